@@ -1,0 +1,14 @@
+package unnamed
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class SelectionModeDisposable(
+    private val appContainer: AppContainer,
+) : DisposableEffectResult {
+    /**
+     * Leaving the composition resets the shared selection-mode flag to false.
+     */
+    override fun dispose() {
+        appContainer.jobQueue.selectionModeState.value = false
+    }
+}

@@ -1,0 +1,284 @@
+package unnamed
+
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Shows [content] unless the app lock is on and has not been passed yet; in that case the
+ * unlock screen is shown instead.
+ */
+@Composable
+fun AppLockGate(content: @Composable () -> Unit) {
+    val repository = LocalAppGraph.current.appLockRepository
+    val state by repository.stateFlow().collectAsStateWithLifecycle()
+    val secureWhenLocked by repository.unlockedFlow().collectAsStateWithLifecycle()
+
+    if (state.isLocked && !secureWhenLocked) {
+        AppLockUnlock(repository)
+    } else {
+        content()
+    }
+}
+
+/**
+ * The unlock screen: biometric / device credential, PIN, pattern or password, depending on
+ * the configured lock type.
+ */
+@Composable
+private fun AppLockUnlock(repository: AppLockRepository) {
+    val lockState by repository.stateFlow().collectAsStateWithLifecycle()
+    val fragmentActivity = LocalContext.current as? FragmentActivity
+    val scope = rememberCoroutineScope()
+
+    var input by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    // Milliseconds left on the wrong-attempt lockout.
+    var lockoutRemaining by remember { mutableStateOf(repository.lockoutRemainingMillis()) }
+
+    // Verifies the entered secret; a wrong one clears the input and says why.
+    fun submit(secret: String) {
+        scope.launch {
+            if (repository.verifySecret(secret)) {
+                error = null
+            } else {
+                input = ""
+                val remaining = repository.lockoutRemainingMillis()
+                error = if (remaining > 0L) {
+                    "Too many attempts. Try again in ${remaining / 1000L + 1L}s."
+                } else {
+                    "That didn't match."
+                }
+            }
+        }
+    }
+
+    fun startBiometric() {
+        val activity = fragmentActivity ?: return
+        // BIOMETRIC_STRONG | DEVICE_CREDENTIAL
+        val authenticators = 32783
+        // Nothing available to authenticate with: the repository is unlocked directly.
+        if (BiometricManager.from(activity).canAuthenticate(authenticators) != 0) {
+            repository.unlock()
+            return
+        }
+        val prompt = BiometricPrompt(
+            activity,
+            ContextCompat.getMainExecutor(activity),
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    repository.unlock()
+                }
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    error = errString.toString()
+                }
+            },
+        )
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Unlock Fylo")
+                .setSubtitle("Authenticate to open your files")
+                .setAllowedAuthenticators(authenticators)
+                .build(),
+        )
+    }
+
+    // Poll the lockout while it runs so the inputs re-enable once it is over.
+    LaunchedEffect(lockState.lockoutUntil) {
+        while (repository.lockoutRemainingMillis() > 0L) {
+            lockoutRemaining = repository.lockoutRemainingMillis()
+            delay(500L)
+        }
+        lockoutRemaining = 0L
+    }
+
+    // The device lock type brings up the system prompt as soon as it is shown.
+    LaunchedEffect(lockState.lockType) {
+        if (lockState.lockType == LockType.DEVICE) {
+            startBiometric()
+        }
+    }
+
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.i0()) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(NotebookSpacing.Standard),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(NotebookSpacing.Large, Alignment.CenterVertically),
+        ) {
+            Icon(
+                imageVector = Icons.Filled.Lock,
+                contentDescription = null,
+                modifier = Modifier.size(40.dp),
+                tint = MaterialTheme.colorScheme.Z(),
+            )
+            Text(text = "Fylo is locked", style = MaterialTheme.typography.t())
+            // An error takes the place of the prompt text.
+            Text(
+                text = error ?: when (lockState.lockType) {
+                    LockType.PIN -> "Enter your PIN"
+                    LockType.PATTERN -> "Draw your pattern"
+                    LockType.PASSWORD -> "Enter your password"
+                    else -> "Authenticate to continue"
+                },
+                style = MaterialTheme.typography.e(),
+                color = if (error != null) MaterialTheme.colorScheme.B() else MaterialTheme.colorScheme.S(),
+                textAlign = TextAlign.Center,
+            )
+
+            val lockedOut = lockoutRemaining > 0L
+
+            when (lockState.lockType) {
+                LockType.PIN -> {
+                    PinDots(input.length)
+                    Box(modifier = Modifier.widthIn(max = 320.dp)) {
+                        PinKeypad(
+                            onDigit = { digit ->
+                                if (input.length < 12) {
+                                    input += digit
+                                    error = null
+                                }
+                            },
+                            onBackspace = { input = input.dropLast(1) },
+                            enabled = !lockedOut,
+                        )
+                    }
+                    Button(
+                        onClick = { submit(input) },
+                        enabled = !lockedOut && input.length >= 4,
+                    ) {
+                        Text(text = "Unlock")
+                    }
+                }
+                LockType.PATTERN -> {
+                    Box(modifier = Modifier.widthIn(max = 320.dp)) {
+                        LockPatternGrid(
+                            onPatternComplete = { nodes: List<Int> ->
+                                submit(AppLockRepository.describeSecret(nodes))
+                            },
+                            enabled = !lockedOut,
+                        )
+                    }
+                }
+                LockType.PASSWORD -> {
+                    OutlinedTextField(
+                        value = input,
+                        onValueChange = {
+                            input = it
+                            error = null
+                        },
+                        modifier = Modifier.widthIn(max = 320.dp).fillMaxWidth(),
+                        enabled = !lockedOut,
+                        label = { Text(text = "Password") },
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                        keyboardActions = KeyboardActions(onDone = { submit(input) }),
+                        singleLine = true,
+                        shape = RoundedCornerShape(16.dp),
+                    )
+                    Button(
+                        onClick = { submit(input) },
+                        enabled = !lockedOut && input.isNotEmpty(),
+                    ) {
+                        Text(text = "Unlock")
+                    }
+                }
+                else -> {
+                    // Brings the system prompt back after it was dismissed.
+                    Button(onClick = { startBiometric() }) {
+                        Text(text = "Try biometric again")
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * One selectable lock type: its icon and title on a row, with the subtitle underneath.
+ */
+@Composable
+fun LockChoiceRow(kind: LockChoice, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(14.dp),
+        color = MaterialTheme.colorScheme.n0(),
+    ) {
+        Column(
+            modifier = Modifier.padding(NotebookSpacing.Large),
+            verticalArrangement = Arrangement.spacedBy(NotebookSpacing.Medium),
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.SmallMedium),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(
+                    imageVector = kind.icon,
+                    contentDescription = null,
+                    modifier = Modifier.size(20.dp),
+                )
+                Text(
+                    text = kind.title,
+                    style = MaterialTheme.typography.F(),
+                )
+            }
+            Text(
+                text = kind.subtitle,
+                color = MaterialTheme.colorScheme.S(),
+                style = MaterialTheme.typography.g(),
+            )
+        }
+    }
+}
+
+@Composable
+private fun Row(
+    horizontalArrangement: Arrangement.Horizontal,
+    verticalAlignment: Alignment.Vertical,
+    content: @Composable () -> Unit,
+) {
+    androidx.compose.foundation.layout.Row(
+        horizontalArrangement = horizontalArrangement,
+        verticalAlignment = verticalAlignment,
+    ) {
+        content()
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+import android.graphics.Bitmap
+
+/**
+ * Накладывает текущие правки на картинку.
+ */
+internal fun applyEditedBitmap(
+    bitmap: Bitmap,
+    state: ImageEditorState,
+    hideEdits: Boolean
+): Bitmap = renderEdits(bitmap, state, forExportSize = !hideEdits, fullQuality = false)

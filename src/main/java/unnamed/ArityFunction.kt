@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Implementations report arity, and the type parameter passes unchanged to TypedMarker.
+ */
+interface ArityFunction<T> : TypedMarker<T> {
+    val arity: Int
+}

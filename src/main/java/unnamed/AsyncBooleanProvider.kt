@@ -1,0 +1,5 @@
+package unnamed
+
+interface AsyncBooleanProvider : Density2 {
+    suspend fun isConfirmed(): Boolean
+}

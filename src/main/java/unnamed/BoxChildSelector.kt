@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Equality compares the type and both alignments.
+ */
+public data class BoxChildSelector(
+    val type: BoxChildType,
+    val horizontalAlignment: Alignment.Horizontal,
+    val verticalAlignment: Alignment.Vertical
+)

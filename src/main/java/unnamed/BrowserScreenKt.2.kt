@@ -1,0 +1,691 @@
+package unnamed
+
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.SelectAll
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.filled.VerticalSplit
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun BrowserScreen(
+    path: String,
+    onNavigate: (String) -> Unit,
+    onOpenFile: (FileEntry) -> Unit,
+    onBack: () -> Unit,
+    onFolderAction: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    instanceKey: String = "",
+    onOpenDualPane: () -> Unit = {},
+    isDualPane: Boolean = false,
+    onDualPaneChange: (Boolean) -> Unit = {},
+    onNavigateRoute: (String) -> Unit = {},
+    onOpenExternal: (String, String) -> Unit = { _, _ -> },
+) {
+    val container = LocalAppContainer.current
+    // The key combines path and instanceKey, so each folder and each pane gets its own ViewModel.
+    // Two panes on the same path stay separate because their instanceKey differs. The factory runs
+    // only when no ViewModel with this key exists yet.
+    val viewModel: BrowserViewModel = viewModel(
+        key = "browser_${path}_$instanceKey",
+        factory = ViewModelFactory { BrowserViewModel(path, container, instanceKey) }
+    )
+    val clipboardState by container.clipboard.state.collectAsState(ClipboardState())
+    val clipboardCount = clipboardState.items.size
+    val state by viewModel.state.collectAsState()
+    val displaySettings by container.displaySettings.settings.collectAsState()
+    val favoritePaths by container.favorites.paths.collectAsState(emptySet())
+    val bookmarks by container.bookmarks.bookmarks.collectAsState(emptyList())
+    val shortcutPaths by container.shortcuts.paths.collectAsState(emptySet())
+    // Bookmark paths are held in a set for constant-time lookups. The set is rebuilt only when the
+    // bookmarks list changes.
+    val bookmarkedPaths = remember(bookmarks) { bookmarks.mapTo(HashSet()) { it.path } }
+    val folderSettings = LocalFolderSettings.current
+    val isPremium by container.billing.isPremium.collectAsState()
+    var resolvedBookmarks by remember { mutableStateOf(emptyList<BookmarkItem>()) }
+    val hiddenPaths by container.hiddenFiles.paths.collectAsState()
+    val context = LocalContext.current
+    val openSettings = rememberOpenSettingsAction()
+    val clipboardManager = LocalClipboardManager.current
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    stringResource(R.string.browser_title)
+    val emptyFolderText = stringResource(R.string.browser_empty_folder)
+    val permissionGrantedText = stringResource(R.string.permission_granted)
+    val permissionDeniedText = stringResource(R.string.permission_denied)
+    // The root path and the access check are each read once and kept for as long as this screen
+    // stays in composition.
+    val rootPath = remember { container.storage.rootPath }
+    val hasStorageAccess = remember { StorageAccess.hasFullAccess(context) }
+    // The limit of 10 is formatted into the recent-items text.
+    val recentLimitText = stringResource(R.string.browser_recent_limit, 10)
+
+    // Resolve bookmarks against the loaded entries off the main thread
+    LaunchedEffect(bookmarks, state.entries) {
+        if (bookmarks.isEmpty()) {
+            resolvedBookmarks = emptyList()
+        } else {
+            val entriesByPath = state.entries.associateBy { it.path }
+            resolvedBookmarks = withContext(Dispatchers.IO) {
+                bookmarks.map { bookmark ->
+                    BookmarkItem(bookmark, entriesByPath[bookmark.path] ?: container.storage.resolve(bookmark.path))
+                }
+            }
+        }
+    }
+
+    val requestPermission = rememberPermissionRequest { granted ->
+        showSnackbar(scope, snackbarHostState, if (granted) permissionGrantedText else permissionDeniedText)
+    }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // Every ON_RESUME triggers a refresh, so changes made outside the app appear on return. The
+    // observer is removed on dispose so the lifecycle keeps no reference to this screen, and it is
+    // re-registered if the lifecycle owner changes.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                viewModel.refresh()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // Only the search flag survives configuration changes. The other dialog and sheet flags reset.
+    var isSearchActive by rememberSaveable { mutableStateOf(false) }
+    var showMenu by remember { mutableStateOf(false) }
+    var showPathDialog by remember { mutableStateOf(false) }
+    var showSortDialog by remember { mutableStateOf(false) }
+    var createDialogIsFolder by remember { mutableStateOf<Boolean?>(null) }
+    var optionsEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var folderSettingsEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var renameEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var detailsEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var fileNameEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var showBatchRename by remember { mutableStateOf(false) }
+    // For these nullable lists, null means the matching dialog is hidden, and a list opens it for
+    // those paths.
+    var hideRequestPaths by remember { mutableStateOf<List<String>?>(null) }
+    var encryptRequestPaths by remember { mutableStateOf<List<String>?>(null) }
+    var archiveEntries by remember { mutableStateOf<List<FileEntry>?>(null) }
+    var pathListPaths by remember { mutableStateOf<List<String>?>(null) }
+    var deleteEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var inspectEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var showDeleteSelectedDialog by remember { mutableStateOf(false) }
+    var activeTransferId by remember { mutableStateOf<String?>(null) }
+
+    val dropTargetState = rememberDropTargetState()
+    val transfers by container.transfers.jobs.collectAsState()
+    val deleteProgress by viewModel.deleteProgress.collectAsState()
+
+    // Back clears the selection only while selection mode is on. Otherwise back falls through to
+    // outer handlers.
+    BackHandler(state.isSelectionMode) { viewModel.clearSelection() }
+
+    // The selection flag is shared through the container and mirrors this screen's selection mode.
+    LaunchedEffect(state.isSelectionMode) {
+        container.selection.active.value = state.isSelectionMode
+    }
+
+    // The shared flag is reset when the screen leaves composition. Without this, leaving while in
+    // selection mode would leave the flag stuck at true.
+    DisposableEffect(Unit) {
+        onDispose { container.selection.active.value = false }
+    }
+
+    val storageRoot = remember { container.storage.rootPath }
+    // Content URIs need their own title logic because File(path).name does not apply to them.
+    val isContentUri = remember(path) { path.startsWith("content://") }
+    val title = if (path == storageRoot) {
+        stringResource(R.string.internal_storage)
+    } else if (isContentUri) {
+        // The title is the text after the last ':' and then after the last '/' of the decoded last
+        // segment. For example, "primary:Docs/Work" gives "Work". A blank result falls back to the
+        // generic document label.
+        val lastPathSegment = Uri.parse(path).lastPathSegment
+        val segment = Uri.decode(lastPathSegment ?: "")
+        segment.substringAfterLast(':').substringAfterLast('/')
+            .ifBlank { stringResource(R.string.storage_document) }
+    } else {
+        // File("/").name is empty, so the filesystem root shows the root-folder label.
+        File(path).name.ifBlank { stringResource(R.string.root_folder) }
+    }
+
+    RefreshableBox(state.isRefreshing, { viewModel.refresh() }, modifier, !state.isSelectionMode, true) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            Text(text = title)
+            if (state.entries.isEmpty()) {
+                Text(text = emptyFolderText)
+            }
+            LazyColumn {
+                // Tapping a directory navigates into it, tapping a file opens it, and a long press
+                // opens the options sheet.
+                items(state.entries) { entry ->
+                    Text(
+                        text = entry.name,
+                        modifier = Modifier.combinedClickable(
+                            onClick = { if (entry.isDirectory) onNavigate(entry.path) else onOpenFile(entry) },
+                            onLongClick = { optionsEntry = entry },
+                        ),
+                    )
+                }
+            }
+        }
+    }
+
+    // The id of the drop's transfer is kept so the progress banner below follows that job.
+    DropTargetEffect(dropTargetState) { event, extras ->
+        activeTransferId = container.transfers.startDrop(event, extras)
+    }
+
+    // The job is looked up by id on every recomposition. If it is no longer in the jobs list,
+    // nothing is shown even though the id is still set.
+    val activeTransfer = transfers.firstOrNull { it.id == activeTransferId }
+    if (activeTransferId != null && activeTransfer != null) {
+        // This effect is keyed on status, so it reruns on each status change and acts only once
+        // the job is finished. A further status change during the delay cancels the pending clear.
+        LaunchedEffect(activeTransfer.status) {
+            if (activeTransfer.isFinished) {
+                when (activeTransfer.status) {
+                    TransferStatus.COMPLETED -> {
+                        showSnackbar(scope, snackbarHostState, "Done")
+                        // The refresh after a completed transfer makes the new files appear in the
+                        // listing.
+                        viewModel.refresh()
+                    }
+                    TransferStatus.FAILED -> {
+                        showSnackbar(scope, snackbarHostState, activeTransfer.error ?: "Transfer failed")
+                    }
+                    else -> {}
+                }
+                // Keep the finished banner visible briefly before hiding it
+                delay(450L)
+                // Clearing the id stops tracking, which removes both this effect and the banner.
+                activeTransferId = null
+            }
+        }
+        if (!activeTransfer.isFinished) {
+            // Compress jobs use the COPY progress kind but keep their own label.
+            val kind = if (activeTransfer.type == TransferType.MOVE) ProgressKind.MOVE else ProgressKind.COPY
+            val label = when (activeTransfer.type) {
+                TransferType.MOVE -> "Moving\u2026"
+                TransferType.COMPRESS -> "Compressing\u2026"
+                else -> "Copying\u2026"
+            }
+            // The detail line is the job title, the bytes done and the total bytes, with the size
+            // part separated by a middle dot.
+            val detail = activeTransfer.title + " \u00b7 " + FileSizeFormatter.format(activeTransfer.bytesDone) +
+                " / " + FileSizeFormatter.format(activeTransfer.totalBytes)
+            // A total of 0 is treated as an unknown size, so null is passed instead of the job's
+            // progress.
+            val progress = if (activeTransfer.totalBytes > 0L) activeTransfer.progress else null
+            OperationProgressBar(
+                kind,
+                label,
+                detail,
+                progress,
+                {
+                    // Cancel stops the job and drops tracking. The second callback only drops
+                    // tracking and leaves the job running.
+                    container.transfers.cancel(activeTransfer.id)
+                    activeTransferId = null
+                },
+                { activeTransferId = null },
+            )
+        }
+    }
+
+    // The delete banner is shown only while the ViewModel reports a non-null progress message.
+    deleteProgress?.let { message ->
+        OperationProgressBar(ProgressKind.DELETE, message, null, null, { viewModel.cancelDelete() })
+    }
+
+    if (showMenu) {
+        val refreshAction = MenuAction(
+            icon = Icons.Default.Refresh,
+            label = stringResource(R.string.menu_refresh),
+            onClick = {
+                showMenu = false
+                viewModel.refresh()
+            },
+        )
+        val dualPaneAction = if (isDualPane) {
+            MenuAction(
+                icon = Icons.Default.VerticalSplit,
+                label = stringResource(R.string.menu_close_split),
+                onClick = {
+                    showMenu = false
+                    onDualPaneChange(false)
+                },
+            )
+        } else {
+            // Opening the split both sets the dual-pane flag and asks the host to open the second
+            // pane.
+            MenuAction(
+                icon = Icons.Default.VerticalSplit,
+                label = stringResource(R.string.menu_open_split),
+                onClick = {
+                    showMenu = false
+                    onDualPaneChange(true)
+                    onOpenDualPane()
+                },
+            )
+        }
+        val viewOptionsAction = MenuAction(
+            icon = Icons.Default.Tune,
+            label = stringResource(R.string.menu_view_options),
+            onClick = {
+                showMenu = false
+                showSortDialog = true
+            },
+        )
+        val folderAction = MenuAction(
+            icon = Icons.Default.Info,
+            label = stringResource(R.string.menu_folder_action),
+            onClick = {
+                showMenu = false
+                onFolderAction(path)
+            },
+        )
+        ActionMenuSheet(
+            listOf(
+                refreshAction,
+                dualPaneAction,
+                viewOptionsAction,
+                folderAction,
+                MenuAction(
+                    icon = Icons.Default.SelectAll,
+                    label = stringResource(R.string.menu_select_all),
+                    onClick = {
+                        showMenu = false
+                        viewModel.selectAll()
+                    },
+                ),
+            ),
+            { showMenu = false },
+        )
+    }
+
+    if (showSortDialog) {
+        SortDialog(
+            state.sortSpec,
+            state.grouping,
+            viewModel::setSort,
+            viewModel::setGrouping,
+            { showSortDialog = false },
+        )
+    }
+
+    // A null value means the dialog is closed; true or false picks whether a folder or a file is
+    // being created. A null error from createItem means success; any other value is shown in the
+    // snackbar.
+    createDialogIsFolder?.let { isFolder ->
+        CreateItemDialog(
+            { createDialogIsFolder = null },
+            { name, asFolder ->
+                createDialogIsFolder = null
+                scope.launch {
+                    val error = viewModel.createItem(name, asFolder)
+                    if (error != null) {
+                        snackbarHostState.showSnackbar(error)
+                    }
+                }
+            },
+            isFolder,
+        )
+    }
+
+    if (showPathDialog) {
+        PathInputDialog(
+            path,
+            { newPath ->
+                showPathDialog = false
+                onNavigate(newPath)
+            },
+            {
+                showPathDialog = false
+                // The path dialog is closed before going to the storage picker route.
+                onNavigateRoute("storage_picker")
+            },
+            { showPathDialog = false },
+        )
+    }
+
+    optionsEntry?.let { entry ->
+        val isFile = entry.type == EntryType.FILE
+        // Rename, copy, cut, delete, encrypt, hide and save-copy are null unless the entry type is
+        // FILE.
+        val onRename: (() -> Unit)? = if (isFile) {
+            {
+                optionsEntry = null
+                renameEntry = entry
+            }
+        } else null
+        val onCopy: (() -> Unit)? = if (isFile) {
+            {
+                optionsEntry = null
+                // The options sheet is closed before the suspending clipboard call starts.
+                scope.launch { container.clipboard.copy(listOf(entry)) }
+            }
+        } else null
+        val onCut: (() -> Unit)? = if (isFile) {
+            {
+                optionsEntry = null
+                scope.launch { container.clipboard.cut(listOf(entry)) }
+            }
+        } else null
+        val onDelete: (() -> Unit)? = if (isFile) {
+            {
+                optionsEntry = null
+                deleteEntry = entry
+            }
+        } else null
+        val onOpenInViewer: (() -> Unit)? = if (isFile && !entry.isDirectory && viewModel.canOpenInViewer(entry.name)) {
+            {
+                optionsEntry = null
+                onOpenFile(entry)
+            }
+        } else null
+        val isFavorite = favoritePaths.contains(entry.path)
+        val isBookmarked = bookmarkedPaths.contains(entry.path)
+        val hasShortcut = shortcutPaths.contains(entry.path)
+        val onToggleShortcut: (() -> Unit)? = if (entry.isDirectory) {
+            {
+                optionsEntry = null
+                scope.launch {
+                    // The check reads shortcutPaths as captured at the last composition, not the
+                    // store's live state.
+                    if (shortcutPaths.contains(entry.path)) {
+                        container.shortcuts.remove(entry.path)
+                    } else {
+                        container.shortcuts.add(context, entry)
+                    }
+                }
+            }
+        } else null
+        val onFolderSettings: (() -> Unit)? = if (entry.isDirectory) {
+            {
+                optionsEntry = null
+                // Folder settings open only for premium users. Everyone else is routed to the
+                // premium screen.
+                if (isPremium) {
+                    folderSettingsEntry = entry
+                } else {
+                    onNavigateRoute("premium")
+                }
+            }
+        } else null
+        val showPremiumBadge = !isPremium
+        val onEncrypt: (() -> Unit)? = if (isFile) {
+            {
+                optionsEntry = null
+                encryptRequestPaths = listOf(entry.path)
+            }
+        } else null
+        val isHidden = hiddenPaths.contains(entry.path)
+        val onToggleHidden: (() -> Unit)? = if (isFile) {
+            {
+                optionsEntry = null
+                // Unhiding happens right away, while hiding goes through the hide dialog via
+                // hideRequestPaths.
+                if (hiddenPaths.contains(entry.path)) {
+                    scope.launch { container.hiddenFiles.unhide(entry.path) }
+                } else {
+                    hideRequestPaths = listOf(entry.path)
+                }
+            }
+        } else null
+        val onInspect: (() -> Unit)? = if (isFile && !entry.isDirectory && container.fileInspector.canInspect(entry.path)) {
+            {
+                optionsEntry = null
+                inspectEntry = entry
+            }
+        } else null
+        val onSaveCopy: (() -> Unit)? = if (isFile) {
+            {
+                optionsEntry = null
+                fileNameEntry = entry
+            }
+        } else null
+        // Show-path is offered only for absolute filesystem paths, so content URIs never get it.
+        val onShowPath: (() -> Unit)? = if (entry.path.startsWith("/")) {
+            {
+                optionsEntry = null
+                pathListPaths = listOf(entry.path)
+            }
+        } else null
+        EntryOptionsSheet(
+            entry,
+            {
+                optionsEntry = null
+                if (entry.isDirectory) onNavigate(entry.path) else onOpenFile(entry)
+            },
+            onRename,
+            onCopy,
+            onCut,
+            {
+                optionsEntry = null
+                scope.launch { container.sharing.share(context, entry) }
+            },
+            onDelete,
+            {
+                optionsEntry = null
+                detailsEntry = entry
+            },
+            {
+                optionsEntry = null
+                scope.launch { container.sharing.openWith(context, entry) }
+            },
+            { optionsEntry = null },
+            onOpenInViewer,
+            isFavorite = isFavorite,
+            onToggleFavorite = {
+                optionsEntry = null
+                scope.launch {
+                    if (favoritePaths.contains(entry.path)) {
+                        container.favorites.remove(entry.path)
+                    } else {
+                        container.favorites.add(entry.path)
+                    }
+                }
+            },
+            isBookmarked = isBookmarked,
+            onToggleBookmark = {
+                optionsEntry = null
+                scope.launch {
+                    if (bookmarkedPaths.contains(entry.path)) {
+                        container.bookmarks.remove(entry.path)
+                    } else {
+                        container.bookmarks.add(entry.path)
+                    }
+                }
+            },
+            hasShortcut = hasShortcut,
+            onToggleShortcut = onToggleShortcut,
+            onFolderSettings = onFolderSettings,
+            showPremiumBadge = showPremiumBadge,
+            onEncrypt = onEncrypt,
+            isHidden = isHidden,
+            onToggleHidden = onToggleHidden,
+            onInspect = onInspect,
+            onSaveCopy = onSaveCopy,
+            onCompress = {
+                optionsEntry = null
+                scope.launch { container.fileOperations.compress(entry) }
+            },
+            onExtract = {
+                optionsEntry = null
+                scope.launch { container.fileOperations.extract(entry) }
+            },
+            onDuplicate = {
+                optionsEntry = null
+                scope.launch { container.fileOperations.duplicate(entry) }
+            },
+            onCopyPath = {
+                optionsEntry = null
+                scope.launch { container.sharing.copyPath(context, entry) }
+            },
+            onShowPath = onShowPath,
+        )
+    }
+
+    pathListPaths?.let { paths ->
+        PathListDialog(paths, { pathListPaths = null })
+    }
+
+    HideAndEncryptDialogs(
+        hideRequestPaths,
+        encryptRequestPaths,
+        { hideRequestPaths = null },
+        { encryptRequestPaths = null },
+        { message -> showSnackbar(scope, snackbarHostState, message) },
+        { viewModel.refresh() },
+    )
+
+    archiveEntries?.let { entries ->
+        val archiveName = if (entries.size == 1) {
+            // With one entry, the default archive name is that entry's name without its last
+            // extension. For example, "notes.txt" gives "notes", "a.tar.gz" gives "a.tar", and a
+            // name with no dot is used whole. With several entries, the default is "Archive".
+            entries.first().name.substringBeforeLast('.', entries.first().name)
+        } else {
+            "Archive"
+        }
+        CreateArchiveDialog(
+            entries.size,
+            archiveName,
+            { options ->
+                archiveEntries = null
+                // The archive is written into the current folder. Its transfer id is tracked for
+                // the banner, and the selection is cleared.
+                activeTransferId = container.transfers.compress(entries, path, options)
+                viewModel.clearSelection()
+            },
+            { archiveEntries = null },
+        )
+    }
+
+    // A folder with no saved settings starts from default FolderSettings.
+    folderSettingsEntry?.let { entry ->
+        FolderSettingsDialog(
+            entry.name,
+            folderSettings[entry.path] ?: FolderSettings(),
+            { settings -> scope.launch { container.folderSettings.save(entry.path, settings) } },
+            { folderSettingsEntry = null },
+        )
+    }
+
+    if (showBatchRename) {
+        // Only selected entries that are not directories are renamed. The list captured when the
+        // dialog is shown is the one passed to batchRename.
+        val selectedFiles = state.entries.filter { state.selectedKeys.contains(it.key) && !it.isDirectory }
+        val names = selectedFiles.map { it.name }
+        BatchRenameDialog(
+            names,
+            { find, replace ->
+                showBatchRename = false
+                scope.launch { viewModel.batchRename(selectedFiles, find, replace) }
+            },
+            { showBatchRename = false },
+        )
+    }
+
+    fileNameEntry?.let { entry ->
+        FileNameDialog(
+            entry.name,
+            { newName ->
+                fileNameEntry = null
+                scope.launch { StorageAccess.saveCopy(context, entry, newName) }
+            },
+            { fileNameEntry = null },
+        )
+    }
+
+    inspectEntry?.let { entry ->
+        FileInspectorDialog(
+            entry.path,
+            container.fileInspector,
+            { inspectEntry = null },
+            { scope.launch { viewModel.applyInspection(entry) } },
+        )
+    }
+
+    renameEntry?.let { entry ->
+        RenameDialog(
+            entry,
+            { newName ->
+                renameEntry = null
+                // The dialog closes first, and a non-null error from rename is shown afterwards in
+                // the snackbar.
+                scope.launch {
+                    val error = viewModel.rename(entry, newName)
+                    if (error != null) {
+                        snackbarHostState.showSnackbar(error)
+                    }
+                }
+            },
+            { renameEntry = null },
+        )
+    }
+
+    detailsEntry?.let { entry ->
+        EntryDetailsDialog(entry, { detailsEntry = null })
+    }
+
+    deleteEntry?.let { entry ->
+        DeleteConfirmDialog(
+            1,
+            {
+                deleteEntry = null
+                scope.launch { viewModel.delete(listOf(entry)) }
+            },
+            { deleteEntry = null },
+        )
+    }
+
+    if (showDeleteSelectedDialog) {
+        DeleteConfirmDialog(
+            state.selectedKeys.size,
+            {
+                showDeleteSelectedDialog = false
+                scope.launch { viewModel.deleteSelected() }
+            },
+            { showDeleteSelectedDialog = false },
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed
+
+import java.nio.channels.ReadableByteChannel
+
+internal fun ReadableByteChannel.readFrom(buffer: BufferChunk): Int {
+    // With nothing between the read and write positions, this returns 0 without calling read.
+    if (buffer.writePosition - buffer.readPosition == 0) return 0
+
+    val size = buffer.writePosition - buffer.readPosition
+
+    require(1 <= size) { "size 1 is greater than buffer's remaining capacity $size" }
+
+    val bb = buffer.backing.duplicate()
+    val start = buffer.readPosition
+    bb.limit(buffer.writePosition)
+    bb.position(start)
+
+    // The duplicate has its own position and limit, so the chunk's backing buffer keeps its own.
+    val rc = read(bb)
+    val position = bb.position() - start
+    if (position !in 0..size) {
+        invalidPositionChange(position, 1)
+    }
+    buffer.advance(position)
+
+    return rc
+}

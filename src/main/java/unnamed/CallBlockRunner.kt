@@ -1,0 +1,10 @@
+package unnamed
+
+interface CallBlockRunner {
+
+    /**
+     * The block is itself suspend, so it may suspend while runBlock is running it.
+     */
+    suspend fun runBlock(call: jh0, block: suspend () -> Unit)
+
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+/**
+ * Zero-argument callback that calls cancel on the held engine each time it runs.
+ */
+class CancelRecognitionRef(
+    private val receiver: WhisperVoiceSearchEngine,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.cancel()
+    }
+}

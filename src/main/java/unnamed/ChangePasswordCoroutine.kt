@@ -1,0 +1,25 @@
+package unnamed
+
+import androidx.compose.runtime.MutableState
+
+suspend fun changePasswordCoroutine(
+    vault: AdvancedVault,
+    onSuccess: () -> Unit,
+    failureMessage: String,
+    oldPassword: MutableState<String>,
+    newPassword: MutableState<String>,
+    busyFlag: MutableState<Boolean>,
+    errorState: MutableState<String>,
+) {
+    val result = vault.changePassword(
+        getSearchText(oldPassword).toCharArray(),
+        getPathText(newPassword).toCharArray()
+    )
+    // The busy flag is cleared before branching, so it resets on both success and failure.
+    setLoadingFlag(busyFlag, false)
+    if (result.isSuccess) {
+        onSuccess()
+        return
+    }
+    setRawText(errorState, failureMessage)
+}

@@ -1,0 +1,38 @@
+package unnamed
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+/**
+ * The lambdas are created once with this object and reused on every composition.
+ */
+object ChatReportDialogSingletons {
+    val confirmButtonLabel: @Composable k6g.() -> Unit = {
+        renderConfirmLabel()
+    }
+    val dismissButtonLabel: @Composable k6g.() -> Unit = { renderDismissLabel() }
+    val title: @Composable () -> Unit = { renderTitle() }
+    val message: @Composable () -> Unit = { renderMessage() }
+
+    @Composable
+    private fun k6g.renderDismissLabel() {
+        // The string is resolved at composition, so it follows the current resource configuration.
+        Text(text = stringResource(ResourceIds.cancel))
+    }
+
+    @Composable
+    private fun k6g.renderConfirmLabel() {
+        Text(text = stringResource(ResourceIds.chatReportSubmit))
+    }
+
+    @Composable
+    private fun renderMessage() {
+        Text(text = stringResource(ResourceIds.chatReportMessage))
+    }
+
+    @Composable
+    private fun renderTitle() {
+        Text(text = stringResource(ResourceIds.chatReportTitle))
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+/**
+ * Zero-argument callback that calls clearFilters on the view model each time it runs.
+ */
+class ClearFiltersRef(
+    private val receiver: SearchViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.clearFilters()
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+interface Controllable {
+    fun start()
+    fun stop()
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class DefaultCodecAdapter extends ForwardingOperation implements Operation {
+    public DefaultCodecAdapter(ProtoOptions options) {
+        super(CodecConfig.getDefaultInstance());
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * This is a singleton with no members, so only its identity distinguishes it.
+ */
+internal object DefaultInstance

@@ -1,0 +1,11 @@
+package unnamed
+
+class DelayedAnimationSpec<T>(
+    val delay: Int = 0
+) : AnimationSpec<T> {
+    override fun <V : AnimationVector> vectorize(converter: ThresholdKey<T, V>): DurationBasedSpec<V> =
+        DelayedVectorSpec(delay)
+
+    override fun equals(other: Any?): Boolean = other is DelayedAnimationSpec<*> && other.delay == delay
+    override fun hashCode(): Int = delay
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * The empty companion object lets extension functions be declared on DualStateSource.Companion.
+ */
+interface DualStateSource {
+    fun primaryState(): SafeFlow
+
+    fun secondaryState(): SafeFlow
+
+    fun primaryEvent(): EventStream
+
+    fun secondaryEvent(): EventStream
+
+    companion object
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Обработчик списка элементов, ничего не делающий. */
+val emptyItemsListHandler: (List<BufferWriter>) -> Unit = {}

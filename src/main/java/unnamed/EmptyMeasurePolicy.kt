@@ -1,0 +1,17 @@
+package unnamed
+
+/**
+ * A measure policy that places nothing and takes its size from the constraints.
+ */
+internal object EmptyMeasurePolicy : IntrinsicMeasurePolicy {
+    /**
+     * One shared block, so no lambda is allocated on each measure pass.
+     */
+    private val placementBlock: (Placeable.PlacementScope) -> Unit = { Unit }
+    override fun MeasureScope.measure(
+        measurables: List<Measurable>,
+        constraints: Constraints
+    ): MeasureResult {
+        return layout(constraints.l, constraints.k, placement = placementBlock)
+    }
+}

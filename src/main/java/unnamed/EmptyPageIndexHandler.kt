@@ -1,0 +1,4 @@
+package unnamed
+
+/** Обработчик индекса страницы, ничего не делающий. */
+val emptyPageIndexHandler: (PageEvent) -> Unit = {}

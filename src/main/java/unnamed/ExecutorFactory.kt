@@ -1,0 +1,5 @@
+package unnamed
+
+/** Creates a concurrent or a serial [TaskExecutor]. */
+internal fun createExecutor(concurrent: Boolean = false): TaskExecutor =
+    if (concurrent) ConcurrentTaskExecutor() else SerialTaskExecutor()

@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * As a fun interface, a lambda returning a Float can serve as this Brush.
+ */
+public fun interface FloatSupplier: Brush {
+
+  public fun get(): Float
+}

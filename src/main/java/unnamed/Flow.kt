@@ -1,0 +1,5 @@
+package unnamed
+
+interface Flow<out T> {
+    suspend fun collect(collector: FlowCollector<T>)
+}

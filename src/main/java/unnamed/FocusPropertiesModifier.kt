@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * A modifier node that writes its settings into the FocusProperties it is given.
+ */
+internal interface FocusPropertiesModifier : ModifierNode {
+    fun updateFocusProperties(focusProperties: FocusProperties)
+}

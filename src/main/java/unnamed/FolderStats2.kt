@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Nothing checks that savedCount is at most totalCount.
+ */
+class FolderStats(
+    val savedCount: Int,
+    val totalCount: Int,
+    val folderName: String
+)

@@ -1,0 +1,8 @@
+package unnamed
+
+public interface HasUrl {
+    /**
+     * Nullable, so an implementer can report having no URL.
+     */
+    public val url: Url?
+}

@@ -1,0 +1,17 @@
+package unnamed
+
+/**
+ * One-argument callback for setPreferHighRefreshRate; invoke fails on any non-Boolean argument.
+ */
+class HighRefreshRateSetter(
+    receiver: Any
+) : FunctionReferenceAdapter(1, receiver, LabsViewModel::class.java, "setPreferHighRefreshRate", "setPreferHighRefreshRate(Z)V", 0),
+    Function1<Any?, Unit> {
+    fun setPreferHighRefreshRate2(enabled: Boolean) {
+        (receiver as LabsViewModel).setPreferHighRefreshRate(enabled)
+    }
+
+    override fun invoke(value: Any?) {
+        setPreferHighRefreshRate2(((value as Boolean)))
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+/**
+ * Contract for an image source to return the backing bitmap
+ */
+@ExperimentalApi
+interface ImageSource2 : ImageSource {
+    /**
+     * Access the backing bitmap
+     */
+    val bitmap: PlatformBitmap
+}

@@ -1,0 +1,31 @@
+package unnamed
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Each composable lambda is created once here, so every caller gets the same instance.
+ */
+internal object ImageToolsSingletons {
+    val imageToolsTitle: @Composable () -> Unit = {
+        Text("Image tools", style = MaterialTheme.typography.B())
+    }
+
+    val backButton: @Composable () -> Unit = {
+        Icon(do0.a(xa9.a), "Back")
+    }
+
+    /**
+     * Shows the same icon and description as backButton, but is a separate instance.
+     */
+    val backButtonAlt: @Composable () -> Unit = {
+        Icon(do0.a(xa9.a), contentDescription = "Back")
+    }
+
+    val widthLabel: @Composable () -> Unit = { Text("Width (px)") }
+    val heightLabel: @Composable () -> Unit = { Text("Height (px)") }
+    val watermarkTextLabel: @Composable () -> Unit = { Text("Watermark text") }
+    val columnsLabel: @Composable () -> Unit = { Text("Columns (blank = auto)") }
+    val namePrefixLabel: @Composable () -> Unit = { Text("Name prefix") }
+    val startNumberLabel: @Composable () -> Unit = { Text("Start number") }
+    val digitsLabel: @Composable () -> Unit = { Text("Digits (e.g. 3 → 001)") }
+}

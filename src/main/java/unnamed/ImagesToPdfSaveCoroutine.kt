@@ -1,0 +1,27 @@
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+/** Builds a PDF from the added images and saves it to [uri]. */
+internal suspend fun imagesToPdfSave(
+    context: Context,
+    uri: Uri,
+    onResult: (String) -> Unit,
+    enabled: MutableState<Boolean>,
+    imageUris: MutableState<List<Uri>>,
+    progress: MutableState<Pair<Int, Int>?>,
+) {
+    // The flag is raised before any work and lowered only after the build returns.
+    enabled.setEnabledFlag(true)
+    // The total is known up front, so 3 images show as 0 of 3 before the first page callback.
+    progress.setProgressValue(0 to imageUris.getImageUriList().size)
+    val result = PdfTools.imagesToPdf(context, imageUris.getImageUriList(), uri) { page, total ->
+        progress.setProgressValue(page to total)
+    }
+    // Both resets run before onResult, whichever way result went.
+    enabled.setEnabledFlag(false)
+    progress.setProgressValue(null)
+    onResult(result.fold({ "Built a $it-page PDF" }, { it.message ?: "Failed" }))
+}

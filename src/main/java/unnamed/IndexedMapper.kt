@@ -1,0 +1,14 @@
+package unnamed
+
+class IndexedMapper(
+    private val mapper: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?>
+{
+    /**
+     * An index outside items throws before mapper runs.
+     */
+    fun mapAt(index: Int): Any? = mapper(items[index])
+
+    override fun invoke(p1:Int):Any?=mapAt(p1)
+}

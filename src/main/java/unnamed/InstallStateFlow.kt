@@ -1,0 +1,12 @@
+package unnamed
+
+class InstallStateFlow(
+    private val upstream: SuspendFlow<DownloadProgress>
+) : SuspendFlow<DownloadPhase> {
+    /**
+     * Each upstream progress update is forwarded as its phase; repeated phases are not filtered.
+     */
+    override suspend fun collect(collector: FlowCollector2<DownloadPhase>) {
+        upstream.collect(StateMappingCollector(collector))
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The rejected value is placed verbatim in the message.
+ */
+public class InvalidContentTypeException(value: String) : Exception("Bad Content-Type format: $value")

@@ -1,0 +1,13 @@
+package unnamed
+
+class KeyedState(
+    val key: Int,
+    kind: ConditionKind,
+    value: String,
+) {
+    /**
+     * Observable state, so changing kind or value triggers recomposition.
+     */
+    var kind: ConditionKind by mutableStateOf(kind)
+    var value: String by mutableStateOf(value)
+}

@@ -1,0 +1,106 @@
+package unnamed
+
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Build
+import android.os.StatFs
+import java.io.File
+import java.util.Locale
+
+internal class KokoroModelPack(
+    context: Context,
+    settings: PluginSettingsStore,
+) {
+    /**
+     * The application context is held, so no Activity is kept alive by the long-lived downloader.
+     */
+    private val context = context.applicationContext
+    private val manager = ModelDownloader(this.context, FeatureCatalog.KOKORO_TTS, ::installGate, {
+        settings.settings.enabled
+    })
+    val expectedBytes = FeatureCatalog.KOKORO_TTS.artifacts.sumOf { it.bytes }
+    val state get() = manager.state
+    suspend fun awaitReady() {
+        manager.awaitReady()
+    }
+    suspend fun checkReady() = manager.checkReady()
+
+    /**
+     * Device checks run first, so an unsupported device reports that reason instead of a storage
+     * shortfall.
+     */
+    private fun installGate(remainingBytes: Long): ModelPackGate {
+        val device = checkDeviceSupport()
+        if (!device.allowed) return device
+        // Keep 128 MB of headroom on top of the remaining download size.
+        val required = remainingBytes + 128L * 1024L * 1024L
+        // Free space is measured on the volume holding noBackupFilesDir.
+        val available = StatFs(context.noBackupFilesDir.absolutePath).availableBytes
+        return if (available >= required) {
+            ModelPackGate(true)
+        } else {
+            ModelPackGate(
+                false,
+                "Free at least ${required.toMegabytes()} in app storage before downloading Kokoro.",
+            )
+        }
+    }
+
+    fun cancel() = manager.cancel()
+    fun resume() = manager.resume()
+    fun isInstalled() = manager.isInstalled()
+    fun remove() = manager.remove()
+    fun refresh() = manager.refresh()
+
+    val modelFile: File get() = manager.fileFor(KOKORO_MODEL_FILE)
+    val tokenizerFile: File get() = manager.fileFor(KOKORO_TOKENIZER_FILE)
+    fun getVoiceFile(voice: VoiceDescriptor) = manager.fileFor(voice.fileName)
+
+    /**
+     * Checks apply in order (ABI, low-RAM flag, then total RAM under 3 GiB), and the first
+     * failure's message is returned.
+     */
+    private fun checkDeviceSupport(): ModelPackGate {
+        val arm64 = Build.SUPPORTED_ABIS.any { it.equals("arm64-v8a", ignoreCase = true) }
+        val activityManager =
+            context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val memory = ActivityManager.MemoryInfo()
+        activityManager.getMemoryInfo(memory)
+        return when {
+            !arm64 ->
+                ModelPackGate(false, "Kokoro voice generation requires a 64-bit ARM device.")
+            activityManager.isLowRamDevice ->
+                ModelPackGate(false, "Kokoro is disabled on Android low-RAM devices.")
+            memory.totalMem < 3L * 1024L * 1024L * 1024L ->
+                ModelPackGate(false, "Kokoro voice generation requires at least 3 GB physical RAM.")
+            else -> ModelPackGate(true)
+        }
+    }
+
+    /**
+     * Locale.US keeps the digits ASCII, so 134217728 bytes formats as "128 MB".
+     */
+    private fun Long.toMegabytes(): String = "%.0f MB".format(Locale.US, this / (1024.0 * 1024.0))
+
+    private companion object {
+        const val KOKORO_MODEL_FILE = "kokoro_model_quantized.onnx"
+        const val KOKORO_TOKENIZER_FILE = "kokoro_tokenizer.json"
+    }
+
+    /**
+     * Every file the pack reads (model, tokenizer and each voice) must be a pinned artifact;
+     * otherwise construction throws IllegalStateException listing the missing names.
+     */
+    init {
+        val pinned = FeatureCatalog.KOKORO_TTS.artifacts.map { it.fileName }.toSet()
+        val required =
+            buildSet {
+                add(KOKORO_MODEL_FILE)
+                add(KOKORO_TOKENIZER_FILE)
+                VoiceCatalog.voices.forEach { add(it.fileName) }
+            }
+        check(pinned.containsAll(required)) {
+            "Kokoro manifest expects files that are not pinned: ${required - pinned}"
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Wraps refreshing the Kokoro pack gate as a no-argument callback.
+ */
+internal class KokoroPackRefreshGateActionB(private val pack: KokoroModelPack) : () -> Unit {
+    override fun invoke() {
+        pack.refreshGate()
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * A GraphicsLayer readable through layer and replaceable through setLayer.
+ */
+interface LayerHost {
+    val layer: GraphicsLayer
+    fun setLayer(layer: GraphicsLayer)
+}

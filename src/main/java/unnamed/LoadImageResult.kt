@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Загружает изображение редактора по пути и необязательному размеру.
+ */
+internal fun loadImageResult(path: String, size: Long?): ImageLoadResult =
+    loadDownsampledBitmap(path, size)

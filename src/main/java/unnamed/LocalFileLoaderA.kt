@@ -1,0 +1,13 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+
+private class LocalFileLoaderA(
+    private val container: AppContainer,
+    private val entry: FileEntry,
+) : suspend (CoroutineScope) -> FileEntry {
+    /**
+     * Uses resolveLocalCopy, unlike LocalFileLoaderB, for the entry fixed at construction.
+     */
+    override suspend fun invoke(scope: CoroutineScope): FileEntry = container.fileRepository.resolveLocalCopy(entry)
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+object LocalUiMediaScopeDefault : Function0<UiMediaScope> {
+    /**
+     * Default used when no value is provided, so reading the local fails.
+     */
+    override fun invoke(): UiMediaScope {
+        throw IllegalStateException("CompositionLocal LocalUiMediaScope not present")
+    }
+}

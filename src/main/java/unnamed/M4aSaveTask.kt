@@ -1,0 +1,36 @@
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+/** Converts and saves the file to .m4a. */
+internal class M4aSaveTask(
+    private val context: Context,
+    private val uri: Uri,
+    private val outputUri: Uri,
+    private val savingState: MutableState<Boolean>,
+    private val progressState: MutableState<Int?>,
+    private val onDone: (String) -> Unit,
+) {
+    suspend fun run() {
+        setTagsFlag(savingState, true)
+        setMergeIntegerStateValue(progressState, 0)
+        val result = saveWithConverter(context, uri, "out.m4a") { tmp ->
+            AudioTools.convertToAac(
+                context = context,
+                outputUri = outputUri,
+                outputFile = tmp,
+                onProgress = { percent -> setMergeIntegerStateValue(progressState, percent) },
+            )
+        }
+        // Progress goes back to null rather than 0 once the save ends.
+        setTagsFlag(savingState, false)
+        setMergeIntegerStateValue(progressState, null)
+        // Failures come back inside the Result rather than being thrown, so the flags above are
+        // cleared on both success and failure.
+        val err = result.exceptionOrNull()
+        // An error with no message falls back to "Failed".
+        onDone(if (err == null) "Saved .m4a" else err.message ?: "Failed")
+    }
+}

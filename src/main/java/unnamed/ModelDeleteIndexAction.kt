@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * Zero-argument callback that forwards to deleteIndexData on the search engine.
+ */
+internal class ModelDeleteIndexAction(private val target: ImageSemanticSearchEngine) :
+	Function0<Unit>,
+	FunctionReferenceAdapter(0, target, ImageSemanticSearchEngine::class.java, "deleteIndexData", "deleteIndexData()V", 0) {
+	fun invokeTarget() {
+		target.deleteIndexData()
+	}
+
+	override fun invoke() {
+		invokeTarget()
+	}
+}

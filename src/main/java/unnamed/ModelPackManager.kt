@@ -1,0 +1,113 @@
+package unnamed
+
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Build
+import android.os.StatFs
+import kotlinx.coroutines.flow.StateFlow
+import java.io.File
+import java.util.Locale
+
+/**
+ * Download and lifecycle controller for exactly one model pack variant.
+ */
+class ModelPackManager(
+    context: Context,
+    settings: PluginSettingsStore,
+    val variant: ModelPackVariant = ModelPackVariant.TINY
+) {
+    private val appContext: Context = context.applicationContext
+
+    /**
+     * Cellular permission is read through a lambda on each call, so settings changed after
+     * construction still apply.
+     */
+    private val modelDownloader = ModelDownloader(
+        context = appContext,
+        files = variant.files,
+        installGate = ::installGate,
+        allowCellular = { settings.settings.allowCellularModelDownload },
+    )
+
+    /** Total size in bytes of all files of this variant. */
+    val requiredBytes: Long = variant.files.items.sumOf { it.bytes }
+
+    /** Download state stream of this variant. */
+    val downloadState: StateFlow<DownloadState>
+        get() = modelDownloader.state
+
+    /** Starts the download. */
+    fun startDownload() = modelDownloader.enqueue()
+
+    /** Converts bytes to user-facing megabytes for storage error messages. */
+    fun formatMegabytes(bytes: Long): String =
+        String.format(Locale.US, "%.0f MB", bytes / 1_048_576.0)
+
+    /** Pauses the download. */
+    fun pauseDownload() = modelDownloader.pause()
+
+    /** Resumes a paused download. */
+    fun resumeDownload() = modelDownloader.resume()
+
+    /** Cancels the download. */
+    fun cancel() = modelDownloader.cancel()
+
+    /** Returns whether the files of this variant are installed. */
+    fun isInstalled(): Boolean = modelDownloader.isInstalled
+
+    /** Suspends until the model pack is installed. */
+    suspend fun ensureInstalled() {
+        modelDownloader.ensureInstalled()
+    }
+
+    /** Verifies the installed files. */
+    suspend fun verifyIntegrity(): Boolean = modelDownloader.verifyIntegrity()
+
+    fun getDecoderModelFile(): File = modelDownloader.fileFor("decoder_model_quantized.onnx")
+
+    fun getEncoderModelFile(): File = modelDownloader.fileFor("encoder_model_quantized.onnx")
+
+    fun getVocabFile(): File = modelDownloader.fileFor("vocab.json")
+
+    /**
+     * Checks the device requirements and that free app storage covers the remaining
+     * bytes plus the variant's headroom.
+     */
+    fun installGate(remainingBytes: Long): ModelPackGate {
+        // Device rejection returns first, so its reason wins and storage is never queried on
+        // unsupported devices.
+        val device = checkDevice()
+        if (!device.accepted) return device
+        // Example: 300 MB still to fetch plus 200 MB headroom needs 500 MB free.
+        val requiredAfterInstall = remainingBytes + variant.requiredHeadroomBytes
+        // Free space is measured on the volume holding noBackupFilesDir.
+        val available = StatFs(appContext.noBackupFilesDir.absolutePath).availableBytes
+        return if (available >= requiredAfterInstall) ModelPackGate(true)
+        else ModelPackGate(
+            accepted = false,
+            reason = "Free at least ${formatMegabytes(requiredAfterInstall)} in app storage before downloading ${variant.displayName}.",
+        )
+    }
+
+    /** Checks the CPU architecture and memory requirements of this variant. */
+    fun checkDevice(): ModelPackGate {
+        // Any supported ABI counts, not only the primary one; case is ignored.
+        val is64BitArm = Build.SUPPORTED_ABIS.any { it.equals("arm64-v8a", ignoreCase = true) }
+        val manager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val memory = ActivityManager.MemoryInfo()
+        manager.getMemoryInfo(memory)
+        // Checks run in a fixed order and the first failure's reason is returned.
+        if (!is64BitArm) return ModelPackGate(false, "${variant.displayName} requires a 64-bit ARM device.")
+        if (manager.isLowRamDevice) return ModelPackGate(false, "${variant.displayName} is disabled on Android low-RAM devices.")
+        // The message uses integer division by 2^30, so a 3.5 GiB minimum prints "3 GB".
+        if (memory.totalMem < variant.minimumTotalMemoryBytes) {
+            return ModelPackGate(
+                false,
+                "${variant.displayName} requires at least ${variant.minimumTotalMemoryBytes / 1_073_741_824} GB physical RAM.",
+            )
+        }
+        return ModelPackGate(true)
+    }
+
+    companion object
+}

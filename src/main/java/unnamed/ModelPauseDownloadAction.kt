@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * Zero-argument callback that forwards to pauseModelDownload on the search engine.
+ */
+internal class ModelPauseDownloadAction(private val target: ImageSemanticSearchEngine) :
+	Function0<Unit>,
+	FunctionReferenceAdapter(0, target, ImageSemanticSearchEngine::class.java, "pauseModelDownload", "pauseModelDownload()V", 0) {
+	fun invokeTarget() {
+		target.pauseModelDownload()
+	}
+
+	override fun invoke() {
+		invokeTarget()
+	}
+}

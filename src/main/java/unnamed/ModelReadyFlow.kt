@@ -1,0 +1,10 @@
+package unnamed
+
+class ModelReadyFlow(
+    private val upstream: SuspendFlow<SettingsData>
+) : SuspendFlow<Boolean> {
+    override suspend fun collect(collector: FlowCollector2<Boolean>) {
+        // Each settings value reaches the collector as its semanticSearchEnabled flag.
+        upstream.collect(ModelReadyMappingCollector(collector))
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+internal fun Modifier.applyAlpha(alpha: Float) =
+    if (alpha == 1.0f) {
+        this
+    } else {
+        this.graphicsLayer(alpha = alpha, clip = true)
+    }

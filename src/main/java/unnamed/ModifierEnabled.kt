@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Combines this modifier with an [EnabledModifier] carrying [enabled].
+ */
+fun Modifier.enabled(enabled: Boolean): Modifier =
+    this.then(EnabledModifier(enabled))

@@ -1,0 +1,24 @@
+package unnamed
+
+import androidx.compose.material3.SnackbarHostState
+
+// Moves the entry out of the vault, bumps the refresh counter on success and reports the outcome.
+internal suspend fun moveOutAndReport(
+    repo: com.elmedor.fylofilemanager.data.vault.VaultRepository,
+    item: VaultItem,
+    path: String,
+    snackbar: SnackbarHostState,
+    refreshTick: DraftCallback,
+) {
+    val result = repo.moveOutOfFolder(item, path)
+    if (result.isSuccess) {
+        // The counter is bumped before the message because showing the snackbar suspends until it
+        // is dismissed.
+        writeScrollPosition(refreshTick, readScrollPosition(refreshTick) + 1)
+        showSnackbarMessage(snackbar, "Moved out of vault")
+    }
+    // A failure with no message falls back to generic text.
+    result.exceptionOrNull()?.let { error ->
+        showSnackbarMessage(snackbar, error.message ?: "Couldn't move out")
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface NamedSource extends Element  {
+    ElementName getName();
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Accepts any argument and always returns null, through one shared instance.
+ */
+object NoOpCallback : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

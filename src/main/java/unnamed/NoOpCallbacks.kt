@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Adds no overrides, so only what Callbacks itself supplies applies.
+ */
+object NoOpCallbacks : Callbacks {
+}

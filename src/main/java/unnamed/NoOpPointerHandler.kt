@@ -1,0 +1,9 @@
+package unnamed
+
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+
+object NoOpPointerHandler : PointerInputEventHandler {
+    override suspend fun invoke(scope: doe) {
+
+    }
+}

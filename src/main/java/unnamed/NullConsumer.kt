@@ -1,0 +1,8 @@
+package unnamed
+
+private object NullConsumer : (Any?) -> Any? {
+    /**
+     * Ignores its argument and always returns null, whatever the input.
+     */
+    override fun invoke(p: Any?): Nothing? = null
+}

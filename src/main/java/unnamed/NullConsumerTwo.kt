@@ -1,0 +1,8 @@
+package unnamed
+
+private object NullConsumerTwo : (Any?) -> Any? {
+    /**
+     * Behaves exactly like NullConsumer: any input, including null, yields null.
+     */
+    override fun invoke(p: Any?): Nothing? = null
+}

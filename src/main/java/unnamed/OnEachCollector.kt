@@ -1,0 +1,10 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class OnEachCollector<T>(private val downstream: FlowCollector<T>, private val action: suspend (T) -> Unit) : FlowCollector<T> {
+  override suspend fun emit(value: T) {
+    action(value)
+    downstream.emit(value)
+  }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class OpaqueValue {
+    @Override
+    public final boolean equals(Object p1) {
+        throw null;
+    }
+
+    @Override
+    public final int hashCode() {
+        throw null;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+/**
+ * Size of the item along the main axis of [orientation].
+ */
+internal fun KeyedItemInfo.mainAxisSize(orientation: Orientation): Int =
+    if (orientation == Orientation.Vertical) size else span

@@ -1,0 +1,9 @@
+package unnamed
+
+interface OutlineFactory {
+    /**
+     * Layout direction and density are passed in, so outlines can differ for right-to-left layouts
+     * and screen density.
+     */
+    fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+object PackedLongs {
+    @JvmStatic
+    fun unpack(packedValue: Long): Long {
+        return packedValue
+    }
+}

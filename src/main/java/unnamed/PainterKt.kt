@@ -1,0 +1,25 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.Canvas
+
+fun Renderable.toPainter(
+    context: Context,
+    filterQuality: Int = DrawScope2.defaultFilterQuality,
+): Painter = when (this) {
+    is BitmapRenderable -> BitmapPainters.create(
+        image = ImageBitmapKt.asImageBitmap(bitmap),
+        filterQuality = filterQuality,
+    )
+    is DrawableRenderable -> DrawableBackedPainter(
+        drawable = RenderableDrawables.asDrawable(this, context.getResources())
+            .mutate(),
+    )
+    else -> RenderablePainter(
+        renderable = this,
+    )
+}
+
+fun Canvas2.toCanvas(): Canvas {
+    return toNativeCanvas(this)
+}

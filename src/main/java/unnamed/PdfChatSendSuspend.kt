@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * Resets the chat runtime, then stores the chosen model as the active chat
+ * model.
+ */
+private class PdfChatSendSuspend(
+    private val container: AppContainer,
+    private val modelOption: ChatModelOption,
+) {
+    suspend fun run() {
+        // The runtime is reset before the new model id is stored.
+        container.chatService.resetRuntimeAfterStop()
+        container.preferences.setChatModelId(modelOption.modelId)
+    }
+}

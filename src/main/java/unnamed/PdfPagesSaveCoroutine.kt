@@ -1,0 +1,26 @@
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+/** Saves the pages selected in the PDF pages tool. */
+internal suspend fun pdfPagesSave(
+    asSet: Boolean,
+    context: Context,
+    uri: Uri,
+    otherUri: Uri,
+    onResult: (String) -> Unit,
+    enabled: MutableState<Boolean>,
+    outputName: MutableState<String>,
+    pageCount: CountHolder,
+) {
+    enabled.setRotateEnabled(true)
+    // The page text is parsed against the count held in pageCount.
+    val pages = parsePageList(outputName.getPagesOutputName(), pageCount.getMergePageCount())
+    val result =
+        if (asSet) PdfTools.savePageSet(context, uri, otherUri, pages.toSet())
+        else PdfTools.savePageList(context, uri, otherUri, pages)
+    enabled.setRotateEnabled(false)
+    onResult(result.fold({ "Saved $it pages" }, { it.message ?: "Failed" }))
+}

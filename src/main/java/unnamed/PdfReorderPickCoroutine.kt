@@ -1,0 +1,17 @@
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+/** Reads how many pages the PDF has so the new order can reference them. */
+internal suspend fun pdfReorderPick(
+    context: Context,
+    uri: Uri,
+    target: CountHolder,
+    fileName: MutableState<String>,
+) {
+    target.setReorderPageCount(PdfTools.getPageCount(context, uri))
+    // Fills the field with every page in order, e.g. 4 pages gives "1, 2, 3, 4"; 0 pages gives "".
+    fileName.setFileNameBridge((1..target.getOcrPageCount()).joinToString(", "))
+}

@@ -1,0 +1,24 @@
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+/** Saves the PDF with its pages in the entered order. */
+internal suspend fun pdfReorderSave(
+    context: Context,
+    uri: Uri,
+    otherUri: Uri,
+    onResult: (String) -> Unit,
+    enabled: MutableState<Boolean>,
+    outputName: MutableState<String>,
+    pageCount: CountHolder,
+) {
+    enabled.setMergeBuildFlag(true)
+    // The entered order is parsed against the page count held in pageCount.
+    val order = parsePageList(outputName.getMergeOutputName(), pageCount.getOcrPageCount())
+    val result = PdfTools.reorderPages(context, uri, otherUri, order)
+    // Lowered before onResult, so the flag is reset by the time the message is reported.
+    enabled.setMergeBuildFlag(false)
+    onResult(result.fold({ "Saved $it pages" }, { it.message ?: "Failed" }))
+}

@@ -1,0 +1,25 @@
+package unnamed
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+
+internal class PlayerDisposable(
+    private val saveOnDispose: Boolean,
+    private val saver: PlaybackPositionStore,
+    private val stableKey: String,
+    private val player: ExoPlayer,
+    private val listener: PlayerListener,
+    private val posRef: MutableState<Long?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        if (saveOnDispose) {
+            // A non-null posRef takes priority over player.currentPosition when saving.
+            val passive = posRef.value
+            saver.save(stableKey, passive ?: player.currentPosition, player.duration)
+        }
+        // Removed before release, so events raised during release do not reach the listener.
+        player.removeListener(listener)
+        player.release()
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+@ExperimentalApi
+interface PrefetchListener {
+    fun onPrefetch(prefetchRequest: PrefetchRequest)
+}

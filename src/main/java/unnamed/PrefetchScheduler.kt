@@ -1,0 +1,8 @@
+package unnamed
+
+interface PrefetchScheduler {
+    /**
+     * onPrefetchFinished defaults to null, so callers may schedule without a completion callback.
+     */
+    fun schedulePrefetch(index: Int, onPrefetchFinished: ((Any) -> Unit)? = null): TextLayout.LineSegment
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+import android.window.OnBackInvokedDispatcher
+
+class PriorityBackCallback(
+    dispatcher: OnBackInvokedDispatcher,
+) : DispatcherBackCallback(
+    dispatcher,
+    OnBackInvokedDispatcher.PRIORITY_OVERLAY,
+)

@@ -1,0 +1,177 @@
+package unnamed
+
+/**
+ * Holds the built icon, filled on first access and reused after that. It is not synchronised, so
+ * two threads may each build it, and the last write is kept.
+ */
+private var _qrCodeScanner: so9? = null
+
+val za9.QrCodeScanner: so9
+    get() {
+        // Return early so the path is built only once in the usual case.
+        if (_qrCodeScanner != null) return _qrCodeScanner!!
+
+        // Both sizes and both viewport values are 24, so one path unit equals one size unit.
+        // autoMirror false keeps the icon unflipped in right-to-left layouts.
+        val builder = so9.a(
+            "Rounded.QrCodeScanner",
+            kv5.l(24.0f),
+            kv5.l(24.0f),
+            24.0f,
+            24.0f,
+            autoMirror = false,
+        )
+        // These style values are fetched again on every build, and normally only one build
+        // happens.
+        val fillType = kuk.a()
+        val fill = mbi(fv2.b.a())
+        val strokeCap = hui.a.a()
+        val strokeJoin = iui.a.a()
+        // Outline of the icon, in 24x24 viewport units.
+        val pathBuilder = vnd().apply {
+            k(9.5f, 6.5f)
+            p(3.0f)
+            h(-3.0f)
+            p(-3.0f)
+            g(9.5f)
+            k(11.0f, 5.0f)
+            g(5.0f)
+            p(6.0f)
+            h(6.0f)
+            o(5.0f)
+            i(11.0f, 5.0f)
+            c()
+            k(9.5f, 14.5f)
+            p(3.0f)
+            h(-3.0f)
+            p(-3.0f)
+            g(9.5f)
+            k(11.0f, 13.0f)
+            g(5.0f)
+            p(6.0f)
+            h(6.0f)
+            o(13.0f)
+            i(11.0f, 13.0f)
+            c()
+            k(17.5f, 6.5f)
+            p(3.0f)
+            h(-3.0f)
+            p(-3.0f)
+            g(17.5f)
+            k(19.0f, 5.0f)
+            h(-6.0f)
+            p(6.0f)
+            h(6.0f)
+            o(5.0f)
+            i(19.0f, 5.0f)
+            c()
+            k(13.0f, 13.0f)
+            h(1.5f)
+            p(1.5f)
+            g(13.0f)
+            o(13.0f)
+            c()
+            k(14.5f, 14.5f)
+            g(16.0f)
+            o(16.0f)
+            h(-1.5f)
+            o(14.5f)
+            c()
+            k(16.0f, 13.0f)
+            h(1.5f)
+            p(1.5f)
+            g(16.0f)
+            o(13.0f)
+            c()
+            k(13.0f, 16.0f)
+            h(1.5f)
+            p(1.5f)
+            g(13.0f)
+            o(16.0f)
+            c()
+            k(14.5f, 17.5f)
+            g(16.0f)
+            o(19.0f)
+            h(-1.5f)
+            o(17.5f)
+            c()
+            k(16.0f, 16.0f)
+            h(1.5f)
+            p(1.5f)
+            g(16.0f)
+            o(16.0f)
+            c()
+            k(17.5f, 14.5f)
+            g(19.0f)
+            o(16.0f)
+            h(-1.5f)
+            o(14.5f)
+            c()
+            k(17.5f, 17.5f)
+            g(19.0f)
+            o(19.0f)
+            h(-1.5f)
+            o(17.5f)
+            c()
+            k(21.0f, 7.0f)
+            i(21.0f, 7.0f)
+            e(-0.55f, 0.0f, -1.0f, -0.45f, -1.0f, -1.0f)
+            o(4.0f)
+            h(-2.0f)
+            e(-0.55f, 0.0f, -1.0f, -0.45f, -1.0f, -1.0f)
+            p(0.0f)
+            e(0.0f, -0.55f, 0.45f, -1.0f, 1.0f, -1.0f)
+            h(3.0f)
+            e(0.55f, 0.0f, 1.0f, 0.45f, 1.0f, 1.0f)
+            p(3.0f)
+            d(22.0f, 6.55f, 21.55f, 7.0f, 21.0f, 7.0f)
+            c()
+            k(22.0f, 21.0f)
+            p(-3.0f)
+            e(0.0f, -0.55f, -0.45f, -1.0f, -1.0f, -1.0f)
+            h(0.0f)
+            e(-0.55f, 0.0f, -1.0f, 0.45f, -1.0f, 1.0f)
+            p(2.0f)
+            h(-2.0f)
+            e(-0.55f, 0.0f, -1.0f, 0.45f, -1.0f, 1.0f)
+            p(0.0f)
+            e(0.0f, 0.55f, 0.45f, 1.0f, 1.0f, 1.0f)
+            h(3.0f)
+            d(21.55f, 22.0f, 22.0f, 21.55f, 22.0f, 21.0f)
+            c()
+            k(3.0f, 22.0f)
+            h(3.0f)
+            e(0.55f, 0.0f, 1.0f, -0.45f, 1.0f, -1.0f)
+            p(0.0f)
+            e(0.0f, -0.55f, -0.45f, -1.0f, -1.0f, -1.0f)
+            g(4.0f)
+            p(-2.0f)
+            e(0.0f, -0.55f, -0.45f, -1.0f, -1.0f, -1.0f)
+            h(0.0f)
+            e(-0.55f, 0.0f, -1.0f, 0.45f, -1.0f, 1.0f)
+            p(3.0f)
+            d(2.0f, 21.55f, 2.45f, 22.0f, 3.0f, 22.0f)
+            c()
+            k(2.0f, 3.0f)
+            p(3.0f)
+            e(0.0f, 0.55f, 0.45f, 1.0f, 1.0f, 1.0f)
+            h(0.0f)
+            e(0.55f, 0.0f, 1.0f, -0.45f, 1.0f, -1.0f)
+            o(4.0f)
+            h(2.0f)
+            e(0.55f, 0.0f, 1.0f, -0.45f, 1.0f, -1.0f)
+            p(0.0f)
+            e(0.0f, -0.55f, -0.45f, -1.0f, -1.0f, -1.0f)
+            g(3.0f)
+            d(2.45f, 2.0f, 2.0f, 2.45f, 2.0f, 3.0f)
+            c()
+        }
+
+        // Store before returning so the next access takes the early return above.
+        _qrCodeScanner = builder
+            .d(pathBuilder.f(), fillType, "", fill, 1.0f, null, 1.0f, 1.0f, strokeCap, strokeJoin, 1.0f)
+            .f()
+
+        // Nothing in this file ever clears the cache, so the !! cannot throw after the assignment.
+        return _qrCodeScanner!!
+    }

@@ -1,0 +1,9 @@
+package unnamed
+
+class ReadyStateMappingCollector(
+    private val collector: FlowCollector2<Boolean>
+) : FlowCollector2<SettingsData> {
+    override suspend fun emit(value: SettingsData) {
+        collector.emit(value.semanticSearchEnabled)
+    }
+}

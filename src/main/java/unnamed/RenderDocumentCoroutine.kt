@@ -1,0 +1,21 @@
+package unnamed
+
+import androidx.compose.runtime.MutableState
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+class RenderDocumentCoroutine(
+    private val file: File,
+    private val options: ExtractOptions,
+    private val replaceSelected: MutableState<Boolean>,
+    private val paragraphStyleActive: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> RenderedDocument {
+    /**
+     * Both flags are read when render runs, not when this object is built, so later changes apply.
+     */
+    fun render(): RenderedDocument = DocxTextExtractor.extractText(
+        file, options, replaceSelected.value, paragraphStyleActive.value
+    )
+
+    override suspend fun invoke(scope: CoroutineScope) = render()
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+// Backed by eight hash segments.
+class SegmentedHashMap<K, V>(
+    builder: MapBuilder<K, V>,
+) : AbstractSegmentedMap<K, V, V>(
+    builder,
+    Array(8) { HashSegment() },
+)

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Wraps cancelling the semantic model download as a no-argument callback.
+ */
+internal class SemanticModelCancelDownloadAction(private val engine: SemanticSearchEngine) : () -> Unit {
+    override fun invoke() {
+        engine.cancelModelDownload()
+    }
+}

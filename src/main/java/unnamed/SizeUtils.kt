@@ -1,0 +1,9 @@
+package unnamed
+
+import kotlin.math.roundToLong
+
+fun packSize(state: PagerState): Long {
+    val wGap = state.currentPage.toLong() * state.pageSizeWithSpacing
+    val hGap = (state.currentPageOffsetFraction * state.pageSizeWithSpacing).roundToLong()
+    return wGap + hGap
+}

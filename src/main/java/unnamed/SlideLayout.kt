@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Master styles and color overrides are optional and may be null.
+ */
+internal class SlideLayout(
+    val part: ColorScheme3,
+    val master: PlaceholderStyles?,
+    val colorOverride: Map<String, String>?
+)

@@ -1,0 +1,5 @@
+package unnamed
+
+interface StateProvider {
+    fun provide(): dp2
+}

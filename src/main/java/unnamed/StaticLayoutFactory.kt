@@ -1,0 +1,16 @@
+/*
+ * Builds an Android StaticLayout from parameters and reports whether that layout needs fallback
+ * line spacing.
+ */
+package unnamed
+
+import android.text.StaticLayout
+
+interface StaticLayoutFactory {
+    fun create(params: StaticLayoutParams): StaticLayout
+
+    fun staticLayoutNeedsFallbackLineSpacing(
+        staticLayout: StaticLayout,
+        useFallbackLineSpacing: Boolean
+    ): Boolean
+}

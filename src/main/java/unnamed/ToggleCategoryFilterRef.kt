@@ -1,0 +1,12 @@
+package unnamed
+
+/**
+ * Passes each given category straight to the view model's toggleCategoryFilter.
+ */
+class ToggleCategoryFilterRef(
+    private val receiver: SearchViewModel,
+) : (FileCategory) -> Unit {
+    override fun invoke(p1: FileCategory) {
+        receiver.toggleCategoryFilter(p1)
+    }
+}

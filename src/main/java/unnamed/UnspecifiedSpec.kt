@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * A single shared instance that carries no data.
+ */
+object UnspecifiedSpec : Spec

@@ -1,0 +1,5 @@
+package unnamed
+
+public fun interface UriListener {
+    public fun onUri(uri: String)
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+import android.net.Uri
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+
+suspend fun vaultImportCoroutine(
+    vault: AdvancedVault,
+    uris: List<Uri>,
+    importedFormat: String,
+    failedFormat: String,
+    snackbar: SnackbarHostState,
+    busyFlag: MutableState<Boolean>,
+    progress: MutableState<ImportProgress?>
+) {
+    val summary = vault.importFiles(uris, isInProgress(busyFlag)) { progress2 ->
+        setProgress(progress, progress2)
+    }
+    // Clears progress after importFiles returns, before the summary snackbar.
+    setProgress(progress, null)
+    var result = String.format(importedFormat, summary.importedCount)
+    // Failure text is appended only when nonzero; 3 imported and 0 failed shows only the imported
+    // part.
+    if (summary.failedCount > 0) {
+        val str = String.format(failedFormat, summary.failedCount)
+        result = result + " " + str
+    }
+    snackbar.showSnackbar(result)
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Wraps cancelling the verified pack download as a no-argument callback.
+ */
+internal class VerifiedPackCancelDownloadAction(private val manager: VerifiedModelPackManager) : () -> Unit {
+    override fun invoke() {
+        manager.cancelDownload()
+    }
+}

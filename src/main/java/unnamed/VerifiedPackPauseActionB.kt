@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Wraps pausing the verified pack download as a no-argument callback.
+ */
+internal class VerifiedPackPauseActionB(private val manager: VerifiedModelPackManager) : () -> Unit {
+    override fun invoke() {
+        manager.pause()
+    }
+}

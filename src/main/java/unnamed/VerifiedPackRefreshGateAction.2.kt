@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Wraps refreshing the verified pack gate as a no-argument callback.
+ */
+internal class VerifiedPackRefreshGateAction(private val manager: VerifiedModelPackManager) : () -> Unit {
+    override fun invoke() {
+        manager.refreshGate()
+    }
+}

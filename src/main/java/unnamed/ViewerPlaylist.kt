@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Pairs an anchor path with an ordered list of paths.
+ */
+internal data class ViewerPlaylist(
+    val anchorPath: String,
+    val paths: List<String>
+)

@@ -1,0 +1,15 @@
+package unnamed
+
+/**
+ * Re-checks the Whisper Tiny plugin with it switched off, restoring it only if it was on before.
+ */
+internal suspend fun reverifyWhisperTiny(container: AppContainer) {
+    // Read the state before disabling, or the earlier state would be lost.
+    val snapshot = container.connectionMonitor.snapshot()
+    val wasEnabled = snapshot.isEnabled(PluginAction.WHISPER_TINY)
+    container.connectionMonitor.setEnabled(PluginAction.WHISPER_TINY, false)
+    container.mediaSession.stop()
+    container.agentRouter.reset()
+    // Re-enable only if it was on before and the check passed
+    if (container.thumbnailer.verifyIntegrity() && wasEnabled) container.connectionMonitor.setEnabled(PluginAction.WHISPER_TINY, true)
+}

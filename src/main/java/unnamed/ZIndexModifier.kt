@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Appends the z-index element after the existing modifiers, keeping the chain's order.
+ */
+fun Modifier.zIndex(zIndex: Float) = this then ZIndexElement(zIndex)
