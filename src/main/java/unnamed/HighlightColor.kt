@@ -1,0 +1,6 @@
+package unnamed
+
+/** The highlight colour that LocalSeedColor hands to file tiles. */
+enum class HighlightColor {
+    YELLOW
+}
