@@ -74,7 +74,7 @@ internal fun AboutScreen(
   Scaffold(
     modifier = modifier,
     topBar = {
-      FloatingNavBar {
+      TopBarContainer {
         TopAppBar(
           title = { Text("About") },
           navigationIcon = {
@@ -320,7 +320,7 @@ private fun LicensesPane() {
     verticalArrangement = Arrangement.spacedBy(2.dp),
   ) {
     item {
-      FadedHeader(OpenSourceLicenses.BlurItem.LICENSES)
+      FadedHeader(AboutTab.LICENSES.label)
     }
     items(OpenSourceLicenses.licenses) { item ->
       val index = OpenSourceLicenses.licenses.indexOf(item)

@@ -1,4 +1,4 @@
-package unnamed
+package com.elmedor.fylofilemanager.data.fileops
 
 import java.io.File
 
@@ -77,18 +77,18 @@ internal fun isTarFile(file: File): Boolean {
     }.getOrDefault(false)
 }
 
-internal fun Char.isUnsafeChar(): Boolean = isBidiOrControl()
+internal fun isUnsafeChar(char: Char): Boolean = char.isBidiOrControl()
 
-internal fun ByteArray.readShortLe(offset: Int): Int {
-    return readUInt16(this, offset)
+internal fun readShortLe(bytes: ByteArray, offset: Int): Int {
+    return readUInt16(bytes, offset)
 }
 
-internal fun ByteArray.readIntLe(offset: Int): Long {
-    return readUInt32(this, offset)
+internal fun readIntLe(bytes: ByteArray, offset: Int): Long {
+    return readUInt32(bytes, offset)
 }
 
-internal fun ByteArray.readLongLe(offset: Int): Long {
-    return readUInt64(this, offset)
+internal fun readLongLe(bytes: ByteArray, offset: Int): Long {
+    return readUInt64(bytes, offset)
 }
 
 internal fun Char.isBidiOrControl(): Boolean {

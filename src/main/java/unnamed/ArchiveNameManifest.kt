@@ -27,7 +27,7 @@ object ArchiveNameManifest {
 
         val lines = manifest.readLines(Charsets.UTF_8)
         if (lines.firstOrNull() != "ACME_ENCRYPTED_NAMES_V1") {
-            Check.fail("Invalid Acme encrypted-name manifest.")
+            throw IllegalArgumentException("Invalid Acme encrypted-name manifest.")
             return false
         }
         val decoder = Base64.getUrlDecoder()
@@ -54,13 +54,13 @@ object ArchiveNameManifest {
             val target = resolveSafeFile(extractionRoot, record.originalPath)!!
             target.parentFile?.mkdirs()
             if (target.exists()) {
-                Log2.fail("Archive contains duplicate path: ", record.originalPath)
+                error("Archive contains duplicate path: " + record.originalPath)
                 return false
             }
             if (!stored.renameTo(target)) {
                 stored.copyTo(target)
                 if (!stored.delete()) {
-                    CoroutineUtils.fail("Couldn't clean up a restored archive payload.")
+                    error("Couldn't clean up a restored archive payload.")
                     return false
                 }
             }
@@ -79,7 +79,7 @@ object ArchiveNameManifest {
         val canonicalDestination = destination.canonicalPath
         // Reject paths that resolve outside the extraction root.
         if (!canonicalDestination.startsWith("$canonicalRoot${File.separator}")) {
-            Check.fail("Unsafe restored archive path.")
+            throw IllegalArgumentException("Unsafe restored archive path.")
             return null
         }
         return destination
@@ -89,15 +89,15 @@ object ArchiveNameManifest {
         val normalized = path.replace('\\', '/')
         val trimmed = normalized.trim('/')
         if (normalized != trimmed || File(path).isAbsolute) {
-            Check.fail("Archive name manifest contains an absolute or non-normalized path.")
+            throw IllegalArgumentException("Archive name manifest contains an absolute or non-normalized path.")
             return
         }
         if (trimmed.isBlank()) {
-            Check.fail("Archive name manifest contains an empty path.")
+            throw IllegalArgumentException("Archive name manifest contains an empty path.")
             return
         }
         if (trimmed.split(*charArrayOf()).any { it.isBlank() || it == "." || it == ".." }) {
-            Check.fail("Archive name manifest contains an unsafe path.")
+            throw IllegalArgumentException("Archive name manifest contains an unsafe path.")
         }
     }
 

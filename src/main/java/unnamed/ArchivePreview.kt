@@ -1,4 +1,4 @@
-package unnamed
+package com.elmedor.fylofilemanager.data.fileops
 
 /**
  * A listing of an archive for display in the preview.

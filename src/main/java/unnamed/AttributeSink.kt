@@ -1,5 +1,7 @@
 package unnamed
 
+import io.ktor.http.Headers
+
 /**
  * Target for attribute writes: single values, value lists or Headers.
  */

@@ -2,6 +2,11 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +26,7 @@ class AudioPlaybackHolder(
         kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Main.immediate
     )
 
-    private val state = kotlinx.coroutines.flow.MutableStateFlow(AudioPlaybackState())
+    val state = kotlinx.coroutines.flow.MutableStateFlow(AudioPlaybackState())
     val stateFlow: kotlinx.coroutines.flow.StateFlow<AudioPlaybackState> = state.asStateFlow()
 
     private var player: ExoPlayer? = null
@@ -33,34 +38,34 @@ class AudioPlaybackHolder(
 
     fun togglePlayPause() {
         val exo = player ?: return
-        if (exo.k0()) {
-            exo.j()
+        if (exo.isPlaying) {
+            exo.pause()
         } else {
-            exo.m()
+            exo.play()
         }
     }
 
     fun toggleShuffle() {
         val exo = player ?: return
-        val newShuffle = !exo.s0()
-        exo.S(newShuffle)
-        state.update { it.copy(shuffleEnabled = newShuffle) }
+        val newShuffle = !exo.shuffleModeEnabled
+        exo.shuffleModeEnabled = newShuffle
+        state.update { it.copy(shuffle = newShuffle) }
     }
 
     fun cycleRepeatMode() {
         val exo = player ?: return
-        val newMode = when (exo.r0()) {
+        val newMode = when (exo.repeatMode) {
             0 -> 2 // ALL
             2 -> 1 // ONE
             else -> 0 // OFF
         }
-        exo.m0(newMode)
+        exo.repeatMode = newMode
         state.update { it.copy(repeatMode = newMode) }
     }
 
     fun cyclePlaybackSpeed() {
         val exo = player ?: return
-        val currentSpeed = state.value.playbackSpeed
+        val currentSpeed = state.value.speed
         // Speeds cycle 1.0 → 1.5 → 2.0 → 0.5 → 1.0; any other value resets to 1.0.
         val newSpeed = when (currentSpeed) {
             1.0f -> 1.5f
@@ -68,23 +73,23 @@ class AudioPlaybackHolder(
             2.0f -> 0.5f
             else -> 1.0f
         }
-        exo.k(newSpeed)
-        state.update { it.copy(playbackSpeed = newSpeed) }
+        exo.setPlaybackSpeed(newSpeed)
+        state.update { it.copy(speed = newSpeed) }
     }
 
-    fun createTrackInfo(path: String): FileEntry {
-        return FileEntry(
+    fun createTrackInfo(path: String): FileItem {
+        return FileItem(
             path = path,
             name = File(path).name,
-            uri = path,
+            id = path,
             parentPath = File(path).parent,
             isDirectory = false,
-            length = runCatching { File(path).length() }.getOrDefault(-1L),
-            updated = runCatching { File(path).lastModified() }.getOrDefault(0L),
-            mimeType = FileTypeDetector.mimeTypeOf(File(path).name),
-            category = FileTypeDetector.categoryOf(File(path).name, false),
+            sizeBytes = runCatching { File(path).length() }.getOrDefault(-1L),
+            lastModified = runCatching { File(path).lastModified() }.getOrDefault(0L),
+            mimeType = MimeTypes.mimeTypeOf(File(path).name),
+            category = MimeTypes.categoryOf(File(path).name, false),
             isHidden = File(path).name.startsWith("."),
-            type = EntryType.FILE
+            source = EntryKind.FILE
         )
     }
 
@@ -126,7 +131,7 @@ class AudioPlaybackHolder(
                     current.copy(
                         title = title?.takeIf { it.isNotBlank() } ?: track.name,
                         artist = artist?.takeIf { it.isNotBlank() },
-                        artwork = image?.let { yu.c(it) }
+                        artwork = image?.asImageBitmap()
                     )
                 }
             }
@@ -144,7 +149,7 @@ class AudioPlaybackHolder(
         val currentQueue = state.value.queue
         if (from !in currentQueue.indices || to !in currentQueue.indices || from == to) return
 
-        exo.p0(from, to)
+        exo.moveMediaItem(from, to)
         state.update { current ->
             current.run {
                 val updatedQueue = queue.toMutableList().apply {
@@ -153,14 +158,14 @@ class AudioPlaybackHolder(
                 }
                 copy(
                     queue = updatedQueue,
-                    currentIndex = exo.l0().coerceAtMost(updatedQueue.lastIndex)
+                    currentIndex = exo.currentMediaItemIndex.coerceAtMost(updatedQueue.lastIndex)
                 )
             }
         }
     }
 
     fun stopPlayback() {
-        player?.N()
+        player?.stop()
     }
 
     fun openPath(path: String) {
@@ -168,7 +173,7 @@ class AudioPlaybackHolder(
         if (player != null) {
             val current = state.value
             // Opening the track already loaded only clears the loading flag.
-            if (current.currentPath == path) {
+            if (current.currentPath() == path) {
                 state.update { it.copy(isLoading = false) }
                 return
             }
@@ -219,16 +224,33 @@ class AudioPlaybackHolder(
     fun seekToIndex(index: Int) {
         val exo = player ?: return
         if (index in state.value.queue.indices) {
-            exo.P(index, 0L)
-            exo.m()
+            exo.seekTo(index, 0L)
+            exo.play()
             state.update { it.copy(currentIndex = index, positionMs = 0L) }
             loadMetadata(index)
         }
     }
 
     fun skipToNext() {
-        player?.x()
+        player?.seekToNextMediaItem()
     }
+
+    fun skipToPrevious() {
+        player?.seekToPreviousMediaItem()
+    }
+
+    /** Leaves the full player with playback running; the shell then shows the mini player. */
+    fun keepPlayingInBackground() {
+        state.update { it.copy(minimised = true) }
+    }
+
+    /** Back from the mini player to the full player. */
+    fun expand() {
+        state.update { it.copy(minimised = false) }
+    }
+
+    /** Ends playback and clears the queue, so neither player shows it any more. */
+    fun stop() = releaseSession()
 
     fun releaseSession() {
         // Invalidate pending open requests and cancel all running jobs.
@@ -246,8 +268,8 @@ class AudioPlaybackHolder(
 
     fun releasePlayer() {
         player?.let { p ->
-            runCatching { p.n0(playerListener) }
-            runCatching { p.a() }
+            runCatching { p.removeListener(playerListener) }
+            runCatching { p.release() }
         }
         player = null
     }
@@ -258,13 +280,13 @@ class AudioPlaybackHolder(
         // The queue is never emptied; removing the only item is refused.
         if (index !in currentQueue.indices || currentQueue.size <= 1) return
 
-        exo.v(index)
+        exo.removeMediaItem(index)
         state.update { current ->
             current.run {
                 val updatedQueue = queue.toMutableList().apply { removeAt(index) }
                 copy(
                     queue = updatedQueue,
-                    currentIndex = exo.l0().coerceAtMost(updatedQueue.lastIndex)
+                    currentIndex = exo.currentMediaItemIndex.coerceAtMost(updatedQueue.lastIndex)
                 )
             }
         }
@@ -280,7 +302,7 @@ class AudioPlaybackHolder(
         // With a duration of 200000 ms, a fraction of 0.25 gives 50000 ms, and 1.3 is clamped to 1
         // and gives 200000 ms.
         val target = (duration * clamped).toLong()
-        exo.c0(target)
+        exo.seekTo(target)
         state.update { it.copy(positionMs = target) }
     }
 
@@ -288,17 +310,17 @@ class AudioPlaybackHolder(
         // The previous player is released and its listener removed first, so only one player ever
         // feeds this state.
         releasePlayer()
-        val handle = ExoPlayer.b(appContext).j()
-        val attrs = br0.e()
-            .b(2)
-            .c(1)
-            .a()
-        handle.D(attrs, true)
-        val items = queue.map { ctb.b(Uri.fromFile(File(it.path))) }
-        handle.d0(items, startIndex, 0L)
-        handle.U(playerListener)
-        handle.e()
-        handle.y(true)
+        val handle = ExoPlayer.Builder(appContext).build()
+        val attrs = AudioAttributes.Builder()
+            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+            .setUsage(C.USAGE_MEDIA)
+            .build()
+        handle.setAudioAttributes(attrs, true)
+        val items = queue.map { MediaItem.fromUri(Uri.fromFile(File(it.path))) }
+        handle.setMediaItems(items, startIndex, 0L)
+        handle.addListener(playerListener)
+        handle.prepare()
+        handle.playWhenReady = true
         player = handle
 
         // The whole state is replaced, so fields not passed here take their defaults.
@@ -319,8 +341,8 @@ class AudioPlaybackHolder(
                 while (playing) {
                     // The loop stops once the player has been released.
                     val exo = player ?: break
-                    val pos = exo.x0()
-                    val dur = exo.getDuration()
+                    val pos = exo.currentPosition
+                    val dur = exo.duration
                     state.update {
                         it.copy(
                             positionMs = pos.coerceAtLeast(0L),
@@ -333,33 +355,33 @@ class AudioPlaybackHolder(
         }
     }
 
-    private val playerListener = object : ife.d {
-        override fun w0(isPlaying: Boolean) {
+    private val playerListener = object : Player.Listener {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             state.update { it.copy(isPlaying = isPlaying) }
         }
 
-        override fun G(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             val exo = player ?: return
             // 3: ready
             if (playbackState == 3) {
-                val dur = exo.getDuration()
+                val dur = exo.duration
                 state.update {
                     it.copy(
                         durationMs = dur.coerceAtLeast(0L),
-                        isPrepared = true
+                        prepared = true
                     )
                 }
             }
         }
 
-        override fun U(mediaItem: ctb?, reason: Int) {
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             val exo = player ?: return
-            val index = exo.l0()
+            val index = exo.currentMediaItemIndex
             state.update {
                 it.copy(
                     currentIndex = index,
                     positionMs = 0L,
-                    durationMs = exo.getDuration().coerceAtLeast(0L)
+                    durationMs = exo.duration.coerceAtLeast(0L)
                 )
             }
             loadMetadata(index)

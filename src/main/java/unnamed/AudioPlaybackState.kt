@@ -1,15 +1,18 @@
 package unnamed
 
+import androidx.compose.ui.graphics.ImageBitmap
+
 data class AudioPlaybackState(
     val queue: List<FileItem> = emptyList(),
-    val index: Int = 0,
+    val currentIndex: Int = 0,
     val isPlaying: Boolean = false,
     val positionMs: Long = 0L,
     val durationMs: Long = 0L,
     val prepared: Boolean = false,
+    val isLoading: Boolean = false,
     val title: String = "",
     val artist: String? = null,
-    val artwork: cc9? = null,
+    val artwork: ImageBitmap? = null,
     val shuffle: Boolean = false,
     val repeatMode: Int = 0,
     val speed: Float = 1f,
@@ -18,9 +21,9 @@ data class AudioPlaybackState(
     fun hasQueue(): Boolean = queue.isNotEmpty()
 
     /**
-     * This is null when index is outside the queue, including when the queue is empty.
+     * This is null when currentIndex is outside the queue, including when the queue is empty.
      */
-    fun currentPath(): String? = queue.getOrNull(index)?.path
+    fun currentPath(): String? = queue.getOrNull(currentIndex)?.path
 
     /**
      * With a duration of 0 or less, progress is 0. Otherwise it is clamped, so 1500 of 1000 ms

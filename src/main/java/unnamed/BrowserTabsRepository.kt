@@ -6,11 +6,16 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+private val Context.tabsDataStore by preferencesDataStore("fylo_browser_tabs")
+
+private fun createTabsDataStore(context: Context): DataStore<Preferences> = context.tabsDataStore
 
 class BrowserTabsRepository(context: Context) {
     private val dataStore: DataStore<Preferences> = createTabsDataStore(context.applicationContext)

@@ -130,7 +130,7 @@ public class ByteTrie<T> {
             if (this.value == null) {
                 this.value = value;
             } else {
-                CoroutineUtils.a("Value already set for this trie node");
+                throw new RuntimeException("Value already set for this trie node");
             }
         }
     }

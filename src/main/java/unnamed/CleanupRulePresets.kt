@@ -9,7 +9,7 @@ object CleanupRulePresets {
      * applies.
      */
     fun largeVideosToSdCard(camera: String, sdCard: String) = AutomationRule(
-        id = newId(),
+        id = newRuleId(),
         name = "Move big videos to another storage",
         source = camera,
         conditions = listOf(
@@ -23,7 +23,7 @@ object CleanupRulePresets {
      * Files older than 60 days are deleted only when run manually.
      */
     fun oldDownloadsCleanup(downloads: String) = AutomationRule(
-        id = newId(),
+        id = newRuleId(),
         name = "Clean old downloads",
         source = downloads,
         conditions = listOf(Condition(ConditionKind.OLDER_THAN_DAYS, "60")),
@@ -35,7 +35,7 @@ object CleanupRulePresets {
      * Moved PDFs go under a subfolder named by the year-month template; runs on new files.
      */
     fun pdfSortRule(downloads: String, documents: String) = AutomationRule(
-        id = newId(),
+        id = newRuleId(),
         name = "Sort downloaded PDFs",
         source = downloads,
         conditions = listOf(Condition(ConditionKind.EXTENSION, "pdf")),
@@ -47,7 +47,7 @@ object CleanupRulePresets {
      * Each call gets a fresh id from newId(), so calling a preset twice gives two distinct rules.
      */
     fun photoDateRename(camera: String) = AutomationRule(
-        id = newId(),
+        id = newRuleId(),
         name = "Name photos by date taken",
         source = camera,
         conditions = listOf(Condition(ConditionKind.CATEGORY, "IMAGE")),
@@ -58,7 +58,7 @@ object CleanupRulePresets {
      * Subfolders are included in the archive.
      */
     fun weeklyBackup(folder: String, backups: String) = AutomationRule(
-        id = newId(),
+        id = newRuleId(),
         name = "Weekly backup of a folder",
         source = folder,
         includeSubfolders = true,

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+
 /**
  * Two colors together with a [Shape].
  *

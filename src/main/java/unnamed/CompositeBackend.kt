@@ -11,11 +11,14 @@ class CompositeBackend(private val backends: List<DirectoryLister>) : DirectoryL
     override val isAvailable: Boolean
         get() = backends.any { it.isAvailable }
 
+    override val isConnected: Boolean
+        get() = backends.any { it.isConnected }
+
     /**
      * True if any backend can access the path, whether or not it is ready or available.
      */
-    override fun canAccessPath(path: String): Boolean =
-        backends.any { it.canAccessPath(path) }
+    override fun canAccess(path: String): Boolean =
+        backends.any { it.canAccess(path) }
 
     fun describeAll(): String =
         backends.joinToString(separator = "\n", transform = ::describeBackend)
@@ -24,50 +27,50 @@ class CompositeBackend(private val backends: List<DirectoryLister>) : DirectoryL
      * Runs two passes. Ready backends go first, then available but not ready ones, each in list
      * order. The first non-null result wins, and null means no backend answered.
      */
-    override fun materializeFile(entry: FileEntry): File? {
+    override fun openLocalFile(entry: FileEntry): File? {
         for (backend in backends) {
-            if (backend.isReady == false) continue
-            val result = backend.materializeFile(entry)
+            if (backend.isConnected == false) continue
+            val result = backend.openLocalFile(entry)
             if (result != null) return result
         }
         for (backend in backends) {
-            if (backend.isReady) continue
+            if (backend.isConnected) continue
             if (backend.isAvailable == false) continue
-            val result = backend.materializeFile(entry)
+            val result = backend.openLocalFile(entry)
             if (result != null) return result
         }
         return null
     }
 
     /**
-     * Same two-pass order as materializeFile.
+     * Same two-pass order as openLocalFile.
      */
-    override fun getEntry(path: String): FileEntry? {
+    override fun stat(path: String): FileEntry? {
         for (backend in backends) {
-            if (backend.isReady == false) continue
-            val result = backend.getEntry(path)
+            if (backend.isConnected == false) continue
+            val result = backend.stat(path)
             if (result != null) return result
         }
         for (backend in backends) {
-            if (backend.isReady) continue
+            if (backend.isConnected) continue
             if (backend.isAvailable == false) continue
-            val result = backend.getEntry(path)
+            val result = backend.stat(path)
             if (result != null) return result
         }
         return null
     }
 
     /**
-     * Same two-pass order as materializeFile.
+     * Same two-pass order as openLocalFile.
      */
-    override fun listDirectory(path: String): DirectoryListing? {
+    override fun listDirectory(path: String): FolderListing? {
         for (backend in backends) {
-            if (backend.isReady == false) continue
+            if (backend.isConnected == false) continue
             val result = backend.listDirectory(path)
             if (result != null) return result
         }
         for (backend in backends) {
-            if (backend.isReady) continue
+            if (backend.isConnected) continue
             if (backend.isAvailable == false) continue
             val result = backend.listDirectory(path)
             if (result != null) return result
@@ -81,7 +84,7 @@ class CompositeBackend(private val backends: List<DirectoryLister>) : DirectoryL
          * class name and availability.
          */
         private fun describeBackend(backend: DirectoryLister): CharSequence = when (backend) {
-            is ShizukuManager -> backend.describeState()
+            is ShizukuManager -> backend.diagnostics()
             is RootFileAccess -> backend.describe()
             else -> "${backend::class.java.simpleName}: active=${backend.isAvailable}"
         }

@@ -11,7 +11,7 @@ class CryptoStreamSuspend(
     private val password: CharArray,
     private val operation: MutableState<CryptoMode>,
     private val cipher: MutableState<KeySize>,
-    private val kdf: MutableState<Kdf>,
+    private val kdf: MutableState<KdfType>,
     private val hideName: MutableState<Boolean>,
     private val emptyAllowed: MutableState<Boolean>,
     private val progressState: MutableState<CryptoProgress?>,
@@ -24,7 +24,7 @@ class CryptoStreamSuspend(
         return input.use { inp ->
             context.contentResolver.openOutputStream(outputUri, "wt")?.use { out ->
                 if (operation.value == CryptoMode.ENCRYPT) {
-                    FileEncryptor.encrypt(
+                    FyloEncryptor.encrypt(
                         inp,
                         out,
                         file.size,
@@ -35,7 +35,7 @@ class CryptoStreamSuspend(
                 } else {
                     // Decryption takes no options. Every progress update is written straight into
                     // the shared state.
-                    FileEncryptor.decrypt(inp, out, file.size, password) { progressState.value = it }
+                    FyloEncryptor.decrypt(inp, out, file.size, password) { progressState.value = it }
                 }
             } ?: throw IllegalArgumentException("The destination could not be opened for writing.")
         }

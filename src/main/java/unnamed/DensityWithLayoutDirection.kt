@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.unit.LayoutDirection
+
 interface DensityWithLayoutDirection : Density2 {
     /**
      * Returns false unless an implementer overrides it.

@@ -164,7 +164,7 @@ fun DeviceInfoScreen(
                                 Icon(imageVector = Icons.Default.Share, contentDescription = shareDescription)
                             }
                         },
-                        colors = appTopBarColors()
+                        colors = topBarColors()
                     )
                     // Picking a tab only updates selectedTab. The LaunchedEffect keyed on it does
                     // the scroll reset and the loading.
@@ -398,7 +398,7 @@ fun NoteCard(text: String) {
 fun SensorTestSheet(sensorTest: FactAction.TestSensor, sensorMonitor: SensorMonitor, onDismiss: () -> Unit) {
     // The sensor info and the readings flow are both remembered per sensor type. Recomposition
     // reuses them, and a different type queries the monitor again.
-    val sensorInfo = remember(sensorTest.sensorType) { sensorMonitor.sensorInfo(sensorTest.sensorType) }
+    val sensorInfo = remember(sensorTest.sensorType) { sensorMonitor.describe(sensorTest.sensorType) }
     // The reading starts as null. Like any collectAsStateWithLifecycle call, collection runs only
     // while the lifecycle is at least STARTED.
     val reading by remember(sensorTest.sensorType) { sensorMonitor.readings(sensorTest.sensorType) }

@@ -131,6 +131,7 @@ internal class DropboxRepository(
                 refreshToken?.let { value -> it[refreshTokenKey] = value }
                 it[expiresAtKey] = parseExpiry(json)
             }
+            Unit
         }
     }
 
@@ -142,7 +143,7 @@ internal class DropboxRepository(
         System.currentTimeMillis() + json.optLong("expires_in", 4 * 60 * 60) * 1000L
 
     private fun requestToken(form: FormBody): JSONObject {
-        val request = Request.Builder().url("https://api.dropboxapi.com/oauth2/token").post(form).build()
+        val request = Request.Builder().url("${api.apiBaseUrl}/oauth2/token").post(form).build()
         // use closes the response, and its body, on both the error path and the return path.
         httpClient.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()

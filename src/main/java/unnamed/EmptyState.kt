@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialShapes
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +23,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun EmptyState(
     title: String,
@@ -33,7 +36,7 @@ fun EmptyState(
     onSecondary: (() -> Unit)? = null
 ) {
     // Remembered so the polygon shape is not rebuilt on every recomposition.
-    val iconShape = remember { PolygonShape(ShapeCatalog.emptyState) }
+    val iconShape = remember { PolygonShape(MaterialShapes.Cookie9Sided) }
     Column(
         modifier = modifier.fillMaxWidth().padding(AppSpacing.contentPadding),
         verticalArrangement = Arrangement.spacedBy(AppSpacing.itemSpacing),

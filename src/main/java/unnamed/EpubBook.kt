@@ -217,7 +217,7 @@ class EpubBook private constructor(
                 if (mime.isNotBlank() && !mime.contains("xhtml") && !mime.contains("html")) return@mapNotNull null
                 // The chapter keeps the OPF-relative href, and its title is just the file name:
                 // "Text/ch01.xhtml" gives "ch01.xhtml".
-                EpubChapter(idref = href, title = href.substringAfterLast('/'))
+                EpubChapter(href = href, title = href.substringAfterLast('/'))
             }
 
             // Heuristic cover candidates: image manifest items, names containing "cover" first.
@@ -283,7 +283,7 @@ class EpubBook private constructor(
                                 // and src seen since the most recent navPoint start, and is
                                 // skipped when either is missing or blank.
                                 if (src != null && src.isNotBlank() && label.isNotEmpty()) {
-                                    entries += EpubTocEntry(title = label, href = src, depth = depth.coerceAtLeast(0))
+                                    entries += EpubTocEntry(label = label, href = src, depth = depth.coerceAtLeast(0))
                                 }
                                 // Because of the clamp, unbalanced closing tags cannot drive later
                                 // depths negative.
@@ -334,7 +334,7 @@ class EpubBook private constructor(
                                     // The outermost list has depth 1, so subtracting one makes its
                                     // links depth 0. A link inside a list nested in an li gets
                                     // depth 1.
-                                    entries += EpubTocEntry(title = label, href = src, depth = (depth - 1).coerceAtLeast(0))
+                                    entries += EpubTocEntry(label = label, href = src, depth = (depth - 1).coerceAtLeast(0))
                                 }
                                 inAnchor = false
                                 currentSrc = null
@@ -367,7 +367,7 @@ class EpubBook private constructor(
             }
             // Fall back to flat spine list
             return doc.chapters.mapIndexed { i, ch ->
-                EpubTocEntry(title = "Section ${i + 1}", href = ch.idref, depth = 0)
+                EpubTocEntry(label = "Section ${i + 1}", href = ch.href, depth = 0)
             }
         }
 

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Equality and hashing cover both href and title.
  */
-internal data class EpubChapter(
+data class EpubChapter(
     val href: String,
     val title: String
 )

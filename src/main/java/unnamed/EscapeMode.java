@@ -10,7 +10,7 @@ public enum EscapeMode {
     HTML {
         @Override
         public String escape(String str) {
-            return StringChecks.replace(StringChecks.replace(str, "<", "", false, 4, null), ">", "", false, 4, null);
+            return kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(str, "<", "", false), ">", "", false);
         }
     };
 

@@ -59,7 +59,7 @@ fun ExpressiveKeypad(
                     KeypadKey(
                         onClick = { if (isEnabled) onDigitPressed(char) },
                         modifier = Modifier.weight(1f),
-                        label = { Text(char.toString(), style = AppTheme.typography.keyLabel) }
+                        label = { Text(char.toString(), style = AppTheme.typography.headlineSmall) }
                     )
                 }
             }
@@ -76,13 +76,13 @@ fun ExpressiveKeypad(
             KeypadKey(
                 onClick = { if (isEnabled) onDigitPressed('0') },
                 modifier = Modifier.weight(1f),
-                label = { Text("0", style = AppTheme.typography.keyLabel) }
+                label = { Text("0", style = AppTheme.typography.headlineSmall) }
             )
 
             KeypadKey(
                 onClick = { if (isEnabled) onErasePressed() },
                 modifier = Modifier.weight(1f),
-                containerColor = AppTheme.colorScheme.ON_SURFACE,
+                containerColor = AppTheme.colorScheme.onSurface,
                 label = { Icon(Icons.Filled.Delete, contentDescription = null) }
             )
         }
@@ -93,7 +93,7 @@ fun ExpressiveKeypad(
 fun KeypadKey(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    containerColor: Color = AppTheme.colorScheme.SURFACE_CONTAINER_HIGH,
+    containerColor: Color = AppTheme.colorScheme.surfaceContainerHigh,
     label: @Composable () -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
@@ -136,7 +136,7 @@ fun PinIndicator(
         // still shows every digit; a negative enteredCount shows totalCount empty dots.
         repeat(maxOf(totalCount, enteredCount)) { index ->
             val isFilled = index < enteredCount
-            val color = if (isFilled) AppTheme.colorScheme.PRIMARY else AppTheme.colorScheme.SURFACE_CONTAINER_HIGH
+            val color = if (isFilled) AppTheme.colorScheme.primary else AppTheme.colorScheme.surfaceContainerHigh
 
             Surface(
                 modifier = Modifier
@@ -160,8 +160,8 @@ fun PatternPad(
     var dragOffset by remember { mutableStateOf<Offset?>(null) }
 
     val scheme = AppTheme.colorScheme
-    val primary = scheme.PRIMARY
-    val outline = scheme.SURFACE_CONTAINER_HIGH
+    val primary = scheme.primary
+    val outline = scheme.surfaceContainerHigh
 
     // Dot centers on a 3x3 grid spanning the canvas width
     fun getDotOffset(index: Int): Offset {

@@ -7,7 +7,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 /** Keep only the selected 0-based pages → a new PDF. Returns the new page count. */
 suspend fun extractPages(context: Context, input: Uri, output: Uri, selected: List<Int>): Result<Int> =
     runCatching {
-        PdfOperations.loadDocument(context, input).use { source ->
+        PdfTools.loadDocument(context, input).use { source ->
             PDDocument().use { out ->
                 // Pages are imported in the order given; out-of-range indices are skipped.
                 val n = source.numberOfPages
@@ -16,7 +16,7 @@ suspend fun extractPages(context: Context, input: Uri, output: Uri, selected: Li
                 if (out.numberOfPages <= 0) throw IllegalArgumentException("No valid pages selected.")
                 // Saved inside the source's use block, because imported pages can still read
                 // resources from the source.
-                PdfOperations.saveDocument(context, out, output)
+                PdfTools.saveDocument(context, out, output)
                 out.numberOfPages
             }
         }

@@ -3,8 +3,8 @@ package unnamed
 /**
  * The signature string must match setFabShape's ExpressiveShapeChoice parameter type.
  */
-class FabShapeSetter(receiver: Any): FunctionReferenceAdapter(1, receiver, SettingsViewModel::class.java, "setFabShape", "setFabShape(Lcom/elmedor/fylofilemanager/designsystem/shape/ExpressiveShapeChoice;)V", 0), (ExpressiveShapeChoice) -> Unit {
-    override fun invoke(p1: ExpressiveShapeChoice) {
+class FabShapeSetter(private val receiver: Any) : (ShapeStyle) -> Unit {
+    override fun invoke(p1: ShapeStyle) {
         (receiver as SettingsViewModel).setFabShape(p1)
     }
 }

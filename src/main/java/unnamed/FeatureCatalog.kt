@@ -30,7 +30,7 @@ object FeatureCatalog {
             "Available on compatible 6 GB-class ARM64 devices after the model and required retrieval model are verified."
         ),
         modelFiles = listOf(
-            ModelArtifact(
+            PluginArtifact(
                 "qwen2.5-1.5b-instruct-q4_k_m.gguf",
                 1117320736L,
                 "https://huggingface.co/Qwen/Qwen2.5-1.5B-Instruct-GGUF/resolve/91cad51170dc346986eccefdc2dd33a9da36ead9/qwen2.5-1.5b-instruct-q4_k_m.gguf",
@@ -87,19 +87,19 @@ object FeatureCatalog {
             "Available on ARM64 after all three files are verified and indexing consent is on."
         ),
         modelFiles = listOf(
-            ModelArtifact(
+            PluginArtifact(
                 "tinyclip_int8.onnx",
                 24281512L,
                 "https://huggingface.co/onnx-community/TinyCLIP-ViT-8M-16-Text-3M-YFCC15M-ONNX/resolve/9463a9c508a344c837ffefe9d724f3827bf2dc79/onnx/model_int8.onnx",
                 "844d1a46ab18acf50c989e541b12fe3b6dc7f8d6004725b4e992d142788e0600"
             ),
-            ModelArtifact(
+            PluginArtifact(
                 "vocab.json",
                 862328L,
                 "https://huggingface.co/onnx-community/TinyCLIP-ViT-8M-16-Text-3M-YFCC15M-ONNX/resolve/9463a9c508a344c837ffefe9d724f3827bf2dc79/vocab.json",
                 "5047b556ce86ccaf6aa22b3ffccfc52d391ea4accdab9c2f2407da5b742d4363"
             ),
-            ModelArtifact(
+            PluginArtifact(
                 "merges.txt",
                 524619L,
                 "https://huggingface.co/onnx-community/TinyCLIP-ViT-8M-16-Text-3M-YFCC15M-ONNX/resolve/9463a9c508a344c837ffefe9d724f3827bf2dc79/merges.txt",
@@ -128,7 +128,7 @@ object FeatureCatalog {
         warning = "Cannot restore details absent from the source. Large outputs and 8× are guarded by memory limits.",
         availability = AvailabilityInfo(Availability.AVAILABLE, "Available after the pinned ONNX model is verified."),
         modelFiles = listOf(
-            ModelArtifact(
+            PluginArtifact(
                 "realesr-general-x4v3.onnx",
                 4871181L,
                 "https://huggingface.co/Heliosoph/realesrgan-onnx/resolve/488e5dda07333179f229a6205d92135eea4c25e9/realesr-general-x4v3.onnx",
@@ -160,7 +160,7 @@ object FeatureCatalog {
             "Compiled ONNX handler is available only on ARM64 devices with at least 6 GB physical RAM that are not low-RAM devices."
         ),
         modelFiles = listOf(
-            ModelArtifact(
+            PluginArtifact(
                 "mobilesam-onnx-float.zip",
                 40435749L,
                 "https://qaihub-public-assets.s3.us-west-2.amazonaws.com/qai-hub-models/models/mobilesam/releases/v0.57.3/mobilesam-onnx-float.zip",
@@ -192,23 +192,23 @@ object FeatureCatalog {
             "Compiled offline handler is available on compatible ARM64 devices after all pinned files verify."
         ),
         modelFiles = listOf(
-            ModelArtifact(
+            PluginArtifact(
                 "encoder_model_quantized.onnx",
                 10124910L,
                 "https://huggingface.co/Xenova/whisper-tiny/resolve/5332fcc35e32a33b86612b9a57a89be7906102b1/onnx/encoder_model_quantized.onnx",
                 "fd9d995b9dcb0520f0dbf6cf68651af639fc385f594d9d876e69ca2802dc438e"
             ),
-            ModelArtifact(
+            PluginArtifact(
                 "decoder_model_quantized.onnx",
                 30460101L,
                 "https://huggingface.co/Xenova/whisper-tiny/resolve/5332fcc35e32a33b86612b9a57a89be7906102b1/onnx/decoder_model_quantized.onnx",
                 "d1ac41063dd0a01d278dca49214ff8ce1b930cc9e34e2881c56a79a428650534"
             ),
-            ModelArtifact(
+            PluginArtifact(
                 "vocab.json",
                 1036584L,
                 "https://huggingface.co/Xenova/whisper-tiny/resolve/5332fcc35e32a33b86612b9a57a89be7906102b1/vocab.json",
-                sha1 = "90e797dd4fd05d9dea443d702ca06be2463c5f2f"
+                gitBlobSha1 = "90e797dd4fd05d9dea443d702ca06be2463c5f2f"
             )
         )
     )
@@ -601,7 +601,7 @@ object FeatureCatalog {
             // The first argument, kokoro_model_quantized.onnx, differs from the file name at the
             // end of the URL. The two are independent and need not match.
             add(
-                ModelArtifact(
+                PluginArtifact(
                     "kokoro_model_quantized.onnx",
                     92361116L,
                     "https://huggingface.co/onnx-community/Kokoro-82M-v1.0-ONNX/resolve/1939ad2a8e416c0acfeecc08a694d14ef25f2231/onnx/model_quantized.onnx",
@@ -612,11 +612,11 @@ object FeatureCatalog {
             // artifacts pass positionally. Whole pack: 92,361,116 + 3,497 + 4,177,920 = 96,542,533
             // bytes, about 92 MiB, which matches the size quoted in the warning.
             add(
-                ModelArtifact(
+                PluginArtifact(
                     "kokoro_tokenizer.json",
                     3497L,
                     "https://huggingface.co/onnx-community/Kokoro-82M-v1.0-ONNX/resolve/1939ad2a8e416c0acfeecc08a694d14ef25f2231/tokenizer.json",
-                    sha1 = "4280f55fc1c32211bc9bb4d55545759a00054ecd"
+                    gitBlobSha1 = "4280f55fc1c32211bc9bb4d55545759a00054ecd"
                 )
             )
             // Each voice goes through voiceArtifact, which uses the same name for the local
@@ -658,7 +658,7 @@ object FeatureCatalog {
             "Available on compatible ARM64 devices after the pinned model verifies."
         ),
         modelFiles = listOf(
-            ModelArtifact(
+            PluginArtifact(
                 "qwen2.5-0.5b-instruct-q4_k_m.gguf",
                 491400032L,
                 "https://huggingface.co/Qwen/Qwen2.5-0.5B-Instruct-GGUF/resolve/9217f5db79a29953eb74d5343926648285ec7e67/qwen2.5-0.5b-instruct-q4_k_m.gguf",
@@ -691,23 +691,23 @@ object FeatureCatalog {
             "Available on compatible ARM64 devices after all three pinned files verify."
         ),
         modelFiles = listOf(
-            ModelArtifact(
+            PluginArtifact(
                 "encoder_model_quantized.onnx",
                 92324809L,
                 "https://huggingface.co/Xenova/whisper-small/resolve/2d67713f236afa48a18992566e7647f6ca848e13/onnx/encoder_model_quantized.onnx",
                 "969f5ac12974340386bf7a02ea6626003e5e2dee396ffc6ab0eec282bf55ba06"
             ),
-            ModelArtifact(
+            PluginArtifact(
                 "decoder_model_quantized.onnx",
                 155991279L,
                 "https://huggingface.co/Xenova/whisper-small/resolve/2d67713f236afa48a18992566e7647f6ca848e13/onnx/decoder_model_quantized.onnx",
                 "1514de20d1d3f177486c76260ee943849e483f4971bd7285d060050c2d67d485"
             ),
-            ModelArtifact(
+            PluginArtifact(
                 "vocab.json",
                 1036584L,
                 "https://huggingface.co/Xenova/whisper-small/resolve/2d67713f236afa48a18992566e7647f6ca848e13/vocab.json",
-                sha1 = "90e797dd4fd05d9dea443d702ca06be2463c5f2f"
+                gitBlobSha1 = "90e797dd4fd05d9dea443d702ca06be2463c5f2f"
             )
         )
     )
@@ -765,7 +765,7 @@ object FeatureCatalog {
     fun entriesForSlot(slot: FeatureGroup): List<FeatureDescriptor> = catalog.filter { it.slot == slot }
 
     // Every Kokoro voice file is 522,240 bytes and lives in the pinned snapshot's voices folder.
-    fun voiceArtifact(name: String, sha256: String): ModelArtifact = ModelArtifact(
+    fun voiceArtifact(name: String, sha256: String): PluginArtifact = PluginArtifact(
         "$name.bin",
         522_240L,
         "https://huggingface.co/onnx-community/Kokoro-82M-v1.0-ONNX/resolve/1939ad2a8e416c0acfeecc08a694d14ef25f2231/voices/$name.bin",

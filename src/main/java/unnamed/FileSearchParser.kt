@@ -13,6 +13,23 @@ import java.util.Locale
 object FileSearchParser {
 
     /**
+     * A parsed query: the raw text, the remaining search terms, and the filters pulled out of it.
+     * Size bounds are in bytes and time bounds are lastModified instants in ms; null means no bound.
+     * labels describe each filter for chips, in the order category, source, size, time.
+     */
+    data class Parsed(
+        val raw: String,
+        val terms: String,
+        val categories: Set<FileCategory> = emptySet(),
+        val sourceFragments: List<String> = emptyList(),
+        val minSize: Long? = null,
+        val maxSize: Long? = null,
+        val modifiedAfter: Long? = null,
+        val modifiedBefore: Long? = null,
+        val labels: List<String> = emptyList(),
+    )
+
+    /**
      * now is a parameter so that all windows are computed from one instant, and tests can pass a
      * fixed time.
      */

@@ -4,10 +4,13 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+private val Context.folderAppearanceDataStore by preferencesDataStore("fylo_folder_appearance")
 
 class FolderAppearanceRepository(context: Context) {
     private val dataStore = context.applicationContext.folderAppearanceDataStore
@@ -73,7 +76,7 @@ class FolderAppearanceRepository(context: Context) {
                 continue
             }
             val style = fields.getOrNull(1)?.takeIf(String::isNotBlank)?.let { name ->
-                FolderEntry.entries.firstOrNull { it.name == name }
+                FolderIconStyle.entries.firstOrNull { it.name == name }
             }
             val emoji = fields.getOrNull(2)?.takeIf(String::isNotBlank)
             val appearance = FolderAppearance(style = style, emoji = emoji)

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Nothing checks that savedCount is at most totalCount.
  */
-class FolderStats(
+class FolderStats2(
     val savedCount: Int,
     val totalCount: Int,
     val folderName: String

@@ -4,7 +4,7 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 
-public object Formatting {
+public object FormatHelper {
     public fun formatDateTime(epochMillis: Long): String {
         // Zero and negative times both count as unset and show a dash.
         if (epochMillis <= 0) return "—"

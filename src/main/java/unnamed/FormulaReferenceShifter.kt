@@ -9,7 +9,7 @@ internal object FormulaReferenceShifter {
     private val REFERENCE_PATTERN =
         Regex("(?<![A-Za-z0-9_!.$])(\\$?)([A-Za-z]{1,3})(\\$?)(\\d{1,7})(?![A-Za-z0-9_(!])")
 
-    fun shiftFormula(formula: String, ops: List<ShiftOp>): String {
+    fun shiftFormula(formula: String, ops: List<TableChange>): String {
         var current = formula
         // With no ops, or an empty formula, the text is returned as is.
         if (ops.isEmpty()) {
@@ -26,7 +26,7 @@ internal object FormulaReferenceShifter {
     }
 
     // Odd parts lie inside double quotes and are left untouched
-    fun shiftFormulaOutsideQuotes(formula: String, op: ShiftOp): String {
+    fun shiftFormulaOutsideQuotes(formula: String, op: TableChange): String {
         val parts = formula.split('"')
         return parts.mapIndexed { index, part ->
             if (index % 2 == 1) {
@@ -37,12 +37,12 @@ internal object FormulaReferenceShifter {
         }.joinToString("\"")
     }
 
-    fun shiftText(text: String, op: ShiftOp) =
+    fun shiftText(text: String, op: TableChange) =
         REFERENCE_PATTERN.replace(text) { given0 -> replaceReference(text, op, given0) }
 
-    private fun replaceReference(s: String, op: ShiftOp, result: MatchResult): CharSequence {
-        val row = parseIntOrNull(result.groupValues[4])
-        val col = ColumnNames.columnIndex(result.groupValues[2])
+    private fun replaceReference(s: String, op: TableChange, result: MatchResult): CharSequence {
+        val row = result.groupValues[4].toIntOrNull()
+        val col = ColumnNames.toIndex(result.groupValues[2])
         // 16383 is the highest supported zero-based column index
         if (row === null || col < 0 || col > 16383) {
             return result.value
@@ -55,16 +55,16 @@ internal object FormulaReferenceShifter {
             val before = first > 0 && s[first - 1] == ':'
 
             // When c() is true the row shifts; otherwise the column does.
-            var run = if (op.c()) rowValue else col
+            var run = if (op.isRow) rowValue else col
             // With b() true, an index at or past a() grows by one. Row 5 (index 4) with a() = 2
             // becomes row 6.
-            if (op.b()) {
-                if (run >= op.a()) {
+            if (op.isAdd) {
+                if (run >= op.at) {
                     run++
                 }
-            } else if (run > op.a()) {
+            } else if (run > op.at) {
                 run--
-            } else if (run >= op.a()) {
+            } else if (run >= op.at) {
                 if (!after) {
                     if (before) {
                         run--
@@ -77,11 +77,11 @@ internal object FormulaReferenceShifter {
             if (run < 0) {
                 return "#REF!"
             }
-            val targetColumn = if (!op.c()) run else col
-            val targetRow = if (!op.c()) rowValue else run
+            val targetColumn = if (!op.isRow) run else col
+            val targetRow = if (!op.isRow) rowValue else run
             // Keeps both $ markers and converts the row back to one-based.
             return result.groupValues[1]
-                .plus(ColumnNames.columnName(targetColumn))
+                .plus(ColumnNames.toLetters(targetColumn))
                 .plus(result.groupValues[3])
                 .plus(targetRow + 1)
         }

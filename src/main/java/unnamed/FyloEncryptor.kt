@@ -390,4 +390,13 @@ object FyloEncryptor {
      */
     fun isEncryptedName(name: String): Boolean =
         name.substringAfterLast('.', "").equals("fyloenc", ignoreCase = true)
+
+    /**
+     * A recovered sealed name made safe to offer as a file name: the last path segment, without
+     * control characters. Null when nothing usable is left.
+     */
+    fun sanitizeRecoveredName(name: String?): String? =
+        name?.substringAfterLast('/')?.substringAfterLast('\\')
+            ?.filter { !it.isISOControl() }?.trim()
+            ?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
 }

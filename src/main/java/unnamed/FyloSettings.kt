@@ -3,7 +3,7 @@ package unnamed
 /**
  * Every property has a default, so FyloSettings() yields a complete default set, and copy()
  * changes chosen fields while the rest keep their current values. Defaults drawn from
- * FileOpenRouter, LocalModelCatalog, CollectionsUtil and the default...() functions are evaluated
+ * FileCategories, LocalModelCatalog and the default...() functions are evaluated
  * on each construction that omits that argument, not once. As a data class, equality compares
  * every property, lists and maps included, so two instances differing in any single setting are
  * unequal.
@@ -21,7 +21,7 @@ data class FyloSettings(
     val listStagger: Boolean = true,
     val shapeMorph: Boolean = true,
     val springBounceOverscroll: Boolean = false,
-    val viewerRouting: Map<FileCategory, RoutingOptions> = FileOpenRouter.defaultRouting,
+    val viewerRouting: Map<FileCategory, RoutingOptions> = FileCategories.licenseByCategory,
     val showExifGps: Boolean = false,
     val textWrap: Boolean = true,
     val videoResume: Boolean = true,
@@ -33,6 +33,7 @@ data class FyloSettings(
     val defaultGrouping: Grouping = Grouping.NONE,
     val foldersFirst: Boolean = true,
     val showHidden: Boolean = false,
+    val showThumbnails: Boolean = true,
     val tabsOnHome: Boolean = false,
     val rememberPerLocation: Boolean = false,
     val confirmDelete: Boolean = true,
@@ -59,7 +60,7 @@ data class FyloSettings(
     val iconScale: Int = 100,
     val floatingNavBar: Boolean = true,
     val extractOpenFolder: Boolean = false,
-    val analyzerExcludedFolders: List<String> = CollectionsUtil.defaultExcludedFolders(),
+    val analyzerExcludedFolders: List<String> = emptyList(),
     val recycleEnabled: Boolean = true,
     val recyclePurgeDays: Int = 30,
     val archiveFormatIsZip: Boolean = true,
@@ -71,4 +72,28 @@ data class FyloSettings(
     val secureRecents: Boolean = true,
     val appLock: Boolean = false,
     val onboardingComplete: Boolean = false
+)
+
+/** The categories the home screen shows before the user picks their own. */
+fun defaultHomeCategories(): List<FileCategory> = listOf(
+    FileCategory.IMAGE,
+    FileCategory.VIDEO,
+    FileCategory.AUDIO,
+    FileCategory.DOCUMENT,
+    FileCategory.ARCHIVE,
+    FileCategory.APK,
+)
+
+/** The home sections in their default order: every section, Tools directly below Recents. */
+fun defaultHomeSections(): List<HomeSection> = HomeSection.entries.toList()
+
+/** The folder shortcuts the home screen shows before the user picks their own. */
+fun defaultHomeShortcuts(): List<HomeShortcut> = HomeShortcut.entries.toList()
+
+/** The tools (by Tool name) on the home tools card before the user picks their own. */
+fun defaultHomeToolsCardTools(): List<String> = listOf(
+    Tool.ANALYZER.name,
+    Tool.DUPLICATES.name,
+    Tool.JUNK_FINDER.name,
+    Tool.RECYCLE_BIN.name,
 )

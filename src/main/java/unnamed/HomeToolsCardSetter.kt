@@ -3,7 +3,7 @@ package unnamed
 /**
  * The name, signature and arity must stay in step with setHomeToolsCard.
  */
-class HomeToolsCardSetter(receiver: Any): FunctionReferenceAdapter(1, receiver, SettingsViewModel::class.java, "setHomeToolsCard", "setHomeToolsCard(Z)V", 0), (Boolean) -> Unit {
+class HomeToolsCardSetter(private val receiver: Any) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         (receiver as SettingsViewModel).setHomeToolsCard(p1)
     }

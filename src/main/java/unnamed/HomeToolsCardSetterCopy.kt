@@ -3,7 +3,7 @@ package unnamed
 /**
  * Targets the same method and signature as HomeToolsCardSetter.
  */
-class HomeToolsCardSetterCopy(receiver: Any): FunctionReferenceAdapter(1, receiver, SettingsViewModel::class.java, "setHomeToolsCard", "setHomeToolsCard(Z)V", 0), (Boolean) -> Unit {
+class HomeToolsCardSetterCopy(private val receiver: Any) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         (receiver as SettingsViewModel).setHomeToolsCard(p1)
     }

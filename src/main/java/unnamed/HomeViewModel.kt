@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.lifecycle.ViewModel
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -9,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -17,8 +19,8 @@ import kotlinx.coroutines.withContext
 class HomeViewModel(
     private val storage: StorageRepository,
     private val fileOps: FileOperations,
-    private val favorites: FavoritesStore,
-    private val homeFolderPins: HomeFolderPinStore,
+    private val favorites: FavoritesRepository,
+    private val homeFolderPins: PinnedRepository,
 ) : ViewModel() {
 
     companion object
@@ -33,10 +35,10 @@ class HomeViewModel(
     val uiStateFlow: StateFlow<HomeUiState> = state.asStateFlow()
 
     init {
-        storage.getCachedCounts()?.let { counts ->
+        storage.getCategoryCounts()?.let { counts ->
             state.update { it.copy(categoryCounts = counts) }
         }
-        storage.getCachedRecents()?.let { cached ->
+        storage.getRecentFiles()?.let { cached ->
             state.update { it.copy(recents = cached.take(12), isLoading = false) }
         }
         storage.getCachedVolumes()?.let { cached ->
@@ -49,7 +51,7 @@ class HomeViewModel(
             forceCountsRefresh = false,
         )
         viewModelScope.launch {
-            storage.getRefreshState()
+            storage.changeVersion
                 .drop(1)
                 .debounce(400L)
                 .collect {
@@ -57,7 +59,7 @@ class HomeViewModel(
                 }
         }
         viewModelScope.launch {
-            favorites.observe().collect { paths ->
+            favorites.paths.collect { paths ->
                 val entries = withContext(Dispatchers.IO) {
                     paths.mapNotNull { storage.findEntry(it) }
                         .sortedWith(compareByDescending<FileEntry> { it.isDirectory }.thenBy { it.name.lowercase() })
@@ -66,7 +68,7 @@ class HomeViewModel(
             }
         }
         viewModelScope.launch {
-            homeFolderPins.observe().collect { paths ->
+            homeFolderPins.pins.map { pins -> pins.map(PinnedItem::path) }.collect { paths ->
                 val folders = withContext(Dispatchers.IO) {
                     // Paths that no longer resolve are dropped, as are pins that are not
                     // directories.
@@ -80,7 +82,7 @@ class HomeViewModel(
     }
 
     fun unpinFolder(path: String) {
-        viewModelScope.launch { homeFolderPins.unpin(path) }
+        viewModelScope.launch { homeFolderPins.unpin(listOf(path)) }
     }
 
     fun pullRefresh() {
@@ -118,7 +120,7 @@ class HomeViewModel(
                 it.copy(
                     volumes = volumes,
                     isLoading = false,
-                    showHidden = storage.hasAllFilesAccess(),
+                    showHidden = storage.hasStorageAccess(),
                 )
             }
         }
@@ -138,7 +140,7 @@ class HomeViewModel(
 
     /** Syncs showHidden with the storage access state and refreshes when it becomes enabled. */
     fun syncShowHidden() {
-        val show = storage.hasAllFilesAccess()
+        val show = storage.hasStorageAccess()
         if (show != state.value.showHidden) {
             state.update { it.copy(showHidden = show) }
             // Refreshes only when access is gained, since hidden files then become visible.

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.HostDefaultProvider
+
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 

@@ -5,9 +5,9 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 internal suspend fun icoSave(context: Context, destUri: Uri, destUri2: Uri, onResult: (String) -> Unit, processing: MutableState<Boolean>) {
-    processing.writeBooleanFlag(true)
+    processing.value = true
     // Processing resets before either outcome is reported. A failure with no message shows
     // "Failed".
-    ImageTools.saveIcon(context, destUri, destUri2).also { processing.writeBooleanFlag(false) }.fold(onSuccess = { onResult("Saved .ico (16–256 px)") }, onFailure = { onResult(it.message ?: "Failed") })
+    ImageTools.saveIcon(context, destUri, destUri2).also { processing.value = false }.fold(onSuccess = { onResult("Saved .ico (16–256 px)") }, onFailure = { onResult(it.message ?: "Failed") })
     return
 }

@@ -14,14 +14,14 @@ internal suspend fun imagesToPdfSave(
     progress: MutableState<Pair<Int, Int>?>,
 ) {
     // The flag is raised before any work and lowered only after the build returns.
-    enabled.setEnabledFlag(true)
+    enabled.value = true
     // The total is known up front, so 3 images show as 0 of 3 before the first page callback.
-    progress.setProgressValue(0 to imageUris.getImageUriList().size)
-    val result = PdfTools.imagesToPdf(context, imageUris.getImageUriList(), uri) { page, total ->
-        progress.setProgressValue(page to total)
+    progress.value = 0 to imageUris.value.size
+    val result = PdfTools.imagesToPdf(context, imageUris.value, uri) { page, total ->
+        progress.value = page to total
     }
     // Both resets run before onResult, whichever way result went.
-    enabled.setEnabledFlag(false)
-    progress.setProgressValue(null)
+    enabled.value = false
+    progress.value = null
     onResult(result.fold({ "Built a $it-page PDF" }, { it.message ?: "Failed" }))
 }

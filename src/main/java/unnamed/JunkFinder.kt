@@ -67,7 +67,7 @@ internal class JunkFinder(private val context: Context) {
                 rootDir.listFiles()
                     ?.filter { it.isDirectory && !it.name.startsWith(".") }
                     ?.filterNot { it.name.lowercase() in SYSTEM_FOLDERS }
-                    ?.forEach { deepClasses += JunkFile(it.absolutePath, it.name, JunkKind.EMPTY_FOLDER, 0) }
+                    ?.forEach { deepClasses += JunkFile(it.absolutePath, it.name, JunkFileType.EMPTY_FOLDER, 0) }
             }
             // Orders by kind declaration order, then largest first, then by name ignoring case.
             deepClasses.sortedWith(compareBy({ it.kind.ordinal }, { -it.size }, { it.name.lowercase() }))
@@ -120,10 +120,10 @@ internal class JunkFinder(private val context: Context) {
             when {
                 // Order matters: a zero-length file is EMPTY_FILE even with a temp or .apk name.
                 // The package lookup runs only for non-junk names.
-                size == 0L -> deepClas += JunkFile(child.absolutePath, name, JunkKind.EMPTY_FILE, 0)
-                isJunkFileName(ln) -> deepClas += JunkFile(child.absolutePath, name, JunkKind.TEMP_FILE, size)
+                size == 0L -> deepClas += JunkFile(child.absolutePath, name, JunkFileType.EMPTY_FILE, 0)
+                isJunkFileName(ln) -> deepClas += JunkFile(child.absolutePath, name, JunkFileType.TEMP_FILE, size)
                 ln.endsWith(".apk") && isInstalledAtLeastVersion(pm, child) ->
-                    deepClas += JunkFile(child.absolutePath, name, JunkKind.INSTALLED_APK, size)
+                    deepClas += JunkFile(child.absolutePath, name, JunkFileType.INSTALLED_APK, size)
             }
             // Any regular file, junk or not, makes the folder non-empty.
             isEmpty = false
@@ -135,7 +135,7 @@ internal class JunkFinder(private val context: Context) {
             // Standard top-level media folders stay unreported even when empty.
             val isSystemFolder = depth == 0 && dir.name.lowercase() in SYSTEM_FOLDERS
             if (!isSystemFolder) {
-                deepClas += JunkFile(dir.absolutePath, dir.name, JunkKind.EMPTY_FOLDER, 0)
+                deepClas += JunkFile(dir.absolutePath, dir.name, JunkFileType.EMPTY_FOLDER, 0)
             }
         }
         return false

@@ -47,17 +47,17 @@ fun LanguageSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         shape = AppShapes.sheet,
-        containerColor = AppTheme.colorScheme.sheetContainer,
+        containerColor = AppTheme.colorScheme.surfaceContainerLow,
     ) {
         // The header sits outside the scrolling column, so it stays in view while the options
         // scroll.
         Column(modifier = Modifier.padding(horizontal = Spacing.large)) {
-            Text(stringResource(R.string.language_sheet_title), style = AppTheme.typography.title)
+            Text(stringResource(R.string.language_sheet_title), style = AppTheme.typography.titleLarge)
             Text(
                 stringResource(R.string.language_sheet_subtitle),
                 modifier = Modifier.padding(top = Spacing.extraSmall),
-                color = AppTheme.colorScheme.secondaryText,
-                style = AppTheme.typography.body,
+                color = AppTheme.colors.secondaryText,
+                style = AppTheme.typography.bodyMedium,
             )
         }
         // heightIn comes before verticalScroll, so the viewport is capped at 460dp and longer
@@ -75,7 +75,7 @@ fun LanguageSheet(
             options.forEachIndexed { index, item ->
                 val isSelected = item == selected
                 val background =
-                    if (isSelected) AppTheme.colorScheme.selectedContainer else AppTheme.colorScheme.itemContainer
+                    if (isSelected) AppTheme.colorScheme.secondaryContainer else AppTheme.colorScheme.surfaceContainer
                 Surface(
                     onClick = { onSelect(item) },
                     modifier = Modifier.fillMaxWidth(),
@@ -95,7 +95,7 @@ fun LanguageSheet(
                             modifier = Modifier.weight(1f),
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
-                            style = AppTheme.typography.label,
+                            style = AppTheme.typography.bodyLarge,
                         )
                         // selected is always one of the listed entries, so exactly one row gets
                         // the check mark and the selected container colour.

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+
 /**
  * A GraphicsLayer readable through layer and replaceable through setLayer.
  */

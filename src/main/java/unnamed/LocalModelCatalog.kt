@@ -7,14 +7,14 @@ class LocalModelCatalog(
     val availableOptions = options.filter { managers.containsKey(it.modelId) }
 
     fun getManager(option: ModelOption): VerifiedModelPackManager =
-        managers[option.modelId] ?: Failures.fail("No manager registered for ", option.label, ".")
+        managers[option.modelId] ?: error("No manager registered for ${option.label}.")
 
     fun selectUsableOption(): ModelOption? {
         val selected = resolveSelected()
-        if (getManager(selected).isReady()) {
+        if (getManager(selected).isInstalled()) {
             return selected
         }
-        return availableOptions.firstOrNull { getManager(it).isReady() }
+        return availableOptions.firstOrNull { getManager(it).isInstalled() }
     }
 
     fun resolveSelected(): ModelOption {

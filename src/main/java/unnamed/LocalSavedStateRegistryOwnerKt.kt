@@ -1,5 +1,7 @@
 package unnamed
 
+
+
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.savedstate.SavedStateRegistryOwner
@@ -11,7 +13,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 val LocalSavedStateRegistryOwner: ProvidableCompositionLocal<SavedStateRegistryOwner> =
     reflectedLocalOrNull() ?: staticCompositionLocalOf { missingSavedStateRegistryOwner() }
 
-// Reuses the UI module's local when it is present and its getter carries no ExperimentalApi annotation.
+// Reuses the UI module's local when it is present and its getter carries no Deprecated annotation.
 private fun reflectedLocalOrNull(): ProvidableCompositionLocal<SavedStateRegistryOwner>? {
     // A missing class loader, class or method, or a failing invoke, becomes null and selects the
     // fallback.
@@ -19,7 +21,7 @@ private fun reflectedLocalOrNull(): ProvidableCompositionLocal<SavedStateRegistr
         val compositionLocalsClass = SavedStateRegistryOwner::class.java.classLoader!!
             .loadClass("androidx.compose.ui.platform.AndroidCompositionLocals_androidKt")
         val getter = compositionLocalsClass.getMethod("getLocalSavedStateRegistryOwner")
-        if (getter.annotations.any { it is ExperimentalApi }) {
+        if (getter.annotations.any { it is Deprecated }) {
             null
         } else {
             @Suppress("UNCHECKED_CAST")

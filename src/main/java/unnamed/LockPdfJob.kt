@@ -13,7 +13,7 @@ suspend fun lockPdf(password: String, context: Context, input: Uri, output: Uri)
     runCatching {
         // Blank passwords are rejected before the input is opened.
         if (password.isBlank()) throw IllegalArgumentException("Enter a password.")
-        PdfOperations.loadDocument(context, input).use { document ->
+        PdfTools.loadDocument(context, input).use { document ->
             val permissions = AccessPermission()
             // With user and owner passwords equal, anyone who can open the file also gets owner
             // rights.
@@ -23,6 +23,6 @@ suspend fun lockPdf(password: String, context: Context, input: Uri, output: Uri)
             }
             // Encryption is applied when the document is saved.
             document.protect(policy)
-            PdfOperations.saveDocument(context, document, output)
+            PdfTools.saveDocument(context, document, output)
         }
     }

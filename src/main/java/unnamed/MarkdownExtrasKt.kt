@@ -368,7 +368,7 @@ fun findInlineMathEnd(text: String, from: Int): Int? {
 
 internal fun normalizeLatex(latex: String): String {
     return try {
-        TexConverter(latex.trim()).substituteScript(null)
+        TexConverter(latex.trim()).readGroup(null)
     } catch (e: Throwable) {
         latex
     }
@@ -511,7 +511,7 @@ private fun MermaidSourceFallback(source: String) {
             source,
             modifier = Modifier.horizontalScroll(rememberScrollState()),
             softWrap = false,
-            style = MaterialTheme.typography.bodySmall.copy(fontFamily = codeFontFamily),
+            style = MaterialTheme.typography.bodySmall.copy(fontFamily = CodeFontFamily),
         )
     }
 }

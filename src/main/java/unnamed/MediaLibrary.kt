@@ -19,11 +19,11 @@ import unnamed.MediaKind.VIDEO
  * "L<kind>" all items of a kind, "B<kind><path>" a folder bucket, "D<path>" a directory,
  * "M<kind><id>" a MediaStore item and "X<path>" a plain file. Paths are Base64 encoded.
  */
-internal class MediaLibrary(
+class MediaLibrary(
     private val context: Context,
     private val settings: () -> ListFilterState,
-    private val labels: () -> MediaLabels,
-    private val roots: () -> List<MediaRoot>,
+    private val labels: () -> DlnaLabels,
+    private val roots: () -> List<StorageRoot>,
     private val isLocked: (String) -> Boolean,
 ) {
     /**
@@ -33,7 +33,7 @@ internal class MediaLibrary(
     private val cache = ConcurrentHashMap<MediaKind, Snapshot>()
 
     @Volatile
-    private var rootsCache: List<MediaRoot> = emptyList()
+    private var rootsCache: List<StorageRoot> = emptyList()
 
     @Volatile
     private var lastRefreshMillis = 0L
@@ -48,7 +48,7 @@ internal class MediaLibrary(
             return LibraryContainer(
                 objectId = ROOT_OBJECT_ID,
                 parentId = PARENT_OBJECT_ID,
-                title = currentLabels.rootLabel,
+                title = currentLabels.rootTitle,
                 childCount = rootChildren.size,
             )
         }
@@ -57,7 +57,7 @@ internal class MediaLibrary(
                 LibraryContainer(
                     objectId = FILES_OBJECT_ID,
                     parentId = ROOT_OBJECT_ID,
-                    title = currentLabels.filesLabel,
+                    title = currentLabels.other,
                 )
             } else {
                 null
@@ -81,7 +81,7 @@ internal class MediaLibrary(
             return LibraryContainer(
                 objectId = objectId,
                 parentId = kind.code.toString(),
-                title = currentLabels.bucketsLabel,
+                title = labelFor(kind, currentLabels),
                 childCount = getSnapshot(kind).items.size,
             )
         }
@@ -122,7 +122,7 @@ internal class MediaLibrary(
                     )
                 }
                 if (filter.allowsFiles()) {
-                    add(LibraryContainer(FILES_OBJECT_ID, ROOT_OBJECT_ID, currentLabels.filesLabel))
+                    add(LibraryContainer(FILES_OBJECT_ID, ROOT_OBJECT_ID, currentLabels.other))
                 }
             }
         }
@@ -135,7 +135,7 @@ internal class MediaLibrary(
                 LibraryContainer(
                     objectId = "L${kind.code}",
                     parentId = objectId,
-                    title = currentLabels.bucketsLabel,
+                    title = labelFor(kind, currentLabels),
                     childCount = snapshot.items.size,
                 ),
             ) + snapshot.buckets
@@ -394,13 +394,13 @@ internal class MediaLibrary(
         return encodeDirectoryId(parent)
     }
 
-    private fun labelFor(kind: MediaKind, labels: MediaLabels): String = when (kind) {
-        VIDEO -> labels.videoLabel
-        AUDIO -> labels.audioLabel
-        IMAGE -> labels.imageLabel
+    private fun labelFor(kind: MediaKind, labels: DlnaLabels): String = when (kind) {
+        VIDEO -> labels.videos
+        AUDIO -> labels.music
+        IMAGE -> labels.photos
     }
 
-    private fun getRoots(): List<MediaRoot> {
+    private fun getRoots(): List<StorageRoot> {
         val now = System.currentTimeMillis()
         // An empty root list is reloaded on every call, not just after the TTL. If roots() throws,
         // the list is empty and isAllowedPath rejects every path.

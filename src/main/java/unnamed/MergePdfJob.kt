@@ -35,6 +35,6 @@ suspend fun mergePdf(uris: List<Uri>, context: Context, output: Uri): Result<Int
         }
         // Runs after the output stream is closed so the written file is read back; a failure here
         // fails the whole result.
-        PdfOperations.countPages(context, output)
+        PdfTools.countPages(context, output)
     }
 }

@@ -13,9 +13,9 @@ internal suspend fun mergePdfSave(
     fileUris: MutableState<List<Uri>>,
 ) {
     // Raised here and lowered only after mergePdfs returns.
-    busy.setRotateFlag(true)
-    val result = PdfTools.mergePdfs(context, fileUris.getMergeFileList(), uri)
-    busy.setRotateFlag(false)
+    busy.value = true
+    val result = PdfTools.mergePdfs(context, fileUris.value, uri)
+    busy.value = false
     // On success, the value is the merged page count.
     onResult(result.fold({ "Merged $it pages" }, { it.message ?: "Merge failed" }))
 }

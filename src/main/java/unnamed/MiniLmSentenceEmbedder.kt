@@ -41,7 +41,7 @@ class MiniLmSentenceEmbedder(
             val encoding = checkNotNull(tokenizer).encode(text)
             val env = checkNotNull(environment)
             val sess = checkNotNull(session)
-            OnnxTensor.createTensor(env, arrayOf(encoding.inputIds)).use { inputIds: OnnxTensor ->
+            OnnxTensor.createTensor(env, arrayOf(encoding.tokenIds)).use { inputIds: OnnxTensor ->
                 OnnxTensor.createTensor(env, arrayOf(encoding.attentionMask)).use { attentionMask: OnnxTensor ->
                     OnnxTensor.createTensor(env, arrayOf(encoding.tokenTypeIds)).use { tokenTypeIds: OnnxTensor ->
                         val inputs = linkedMapOf<String, OnnxTensor>(
@@ -65,7 +65,7 @@ class MiniLmSentenceEmbedder(
     private fun loadModel() {
         // A loaded session and tokenizer are reused.
         if (session != null && tokenizer != null) return
-        if (!modelManager.isSupportedAndInstalled()) {
+        if (!modelManager.isSupportedAndInstalled) {
             error("Install the semantic model in Fylo Labs first.")
         }
         val env = OrtEnvironment.getEnvironment()
@@ -74,8 +74,8 @@ class MiniLmSentenceEmbedder(
         try {
             options.setIntraOpNumThreads(2)
             options.setInterOpNumThreads(1)
-            createdSession = env.createSession(modelManager.installedModelFile.absolutePath, options)
-            val createdTokenizer = WordPieceTokenizer.fromFile(modelManager.installedVocabFile)
+            createdSession = env.createSession(modelManager.getInstalledModelFile().absolutePath, options)
+            val createdTokenizer = WordPieceTokenizer.loadVocabulary(modelManager.getInstalledVocabFile())
             // Fields are set only after both session and tokenizer load, so a failure never leaves
             // one without the other.
             session = createdSession

@@ -46,9 +46,9 @@ class MobileSamModelManager(context: Context) {
     }
 
     private val appContext = context.applicationContext
-    private val environment = ModelCatalog.mobileSamCutout
+    private val environment = FeatureCatalog.mobileSamCutout
     private val archive = checkNotNull(environment.artifact)
-    private val installDir = File(appContext.noBackupFilesDir, "plugins/${environment.entry.id}")
+    private val installDir = File(appContext.noBackupFilesDir, "plugins/${environment.id.value}")
     private val partialFile = File(installDir, "${archive.fileName}.part")
     private val archiveFile = File(installDir, archive.fileName)
     private val stagingDir = File(installDir, ".extracting")
@@ -212,9 +212,9 @@ class MobileSamModelManager(context: Context) {
         return valid
     }
 
-    fun getEncoderFile(): File? = getVerifiedFile("encoder.onnx")
+    fun getEncoderFile(): File = getVerifiedFile("encoder.onnx")
 
-    fun getDecoderFile(): File? = getVerifiedFile("decoder.onnx")
+    fun getDecoderFile(): File = getVerifiedFile("decoder.onnx")
 
     /**
      * Covers both the partial file and a completed archive still awaiting unpack, capped at the
@@ -226,7 +226,7 @@ class MobileSamModelManager(context: Context) {
         stateFlow.value = computeState()
     }
 
-    private fun getVerifiedFile(name: String): File? {
+    private fun getVerifiedFile(name: String): File {
         val file = File(installDir, name)
         if (!isVerified() || !file.isFile) error("Install and verify MobileSAM first.")
         return file

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 class MobileSamSegmenter(
     private val manager: MobileSamModelManager,
     private val settings: PluginSettingsStore,
-    private val activation: PluginActivation,
+    private val activation: FeatureActivation,
 ) {
     data class EncodedImage(val generationId: Int, val width: Int, val height: Int, val resizedWidth: Int, val resizedHeight: Int, val embedding: FloatArray)
 
@@ -43,7 +43,7 @@ class MobileSamSegmenter(
     init {
         // Releases the sessions whenever the model is disabled or no longer installed.
         scope.launch { settings.settingsState.map { it.isEnabled(ModelId.MOBILE_SAM) }.distinctUntilChanged().collect { if (!it) reset() } }
-        scope.launch { manager.state.map { it.status }.distinctUntilChanged().collect { if (it != PackStatus.INSTALLED) reset() } }
+        scope.launch { manager.state.map { it.status }.distinctUntilChanged().collect { if (it != DownloadStatus.INSTALLED) reset() } }
     }
 
     /**
@@ -76,8 +76,8 @@ class MobileSamSegmenter(
         try {
             options.setIntraOpNumThreads(2)
             options.setInterOpNumThreads(1)
-            encoder = env.createSession(manager.encoderFile.absolutePath, options)
-            decoder = env.createSession(manager.decoderFile.absolutePath, options)
+            encoder = env.createSession(manager.getEncoderFile().absolutePath, options)
+            decoder = env.createSession(manager.getDecoderFile().absolutePath, options)
             if (encoder.inputNames.size != 1) error("Unsupported MobileSAM encoder contract: ${encoder.inputNames}.")
             if (decoder.inputNames.size != 3) error("Unsupported MobileSAM decoder contract: expected embeddings, point coordinates, and point labels; found ${decoder.inputNames}.")
             encoderSession = encoder
@@ -103,7 +103,7 @@ class MobileSamSegmenter(
     }
 
     private fun checkInstalled() {
-        if (!activation.isActive(ModelId.MOBILE_SAM)) error("MobileSAM is no longer active; Arbor restored portrait background removal.")
+        if (!activation.isEnabled(ModelId.MOBILE_SAM)) error("MobileSAM is no longer active; Arbor restored portrait background removal.")
         if (!manager.isVerified()) error("Install and verify MobileSAM before object segmentation.")
     }
 
@@ -263,7 +263,7 @@ class MobileSamSegmenter(
         withContext(Dispatchers.IO) { mutex.withLock {
             checkInstalled()
             if (source.width <= 0 || source.height <= 0) throw IllegalArgumentException("The selected image is empty.")
-            val pixelLimit = manager.pixelLimit
+            val pixelLimit = manager.memoryBudget()
             // Uses Long so the product of large dimensions cannot overflow.
             if (source.width.toLong() * source.height.toLong() > pixelLimit) {
                 throw IllegalArgumentException("MobileSAM cutout is limited to ${String.format(java.util.Locale.US, "%.1f", pixelLimit / 1_000_000.0)} megapixels on this device to protect the app heap.")

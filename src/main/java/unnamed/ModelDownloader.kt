@@ -48,9 +48,9 @@ class ModelDownloader(
 
     init {
         // Packs with fewer than two artifacts are rejected.
-        if (artifacts.size < 2) ModelPackChecks.fail(definition.id, " is not a multi-file model pack.")
+        if (artifacts.size < 2) throw IllegalArgumentException("${definition.id} is not a multi-file model pack.")
         // Names must be unique because every artifact and its part file share one directory.
-        if (artifacts.map { it.fileName }.distinct().size != artifacts.size) ErrorReporter.fail("Duplicate model artifact names.")
+        if (artifacts.map { it.fileName }.distinct().size != artifacts.size) throw IllegalArgumentException("Duplicate model artifact names.")
     }
 
     private val totalBytes: Long = artifacts.sumOf { it.bytes }
@@ -80,11 +80,11 @@ class ModelDownloader(
         mutableState.value = currentState()
     }
 
-    fun installedFile(fileName: String): File? {
+    fun installedFile(fileName: String): File {
         val artifact = artifacts.firstOrNull { it.fileName == fileName }
-        if (artifact == null) LookupFailures.fail("Unknown file requested from ", definition.displayName, ".")
+        if (artifact == null) throw IllegalArgumentException("Unknown file requested from ${definition.displayName}.")
         return File(storageDir, fileName).takeIf { isInstalledAndVerified() && it.isFile }
-                ?: InstallChecks.fail(definition.displayName, " is not installed and verified.")
+                ?: error("${definition.displayName} is not installed and verified.")
     }
 
     fun installOrResume() {
@@ -94,7 +94,7 @@ class ModelDownloader(
         val requiredWork = (totalBytes - downloadedBytes()).coerceAtLeast(0)
         val preflight = gate(requiredWork)
         if (!preflight.allowed) {
-            mutableState.value = stateOf(DownloadStatus.BLOCKED, downloadedBytes(), preflight.message ?: "Device requirements are not met.")
+            mutableState.value = stateOf(DownloadStatus.BLOCKED, downloadedBytes(), preflight.reason ?: "Device requirements are not met.")
             return
         }
         installJob = scope.launch {
@@ -226,7 +226,7 @@ class ModelDownloader(
             }
         }
         if (partial.length() != artifact.bytes) error(artifact.fileName + " stopped at ${partial.length()} of ${artifact.bytes} bytes. Resume to continue.")
-        if (verifyChecksum(partial, artifact)) { moveFile(partial, destination); notifyDownloading() } else { partial.delete(); IntegrityChecks.fail(artifact.fileName, " failed pinned integrity verification and was removed.") }
+        if (verifyChecksum(partial, artifact)) { moveFile(partial, destination); notifyDownloading() } else { partial.delete(); error(artifact.fileName + " failed pinned integrity verification and was removed.") }
     }
 
     private fun allArtifactsVerified(): Boolean = artifacts.all {
@@ -301,7 +301,7 @@ class ModelDownloader(
         val existing = downloadedBytes()
         val requiredWork = (totalBytes - existing).coerceAtLeast(0)
         val result = gate(requiredWork)
-        if (!result.allowed) return stateOf(DownloadStatus.BLOCKED, existing, result.message ?: "Device requirements are not met.")
+        if (!result.allowed) return stateOf(DownloadStatus.BLOCKED, existing, result.reason ?: "Device requirements are not met.")
         return if (existing > 0) stateOf(DownloadStatus.PAUSED, existing, "A resumable private download is available.") else notInstalledState()
     }
 

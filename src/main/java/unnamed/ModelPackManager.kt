@@ -24,20 +24,20 @@ class ModelPackManager(
      */
     private val modelDownloader = ModelDownloader(
         context = appContext,
-        files = variant.files,
-        installGate = ::installGate,
-        allowCellular = { settings.settings.allowCellularModelDownload },
+        definition = variant.files,
+        gate = ::installGate,
+        parallelDownloadsEnabled = { settings.settings.parallelDownloads },
     )
 
     /** Total size in bytes of all files of this variant. */
-    val requiredBytes: Long = variant.files.items.sumOf { it.bytes }
+    val requiredBytes: Long = variant.files.artifacts.sumOf { it.bytes }
 
     /** Download state stream of this variant. */
     val downloadState: StateFlow<DownloadState>
         get() = modelDownloader.state
 
     /** Starts the download. */
-    fun startDownload() = modelDownloader.enqueue()
+    fun startDownload() = modelDownloader.installOrResume()
 
     /** Converts bytes to user-facing megabytes for storage error messages. */
     fun formatMegabytes(bytes: Long): String =
@@ -47,27 +47,27 @@ class ModelPackManager(
     fun pauseDownload() = modelDownloader.pause()
 
     /** Resumes a paused download. */
-    fun resumeDownload() = modelDownloader.resume()
+    fun resumeDownload() = modelDownloader.installOrResume()
 
     /** Cancels the download. */
-    fun cancel() = modelDownloader.cancel()
+    fun cancel() = modelDownloader.cancelDownload()
 
     /** Returns whether the files of this variant are installed. */
-    fun isInstalled(): Boolean = modelDownloader.isInstalled
+    fun isInstalled(): Boolean = modelDownloader.isInstalled()
 
     /** Suspends until the model pack is installed. */
     suspend fun ensureInstalled() {
-        modelDownloader.ensureInstalled()
+        modelDownloader.installOrResume()
     }
 
     /** Verifies the installed files. */
-    suspend fun verifyIntegrity(): Boolean = modelDownloader.verifyIntegrity()
+    suspend fun verifyIntegrity(): Boolean = modelDownloader.verifyInstalledFiles()
 
-    fun getDecoderModelFile(): File = modelDownloader.fileFor("decoder_model_quantized.onnx")
+    fun getDecoderModelFile(): File = modelDownloader.installedFile("decoder_model_quantized.onnx")
 
-    fun getEncoderModelFile(): File = modelDownloader.fileFor("encoder_model_quantized.onnx")
+    fun getEncoderModelFile(): File = modelDownloader.installedFile("encoder_model_quantized.onnx")
 
-    fun getVocabFile(): File = modelDownloader.fileFor("vocab.json")
+    fun getVocabFile(): File = modelDownloader.installedFile("vocab.json")
 
     /**
      * Checks the device requirements and that free app storage covers the remaining
@@ -77,14 +77,14 @@ class ModelPackManager(
         // Device rejection returns first, so its reason wins and storage is never queried on
         // unsupported devices.
         val device = checkDevice()
-        if (!device.accepted) return device
+        if (!device.allowed) return device
         // Example: 300 MB still to fetch plus 200 MB headroom needs 500 MB free.
         val requiredAfterInstall = remainingBytes + variant.requiredHeadroomBytes
         // Free space is measured on the volume holding noBackupFilesDir.
         val available = StatFs(appContext.noBackupFilesDir.absolutePath).availableBytes
         return if (available >= requiredAfterInstall) ModelPackGate(true)
         else ModelPackGate(
-            accepted = false,
+            allowed = false,
             reason = "Free at least ${formatMegabytes(requiredAfterInstall)} in app storage before downloading ${variant.displayName}.",
         )
     }

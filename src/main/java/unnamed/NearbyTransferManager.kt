@@ -110,7 +110,7 @@ class NearbyTransferManager(private val context: Context) {
         val mgr = wifiP2pManager
         if (mgr == null) {
             _uiState.value = TransferUiState(
-                status = TransferStatus.ERROR,
+                status = NearbyTransferStatus.ERROR,
                 message = "This phone doesn't support Wi-Fi Direct.",
                 blocker = BlockerReason.UNSUPPORTED,
             )
@@ -236,7 +236,7 @@ class NearbyTransferManager(private val context: Context) {
         val mgr = wifiP2pManager ?: return
         val ch = channel ?: return
 
-        _uiState.update { it.copy(status = TransferStatus.DISCOVERING) }
+        _uiState.update { it.copy(status = NearbyTransferStatus.DISCOVERING) }
 
         // Cancelling first keeps at most one discovery loop alive.
         discoverJob?.cancel()
@@ -248,7 +248,7 @@ class NearbyTransferManager(private val context: Context) {
                 // Re-discover every 25s so the peer list doesn't go stale; stop if we
                 // entered an active transfer (status flips away from DISCOVERING).
                 delay(25_000)
-                if (_uiState.value.status != TransferStatus.DISCOVERING) break
+                if (_uiState.value.status != NearbyTransferStatus.DISCOVERING) break
             }
         }
     }
@@ -271,7 +271,7 @@ class NearbyTransferManager(private val context: Context) {
                     // BUSY just means "retry"; the next round asks again. Anything else surfaces.
                     if (reason != WifiP2pManager.BUSY) {
                         _uiState.update {
-                            it.copy(status = TransferStatus.ERROR, message = errorMessageFor(reason))
+                            it.copy(status = NearbyTransferStatus.ERROR, message = errorMessageFor(reason))
                         }
                     }
                 }
@@ -328,7 +328,7 @@ class NearbyTransferManager(private val context: Context) {
         }
 
         // Leaving DISCOVERING also makes the discovery loop stop at its next wake-up.
-        _uiState.update { it.copy(status = TransferStatus.CONNECTING, message = "Connecting to ${device.name}…") }
+        _uiState.update { it.copy(status = NearbyTransferStatus.CONNECTING, message = "Connecting to ${device.name}…") }
 
         val result = runCatching {
             mgr.connect(ch, config, object : ActionListener {
@@ -342,7 +342,7 @@ class NearbyTransferManager(private val context: Context) {
                 override fun onFailure(reason: Int) {
                     _uiState.update {
                         it.copy(
-                            status = TransferStatus.ERROR,
+                            status = NearbyTransferStatus.ERROR,
                             message = "Couldn't connect to ${device.name} (code $reason). Make sure it is on this screen.",
                         )
                     }
@@ -380,7 +380,7 @@ class NearbyTransferManager(private val context: Context) {
             }
             outcome.exceptionOrNull()?.let {
                 _uiState.update { state ->
-                    state.copy(status = TransferStatus.ERROR, message = it.message ?: "The transfer failed.")
+                    state.copy(status = NearbyTransferStatus.ERROR, message = it.message ?: "The transfer failed.")
                 }
             }
         }
@@ -390,7 +390,7 @@ class NearbyTransferManager(private val context: Context) {
     private fun listenForPeer() {
         // TRANSFERRING is set before accept so repeated connection broadcasts keep this status
         // instead of switching to CONNECTED.
-        _uiState.update { it.copy(status = TransferStatus.TRANSFERRING, message = "Waiting for the other phone…", progress = 0f) }
+        _uiState.update { it.copy(status = NearbyTransferStatus.TRANSFERRING, message = "Waiting for the other phone…", progress = 0f) }
         ServerSocket().use { server ->
             // Reusing the port avoids "address already in use" when the user repeats a transfer.
             server.reuseAddress = true
@@ -441,7 +441,7 @@ class NearbyTransferManager(private val context: Context) {
     private suspend fun dialOut(host: String) {
         // The status is set before the first attempt, so the UI shows the transfer screen while
         // connects are retried.
-        _uiState.update { it.copy(status = TransferStatus.TRANSFERRING, message = "Connecting…", progress = 0f) }
+        _uiState.update { it.copy(status = NearbyTransferStatus.TRANSFERRING, message = "Connecting…", progress = 0f) }
         // The group owner's socket may not be listening yet right when the broadcast lands,
         // so retry the connect for a little while instead of failing on the first miss.
         val deadline = System.currentTimeMillis() + 25_000
@@ -515,7 +515,7 @@ class NearbyTransferManager(private val context: Context) {
 
         // A size of 0 or less means the length is unknown; the UI is told to show an indeterminate
         // bar and progress stays 0.
-        _uiState.update { it.copy(status = TransferStatus.TRANSFERRING, message = "Sending “${file.name}”…", progress = 0f, isIndeterminate = file.size <= 0) }
+        _uiState.update { it.copy(status = NearbyTransferStatus.TRANSFERRING, message = "Sending “${file.name}”…", progress = 0f, isIndeterminate = file.size <= 0) }
 
         // writeUTF writes a 2-byte length and modified UTF-8, so a name over 65535 encoded bytes
         // throws UTFDataFormatException.
@@ -543,7 +543,7 @@ class NearbyTransferManager(private val context: Context) {
         output.flush()
 
         _uiState.update {
-            it.copy(status = TransferStatus.DONE, message = "Sent “${file.name}”", progress = 1f, isIndeterminate = false)
+            it.copy(status = NearbyTransferStatus.DONE, message = "Sent “${file.name}”", progress = 1f, isIndeterminate = false)
         }
     }
 
@@ -564,7 +564,7 @@ class NearbyTransferManager(private val context: Context) {
         // file or shown in messages.
         val name = FileStore.sanitizeName(displayName)
 
-        _uiState.update { it.copy(status = TransferStatus.TRANSFERRING, message = "Receiving “$name”…", progress = 0f, isIndeterminate = size <= 0) }
+        _uiState.update { it.copy(status = NearbyTransferStatus.TRANSFERRING, message = "Receiving “$name”…", progress = 0f, isIndeterminate = size <= 0) }
 
         // Commit on success; discard on failure so a partial file never survives.
         val staged = FileStore.stage(context, name)
@@ -607,7 +607,7 @@ class NearbyTransferManager(private val context: Context) {
         _uiState.update {
             // staged.uri becomes stagedFile so the UI can reach the received file; prepareReceive
             // clears it for the next session.
-            it.copy(status = TransferStatus.DONE, message = "Received “$name”", progress = 1f, isIndeterminate = false, stagedFile = staged.uri)
+            it.copy(status = NearbyTransferStatus.DONE, message = "Received “$name”", progress = 1f, isIndeterminate = false, stagedFile = staged.uri)
         }
     }
 
@@ -664,7 +664,7 @@ class NearbyTransferManager(private val context: Context) {
                                     // anything else becomes CONNECTED.
                                     _uiState.update {
                                         it.copy(
-                                            status = if (it.status == TransferStatus.TRANSFERRING) it.status else TransferStatus.CONNECTED,
+                                            status = if (it.status == NearbyTransferStatus.TRANSFERRING) it.status else NearbyTransferStatus.CONNECTED,
                                             isConnected = true,
                                             isGroupOwner = info.isGroupOwner,
                                         )
@@ -718,7 +718,7 @@ class NearbyTransferManager(private val context: Context) {
      * Order matters: an unsupported phone takes precedence; then permissions; then the
      * radio; then Location.
      */
-    private fun checkReadiness(): BlockerReason? {
+    fun checkReadiness(): BlockerReason? {
         if (wifiP2pManager == null) {
             val reason = BlockerReason.UNSUPPORTED
             setBlockedState(reason, "This phone doesn't support Wi-Fi Direct.")
@@ -742,7 +742,7 @@ class NearbyTransferManager(private val context: Context) {
         }
         // Ready. Clear any blocker the UI was showing so the new flow can start cleanly.
         _uiState.update { s ->
-            if (s.blocker != null) s.copy(status = TransferStatus.IDLE, message = "", blocker = null) else s
+            if (s.blocker != null) s.copy(status = NearbyTransferStatus.IDLE, message = "", blocker = null) else s
         }
         // When no blocker was set the state is left untouched, so an active flow's status and
         // message stay.

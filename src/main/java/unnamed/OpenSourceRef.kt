@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 /** Function reference to [openSource] bound to a context. */
-private class OpenSourceRef(private val context: Context) : (Uri) -> Unit {
+internal class OpenSourceRef(private val context: Context) : (Uri) -> Unit {
     /**
      * Holds the context, so callers only need to supply the Uri.
      */

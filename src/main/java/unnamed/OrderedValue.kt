@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.time.Duration
+import kotlin.time.TimeMark
+
 interface OrderedValue : TimeMark, Comparable<OrderedValue> {
     fun differenceTo(other: OrderedValue): Duration
 

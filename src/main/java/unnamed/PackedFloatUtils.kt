@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
+
 /**
  * x's bits go in the upper 32 bits and y's in the lower. The mask stops y's sign bit from
  * spreading over x.

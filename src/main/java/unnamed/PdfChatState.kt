@@ -1,9 +1,9 @@
 package unnamed
 
 data class PdfChatState(
-    val phase: zpd = zpd.IDLE,
-    val sources: List<yrd> = uu2.n(),
-    val messages: List<ypd> = uu2.n(),
+    val phase: PdfChatPhase = PdfChatPhase.IDLE,
+    val sources: List<PdfSource> = emptyList(),
+    val messages: List<ChatMessage> = emptyList(),
     val progress: Float = 0f,
     val generatedTokens: Int = 0,
     val generationElapsedMillis: Long = 0L,
@@ -15,8 +15,8 @@ data class PdfChatState(
      * generating.
      */
     val isGenerating: Boolean
-        get() = phase == zpd.EXTRACTING ||
-            phase == zpd.EMBEDDING ||
-            phase == zpd.RETRIEVING ||
-            phase == zpd.GENERATING
+        get() = phase == PdfChatPhase.EXTRACTING ||
+            phase == PdfChatPhase.EMBEDDING ||
+            phase == PdfChatPhase.RETRIEVING ||
+            phase == PdfChatPhase.GENERATING
 }

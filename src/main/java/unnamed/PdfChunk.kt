@@ -19,7 +19,7 @@ internal data class PdfChunk(
         if (sourceName != other.sourceName) return false
         if (page != other.page) return false
         if (text != other.text) return false
-        if (embedding != other.embedding) return false
+        if (!embedding.contentEquals(other.embedding)) return false
 
         return true
     }

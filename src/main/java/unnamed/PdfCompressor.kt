@@ -36,7 +36,7 @@ object PdfCompressor {
         context: Context,
         input: Uri,
         output: Uri,
-        level: CompressionLevel,
+        level: CompressionQuality,
         onProgress: (current: Int, total: Int) -> Unit,
     ): Result<PdfCompressionReport> = withContext(Dispatchers.IO) {
         runCatching {
@@ -107,10 +107,10 @@ object PdfCompressor {
                     outputFile.outputStream().use { document.save(it) }
                     PdfCompressionReport(
                         originalBytes = originalSize,
-                        compressedBytes = outputFile.length(),
+                        resultBytes = outputFile.length(),
                         imagesFound = total,
-                        imagesCompressed = compressed,
-                        imagesKept = kept,
+                        imagesRecompressed = compressed,
+                        imagesSkipped = kept,
                     )
                 }
 
@@ -173,7 +173,7 @@ object PdfCompressor {
     }
 
     /**
-     * Decode the image to a bitmap, downscale to [CompressionLevel.maxEdgePx],
+     * Decode the image to a bitmap, downscale to [CompressionQuality.maxEdgePx],
      * encode as JPEG at the level's quality, and wrap back as a fresh
      * PDImageXObject. Returns null when the image can't be converted or when
      * the re-encoded byte size is not smaller (so the original is preserved).
@@ -181,7 +181,7 @@ object PdfCompressor {
     private fun compressImage(
         document: PDDocument,
         image: PDImageXObject,
-        level: CompressionLevel,
+        level: CompressionQuality,
     ): PDImageXObject? {
         // Stencil and 1-bit images can't be JPEG-encoded; masked images are left
         // untouched to avoid breaking transparency.

@@ -110,9 +110,9 @@ fun PdfCompressorScreen(
             // during a run only affects the next one.
             val result = PdfCompressor.compress(
                 context = context,
-                source = source,
-                destination = destination,
-                quality = quality,
+                input = source,
+                output = destination,
+                level = quality,
                 onProgress = { done, total -> progress = done to total },
             )
             // Both are cleared before the result is handled, so the button comes back and the
@@ -130,7 +130,7 @@ fun PdfCompressorScreen(
                         !report.isReduced ->
                             "Saved · it was already about as small as it gets"
                         else ->
-                            "Saved · ${report.reductionPercent}% smaller"
+                            "Saved · ${report.getReductionPercent()}% smaller"
                     },
                 )
             }.onFailure { error ->
@@ -158,7 +158,7 @@ fun PdfCompressorScreen(
             }
         },
         snackbarHost = { SnackbarHost(hostState = snackbar) },
-        containerColor = AppTheme.colorScheme.i0(),
+        containerColor = AppTheme.colorScheme.surface,
     ) { innerPadding ->
         Column(
             modifier = Modifier
@@ -170,7 +170,7 @@ fun PdfCompressorScreen(
         ) {
             Text(
                 text = selectedName ?: "No PDF selected",
-                style = AppTheme.typography.C(),
+                style = AppTheme.typography.titleMedium,
                 modifier = Modifier.padding(top = NotebookSpacing.section),
             )
 
@@ -189,11 +189,11 @@ fun PdfCompressorScreen(
                 )
             }
 
-            selectedUri?.let { uri -> SelectedPdfPage(uri) }
+            selectedUri?.let { uri -> PdfToolPreview(uri) }
 
             Text(
                 text = "Photo quality",
-                style = AppTheme.typography.E(),
+                style = AppTheme.typography.titleSmall,
             )
 
             OptionSelector(
@@ -206,16 +206,16 @@ fun PdfCompressorScreen(
 
             Text(
                 text = quality.description,
-                style = AppTheme.typography.g(),
-                color = AppTheme.colorScheme.S(),
+                style = AppTheme.typography.bodySmall,
+                color = AppTheme.colorScheme.onSurfaceVariant,
             )
 
             Text(
                 text = "Only the photos inside the PDF are re-encoded. Text stays " +
                     "sharp, selectable and searchable at every setting, so a " +
                     "text-only PDF will barely change size.",
-                style = AppTheme.typography.g(),
-                color = AppTheme.colorScheme.S(),
+                style = AppTheme.typography.bodySmall,
+                color = AppTheme.colorScheme.onSurfaceVariant,
             )
 
             progress?.let { (done, total) ->
@@ -226,8 +226,8 @@ fun PdfCompressorScreen(
                         total <= 0 -> "Reading the PDF…"
                         else -> "Recompressing image $done of $total…"
                     },
-                    style = AppTheme.typography.w(),
-                    color = AppTheme.colorScheme.S(),
+                    style = AppTheme.typography.labelMedium,
+                    color = AppTheme.colorScheme.onSurfaceVariant,
                 )
             }
 
@@ -268,14 +268,14 @@ private fun CompressionOutcome(report: PdfCompressionReport) {
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
         color = if (reduced) {
-            AppTheme.colorScheme.f0()
+            AppTheme.colorScheme.secondaryContainer
         } else {
-            AppTheme.colorScheme.l0()
+            AppTheme.colorScheme.surfaceContainerHigh
         },
         contentColor = if (reduced) {
-            AppTheme.colorScheme.O()
+            AppTheme.colorScheme.onSecondaryContainer
         } else {
-            AppTheme.colorScheme.R()
+            AppTheme.colorScheme.onSurface
         },
     ) {
         Column(
@@ -285,23 +285,23 @@ private fun CompressionOutcome(report: PdfCompressionReport) {
         ) {
             Text(
                 text = when {
-                    reduced -> "${report.reductionPercent}% smaller"
+                    reduced -> "${report.getReductionPercent()}% smaller"
                     // Two distinct reasons a PDF can end up unchanged, and they
                     // get different words.
                     report.imagesFound == 0 -> "Nothing to recompress"
                     else -> "Already as small as it gets"
                 },
-                style = AppTheme.typography.D(),
+                style = AppTheme.typography.titleMediumEmphasized,
             )
             Text(
                 text = "${formatBytes(report.originalBytes)} → " +
                     formatBytes(report.resultBytes),
-                style = AppTheme.typography.e(),
+                style = AppTheme.typography.bodyMedium,
             )
             Text(
                 text = explain(report),
-                style = AppTheme.typography.g(),
-                color = AppTheme.colorScheme.S(),
+                style = AppTheme.typography.bodySmall,
+                color = AppTheme.colorScheme.onSurfaceVariant,
             )
         }
     }

@@ -14,21 +14,21 @@ internal suspend fun pdfOcrRun(
     progress: MutableState<Pair<Int, Int>?>,
     status: MutableState<String?>,
 ) {
-    enabled.setSplitFlag(true)
+    enabled.value = true
     // The page total is unknown until the engine reports, so progress starts at 0 of 0.
-    progress.setSplitProgress(0 to 0)
+    progress.value = 0 to 0
     // Clearing the status keeps an earlier run's message from showing before this run's first
     // update.
-    status.setSplitFileName(null)
+    status.value = null
     val result = PdfOcrEngine.runOcr(
         context,
         uri,
         otherUri,
-        onProgress = { page, total -> progress.setSplitProgress(page to total) },
-        onStatus = { message -> status.setSplitFileName(message) },
+        onProgress = { page, total -> progress.value = page to total },
+        onStatus = { message -> status.value = message },
     )
     // Flag and progress reset before onResult, on success or failure.
-    enabled.setSplitFlag(false)
-    progress.setSplitProgress(null)
+    enabled.value = false
+    progress.value = null
     onResult(result.fold({ "Read text from $it pages" }, { it.message ?: "OCR failed" }))
 }

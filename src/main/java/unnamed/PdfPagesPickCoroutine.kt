@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import android.content.Context
 import android.net.Uri
 
@@ -7,8 +8,8 @@ import android.net.Uri
 internal suspend fun pdfPagesPick(
     context: Context,
     uri: Uri,
-    target: CountHolder,
+    target: MutableIntState,
 ) {
     // Only the count is read here; no flag or result message is touched.
-    target.setPageCountTo(PdfTools.getPageCount(context, uri))
+    target.intValue = PdfTools.getPageCount(context, uri)
 }

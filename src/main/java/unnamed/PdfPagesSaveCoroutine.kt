@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
@@ -13,14 +14,14 @@ internal suspend fun pdfPagesSave(
     onResult: (String) -> Unit,
     enabled: MutableState<Boolean>,
     outputName: MutableState<String>,
-    pageCount: CountHolder,
+    pageCount: MutableIntState,
 ) {
-    enabled.setRotateEnabled(true)
+    enabled.value = true
     // The page text is parsed against the count held in pageCount.
-    val pages = parsePageList(outputName.getPagesOutputName(), pageCount.getMergePageCount())
+    val pages = parsePageSelection(outputName.value, pageCount.intValue)
     val result =
         if (asSet) PdfTools.savePageSet(context, uri, otherUri, pages.toSet())
         else PdfTools.savePageList(context, uri, otherUri, pages)
-    enabled.setRotateEnabled(false)
+    enabled.value = false
     onResult(result.fold({ "Saved $it pages" }, { it.message ?: "Failed" }))
 }

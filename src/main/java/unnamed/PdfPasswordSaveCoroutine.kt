@@ -14,13 +14,13 @@ internal suspend fun pdfPasswordSave(
     enabled: MutableState<Boolean>,
     password: MutableState<String>,
 ) {
-    enabled.setWatermarkFlag(true)
+    enabled.value = true
     // The password is read once, so the lock and unlock paths get the same value.
-    val passwordValue = password.getPasswordValue()
+    val passwordValue = password.value
     val result =
         if (locked) PdfTools.lockPdf(context, uri, otherUri, passwordValue)
         else PdfTools.unlockPdf(context, uri, otherUri, passwordValue)
-    enabled.setWatermarkFlag(false)
+    enabled.value = false
     onResult(
         result.fold({ if (locked) "Locked PDF saved" else "Unlocked PDF saved" }, { it.message ?: "Failed" })
     )

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
@@ -8,10 +9,10 @@ import androidx.compose.runtime.MutableState
 internal suspend fun pdfReorderPick(
     context: Context,
     uri: Uri,
-    target: CountHolder,
+    target: MutableIntState,
     fileName: MutableState<String>,
 ) {
-    target.setReorderPageCount(PdfTools.getPageCount(context, uri))
+    target.intValue = PdfTools.getPageCount(context, uri)
     // Fills the field with every page in order, e.g. 4 pages gives "1, 2, 3, 4"; 0 pages gives "".
-    fileName.setFileNameBridge((1..target.getOcrPageCount()).joinToString(", "))
+    fileName.value = (1..target.intValue).joinToString(", ")
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
@@ -12,13 +13,13 @@ internal suspend fun pdfReorderSave(
     onResult: (String) -> Unit,
     enabled: MutableState<Boolean>,
     outputName: MutableState<String>,
-    pageCount: CountHolder,
+    pageCount: MutableIntState,
 ) {
-    enabled.setMergeBuildFlag(true)
+    enabled.value = true
     // The entered order is parsed against the page count held in pageCount.
-    val order = parsePageList(outputName.getMergeOutputName(), pageCount.getOcrPageCount())
+    val order = parsePageSelection(outputName.value, pageCount.intValue)
     val result = PdfTools.reorderPages(context, uri, otherUri, order)
     // Lowered before onResult, so the flag is reset by the time the message is reported.
-    enabled.setMergeBuildFlag(false)
+    enabled.value = false
     onResult(result.fold({ "Saved $it pages" }, { it.message ?: "Failed" }))
 }

@@ -168,7 +168,7 @@ fun PdfToEpubScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopBarBackground {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text("PDF to EPUB") },
                     navigationIcon = {

@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.PdfTools.loadDocument
+import unnamed.PdfTools.saveDocument
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,7 +11,7 @@ import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.pdfToImagesCoroutine(
+internal suspend fun CoroutineScope.pdfToImagesCoroutine(
     context: Context,
     inputUri: Uri,
     scale: Float,
@@ -47,7 +49,7 @@ private suspend fun CoroutineScope.pdfToImagesCoroutine(
 
                     // Page numbers start at 1, so base "doc" gives "doc_001.jpg".
                     val fileName = "%s_%03d.%s".format(baseName, i + 1, ext)
-                    val outUri = createOutputUri(context, outputTreeUri, fileName, mime)
+                    val outUri = PdfTools.createDocument(context, outputTreeUri, fileName, mime)
                         ?: error("Can't create output file.")
                     // A missing output stream skips the write but still counts the page
                     resolver.openOutputStream(outUri)?.use { os ->

@@ -10,19 +10,19 @@ suspend fun PdfToImagesFolderTask(
     nameState: androidx.compose.runtime.MutableState<String?>,
     pngState: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    setPdfValidFlag(busy, true)
+    busy.value = true
     // The total is not known until the export reports it, so progress starts at 0 of 0.
-    setToImagesProgress(progressState, Pair(0, 0))
-    val pickedName = getToImagesNameAlias(nameState)
+    progressState.value = Pair(0, 0)
+    val pickedName = nameState.value
     // Name without its extension; falls back to "page" when nothing was picked.
     val baseName = pickedName?.substringBeforeLast('.') ?: "page"
-    val isPng = isPngFormatAlias(pngState)
+    val isPng = pngState.value
     val result = PdfTools.exportPagesToImages(context, inputUri, outputUri, isPng, 2f, baseName) { cur, total ->
-        setToImagesProgress(progressState, Pair(cur, total))
+        progressState.value = Pair(cur, total)
     }
-    setPdfValidFlag(busy, false)
+    busy.value = false
     // Progress is cleared to null only after exportPagesToImages returns, whether it succeeded or
     // failed.
-    setToImagesProgress(progressState, null)
+    progressState.value = null
     onResult(result.fold({ "Exported $it images" }, { it.message ?: "Failed" }))
 }

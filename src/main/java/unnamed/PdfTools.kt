@@ -15,6 +15,7 @@ import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
 import com.tom_roush.pdfbox.rendering.PDFRenderer
+import com.tom_roush.pdfbox.util.Matrix
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,20 +29,20 @@ object PdfTools {
     suspend fun pageCount(context: Context, input: Uri): Int =
         withContext(Dispatchers.IO) { countPages(context, input) }
 
-    private fun countPages(context: Context, uri: Uri): Int =
+    fun countPages(context: Context, uri: Uri): Int =
         runCatching {
             // Any failure to open or parse the file gives a count of 0 instead of an error.
             context.contentResolver.openInputStream(uri)?.use { PDDocument.load(it).use { d -> d.numberOfPages } } ?: 0
         }.getOrDefault(0)
 
-    private fun loadDocument(context: Context, input: Uri): PDDocument {
+    fun loadDocument(context: Context, input: Uri): PDDocument {
         // The whole file is read into memory and the stream is closed before parsing begins.
         val bytes = context.contentResolver.openInputStream(input)?.use { it.readBytes() }
             ?: error("Can't open the PDF.")
         return PDDocument.load(bytes)
     }
 
-    private fun savePdf(context: Context, doc: PDDocument, output: Uri) {
+    fun saveDocument(context: Context, doc: PDDocument, output: Uri) {
         context.contentResolver.openOutputStream(output)?.use { doc.save(it) }
             ?: error("Can't write the output PDF.")
     }
@@ -61,7 +62,7 @@ object PdfTools {
                             count++
                         }
                     }
-                    savePdf(context, doc, output)
+                    saveDocument(context, doc, output)
                     count
                 }
             }
@@ -91,7 +92,7 @@ object PdfTools {
                             cs.endText()
                         }
                     }
-                    savePdf(context, doc, output)
+                    saveDocument(context, doc, output)
                     doc.numberOfPages
                 }
             }
@@ -105,7 +106,7 @@ object PdfTools {
                     val policy = StandardProtectionPolicy(password, password, AccessPermission())
                     policy.encryptionKeyLength = 256
                     doc.protect(policy)
-                    savePdf(context, doc, output)
+                    saveDocument(context, doc, output)
                 }
             }
         }
@@ -118,7 +119,7 @@ object PdfTools {
                     ?: error("Can't open the PDF.")
                 PDDocument.load(bytes, password).use { doc ->
                     doc.isAllSecurityToBeRemoved = true
-                    savePdf(context, doc, output)
+                    saveDocument(context, doc, output)
                 }
             }
         }
@@ -158,7 +159,7 @@ object PdfTools {
                         // add no page to the count that is returned.
                         onProgress(index + 1, images.size)
                     }
-                    savePdf(context, doc, output)
+                    saveDocument(context, doc, output)
                     doc.numberOfPages
                 }
             }
@@ -177,7 +178,7 @@ object PdfTools {
                             sources.add(source)
                             merger.appendDocument(merged, source)
                         }
-                        savePdf(context, merged, output)
+                        saveDocument(context, merged, output)
                     } finally {
                         // Sources stay open until after the merged file is saved, because appended
                         // pages still draw on their resources.
@@ -196,7 +197,7 @@ object PdfTools {
                     for (index in doc.numberOfPages - 1 downTo 0) {
                         if (index in remove) doc.removePage(index)
                     }
-                    savePdf(context, doc, output)
+                    saveDocument(context, doc, output)
                     doc.numberOfPages
                 }
             }
@@ -209,7 +210,7 @@ object PdfTools {
                 loadDocument(context, input).use { source ->
                     PDDocument().use { result ->
                         pages.forEach { result.importPage(source.getPage(it)) }
-                        savePdf(context, result, output)
+                        saveDocument(context, result, output)
                         result.numberOfPages
                     }
                 }
@@ -222,7 +223,7 @@ object PdfTools {
                 loadDocument(context, input).use { source ->
                     PDDocument().use { result ->
                         order.forEach { result.importPage(source.getPage(it)) }
-                        savePdf(context, result, output)
+                        saveDocument(context, result, output)
                         result.numberOfPages
                     }
                 }
@@ -246,7 +247,7 @@ object PdfTools {
                             // fails, but parts already written stay in the folder.
                             val out = createDocument(context, treeUri, "${baseName}_${parts + 1}.pdf", "application/pdf")
                                 ?: error("Can't write the output PDF.")
-                            savePdf(context, part, out)
+                            saveDocument(context, part, out)
                         }
                         parts++
                         onProgress(end, total)
@@ -283,4 +284,42 @@ object PdfTools {
                 }
             }
         }
+    // ---------- Names the tool screens call ----------
+    suspend fun getPageCount(context: Context, input: Uri): Int = pageCount(context, input)
+
+    fun openDocument(context: Context, input: Uri): PDDocument = loadDocument(context, input)
+
+    suspend fun mergePdfs(context: Context, inputs: List<Uri>, output: Uri): Result<Int> =
+        withContext(Dispatchers.IO) { mergePdf(inputs, context, output) }
+
+    suspend fun savePageSet(context: Context, input: Uri, output: Uri, remove: Set<Int>): Result<Int> =
+        withContext(Dispatchers.IO) { removePagesCoroutine(context, input, output, remove) }
+
+    suspend fun savePageList(context: Context, input: Uri, output: Uri, pages: List<Int>): Result<Int> =
+        withContext(Dispatchers.IO) { unnamed.extractPages(context, input, output, pages) }
+
+    suspend fun reorderPages(context: Context, input: Uri, output: Uri, order: List<Int>): Result<Int> =
+        withContext(Dispatchers.IO) { reorderPagesCoroutine(context, input, output, order) }
+
+    suspend fun rotatePages(context: Context, input: Uri, output: Uri, degrees: Int): Result<Int> =
+        withContext(Dispatchers.IO) { rotatePagesCoroutine(context, input, null, degrees, output) }
+
+    suspend fun watermarkPdf(context: Context, input: Uri, output: Uri, text: String): Result<Int> =
+        withContext(Dispatchers.IO) { unnamed.watermarkPdf(text, context, input, output, 48f) }
+
+    suspend fun lockPdf(context: Context, input: Uri, output: Uri, password: String): Result<Unit> =
+        withContext(Dispatchers.IO) { unnamed.lockPdf(password, context, input, output) }
+
+    suspend fun unlockPdf(context: Context, input: Uri, output: Uri, password: String): Result<Unit> =
+        withContext(Dispatchers.IO) { unnamed.unlockPdf(context, input, password, output) }
+
+    suspend fun splitPdf(context: Context, input: Uri, treeUri: Uri, everyN: Int, baseName: String, onProgress: (Int, Int) -> Unit): Result<Int> =
+        withContext(Dispatchers.IO) { splitPdfCoroutine(everyN, context, input, onProgress, baseName, treeUri) }
+
+    suspend fun exportPagesToImages(context: Context, input: Uri, treeUri: Uri, asPng: Boolean, scale: Float, baseName: String, onProgress: (Int, Int) -> Unit): Result<Int> =
+        withContext(Dispatchers.IO) { pdfToImagesCoroutine(context, input, scale, asPng, onProgress, baseName, treeUri) }
+
+    /** Text matrix that turns the text by [angleRadians] about its start point (x, y). */
+    fun textMatrix(angleRadians: Double, x: Float, y: Float): Matrix =
+        Matrix.getRotateInstance(angleRadians, x, y)
 }

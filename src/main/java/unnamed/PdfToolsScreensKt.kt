@@ -37,6 +37,8 @@ import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
+import androidx.compose.material3.MaterialShapes
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -62,7 +64,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import unnamed.AsyncImage
+import coil3.compose.AsyncImage
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -75,7 +77,7 @@ fun PdfToolsHubScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopBarSurface {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text("PDF tools") },
                     navigationIcon = {
@@ -96,7 +98,7 @@ fun PdfToolsHubScreen(
                 start = Dimens.screenPadding,
                 top = padding.calculateTopPadding() + Dimens.itemGap,
                 end = Dimens.screenPadding,
-                bottom = padding.calculateBottomPadding() + BottomBarClearance,
+                bottom = padding.calculateBottomPadding() + floatingNavClearance,
             ),
             verticalArrangement = Arrangement.spacedBy(Dimens.gridGap),
             horizontalArrangement = Arrangement.spacedBy(Dimens.gridGap),
@@ -111,10 +113,11 @@ fun PdfToolsHubScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun ToolCard(title: String, description: String, icon: ImageVector, onClick: () -> Unit) {
     // The badge shape is remembered so each card builds it once, not on every recomposition.
-    val iconShape = remember { IconBadgeShape(ToolShapes.badge) }
+    val iconShape = remember { PolygonShape(MaterialShapes.Cookie9Sided) }
     // Clipping before clickable keeps the ripple inside the card shape. The fixed height keeps
     // cards in a row level. The title is held to one line and the description to two so they fit
     // that height.
@@ -170,7 +173,7 @@ fun PdfToolScreen(tool: MergeMode, onBack: () -> Unit, modifier: Modifier = Modi
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopBarSurface {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(tool.title, style = MaterialTheme.typography.titleLarge) },
                     navigationIcon = {
@@ -280,7 +283,7 @@ fun PdfMergeTool(showMessage: (String) -> Unit) {
         ActivityResultContracts.CreateDocument("application/pdf")
     ) { output ->
         if (output != null && files.value.isNotEmpty()) {
-            scope.launch { PdfMergeTask(context, output, showMessage, working, files) }
+            scope.launch { mergePdfSave(context, output, showMessage, working, files) }
         }
     }
 
@@ -325,7 +328,7 @@ fun PdfPagesTool(showMessage: (String) -> Unit, remove: Boolean) {
             fileName.value = resolveDisplayName(context, uri)
             // The page count is read in a coroutine after the pick. The pages label and the
             // selection check use it once it has been set.
-            scope.launch { PdfPagesPickTask(context, uri, pageCount) }
+            scope.launch { pdfPagesPick(context, uri, pageCount) }
         }
     }
     val saveLauncher = rememberLauncherForActivityResult(
@@ -334,7 +337,7 @@ fun PdfPagesTool(showMessage: (String) -> Unit, remove: Boolean) {
         val input = source.value
         if (output != null && input != null) {
             scope.launch {
-                PdfPagesSaveTask(remove, context, input, output, showMessage, working, pagesText, pageCount)
+                pdfPagesSave(remove, context, input, output, showMessage, working, pagesText, pageCount)
             }
         }
     }
@@ -381,7 +384,7 @@ fun PdfReorderTool(showMessage: (String) -> Unit) {
         if (uri != null) {
             source.value = uri
             fileName.value = resolveDisplayName(context, uri)
-            scope.launch { PdfReorderPickTask(context, uri, pageCount, orderText) }
+            scope.launch { pdfReorderPick(context, uri, pageCount, orderText) }
         }
     }
     val saveLauncher = rememberLauncherForActivityResult(
@@ -390,7 +393,7 @@ fun PdfReorderTool(showMessage: (String) -> Unit) {
         val input = source.value
         if (output != null && input != null) {
             scope.launch {
-                PdfReorderSaveTask(context, input, output, showMessage, working, orderText, pageCount)
+                pdfReorderSave(context, input, output, showMessage, working, orderText, pageCount)
             }
         }
     }
@@ -450,10 +453,10 @@ fun PdfRotateTool(showMessage: (String) -> Unit) {
 
     Text("Rotation", style = MaterialTheme.typography.titleSmall)
     // Only quarter turns are offered, and the default of 90 matches the first chip.
-    RotationChips(
-        choices = listOf(90, 180, 270),
+    OptionSelector(
+        options = listOf(90, 180, 270),
         selected = rotation.intValue,
-        onSelect = { rotation.intValue = it },
+        onSelected = { rotation.intValue = it },
         label = { "$it\u00b0" },
         scrollable = true,
     )
@@ -529,7 +532,7 @@ fun PdfPasswordTool(showMessage: (String) -> Unit, lock: Boolean) {
     ) { output ->
         val input = source.value
         if (output != null && input != null) {
-            scope.launch { PdfPasswordSaveTask(lock, context, input, output, showMessage, working, password) }
+            scope.launch { pdfPasswordSave(lock, context, input, output, showMessage, working, password) }
         }
     }
 
@@ -571,7 +574,7 @@ fun ImagesToPdfTool(showMessage: (String) -> Unit) {
         ActivityResultContracts.CreateDocument("application/pdf")
     ) { output ->
         if (output != null && images.value.isNotEmpty()) {
-            scope.launch { PdfImagesToPdfCoroutine(context, output, showMessage, working, images, progress) }
+            scope.launch { imagesToPdfSave(context, output, showMessage, working, images, progress) }
         }
     }
 
@@ -679,10 +682,10 @@ fun PdfToImagesTool(showMessage: (String) -> Unit) {
 
     Text("Format", style = MaterialTheme.typography.titleSmall)
     // The chips hold booleans. true means PNG and false means JPG, and PNG is the default.
-    RotationChips(
-        choices = listOf(true, false),
+    OptionSelector(
+        options = listOf(true, false),
         selected = asPng.value,
-        onSelect = { asPng.value = it },
+        onSelected = { asPng.value = it },
         label = { if (it) "PNG" else "JPG" },
         scrollable = true,
     )
@@ -791,7 +794,7 @@ fun PdfOcrTool(showMessage: (String) -> Unit) {
     ) { output ->
         val input = source.value
         if (output != null && input != null) {
-            scope.launch { PdfOcrTask(context, input, output, showMessage, working, progress, recognized) }
+            scope.launch { pdfOcrRun(context, input, output, showMessage, working, progress, recognized) }
         }
     }
 

@@ -9,10 +9,10 @@ suspend fun PdfWatermarkSaveTask(
     textState: androidx.compose.runtime.MutableState<String>
 ) {
     // busy stays true until watermarkPdf returns.
-    setPngFormatCopy(busy, true)
-    val text = getWatermarkTextCopy(textState)
+    busy.value = true
+    val text = textState.value
     val result = PdfTools.watermarkPdf(context, inputUri, outputUri, text)
-    setPngFormatCopy(busy, false)
+    busy.value = false
     // Success reports the page count from watermarkPdf; failure shows its message, or "Failed".
     onResult(result.fold({ "Watermarked $it pages" }, { it.message ?: "Failed" }))
 }

@@ -6,6 +6,7 @@ import android.util.Base64
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import unnamed.FileEntry
 import java.io.File
 import java.io.IOException
@@ -13,6 +14,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlin.text.Charsets
+
+private val Context.pinsDataStore by preferencesDataStore("fylo_pins")
 
 class PinnedRepository(context: Context) {
     private val dataStore = context.applicationContext.pinsDataStore

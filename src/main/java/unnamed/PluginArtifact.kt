@@ -3,7 +3,7 @@ package unnamed
 /**
  * validate runs in init for every instance, including those made by copy().
  */
-internal data class PluginArtifact(
+data class PluginArtifact(
     val fileName: String,
     val bytes: Long,
     val url: String,
@@ -17,17 +17,17 @@ internal data class PluginArtifact(
     private fun validate() {
         // Rejecting both separators keeps the name a single path segment.
         if (fileName.isBlank() || '/' in fileName || '\\' in fileName) {
-            throwIllegalArgumentException("Plugin artifact names must be simple private-storage file names.")
+            throw IllegalArgumentException("Plugin artifact names must be simple private-storage file names.")
         } else if (bytes <= 0) {
-            throwIllegalArgumentException("Plugin artifact sizes must be pinned.")
+            throw IllegalArgumentException("Plugin artifact sizes must be pinned.")
         } else if (!url.startsWith("https://")) {
-            throwIllegalArgumentException("Plugin artifacts must use HTTPS.")
+            throw IllegalArgumentException("Plugin artifacts must use HTTPS.")
         } else if ((sha256 != null) == (gitBlobSha1 != null)) {
-            throwIllegalArgumentException("Exactly one pinned SHA-256 or Git blob SHA-1 is required.")
+            throw IllegalArgumentException("Exactly one pinned SHA-256 or Git blob SHA-1 is required.")
         } else if (sha256 != null && !sha256.matches(Regex("[0-9a-f]{64}"))) {
-            throwIllegalArgumentException("Invalid SHA-256 for ", fileName, ".")
+            throw IllegalArgumentException("Invalid SHA-256 for " + fileName + ".")
         } else if (gitBlobSha1 != null && !gitBlobSha1.matches(Regex("[0-9a-f]{40}"))) {
-            throwIllegalArgumentException("Invalid Git blob SHA-1 for ", fileName, ".")
+            throw IllegalArgumentException("Invalid Git blob SHA-1 for " + fileName + ".")
         }
     }
 

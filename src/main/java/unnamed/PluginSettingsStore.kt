@@ -85,7 +85,7 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
     }
 
     @Synchronized
-    fun setDefaultScale(scale: ScaleFactor) {
+    fun setDefaultScale(scale: UpscaleScale) {
         if (settings.defaultScale == scale) return
         mutableSettings.value = settings.copy(defaultScale = scale)
         prefs.edit().putString(DefaultScaleKey, scale.name).apply()
@@ -95,13 +95,13 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
         enabledFeatures = resolveEnabledMap(PluginAction.entries
             .associateWith { prefs.getBoolean(enabledKey(it), false) }),
         defaultScale = runCatching {
-            ScaleFactor.valueOf(
+            UpscaleScale.valueOf(
                 prefs.getString(
                     DefaultScaleKey,
-                    ScaleFactor.TWO.name
-                ) ?: ScaleFactor.TWO.name
+                    UpscaleScale.TWO.name
+                ) ?: UpscaleScale.TWO.name
             )
-        }.getOrDefault(ScaleFactor.TWO),
+        }.getOrDefault(UpscaleScale.TWO),
         parallelDownloads = prefs.getBoolean(ParallelKey, false),
     )
 
@@ -111,7 +111,7 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
      */
     fun resolveEnabledMap(values: Map<PluginAction, Boolean>): Map<PluginAction, Boolean> {
         val resolved = PluginAction.entries.associateWith { values[it] == true }.toMutableMap()
-        FeatureCatalog.allEntries().filterNot { it.isSupported }
+        FeatureCatalog.catalog.filterNot { it.isSupported }
             .forEach { resolved[it.id] = false }
         // Trace: if a slot lists A then B and both are true, A stays on and B is cleared; if A is
         // unsupported it was already cleared above, so B is kept.
@@ -124,7 +124,7 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
         return resolved
     }
 
-    fun enabledKey(id: PluginAction) = "plugin_${id.storageKey}_enabled"
+    fun enabledKey(id: PluginAction) = "plugin_${id.value}_enabled"
 
     companion object {
         private const val PrefsName = "fylo_plugin_settings"

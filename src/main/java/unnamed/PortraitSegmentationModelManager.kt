@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-internal class PortraitSegmentationModelManager(context: Context) {
+class PortraitSegmentationModelManager(context: Context) {
     companion object {
         private const val VERSION = "0.58.0"
         private const val ARCHIVE_URL =
@@ -44,7 +44,7 @@ internal class PortraitSegmentationModelManager(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val stateHolder = MutableStateFlow(initialState())
     @Volatile private var activeJob: Job? = null
-    val stateFlow: StateFlow<PendingMediaDownloadProgress> = stateHolder.asStateFlow()
+    val stateFlow: StateFlow<DownloadState> = stateHolder.asStateFlow()
 
     fun isInstalled(): Boolean = isInstallComplete()
     fun requireModelFile(): File = if (isInstalled()) modelFile else error("Install portrait background removal first.")
@@ -55,7 +55,7 @@ internal class PortraitSegmentationModelManager(context: Context) {
             modelDir.mkdirs()
             try {
                 fetchArchive()
-                stateHolder.value = state(PendingMediaDownloadState.VERIFYING, EXPECTED_BYTES, "Verifying and unpacking portrait model…")
+                stateHolder.value = state(DownloadStatus.VERIFYING, EXPECTED_BYTES, "Verifying and unpacking portrait model…")
                 // The archive hash is checked before unzipping, so unverified entries are never
                 // extracted.
                 if (sha256(archiveFile) != ARCHIVE_SHA256) throw IllegalStateException("Portrait model archive checksum failed.")
@@ -78,7 +78,7 @@ internal class PortraitSegmentationModelManager(context: Context) {
             } catch (error: Throwable) {
                 // The part file is kept, so the error state still reports the saved progress.
                 manifestFile.delete(); modelFile.delete(); weightsFile.delete()
-                stateHolder.value = state(PendingMediaDownloadState.ERROR, downloadedBytes(), error.message ?: "Portrait model download failed.")
+                stateHolder.value = state(DownloadStatus.ERROR, downloadedBytes(), error.message ?: "Portrait model download failed.")
             } finally {
                 activeJob = null
             }
@@ -89,7 +89,7 @@ internal class PortraitSegmentationModelManager(context: Context) {
         // A separate coroutine waits for the job to finish, so PAUSED is written after its finally
         // block has run.
         activeJob?.let { job -> scope.launch {
-            job.cancelAndJoin(); stateHolder.value = state(PendingMediaDownloadState.PAUSED, downloadedBytes(), "Download paused. Progress is saved.")
+            job.cancelAndJoin(); stateHolder.value = state(DownloadStatus.PAUSED, downloadedBytes(), "Download paused. Progress is saved.")
         } }
     }
 
@@ -99,13 +99,13 @@ internal class PortraitSegmentationModelManager(context: Context) {
 
     suspend fun verifyNow(): Boolean {
         if (!isInstalled()) return false
-        stateHolder.value = state(PendingMediaDownloadState.VERIFYING, EXPECTED_BYTES, "Verifying portrait model…")
+        stateHolder.value = state(DownloadStatus.VERIFYING, EXPECTED_BYTES, "Verifying portrait model…")
         val valid = modelFile.length() == MODEL_SIZE && weightsFile.length() == WEIGHTS_SIZE &&
             sha256(modelFile) == MODEL_SHA256 && sha256(weightsFile) == WEIGHTS_SHA256
         // Removing the manifest is enough to deactivate the files, because isInstallComplete
         // requires it.
         if (!valid) manifestFile.delete()
-        stateHolder.value = if (valid) installedState() else state(PendingMediaDownloadState.ERROR, 0L, "Corrupt portrait model files were deactivated.")
+        stateHolder.value = if (valid) installedState() else state(DownloadStatus.ERROR, 0L, "Corrupt portrait model files were deactivated.")
         return valid
     }
 
@@ -150,7 +150,7 @@ internal class PortraitSegmentationModelManager(context: Context) {
                         // Stops an oversized response before it can grow the part file past the
                         // archive length.
                         if (file.filePointer > EXPECTED_BYTES) throw IllegalStateException("Portrait model download exceeded expected size.")
-                        stateHolder.value = state(PendingMediaDownloadState.DOWNLOADING, file.filePointer, "Downloading portrait background removal…")
+                        stateHolder.value = state(DownloadStatus.DOWNLOADING, file.filePointer, "Downloading portrait background removal…")
                     }
                 }
             }
@@ -195,8 +195,8 @@ internal class PortraitSegmentationModelManager(context: Context) {
      * EXPECTED_BYTES.
      */
     private fun downloadedBytes(): Long = minOf(maxOf(partFile.length(), archiveFile.length()), EXPECTED_BYTES)
-    private fun state(status: PendingMediaDownloadState, bytes: Long = 0L, message: String? = null) =
-        PendingMediaDownloadProgress(status, bytes, EXPECTED_BYTES, message)
+    private fun state(status: DownloadStatus, bytes: Long = 0L, message: String? = null) =
+        DownloadState(status, bytes, EXPECTED_BYTES, message)
     /**
      * Compares the exact manifest text and file sizes without rehashing; verifyNow recomputes the
      * hashes.
@@ -205,9 +205,9 @@ internal class PortraitSegmentationModelManager(context: Context) {
         modelFile.length() == MODEL_SIZE && weightsFile.length() == WEIGHTS_SIZE
     private fun initialState() = when {
         isInstallComplete() -> installedState()
-        downloadedBytes() > 0L -> state(PendingMediaDownloadState.PAUSED, downloadedBytes(), "A resumable portrait-model download is available.")
+        downloadedBytes() > 0L -> state(DownloadStatus.PAUSED, downloadedBytes(), "A resumable portrait-model download is available.")
         else -> notInstalledState()
     }
-    private fun installedState() = state(PendingMediaDownloadState.INSTALLED, EXPECTED_BYTES, "Installed for offline portrait background removal.")
-    private fun notInstalledState() = state(PendingMediaDownloadState.NOT_INSTALLED, 0L, "Portrait background removal is not installed.")
+    private fun installedState() = state(DownloadStatus.INSTALLED, EXPECTED_BYTES, "Installed for offline portrait background removal.")
+    private fun notInstalledState() = state(DownloadStatus.NOT_INSTALLED, 0L, "Portrait background removal is not installed.")
 }

@@ -73,7 +73,7 @@ class RealEsrganEnhancer(
             withContext(Dispatchers.Default) {
                 mutex.withLock {
                     verifyModel()
-                    require(modelManager.isInstalled) { "Install and verify the Real-ESRGAN model first." }
+                    require(modelManager.isInstalled()) { "Install and verify the Real-ESRGAN model first." }
                     require(source.width > 0 && source.height > 0) { "The selected image is empty." }
                     val outputPixels = source.width.toLong() * source.height * scale.factor * scale.factor
                     require(outputPixels <= 24_000_000L) { "${scale.label} would exceed the 24 megapixel memory limit. Choose a smaller image or scale." }
@@ -278,7 +278,7 @@ class RealEsrganEnhancer(
         try {
             options.setIntraOpNumThreads(2)
             options.setInterOpNumThreads(1)
-            session = environment.createSession(modelManager.installedFile.absolutePath, options)
+            session = environment.createSession(modelManager.getInstalledFile().absolutePath, options)
             sessionOptions = options
             retained = true
             ortEnvironment = environment
@@ -347,7 +347,7 @@ class RealEsrganEnhancer(
         if (!activation.isEnabled(PluginAction.REAL_ESRGAN)) {
             error("Real-ESRGAN is no longer active; Fylo restored its built-in image tools.")
         }
-        check(modelManager.isInstalled) { "Install and verify the Real-ESRGAN model first." }
+        check(modelManager.isInstalled()) { "Install and verify the Real-ESRGAN model first." }
     }
 
     /**

@@ -34,7 +34,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
-import unnamed.Route
+import okhttp3.Route
 import okio.BufferedSink
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
@@ -59,7 +59,7 @@ class RemoteFileRepository {
                         SMBClient().use { client ->
                             client.connect(connection.host, connection.port).use { smbConnection ->
                                 val session = smbConnection.authenticate(authenticationContext(connection))
-                                SmbShareLister.listShares(session, connection.host).map { shareName ->
+                                SmbPipeShareLister.listShares(session, connection.host).map { shareName ->
                                     RemoteEntry(shareName, childPath(connection, "/", shareName), true, -1L)
                                 }
                             }
@@ -412,7 +412,7 @@ class RemoteFileRepository {
     private fun deleteFtpRecursive(ftp: FTPClient, path: String, directory: Boolean) {
         if (!directory) {
             if (!ftp.deleteFile(path)) {
-                failFtpDelete(ftp.replyString?.trim().orEmpty().ifBlank { "Couldn't delete the file." })
+                throw java.io.IOException(ftp.replyString?.trim().orEmpty().ifBlank { "Couldn't delete the file." })
             }
             return
         }
@@ -422,7 +422,7 @@ class RemoteFileRepository {
             deleteFtpRecursive(ftp, childPath, item.isDirectory)
         }
         if (!ftp.removeDirectory(path)) {
-            failFtpDelete(ftp.replyString?.trim().orEmpty().ifBlank { "Couldn't delete the folder." })
+            throw java.io.IOException(ftp.replyString?.trim().orEmpty().ifBlank { "Couldn't delete the folder." })
         }
     }
 
@@ -444,7 +444,7 @@ class RemoteFileRepository {
         if (!(name.isNotEmpty() && name != "." && name != ".." && '/' !in name &&
                 '\u0000' !in name && (connection.type != NetworkType.SMB || '\\' !in name))
         ) {
-            rejectItemName(
+            throw IllegalArgumentException(
                 if (connection.type == NetworkType.SMB) {
                     "Use a name without / or \\."
                 } else {
@@ -480,8 +480,8 @@ class RemoteFileRepository {
         connection: ServerConnection
     ): List<RemoteEntry> {
         val parser = Xml.newPullParser()
-        parser.setFeature("", true)
-        runCatching { parser.setFeature("", false) }
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
+        runCatching { parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false) }
         parser.setInput(byteStream(), null)
         val responses = mutableListOf<MutableDavResponse>()
         var activeResponse: MutableDavResponse? = null
@@ -491,7 +491,7 @@ class RemoteFileRepository {
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
             val isDav = parser.namespace.isNullOrEmpty() ||
-                parser.namespace.equals("", ignoreCase = true)
+                parser.namespace.equals("DAV:", ignoreCase = true)
             when {
                 event == XmlPullParser.START_TAG && isDav -> when (parser.name.lowercase(Locale.ROOT)) {
                     "response" -> if (activeResponse == null) {
@@ -633,14 +633,14 @@ class RemoteFileRepository {
     ): HttpUrl {
         val rawHost = host.trim()
         if (rawHost.isEmpty()) {
-            rejectWebDavInput("Enter a WebDAV host.")
+            throw IllegalArgumentException("Enter a WebDAV host.")
         }
         if ("://" in rawHost || '/' in rawHost || '?' in rawHost || '#' in rawHost) {
-            rejectWebDavInput("Enter only the WebDAV host; put /remote.php/dav/... in Base path.")
+            throw IllegalArgumentException("Enter only the WebDAV host; put /remote.php/dav/... in Base path.")
         }
         val hostName = rawHost.removePrefix("[").removeSuffix("]")
         if (port !in 1..65535) {
-            rejectWebDavInput("Use a port from 1 to 65535.")
+            throw IllegalArgumentException("Use a port from 1 to 65535.")
         }
         val segments = (
             basePath.splitSegments() + remotePath.splitSegments()
@@ -660,7 +660,7 @@ class RemoteFileRepository {
         val segments = split('/').filter { it.isNotEmpty() }
         segments.forEach { segment ->
             if (segment == "." || segment == ".." || '\u0000' in segment) {
-                rejectWebDavInput("The WebDAV path contains an invalid segment.")
+                throw IllegalArgumentException("The WebDAV path contains an invalid segment.")
             }
         }
         return segments

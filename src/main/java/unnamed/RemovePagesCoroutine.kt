@@ -1,11 +1,13 @@
 package unnamed
 
+import unnamed.PdfTools.loadDocument
+import unnamed.PdfTools.saveDocument
 import android.content.Context
 import android.net.Uri
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.removePagesCoroutine(
+internal suspend fun CoroutineScope.removePagesCoroutine(
     context: Context,
     inputUri: Uri,
     outputUri: Uri,

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.RootReport.RiskLevel
 import android.content.Context
 import android.os.Build
 import java.io.File
@@ -16,7 +17,7 @@ class RootDetector(context: Context) {
     /**
      * Runs the full scan and returns a verdict with the evidence found during the scan.
      *
-     * @return A [RootReport] with a confidence [RootReport.riskLevel] and a list of
+     * @return A [RootReport] with a confidence [RootReport.confidence] and a list of
      *   [RootFinding] items describing each signal that fired.
      */
     fun scan(): RootReport {
@@ -70,7 +71,7 @@ class RootDetector(context: Context) {
         }
 
         return RootReport(
-            riskLevel = when {
+            confidence = when {
                 score >= 5 -> RiskLevel.CONFIRMED
                 score >= 3 -> RiskLevel.LIKELY
                 score >= 1 -> RiskLevel.POSSIBLE

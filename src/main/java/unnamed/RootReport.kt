@@ -6,4 +6,7 @@ package unnamed
 data class RootReport(
     val confidence: RiskLevel,
     val findings: List<RootFinding>,
-)
+) {
+    /** How sure the scan is that the device is rooted, from the summed weights of the findings. */
+    enum class RiskLevel { NONE, POSSIBLE, LIKELY, CONFIRMED }
+}

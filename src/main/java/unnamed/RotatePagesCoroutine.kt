@@ -1,10 +1,12 @@
 package unnamed
 
+import unnamed.PdfTools.loadDocument
+import unnamed.PdfTools.saveDocument
 import android.content.Context
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.rotatePagesCoroutine(
+internal suspend fun CoroutineScope.rotatePagesCoroutine(
     context: Context,
     inputUri: Uri,
     pagesToRotate: Set<Int>?,

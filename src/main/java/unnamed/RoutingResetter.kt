@@ -3,7 +3,7 @@ package unnamed
 /**
  * Arity 0 and the signature must match resetRouting exactly.
  */
-class RoutingResetter(receiver: Any): FunctionReferenceAdapter(0, receiver, SettingsViewModel::class.java, "resetRouting", "resetRouting()V", 0), () -> Unit {
+class RoutingResetter(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (receiver as SettingsViewModel).resetRouting()
     }

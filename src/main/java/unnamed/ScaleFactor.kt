@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Size
+
 inline fun Size.maxScaleFactor(other: Size): Float =
     computeMaxScale(packedValue, other.packedValue)
 

@@ -8,6 +8,6 @@ internal class SetDynamicColor(
     private val value: Boolean,
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setDynamicColor(enabled = value)
+        viewModel.repository.setDynamicColor(value)
     }
 }

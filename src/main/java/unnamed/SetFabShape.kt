@@ -8,6 +8,6 @@ internal class SetFabShape(
     private val value: ShapeStyle,
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setFabShape(shape = value)
+        viewModel.repository.setFabShape(value)
     }
 }

@@ -8,6 +8,6 @@ internal class SetFloatingNavBar(
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setFloatingNavBar(enabled = value)
+        viewModel.repository.setFloatingNavBar(value)
     }
 }

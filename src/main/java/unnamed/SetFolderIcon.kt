@@ -8,6 +8,6 @@ internal class SetFolderIcon(
     private val value: FolderIconStyle
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setFolderIconStyle(style = value)
+        viewModel.repository.setFolderIconStyle(value)
     }
 }

@@ -8,6 +8,6 @@ internal class SetFoldersFirst(
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setFoldersFirst(enabled = value)
+        viewModel.repository.setFoldersFirst(value)
     }
 }

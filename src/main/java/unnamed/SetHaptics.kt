@@ -8,6 +8,6 @@ internal class SetHaptics(
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setHaptics(enabled = value)
+        viewModel.repository.setHaptics(value)
     }
 }

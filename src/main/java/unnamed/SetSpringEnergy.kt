@@ -11,6 +11,6 @@ internal class SetSpringEnergy(
      * Forwards any Int unchanged, with no clamping or range check in this class.
      */
     suspend operator fun invoke() {
-        viewModel.repository.setSpringEnergy(level = value)
+        viewModel.repository.setSpringEnergy(value)
     }
 }

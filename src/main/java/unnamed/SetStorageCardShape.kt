@@ -8,6 +8,6 @@ internal class SetStorageCardShape(
     private val value: ShapeStyle,
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setStorageCardShape(shape = value)
+        viewModel.repository.setStorageCardShape(value)
     }
 }

@@ -8,6 +8,6 @@ internal class SetTabsOnHome(
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setTabsOnHome(enabled = value)
+        viewModel.repository.setTabsOnHome(value)
     }
 }

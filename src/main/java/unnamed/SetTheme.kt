@@ -8,6 +8,6 @@ internal class SetTheme(
     private val value: ThemeMode
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setThemeMode(mode = value)
+        viewModel.repository.setThemeMode(value)
     }
 }

@@ -8,11 +8,15 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import java.io.IOException
+
+/** The one Preferences DataStore file that holds the settings. */
+private val Context.settingsDataStore by preferencesDataStore("fylo_settings")
 
 /**
  * Persists [FyloSettings] via Preferences DataStore.
@@ -38,6 +42,12 @@ class SettingsRepository(context: Context) {
         }
         .map { prefs -> buildSettings(prefs) }
         .onEach { cachedSettings = it }
+
+    /** The settings flow under the name most screens read it by. */
+    val settings: Flow<FyloSettings> get() = settingsFlow
+
+    /** The last settings read, under the name screens use as a flow's initial value. */
+    val currentSettings: FyloSettings get() = cachedSettings
 
     // ═══════════════════════════════════════════════════════════
     //  Preference keys.
@@ -143,8 +153,8 @@ class SettingsRepository(context: Context) {
     private fun buildSettings(prefs: Preferences): FyloSettings {
         // Starts from defaultCategoryRoutes and overrides only routable categories that have a
         // stored name which still parses. Unknown names keep the default route.
-        val categoryRoutes = defaultCategoryRoutes.toMutableMap().apply {
-            routableCategories.forEach { category ->
+        val categoryRoutes = FileCategories.licenseByCategory.toMutableMap().apply {
+            FileCategories.categories.forEach { category ->
                 prefs[categoryRouteKey(category)]
                     ?.let { runCatching { RoutingOptions.valueOf(it) }.getOrNull() }
                     ?.let { put(category, it) }
@@ -156,7 +166,7 @@ class SettingsRepository(context: Context) {
             dynamicColor = prefs[dynamicColor] ?: true,
             accentPalette = prefs[accentPalette]
                 ?.let { runCatching { AccentPalette2.valueOf(it) }.getOrNull() } ?: AccentPalette2.INDIGO,
-            monochromeTheme = prefs[monochromeTheme] ?: false,
+            monochrome = prefs[monochromeTheme] ?: false,
             density = prefs[density]
                 ?.let { runCatching { Density.valueOf(it) }.getOrNull() } ?: Density.COMFORTABLE,
             folderIconStyle = prefs[folderIconStyle]
@@ -169,13 +179,13 @@ class SettingsRepository(context: Context) {
             listStagger = prefs[listStagger] ?: true,
             shapeMorph = prefs[shapeMorph] ?: true,
             springBounceOverscroll = prefs[springBounceOverscroll] ?: false,
-            categoryRoutes = categoryRoutes,
+            viewerRouting = categoryRoutes,
             showExifGps = prefs[showExifGps] ?: false,
             textWrap = prefs[textWrap] ?: true,
             videoResume = prefs[videoResume] ?: true,
             hidePdfBarsOnScroll = prefs[hidePdfBarsOnScroll] ?: true,
-            miniAudioPlayer = prefs[miniAudioPlayer] ?: false,
-            miniAudioPlayerAsked = prefs[miniAudioPlayerAsked] ?: false,
+            miniPlayer = prefs[miniAudioPlayer] ?: false,
+            miniPlayerAsked = prefs[miniAudioPlayerAsked] ?: false,
             defaultView = prefs[defaultView]
                 ?.let { runCatching { DefaultView.valueOf(it) }.getOrNull() } ?: DefaultView.LIST,
             defaultSort = FileSort(
@@ -185,7 +195,7 @@ class SettingsRepository(context: Context) {
                     ?.let { runCatching { SortDirection.valueOf(it) }.getOrNull() } ?: SortDirection.ASC,
                 foldersFirst = prefs[foldersFirst] ?: true,
             ),
-            grouping = prefs[grouping]
+            defaultGrouping = prefs[grouping]
                 ?.let { runCatching { Grouping.valueOf(it) }.getOrNull() } ?: Grouping.NONE,
             foldersFirst = prefs[foldersFirst] ?: true,
             showHidden = prefs[showHidden] ?: false,
@@ -222,7 +232,7 @@ class SettingsRepository(context: Context) {
             analyzerExcludedFolders = parseExcludedFolders(prefs[analyzerExcludedFolders]),
             recycleEnabled = prefs[recycleEnabled] ?: true,
             recyclePurgeDays = prefs[recyclePurgeDays] ?: 30,
-            archiveFormatZip = prefs[archiveFormatZip] ?: true,
+            archiveFormatIsZip = prefs[archiveFormatZip] ?: true,
             usbNotifications = prefs[usbNotifications] ?: true,
             haptics = prefs[haptics] ?: true,
             shizukuEnabled = prefs[shizukuEnabled] ?: false,
@@ -274,6 +284,7 @@ class SettingsRepository(context: Context) {
     suspend fun setConfirmDelete(value: Boolean) = putBoolean(confirmDelete, value)
     suspend fun setCompactRows(value: Boolean) = putBoolean(compactRows, value)
     suspend fun setDualPane(value: Boolean) = putBoolean(dualPane, value)
+    suspend fun setGridColumns(value: Int) = putInt(gridColumns, value)
     suspend fun setChatModelId(value: String) = putString(chatModelId, value)
     suspend fun setCategoriesCarousel(value: Boolean) = putBoolean(categoriesCarousel, value)
     suspend fun setCategoryExpressiveShapes(value: Boolean) = putBoolean(categoryExpressiveShapes, value)
@@ -326,7 +337,7 @@ class SettingsRepository(context: Context) {
      * defaultCategoryRoutes.
      */
     suspend fun resetViewerRouting() = dataStore.edit { prefs ->
-        routableCategories.forEach { prefs.remove(categoryRouteKey(it)) }
+        FileCategories.categories.forEach { prefs.remove(categoryRouteKey(it)) }
     }
 
     /**
@@ -459,7 +470,7 @@ private fun <T> List<T>.moveItem(item: T, delta: Int): List<T>? {
  * entries are still appended to it.
  */
 private fun parseHomeSections(raw: String?, knownRaw: String?): List<HomeSection> {
-    if (raw.isNullOrBlank()) return defaultHomeSectionOrder
+    if (raw.isNullOrBlank()) return defaultHomeSections()
     val selected = if (raw == "__none__") {
         emptyList()
     } else {
@@ -486,6 +497,10 @@ private fun parseHomeSections(raw: String?, knownRaw: String?): List<HomeSection
     return selected + added
 }
 
+/** The categories a user can put on the home screen: every kind of file but folders and OTHER. */
+private val selectableHomeCategories: List<FileCategory> =
+    FileCategory.entries.filter { it != FileCategory.FOLDER && it != FileCategory.OTHER }
+
 /**
  * The separator must match setAnalyzerExcludedFolders.
  */
@@ -498,20 +513,20 @@ private fun parseExcludedFolders(raw: String?): List<String> =
  */
 private fun parseShortcuts(raw: String?): List<HomeShortcut> = raw?.takeIf { it.isNotBlank() }?.let { stored ->
     if (stored == "__none__") emptyList() else stored.split(",").mapNotNull { runCatching { HomeShortcut.valueOf(it.trim()) }.getOrNull() }.distinct()
-} ?: defaultHomeShortcuts
+} ?: defaultHomeShortcuts()
 
 /**
  * Only "__none__" yields an empty list. A value with no valid selectable category falls back to
  * defaultHomeCategories.
  */
 private fun parseCategories(raw: String?): List<FileCategory> {
-    if (raw.isNullOrBlank()) return defaultHomeCategories
+    if (raw.isNullOrBlank()) return defaultHomeCategories()
     if (raw == "__none__") return emptyList()
     val parsed = raw.split(",")
         .mapNotNull { runCatching { FileCategory.valueOf(it.trim()) }.getOrNull() }
         .filter { it in selectableHomeCategories }
         .distinct()
-    return parsed.ifEmpty { defaultHomeCategories }
+    return parsed.ifEmpty { defaultHomeCategories() }
 }
 
 /**
@@ -527,4 +542,4 @@ private fun parseToolIds(raw: String?): List<String> = raw?.takeIf { it.isNotBla
             .distinct()
             .take(12)
     }
-} ?: defaultHomeToolIds
+} ?: defaultHomeToolsCardTools()

@@ -74,7 +74,11 @@ fun isInLockedFolder(locked: Set<String>, file: File): Boolean = isUnderLocked(f
  */
 fun isAndroidFolder(isRoot: Boolean, file: File): Boolean = isRoot && file.name.equals("Android", ignoreCase = true)
 
-fun toFileEntry(file: File): FileEntry = FileEntry(name = file.name, path = file.absolutePath)
+fun toFileEntry(file: File): FileEntry = FileEntry(
+    id = file.absolutePath, name = file.name, path = file.absolutePath, parentPath = file.parent,
+    isDirectory = file.isDirectory, sizeBytes = 0L, lastModified = file.lastModified(), mimeType = null,
+    category = FileCategory.FOLDER, isHidden = file.name.startsWith('.'),
+)
 
 // file naming
 
@@ -329,11 +333,11 @@ suspend fun saveSharedItems(
     items: List<ShareItem>,
     destination: File,
     onProgress: (index: Int, fraction: Float) -> Unit,
-): FolderStats2 = withContext(Dispatchers.IO) {
+): ImportResult = withContext(Dispatchers.IO) {
     if (!destination.isDirectory) destination.mkdirs()
     // Creation is re-checked, and if the folder still doesn't exist the result reports zero saved
     // out of all requested.
-    if (!destination.isDirectory) return@withContext FolderStats2(0, items.size, destination.absolutePath)
+    if (!destination.isDirectory) return@withContext ImportResult(0, items.size, destination.absolutePath)
     // Byte-based progress is used only when every item has a positive size; e.g. sizes 100 and 300
     // give 400, and 50 bytes into the second item gives (100+50)/400 = 0.375.
     val totalBytes = items.takeIf { it.all { item -> item.size > 0L } }?.sumOf { it.size } ?: -1L
@@ -397,5 +401,5 @@ suspend fun saveSharedItems(
     // Only saved files are passed to the media scanner, and a scanner failure is ignored.
     if (savedPaths.isNotEmpty()) runCatching { MediaScannerConnection.scanFile(context, savedPaths.toTypedArray(), null, null) }
     // A savedCount below requestedCount shows that some items failed.
-    FolderStats2(savedCount = savedPaths.size, requestedCount = items.size, folderPath = destination.absolutePath)
+    ImportResult(savedCount = savedPaths.size, totalCount = items.size, folderName = destination.absolutePath)
 }

@@ -12,26 +12,27 @@ fun sheetLoadCoroutine(
     if (isCsv) {
         // 50 MiB
         require(file.length() <= 52_428_800L) { "too big" }
-        val parsed = CsvCodec.parse(FileUtils.readBytes(file), file.name)
-        val grid = parsed.rows.map { r -> r.map { Cell(it) } }
+        val parsed = CsvCodec.parse(file.readBytes(), file.name)
+        val grid = parsed.rows.mapTo(ArrayList<MutableList<Cell?>>()) { r -> r.mapTo(ArrayList<Cell?>()) { Cell(it) } }
         // Rows can differ in length, so the width is the longest row. With no rows it falls back
         // to 1, and coerceAtLeast also covers all-empty rows.
         val cols = parsed.rows.maxOfOrNull { it.size } ?: 1
         LoadedSheets(
             sheets = listOf(
-                SheetState(
+                TableModel(
                     name = entry.name,
+                    partPath = null,
                     rows = grid,
-                    heights = MutableList(grid.size) { null },
-                    columns = cols.coerceAtLeast(1),
+                    rowOrigins = MutableList(grid.size) { null },
+                    colCount = cols.coerceAtLeast(1),
                 ),
             ),
             workbook = null,
             format = parsed.format,
-            hasHeader = parsed.hasHeader,
+            isTruncated = parsed.truncated,
         )
     } else {
-        val wb = Workbook.open(file)
-        LoadedSheets(sheets = wb.sheets, workbook = wb, format = null, hasHeader = false)
+        val wb = Workbook.read(file)
+        LoadedSheets(sheets = wb.sheets, workbook = wb, format = null, isTruncated = false)
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import io.ktor.http.Headers
+
 open class SingleStringValues(
     override val caseInsensitiveName: Boolean,
     val name: String,

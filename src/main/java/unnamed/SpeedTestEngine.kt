@@ -30,7 +30,14 @@ import javax.net.ssl.SSLException
  * withholds data entirely, the phase fails with a message advising the user to try another
  * network instead of reporting 0.
  */
-class SpeedTestEngine {
+class SpeedTestEngine(
+    /** Where the `__down` and `__up` endpoints live; tests point it at a local server. */
+    private val endpoint: String = DEFAULT_ENDPOINT,
+) {
+    private val PING_URL = "$endpoint/__down?bytes=1"
+    private val DOWNLOAD_URL = "$endpoint/__down?bytes=10000000"
+    private val UPLOAD_URL = "$endpoint/__up"
+
     /** Thrown for a rejected request or an empty measurement, with a user-facing [message]. */
     class SpeedTestException(
         override val message: String,
@@ -45,9 +52,7 @@ class SpeedTestEngine {
         private const val PROGRESS_EMIT_INTERVAL_NANOS = 100_000_000L
         private const val MAX_429_RETRIES = 3
         private const val BACKOFF_BASE_MS = 400L
-        private const val PING_URL = "https://speed.cloudflare.com/__down?bytes=1"
-        private const val DOWNLOAD_URL = "https://speed.cloudflare.com/__down?bytes=10000000"
-        private const val UPLOAD_URL = "https://speed.cloudflare.com/__up"
+        const val DEFAULT_ENDPOINT = "https://speed.cloudflare.com"
         // Transfers: bytes moved in the first 700 ms of a phase are ramp-up and not timed; each
         // phase runs for at most the window below.
         private const val RAMP_UP_WARMUP_NANOS = 700_000_000L

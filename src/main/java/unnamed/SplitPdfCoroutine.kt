@@ -1,12 +1,14 @@
 package unnamed
 
+import unnamed.PdfTools.loadDocument
+import unnamed.PdfTools.saveDocument
 import android.content.Context
 import android.net.Uri
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun CoroutineScope.splitPdfCoroutine(
+internal suspend fun CoroutineScope.splitPdfCoroutine(
     pagesPerChunk: Int,
     context: Context,
     inputUri: Uri,
@@ -31,7 +33,7 @@ private suspend fun CoroutineScope.splitPdfCoroutine(
                 }
                 parts++
                 val fileName = "%s_part%02d.pdf".format(baseName, parts)
-                val uri = createOutputUri(
+                val uri = PdfTools.createDocument(
                     context, outputTreeUri, fileName, "application/pdf"
                 ) ?: error("Can't create output file.")
                 // A missing output stream fails the whole split here.

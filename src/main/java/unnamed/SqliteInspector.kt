@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Read-only browsing of SQLite database files: listing tables and reading rows page by page. */
@@ -53,7 +54,7 @@ class SqliteInspector {
 
     /** Tables and views, with their row counts. */
     suspend fun listTables(path: String): Result<List<TableInfo>> =
-        withContext(vl5.b()) {
+        withContext(Dispatchers.IO) {
             openDatabase(path) { database ->
                 val tables = mutableListOf<TableInfo>()
                 // sqlite_% covers the internal sqlite_master,
@@ -84,7 +85,7 @@ class SqliteInspector {
         offset: Int,
         limit: Int = 50,
     ): Result<TablePage> =
-        withContext(vl5.b()) {
+        withContext(Dispatchers.IO) {
             openDatabase(path) { database ->
                 val total = countRows(database, table)
 

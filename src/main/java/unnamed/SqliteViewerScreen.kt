@@ -22,6 +22,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Storage
+import androidx.compose.material.icons.rounded.TableRows
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -88,7 +90,7 @@ fun SqliteViewerScreen(
 internal fun ViewerScaffold(
     modifier: Modifier,
     selectedTable: MutableState<TableInfo?>,
-    tableData: MutableState<TableData?>,
+    tableData: MutableState<TablePage?>,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     path: MutableState<String>,
@@ -130,7 +132,7 @@ internal fun ViewerScaffold(
 @Composable
 private fun ViewerTitleBar(
     selectedTable: MutableState<TableInfo?>,
-    tableData: MutableState<TableData?>,
+    tableData: MutableState<TablePage?>,
     path: MutableState<String>,
     tables: MutableState<List<TableInfo>>,
     onBack: () -> Unit,
@@ -211,7 +213,7 @@ private fun PickButtonLabel(path: MutableState<String>) {
 @Composable
 private fun PageNavigation(
     selectedTable: MutableState<TableInfo?>,
-    tableData: MutableState<TableData?>,
+    tableData: MutableState<TablePage?>,
     offset: MutableIntState,
 ) {
     if (selectedTable.value != null) {
@@ -261,7 +263,7 @@ private fun onPageNext(offset: MutableIntState) {
 @Composable
 private fun ResetButton(
     selectedTable: MutableState<TableInfo?>,
-    tableData: MutableState<TableData?>,
+    tableData: MutableState<TablePage?>,
     offset: MutableIntState,
     onBack: () -> Unit,
 ) {
@@ -283,7 +285,7 @@ private fun ResetButton(
 // --- Helpers ---
 private fun onReset(
     selectedTable: MutableState<TableInfo?>,
-    tableData: MutableState<TableData?>,
+    tableData: MutableState<TablePage?>,
     offset: MutableIntState,
     onBack: () -> Unit
 ) {
@@ -305,7 +307,7 @@ private fun ViewerContent(
     tables: MutableState<List<TableInfo>>,
     offset: MutableIntState,
     selectedTable: MutableState<TableInfo?>,
-    tableData: MutableState<TableData?>,
+    tableData: MutableState<TablePage?>,
     path: MutableState<String>,
     error: MutableState<String?>,
     launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -350,7 +352,7 @@ private fun ViewerContent(
             ) {
                 Surface(
                     modifier = Modifier.padding(Spacing.medium),
-                    shape = fph.a.a(),
+                    shape = MaterialTheme.shapes.large,
                     color = MaterialTheme.colorScheme.errorContainer,
                     contentColor = MaterialTheme.colorScheme.onErrorContainer
                 ) {
@@ -378,7 +380,7 @@ private fun ViewerContent(
                         } else {
                             "This database opened but contains no tables or views."
                         },
-                        icon = opi.a(za9.a)
+                        icon = Icons.Rounded.Storage
                     )
                     Button(
                         onClick = { launcher.launch(arrayOf("*/*")) },
@@ -416,7 +418,7 @@ private fun ViewerContent(
                                 },
                                 leadingContent = {
                                     Icon(
-                                        imageVector = if (table.isView) opi.a(za9.a) else t4j.a(za9.a),
+                                        imageVector = if (table.isView) Icons.Rounded.Storage else Icons.Rounded.TableRows,
                                         contentDescription = null,
                                         modifier = Modifier.size(22.dp)
                                     )
@@ -459,7 +461,7 @@ private fun ViewerContent(
                     EmptyState(
                         "No rows here",
                         "This table is empty, or this page is past the last row.",
-                        icon = t4j.a(za9.a)
+                        icon = Icons.Rounded.TableRows
                     )
                 }
             } else {
@@ -544,7 +546,7 @@ private fun rememberUiState(
     // Picking a file changes only path.value, which does not reset these holders.
     val tables = remember(initialPath) { mutableStateOf(emptyList<TableInfo>()) }
     val selectedTable = remember(initialPath) { mutableStateOf<TableInfo?>(null) }
-    val tableData = remember(initialPath) { mutableStateOf<TableData?>(null) }
+    val tableData = remember(initialPath) { mutableStateOf<TablePage?>(null) }
     val offset = remember(initialPath) { mutableIntStateOf(0) }
 
     // Starts as loading when a path is given, so the first frame shows "Opening database…" and not
@@ -624,8 +626,8 @@ private fun rememberUiState(
 
         loading.value = true
         inspector.readPage(
-            absolutePath = path.value,
-            tableName = table.name,
+            path = path.value,
+            table = table.name,
             offset = offset.intValue
         ).onSuccess {
             tableData.value = it
@@ -664,7 +666,7 @@ private fun rememberUiState(
  */
 private fun resetViewer(
     selectedTable: MutableState<TableInfo?>,
-    tableData: MutableState<TableData?>,
+    tableData: MutableState<TablePage?>,
     offset: MutableIntState
 ) {
     selectedTable.value = null
@@ -679,7 +681,7 @@ private fun resetViewer(
 private data class UiState(
     val tables: MutableState<List<TableInfo>>,
     val selectedTable: MutableState<TableInfo?>,
-    val tableData: MutableState<TableData?>,
+    val tableData: MutableState<TablePage?>,
     val offset: MutableIntState,
     val loading: MutableState<Boolean>,
     val error: MutableState<String?>,

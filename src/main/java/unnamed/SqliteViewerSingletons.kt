@@ -1,6 +1,11 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
@@ -13,20 +18,20 @@ import androidx.compose.ui.Modifier
 internal object SqliteViewerSingletons {
     val backIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = do0.a(xa9.a),
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }
 
     val previousRowsIcon: @Composable () -> Unit = {
-        Icon(yl2.a(za9.a), "Previous rows")
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Previous rows")
     }
 
     val nextRowsIcon: @Composable () -> Unit = {
-        Icon(zl2.a(za9.a), "Next rows")
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Next rows")
     }
 
-    val rowSpacer: @Composable wsa.() -> Unit = {
+    val rowSpacer: @Composable RowScope.() -> Unit = {
         Spacer(modifier = Modifier.size(Spacing.sm))
     }
 }

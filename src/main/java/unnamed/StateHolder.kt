@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.runtime.snapshots.StateRecord
+import androidx.compose.ui.Modifier
+
 /**
  * A [Modifier.Element] that exposes a [StateRecord].
  */

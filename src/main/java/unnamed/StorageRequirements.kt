@@ -7,8 +7,8 @@ import java.util.Locale
 
 object StorageRequirements {
     fun qwenLocalChatGate(context: Context, extraBytes: Long): GateResult {
-        val capabilityGate = CapabilityGate.check(context, "Qwen local chat")
-        if (!capabilityGate.isAllowed()) {
+        val capabilityGate = DeviceRequirements.admitLocalChat(context, "Qwen local chat", 1_610_612_736L)
+        if (!capabilityGate.allowed) {
             return capabilityGate
         }
         // Measures free space on the volume that holds noBackupFilesDir.
@@ -80,7 +80,7 @@ object StorageRequirements {
         val appContext = context.applicationContext
         return VerifiedModelPackManager(
             appContext,
-            ModelCatalog2.getQwenLocalChat(),
+            FeatureCatalog.qwenLocalChat,
         ) { bytes ->
             qwenLocalChatGate(appContext, bytes)
         }
@@ -90,7 +90,7 @@ object StorageRequirements {
         val appContext = context.applicationContext
         return VerifiedModelPackManager(
             appContext,
-            ModelCatalog2.getQwenSmallChat(),
+            FeatureCatalog.qwenSmallChat,
         ) { bytes -> arm64Gate(appContext, bytes) }
     }
 
@@ -98,7 +98,7 @@ object StorageRequirements {
         val appContext = context.applicationContext
         return VerifiedModelPackManager(
             appContext,
-            ModelCatalog2.getRealEsrganEnhancer(),
+            FeatureCatalog.realEsrganEnhancer,
         ) { bytes -> storageGate(appContext, bytes) }
     }
 }

@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -20,7 +21,9 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 
-internal class TagRepository(context: Context) : FileChangeListener {
+private val Context.tagDataStore by preferencesDataStore("fylo_tags")
+
+class TagRepository(context: Context) : FileChangeListener {
     private val dataStore = context.applicationContext.tagDataStore
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 

@@ -57,7 +57,7 @@ class TexConverter(val source: String) {
         if (source[pos] == '\\') { pos++; return "\n" }
         if (!source[pos].isLetter()) {
             val single = source[pos++].toString()
-            return ENTITY_MAP[single] ?: single
+            return entityMap[single] ?: single
         }
         val start = pos
         while (pos < source.length && source[pos].isLetter()) pos++
@@ -84,7 +84,7 @@ class TexConverter(val source: String) {
                     null -> "\u221a"
                     "3" -> "\u221b"
                     "4" -> "\u221c"
-                    else -> (translate(degree, "0123456789+-=()abcdefghijklmnoprstuvwxyzABDEGHIJKLMNOPRTUVWn\u03b1\u03b2\u03b3\u03b4\u03b5\u03b8\u03b9\u03c6\u03c7",
+                    else -> (translateChars(degree, "0123456789+-=()abcdefghijklmnoprstuvwxyzABDEGHIJKLMNOPRTUVWn\u03b1\u03b2\u03b3\u03b4\u03b5\u03b8\u03b9\u03c6\u03c7",
                                       "\u2070\u00b9\u00b2\u00b3\u2074\u2075\u2076\u2077\u2078\u2079\u207a\u207b\u207c\u207d\u207e\u1d43\u1d47\u1d9c\u1d48\u1d49\u1da0\u1d4d\u02b0\u2071\u02b2\u1d4f\u02e1\u1d50\u207f\u1d52\u1d56\u02b3\u02e2\u1d57\u1d58\u1d5b\u02b7\u02e3\u02b8\u1dbb\u1d2c\u1d2e\u1d30\u1d31\u1d33\u1d34\u1d35\u1d36\u1d37\u1d38\u1d39\u1d3a\u1d3c\u1d3e\u1d3f\u1d40\u1d41\u2c7d\u1d42\u207f\u1d45\u1d5d\u1d5e\u1d5f\u1d4b\u1dbf\u1da5\u1d60\u1d61") ?: degree
                                       ) + "\u221a"
                 }
@@ -98,7 +98,7 @@ class TexConverter(val source: String) {
                 val letter = nextToken()
                 // Double-struck letters are looked up under keys such as "mathbb{R}". An unknown
                 // letter comes back plain.
-                return ENTITY_MAP["mathbb{$letter}"] ?: letter
+                return entityMap["mathbb{$letter}"] ?: letter
             }
             "hat" -> return "${nextToken()}\u0302"
             "bar", "overline" -> return "${nextToken()}\u0305"
@@ -115,7 +115,7 @@ class TexConverter(val source: String) {
                 if (name == "label") nextToken()
                 return ""
             }
-            else -> return ENTITY_MAP[name] ?: name
+            else -> return entityMap[name] ?: name
         }
     }
 
@@ -125,7 +125,7 @@ class TexConverter(val source: String) {
      */
     fun sub(from: String, to: String, marker: String): String {
         val body = nextToken()
-        return translate(body, from, to) ?: if (body.length == 1) "$marker$body" else "$marker($body)"
+        return translateChars(body, from, to) ?: if (body.length == 1) "$marker$body" else "$marker($body)"
     }
 
     /**

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
+import org.apache.commons.lang3.function.Suppliers;
 
 /**
  * Operations on CharSequence values.

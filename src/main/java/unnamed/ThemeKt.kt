@@ -12,10 +12,22 @@ package unnamed
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MotionScheme
+import androidx.compose.material3.Shapes
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.material3.dynamicLightColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
 
 /**
@@ -39,17 +51,15 @@ private fun defaultDensity(): Density {
 @Composable
 fun ProvideThemeContent(
     colorScheme: ColorScheme,
-    typography: TypeScaleProvider,
+    motionScheme: MotionScheme,
     content: @Composable () -> Unit
 ) {
-    // Shapes and motion scheme are fixed here, so only colours and type scale vary with the
-    // caller's arguments.
-    val shapes = CornerShapes.b()
-    val motionScheme = MotionSchemes.a()
+    // Shapes and type scale are fixed here, so only colours and motion vary with the caller's
+    // arguments.
+    val shapes = Shapes()
 
     MaterialTheme(
         colorScheme = colorScheme,
-        typography = typography,
         shapes = shapes,
         motionScheme = motionScheme,
         content = {
@@ -60,39 +70,39 @@ fun ProvideThemeContent(
 
 @Composable
 fun ThemeBody(content: @Composable () -> Unit) {
-    ThemeSurface.InvokeSurface(content)
+    Surface(content = content)
 }
 
 @Composable
 fun FyloTheme(
     themeMode: ThemeMode = ThemeMode.SYSTEM,
     dynamicColor: Boolean = true,
-    seedColor: AccentPalette2 = AccentPalette2.INDIGO,
-    forceSeed: Boolean = false,
+    accentPalette: AccentPalette2 = AccentPalette2.INDIGO,
+    monochrome: Boolean = false,
     motionMode: MotionMode = MotionMode.EXPRESSIVE,
-    contrast: Int = 50,
+    springEnergy: Int = 50,
     density: Density = Density.COMFORTABLE,
     content: @Composable () -> Unit
 ) {
     // 1. Dark mode detection
     val isDark = when (themeMode) {
-        // SYSTEM defers to SystemTheme.a(). AMOLED counts as dark, so later isDark checks treat it
+        // SYSTEM defers to isSystemInDarkTheme(). AMOLED counts as dark, so later isDark checks treat it
         // like DARK.
-        ThemeMode.SYSTEM -> SystemTheme.a()
+        ThemeMode.SYSTEM -> isSystemInDarkTheme()
         ThemeMode.LIGHT -> false
         ThemeMode.DARK, ThemeMode.AMOLED -> true
     }
 
     // 2. Color Scheme Logic
     val context = LocalContext.current
-    // Branches are tried top to bottom, so forceSeed beats dynamicColor and both beat themeMode.
+    // Branches are tried top to bottom, so monochrome beats dynamicColor and both beat themeMode.
     // AMOLED with dynamicColor on API 33 gets the dark wallpaper scheme passed through
     // toAmoledScheme. The same call on API 30 skips that branch and gets BaseSchemes.a(). AMOLED
-    // with forceSeed gets dynamicSchemeFromSeed(dark = true) with no AMOLED surfaces.
+    // with monochrome gets dynamicSchemeFromSeed(dark = true) with no AMOLED surfaces.
     val colorScheme = when {
         // User wants custom seed?
-        forceSeed -> {
-            val seedValue = seedColor.seedColorValue()
+        monochrome -> {
+            val seedValue = accentPalette.seedColorValue()
             dynamicSchemeFromSeed(seedValue, isDark)
         }
 
@@ -100,7 +110,7 @@ fun FyloTheme(
         dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
             // The SDK check above guards these Context-based calls: DynamicColors.a is used for
             // dark and DynamicColors.d for light.
-            val wallpaperScheme = if (isDark) DynamicColors.a(context) else DynamicColors.d(context)
+            val wallpaperScheme = if (isDark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
 
             // AMOLED: keep the wallpaper colors but darken the backgrounds and surfaces.
             if (themeMode == ThemeMode.AMOLED) {
@@ -109,32 +119,32 @@ fun FyloTheme(
                 wallpaperScheme
             }
         }
-        // seedColor has no effect here or in the wallpaper branch. It matters only with forceSeed
+        // accentPalette has no effect here or in the wallpaper branch. It matters only with monochrome
         // or in the two branches below, where seedColorScheme edits the base chosen by isDark.
-        themeMode == ThemeMode.AMOLED -> BaseSchemes.a()
-        isDark -> seedColor.seedColorScheme(BaseSchemes.b(), true)
-        else -> seedColor.seedColorScheme(BaseSchemes.c(), false)
+        themeMode == ThemeMode.AMOLED -> darkColorScheme().toAmoledScheme()
+        isDark -> accentPalette.seedColorScheme(darkColorScheme(), true)
+        else -> accentPalette.seedColorScheme(lightColorScheme(), false)
     }
 
     // Check Accessibility Global Animator Scale
     val isSystemAnimatorDisabled = isAnimationDisabled(context)
 
     // 3. Select by motion settings
-    val typography = when {
+    val motionScheme = when {
         // A zero animator scale overrides motionMode. Scale 0 with EXPRESSIVE gives
-        // DefaultTypeScales.b, while scale 0.5 with STANDARD gives TypeScaleProvider.b().
+        // ReducedMotionScheme, while scale 0.5 with STANDARD gives MotionScheme.standard().
         isSystemAnimatorDisabled || motionMode == MotionMode.REDUCED -> {
-            DefaultTypeScales.b
+            ReducedMotionScheme
         }
 
         motionMode == MotionMode.STANDARD -> {
-            TypeScaleProvider.b()
+            MotionScheme.standard()
         }
 
         else -> {
-            // contrast is read only in this branch, so it has no effect under REDUCED, under
+            // springEnergy is read only in this branch, so it has no effect under REDUCED, under
             // STANDARD, or when the animator is disabled.
-            ContrastTypeScale(contrast)
+            SpringEnergyMotionScheme(springEnergy)
         }
     }
 
@@ -145,7 +155,7 @@ fun FyloTheme(
     ) {
         ProvideThemeContent(
             colorScheme = colorScheme,
-            typography = typography,
+            motionScheme = motionScheme,
             content = content
         )
     }
@@ -158,143 +168,143 @@ fun AccentPalette2.seedColorScheme(base: ColorScheme, dark: Boolean): ColorSchem
     // both tables.
     val seedVal = when (this) {
         AccentPalette2.INDIGO -> return base
-        AccentPalette2.BLUE -> ColorMath.d(0xFF2F6BE0)
-        AccentPalette2.TEAL -> ColorMath.d(0xFF1F8A8A)
-        AccentPalette2.CYAN -> ColorMath.d(0xFF0E8FB0)
-        AccentPalette2.GREEN -> ColorMath.d(0xFF3D9A50)
-        AccentPalette2.LIME -> ColorMath.d(0xFF6E9A1F)
-        AccentPalette2.AMBER -> ColorMath.d(0xFFC08A16)
-        AccentPalette2.ORANGE -> ColorMath.d(0xFFD9822B)
-        AccentPalette2.RED -> ColorMath.d(0xFFC5423B)
-        AccentPalette2.ROSE -> ColorMath.d(0xFFC33B5E)
-        AccentPalette2.PINK -> ColorMath.d(0xFFB33B72)
-        AccentPalette2.PURPLE -> ColorMath.d(0xFF8A46C4)
-        AccentPalette2.VIOLET -> ColorMath.d(0xFF6A4BC9)
-        AccentPalette2.BROWN -> ColorMath.d(0xFF8A5A44)
+        AccentPalette2.BLUE -> Color(0xFF2F6BE0)
+        AccentPalette2.TEAL -> Color(0xFF1F8A8A)
+        AccentPalette2.CYAN -> Color(0xFF0E8FB0)
+        AccentPalette2.GREEN -> Color(0xFF3D9A50)
+        AccentPalette2.LIME -> Color(0xFF6E9A1F)
+        AccentPalette2.AMBER -> Color(0xFFC08A16)
+        AccentPalette2.ORANGE -> Color(0xFFD9822B)
+        AccentPalette2.RED -> Color(0xFFC5423B)
+        AccentPalette2.ROSE -> Color(0xFFC33B5E)
+        AccentPalette2.PINK -> Color(0xFFB33B72)
+        AccentPalette2.PURPLE -> Color(0xFF8A46C4)
+        AccentPalette2.VIOLET -> Color(0xFF6A4BC9)
+        AccentPalette2.BROWN -> Color(0xFF8A5A44)
     }
 
     // Dark: only the four primary roles are replaced, each computed by ColorMath.h from seedVal, a
     // companion colour and a weight. Every other role keeps base's value.
     if (dark) {
         return base.copy(
-            primary = ColorMath.h(seedVal, Color2.ColorCompanion.f(), 0.4f),
-            onPrimary = ColorMath.h(seedVal, Color2.ColorCompanion.a(), 0.65f),
-            primaryContainer = ColorMath.h(seedVal, Color2.ColorCompanion.a(), 0.45f),
-            onPrimaryContainer = ColorMath.h(seedVal, Color2.ColorCompanion.f(), 0.75f)
+            primary = lerp(seedVal, Color.White, 0.4f),
+            onPrimary = lerp(seedVal, Color.Black, 0.65f),
+            primaryContainer = lerp(seedVal, Color.Black, 0.45f),
+            onPrimaryContainer = lerp(seedVal, Color.White, 0.75f)
         )
     }
-    // Light: seedVal itself becomes primary and Color2.ColorCompanion.f() becomes onPrimary; only
+    // Light: seedVal itself becomes primary and Color.White becomes onPrimary; only
     // the two container roles are derived.
     return base.copy(
         primary = seedVal,
-        onPrimary = Color2.ColorCompanion.f(),
-        primaryContainer = ColorMath.h(seedVal, Color2.ColorCompanion.f(), 0.78f),
-        onPrimaryContainer = ColorMath.h(seedVal, Color2.ColorCompanion.a(), 0.6f)
+        onPrimary = Color.White,
+        primaryContainer = lerp(seedVal, Color.White, 0.78f),
+        onPrimaryContainer = lerp(seedVal, Color.Black, 0.6f)
     )
 }
 
 // Create a scheme from a single seed color (Dynamic Scheme)
-fun dynamicSchemeFromSeed(seed: Long, dark: Boolean): ColorScheme {
+fun dynamicSchemeFromSeed(seed: Color, dark: Boolean): ColorScheme {
     // Every listed role comes from the single seed through ColorMath.h, paired with
-    // Color2.ColorCompanion.f() or .a() and a weight. In the dark branch the surface-container
+    // Color.White or .a() and a weight. In the dark branch the surface-container
     // weights against a() run 0.93 (Lowest), 0.87, 0.83, 0.77, 0.71 (Highest). Keep that order
     // when tuning.
     return if (dark) {
-        ColorSchemes.g(
-            primary = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.4f),
-            onPrimary = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.7f),
-            primaryContainer = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.55f),
-            onPrimaryContainer = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.8f),
+        darkColorScheme(
+            primary = lerp(seed, Color.White, 0.4f),
+            onPrimary = lerp(seed, Color.Black, 0.7f),
+            primaryContainer = lerp(seed, Color.Black, 0.55f),
+            onPrimaryContainer = lerp(seed, Color.White, 0.8f),
 
-            secondary = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.28f),
-            onSecondary = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.7f),
-            secondaryContainer = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.6f),
-            onSecondaryContainer = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.8f),
+            secondary = lerp(seed, Color.White, 0.28f),
+            onSecondary = lerp(seed, Color.Black, 0.7f),
+            secondaryContainer = lerp(seed, Color.Black, 0.6f),
+            onSecondaryContainer = lerp(seed, Color.White, 0.8f),
 
-            tertiary = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.34f),
-            onTertiary = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.7f),
+            tertiary = lerp(seed, Color.White, 0.34f),
+            onTertiary = lerp(seed, Color.Black, 0.7f),
 
-            background = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.9f),
-            onBackground = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.85f),
-            surface = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.9f),
-            onSurface = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.85f),
+            background = lerp(seed, Color.Black, 0.9f),
+            onBackground = lerp(seed, Color.White, 0.85f),
+            surface = lerp(seed, Color.Black, 0.9f),
+            onSurface = lerp(seed, Color.White, 0.85f),
 
-            surfaceVariant = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.72f),
-            onSurfaceVariant = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.62f),
+            surfaceVariant = lerp(seed, Color.Black, 0.72f),
+            onSurfaceVariant = lerp(seed, Color.White, 0.62f),
 
-            inverseSurface = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.85f),
-            inverseOnSurface = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.85f),
+            inverseSurface = lerp(seed, Color.White, 0.85f),
+            inverseOnSurface = lerp(seed, Color.Black, 0.85f),
 
-            outline = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.4f),
-            outlineVariant = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.58f),
+            outline = lerp(seed, Color.White, 0.4f),
+            outlineVariant = lerp(seed, Color.Black, 0.58f),
 
-            surfaceContainer = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.83f),
-            surfaceContainerHigh = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.77f),
-            surfaceContainerHighest = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.71f),
-            surfaceContainerLow = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.87f),
-            surfaceContainerLowest = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.93f)
+            surfaceContainer = lerp(seed, Color.Black, 0.83f),
+            surfaceContainerHigh = lerp(seed, Color.Black, 0.77f),
+            surfaceContainerHighest = lerp(seed, Color.Black, 0.71f),
+            surfaceContainerLow = lerp(seed, Color.Black, 0.87f),
+            surfaceContainerLowest = lerp(seed, Color.Black, 0.93f)
         )
     } else {
         // Light: seed is used directly for primary and tertiary, and f() directly for onPrimary,
         // onSecondary, onTertiary and surfaceContainerLowest. The other container weights against
         // f() run 0.9 (Low), 0.86, 0.82, 0.78 (Highest).
-        ColorSchemes.m(
+        lightColorScheme(
             primary = seed,
-            onPrimary = Color2.ColorCompanion.f(),
-            primaryContainer = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.74f),
-            onPrimaryContainer = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.55f),
+            onPrimary = Color.White,
+            primaryContainer = lerp(seed, Color.White, 0.74f),
+            onPrimaryContainer = lerp(seed, Color.Black, 0.55f),
 
-            secondary = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.12f),
-            onSecondary = Color2.ColorCompanion.f(),
-            secondaryContainer = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.8f),
-            onSecondaryContainer = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.55f),
+            secondary = lerp(seed, Color.Black, 0.12f),
+            onSecondary = Color.White,
+            secondaryContainer = lerp(seed, Color.White, 0.8f),
+            onSecondaryContainer = lerp(seed, Color.Black, 0.55f),
 
             tertiary = seed,
-            onTertiary = Color2.ColorCompanion.f(),
+            onTertiary = Color.White,
 
-            background = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.93f),
-            onBackground = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.78f),
-            surface = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.93f),
-            onSurface = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.78f),
+            background = lerp(seed, Color.White, 0.93f),
+            onBackground = lerp(seed, Color.Black, 0.78f),
+            surface = lerp(seed, Color.White, 0.93f),
+            onSurface = lerp(seed, Color.Black, 0.78f),
 
-            surfaceVariant = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.82f),
-            onSurfaceVariant = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.52f),
+            surfaceVariant = lerp(seed, Color.White, 0.82f),
+            onSurfaceVariant = lerp(seed, Color.Black, 0.52f),
 
-            inverseSurface = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.8f),
-            inverseOnSurface = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.9f),
+            inverseSurface = lerp(seed, Color.Black, 0.8f),
+            inverseOnSurface = lerp(seed, Color.White, 0.9f),
 
-            outline = ColorMath.h(seed, Color2.ColorCompanion.a(), 0.42f),
-            outlineVariant = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.62f),
+            outline = lerp(seed, Color.Black, 0.42f),
+            outlineVariant = lerp(seed, Color.White, 0.62f),
 
-            surfaceContainer = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.86f),
-            surfaceContainerHigh = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.82f),
-            surfaceContainerHighest = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.78f),
-            surfaceContainerLow = ColorMath.h(seed, Color2.ColorCompanion.f(), 0.9f),
-            surfaceContainerLowest = Color2.ColorCompanion.f()
+            surfaceContainer = lerp(seed, Color.White, 0.86f),
+            surfaceContainerHigh = lerp(seed, Color.White, 0.82f),
+            surfaceContainerHighest = lerp(seed, Color.White, 0.78f),
+            surfaceContainerLow = lerp(seed, Color.White, 0.9f),
+            surfaceContainerLowest = Color.White
         )
     }
 }
 
 /**
- * FyloTheme's forceSeed branch feeds this value into dynamicSchemeFromSeed. Unlike
+ * FyloTheme's monochrome branch feeds this value into dynamicSchemeFromSeed. Unlike
  * seedColorScheme, it gives INDIGO its own literal.
  */
-fun AccentPalette2.seedColorValue(): Long {
+fun AccentPalette2.seedColorValue(): Color {
     return when (this) {
-        AccentPalette2.INDIGO -> ColorMath.d(0xFF5A5FD6)
-        AccentPalette2.BLUE -> ColorMath.d(0xFF2F6BE0)
-        AccentPalette2.TEAL -> ColorMath.d(0xFF1F8A8A)
-        AccentPalette2.CYAN -> ColorMath.d(0xFF0E8FB0)
-        AccentPalette2.GREEN -> ColorMath.d(0xFF3D9A50)
-        AccentPalette2.LIME -> ColorMath.d(0xFF6E9A1F)
-        AccentPalette2.AMBER -> ColorMath.d(0xFFC08A16)
-        AccentPalette2.ORANGE -> ColorMath.d(0xFFD9822B)
-        AccentPalette2.RED -> ColorMath.d(0xFFC5423B)
-        AccentPalette2.ROSE -> ColorMath.d(0xFFC33B5E)
-        AccentPalette2.PINK -> ColorMath.d(0xFFB33B72)
-        AccentPalette2.PURPLE -> ColorMath.d(0xFF8A46C4)
-        AccentPalette2.VIOLET -> ColorMath.d(0xFF6A4BC9)
-        AccentPalette2.BROWN -> ColorMath.d(0xFF8A5A44)
+        AccentPalette2.INDIGO -> Color(0xFF5A5FD6)
+        AccentPalette2.BLUE -> Color(0xFF2F6BE0)
+        AccentPalette2.TEAL -> Color(0xFF1F8A8A)
+        AccentPalette2.CYAN -> Color(0xFF0E8FB0)
+        AccentPalette2.GREEN -> Color(0xFF3D9A50)
+        AccentPalette2.LIME -> Color(0xFF6E9A1F)
+        AccentPalette2.AMBER -> Color(0xFFC08A16)
+        AccentPalette2.ORANGE -> Color(0xFFD9822B)
+        AccentPalette2.RED -> Color(0xFFC5423B)
+        AccentPalette2.ROSE -> Color(0xFFC33B5E)
+        AccentPalette2.PINK -> Color(0xFFB33B72)
+        AccentPalette2.PURPLE -> Color(0xFF8A46C4)
+        AccentPalette2.VIOLET -> Color(0xFF6A4BC9)
+        AccentPalette2.BROWN -> Color(0xFF8A5A44)
     }
 }
 
@@ -316,18 +326,18 @@ fun isAnimationDisabled(context: Context): Boolean {
  * secondary, tertiary and the on-colours stay as in the receiver, so wallpaper accents survive.
  */
 fun ColorScheme.toAmoledScheme(): ColorScheme {
-    val voidBlack = Color2.ColorCompanion.a()
+    val voidBlack = Color.Black
 
     return this.copy(
         // Background and surface go to pure black, containers to near-black tones
         background = voidBlack,
         surface = voidBlack,
 
-        surfaceContainer = ColorMath.d(0xFF0F0F12),
-        surfaceContainerHigh = ColorMath.d(0xFF17171B),
-        surfaceContainerHighest = ColorMath.d(0xFF202024),
+        surfaceContainer = Color(0xFF0F0F12),
+        surfaceContainerHigh = Color(0xFF17171B),
+        surfaceContainerHighest = Color(0xFF202024),
 
-        surfaceContainerLow = ColorMath.d(0xFF0A0A0A),
+        surfaceContainerLow = Color(0xFF0A0A0A),
         surfaceContainerLowest = voidBlack
     )
 }

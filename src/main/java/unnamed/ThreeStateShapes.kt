@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.graphics.Shape
+
 /** Contains three [Shape]s to represent different states of an interactive component. */
 class ThreeStateShapes(
     /** [Shape] for the default/resting state. */

@@ -67,14 +67,14 @@ internal class TinyClipEmbedder(private val manager: TinyClipModelManager) {
         if (session != null) {
             return
         }
-        check(manager.isReady()) { "Install the TinyCLIP image model in Fylo Labs first." }
+        check(manager.ready) { "Install the TinyCLIP image model in Fylo Labs first." }
         val env = OrtEnvironment.getEnvironment()
         val options = OrtSession.SessionOptions()
         var createdSession: OrtSession? = null
         try {
             options.setIntraOpNumThreads(2)
             options.setInterOpNumThreads(1)
-            createdSession = env.createSession(manager.onnxFile().absolutePath, options)
+            createdSession = env.createSession(manager.modelFile().absolutePath, options)
             val createdTokenizer = ClipTokenizer.create(
                 vocabFile = manager.vocabFile(),
                 mergesFile = manager.mergesFile(),

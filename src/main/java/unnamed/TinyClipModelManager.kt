@@ -314,7 +314,7 @@ class TinyClipModelManager(context: Context) {
     /** Git blob hash: SHA-1 over a "blob <size>\0" header followed by the file contents. */
     private fun File.gitBlobSha1(): String {
         val digest = MessageDigest.getInstance("SHA-1")
-        digest.update("blob $length\u0000".toByteArray())
+        digest.update("blob ${length()}\u0000".toByteArray())
         inputStream().use { input ->
             val buffer = ByteArray(65_536)
             while (true) {

@@ -10,7 +10,7 @@ data class Transfer(
     val sources: List<String>,
     val destDir: String,
     val label: String,
-    val status: TransferState = TransferState.QUEUED,
+    val status: TransferStatus = TransferStatus.QUEUED,
     val totalBytes: Long = 0,
     val movedBytes: Long = 0,
     val currentName: String = "",
@@ -25,7 +25,7 @@ data class Transfer(
     val password: String? = null,
     val encryptFileNames: Boolean = false,
     val outputPath: String? = null,
-    val conflicts: Map<String, ConflictInfo> = emptyMap(),
+    val conflicts: Map<String, ConflictDecision> = emptyMap(),
 ) {
     // Estimated seconds to completion, rounded up. Null when there is no throughput reading
     // or when progress is not measured in [ProgressUnit.BYTES].
@@ -48,6 +48,6 @@ data class Transfer(
     /**
      * Only these three states count as finished.
      */
-    val isFinished get() = status == TransferState.COMPLETED || status == TransferState.FAILED ||
-        status == TransferState.CANCELLED
+    val isFinished get() = status == TransferStatus.COMPLETED || status == TransferStatus.FAILED ||
+        status == TransferStatus.CANCELLED
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.content.res.Configuration
+
 import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -114,7 +116,7 @@ object TvFeatureLogger {
             (context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType
         // Any one signal is enough, so a device that only lacks a touchscreen is treated as a TV.
         val television =
-            uiMode == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION ||
+            uiMode == Configuration.UI_MODE_TYPE_TELEVISION ||
                 pm.hasFeature(PackageManager.FEATURE_LEANBACK) ||
                 pm.hasFeature(PackageManager.FEATURE_TELEVISION) ||
                 !pm.hasFeature(PackageManager.FEATURE_TOUCHSCREEN)

@@ -1,13 +1,20 @@
 package unnamed
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.vector.DefaultFillType
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.unit.Dp
+
 /**
  * Built on first read and kept in cachedUnarchive. Later reads return that same instance.
  */
 public val IconGroup.Unarchive: ImageVector
     get() {
-        if (cachedUnarchive != null) {
-            return cachedUnarchive!!
-        }
+        cachedUnarchive?.let { return it }
         // autoMirror false keeps one orientation in right-to-left layouts.
         val builder = ImageVector.Builder(
             name = "Rounded.Unarchive",
@@ -58,7 +65,7 @@ public val IconGroup.Unarchive: ImageVector
         // drawn.
         cachedUnarchive = builder.addPath(
             pathData = pathData,
-            pathFillType = defaultFillType,
+            pathFillType = DefaultFillType,
             name = "",
             fill = SolidColor(Color.Black),
             fillAlpha = 1.0f,

@@ -23,11 +23,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class VerifiedModelPackManager(context: Context, private val definition: PluginDefinition, private val requirementsGate: (Long) -> GateResult) {
+class VerifiedModelPackManager(context: Context, private val definition: PluginDefinition, private val requirementsGate: (Long) -> GateResult) {
     private val appContext = context.applicationContext
-    private val artifact = definition.artifact ?: error("${definition.action} does not declare exactly one model artifact.")
-    private val sha256 = artifact.sha256 ?: error("${definition.action} single-file installation requires SHA-256 integrity.")
-    private val pluginDir = File(appContext.noBackupFilesDir, "plugins/${definition.action.id}")
+    private val artifact = definition.artifact ?: error("${definition.id} does not declare exactly one model artifact.")
+    private val sha256 = artifact.sha256 ?: error("${definition.id} single-file installation requires SHA-256 integrity.")
+    private val pluginDir = File(appContext.noBackupFilesDir, "plugins/${definition.id.value}")
     private val installedFile = File(pluginDir, artifact.fileName)
     private val partFile = File(pluginDir, "${artifact.fileName}.part")
     private val manifestFile = File(pluginDir, "installed.manifest")
@@ -38,7 +38,7 @@ internal class VerifiedModelPackManager(context: Context, private val definition
      */
     private val expectedManifest = buildString {
         append("FYLO_MODEL_PACK_V1\n")
-        append(definition.action.id).append('\n')
+        append(definition.id.value).append('\n')
         append(definition.version).append('\n')
         append(artifact.bytes).append('\n')
         append(sha256).append('\n')
@@ -122,7 +122,7 @@ internal class VerifiedModelPackManager(context: Context, private val definition
         }
     }
 
-    fun getInstalledFile(): File? = installedFile.takeIf { checkInstalled() } ?: error("${definition.displayName} is not installed and verified.")
+    fun getInstalledFile(): File = installedFile.takeIf { checkInstalled() } ?: error("${definition.displayName} is not installed and verified.")
 
     suspend fun uninstall() {
         mutableState.value = createState(DownloadStatus.VERIFYING, artifact.bytes, "Deactivating and deleting ${definition.displayName} data…")
@@ -266,7 +266,7 @@ internal class VerifiedModelPackManager(context: Context, private val definition
         // For QWEN_LOCAL_CHAT everything except the .part file is cleared. For other actions only
         // the manifest and the model file are removed.
         if (readManifest(manifestFile) != expectedManifest) {
-            if (definition.action == PluginAction.QWEN_LOCAL_CHAT) {
+            if (definition.id == PluginAction.QWEN_LOCAL_CHAT) {
                 // Clear everything except the resumable .part file.
                 pluginDir.listFiles()?.forEach { file ->
                     if (file.name != partFile.name) file.deleteRecursively()
@@ -288,7 +288,7 @@ internal class VerifiedModelPackManager(context: Context, private val definition
         file.readText(Charsets.UTF_8)
     }.getOrNull()
 
-    fun checkRequirements(): GateResult = when (definition.action) {
+    fun checkRequirements(): GateResult = when (definition.id) {
         PluginAction.QWEN_LOCAL_CHAT -> DeviceRequirements.admitLocalChat(appContext, "Qwen local chat", 1_610_612_736L)
         PluginAction.QWEN_SMALL_CHAT -> DeviceRequirements.admitFastChat(appContext, "Qwen fast chat", 805_306_368L)
         else -> GateResult(true, null)

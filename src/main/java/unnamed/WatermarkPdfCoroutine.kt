@@ -51,7 +51,7 @@ suspend fun watermarkPdf(
                 val x = box.width / 2f - textWidth / 2f
                 val y = box.height / 2f
                 stream.setTextMatrix(
-                    textMatrix(
+                    PdfTools.textMatrix(
                         angleRadians = Math.toRadians(45.0),
                         x = x,
                         y = y

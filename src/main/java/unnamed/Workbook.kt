@@ -13,6 +13,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import org.w3c.dom.Document
 import org.w3c.dom.Element
+import org.w3c.dom.Node
 
 class Workbook private constructor(
     val sheets: List<TableModel>,
@@ -49,7 +50,7 @@ class Workbook private constructor(
                 // General instead of failing the load.
                 val numberFormats = runCatching {
                     NumberFormatTable.parse(readEntry(zip, stylesTarget)?.let { parseXml(it) }, use1904)
-                }.getOrDefault(NumberFormatTable.empty)
+                }.getOrDefault(NumberFormatTable.EMPTY)
                 val sheets = ArrayList<TableModel>()
                 val documents = HashMap<String, Document>()
                 for (sheetElement in descendants(workbook, "sheet")) {
@@ -81,6 +82,13 @@ class Workbook private constructor(
                 return Workbook(sheets, documents)
             }
         }
+
+        private fun descendants(node: Node, localName: String): List<Element> = XmlElements.elementsByTag(node, localName)
+
+        private fun childrenNamed(element: Element, localName: String): List<Element> =
+            XmlElements.childElementsByTag(element, localName)
+
+        private fun children(element: Element): List<Element> = XmlElements.childElements(element)
 
         private fun parseXml(bytes: ByteArray): Document {
             val factory = DocumentBuilderFactory.newInstance()
@@ -228,7 +236,7 @@ class Workbook private constructor(
         val replaced = HashMap<String, ByteArray>()
         val removed = HashSet<String>()
         for (sheet in sheets) {
-            if (!sheet.isDirty || sheet.readOnlyReason != null) continue
+            if (!sheet.dirty || sheet.readOnlyReason != null) continue
             val part = sheet.partPath ?: continue
             val doc = documents[part] ?: continue
             writeSheetData(sheet, doc)
@@ -267,10 +275,10 @@ class Workbook private constructor(
             target,
             replaced,
             removed,
-            validate = { readWorkbookXml(it) },
+            verify = { readWorkbookXml(it) },
             beforeReplace = beforeReplace,
         )
-        sheets.forEach { it.isDirty = false }
+        sheets.forEach { it.dirty = false }
     }
 
     private fun addFullCalcOnLoad(workbook: Document) {
@@ -356,7 +364,7 @@ class Workbook private constructor(
         }
     }
 
-    private fun writeCell(doc: Document, cell: Cell, r: Int, c: Int, ops: List<ShiftOperation>, qn: (String) -> String): Element? {
+    private fun writeCell(doc: Document, cell: Cell, r: Int, c: Int, ops: List<TableChange>, qn: (String) -> String): Element? {
         val reference = ColumnNames.toLetters(c) + (r + 1)
         val source = cell.element
         // Unchanged cells are deep-copied with their type, style and cached value. Only the

@@ -261,7 +261,7 @@ object XapkInstaller {
             }.entries.forEach { entry ->
                 require(
                     !entry.name.endsWith(".apk", ignoreCase = true) ||
-                        (!entry.isEncrypted && !entry.isSymbolicLink && !entry.hasUnsafePath),
+                        (!entry.isEncrypted && !entry.isSymlink && !entry.isUnsafe),
                 ) {
                     "An APK member is encrypted, symbolic, colliding, or uses an unsafe path."
                 }

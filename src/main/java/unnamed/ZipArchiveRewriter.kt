@@ -22,7 +22,7 @@ object ZipArchiveRewriter {
   ) {
     // A target with no parent folder is reported and nothing is written.
     val dir = target.parentFile ?: run {
-      ErrorReporter.report("The folder is unavailable.")
+      error("The folder is unavailable.")
       return
     }
     // The archive is written to a hidden temp file next to the target and swapped in once it checks out.

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.ChatMessage
 import unnamed.ChatRole
-import unnamed.GenerationRequest
+import unnamed.LocalGenerationRequest
 import unnamed.LocalLlmRuntime
 import unnamed.LocalModelCatalog
 import unnamed.MiniLmSentenceEmbedder
@@ -74,7 +74,7 @@ class PdfRagChatEngine(
         }
     }
 
-    val runtimeStatus get() = runtime.availability()
+    val runtimeStatus get() = runtime.availability
 
     fun attachPdf(uri: Uri) {
         // Only one operation runs at a time. Calls made while another job or a stop is active are
@@ -85,7 +85,7 @@ class PdfRagChatEngine(
                 require(pluginSettings.settings.isEnabled(ModelId.QWEN_LOCAL_CHAT)) {
                     "Enable the Qwen local-chat plugin before attaching PDF data."
                 }
-                require(runtime.availability().available) { runtime.availability().detail }
+                require(runtime.availability.available) { runtime.availability.detail }
                 val selectedChatModel = requireNotNull(chatModels.selectUsableOption()) {
                     "No chat model is installed yet. Download one in Plugins."
                 }
@@ -94,7 +94,7 @@ class PdfRagChatEngine(
                         gate.reason ?: "This device cannot run ${selectedChatModel.displayName()} safely right now."
                     }
                 }
-                require(semanticModelManager.isSupportedAndInstalled()) {
+                require(semanticModelManager.isSupportedAndInstalled) {
                     "Open Settings → Experimental features, then download MiniLM semantic search before indexing PDF passages."
                 }
                 val (displayName, size) = readPdfMetadata(uri)
@@ -187,7 +187,7 @@ class PdfRagChatEngine(
                 // Sources are read once here, so the retrieval decision does not change during
                 // this answer.
                 val hasSources = state.value.sources.isNotEmpty()
-                require(!hasSources || semanticModelManager.isSupportedAndInstalled()) {
+                require(!hasSources || semanticModelManager.isSupportedAndInstalled) {
                     "Open Settings → Experimental features, then download MiniLM semantic search before asking questions about a PDF."
                 }
                 val selectedChatModel = requireNotNull(chatModels.selectUsableOption()) {
@@ -199,7 +199,7 @@ class PdfRagChatEngine(
                         gate.reason ?: "This device cannot run ${selectedChatModel.displayName()} safely right now."
                     }
                 }
-                require(runtime.availability().available) { runtime.availability().detail }
+                require(runtime.availability.available) { runtime.availability.detail }
                 // History is captured before the new question is appended, because buildPrompt
                 // adds the question separately. Capturing it later would include the question
                 // twice.
@@ -240,11 +240,12 @@ class PdfRagChatEngine(
                     }
                 }
                 var generationCompleted = false
-                runtime.generate(
-                    GenerationRequest(
+                runtime.stream(
+                    LocalGenerationRequest(
                         modelFile = modelManager.getInstalledFile(),
                         prompt = buildPrompt(text, citedPassages, previousMessages),
-                        maxOutputTokens = 512
+                        contextTokens = 4096,
+                        maxTokens = 512
                     )
                 ).collect { event ->
                     if (!pluginSettings.settings.isEnabled(ModelId.QWEN_LOCAL_CHAT)) {
@@ -254,7 +255,7 @@ class PdfRagChatEngine(
                         throw CancellationException("Qwen local chat was disabled.")
                     }
                     when (event) {
-                        is GenerationEvent.Token -> {
+                        is Event.Token -> {
                             generatedTokens++
                             val generationElapsed = max(SystemClock.elapsedRealtime() - generationStartedAt, 0L)
                             // For example, 256 tokens gives 0.5. Progress is capped at 0.95 so
@@ -273,7 +274,7 @@ class PdfRagChatEngine(
                                 )
                             }
                         }
-                        is GenerationEvent.Done -> {
+                        is Event.Done -> {
                             generationCompleted = true
                             val generationElapsed = max(SystemClock.elapsedRealtime() - generationStartedAt, 0L)
                             mutableState.update {
@@ -286,7 +287,7 @@ class PdfRagChatEngine(
                                 )
                             }
                         }
-                        is GenerationEvent.Error -> throw IllegalStateException(event.message)
+                        is Event.Error -> throw IllegalStateException(event.message)
                     }
                 }
                 // A flow that finishes without a Done event is reported as a failure, not as a
@@ -378,7 +379,7 @@ class PdfRagChatEngine(
     }
 
     private fun resetRuntime() {
-        runtime.reset()
+        runtime.release()
     }
 
     private fun readPdfMetadata(uri: Uri): Pair<String, Long> {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Preview has a default entry ceiling so malformed or malicious listings
  * can't consume unbounded memory. Callers can raise the limit explicitly.
  */
-internal class ArchivePreviewReader(
+class ArchivePreviewReader(
     private val maxEntries: Int = DEFAULT_MAX_ENTRIES,
     private val maxCentralDirectoryBytes: Long = DEFAULT_MAX_CENTRAL_DIRECTORY_BYTES,
 ) {
@@ -106,7 +106,7 @@ internal class ArchivePreviewReader(
             centralDirectoryBytes = null,
             listingAvailable = false,
             notice = "Entry-by-entry metadata preview is available for ZIP archives. " +
-                "This ${type.getTypeLabel()} archive can still be extracted with path confinement.",
+                "This ${getTypeLabel(type)} archive can still be extracted with path confinement.",
         )
     }
 

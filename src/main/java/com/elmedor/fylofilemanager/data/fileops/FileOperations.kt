@@ -3,6 +3,10 @@ package com.elmedor.fylofilemanager.data.fileops
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import unnamed.FastIo
+import unnamed.FileChangeListener
+import unnamed.FileNameValidator
+import unnamed.ZipEntrySource
 
 /**
  * Performs file system mutations (rename, create, delete, compress).
@@ -37,7 +41,7 @@ class FileOperations(
             check(old.renameTo(dest)) { "Rename failed." }
 
             // Reached only after a successful rename.
-            pathListener?.onRenamed(old.absolutePath, dest.absolutePath)
+            pathListener?.onMoved(old.absolutePath, dest.absolutePath)
             dest.absolutePath
         }
     }
@@ -101,7 +105,7 @@ class FileOperations(
         runCatching {
 
             val files = paths.map { File(it) }
-            val allDeleted = ZipWriter.deleteAll(files)
+            val allDeleted = FastIo.deleteTrees(files)
             // Existence is rechecked after deleteAll, so partly deleted batches still report what
             // went. Paths that never existed count as deleted too.
             val deletedAbsolutePaths = paths
@@ -166,9 +170,9 @@ class FileOperations(
                                 val isEmpty = sourceFile.listFiles().isNullOrEmpty()
                                 if (isEmpty) {
                                     add(
-                                        ZipWriter.ZipEntrySource(
+                                        ZipEntrySource(
                                             file = sourceFile,
-                                            entryName = "$entryName/",
+                                            name = "$entryName/",
                                             isDirectory = true
                                         )
                                     )
@@ -176,9 +180,9 @@ class FileOperations(
                             }
                             sourceFile.isFile -> {
                                 add(
-                                    ZipWriter.ZipEntrySource(
+                                    ZipEntrySource(
                                         file = sourceFile,
-                                        entryName = entryName,
+                                        name = entryName,
                                         isDirectory = false
                                     )
                                 )
@@ -189,10 +193,10 @@ class FileOperations(
             }
 
             try {
-                ZipWriter.writeZip(
+                FastIo.writeZip(
                     destination = zipFile,
-                    sources = sources,
-                    tempDirectory = File(System.getProperty("java.io.tmpdir") ?: destDir)
+                    entries = sources,
+                    cacheDir = File(System.getProperty("java.io.tmpdir") ?: destDir)
                 )
             } catch (throwable: Throwable) {
                 // A partly written archive is removed before rethrowing, so runCatching still

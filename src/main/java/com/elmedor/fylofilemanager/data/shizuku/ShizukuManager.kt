@@ -32,7 +32,6 @@ import unnamed.FolderListing
 import unnamed.PathRules
 import unnamed.SettingsRepository
 import unnamed.ShizukuStatus
-import unnamed.SourceId
 
 /**
  * Owns the Shizuku bridge and exposes it to the rest of the app as a [DirectoryLister].
@@ -546,18 +545,17 @@ class ShizukuManager(
         // An empty parent means the root, so "a" becomes "/a".
         val path = if (parent.isEmpty()) "/$name" else "$parent/$name"
         return FileEntry(
-            path = path,
+            id = path,
             name = name,
-            contentReference = path,
-            parentId = parent.takeIf { it.isNotEmpty() },
+            path = path,
+            parentPath = parent.takeIf { it.isNotEmpty() },
             isDirectory = isDir,
             sizeBytes = if (isDir) -1L else size,
-            modifiedAt = modified,
-            mimeType = if (isDir) null else CategoryMatcher.mimeTypeOf(name),
-            category = CategoryMatcher.categorize(name, isDir),
+            lastModified = modified,
+            mimeType = if (isDir) null else CategoryMatcher.mimeOf(name),
+            category = CategoryMatcher.categoryOf(name, isDir),
             isHidden = name.startsWith("."),
             null,
-            sourceId = SourceId.SHIZUKU,
         )
     }
 

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The accent colour setting: the palette FyloTheme seeds its colours from. */
+typealias AccentPalette = AccentPalette2

@@ -1,0 +1,3 @@
+package unnamed
+
+enum class Availability { AVAILABLE, DEVICE_GATED }

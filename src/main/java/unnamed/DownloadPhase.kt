@@ -1,0 +1,3 @@
+package unnamed
+
+enum class DownloadPhase { NOT_INSTALLED, UNSUPPORTED, DOWNLOADING, PAUSED, VERIFYING, INSTALLED, ERROR }

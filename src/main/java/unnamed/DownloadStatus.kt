@@ -1,0 +1,3 @@
+package unnamed
+
+enum class DownloadStatus { NOT_INSTALLED, BLOCKED, DOWNLOADING, PAUSED, VERIFYING, INSTALLED, ERROR }

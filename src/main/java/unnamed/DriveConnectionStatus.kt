@@ -1,0 +1,3 @@
+package unnamed
+
+enum class DriveConnectionStatus { NEEDS_CLOUD_CONFIGURATION, READY_TO_AUTHORIZE, AUTHORIZED, ERROR }

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Where a FileEntry comes from: the file system, or a Storage Access Framework document. */
+enum class EntryKind { FILE, SAF }

@@ -1,0 +1,12 @@
+package unnamed
+
+/** The kind of one planned or logged file operation of a rule run. */
+enum class EntryKind2 {
+    MOVE,
+    COPY,
+    RENAME,
+    COMPRESS,
+    EXTRACT,
+    DELETE,
+    TAG,
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+enum class FeatureEntryPoint { OPEN_FEATURE, CONTEXTUAL_FEATURE }

@@ -1,0 +1,3 @@
+package unnamed
+
+enum class HandlerType { TOGGLE_HANDLER, CATALOG_FEATURE }

@@ -1,0 +1,9 @@
+package unnamed
+
+/** The formats the image tools save in. */
+enum class ImageFormat {
+    PNG,
+    JPG,
+    WEBP,
+    BMP,
+}

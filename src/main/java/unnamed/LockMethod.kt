@@ -1,0 +1,9 @@
+package unnamed
+
+enum class LockMethod {
+    NONE,
+    PIN,
+    PATTERN,
+    PASSWORD,
+    DEVICE,
+}

@@ -1,0 +1,30 @@
+package unnamed
+
+/** Every catalog feature; value names its private storage folder and preference keys. */
+enum class ModelId(val value: String) {
+    QWEN_LOCAL_CHAT("qwen_local_chat"),
+    VLC_COMPANION("vlc_companion"),
+    TINYCLIP_IMAGE_SEARCH("tinyclip_image_search"),
+    REAL_ESRGAN("real_esrgan"),
+    MOBILE_SAM("mobile_sam"),
+    WHISPER_TINY("whisper_tiny"),
+    GOOGLE_DRIVE("google_drive"),
+    AI_OCR("ai_ocr"),
+    ZIP_PREVIEW("zip_preview"),
+    MARKDOWN_VIEWER("markdown_viewer"),
+    NAS_COMPANION("nas_companion"),
+    FAST_SAM("fast_sam"),
+    BIREFNET("birefnet"),
+    REAL_CUGAN("real_cugan"),
+    GFPGAN("gfpgan"),
+    CODEFORMER("codeformer"),
+    LAYOUTLMV3("layoutlmv3"),
+    YARA_SCANNER("yara_scanner"),
+    CLAMAV_SCANNER("clamav_scanner"),
+    EXIFTOOL("exiftool"),
+    CLAP_AUDIO_SEARCH("clap_audio_search"),
+    SIGLIP_IMAGE_SEARCH("siglip_image_search"),
+    KOKORO_TTS("kokoro_tts"),
+    QWEN_SMALL_CHAT("qwen_small_chat"),
+    WHISPER_SMALL("whisper_small"),
+}

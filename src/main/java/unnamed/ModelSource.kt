@@ -1,0 +1,3 @@
+package unnamed
+
+enum class ModelSource { MODEL_PACK, COMPANION_APP, BUILT_IN_FEATURE, SYSTEM_OR_BUNDLED_RUNTIME }

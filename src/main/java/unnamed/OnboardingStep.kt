@@ -1,0 +1,9 @@
+package unnamed
+
+/** The onboarding pages, in the order they show. */
+enum class OnboardingStep {
+    WELCOME,
+    FEATURES,
+    PRO,
+    ACCESS,
+}

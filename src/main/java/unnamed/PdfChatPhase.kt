@@ -1,0 +1,3 @@
+package unnamed
+
+enum class PdfChatPhase { IDLE, EXTRACTING, EMBEDDING, RETRIEVING, GENERATING, ERROR }

@@ -1,0 +1,7 @@
+package unnamed
+
+/** What started a run. */
+enum class RunTrigger {
+    MANUAL,
+    SCHEDULE,
+}

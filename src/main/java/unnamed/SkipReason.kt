@@ -1,0 +1,8 @@
+package unnamed
+
+enum class SkipReason {
+    NOT_ALLOWED,
+    ALREADY_THERE,
+    SAME_NAME,
+    LIMIT,
+}

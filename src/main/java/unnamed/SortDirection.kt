@@ -1,0 +1,7 @@
+package unnamed
+
+/** Sort direction. Stored by name. */
+enum class SortDirection {
+    ASC,
+    DESC,
+}

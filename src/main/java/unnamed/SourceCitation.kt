@@ -1,0 +1,7 @@
+package unnamed
+
+data class SourceCitation(
+    val sourceId: String,
+    val sourceName: String,
+    val page: Int,
+)

@@ -1,0 +1,3 @@
+package unnamed
+
+enum class SpeedTestPhase { IDLE, PINGING, DOWNLOADING, UPLOADING, DONE }

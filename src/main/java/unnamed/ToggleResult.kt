@@ -1,0 +1,3 @@
+package unnamed
+
+data class ToggleResult(val success: Boolean, val message: String)

@@ -1,0 +1,9 @@
+package unnamed
+
+/** What kind of storage a [VolumeInfo] is. */
+enum class VolumeKind {
+    INTERNAL,
+    SD_CARD,
+    USB_OTG,
+    DOCUMENT_PROVIDER,
+}
