@@ -17,6 +17,18 @@ class AppContainer(context: Context) {
     val tagRepository: TagRepository by lazy { TagRepository(this.context) }
     val quickAccessStore: TagRepository get() = tagRepository
     val deviceInfoRepository: DeviceInfoRepository by lazy { DeviceInfoRepository(this.context) }
+    val pinnedRepository: PinnedRepository by lazy { PinnedRepository(this.context) }
+
+    val billing: BillingRepository by lazy { BillingRepository(this.context) }
+    val billingClient: BillingRepository get() = billing
+    val purchases: BillingRepository get() = billing
+    val premiumManager: BillingRepository get() = billing
+    private val proStatusState: ProStatus by lazy { ProStatus(billing) }
+    fun proStatus(): ProStatus = proStatusState
+    fun featureAccess(): ProStatus = proStatusState
+    val shizukuManager: com.elmedor.fylofilemanager.data.shizuku.ShizukuManager by lazy {
+        com.elmedor.fylofilemanager.data.shizuku.ShizukuManager(this.context, settingsRepository, billing.isPro)
+    }
     /** Keeps .bak copies of files before the editors overwrite them. */
     val documentParser: FileVersionStore by lazy { FileVersionStore(this.context) }
     /** The one audio player: the audio viewer and the shell's mini player both drive it. */
@@ -48,6 +60,9 @@ class AppContainer(context: Context) {
     val navigationEvents: NavigationEvents by lazy { NavigationEvents() }
     /** When to ask for a store rating. */
     val ratePrompt: ReviewRepository by lazy { ReviewRepository(this.context) }
+    val folderViews: FolderViewPrefsRepository by lazy { FolderViewPrefsRepository(this.context) }
+    internal val appLockRepository: AppLockRepository by lazy { AppLockRepository(this.context) }
+    val lockRepository: LockRepository by lazy { LockRepository(this.context) }
     /** Loads file thumbnails for the file rows and grids. */
     val thumbnailLoader: coil3.ImageLoader by lazy { coil3.ImageLoader(this.context) }
     /** Per-folder colour and emoji. */

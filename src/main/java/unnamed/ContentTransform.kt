@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.compose.runtime.mutableFloatStateOf
+
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.SizeTransform
+
 class ContentTransform constructor(
     val targetContentEnter: EnterTransition,
     val initialContentExit: ExitTransition,

@@ -1,11 +1,12 @@
 package unnamed
 
+
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
 class CopyOnWriteCache<K : Any, V> {
     @Volatile
-    private var current: Map<K, V> = CollectionUtils.emptyMap()
+    private var current: Map<K, V> = emptyMap()
 
     fun getOrPut(
         key: K,

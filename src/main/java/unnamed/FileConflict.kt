@@ -17,4 +17,8 @@ data class FileConflict(
             incomingSizeBytes >= 0L &&
             incomingSizeBytes == existingSizeBytes &&
             incomingModified == existingModified
+
+    /** The existing item is newer or larger than the incoming one, so replacing it may lose data. */
+    val hasWarning: Boolean
+        get() = existingModified > incomingModified || existingSizeBytes > incomingSizeBytes
 }

@@ -52,7 +52,7 @@ object FileIconMapper {
     /** file:// URL for a file-kind icon (used with IconPack.packName), or null if no icon. */
     fun getFileIconUrl(name: String, pack: IconPack): String? {
         // The lookup key is lowercased and every map key is lowercase, so matching ignores case.
-        val ext = FileNameValidator.sanitize(name).lowercase()
+        val ext = name.substringAfterLast('.', "").lowercase()
         val pn = pack.packName
         // No packName selects the per-extension icon set.
         if (pn == null) {

@@ -3,4 +3,4 @@ package unnamed
 /**
  * It declares no members of its own, only eleven contravariant parameters.
  */
-interface Function11<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, out R> : TypedMarker<R>
+interface Function11<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, out R> : Function<R>

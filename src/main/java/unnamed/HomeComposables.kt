@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -10,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 object HomeComposables {
 
-    val grantButtonLambda: @Composable k6g.() -> Unit = {
+    val grantButtonLambda: @Composable RowScope.() -> Unit = {
         Text("Grant")
     }
 
@@ -20,8 +21,8 @@ object HomeComposables {
      */
     val titleTextLambda: @Composable () -> Unit = {
         val text = stringResource(StringIds.homeTitle)
-        val style = MaterialTheme.typography.e()
-        val color = MaterialTheme.colorScheme.S()
+        val style = MaterialTheme.typography.bodyMedium
+        val color = MaterialTheme.colorScheme.onSurfaceVariant
         Text(
             text = text,
             modifier = Modifier.padding(Spacing.contentPadding),
@@ -36,7 +37,7 @@ object HomeComposables {
      */
     val subtitleTextLambda: @Composable () -> Unit = {
         val text = stringResource(StringIds.homeSubtitle)
-        val style = MaterialTheme.typography.y()
+        val style = MaterialTheme.typography.labelSmall
         Text(text = text, modifier = Modifier.padding(horizontal = 4.dp), style = style)
     }
 }

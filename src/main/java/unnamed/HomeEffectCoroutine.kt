@@ -1,8 +1,12 @@
 package unnamed
 
-class HomeEffectCoroutine(private val state: PullRefreshState) {
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
+
+@OptIn(ExperimentalMaterial3Api::class)
+class HomeEffectCoroutine(private val state: PullToRefreshState) {
     suspend operator fun invoke() {
-        // Suspends until animateToRefresh returns, so callers must run it in a coroutine.
-        state.animateToRefresh()
+        // Suspends until animateToThreshold returns, so callers must run it in a coroutine.
+        state.animateToThreshold()
     }
 }

@@ -1,6 +1,13 @@
 package unnamed
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,42 +24,39 @@ object HomeScreenLambdas {
      * shows.
      */
     val topIconLambda: @Composable () -> Unit = {
-        Icon(IconGroup.topIcon, stringResource(StringIds.navItemTitle))
+        Icon(Icons.Filled.Home, stringResource(StringIds.navItemTitle))
     }
 
     val fabIconLambda: @Composable () -> Unit = {
-        Icon(IconGroup.fabIcon, stringResource(StringIds.fabIconDescription))
+        Icon(Icons.Filled.Add, stringResource(StringIds.fabIconDescription))
     }
 
     val fabLambda: @Composable () -> Unit = {
-        Icon(IconGroup.fabActionIcon, stringResource(StringIds.fabDescription))
+        Icon(Icons.Filled.CreateNewFolder, stringResource(StringIds.fabDescription))
     }
 
     /**
      * The ContentScope argument is ignored; the busy message sits inside the content padding and
      * is placed by the Box alignment.
      */
-    val scaffoldContentLambda: @Composable (ContentScope) -> Unit = {
+    val scaffoldContentLambda: @Composable LazyItemScope.() -> Unit = {
         Box(
-            modifier = PaddingModifier.padding(
-                Modifier.h(),
-                NotebookSpacing.contentPadding()
-            ),
-            contentAlignment = Alignment.e()
+            modifier = Modifier.fillMaxWidth().padding(NotebookSpacing.contentPadding),
+            contentAlignment = Alignment.Center
         ) {
-            BusyStateImpl(stringResource(StringIds.busyMessage))
+            BusyState(stringResource(StringIds.busyMessage))
         }
     }
 
-    val rowIconLambda: @Composable (ContentScope) -> Unit = {
+    val rowIconLambda: @Composable LazyItemScope.() -> Unit = {
         homeSectionTitle(stringResource(StringIds.rowIconTitle))
     }
 
-    val textLambda: @Composable (ContentScope) -> Unit = { homeSectionTitle(stringResource(StringIds.textTitle)) }
+    val textLambda: @Composable LazyItemScope.() -> Unit = { homeSectionTitle(stringResource(StringIds.textTitle)) }
 
-    val dialogLambda: @Composable (ContentScope) -> Unit = { homeSectionTitle(stringResource(StringIds.dialogTitle)) }
+    val dialogLambda: @Composable LazyItemScope.() -> Unit = { homeSectionTitle(stringResource(StringIds.dialogTitle)) }
 
-    val tooltipLambda: @Composable (ContentScope) -> Unit = { homeSectionTitle(stringResource(StringIds.tooltipTitle)) }
+    val tooltipLambda: @Composable LazyItemScope.() -> Unit = { homeSectionTitle(stringResource(StringIds.tooltipTitle)) }
 
     val titleTextLambda: @Composable () -> Unit = {
         Text(text = stringResource(StringIds.titleText))
@@ -62,7 +66,7 @@ object HomeScreenLambdas {
         Text(text = stringResource(StringIds.subtitleText))
     }
 
-    val navItemLambda: @Composable (ContentScope) -> Unit = { homeSectionTitle(stringResource(StringIds.navItemTitle)) }
+    val navItemLambda: @Composable LazyItemScope.() -> Unit = { homeSectionTitle(stringResource(StringIds.navItemTitle)) }
 
     val bodyTextLambda: @Composable () -> Unit = {
         Text(text = stringResource(StringIds.bodyText))
@@ -71,20 +75,20 @@ object HomeScreenLambdas {
     /**
      * A null content description marks the icon as decorative, so accessibility services skip it.
      */
-    val labelLambda: @Composable () -> Unit = { Icon(IconGroup.labelIcon, contentDescription = null) }
+    val labelLambda: @Composable () -> Unit = { Icon(Icons.Filled.Home, contentDescription = null) }
 
-    val secondaryIconLambda: @Composable (ContentScope) -> Unit = { homeSectionTitle(stringResource(StringIds.secondaryIconTitle)) }
+    val secondaryIconLambda: @Composable LazyItemScope.() -> Unit = { homeSectionTitle(stringResource(StringIds.secondaryIconTitle)) }
 
     /**
      * Unlike the other scope lambdas, this shows an empty state with both a title and a
      * description rather than a section title.
      */
-    val cardLambda: @Composable (ContentScope) -> Unit = {
+    val cardLambda: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = stringResource(StringIds.cardTitle),
             description = stringResource(StringIds.cardDescription)
         )
     }
 
-    val buttonLambda: @Composable (ContentScope) -> Unit = { homeSectionTitle(stringResource(StringIds.buttonTitle)) }
+    val buttonLambda: @Composable LazyItemScope.() -> Unit = { homeSectionTitle(stringResource(StringIds.buttonTitle)) }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
@@ -31,9 +32,9 @@ internal fun BusyState(
         BusyIndicator()
         Text(
             text = text,
-            color = MaterialTheme.colorScheme.S(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.e(),
+            style = MaterialTheme.typography.bodyMedium,
         )
     }
 }

@@ -58,7 +58,7 @@ public fun String.toIntOrNull(radix: Int): Int? {
     var result = 0
 
     for (index in start until length) {
-        val digit = digitOf(this[index], radix)
+        val digit = this[index].digitOf(radix)
         if (digit < 0) {
             return null
         }
@@ -142,7 +142,7 @@ public fun String.toLongOrNull(radix: Int): Long? {
     var result = 0L
 
     for (index in start until length) {
-        val digit = digitOf(this[index], radix)
+        val digit = this[index].digitOf(radix)
         if (digit < 0) {
             return null
         }

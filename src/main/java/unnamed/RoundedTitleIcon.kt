@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 private var cachedTitleIcon: ImageVector? = null
 
-val RoundedIcons.Title: ImageVector get() {
+val IconGroup.Title: ImageVector get() {
     if (cachedTitleIcon != null) {
         return cachedTitleIcon!!
     }

@@ -31,31 +31,40 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.SdCard
+import androidx.compose.material.icons.filled.Usb
+import androidx.compose.material3.MaterialShapes
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.graphics.shapes.RoundedPolygon
 
 /**
- * An exhaustive when, so a new StorageType fails to compile until it gets an icon; INTERNAL and
- * APP_PRIVATE share one.
+ * An exhaustive when, so a new VolumeKind fails to compile until it gets an icon; INTERNAL and
+ * DOCUMENT_PROVIDER have their own.
  */
-fun StorageType.storageTypeIcon(): ImageVector =
+fun VolumeKind.storageTypeIcon(): ImageVector =
     when (this) {
-        StorageType.INTERNAL -> g6i.a(za9.a)
-        StorageType.APP_PRIVATE -> g6i.a(za9.a)
-        StorageType.SD_CARD -> wqg.a(za9.a)
-        StorageType.USB_OTG -> elk.a(za9.a)
-        StorageType.DOCUMENT_PROVIDER -> ts2.a(za9.a)
+        VolumeKind.INTERNAL -> Icons.Filled.PhoneAndroid
+        VolumeKind.SD_CARD -> Icons.Filled.SdCard
+        VolumeKind.USB_OTG -> Icons.Filled.Usb
+        VolumeKind.DOCUMENT_PROVIDER -> Icons.Filled.FolderOpen
     }
 
 /**
  * The result is turned into a clip shape with toShape() for the 28 dp icon box, so each type gets
  * its own outline; INTERNAL, APP_PRIVATE and DOCUMENT_PROVIDER share one.
  */
-fun StorageType.storageTypeTint(): v4g =
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
+fun VolumeKind.storageTypeTint(): RoundedPolygon =
     when (this) {
-        StorageType.INTERNAL -> upb.a.K()
-        StorageType.APP_PRIVATE -> upb.a.K()
-        StorageType.SD_CARD -> upb.a.D()
-        StorageType.USB_OTG -> upb.a.S()
-        StorageType.DOCUMENT_PROVIDER -> upb.a.K()
+        VolumeKind.INTERNAL -> MaterialShapes.Cookie4Sided
+        VolumeKind.SD_CARD -> MaterialShapes.Bun
+        VolumeKind.USB_OTG -> MaterialShapes.Ghostish
+        VolumeKind.DOCUMENT_PROVIDER -> MaterialShapes.Cookie4Sided
     }
 
 /**
@@ -65,35 +74,37 @@ fun StorageType.storageTypeTint(): v4g =
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun StorageCard(
-    volume: StorageVolumeInfo,
+    volume: VolumeInfo,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     isSelected: Boolean = true,
-    brush: xoh? = null,
+    brush: Shape? = null,
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     val pressScale = animatePressScale(interactionSource)
     // A total of zero or less counts as unknown size. Every usage figure and text below is gated
     // on this, so usageFraction is never shown for such volumes.
     val hasUsage = volume.totalBytes > 0L
+    val usedBytes = volume.totalBytes - volume.freeBytes
+    val usageFraction = if (hasUsage) usedBytes.toFloat() / volume.totalBytes else 0f
 
     // Volumes without a known size show a full ring.
     val ringProgress by animateFloatAsState(
-        targetValue = if (hasUsage) volume.usageFraction else 1.0f,
-        animationSpec = Motion.ringSpec(),
+        targetValue = if (hasUsage) usageFraction else 1.0f,
+        animationSpec = MaterialTheme.motionScheme.slowSpatialSpec(),
         label = "usageRing",
     )
-    val trackColor = MaterialTheme.colorScheme.m0()
-    val progressColor = MaterialTheme.colorScheme.Z()
+    val trackColor = MaterialTheme.colorScheme.surfaceContainerHighest
+    val progressColor = MaterialTheme.colorScheme.primary
     // toInt truncates, so a fraction of 0.437 shows as 43, and 0.999 shows as 99 rather than 100.
-    val percent = (volume.usageFraction * 100.0f).toInt()
+    val percent = (usageFraction * 100.0f).toInt()
     val percentText = if (hasUsage) "$percent%" else "SAF"
     val pressed by interactionSource.collectIsPressedAsState()
     // Reads the same interaction source as the card, so the chevron shifts 4 dp only while the
     // card itself is pressed, then animates back.
     val chevronOffset by animateDpAsState(
         targetValue = if (pressed) 4.dp else 0.dp,
-        animationSpec = MaterialTheme.motionScheme.f(),
+        animationSpec = MaterialTheme.motionScheme.fastSpatialSpec(),
         label = "chevronNudge",
     )
 
@@ -106,8 +117,8 @@ fun StorageCard(
                 scaleX = pressScale
                 scaleY = pressScale
             }
-            .pressFeedback(interactionSource, CardShapes.card)
-            .clip(CardShapes.card)
+            .pressFeedback(interactionSource, AppShapes.card)
+            .clip(AppShapes.card)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -151,7 +162,7 @@ fun StorageCard(
                 }
                 Text(
                     text = percentText,
-                    style = MaterialTheme.typography.D(),
+                    style = MaterialTheme.typography.titleMediumEmphasized,
                 )
             }
 
@@ -165,23 +176,23 @@ fun StorageCard(
                     Box(
                         modifier = Modifier
                             .size(28.dp)
-                            .clip(volume.type.storageTypeTint().toShape())
-                            .background(MaterialTheme.colorScheme.Z().copy(alpha = 0.14f)),
+                            .clip(volume.kind.storageTypeTint().toShape())
+                            .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.14f)),
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
-                            imageVector = volume.type.storageTypeIcon(),
+                            imageVector = volume.kind.storageTypeIcon(),
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
-                            tint = MaterialTheme.colorScheme.Z(),
+                            tint = MaterialTheme.colorScheme.primary,
                         )
                     }
                     // A single line keeps the row height fixed for long volume names.
                     Text(
-                        text = volume.displayName,
-                        overflow = rlj.a.b(),
+                        text = volume.label,
+                        overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = MaterialTheme.typography.C(),
+                        style = MaterialTheme.typography.titleMedium,
                     )
                 }
 
@@ -189,22 +200,22 @@ fun StorageCard(
                 // figures keep digit widths equal, so the text does not jitter as values change.
                 Text(
                     text = if (hasUsage) {
-                        SizeFormatter.formatBytes(volume.freeBytes) + " free"
-                    } else if (volume.isWritable) {
+                        FormatHelper.formatFileSize(volume.freeBytes) + " free"
+                    } else if (volume.isReadable) {
                         "Read & write"
                     } else {
                         "Read only"
                     },
-                    style = MaterialTheme.typography.t().copy(fontFeatureSettings = "tnum"),
+                    style = MaterialTheme.typography.headlineSmallEmphasized.copy(fontFeatureSettings = "tnum"),
                 )
                 Text(
                     text = if (hasUsage) {
-                        SizeFormatter.formatUsage(volume.usedBytes, volume.totalBytes)
+                        FormatHelper.formatUsage(usedBytes, volume.totalBytes)
                     } else {
                         "Persistent document access"
                     },
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.e(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
 
@@ -212,12 +223,12 @@ fun StorageCard(
             Spacer(modifier = Modifier.weight(1f))
 
             Icon(
-                imageVector = uea.a(xa9.a),
+                imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = null,
                 modifier = Modifier
                     .offset(x = chevronOffset)
                     .size(28.dp),
-                tint = MaterialTheme.colorScheme.R(),
+                tint = MaterialTheme.colorScheme.onSurface,
             )
         }
     }

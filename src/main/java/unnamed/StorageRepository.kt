@@ -75,6 +75,9 @@ class StorageRepository(
 ) {
     private val localStorage = SafDocumentStore(context)
 
+    /** The folder the Files tab opens at: the root of the primary shared storage. */
+    val homePath: String get() = android.os.Environment.getExternalStorageDirectory().absolutePath
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**

@@ -1,5 +1,17 @@
 package unnamed
 
+import androidx.compose.material.icons.outlined.Star
+
+import androidx.compose.material.icons.outlined.FormatAlignCenter
+
+import androidx.compose.material.icons.rounded.Slideshow
+
+import androidx.compose.material.icons.rounded.Title
+
+import androidx.compose.material.icons.rounded.ZoomIn
+
+import androidx.compose.material.icons.Icons
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -27,7 +39,7 @@ private fun TapHintContent() {
     ) {
         // No content description is given, because the adjacent text already states the hint.
         Icon(
-            imageVector = RoundedIcons.ZoomIn,
+            imageVector = Icons.Rounded.ZoomIn,
             contentDescription = null,
             modifier = Modifier.size(18.dp)
         )
@@ -53,7 +65,7 @@ private fun TitleIcon() {
     // A content description is set so that screen readers announce the action this icon
     // represents.
     Icon(
-        imageVector = RoundedIcons.Heading,
+        imageVector = Icons.Rounded.Title,
         contentDescription = stringResource(R.string.slides_action_title)
     )
 }
@@ -61,7 +73,7 @@ private fun TitleIcon() {
 @Composable
 private fun SlideIcon() {
     Icon(
-        imageVector = RoundedIcons.Slide,
+        imageVector = Icons.Rounded.Slideshow,
         contentDescription = stringResource(R.string.slides_action_slide)
     )
 }
@@ -69,7 +81,7 @@ private fun SlideIcon() {
 @Composable
 private fun CenterIcon() {
     Icon(
-        imageVector = OutlinedIcons.Center,
+        imageVector = Icons.Outlined.FormatAlignCenter,
         contentDescription = stringResource(R.string.slides_action_center)
     )
 }
@@ -77,7 +89,7 @@ private fun CenterIcon() {
 @Composable
 private fun PrimaryIcon() {
     Icon(
-        imageVector = OutlinedIcons.Star,
+        imageVector = Icons.Outlined.Star,
         contentDescription = stringResource(R.string.slides_action_primary)
     )
 }
