@@ -1,10 +1,15 @@
 package unnamed
 
-import androidx.compose.material.icons.Icons
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.vector.DefaultFillType
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.unit.dp
+
+import androidx.compose.material.icons.Icons
 
 // Built on first access and reused afterwards.
 private var cachedImageVector: ImageVector? = null
@@ -86,16 +91,16 @@ val Icons.Rounded.AddPhotoAlternate: ImageVector
                         close()
                     }
                     .nodes,
-                pathFillType = kuk.a(),
+                pathFillType = DefaultFillType,
                 name = "",
-                fill = SolidColor(fv2.b.a()),
+                fill = SolidColor(Color.Black),
                 fillAlpha = 1.0F,
                 stroke = null,
                 strokeAlpha = 1.0F,
                 strokeLineWidth = 1.0F,
-                strokeLineCap = hui.a.a(),
-                strokeLineJoin = iui.a.a(),
-                strokeLineMiterLimit = 1.0F
+                strokeLineCap = StrokeCap.Butt,
+                strokeLineJoin = StrokeJoin.Bevel,
+                strokeLineMiter = 1.0F
             ).build().also { cachedImageVector = it }
             // The also block has already stored this vector, so the next get takes the cached
             // branch.

@@ -59,6 +59,9 @@ import org.json.JSONObject
  */
 class AdvancedVault(context: Context) {
 
+    /** Whether a vault exists, and whether its key is in memory. */
+    enum class LockState { NOT_SET_UP, LOCKED, UNLOCKED }
+
     // ── Disk layout ─────────────────────────────────────────────────────────────
     private val appContext = context.applicationContext
 

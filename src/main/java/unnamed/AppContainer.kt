@@ -18,7 +18,13 @@ class AppContainer(context: Context) {
     val quickAccessStore: TagRepository get() = tagRepository
     val deviceInfoRepository: DeviceInfoRepository by lazy { DeviceInfoRepository(this.context) }
     val pinnedRepository: PinnedRepository by lazy { PinnedRepository(this.context) }
+    val tabRepository: BrowserTabsRepository by lazy { BrowserTabsRepository(this.context) }
+    val recycleBin: RecycleBin by lazy { RecycleBin(this.context, mediaStoreSync, tagRepository) }
 
+    val appScope: kotlinx.coroutines.CoroutineScope by lazy {
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
+    }
+    val applicationScope: kotlinx.coroutines.CoroutineScope get() = appScope
     val billing: BillingRepository by lazy { BillingRepository(this.context) }
     val billingClient: BillingRepository get() = billing
     val purchases: BillingRepository get() = billing
@@ -35,7 +41,7 @@ class AppContainer(context: Context) {
     val audioPlayer: AudioPlaybackHolder by lazy { AudioPlaybackHolder(this.context, storage) }
 
     /** Folder listings, volumes, search index and category lists (the shared file repository). */
-    val storage: StorageRepository by lazy { StorageRepository(this.context, null) }
+    val storage: StorageRepository by lazy { StorageRepository(this.context, shizukuManager) }
     val fileRepository: StorageRepository get() = storage
     val storageRepository: StorageRepository get() = storage
     val mediaStoreSync: MediaStoreSync by lazy { MediaStoreSync(this.context) }
@@ -63,10 +69,75 @@ class AppContainer(context: Context) {
     val folderViews: FolderViewPrefsRepository by lazy { FolderViewPrefsRepository(this.context) }
     internal val appLockRepository: AppLockRepository by lazy { AppLockRepository(this.context) }
     val lockRepository: LockRepository by lazy { LockRepository(this.context) }
+    /** The app-private vault: moves in and out, optional encryption, transfer progress. */
+    val vault: com.elmedor.fylofilemanager.data.vault.VaultRepository by lazy {
+        com.elmedor.fylofilemanager.data.vault.VaultRepository(this.context, mediaStoreSync)
+    }
+    val vaultRepository: com.elmedor.fylofilemanager.data.vault.VaultRepository get() = vault
+    /** Locked paths (lock/unlock), as the lock dialogs call it. */
+    val vaultStore: LockRepository get() = lockRepository
     /** Loads file thumbnails for the file rows and grids. */
     val thumbnailLoader: coil3.ImageLoader by lazy { coil3.ImageLoader(this.context) }
     /** Per-folder colour and emoji. */
     val folderStyles: FolderAppearanceRepository by lazy { FolderAppearanceRepository(this.context) }
+
+    // -- network and on-device AI (helper net) --
+    /** Manage on PC: the HTTP server a desktop browser uses, behind Pro. */
+    private val pcServer: com.elmedor.fylofilemanager.data.pcserver.PcServerManager by lazy {
+        com.elmedor.fylofilemanager.data.pcserver.PcServerManager(this.context, billing.isPro) { file ->
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { file.deleteRecursively() }
+        }
+    }
+    fun pcServerManager(): com.elmedor.fylofilemanager.data.pcserver.PcServerManager = pcServer
+    /** The DLNA media server ("share to TV"), behind Pro; locked folders stay hidden from it. */
+    val dlnaServerManager: com.elmedor.fylofilemanager.data.dlna.DlnaServerManager by lazy {
+        com.elmedor.fylofilemanager.data.dlna.DlnaServerManager(this.context, billing.isPro, lockRepository.lockedPaths) {
+            storage.discoverVolumes().map { it.path to it.label }
+        }
+    }
+    /** Phone-to-phone transfer over Wi-Fi Direct. */
+    val nearbyTransferManager: NearbyTransferManager by lazy { NearbyTransferManager(this.context) }
+    /** The plugin switches; the AI screens also read them as connectionMonitor. */
+    val connectionMonitor: PluginSettingsStore get() = pluginPreferences
+    private val pluginActivation: FeatureActivation by lazy { FeatureActivation { pluginPreferences.settings.isEnabled(it) } }
+    val semanticModelManager: SemanticModelManager by lazy { SemanticModelManager(this.context) }
+    fun retrievalModel(): SemanticModelManager = semanticModelManager
+    val sentenceEmbedder: MiniLmSentenceEmbedder by lazy { MiniLmSentenceEmbedder(semanticModelManager) }
+    val qwenDataPack: VerifiedModelPackManager by lazy { StorageRequirements.qwenLocalPack(this.context) }
+    val qwenSmallPack: VerifiedModelPackManager by lazy { StorageRequirements.qwenSmallPack(this.context) }
+    fun qwenChatModel(): VerifiedModelPackManager = qwenDataPack
+    fun otherChatModel(): VerifiedModelPackManager = qwenSmallPack
+    val localModelCatalog: LocalModelCatalog by lazy {
+        LocalModelCatalog(
+            mapOf(ModelId.QWEN_LOCAL_CHAT to qwenDataPack, ModelId.QWEN_SMALL_CHAT to qwenSmallPack),
+        ) { settingsRepository.currentSettings.chatModelId }
+    }
+    /** Chat with a PDF: retrieval over the attached PDFs and the local model's answers. */
+    val chatService: com.elmedor.fylofilemanager.data.chat.PdfRagChatEngine by lazy {
+        com.elmedor.fylofilemanager.data.chat.PdfRagChatEngine(
+            this.context,
+            semanticModelManager,
+            sentenceEmbedder,
+            localModelCatalog,
+            com.elmedor.fylofilemanager.data.chat.LocalLlmRuntimeFactory.create(),
+            pluginPreferences,
+        )
+    }
+    fun pdfChatSession(): com.elmedor.fylofilemanager.data.chat.PdfRagChatEngine = chatService
+    val realEsrganPack: VerifiedModelPackManager by lazy { StorageRequirements.realEsrganPack(this.context) }
+    /** Real-ESRGAN upscaling; the enhancer screen calls it imageEnhancer. */
+    val upscaler: RealEsrganEnhancer by lazy { RealEsrganEnhancer(realEsrganPack, pluginPreferences, pluginActivation) }
+    val imageEnhancer: RealEsrganEnhancer get() = upscaler
+    /** The MobileSAM model pack; its verify and uninstall are reached as integrityVerifier. */
+    val integrityVerifier: MobileSamModelManager by lazy { MobileSamModelManager(this.context) }
+    val segmenter: MobileSamSegmenter by lazy { MobileSamSegmenter(integrityVerifier, pluginPreferences, pluginActivation) }
+    /** The portrait segmentation model and the cutout that runs it. */
+    val modelRouter: PortraitSegmentationModelManager by lazy { PortraitSegmentationModelManager(this.context) }
+    val backgroundRemover: PortraitBackgroundRemover by lazy { PortraitBackgroundRemover(modelRouter) }
+    /** The Whisper voice packs (tiny for voice search, small for transcripts). */
+    val thumbnailer: ModelPackManager by lazy { ModelPackManager(this.context, pluginPreferences, ModelPackVariant.TINY) }
+    val smallThumbnailer: ModelPackManager by lazy { ModelPackManager(this.context, pluginPreferences, ModelPackVariant.SMALL) }
+    val tinyClipModelManager: TinyClipModelManager by lazy { TinyClipModelManager(this.context) }
 
 }
 

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3ExpressiveApi::class)
+
 package unnamed
 
 import androidx.biometric.BiometricManager
@@ -47,11 +49,11 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun AppLockGate(content: @Composable () -> Unit) {
-    val repository = LocalAppGraph.current.appLockRepository
-    val state by repository.stateFlow().collectAsStateWithLifecycle()
-    val secureWhenLocked by repository.unlockedFlow().collectAsStateWithLifecycle()
+    val repository = LocalAppContainer.current.appLockRepository
+    val state by repository.state.collectAsStateWithLifecycle()
+    val secureWhenLocked by repository.lockEngaged.collectAsStateWithLifecycle()
 
-    if (state.isLocked && !secureWhenLocked) {
+    if (state.configured && !secureWhenLocked) {
         AppLockUnlock(repository)
     } else {
         content()
@@ -64,23 +66,23 @@ fun AppLockGate(content: @Composable () -> Unit) {
  */
 @Composable
 private fun AppLockUnlock(repository: AppLockRepository) {
-    val lockState by repository.stateFlow().collectAsStateWithLifecycle()
+    val lockState by repository.state.collectAsStateWithLifecycle()
     val fragmentActivity = LocalContext.current as? FragmentActivity
     val scope = rememberCoroutineScope()
 
     var input by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     // Milliseconds left on the wrong-attempt lockout.
-    var lockoutRemaining by remember { mutableStateOf(repository.lockoutRemainingMillis()) }
+    var lockoutRemaining by remember { mutableStateOf(repository.remainingLockoutMillis) }
 
     // Verifies the entered secret; a wrong one clears the input and says why.
     fun submit(secret: String) {
         scope.launch {
-            if (repository.verifySecret(secret)) {
+            if (repository.verify(secret)) {
                 error = null
             } else {
                 input = ""
-                val remaining = repository.lockoutRemainingMillis()
+                val remaining = repository.remainingLockoutMillis
                 error = if (remaining > 0L) {
                     "Too many attempts. Try again in ${remaining / 1000L + 1L}s."
                 } else {
@@ -96,7 +98,7 @@ private fun AppLockUnlock(repository: AppLockRepository) {
         val authenticators = 32783
         // Nothing available to authenticate with: the repository is unlocked directly.
         if (BiometricManager.from(activity).canAuthenticate(authenticators) != 0) {
-            repository.unlock()
+            repository.engageLock()
             return
         }
         val prompt = BiometricPrompt(
@@ -104,7 +106,7 @@ private fun AppLockUnlock(repository: AppLockRepository) {
             ContextCompat.getMainExecutor(activity),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    repository.unlock()
+                    repository.engageLock()
                 }
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
@@ -122,22 +124,22 @@ private fun AppLockUnlock(repository: AppLockRepository) {
     }
 
     // Poll the lockout while it runs so the inputs re-enable once it is over.
-    LaunchedEffect(lockState.lockoutUntil) {
-        while (repository.lockoutRemainingMillis() > 0L) {
-            lockoutRemaining = repository.lockoutRemainingMillis()
+    LaunchedEffect(lockState.lockedUntil) {
+        while (repository.remainingLockoutMillis > 0L) {
+            lockoutRemaining = repository.remainingLockoutMillis
             delay(500L)
         }
         lockoutRemaining = 0L
     }
 
     // The device lock type brings up the system prompt as soon as it is shown.
-    LaunchedEffect(lockState.lockType) {
-        if (lockState.lockType == LockType.DEVICE) {
+    LaunchedEffect(lockState.method) {
+        if (lockState.method == LockMethod.DEVICE) {
             startBiometric()
         }
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.i0()) {
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
         Column(
             modifier = Modifier.fillMaxSize().padding(NotebookSpacing.Standard),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -147,37 +149,37 @@ private fun AppLockUnlock(repository: AppLockRepository) {
                 imageVector = Icons.Filled.Lock,
                 contentDescription = null,
                 modifier = Modifier.size(40.dp),
-                tint = MaterialTheme.colorScheme.Z(),
+                tint = MaterialTheme.colorScheme.primary,
             )
-            Text(text = "Fylo is locked", style = MaterialTheme.typography.t())
+            Text(text = "Fylo is locked", style = MaterialTheme.typography.headlineSmallEmphasized)
             // An error takes the place of the prompt text.
             Text(
-                text = error ?: when (lockState.lockType) {
-                    LockType.PIN -> "Enter your PIN"
-                    LockType.PATTERN -> "Draw your pattern"
-                    LockType.PASSWORD -> "Enter your password"
+                text = error ?: when (lockState.method) {
+                    LockMethod.PIN -> "Enter your PIN"
+                    LockMethod.PATTERN -> "Draw your pattern"
+                    LockMethod.PASSWORD -> "Enter your password"
                     else -> "Authenticate to continue"
                 },
-                style = MaterialTheme.typography.e(),
-                color = if (error != null) MaterialTheme.colorScheme.B() else MaterialTheme.colorScheme.S(),
+                style = MaterialTheme.typography.bodyMedium,
+                color = if (error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,
             )
 
             val lockedOut = lockoutRemaining > 0L
 
-            when (lockState.lockType) {
-                LockType.PIN -> {
-                    PinDots(input.length)
+            when (lockState.method) {
+                LockMethod.PIN -> {
+                    PinIndicator(input.length)
                     Box(modifier = Modifier.widthIn(max = 320.dp)) {
-                        PinKeypad(
-                            onDigit = { digit ->
+                        ExpressiveKeypad(
+                            onDigitPressed = { digit ->
                                 if (input.length < 12) {
                                     input += digit
                                     error = null
                                 }
                             },
-                            onBackspace = { input = input.dropLast(1) },
-                            enabled = !lockedOut,
+                            onErasePressed = { input = input.dropLast(1) },
+                            isEnabled = !lockedOut,
                         )
                     }
                     Button(
@@ -187,17 +189,17 @@ private fun AppLockUnlock(repository: AppLockRepository) {
                         Text(text = "Unlock")
                     }
                 }
-                LockType.PATTERN -> {
+                LockMethod.PATTERN -> {
                     Box(modifier = Modifier.widthIn(max = 320.dp)) {
-                        LockPatternGrid(
+                        PatternPad(
                             onPatternComplete = { nodes: List<Int> ->
-                                submit(AppLockRepository.describeSecret(nodes))
+                                submit(AppLockRepository.joinDots(nodes))
                             },
-                            enabled = !lockedOut,
+                            isEnabled = !lockedOut,
                         )
                     }
                 }
-                LockType.PASSWORD -> {
+                LockMethod.PASSWORD -> {
                     OutlinedTextField(
                         value = input,
                         onValueChange = {
@@ -240,7 +242,7 @@ fun LockChoiceRow(kind: LockChoice, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             modifier = Modifier.padding(NotebookSpacing.Large),
@@ -257,13 +259,13 @@ fun LockChoiceRow(kind: LockChoice, onClick: () -> Unit) {
                 )
                 Text(
                     text = kind.title,
-                    style = MaterialTheme.typography.F(),
+                    style = MaterialTheme.typography.titleSmallEmphasized,
                 )
             }
             Text(
                 text = kind.subtitle,
-                color = MaterialTheme.colorScheme.S(),
-                style = MaterialTheme.typography.g(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
     }

@@ -15,6 +15,6 @@ class BiometricCipherCallback(
         // Without a crypto object or cipher the success is ignored and visibleState is left
         // unchanged.
         val authenticatedCipher = result.cryptoObject?.cipher ?: return
-        visibleState.setVisible(vault.enrollBiometric(authenticatedCipher))
+        visibleState.value = vault.enrollBiometric(authenticatedCipher)
     }
 }

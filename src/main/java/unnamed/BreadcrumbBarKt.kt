@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -30,7 +33,7 @@ fun BreadcrumbBar(path: String, onSelect: (String) -> Unit, onPathSelect: (Strin
   LaunchedEffect(crumbs.size) { if (crumbs.isNotEmpty()) listState.animateScrollToItem(crumbs.lastIndex) }
 
   LazyRow(
-    modifier = modifier.height(BarDimens.height),
+    modifier = modifier.height(48.dp),
     state = listState,
     contentPadding = PaddingValues(horizontal = NotebookSpacing.start),
     horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.listSpacing),
@@ -40,7 +43,7 @@ fun BreadcrumbBar(path: String, onSelect: (String) -> Unit, onPathSelect: (Strin
       val isCurrent = index == crumbs.lastIndex
       Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         CrumbChip(crumb, isCurrent, index == 0, onSelect, onPathSelect)
-        if (!isCurrent) { Icon(IconBuilder.ChevronRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+        if (!isCurrent) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
       }
     }
   }
@@ -61,7 +64,7 @@ private fun CrumbChip(crumb: Crumb, isCurrent: Boolean, isRoot: Boolean, onSelec
       horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.spacing),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      if (isRoot) { Icon(IconBuilder.Home, null, Modifier.size(18.dp)) }
+      if (isRoot) { Icon(Icons.Default.Home, null, Modifier.size(18.dp)) }
       Text(crumb.label, style = if (isCurrent) MaterialTheme.typography.titleSmall else MaterialTheme.typography.bodyMedium)
     }
   }

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.expandVertically
@@ -43,7 +46,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun BrowserTabStrip(
-    tabs: List<BrowserTabInfo>,
+    tabs: List<NamedPair>,
     activeTabId: String,
     homePath: String,
     onTabSelect: (String) -> Unit,
@@ -97,8 +100,8 @@ fun NewTabChip(onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         shape = AppShapes.pill,
-        color = MaterialTheme.colorScheme.m0(),
-        contentColor = MaterialTheme.colorScheme.S(),
+        color = MaterialTheme.colorScheme.surfaceContainerHighest,
+        contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
     ) {
         Icon(
             imageVector = Icons.Default.Add,
@@ -119,14 +122,14 @@ fun TabChip(
     // Container and content colors switch as a pair, so the label and icons follow the active
     // state.
     val container = if (active) {
-        MaterialTheme.colorScheme.a0()
+        MaterialTheme.colorScheme.primaryContainer
     } else {
-        MaterialTheme.colorScheme.l0()
+        MaterialTheme.colorScheme.surfaceContainerHigh
     }
     val onContainer = if (active) {
-        MaterialTheme.colorScheme.K()
+        MaterialTheme.colorScheme.onPrimaryContainer
     } else {
-        MaterialTheme.colorScheme.S()
+        MaterialTheme.colorScheme.onSurfaceVariant
     }
     Surface(
         onClick = onClick,
@@ -145,8 +148,8 @@ fun TabChip(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = if (isHome) TabIcons.Home
-                else TabIcons.Folder,
+                imageVector = if (isHome) Icons.Filled.Home
+                else Icons.Filled.Folder,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
             )
@@ -157,7 +160,7 @@ fun TabChip(
                 modifier = Modifier.widthIn(max = 120.dp).padding(vertical = 10.dp),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = MaterialTheme.typography.u(),
+                style = MaterialTheme.typography.labelLarge,
             )
             if (onClose != null) {
                 // Close button tinted with a faint wash of the chip's content color.
@@ -174,7 +177,7 @@ fun TabChip(
                         // The description includes the label, so each tab's close button can be
                         // told apart.
                         Icon(
-                            imageVector = TabIcons.Close,
+                            imageVector = Icons.Filled.Close,
                             contentDescription =
                                 stringResource(ResourceIds.closeTab, label),
                             modifier = Modifier.size(14.dp),

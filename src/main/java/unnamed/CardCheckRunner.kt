@@ -28,7 +28,7 @@ internal suspend fun CardChecker.runCardCheck(
     val work = File(directory, ".FyloCardCheck")
     // The finally block removes the scratch area after success, error or cancellation.
     return try {
-        FileUtils.deleteRecursively(work)          // fresh run every time
+        work.deleteRecursively()          // fresh run every time
         // mkdirs returns false for an existing directory, so the isDirectory check accepts that
         // case.
         if (!work.mkdirs() && !work.isDirectory) error("Can't write to this storage.")
@@ -140,6 +140,6 @@ internal suspend fun CardChecker.runCardCheck(
             readElapsedSeconds = verifyElapsed,
         )
     } finally {
-        FileUtils.deleteRecursively(work)
+        work.deleteRecursively()
     }
 }

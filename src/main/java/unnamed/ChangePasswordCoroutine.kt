@@ -12,14 +12,14 @@ suspend fun changePasswordCoroutine(
     errorState: MutableState<String>,
 ) {
     val result = vault.changePassword(
-        getSearchText(oldPassword).toCharArray(),
-        getPathText(newPassword).toCharArray()
+        oldPassword.value.toCharArray(),
+        newPassword.value.toCharArray()
     )
     // The busy flag is cleared before branching, so it resets on both success and failure.
-    setLoadingFlag(busyFlag, false)
+    busyFlag.value = false
     if (result.isSuccess) {
         onSuccess()
         return
     }
-    setRawText(errorState, failureMessage)
+    errorState.value = failureMessage
 }

@@ -28,6 +28,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.ui.text.input.ImeAction
 
 // Bottom sheet for the user to pick a folder or file name and create it.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -49,7 +53,7 @@ fun CreateSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        shape = Brushes.sheetShape()
+        shape = AppShapes.sheet
     ) {
         SheetContent(
             isNameValid = isValid,
@@ -94,17 +98,17 @@ private fun ColumnScope.SheetContent(
     ) {
         Text(
             text = "Create",
-            style = AppTheme.typography.titleStyle()
+            style = AppTheme.typography.titleLarge
         )
 
         // The two items are true for folder and false for file, and the selected value is written
         // straight back into isFolderState.
         ConnectedToggleGroup(
             items = listOf(true, false),
-            selectedItem = isFolderState.value,
-            onItemClick = { onIsFolderChanged(isFolderState, it) },
-            labelTextFor = { folderOrFileLabel(it) },
-            icon = { folderOrFileIcon(it) }
+            selected = isFolderState.value,
+            onSelect = { onIsFolderChanged(isFolderState, it) },
+            labelOf = { folderOrFileLabel(it) },
+            iconOf = { folderOrFileIcon(it) }
         )
 
         TextField(
@@ -115,7 +119,7 @@ private fun ColumnScope.SheetContent(
             supportingText = { NameErrorSupportingText(isNameValid, nameState.value) },
             isError = nameState.value.isNotEmpty() && !isNameValid,
             keyboardOptions = KeyboardOptions(
-                imeAction = mq9.b.b(),
+                imeAction = ImeAction.Done,
             ),
             singleLine = true
         )
@@ -142,7 +146,7 @@ private fun ColumnScope.SheetContent(
 
 private fun folderOrFileLabel(isFolder: Boolean) = if (isFolder) "Folder" else "File"
 
-private fun folderOrFileIcon(isFolder: Boolean): ImageVector = if (isFolder) wn4.a(za9.a) else nvc.a(za9.a)
+private fun folderOrFileIcon(isFolder: Boolean): ImageVector = if (isFolder) Icons.Default.Folder else Icons.Default.Description
 
 private fun onIsFolderChanged(isFolderState: MutableState<Boolean>, isFolder: Boolean) {
     isFolderState.value = isFolder

@@ -109,7 +109,8 @@ class DeviceInfoRepository(context: Context) {
         val sensors = manager?.getSensorList(Sensor.TYPE_ALL).orEmpty()
         // One row a sensor type: the default sensor of each type is the one the test sheet reads.
         val facts = sensors.distinctBy { it.type }.map { sensor ->
-            InfoFact(sensor.name, sensor.vendor.orEmpty(), FactAction.TestSensor(sensor.type, sensor.name))
+            val name: String = sensor.name ?: "Sensor ${sensor.type}"
+            InfoFact(name, sensor.vendor ?: "", FactAction.TestSensor(sensor.type, name))
         }
         return listOf(
             InfoSection("Sensors", facts, note = if (facts.isEmpty()) "No sensors reported." else "Tap a sensor to test it."),

@@ -114,7 +114,7 @@ fun DlnaBrowserScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         pathStack = path
         val parent = path.lastOrNull()
         if (parent == null) {
-            open(device, "0", device.friendlyName, false)
+            open(device, "0", device.name, false)
             return
         }
         open(device, parent.first, parent.second, false)
@@ -141,7 +141,7 @@ fun DlnaBrowserScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     title = {
                         Column {
                             Text(
-                                currentDevice?.friendlyName ?: "Media servers",
+                                currentDevice?.name ?: "Media servers",
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
                                 style = MaterialTheme.typography.titleMedium,
@@ -189,7 +189,7 @@ fun DlnaBrowserScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             Icon(Icons.Default.Refresh, contentDescription = "Scan again")
                         }
                     },
-                    colors = appTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -263,20 +263,20 @@ fun DlnaBrowserScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 } else {
                     // udn is the list key, so it must be unique within rootDevices, because
                     // LazyColumn rejects duplicate keys.
-                    itemsIndexed(rootDevices, key = { _, device -> device.udn }) { index, device ->
+                    itemsIndexed(rootDevices, key = { _, device -> device.location }) { index, device ->
                         Surface(
                             modifier = Modifier.fillMaxWidth().clickable {
                                 // Seeds the stack with the root container before browsing, so a
                                 // later navigateUp or back has ("0", name) to return to. open is
                                 // then called with push = false so the root is not added twice.
-                                pathStack = listOf("0" to device.friendlyName)
-                                open(device, "0", device.friendlyName, false)
+                                pathStack = listOf("0" to device.name)
+                                open(device, "0", device.name, false)
                             },
                             shape = groupedItemShape(index, rootDevices.size),
                             color = MaterialTheme.colorScheme.surfaceContainer,
                         ) {
                             ListItem(
-                                headlineContent = { Text(device.friendlyName) },
+                                headlineContent = { Text(device.name) },
                                 supportingContent = {
                                     Text(runCatching { URL(device.location).host }.getOrDefault(device.location))
                                 },
@@ -304,7 +304,7 @@ fun DlnaBrowserScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 open(device, entry.id, entry.title, true)
                                 return@clickable
                             }
-                            val url = entry.url
+                            val url = entry.resourceUrl
                             if (url.isNullOrBlank()) {
                                 scope.launch { snackbarHostState.showSnackbar("This item has no stream URL") }
                                 return@clickable
@@ -340,9 +340,9 @@ fun DlnaBrowserScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                             append(entry.mimeType ?: "Media")
                                             // A size of zero or less is treated as unknown and
                                             // left out of the supporting text.
-                                            if (entry.size > 0L) {
+                                            if (entry.sizeBytes > 0L) {
                                                 append(" \u00b7 ")
-                                                append(FileSizeFormat.format(entry.size))
+                                                append(FormatHelper.formatFileSize(entry.sizeBytes))
                                             }
                                         }
                                     }

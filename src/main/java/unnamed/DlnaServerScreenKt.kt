@@ -35,9 +35,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.toShape
+import androidx.compose.material.icons.rounded.Dns
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material.icons.rounded.MusicNote
+import androidx.compose.material.icons.rounded.Photo
+import androidx.compose.material.icons.rounded.Tv
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -52,16 +59,16 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 fun DlnaServerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // The server manager comes from the app graph rather than a ViewModel, so the running server
     // does not depend on this screen staying open.
-    val vm: DlnaServerManager = LocalAppGraph.current.dlnaServerManager
+    val vm: DlnaServerManager = LocalAppContainer.current.dlnaServerManager
     // Collection pauses while the screen is below STARTED, so status and settings are re-read from
     // the flows on return rather than kept up to date in the background.
-    val status by vm.statusFlow.collectAsStateWithLifecycle()
-    val filters by vm.settingsFlow.collectAsStateWithLifecycle()
+    val status by vm.status.collectAsStateWithLifecycle()
+    val filters by vm.settings.collectAsStateWithLifecycle()
 
     Scaffold(
         modifier = modifier,
         topBar = {
-            topBarContainer {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(text = stringResource(ResourceIds.screenTitle)) },
                     navigationIcon = {
@@ -101,7 +108,7 @@ fun DlnaServerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
 
             // Viewers are listed only while the server runs. When it is stopped the section,
             // including its header, is left out entirely.
-            if (status.isRunning) {
+            if (status.running) {
                 item(key = "h_viewers") { Header(stringResource(ResourceIds.viewersHeader)) }
                 if (status.viewers.isEmpty()) {
                     item(key = "viewers_none") { Text(text = stringResource(ResourceIds.noViewers)) }
@@ -125,7 +132,7 @@ fun DlnaServerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Icon(
-                                    imageVector = getViewerIcon(IconGroup),
+                                    imageVector = Icons.Rounded.Tv,
                                     contentDescription = null,
                                     tint = MaterialTheme.colorScheme.primary,
                                 )
@@ -170,7 +177,7 @@ fun DlnaServerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 64.dp)
-                            .clickable { vm.updateSettings(item.onToggle(filters)) }
+                            .clickable { vm.updateSettings(item.toggle(filters)) }
                             .padding(horizontal = Spacing.Md, vertical = Spacing.Xs),
                         horizontalArrangement = Arrangement.spacedBy(Spacing.Sm),
                         verticalAlignment = Alignment.CenterVertically,
@@ -192,9 +199,9 @@ fun DlnaServerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         }
                         // The new checked value passed in is ignored. The flag is flipped through
                         // onToggle instead, so row and switch stay on one code path.
-                        toggleSwitch(
+                        Switch(
                             checked = item.checked,
-                            onCheckedChange = { vm.updateSettings(item.onToggle(filters)) },
+                            onCheckedChange = { vm.updateSettings(item.toggle(filters)) },
                         )
                     }
                 }
@@ -213,12 +220,12 @@ fun DlnaServerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         horizontalAlignment = Alignment.Start,
                     ) {
                         Text(
-                            text = stringResource(ResourceIds.howAddress, status.address),
+                            text = stringResource(ResourceIds.howAddress, status.address.orEmpty()),
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         // The error text is selectable so it can be copied. Nothing is shown when
                         // errorMessage is null.
-                        status.errorMessage?.let { message ->
+                        status.error?.let { issue -> val message = issue.name
                             SelectionContainer {
                                 Text(
                                     text = stringResource(ResourceIds.howHint, message),
@@ -247,7 +254,7 @@ private fun StatusCard(
     // The card colour fades between stopped and running instead of jumping. The label only names
     // the animation in tooling.
     val containerColor by animateColorAsState(
-        targetValue = if (status.isRunning) {
+        targetValue = if (status.running) {
             MaterialTheme.colorScheme.primaryContainer
         } else {
             MaterialTheme.colorScheme.surfaceContainerLow
@@ -256,7 +263,7 @@ private fun StatusCard(
     )
     // The content colour switches at once, unlike the animated container, so text and icons change
     // a moment before the background finishes fading.
-    val contentColor = if (status.isRunning) {
+    val contentColor = if (status.running) {
         MaterialTheme.colorScheme.onPrimaryContainer
     } else {
         MaterialTheme.colorScheme.onSurface
@@ -275,9 +282,9 @@ private fun StatusCard(
             Box(
                 modifier = Modifier
                     .size(88.dp)
-                    .clip((if (status.isRunning) MaterialShapes.Cookie9Sided else MaterialShapes.Circle).toShape())
+                    .clip((if (status.running) MaterialShapes.Cookie9Sided else MaterialShapes.Circle).toShape())
                     .background(
-                        if (status.isRunning) {
+                        if (status.running) {
                             MaterialTheme.colorScheme.primary
                         } else {
                             MaterialTheme.colorScheme.surfaceContainerHighest
@@ -287,14 +294,14 @@ private fun StatusCard(
             ) {
                 // While starting, the spinner replaces the icon whether or not isRunning is
                 // already set.
-                if (status.isStarting) {
+                if (status.starting) {
                     LoadingIndicator(modifier = Modifier.size(48.dp))
                 } else {
                     Icon(
-                        imageVector = getServerIcon(IconGroup),
+                        imageVector = Icons.Rounded.Dns,
                         contentDescription = null,
                         modifier = Modifier.size(40.dp),
-                        tint = if (status.isRunning) {
+                        tint = if (status.running) {
                             MaterialTheme.colorScheme.onPrimary
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant
@@ -307,16 +314,16 @@ private fun StatusCard(
             Text(
                 text = stringResource(
                     when {
-                        status.isStarting -> ResourceIds.statusStarting
-                        status.isRunning -> ResourceIds.statusRunning
+                        status.starting -> ResourceIds.statusStarting
+                        status.running -> ResourceIds.statusRunning
                         else -> ResourceIds.statusStopped
                     }
                 ),
                 style = MaterialTheme.typography.headlineSmallEmphasized,
             )
             Text(
-                text = if (status.isRunning) {
-                    stringResource(ResourceIds.statusRunningDetail, status.address)
+                text = if (status.running) {
+                    stringResource(ResourceIds.statusRunningDetail, status.address.orEmpty())
                 } else {
                     stringResource(ResourceIds.statusStoppedDetail)
                 },
@@ -326,8 +333,8 @@ private fun StatusCard(
             // This when has no else branch, so a new ServerIssue value will not compile until it
             // is given a message here. With no issue, the idle-stop note is shown only if
             // isStoppedForIdle. Otherwise there is no line at all.
-            val issueText: Int? = when (status.issue) {
-                null -> if (status.isStoppedForIdle) ResourceIds.stoppedForIdle else null
+            val issueText: Int? = when (status.error) {
+                null -> if (status.stoppedForIdle) ResourceIds.stoppedForIdle else null
                 ServerIssue.NO_WIFI -> ResourceIds.issueNoWifi
                 ServerIssue.START_FAILED -> ResourceIds.issueStartFailed
                 ServerIssue.NEEDS_PRO -> ResourceIds.issueNeedsPro
@@ -335,7 +342,7 @@ private fun StatusCard(
             if (issueText != null) {
                 Text(
                     text = stringResource(issueText),
-                    color = if (status.issue != null) {
+                    color = if (status.error != null) {
                         MaterialTheme.colorScheme.error
                     } else {
                         contentColor.copy(alpha = 0.8f)
@@ -345,7 +352,7 @@ private fun StatusCard(
             }
             // A running server always offers Stop. While starting but not yet running, Start is
             // shown disabled so a second start cannot be requested.
-            if (status.isRunning) {
+            if (status.running) {
                 OutlinedButton(
                     onClick = onStop,
                     shapes = ButtonDefaults.shapes(),
@@ -358,7 +365,7 @@ private fun StatusCard(
                     onClick = onStart,
                     shapes = ButtonDefaults.shapes(),
                     modifier = Modifier.heightIn(min = 56.dp),
-                    enabled = !status.isStarting,
+                    enabled = !status.starting,
                 ) {
                     Text(text = stringResource(ResourceIds.startServer))
                 }
@@ -383,10 +390,10 @@ private fun Header(text: String) {
  * unique because they become "share_<key>" list keys.
  */
 fun shareOptions(prefs: ListFilterState): List<ToggleListItem> = listOf(
-    ToggleListItem(key = "videos", title = ResourceIds.shareVideos, description = null, icon = getMovieIcon(IconGroup), checked = prefs.videos, onToggle = ListFilterState::toggleVideos),
-    ToggleListItem(key = "music", title = ResourceIds.shareMusic, description = null, icon = getMusicIcon(IconGroup), checked = prefs.music, onToggle = ListFilterState::toggleMusic),
-    ToggleListItem(key = "photos", title = ResourceIds.sharePhotos, description = null, icon = getPhotoIcon(IconGroup), checked = prefs.photos, onToggle = ListFilterState::togglePhotos),
-    ToggleListItem(key = "folders", title = ResourceIds.shareFolders, description = ResourceIds.shareFoldersDescription, icon = getFolder(IconGroup), checked = prefs.folders, onToggle = ListFilterState::toggleFolders),
+    ToggleListItem(key = "videos", title = ResourceIds.shareVideos, description = null, icon = Icons.Rounded.Movie, checked = prefs.videos, toggle = ListFilterState::toggleVideos),
+    ToggleListItem(key = "music", title = ResourceIds.shareMusic, description = null, icon = Icons.Rounded.MusicNote, checked = prefs.music, toggle = ListFilterState::toggleMusic),
+    ToggleListItem(key = "photos", title = ResourceIds.sharePhotos, description = null, icon = Icons.Rounded.Photo, checked = prefs.photos, toggle = ListFilterState::togglePhotos),
+    ToggleListItem(key = "folders", title = ResourceIds.shareFolders, description = ResourceIds.shareFoldersDescription, icon = Icons.Rounded.Folder, checked = prefs.folders, toggle = ListFilterState::toggleFolders),
 )
 
 /**

@@ -23,6 +23,9 @@ data class FeatureDescriptor(
     /** The single pinned file of a one-file pack, else null. */
     val artifact: PluginArtifact? get() = modelFiles.singleOrNull()
     val version: String get() = modelVersion
+    /** The plugin screens name the feature's id and name so. */
+    val action: ModelId get() = id
+    val title: String get() = displayName
     val handlerType: HandlerType get() = if (slot != null) HandlerType.TOGGLE_HANDLER else HandlerType.CATALOG_FEATURE
     val runtimeStatus: AvailabilityInfo get() = availability
     val isSupported: Boolean get() = availability.isReady

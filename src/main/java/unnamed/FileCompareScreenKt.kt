@@ -34,6 +34,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ShapeDefaults
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -82,6 +83,9 @@ private fun SidePicker(label: String, selected: Boolean, modifier: Modifier, onC
  * Bir `content://` URI'yi okur, satır satır [FileContent]'e çevirir.
  * İkili veya fazla büyük dosyalar için anlaşılır mesajla istisna fırlatır.
  */
+/** A picked file for the comparison: its display name and its lines. */
+private class FileContent(val name: String, val lines: List<String>)
+
 private fun readFileContent(context: android.content.Context, uri: Uri): FileContent {
     // Dosya adını bulmaya çalış
     var name: String? = null
@@ -129,7 +133,7 @@ private fun readFileContent(context: android.content.Context, uri: Uri): FileCon
     }
     // The line limit is applied only after the whole file is decoded and split. It reuses the "too
     // large" message, so a file with 20,001 short lines gets the same error as one over 4 MiB.
-    val lines = DiffCalculator.splitLines(TextDecoder.decode(bytes).text)
+    val lines = DiffCalculator.splitLines(EncodingCodec.decode(bytes).text)
     if (lines.size > 20_000) {
         throw IllegalArgumentException(context.getString(R.string.compare_file_too_large, fileName))
     }
@@ -193,7 +197,7 @@ fun FileCompareScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     Scaffold(
         modifier = modifier,
         topBar = {
-            AppTopBarContainer {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(stringResource(R.string.compare_title)) },
                     navigationIcon = {
@@ -214,7 +218,7 @@ fun FileCompareScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             Icon(Icons.Filled.SwapHoriz, contentDescription = null)
                         }
                     },
-                    colors = appTopBarColors()
+                    colors = topBarColors()
                 )
             }
         },
@@ -284,7 +288,7 @@ fun FileCompareScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             modifier = Modifier.padding(end = Dimens.itemSpacing),
                             style = MaterialTheme.typography.labelMedium
                         )
-                        AppSwitch(onlyChanges, { onlyChanges = it })
+                        Switch(checked = onlyChanges, onCheckedChange = { onlyChanges = it })
                     }
                     if (diff.truncated) {
                         Text(

@@ -7,14 +7,24 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.DriveFileMove
+import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SwapHoriz
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.ToggleButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -28,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
@@ -38,7 +49,7 @@ import androidx.compose.ui.unit.dp
  * @param onResolved Called with the resolution map once all conflicts are handled.
  * @param onDismiss  Called when the user dismisses the sheet.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun FileConflictSheet(
     conflicts: List<FileConflict>,
@@ -64,13 +75,13 @@ fun FileConflictSheet(
         if (applyToAll) {
             // Apply to current and every remaining conflict
             for (i in currentIndex until conflicts.size) {
-                decisions[conflicts[i].path] = decision
+                decisions[conflicts[i].sourcePath] = decision
             }
             onResolved(decisions.toMap())
             return
         }
 
-        decisions[currentConflict.path] = decision
+        decisions[currentConflict.sourcePath] = decision
 
         if (currentIndex + 1 < conflicts.size) {
             currentIndex++
@@ -83,10 +94,10 @@ fun FileConflictSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        shape = Brushes.sheetShape,
+        shape = AppShapes.sheet,
     ) {
         Column(
-            modifier = ejl.g(Modifier.fillMaxWidth())
+            modifier = Modifier.fillMaxWidth().navigationBarsPadding()
                 .padding(horizontal = Spacing.sheetInset)
                 .padding(bottom = Spacing.sheetInset),
             verticalArrangement = Arrangement.spacedBy(Spacing.itemGap),
@@ -96,20 +107,20 @@ fun FileConflictSheet(
                 text = stringResource(
                     if (currentConflict.isDirectory) R.string.conflict_title_folder else R.string.conflict_title_file,
                 ),
-                style = MaterialTheme.typography.B(),
+                style = MaterialTheme.typography.titleLargeEmphasized,
             )
             Text(
                 text = currentConflict.name,
-                style = MaterialTheme.typography.c(),
-                color = MaterialTheme.colorScheme.S(),
+                style = MaterialTheme.typography.bodyLarge,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 maxLines = 2,
-                overflow = rlj.a.b(),
+                overflow = TextOverflow.Ellipsis,
             )
             if (conflicts.size > 1) {
                 Text(
                     text = "${currentIndex + 1} of ${conflicts.size}",
-                    style = MaterialTheme.typography.w(),
-                    color = MaterialTheme.colorScheme.Z(),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.primary,
                 )
             }
 
@@ -119,14 +130,14 @@ fun FileConflictSheet(
             ) {
                 SideCard(
                     label = stringResource(R.string.conflict_existing),
-                    sizeBytes = currentConflict.existingSize,
+                    sizeBytes = currentConflict.existingSizeBytes,
                     dateModified = currentConflict.existingModified,
                     isDirectory = currentConflict.isDirectory,
                     modifier = Modifier.weight(1f),
                 )
                 SideCard(
                     label = stringResource(R.string.conflict_incoming),
-                    sizeBytes = currentConflict.incomingSize,
+                    sizeBytes = currentConflict.incomingSizeBytes,
                     dateModified = currentConflict.incomingModified,
                     isDirectory = currentConflict.isDirectory,
                     modifier = Modifier.weight(1f),
@@ -138,58 +149,58 @@ fun FileConflictSheet(
             if (currentConflict.hasWarning) {
                 Text(
                     text = stringResource(R.string.conflict_warning),
-                    style = MaterialTheme.typography.g(),
-                    color = MaterialTheme.colorScheme.S(),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
             if (currentConflict.isDirectory) {
                 Text(
                     text = stringResource(R.string.conflict_folder_note),
-                    style = MaterialTheme.typography.g(),
-                    color = MaterialTheme.colorScheme.S(),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
 
             // Row 1 – Replace
             ChoiceRow(
-                icon = ozi.a(za9.a),
+                icon = Icons.Default.SwapHoriz,
                 label = stringResource(R.string.conflict_replace),
-                fillColor = MaterialTheme.colorScheme.Z(),
-                contentColor = MaterialTheme.colorScheme.J(),
+                fillColor = MaterialTheme.colorScheme.primary,
+                contentColor = MaterialTheme.colorScheme.onPrimary,
                 onClick = { resolve(ConflictDecision.REPLACE) },
             )
 
             // Row 2 – Keep Both
             ChoiceRow(
-                icon = tf4.a(za9.a),
+                icon = Icons.AutoMirrored.Filled.DriveFileMove,
                 label = stringResource(R.string.conflict_keep_both),
-                fillColor = MaterialTheme.colorScheme.f0(),
-                contentColor = MaterialTheme.colorScheme.O(),
+                fillColor = MaterialTheme.colorScheme.secondaryContainer,
+                contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                 onClick = { resolve(ConflictDecision.KEEP_BOTH) },
             )
 
             // Row 3 – Skip
             ChoiceRow(
-                icon = o2i.a(za9.a),
+                icon = Icons.Default.SkipNext,
                 label = stringResource(R.string.conflict_skip),
-                fillColor = MaterialTheme.colorScheme.l0(),
-                contentColor = MaterialTheme.colorScheme.R(),
+                fillColor = MaterialTheme.colorScheme.surfaceContainerHigh,
+                contentColor = MaterialTheme.colorScheme.onSurface,
                 onClick = { resolve(ConflictDecision.SKIP) },
             )
 
             // ── Apply-to-all ─────────────────────────────────────
             if (remaining > 1) {
-                kuj.e(
+                ToggleButton(
                     checked = applyToAll,
                     onCheckedChange = { applyToAll = it },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Icon(
-                        imageVector = nk2.a(za9.a),
+                        imageVector = Icons.Default.DoneAll,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                     )
-                    Spacer(modifier = Modifier.size(fuj.a.g()))
+                    Spacer(modifier = Modifier.size(ButtonDefaults.IconSpacing))
                     Text(
                         text = stringResource(R.string.conflict_apply_to_all, remaining),
                     )
@@ -197,7 +208,7 @@ fun FileConflictSheet(
             }
 
             // ── Cancel ───────────────────────────────────────────
-            x02.A(
+            TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.fillMaxWidth(),
             ) {
@@ -229,19 +240,19 @@ fun SideCard(
     highlighted: Boolean = false,
 ) {
     val accentColor = if (highlighted) {
-        MaterialTheme.colorScheme.U()
+        MaterialTheme.colorScheme.onTertiaryContainer
     } else {
-        MaterialTheme.colorScheme.R()
+        MaterialTheme.colorScheme.onSurface
     }
     val bgColor = if (highlighted) {
-        MaterialTheme.colorScheme.t0()
+        MaterialTheme.colorScheme.tertiaryContainer
     } else {
-        MaterialTheme.colorScheme.l0()
+        MaterialTheme.colorScheme.surfaceContainerHigh
     }
 
     Surface(
         modifier = modifier,
-        shape = Brushes.cardShape,
+        shape = AppShapes.card,
         color = bgColor,
         contentColor = accentColor,
     ) {
@@ -251,20 +262,20 @@ fun SideCard(
         ) {
             Text(
                 text = label,
-                style = MaterialTheme.typography.w(),
+                style = MaterialTheme.typography.labelMedium,
             )
             Text(
                 text = if (isDirectory) {
                     stringResource(R.string.conflict_folder)
                 } else {
-                    FormatHelper.formatSize(sizeBytes)
+                    FormatHelper.formatFileSize(sizeBytes)
                 },
-                style = MaterialTheme.typography.E(),
+                style = MaterialTheme.typography.titleSmall,
             )
             Text(
-                text = FormatHelper.formatDate(dateModified),
-                style = MaterialTheme.typography.g(),
-                overflow = rlj.a.b(),
+                text = FormatHelper.formatDateTime(dateModified),
+                style = MaterialTheme.typography.bodySmall,
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
         }
@@ -299,7 +310,7 @@ fun ChoiceRow(
         modifier = Modifier
             .fillMaxWidth()
             .height(52.dp),
-        shape = Brushes.choiceShape,
+        shape = AppShapes.large,
         color = fillColor,
         contentColor = contentColor,
     ) {
@@ -320,7 +331,7 @@ fun ChoiceRow(
             )
             Text(
                 text = label,
-                style = MaterialTheme.typography.u(),
+                style = MaterialTheme.typography.labelLarge,
                 maxLines = 1,
             )
         }

@@ -81,16 +81,16 @@ fun FolderPickerDialog(
 					// document-provider volumes are dropped. If discovery throws, the list is
 					// empty rather than null, so the loading spinner still stops.
 					it.path.startsWith("/") &&
-						it.type != VolumeType.APP_PRIVATE &&
-						it.type != VolumeType.DOCUMENT_PROVIDER
+						it.kind != VolumeKind.APP_PRIVATE &&
+						it.kind != VolumeKind.DOCUMENT_PROVIDER
 				}
 				.map { storageVolume ->
 					Root(
-						name = storageVolume.name,
+						name = storageVolume.label,
 						path = storageVolume.path,
-						icon = when (storageVolume.type) {
-							VolumeType.SD_CARD -> AppIcons.SdCard
-							VolumeType.USB_OTG -> AppIcons.Usb
+						icon = when (storageVolume.kind) {
+							VolumeKind.SD_CARD -> AppIcons.SdCard
+							VolumeKind.USB_OTG -> AppIcons.Usb
 							else -> AppIcons.InternalStorage
 						},
 					)

@@ -19,6 +19,11 @@ import androidx.glance.LocalContext
 import androidx.glance.LocalSize
 import androidx.glance.action.Action
 import androidx.glance.action.clickable
+import androidx.glance.GlanceId
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.provideContent
 import androidx.glance.appwidget.LinearProgressIndicator
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
@@ -42,13 +47,13 @@ import com.elmedor.fylofilemanager.MainActivity
 import com.elmedor.fylofilemanager.R
 
 /** Size buckets offered to the launcher by the widgets in this file. */
-private val SmallSize = DpSize(120.dp, 120.dp)
-private val WideSize = DpSize(250.dp, 120.dp)
-private val LargeSize = DpSize(250.dp, 250.dp)
+internal val SmallSize = DpSize(120.dp, 120.dp)
+internal val WideSize = DpSize(250.dp, 120.dp)
+internal val LargeSize = DpSize(250.dp, 250.dp)
 
 /** Storage card: used percentage, free space, usage bar and, on tall cells, a Used/Free split. */
 @Composable
-private fun StorageContent(info: StorageInfo) {
+internal fun StorageContent(info: StorageInfo) {
     val context = LocalContext.current
     // Among the declared sizes, only LargeSize (250dp tall) reaches 160dp. SmallSize and WideSize,
     // both 120dp tall, get the smaller free-space text and no Used/Free row.
@@ -97,7 +102,7 @@ private fun StorageContent(info: StorageInfo) {
         }
         Spacer(modifier = GlanceModifier.height(12.dp))
         Text(
-            text = formatting.formatFileSize(info.freeBytes),
+            text = FormatHelper.formatFileSize(info.freeBytes),
             style = TextStyle(
                 color = GlanceTheme.colors.onSurface,
                 fontSize = if (showDotLegend) 30.sp else 24.sp,
@@ -105,7 +110,7 @@ private fun StorageContent(info: StorageInfo) {
             ),
         )
         Text(
-            text = "free of " + formatting.formatFileSize(info.totalBytes),
+            text = "free of " + FormatHelper.formatFileSize(info.totalBytes),
             style = TextStyle(color = GlanceTheme.colors.onSurfaceVariant, fontSize = 12.sp),
         )
         Spacer(modifier = GlanceModifier.height(10.dp))
@@ -122,13 +127,13 @@ private fun StorageContent(info: StorageInfo) {
                 StorageStatCell(
                     true,
                     "Used",
-                    formatting.formatFileSize(info.usedBytes),
+                    FormatHelper.formatFileSize(info.usedBytes),
                     GlanceModifier.defaultWeight(),
                 )
                 StorageStatCell(
                     false,
                     "Free",
-                    formatting.formatFileSize(info.freeBytes),
+                    FormatHelper.formatFileSize(info.freeBytes),
                     GlanceModifier.defaultWeight(),
                 )
             }
@@ -172,7 +177,7 @@ private fun StorageStatCell(
 
 /** 2×2 action grid: Search / Recent / Storage / Vault. */
 @Composable
-private fun QuickActionsContent() {
+internal fun QuickActionsContent() {
     val size = LocalSize.current
     // Labels appear on WideSize (250dp wide) and LargeSize. SmallSize (120 by 120) matches neither
     // test and shows icons only.
@@ -292,7 +297,7 @@ private fun createShortcutAction(context: Context, routeId: String): Action {
 }
 
 /** Reads used and total bytes of external storage (or `/data`), or zeros if that fails. */
-private fun readStorageInfo(): StorageInfo {
+internal fun readStorageInfo(): StorageInfo {
     // Any exception from StatFs, such as an unreadable path, yields a StorageInfo of zero used and
     // zero total, so the widget still renders.
     return runCatching {
@@ -309,4 +314,21 @@ private fun readStorageInfo(): StorageInfo {
         // exceeds the total.
         StorageInfo((total - available).coerceAtLeast(0L), total)
     }.getOrDefault(StorageInfo(0L, 0L))
+}
+
+/** The 2x2 quick-actions widget: Search, Recent, Storage and Vault tiles. */
+class QuickActionsWidget : GlanceAppWidget() {
+    override val sizeMode: SizeMode = SizeMode.Responsive(setOf(SmallSize, WideSize, LargeSize))
+
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        provideContent { GlanceTheme(content = FyloWidgetsSingletons.sectionPreview) }
+    }
+}
+
+class StorageWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = StorageWidget()
+}
+
+class QuickActionsWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = QuickActionsWidget()
 }

@@ -21,13 +21,13 @@ internal object FyloWidgetsSingletons {
 			provider = ImageProvider(R.drawable.widget_icon),
 			contentDescription = null,
 			modifier = GlanceModifier.size(16.dp),
-			colorFilter = ColorFilter.tint(GlanceTheme.colors.a())
+			colorFilter = ColorFilter.tint(GlanceTheme.colors.primary)
 		)
 	}
 
 	val emptyPreview: @Composable (() -> Unit) = { }
 
-	val sectionPreview: @Composable (() -> Unit) = { WidgetContent() }
+	val sectionPreview: @Composable (() -> Unit) = { QuickActionsContent() }
 
 	/**
 	 * Reuses sectionPreview as theme content, so WidgetContent renders inside GlanceTheme.

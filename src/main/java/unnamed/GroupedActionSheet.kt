@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.rememberNestedScrollInteropConnection
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -35,12 +36,12 @@ fun GroupedActionSheet(
 ) {
     // Skips the half-open state, so the sheet opens fully and hides in one step.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    val nestedScrollConnection = rememberSheetNestedScrollConnection()
+    val nestedScrollConnection = rememberNestedScrollInteropConnection()
     // Keyed only on the count, because each shape depends only on an item's position and the
     // total. The list always has one entry per item, so the lookup by index below stays in range.
     val gradientBrushes = remember(items.size) {
         List(items.size) { index ->
-            brushFor(
+            groupedItemShape(
                 index,
                 items.size
             )
@@ -65,7 +66,7 @@ fun GroupedActionSheet(
     ModalBottomSheet(
         onDismissRequest = onDismissRequest,
         sheetState = sheetState,
-        shape = SheetShapes.sheet,
+        shape = AppShapes.sheet,
         containerColor = AppTheme.colorScheme.surfaceContainerLow,
     ) {
         // The caller's modifier styles this inner column, not the sheet itself.

@@ -72,7 +72,7 @@ fun HomeToolsPickerScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopBarSurface {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(text = stringResource(R.string.homeToolsTitle)) },
                     navigationIcon = {

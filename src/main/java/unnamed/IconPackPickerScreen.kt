@@ -1,5 +1,48 @@
 package unnamed
 
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import coil3.compose.AsyncImage
+
 import androidx.compose.runtime.Composable
 
 // File type categories previewed on every pack card
@@ -20,8 +63,8 @@ fun IconPackPickerScreen(
     val container = LocalAppContainer.current
     // The factory runs only when no SettingsViewModel exists for this owner yet, so later
     // recompositions reuse the same instance.
-    val vm = viewModel { SettingsViewModel(container.userSettingsRepository, container.customIconPackManager) }
-    val settings by vm.uiState.collectAsStateWithLifecycle()
+    val vm = viewModel { SettingsViewModel(container.settingsRepository, container.folderViews) }
+    val settings by vm.state.collectAsStateWithLifecycle()
     val isPremium by container.premiumManager.isPremium.collectAsStateWithLifecycle()
 
     Scaffold(
@@ -42,7 +85,7 @@ fun IconPackPickerScreen(
             }
         },
         modifier = modifier,
-        containerColor = MaterialTheme.colorScheme.i0(),
+        containerColor = MaterialTheme.colorScheme.surface,
     ) { innerPadding ->
         LazyVerticalGrid(
             columns = GridCells.Adaptive(168.dp),
@@ -62,8 +105,8 @@ fun IconPackPickerScreen(
                     text = stringResource(
                         if (isPremium) R.string.icon_pack_header_unlocked else R.string.icon_pack_header_locked
                     ),
-                    style = MaterialTheme.typography.e(),
-                    color = MaterialTheme.colorScheme.S(),
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier.padding(bottom = Spacing.itemGap),
                 )
             }
@@ -74,7 +117,7 @@ fun IconPackPickerScreen(
                 val locked = !isPremium && pack != IconPack.ORIGINAL
                 IconPackCard(
                     pack = pack,
-                    selected = pack == settings.selectedIconPack,
+                    selected = pack == settings.iconPack,
                     locked = locked,
                     onClick = {
                         if (locked) {
@@ -82,7 +125,7 @@ fun IconPackPickerScreen(
                             // selection stays as it is and the caller decides what to show.
                             onLockedPackClick()
                         } else {
-                            vm.selectIconPack(pack)
+                            vm.setIconPack(pack)
                         }
                     },
                 )
@@ -104,8 +147,8 @@ private fun IconPackCard(
         animationSpec = AppMotion.dpSpec(),
         label = "iconPackRing",
     )
-    val borderColor = if (selected) MaterialTheme.colorScheme.Z() else MaterialTheme.colorScheme.Y()
-    val bg = if (selected) MaterialTheme.colorScheme.a0() else MaterialTheme.colorScheme.l0()
+    val borderColor = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
+    val bg = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceContainerHigh
 
     // Clipping before border and clickable keeps the border and the press ripple inside the card
     // shape.
@@ -161,8 +204,8 @@ private fun IconPackCard(
                     val displayName = pack.displayName
                     Text(
                         text = displayName,
-                        style = MaterialTheme.typography.F(),
-                        color = if (selected) MaterialTheme.colorScheme.Z() else MaterialTheme.colorScheme.R(),
+                        style = MaterialTheme.typography.titleSmallEmphasized,
+                        color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                     )
 
                     // Lock mark for locked packs
@@ -172,7 +215,7 @@ private fun IconPackCard(
                         Icon(
                             imageVector = Icons.Filled.Lock,
                             contentDescription = null,
-                            tint = MaterialTheme.colorScheme.S(),
+                            tint = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier.padding(start = Spacing.iconGap).size(14.dp),
                         )
                     }
@@ -187,13 +230,13 @@ private fun IconPackCard(
                         .padding(Spacing.itemGap)
                         .size(22.dp)
                         .clip(AppShapes.round)
-                        .background(MaterialTheme.colorScheme.Z()),
+                        .background(MaterialTheme.colorScheme.primary),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         imageVector = Icons.Filled.Check,
                         contentDescription = null,
-                        tint = MaterialTheme.colorScheme.J(),
+                        tint = MaterialTheme.colorScheme.onPrimary,
                         modifier = Modifier.size(14.dp),
                     )
                 }
@@ -206,7 +249,7 @@ private fun IconPackCard(
 private fun PackPreviewIcon(pack: IconPack, category: String) {
     // Keyed on pack and category so the mapper runs only when one of them changes, not on every
     // recomposition.
-    val model = remember(pack, category) { FileIconMapper.getFileIconUrl(pack, category) }
+    val model = remember(pack, category) { FileIconMapper.getKindIconUrl(pack, category) }
     // Preview icons are decorative; the card's click label already names the pack.
     AsyncImage(
         model = model,

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+
 class KeyedState(
     val key: Int,
     kind: ConditionKind,

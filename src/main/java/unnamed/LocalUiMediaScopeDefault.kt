@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.ExperimentalMediaQueryApi
+import androidx.compose.ui.UiMediaScope
+
+@OptIn(ExperimentalMediaQueryApi::class)
 object LocalUiMediaScopeDefault : Function0<UiMediaScope> {
     /**
      * Default used when no value is provided, so reading the local fails.

@@ -307,7 +307,7 @@ class MobileSamSegmenter(
     /**
      * Exceptions are ignored because the run may close these options at the same moment.
      */
-    private fun cancelRun() { runCatching { runOptions?.setTerminate(true) } }
+    fun cancelRun() { runCatching { runOptions?.setTerminate(true) } }
 
     companion object
 }

@@ -3,7 +3,7 @@ package unnamed
 internal class MobileSamToggleCoroutine(private val container: AppContainer) {
     suspend fun invoke() {
         // Captured before the disable below, so the feature comes back only if it was on.
-        var wasEnabled = container.connectionMonitor.snapshot().isEnabled(PluginAction.MOBILE_SAM)
+        var wasEnabled = container.connectionMonitor.settings.isEnabled(PluginAction.MOBILE_SAM)
 
         // kill any running segmentation first
         container.connectionMonitor.setFeatureEnabled(PluginAction.MOBILE_SAM, false)

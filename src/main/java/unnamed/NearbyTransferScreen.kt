@@ -89,7 +89,7 @@ fun NearbyTransferScreen(
     fun runOrRequestPermission(action: () -> Unit) {
         // Only a PERMISSION blocker defers the action. Any other blocker, or none, lets the action
         // run right away.
-        if (manager.checkReadiness() == TransferBlocker.PERMISSION) {
+        if (manager.checkReadiness() == BlockerReason.PERMISSION) {
             pendingAction = action
             permissionLauncher.launch(permission)
             return
@@ -108,7 +108,7 @@ fun NearbyTransferScreen(
         // SEND with the file name shown.
         mode = TransferMode.SEND
         runOrRequestPermission {
-            manager.sendFile(info)
+            manager.prepareSend(info)
         }
     }
 
@@ -135,7 +135,7 @@ fun NearbyTransferScreen(
     fun resetToMenu() {
         mode = TransferMode.CHOOSE
         selectedFileName = null
-        manager.reset()
+        manager.disconnect()
     }
 
     Scaffold(
@@ -151,7 +151,7 @@ fun NearbyTransferScreen(
                         )
                     }
                 },
-                colors = appTopBarColors(),
+                colors = topBarColors(),
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
@@ -173,20 +173,20 @@ fun NearbyTransferScreen(
                 val actionLabel = blockerActionLabel(blocker)
                 // UNSUPPORTED has no action, and its label is empty, so BlockerCard shows no
                 // button for it.
-                val onAction: (() -> Unit)? = if (blocker == TransferBlocker.UNSUPPORTED) {
+                val onAction: (() -> Unit)? = if (blocker == BlockerReason.UNSUPPORTED) {
                     null
                 } else {
                     {
                         when (blocker) {
-                            TransferBlocker.PERMISSION -> {
+                            BlockerReason.PERMISSION -> {
                                 // Clears any queued action so granting from the card only updates
                                 // readiness and does not start an earlier send or discovery.
                                 pendingAction = null
                                 permissionLauncher.launch(permission)
                             }
-                            TransferBlocker.WIFI_OFF -> openSettings(context, Settings.ACTION_WIFI_SETTINGS)
-                            TransferBlocker.LOCATION_OFF -> openSettings(context, Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                            TransferBlocker.UNSUPPORTED -> Unit
+                            BlockerReason.WIFI_OFF -> openSettings(context, Settings.ACTION_WIFI_SETTINGS)
+                            BlockerReason.LOCATION_OFF -> openSettings(context, Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+                            BlockerReason.UNSUPPORTED -> Unit
                         }
                     }
                 }
@@ -212,7 +212,7 @@ fun NearbyTransferScreen(
                     onClick = {
                         mode = TransferMode.RECEIVE
                         runOrRequestPermission {
-                            manager.discoverPeers()
+                            manager.prepareReceive()
                         }
                     },
                 )
@@ -246,8 +246,8 @@ fun NearbyTransferScreen(
             // The peer list is hidden once a transfer is running or finished, so no new connection
             // can be started then.
             if (mode != TransferMode.CHOOSE &&
-                uiState.status != TransferStatus.TRANSFERRING &&
-                uiState.status != TransferStatus.DONE
+                uiState.status != NearbyTransferStatus.TRANSFERRING &&
+                uiState.status != NearbyTransferStatus.DONE
             ) {
                 Text(
                     text = "Nearby devices",
@@ -284,8 +284,8 @@ fun NearbyTransferScreen(
                 )
             }
 
-            if (uiState.status == TransferStatus.TRANSFERRING) {
-                if (uiState.indeterminate) {
+            if (uiState.status == NearbyTransferStatus.TRANSFERRING) {
+                if (uiState.isIndeterminate) {
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 } else {
                     LinearProgressIndicator(
@@ -296,7 +296,7 @@ fun NearbyTransferScreen(
             }
 
             // A path left over from an earlier state is ignored unless the status is DONE.
-            val savedPath = uiState.savedPath?.takeIf { uiState.status == TransferStatus.DONE }
+            val savedPath = uiState.stagedFile?.path?.takeIf { uiState.status == NearbyTransferStatus.DONE }
             if (savedPath != null) {
                 Text(
                     text = "Saved to $savedPath",
@@ -306,7 +306,7 @@ fun NearbyTransferScreen(
             }
 
             // The way back to the menu appears only in the terminal states DONE and ERROR.
-            if (uiState.status == TransferStatus.DONE || uiState.status == TransferStatus.ERROR) {
+            if (uiState.status == NearbyTransferStatus.DONE || uiState.status == NearbyTransferStatus.ERROR) {
                 OutlinedButton(
                     onClick = { resetToMenu() },
                     modifier = Modifier.fillMaxWidth(),
@@ -400,7 +400,7 @@ fun ActionCard(
 
 @Composable
 fun PeerRow(
-    peer: PeerInfo,
+    peer: PeerDevice,
     onConnect: () -> Unit,
 ) {
     Surface(
@@ -439,18 +439,18 @@ fun PeerRow(
 /**
  * An empty label means the blocker has no user action.
  */
-fun blockerActionLabel(blocker: TransferBlocker): String = when (blocker) {
-    TransferBlocker.PERMISSION -> "Allow"
-    TransferBlocker.WIFI_OFF -> "Open Wi-Fi settings"
-    TransferBlocker.LOCATION_OFF -> "Open Location settings"
-    TransferBlocker.UNSUPPORTED -> ""
+fun blockerActionLabel(blocker: BlockerReason): String = when (blocker) {
+    BlockerReason.PERMISSION -> "Allow"
+    BlockerReason.WIFI_OFF -> "Open Wi-Fi settings"
+    BlockerReason.LOCATION_OFF -> "Open Location settings"
+    BlockerReason.UNSUPPORTED -> ""
 }
 
 /**
  * Any failure while querying yields null, and the picker result is then dropped. A size of -1
  * means the size stayed unknown after both lookups.
  */
-fun queryFileInfo(context: Context, uri: Uri): FileInfo? = runCatching {
+fun queryFileInfo(context: Context, uri: Uri): OutgoingFile? = runCatching {
     var name: String? = null
     var size = -1L
     context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
@@ -473,7 +473,7 @@ fun queryFileInfo(context: Context, uri: Uri): FileInfo? = runCatching {
     }
     // The open lambda is called later, outside this runCatching. A null stream surfaces as an
     // exception at send time, not as a null FileInfo here.
-    FileInfo(
+    OutgoingFile(
         name = name ?: "file_${System.currentTimeMillis()}",
         size = size,
         open = { resolver.openInputStream(uri) ?: error("The file couldn't be opened for sending.") },
@@ -489,3 +489,6 @@ fun openSettings(context: Context, action: String) {
         context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
+
+/** Which of the screen's flows the user picked. */
+private enum class TransferMode { CHOOSE, SEND, RECEIVE }

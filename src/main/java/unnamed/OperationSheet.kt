@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -30,7 +31,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 
 fun OperationSheet(
-    transferMode: TransferMode,
+    transferMode: ProgressKind,
     title: String,
     message: String?,
     progress: Float?,
@@ -67,10 +68,10 @@ fun OperationSheet(
                 // Mode icon
                 Icon(
 
-                    transferMode.icon, null, modifier = Modifier.size(26.dp), tint = MaterialTheme.colorScheme.Z()
+                    transferMode.icon, null, modifier = Modifier.size(26.dp), tint = MaterialTheme.colorScheme.primary
                 )
 
-                Text(text = title, style = MaterialTheme.typography.B())
+                Text(text = title, style = MaterialTheme.typography.titleLargeEmphasized)
             }
 
             // Progress bar — determinate when progress is known, indeterminate otherwise
@@ -88,10 +89,10 @@ fun OperationSheet(
                 // two lines with an ellipsis.
                 Text(
                     text = message,
-                    color = MaterialTheme.colorScheme.S(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
-                    style = MaterialTheme.typography.w()
+                    style = MaterialTheme.typography.labelMedium
                 )
             }
 
@@ -104,7 +105,7 @@ fun OperationSheet(
                 // The Background button appears only when a callback is supplied, so callers that
                 // cannot continue off-screen leave it null.
                 if (onBackground != null) {
-                    x02.A(
+                    TextButton(
                         onClick = onBackground,
 
 
@@ -116,7 +117,7 @@ fun OperationSheet(
 
 
 
-                x02.A(
+                TextButton(
                     onClick = onCancel,
 
 
@@ -137,7 +138,7 @@ fun DeleteProgressSheet(
     // Progress is always null here, so deletion shows the indeterminate bar, and with no
     // onBackground only the Cancel button appears.
     OperationSheet(
-        transferMode = TransferMode.DELETE,
+        transferMode = ProgressKind.DELETE,
         title = stringResource(
             if (state.isAlternateTitle) ResourceIds.deleteProgressTitleAlternate else ResourceIds.deleteProgressTitle
         ),

@@ -10,6 +10,6 @@ internal class PluginToggleAction(
 ) : () -> Unit {
     override fun invoke() {
         // Writes the opposite of the captured value; calling it again writes the same value.
-        container.connectionMonitor.setEnabled(plugin.action, !enabled)
+        container.connectionMonitor.setFeatureEnabled(plugin.action, !enabled)
     }
 }

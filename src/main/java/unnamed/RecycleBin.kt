@@ -238,7 +238,7 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
                 // The record is dropped only after the file is back in place.
                 index.removeAll { matchesId(id, it) }
                 writeIndex(index)
-                if (dest.absolutePath != item.originalPath) pathListener?.onPathMoved(item.originalPath, dest.absolutePath)
+                if (dest.absolutePath != item.originalPath) pathListener?.onMoved(item.originalPath, dest.absolutePath)
                 mediaStoreSync.scanFile(dest.absolutePath)
             }
         }
@@ -310,7 +310,7 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
         val remainingOriginalPaths = remainingIndex.filter { it.id !in restoredIds }.map { it.originalPath }.toHashSet()
         // Paths still held by other items, or present on disk again, are not reported.
         val missing = items.map { it.originalPath }.distinct().filter { it !in remainingOriginalPaths && !File(it).exists() }
-        if (missing.isNotEmpty()) listener.onPathsRemoved(missing)
+        if (missing.isNotEmpty()) listener.onDeleted(missing)
     }
 
     private fun resolveFile(item: RecycleBinItem): File =

@@ -16,7 +16,7 @@ class RecycleBinViewModel(
     private val repo: RecycleBinRepository,
     private val settings: SettingsRepository,
     private val storage: StorageRepository,
-    private val previewLinks: PreviewLinkProvider,
+    private val linkProvider: PreviewLinkProvider,
 ) : ViewModel() {
 
     private val _items = MutableStateFlow<List<TrashedItem>>(emptyList())
@@ -28,9 +28,9 @@ class RecycleBinViewModel(
     private val _previewLinks = MutableStateFlow<Map<String, FileEntry>>(emptyMap())
     val previewLinks: StateFlow<Map<String, FileEntry>> = _previewLinks.asStateFlow()
 
-    private val _progress = MutableStateFlow<DeleteProgress?>(null)
+    private val _progress = MutableStateFlow<RecycleBinProgress?>(null)
     /** live progress while deleting; null when idle. */
-    val progress: StateFlow<DeleteProgress?> = _progress.asStateFlow()
+    val progress: StateFlow<RecycleBinProgress?> = _progress.asStateFlow()
 
     fun deleteForever(id: String, onMessage: (String) -> Unit) = purge(listOf(id), onMessage)
     fun emptyBin(onMessage: (String) -> Unit) = purge(null, onMessage)
@@ -59,7 +59,7 @@ class RecycleBinViewModel(
         if (targets.isEmpty()) return
         // Progress is set before launching, so a repeat call in the same frame is already blocked
         // at the guard above.
-        _progress.value = DeleteProgress(1, targets.size, targets.first().name, 0f)
+        _progress.value = RecycleBinProgress(1, targets.size, targets.first().name, 0f)
         viewModelScope.launch {
             val summary = repo.deleteWithProgress(ids) { p -> _progress.value = p }
             summary.onSuccess { s ->
@@ -92,7 +92,7 @@ class RecycleBinViewModel(
             val loaded = repo.list()
             val links = withContext(Dispatchers.IO) {
                 // If preview links fail to resolve, the bin still loads with no previews.
-                runCatching { previewLinks.resolveLinks(loaded) }.getOrDefault(emptyMap())
+                runCatching { linkProvider.resolveLinks(loaded) }.getOrDefault(emptyMap())
             }
             _previewLinks.value = links
             _items.value = loaded

@@ -1,12 +1,21 @@
 package unnamed
 
+import androidx.compose.ui.graphics.vector.path
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PathFillType
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.vector.ImageVector
+
 /**
  * Built on first access and reused by every later read.
  */
 private var cachedOpenInFull: ImageVector? = null
 
 @Suppress("ObjectPropertyName", "UnusedReceiverParameter")
-val za9.OpenInFull: ImageVector
+val IconGroup.OpenInFull: ImageVector
     get() {
         // The builder runs only while the cache is empty; later reads return the same instance.
         return cachedOpenInFull ?: ImageVector.Builder(

@@ -1,13 +1,13 @@
 package unnamed
 
 /**
- * Maps to setHidePdfBarsOnScroll, whose parameter is named hide.
+ * Maps to setHidePdfBarsOnScroll.
  */
 internal class SetHidePdfBars(
     private val viewModel: SettingsViewModel,
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setHidePdfBarsOnScroll(hide = value)
+        viewModel.repository.setHidePdfBarsOnScroll(value)
     }
 }

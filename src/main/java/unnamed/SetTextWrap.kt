@@ -1,13 +1,13 @@
 package unnamed
 
 /**
- * The repository parameter here is named wrap, not enabled like its siblings.
+ * Stores the text editor's wrap setting through the repository.
  */
 internal class SetTextWrap(
     private val viewModel: SettingsViewModel,
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setTextWrap(wrap = value)
+        viewModel.repository.setTextWrap(value)
     }
 }

@@ -10,13 +10,13 @@ suspend fun setUpPaneCoroutine(
     confirmPassword: MutableState<String>,
     errorState: MutableState<String>,
 ) {
-    val result = vault.create2(getTitleText(password).toCharArray())
+    val result = vault.create(password.value.toCharArray())
     // Cleared on both outcomes; fields are emptied only on success, and failure shows the message.
-    setBusyFlag(busyFlag, false)
+    busyFlag.value = false
     if (result.isSuccess) {
-        setSearchText(password, "")
-        setFieldText(confirmPassword, "")
+        password.value = ""
+        confirmPassword.value = ""
         return
     }
-    assignText(errorState, message)
+    errorState.value = message
 }

@@ -8,6 +8,6 @@ internal class SetVideoResume(
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setVideoResume(enabled = value)
+        viewModel.repository.setVideoResume(value)
     }
 }

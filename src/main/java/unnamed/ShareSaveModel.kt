@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Application
 import android.content.Intent
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.elmedor.fylofilemanager.FyloApplication
 import java.io.File
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-class ShareSaveModel(application: Application) : AppViewModel(application) {
+class ShareSaveModel(application: Application) : AndroidViewModel(application) {
     private val repository = (application as FyloApplication).component
     private var loaded = false
     private var browseJob: Job? = null
@@ -30,12 +31,12 @@ class ShareSaveModel(application: Application) : AppViewModel(application) {
     fun load(intent: Intent, alwaysAsk: String) {
         if (loaded) return
         loaded = true
-        val ctx = requireApplication()
+        val ctx = getApplication<Application>()
         viewModelScope.launch {
-            val hosts = repository.remoteBrowser.connectedHosts.value
+            val hosts = repository.lockRepository.lockedPaths.value
             val (items, lastFolder) = withContext(Dispatchers.IO) {
-                SharedFileUtils.extractSharedItems(ctx, intent, alwaysAsk) to
-                    SharedFileUtils.getLastFolder(ctx, hosts)
+                extractSharedItems(ctx, intent, alwaysAsk) to
+                    getLastFolder(ctx, hosts)
             }
             // With no shared items the stage becomes Empty, and save() then does nothing.
             _state.update {
@@ -63,25 +64,25 @@ class ShareSaveModel(application: Application) : AppViewModel(application) {
                 stage = ImportState.Saving(done = 0, total = batch.size, fraction = 0f),
             )
         }
-        val ctx = requireApplication()
+        val ctx = getApplication<Application>()
         viewModelScope.launch {
             // Cancellation propagates; any other failure counts as nothing saved.
             val outcome = try {
-                SharedFileUtils.saveSharedItems(
+                saveSharedItems(
                     context = ctx,
                     items = batch,
-                    destPath = File(folderPath),
+                    destination = File(folderPath),
                     onProgress = { done, fraction -> updateProgress(batch, done, fraction) },
                 )
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                FolderStats2(savedCount = 0, totalCount = batch.size, folderName = folderPath)
+                ImportResult(savedCount = 0, totalCount = batch.size, folderName = folderPath)
             }
             // The folder is refreshed and remembered only when at least one item was saved.
             if (outcome.savedCount > 0) {
-                repository.fileRepository.refreshFolder(outcome.folderName)
-                withContext(Dispatchers.IO) { SharedFileUtils.saveLastFolder(ctx, outcome.folderName) }
+                repository.fileRepository.invalidatePath(outcome.folderName)
+                withContext(Dispatchers.IO) { saveLastFolder(ctx, outcome.folderName) }
             }
             _state.update { it.copy(stage = ImportState.Done(outcome)) }
         }
@@ -107,15 +108,15 @@ class ShareSaveModel(application: Application) : AppViewModel(application) {
             it.copy(
                 stage = ImportState.Browsing(
                     path = path,
-                    canGoUp = SharedFileUtils.parentFolderInStorage(path) != null,
+                    canGoUp = parentFolderInStorage(path) != null,
                     folders = null,
                 ),
             )
         }
         browseJob = viewModelScope.launch {
-            val hosts = repository.remoteBrowser.connectedHosts.value
+            val hosts = repository.lockRepository.lockedPaths.value
             val folders = withContext(Dispatchers.IO) {
-                SharedFileUtils.listShareableFiles(path, hosts)
+                listShareableFiles(path, hosts)
             }
             _state.update {
                 val stage = it.stage
@@ -134,13 +135,13 @@ class ShareSaveModel(application: Application) : AppViewModel(application) {
         if (stage !is ImportState.Browsing) return
         // Moves to the parent folder; nothing happens outside Browsing or when there is no parent
         // in storage.
-        SharedFileUtils.parentFolderInStorage(stage.path)?.let(::browse)
+        parentFolderInStorage(stage.path)?.let(::browse)
     }
 
     fun refresh() {
         val dest = _state.value.destination
-        val hosts = repository.remoteBrowser.connectedHosts.value
-        browse(SharedFileUtils.findNearestUnlocked(dest, hosts))
+        val hosts = repository.lockRepository.lockedPaths.value
+        browse(findNearestUnlocked(dest, hosts))
     }
 
     fun reset() {

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material.icons.filled.PictureAsPdf
+import androidx.compose.material3.MaterialShapes
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -64,7 +65,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import unnamed.AsyncImage
+import coil3.compose.AsyncImage
 import kotlinx.coroutines.launch
 
 private val IconSize: Dp = 40.dp
@@ -91,7 +92,7 @@ fun ShareSaveSheet(
     val sheetState =
         rememberModalBottomSheetState(
             skipPartiallyExpanded = true,
-            confirmValueChange = { it != SheetValue.Hidden || !model.isSaving },
+            confirmValueChange = { it != SheetValue.Hidden || !model.isSaving() },
         )
     // Tied to this composition. If the sheet leaves composition mid-hide, the launched job is
     // cancelled, and invokeOnCompletion still runs onDismiss because it also fires on
@@ -119,7 +120,7 @@ fun ShareSaveSheet(
         ) {
             // s binds the destination once, so the Browsing, Saving and Done branches read their
             // own fields through the smart cast.
-            when (val s = state.destination) {
+            when (val s = state.stage) {
                 ImportState.Loading -> {
                     Box(
                         modifier = Modifier.fillMaxWidth().height(PreviewWidth),
@@ -154,12 +155,12 @@ fun ShareSaveSheet(
                     )
                     SharedItemsList(state.items)
                     DestinationPicker(
-                        title = folderDisplayName(state.destinationPath, rootLabel),
-                        onChoose = model::chooseFolder,
+                        title = relabelRoot(state.destination, rootLabel),
+                        onChoose = model::refresh,
                     )
                     SheetButtons(
                         primaryLabel = stringResource(R.string.action_save),
-                        onPrimary = { model.save(state.destinationPath) },
+                        onPrimary = { model.save(state.destination) },
                         secondaryLabel = stringResource(R.string.action_cancel),
                         onSecondary = dismiss,
                     )
@@ -172,8 +173,8 @@ fun ShareSaveSheet(
                         browsing = s,
                         title = rootLabel,
                         onBrowse = model::browse,
-                        onUp = model::up,
-                        onBackToReview = model::backToReview,
+                        onUp = model::reload,
+                        onBackToReview = model::reset,
                         onSave = { model.save(s.path) },
                     )
                 }
@@ -191,7 +192,7 @@ fun ShareSaveSheet(
                             text =
                                 stringResource(
                                     R.string.share_saving_progress,
-                                    s.current.coerceAtMost(s.total - 1) + 1,
+                                    s.done.coerceAtMost(s.total - 1) + 1,
                                     s.total,
                                 ),
                             style = MaterialTheme.typography.bodyLarge,
@@ -286,7 +287,7 @@ fun SharedItemRow(item: ShareItem) {
                 tint = MaterialTheme.colorScheme.secondary,
             )
             // Shared images are previewed over their type icon.
-            if (item is ShareItem.File && item.mimeType?.startsWith("image/") == true) {
+            if (item is ShareItem.UriItem && item.mimeType?.startsWith("image/") == true) {
                 // Drawn after the icon, so a loaded image covers it. It fills the tile and is
                 // cropped to the tile's clipped shape.
                 AsyncImage(
@@ -337,7 +338,7 @@ fun SaveResult(
         return
     }
     // Turns the saved path into a readable name, using the root label when the path is the root.
-    val savedName = folderDisplayName(result.folderName, folderName)
+    val savedName = relabelRoot(result.folderName, folderName)
     val message =
         if (result.savedCount < result.totalCount) {
             stringResource(
@@ -444,7 +445,7 @@ fun FolderChooser(
             Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
         }
         Text(
-            text = folderDisplayName(browsing.path, title),
+            text = relabelRoot(browsing.path, title),
             modifier = Modifier.weight(1f),
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
@@ -531,6 +532,7 @@ fun FolderChooser(
     )
 }
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun SheetHeader(
     icon: ImageVector,
@@ -539,7 +541,7 @@ fun SheetHeader(
     titleStyle: TextStyle = MaterialTheme.typography.titleLarge,
 ) {
     // Remembered without keys, so the same shape instance survives recomposition.
-    val badgeShape = remember { IconBadgeShape(IconBadgeShapes.badge) }
+    val badgeShape = remember { PolygonShape(MaterialShapes.Cookie9Sided) }
     val colors = MaterialTheme.colorScheme
     Row(
         horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.small),

@@ -13,7 +13,7 @@ sealed interface SheetChange {
     data class DeleteRow(
         override val sheet: Int,
         val at: Int,
-        val cells: List<Cell>,
+        val cells: List<Cell?>,
         val origin: Element?
     ) : SheetChange
 
@@ -22,7 +22,7 @@ sealed interface SheetChange {
     data class DeleteColumn(
         override val sheet: Int,
         val at: Int,
-        val cells: List<Cell>
+        val cells: List<Cell?>
     ) : SheetChange
 
     /**

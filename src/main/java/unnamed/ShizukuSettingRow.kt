@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -41,17 +42,17 @@ fun ShizukuSettingRow(
 ) {
     // The container is read before the version check, as on every other path through this
     // function.
-    val container = AppContainer.current
+    val container = LocalAppContainer.current
     // Below Android 11 the row emits nothing, so none of the state, effects or UI below is set up.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
     val context = LocalContext.current
     val shizukuManager = container.shizukuManager
     val settings by container.settings.settingsFlow.collectAsStateWithLifecycle(initialValue = container.settings.currentSettings)
-    val status by shizukuManager.statusFlow.collectAsStateWithLifecycle()
+    val status by shizukuManager.status.collectAsStateWithLifecycle()
     val clickFeedback = rememberClickFeedback()
     // The toggle shows on only when the row is enabled and the stored setting and consent are both
     // true.
-    val isConsented = enabled && settings.shizukuEnabled && settings.shizukuConsented
+    val isConsented = enabled && settings.shizukuEnabled && settings.shizukuConsentGiven
     var showDialog by remember { mutableStateOf(false) }
 
     val appScope = container.appScope
@@ -60,7 +61,7 @@ fun ShizukuSettingRow(
     // not cancel it.
     val setAndLaunch: () -> Unit = {
         showDialog = false
-        appScope.launchSet { container.settings.acceptShizukuConsent() }
+        appScope.launchSet { container.settings.setShizukuConsented() }
     }
 
     // Refresh the Shizuku status each time the screen resumes.
@@ -85,12 +86,12 @@ fun ShizukuSettingRow(
                 clickFeedback()
                 if (!enabled) onDisabledClick()
                 else {
-                    handleShizukuClick(
+                    handleShizukuStatus(
                         context,
                         shizukuManager,
                         isConsented,
                         status,
-                        onRequestConsent = { showDialog = true }
+                        onNeedsDisclosure = { showDialog = true }
                     )
                 }
             },
@@ -116,7 +117,7 @@ fun ShizukuSettingRow(
         }
         // The checked state follows saved settings, not the tap. Turning on shows no change until
         // consent is saved and the flow emits.
-        Toggle(
+        Switch(
             checked = isConsented,
             onCheckedChange = { requestEnable ->
                 if (!enabled) {
@@ -133,8 +134,8 @@ fun ShizukuSettingRow(
     }
 
     if (showDialog) {
-        shizukuDisclosureDialog(
-            onDismiss = { showDialog = false },
+        ShizukuDisclosureDialog(
+            onCancel = { showDialog = false },
             onConfirm = { setAndLaunch() },
         )
     }

@@ -297,7 +297,7 @@ fun connectionSection(
             style = MaterialTheme.typography.titleSmall,
         )
         // Each row's shape is chosen from its position and the total number of rows.
-        rows.forEachIndexed { index, (label, value) -> MetricRow(label, value, fabSize(index, rows.size)) }
+        rows.forEachIndexed { index, (label, value) -> MetricRow(label, value, groupedItemShape(index, rows.size)) }
         Text(
             "Reported link speeds come from Android and describe the radio, not what a transfer actually achieves.",
             modifier = Modifier.padding(top = Spacing.small),
@@ -336,7 +336,7 @@ fun resultsSection(
         "Jitter" to (getUiState(uiState).jitterMs?.let { "${SpeedTestEngine.formatSpeed(it)} ms" } ?: "\u2014"),
     )
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        rows.forEachIndexed { index, (label, value) -> MetricRow(label, value, fabSize(index, rows.size)) }
+        rows.forEachIndexed { index, (label, value) -> MetricRow(label, value, groupedItemShape(index, rows.size)) }
     }
 }
 

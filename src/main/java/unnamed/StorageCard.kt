@@ -49,6 +49,7 @@ import androidx.graphics.shapes.RoundedPolygon
 fun VolumeKind.storageTypeIcon(): ImageVector =
     when (this) {
         VolumeKind.INTERNAL -> Icons.Filled.PhoneAndroid
+        VolumeKind.APP_PRIVATE -> Icons.Filled.PhoneAndroid
         VolumeKind.SD_CARD -> Icons.Filled.SdCard
         VolumeKind.USB_OTG -> Icons.Filled.Usb
         VolumeKind.DOCUMENT_PROVIDER -> Icons.Filled.FolderOpen
@@ -62,6 +63,7 @@ fun VolumeKind.storageTypeIcon(): ImageVector =
 fun VolumeKind.storageTypeTint(): RoundedPolygon =
     when (this) {
         VolumeKind.INTERNAL -> MaterialShapes.Cookie4Sided
+        VolumeKind.APP_PRIVATE -> MaterialShapes.Cookie4Sided
         VolumeKind.SD_CARD -> MaterialShapes.Bun
         VolumeKind.USB_OTG -> MaterialShapes.Ghostish
         VolumeKind.DOCUMENT_PROVIDER -> MaterialShapes.Cookie4Sided

@@ -1,27 +1,32 @@
 package unnamed
 
 import android.content.Context
+import androidx.glance.GlanceId
+import androidx.glance.GlanceTheme
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.provideContent
 
-class StorageWidget : ml8() {
+class StorageWidget : GlanceAppWidget() {
 
-    private val sizeMode = y1i.b(
+    private val responsiveSizes = SizeMode.Responsive(
         setOf(
-            ov5.c(getSmallSize()),
-            ov5.c(getWideSize()),
-            ov5.c(getLargeSize())
+            SmallSize,
+            WideSize,
+            LargeSize,
         )
     )
 
-    override fun d(): y1i.b = sizeMode
+    override val sizeMode: SizeMode = responsiveSizes
 
-    override suspend fun provideGlance(context: Context, id: ql8) {
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Storage info is read once per provideGlance call, before composing, so the content shows
         // that one reading.
-        val storageInfo = getStorageInfo()
+        val storageInfo = readStorageInfo()
 
-        nl8.a(this) {
-            wl8.a {
-                PreviewStorageContent(storageInfo = storageInfo)
+        provideContent {
+            GlanceTheme {
+                StorageContent(info = storageInfo)
             }
         }
     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class StoreFileAction(val vaultFile: VaultFile, val selected: MutableState<VaultFile?>) : () -> Unit {
     override fun invoke() {
-        addSelectedItem(selected, vaultFile)
+        selected.value = vaultFile
     }
 }

@@ -51,20 +51,18 @@ import kotlinx.coroutines.launch
 @Composable
 private fun TabSwitcherBody(
     onBack: () -> Unit,
-    tabState: State<TabState>,
+    tabState: State<TabsState>,
     scope: CoroutineScope,
     repo: BrowserTabsRepository,
 ) {
-    FadingTopBar(
-        content = {
-            TabSwitcherScaffold(onBack, tabState, scope, repo)
-        },
-    )
+    TopBarContainer {
+        TabSwitcherScaffold(onBack, tabState, scope, repo)
+    }
 }
 
 private fun openFirstTab(
     scope: CoroutineScope,
-    tabState: State<TabState>,
+    tabState: State<TabsState>,
     repo: BrowserTabsRepository,
 ) {
     // With no active tab this does nothing. Otherwise the repository call runs in the screen's
@@ -79,7 +77,7 @@ private fun NewTabFab(
     repo: BrowserTabsRepository,
     path: String,
     onTabClick: (String) -> Unit,
-    tabState: State<TabState>,
+    tabState: State<TabsState>,
 ) {
     // At most 10 tabs may be open; the button then only shows the limit.
     val tabLimitReached = tabState.value.tabs.size >= 10
@@ -91,7 +89,7 @@ private fun NewTabFab(
                 scope.launch {
                     // Navigation waits until the repository call has returned, so the new tab
                     // exists before the destination opens.
-                    repo.newTabId(path)
+                    repo.openTab(path)
                     onTabClick(path)
                 }
             }
@@ -101,7 +99,7 @@ private fun NewTabFab(
 
 @Composable
 private fun TabListContent(
-    tabState: State<TabState>,
+    tabState: State<TabsState>,
     scope: CoroutineScope,
     repo: BrowserTabsRepository,
     onTabClick: (String) -> Unit,
@@ -149,10 +147,10 @@ private fun TabLimitText(tabLimitReached: Boolean) {
 private fun TabCardSubtitle(path: String) {
     Text(
         text = path,
-        color = MaterialTheme.colorScheme.S(),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         overflow = TextOverflow.Ellipsis,
         maxLines = 2,
-        style = MaterialTheme.typography.g(),
+        style = MaterialTheme.typography.bodySmall,
     )
 }
 
@@ -174,7 +172,7 @@ private fun TabCardContent(
                     .size(36.dp)
                     .clip(CircleShape)
                     .background(
-                        if (selected) MaterialTheme.colorScheme.e0() else MaterialTheme.colorScheme.m0(),
+                        if (selected) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.surfaceContainerHighest,
                     ),
                 contentAlignment = Alignment.Center,
             ) {
@@ -182,14 +180,14 @@ private fun TabCardContent(
                     imageVector = if (selected) Icons.Filled.FolderOpen else Icons.Filled.Folder,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = if (selected) MaterialTheme.colorScheme.N() else MaterialTheme.colorScheme.S(),
+                    tint = if (selected) MaterialTheme.colorScheme.onSecondary else MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
             Text(
                 text = title,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = MaterialTheme.typography.F(),
+                style = MaterialTheme.typography.titleSmallEmphasized,
             )
             TabCardSubtitle(tab.path)
         }
@@ -229,7 +227,7 @@ private fun CloseIconButton(
 
 @Composable
 private fun TabSwitcherActions(
-    tabState: State<TabState>,
+    tabState: State<TabsState>,
     scope: CoroutineScope,
     repo: BrowserTabsRepository,
 ) {
@@ -243,7 +241,7 @@ private fun TabSwitcherActions(
 }
 
 private fun TabGridContent(
-    tabState: State<TabState>,
+    tabState: State<TabsState>,
     scope: CoroutineScope,
     repo: BrowserTabsRepository,
     onTabClick: (String) -> Unit,
@@ -291,8 +289,8 @@ private fun TabCard(
     // The card title is the last path segment, so "/storage/docs/report" shows "report". A path
     // whose segment is blank, such as "/", yields an empty name and falls back to the full path.
     val tabTitle = remember(tab.path) { File(tab.path).name.ifBlank { tab.path } }
-    val containerColor = if (isSelected) MaterialTheme.colorScheme.f0() else MaterialTheme.colorScheme.l0()
-    val contentColor = if (isSelected) MaterialTheme.colorScheme.O() else MaterialTheme.colorScheme.R()
+    val containerColor = if (isSelected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceContainerHigh
+    val contentColor = if (isSelected) MaterialTheme.colorScheme.onSecondaryContainer else MaterialTheme.colorScheme.onSurface
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -314,7 +312,7 @@ private fun TabCard(
 @Composable
 private fun TabSwitcherScaffold(
     onBack: () -> Unit,
-    tabState: State<TabState>,
+    tabState: State<TabsState>,
     scope: CoroutineScope,
     repo: BrowserTabsRepository,
 ) {
@@ -340,14 +338,14 @@ fun TabSwitcherScreen(
     modifier: Modifier = Modifier,
 ) {
     val container = LocalAppContainer.current
-    val repo = container.photoSearch
-    // An empty TabState is shown until the repository emits. Collection pauses while the lifecycle
+    val repo = container.tabRepository
+    // An empty TabsState is shown until the repository emits. Collection pauses while the lifecycle
     // is below STARTED.
-    val tabState = repo.state.collectAsStateWithLifecycle(initialValue = TabState())
+    val tabState = repo.state.collectAsStateWithLifecycle(initialValue = TabsState())
     val scope = rememberCoroutineScope()
     // The default path is read once per container and reused across recompositions.
-    val path = remember(container) { container.fileRepository.defaultPath() }
-    val background = MaterialTheme.colorScheme.i0()
+    val path = remember(container) { container.fileRepository.externalRoot() }
+    val background = MaterialTheme.colorScheme.surface
     Scaffold(
         modifier = modifier,
         topBar = { TabSwitcherBody(onBack, tabState, scope, repo) },

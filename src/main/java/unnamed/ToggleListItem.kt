@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.graphics.vector.ImageVector
+
 /**
  * toggle takes the current ListFilterState and returns the one to use next.
  */
@@ -7,7 +9,7 @@ class ToggleListItem(
     val key: String,
     val title: Int,
     val description: Int?,
-    val icon: so9,
+    val icon: ImageVector,
     val checked: Boolean,
     val toggle: (ListFilterState) -> ListFilterState,
 )

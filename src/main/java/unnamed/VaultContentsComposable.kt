@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -31,7 +34,7 @@ fun composeFileRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // A null description leaves this icon unannounced; the name text carries the meaning.
-        Icon(imageVector = insertDriveFileIcon, contentDescription = null, tint = AppTheme.colorScheme.primary)
+        Icon(imageVector = Icons.Default.InsertDriveFile, contentDescription = null, tint = AppTheme.colorScheme.primary)
         // Weight 1 gives the text the leftover width, keeping the button on screen.
         Column(modifier = Modifier.weight(1f)) {
             Text(
@@ -42,7 +45,7 @@ fun composeFileRow(
             )
             // Short file size, then last-modified time, joined by a middle dot.
             Text(
-                text = "${Formatter.formatShortFileSize(context, file.sizeBytes)} · ${FormatHelper.formatDateTime(file.lastModified)}",
+                text = "${Formatter.formatShortFileSize(context, file.size)} · ${FormatHelper.formatDateTime(file.added)}",
                 style = AppTheme.typography.bodySmall,
                 color = AppTheme.colorScheme.onSurfaceVariant
             )
@@ -54,7 +57,7 @@ fun composeFileRow(
             ),
         ) {
             Icon(
-                imageVector = moreVertIcon,
+                imageVector = Icons.Default.MoreVert,
                 contentDescription = stringResource(StringIds.moreOptionsFor, file.name)
             )
         }

@@ -3,5 +3,5 @@ package unnamed
 /** Coroutine that deletes a single vault entry. */
 suspend fun deleteVaultFile(vault: AdvancedVault, vaultFile: VaultFile) {
     // The single id is wrapped in a list for the batch delete call.
-    vault.deleteFiles(listOf(vaultFile.id))
+    vault.delete(listOf(vaultFile.id))
 }

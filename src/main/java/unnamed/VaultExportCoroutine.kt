@@ -13,7 +13,7 @@ suspend fun exportVaultFiles(
     snackbarHostState: SnackbarHostState,
     message: String
 ) {
-    val exported = vault.exportFiles(listOf(vaultFile.id))
+    val exported = vault.export(listOf(vaultFile.id))
     appContainer.trashManager.scanFiles(exported.map { it.absolutePath })
     // message must take one format argument; it receives the returned file count, zero if nothing
     // was exported.

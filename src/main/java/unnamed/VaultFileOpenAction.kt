@@ -24,7 +24,7 @@ class VaultFileOpenAction(
     // Decrypts the file for viewing and opens its entry, or shows the message when that fails.
     private fun launchFileOpen() {
         this.scope.launch {
-            val decrypted = vault.decryptForViewing(vaultFile.path)
+            val decrypted = vault.decryptForViewing(vaultFile.id)
             // A null from decryption or from the lookup both end in the snackbar.
             val item = decrypted?.let { container.fileRepository.findEntry(it.absolutePath) }
             if (item != null) {

@@ -13,11 +13,11 @@ suspend fun vaultImportCoroutine(
     busyFlag: MutableState<Boolean>,
     progress: MutableState<ImportProgress?>
 ) {
-    val summary = vault.importFiles(uris, isInProgress(busyFlag)) { progress2 ->
-        setProgress(progress, progress2)
+    val summary = vault.`import`(uris, busyFlag.value) { progress2 ->
+        progress.value = progress2
     }
     // Clears progress after importFiles returns, before the summary snackbar.
-    setProgress(progress, null)
+    progress.value = null
     var result = String.format(importedFormat, summary.importedCount)
     // Failure text is appended only when nonzero; 3 imported and 0 failed shows only the imported
     // part.

@@ -30,7 +30,7 @@ class VaultItemsIndexedContent(
     private val vaultItemsState: State<List<VaultFile>>,
     private val selectedFileState: MutableState<VaultFile?>,
     private val context: Context
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * A long click only records the row in selectedFileState; a plain click decrypts and opens it.
      */
@@ -43,7 +43,7 @@ class VaultItemsIndexedContent(
             itemContent = { index, item ->
                 val backgroundColor = MaterialTheme.colorScheme.outline
                 // The shape depends on the row's position among all vault entries
-                val shape = listItemShape(index, vaultItemsState.value.size)
+                val shape = groupedItemShape(index, vaultItemsState.value.size)
                 val onLongClick: () -> Unit = remember(item) { { selectedFileState.value = item } }
                 val onClick: () -> Unit = remember(
                     coroutineScope, vault, item, appContainer, onOpen, snackbarHostState, message
@@ -59,12 +59,12 @@ class VaultItemsIndexedContent(
                 Surface(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clip(listItemShape(index, vaultItemsState.value.size))
+                        .clip(groupedItemShape(index, vaultItemsState.value.size))
                         .combinedClickable(onLongClick = onLongClick, onClick = onClick),
                     shape = shape,
                     color = backgroundColor
                 ) {
-                    FileRow(item, context, selectedFileState)
+                    composeFileRow(item, context, selectedFileState)
                 }
             }
         )

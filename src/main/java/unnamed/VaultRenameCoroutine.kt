@@ -9,5 +9,5 @@ suspend fun renameVaultEntry(
     nameInput: androidx.compose.runtime.MutableState<String>
 ) {
     // nameInput is read only when this line runs, not at launch.
-    vault.renameEntry(vaultFile.id, nameInput.readPasswordText())
+    vault.rename(vaultFile.id, nameInput.value)
 }

@@ -33,7 +33,7 @@ class VaultViewModel(
         viewModelScope.launch {
             // Cleared first so observers see the loading state until listItems returns.
             mutableState.value = null
-            mutableState.value = vault.listItems()
+            mutableState.value = vault.list()
         }
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+
+
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -45,7 +47,7 @@ fun ViewerScaffold(
     modifier: Modifier = Modifier,
     topBarVisible: Boolean = true,
     actions: @Composable () -> Unit = {},
-    menuItems: List<MenuItem> = emptyList(),
+    menuItems: List<ActionItem> = emptyList(),
     onProperties: (() -> Unit)? = null,
     filePath: String? = null,
     content: @Composable () -> Unit,
@@ -103,33 +105,33 @@ fun ViewerScaffold(
             // Read aloud is offered only when a path is given and it is a text file.
             if (filePath != null && FileTypes.isText(filePath)) {
                 add(
-                    MenuItem(
+                    ActionItem(
                         Icons.Default.RecordVoiceOver,
                         readAloudLabel,
-                        onClick = { menuVisible = false; controller.readAloud(filePath) },
+                        action = { menuVisible = false; controller.readAloud(filePath) },
                     )
                 )
             }
             for (item in menuItems) {
-                // Only onClick changes: it closes the sheet first, then runs the caller's action.
+                // Only action changes: it closes the sheet first, then runs the caller's action.
                 // Icon and label are kept.
-                add(item.copy(onClick = { menuVisible = false; item.onClick() }))
+                add(item.copy(action = { menuVisible = false; item.action() }))
             }
             // Properties is left out when no callback is supplied.
             if (onProperties != null) {
                 add(
-                    MenuItem(
+                    ActionItem(
                         Icons.Default.Info,
                         propertiesLabel,
-                        onClick = { menuVisible = false; onProperties() },
+                        action = { menuVisible = false; onProperties() },
                     )
                 )
             }
             add(
-                MenuItem(
+                ActionItem(
                     Icons.Default.OpenInNew,
                     "Open with system app",
-                    onClick = { menuVisible = false; onOpenWithSystemApp() },
+                    action = { menuVisible = false; onOpenWithSystemApp() },
                 )
             )
         }

@@ -6,4 +6,5 @@ enum class VolumeKind {
     SD_CARD,
     USB_OTG,
     DOCUMENT_PROVIDER,
+    APP_PRIVATE,
 }

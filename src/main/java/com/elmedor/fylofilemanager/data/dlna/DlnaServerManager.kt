@@ -116,7 +116,7 @@ class DlnaServerManager(
             acquireLocks()
             // These lambdas read current values on each call, so settings and locked-folder
             // changes apply without a restart.
-            val library = MediaLibrary(appContext, settings = { settingsState.value }, labels = { labels() }, storageRoots = { buildStorageRoots() }, lockedPaths = { isLocked(it) })
+            val library = MediaLibrary(appContext, settings = { settingsState.value }, labels = { labels() }, roots = { buildStorageRoots() }, isLocked = { isLocked(it) })
             val started = DlnaServer(appContext, iface.second, iface.first, uuid, deviceName, library, ::recordActivity)
             started.start()
             server = started

@@ -23,6 +23,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import unnamed.PcHttpServer
+import unnamed.PcServerState
+import unnamed.PcShareSettings
+import unnamed.PcTransferProgress
+import unnamed.TransferState2
 
 class PcServerManager(
     private val context: Context,
@@ -36,7 +41,7 @@ class PcServerManager(
      * are initialised in order.
      */
     private val mutableSettings = MutableStateFlow(loadSettings())
-    val settings: StateFlow<ServerConfig> = mutableSettings.asStateFlow()
+    val settings: StateFlow<PcShareSettings> = mutableSettings.asStateFlow()
     private val mutableState = MutableStateFlow(PcServerState())
     val state: StateFlow<PcServerState> = mutableState.asStateFlow()
     private var server: PcHttpServer? = null
@@ -62,8 +67,8 @@ class PcServerManager(
             }
             // A second call during a start or while running does nothing. The lock is reentrant,
             // so calling stopServer() inside it is fine.
-            if (mutableState.value.isRunning || mutableState.value.isStarting) return
-            mutableState.update { it.copy(isStarting = true, error = null) }
+            if (mutableState.value.running || mutableState.value.starting) return
+            mutableState.update { it.copy(starting = true, error = null) }
             val ip = localIpv4()
             if (ip == null) {
                 mutableState.value = PcServerState(
@@ -87,7 +92,7 @@ class PcServerManager(
                     ::updateTransfer,
                     deleteHandler,
                 )
-                newServer.start(port)
+                newServer.startServer(port)
                 server = newServer
                 // Pro may have been revoked while the server was starting.
                 if (!isPro.value) {
@@ -96,14 +101,14 @@ class PcServerManager(
                     return
                 }
                 mutableState.value = PcServerState(
-                    isRunning = true,
+                    running = true,
                     url = "http://$ip:$port/?k=$token",
                     port = port,
                 )
                 PcServerService.start(context)
             } catch (e: Exception) {
                 // Stops whatever server was assigned before the failure, so no socket stays bound.
-                runCatching { server?.stop() }
+                runCatching { server?.stopServer() }
                 server = null
                 mutableState.value = PcServerState(error = e.message ?: "Couldn't start the server.")
             }
@@ -112,7 +117,7 @@ class PcServerManager(
 
     fun stopServer() {
         synchronized(this) {
-            runCatching { server?.stop() }
+            runCatching { server?.stopServer() }
             server = null
             mutableState.value = PcServerState()
         }
@@ -123,7 +128,7 @@ class PcServerManager(
         scope.launch(Dispatchers.IO) { stopServer() }
     }
 
-    fun saveConfig(value: ServerConfig) {
+    fun saveConfig(value: PcShareSettings) {
         mutableSettings.value = value
         prefs.edit()
             .putBoolean("images", value.images)
@@ -141,13 +146,13 @@ class PcServerManager(
     fun updateTransfer(progress: PcTransferProgress) {
         mutableState.update { current ->
             val list = (current.transfers.filterNot { it.id == progress.id } + progress)
-                .sortedWith(compareBy({ it.status != TransferStatus.RUNNING }, { it.name }))
+                .sortedWith(compareBy({ it.status != TransferState2.RUNNING }, { it.name }))
                 .take(12)
             current.copy(transfers = list)
         }
     }
 
-    private fun loadSettings(): ServerConfig = ServerConfig(
+    private fun loadSettings(): PcShareSettings = PcShareSettings(
         images = prefs.getBoolean("images", true),
         videos = prefs.getBoolean("videos", true),
         audio = prefs.getBoolean("audio", true),

@@ -4,7 +4,7 @@ import android.os.ProxyFileDescriptorCallback
 import android.system.ErrnoException
 import android.system.OsConstants
 
-class FileCallback(
+internal class FileCallback(
     private val reader: VaultCipher2.VaultReader,
 ) : ProxyFileDescriptorCallback() {
 

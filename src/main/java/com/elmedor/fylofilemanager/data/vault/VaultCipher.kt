@@ -127,7 +127,7 @@ class VaultCipher {
     fun isSegmentedFile(file: File): Boolean = VaultCipher2.isVault(file)
 
     /** Opens a segmented-format file for reads at arbitrary offsets. */
-    fun openSegmentedFile(file: File): VaultCipher2.VaultReader = VaultCipher2.openReader(file, segmentKey)
+    internal fun openSegmentedFile(file: File): VaultCipher2.VaultReader = VaultCipher2.openReader(file, segmentKey)
 
     /** Encrypts [source] into [target] in the segmented format. */
     fun encryptFile(source: File, target: File, onProgress: (Long) -> Unit) {

@@ -75,7 +75,7 @@ class VaultContentProvider : ContentProvider() {
                     OpenableColumns.SIZE -> item.sizeBytes
                     else -> null
                 }
-            }.toTypedArray()
+            }.toTypedArray<Any?>()
         )
         return cursor
     }

@@ -29,7 +29,7 @@ import kotlin.math.absoluteValue
  * to an index (fields joined by U+0001). With encryption on, moved-in files are sealed by
  * [VaultCipher].
  */
-class VaultRepository(context: Context, private val mediaStoreSync: MediaStoreSync) {
+class VaultRepository(context: Context, internal val mediaStoreSync: MediaStoreSync) {
 
     /**
      * The application context is held so the repository, which outlives screens, doesn't keep an
@@ -70,7 +70,7 @@ class VaultRepository(context: Context, private val mediaStoreSync: MediaStoreSy
      * One slot is shared by every transfer, so concurrent transfers overwrite each other's
      * progress.
      */
-    private val progressState = MutableStateFlow<TransferProgress?>(null)
+    internal val progressState = MutableStateFlow<TransferProgress?>(null)
 
     /** Current encrypt/decrypt progress for the UI to show; null when idle. */
     val progress: StateFlow<TransferProgress?> = progressState.asStateFlow()
@@ -265,7 +265,7 @@ class VaultRepository(context: Context, private val mediaStoreSync: MediaStoreSy
         // a failure.
         writeIndex(items)
         // These are the original paths, which no longer hold the moved files.
-        mediaStoreSync.scanPaths(movedPaths)
+        mediaStoreSync.scanFiles(movedPaths)
         // For example, with 3 paths, 1 moved and 2 failing, the result is 1. With none moved, the
         // first failure's message is thrown. An empty list gives 0.
         when {
@@ -336,7 +336,7 @@ class VaultRepository(context: Context, private val mediaStoreSync: MediaStoreSy
                     // Sized from the index: reading the plaintext's length needs a full decryption pass.
                     progressState.value = TransferProgress("Moving out", item.name, 0L, item.sizeBytes, 0, 0)
                     try {
-                        cipher.exportFile(encryptedFile, target, reporter(item.sizeBytes, "Moving out", item.name, 0, 0))
+                        cipher.decryptFile(encryptedFile, target, reporter(item.sizeBytes, "Moving out", item.name, 0, 0))
                     } finally {
                         progressState.value = null
                     }
@@ -566,7 +566,7 @@ class VaultRepository(context: Context, private val mediaStoreSync: MediaStoreSy
         try {
             progressState.value = TransferProgress("Decrypting", item.name, 0L, item.sizeBytes, 0, 0)
             try {
-                cipher.exportFile(encrypted, part, reporter(item.sizeBytes, "Decrypting", item.name, 0, 0))
+                cipher.decryptFile(encrypted, part, reporter(item.sizeBytes, "Decrypting", item.name, 0, 0))
             } finally {
                 progressState.value = null
             }
@@ -688,6 +688,14 @@ class VaultRepository(context: Context, private val mediaStoreSync: MediaStoreSy
             else -> "Couldn't move \"$name\" into the vault."
         }
     }
+
+    // Reached by MoveOutOfFolderContinuation.
+    internal fun resolveChildOf(item: VaultItem, relativePath: String): File? = resolveChild(item, relativePath)
+    internal fun folderSizeOf(root: File): Long = folderSize(root)
+    internal fun copyFileOf(source: File, target: File, onProgress: (Long) -> Unit) = copyFile(source, target, onProgress)
+    internal fun copyDirectoryOf(source: File, target: File, onProgress: (Long) -> Unit) = copyDirectory(source, target, onProgress)
+    internal fun loadIndexOf(): List<VaultItem> = loadIndex()
+    internal fun writeIndexOf(items: List<VaultItem>) = writeIndex(items)
 
     companion object {
         /** Field separator in index lines. */

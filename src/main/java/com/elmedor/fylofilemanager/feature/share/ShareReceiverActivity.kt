@@ -86,7 +86,7 @@ class ShareReceiverActivity : ComponentActivity() {
         ShareSaveSheet(
             viewModel,
             onDismiss = ::finish,
-            onOpenFolder = ::openFolder
+            onBrowse = ::openFolder
         )
     }
 }

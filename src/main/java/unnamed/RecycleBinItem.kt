@@ -1,0 +1,4 @@
+package unnamed
+
+/** The recycle bin and its screen name a TrashedItem by this name. */
+typealias RecycleBinItem = TrashedItem
