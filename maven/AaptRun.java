@@ -50,6 +50,8 @@ public class AaptRun {
                 "-M", manifest.toString(), "-I", args[3], "-J", rOut.toString(), "-F", apk.toString(),
                 "-S", appRes.toString()));
         cmd.addAll(resArgs);
+        Path assets = manifest.resolveSibling("assets");
+        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         cmd.add("--extra-packages"); cmd.add(String.join(":", packages));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         int rc = p.waitFor();

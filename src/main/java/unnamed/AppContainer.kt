@@ -82,6 +82,8 @@ class AppContainer(context: Context) {
     val folderStyles: FolderAppearanceRepository by lazy { FolderAppearanceRepository(this.context) }
 
     // -- network and on-device AI (helper net) --
+    /** The saved SMB, FTP and WebDAV servers. */
+    val serverStore: ServerStore by lazy { ServerStore(this.context) }
     /** Manage on PC: the HTTP server a desktop browser uses, behind Pro. */
     private val pcServer: com.elmedor.fylofilemanager.data.pcserver.PcServerManager by lazy {
         com.elmedor.fylofilemanager.data.pcserver.PcServerManager(this.context, billing.isPro) { file ->

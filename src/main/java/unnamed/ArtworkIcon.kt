@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import java.io.File
 
 /**
@@ -7,7 +9,7 @@ import java.io.File
  */
 sealed interface ArtworkIcon {
     /** Glyph drawn with a tint. */
-    data class Glyph(val icon: so9, val tint: fv2) : ArtworkIcon
+    data class Glyph(val icon: ImageVector, val tint: Color) : ArtworkIcon
 
     /** Thumbnail loaded from an arbitrary model. */
     data class Thumbnail(val model: Any) : ArtworkIcon

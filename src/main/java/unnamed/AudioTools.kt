@@ -51,7 +51,7 @@ object AudioTools {
         // Fails before any I/O when there is nothing to join.
         if (inputs.size < 2) return Result.failure(IllegalArgumentException("Pick at least two audio files."))
         val items = inputs.map { EditedMediaItem.Builder(MediaItem.fromUri(it)).setRemoveVideo(true).build() }
-        val composition = Composition.Builder(EditedMediaItemSequence(items)).build()
+        val composition = Composition.Builder(EditedMediaItemSequence.withAudioFrom(items)).build()
         return runTransformer(context, outputPath, onProgress, composition = composition)
     }
 
@@ -71,8 +71,8 @@ object AudioTools {
         val boost = ChannelMixingAudioProcessor()
         // Matrices are registered only for mono and stereo input, and each one scales every
         // channel by gain.
-        boost.putChannelMixingMatrix(ChannelMixingMatrix.create(1, 1).scaleBy(gain))
-        boost.putChannelMixingMatrix(ChannelMixingMatrix.create(2, 2).scaleBy(gain))
+        boost.putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(1, 1).scaleBy(gain))
+        boost.putChannelMixingMatrix(ChannelMixingMatrix.createForConstantGain(2, 2).scaleBy(gain))
         val effects = Effects(listOf(boost), emptyList())
         val item = EditedMediaItem.Builder(MediaItem.fromUri(input)).setRemoveVideo(true).setEffects(effects).build()
         return runTransformer(context, outputPath, onProgress, editedItem = item)

@@ -5,6 +5,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AudioFile
+import androidx.compose.material.icons.filled.VideoFile
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RangeSlider
@@ -113,7 +116,7 @@ fun ExtractAudioTool(onMessage: (String) -> Unit) {
                 }
             }
         }
-    PickFileButton(fileName ?: "Pick video", mac.a(za9.a)) { pickLauncher.launch("video/*") }
+    PickFileButton(fileName ?: "Pick video", Icons.Default.VideoFile) { pickLauncher.launch("video/*") }
     val uri = pickedUri
     if (uri != null) {
         if (!busy) {
@@ -173,7 +176,7 @@ fun AudioTrimTool(onMessage: (String) -> Unit) {
                 }
             }
         }
-    PickFileButton(fileName ?: "Pick audio", edc.a(za9.a)) { pickLauncher.launch("audio/*") }
+    PickFileButton(fileName ?: "Pick audio", Icons.Default.AudioFile) { pickLauncher.launch("audio/*") }
     val rangeStartMs = (range.start * durationMs).toLong()
     val rangeEndMs = (range.endInclusive * durationMs).toLong()
     val uri = pickedUri
@@ -198,7 +201,7 @@ fun AudioTrimTool(onMessage: (String) -> Unit) {
         }
     }
     if (durationMs > 0L) {
-        Text("Keep the selected range", style = MaterialTheme.typography.E())
+        Text("Keep the selected range", style = MaterialTheme.typography.titleSmall)
         RangeSlider(
             value = range,
             onValueChange = { newRange ->
@@ -209,8 +212,8 @@ fun AudioTrimTool(onMessage: (String) -> Unit) {
         )
         Text(
             stringResource(R.string.trim_range_hint),
-            color = MaterialTheme.colorScheme.S(),
-            style = MaterialTheme.typography.g(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
         )
     }
     OperationProgress(progress)
@@ -250,7 +253,7 @@ fun AudioMergeTool(onMessage: (String) -> Unit) {
             }
         }
     val pickLabel = if (audioUris.isEmpty()) "Pick audio files" else "${audioUris.size} files selected"
-    PickFileButton(pickLabel, edc.a(za9.a)) { pickLauncher.launch("audio/*") }
+    PickFileButton(pickLabel, Icons.Default.AudioFile) { pickLauncher.launch("audio/*") }
     if (audioUris.isNotEmpty()) {
         // A stale selectedIndex can point past a shorter list. This block only runs for a
         // non-empty list, so lastIndex is at least 0 and coerceIn never gets a maximum below its
@@ -263,8 +266,8 @@ fun AudioMergeTool(onMessage: (String) -> Unit) {
     }
     Text(
         "Files join in the order selected.",
-        color = MaterialTheme.colorScheme.S(),
-        style = MaterialTheme.typography.g(),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
     )
     OperationProgress(progress)
     mediaOperationButton("Merge & save (.m4a)", audioUris.size >= 2, busy) {
@@ -317,20 +320,20 @@ fun AudioConvertTool(onMessage: (String) -> Unit) {
                 }
             }
         }
-    PickFileButton(fileName ?: "Pick audio", edc.a(za9.a)) { pickLauncher.launch("audio/*") }
+    PickFileButton(fileName ?: "Pick audio", Icons.Default.AudioFile) { pickLauncher.launch("audio/*") }
     val uri = pickedUri
     if (uri != null) {
         if (!busy) {
             AudioPreview(uri, title = fileName)
         }
     }
-    Text("Output format", style = MaterialTheme.typography.E())
-    OptionChips(
-        listOf(false, true),
-        toWav,
-        { toWav = it },
-        label = { if (it) "WAV" else "M4A (AAC)" },
-        fillWidth = true,
+    Text("Output format", style = MaterialTheme.typography.titleSmall)
+    ConnectedToggleGroup(
+        items = listOf(false, true),
+        selected = toWav,
+        onSelect = { toWav = it },
+        labelOf = { if (it) "WAV" else "M4A (AAC)" },
+        equalWidth = true,
     )
     OperationProgress(progress)
     mediaOperationButton("Convert & save", pickedUri != null, busy) {
@@ -373,25 +376,25 @@ fun AudioVolumeTool(onMessage: (String) -> Unit) {
                 }
             }
         }
-    PickFileButton(fileName ?: "Pick audio", edc.a(za9.a)) { pickLauncher.launch("audio/*") }
+    PickFileButton(fileName ?: "Pick audio", Icons.Default.AudioFile) { pickLauncher.launch("audio/*") }
     val uri = pickedUri
     if (uri != null) {
         if (!busy) {
             AudioPreview(uri, title = fileName)
         }
     }
-    Text("Gain", style = MaterialTheme.typography.E())
-    OptionChips(
-        listOf(1.5f, 2.0f, 3.0f, 4.0f),
-        gain,
-        { gain = it },
-        label = { formatMultiplier(it) + "\u00d7" },
-        fillWidth = true,
+    Text("Gain", style = MaterialTheme.typography.titleSmall)
+    ConnectedToggleGroup(
+        items = listOf(1.5f, 2.0f, 3.0f, 4.0f),
+        selected = gain,
+        onSelect = { gain = it },
+        labelOf = { formatMultiplier(it) + "\u00d7" },
+        equalWidth = true,
     )
     Text(
         "Boosting can clip loud parts.",
-        color = MaterialTheme.colorScheme.S(),
-        style = MaterialTheme.typography.g(),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
     )
     OperationProgress(progress)
     mediaOperationButton("Boost & save (.m4a)", pickedUri != null, busy) {
@@ -405,7 +408,7 @@ fun AudioTagsTool(onMessage: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     var pickedUri by remember { mutableStateOf<Uri?>(null) }
     var fileName by remember { mutableStateOf<String?>(null) }
-    var tags by remember { mutableStateOf(AudioTagEditor.TagsData()) }
+    var tags by remember { mutableStateOf(Id3TagHelper.AudioTags()) }
     var loading by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -437,8 +440,8 @@ fun AudioTagsTool(onMessage: (String) -> Unit) {
         }
     // Writability is judged from the file name only. With no file picked it is false, which keeps
     // the save button disabled.
-    val canWrite = fileName?.let { AudioTagEditor.canWrite(it) } ?: false
-    PickFileButton(fileName ?: "Pick audio", edc.a(za9.a)) { pickLauncher.launch("audio/*") }
+    val canWrite = fileName?.let { Id3TagHelper.canWrite(it) } ?: false
+    PickFileButton(fileName ?: "Pick audio", Icons.Default.AudioFile) { pickLauncher.launch("audio/*") }
     val uri = pickedUri
     if (uri != null) {
         // The preview stays visible while tags load and is hidden only while saving.
@@ -450,8 +453,8 @@ fun AudioTagsTool(onMessage: (String) -> Unit) {
         if (!canWrite) {
             Text(
                 "These details can be read but not saved for this format. Only MP3 files can be written.",
-                color = MaterialTheme.colorScheme.B(),
-                style = MaterialTheme.typography.g(),
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
         TagField("Title", tags.title) { tags = tags.copy(title = it) }
@@ -468,8 +471,8 @@ fun AudioTagsTool(onMessage: (String) -> Unit) {
         TagField("Comment", tags.comment) { tags = tags.copy(comment = it) }
         Text(
             "Artwork and any other details already in the file are kept. Leave a box empty to remove it.",
-            color = MaterialTheme.colorScheme.S(),
-            style = MaterialTheme.typography.g(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
         )
     }
     mediaOperationButton("Save as new file (.mp3)", canWrite && !loading, saving) {

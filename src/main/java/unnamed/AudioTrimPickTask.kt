@@ -18,7 +18,7 @@ internal class AudioTrimPickTask(
         /**
          * Reading the duration opens the file, so it runs on the IO dispatcher.
          */
-        suspend fun run(): Long = withContext(Dispatchers.IO) { MediaEditor.readDurationMs(context, uri) }
+        suspend fun run(): Long = withContext(Dispatchers.IO) { readDurationMs(context, uri) }
     }
 
     suspend fun run() {

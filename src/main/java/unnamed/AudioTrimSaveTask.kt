@@ -23,7 +23,7 @@ private class AudioTrimSaveTask(
         private val progress: MutableState<Int?>,
     ) {
         suspend fun run(ext: String): Result<Unit> =
-            AudioTrimmer.trim(context, sourceUri, ext, startMs, endMs) { progress.value = it }
+            AudioTools.trim(context, sourceUri, ext, startMs, endMs) { progress.value = it }
     }
 
     suspend fun run() {

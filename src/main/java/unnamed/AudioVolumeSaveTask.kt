@@ -25,7 +25,7 @@ private class AudioVolumeSaveTask(
          * The gain is read when the export starts, so it uses the latest value.
          */
         suspend fun run(ext: String): Result<Unit> =
-            AudioTrimmer.boost(context, sourceUri, ext, gain.floatValue) { progress.value = it }
+            AudioTools.boostVolume(context, sourceUri, ext, gain.floatValue) { progress.value = it }
     }
 
     suspend fun run() {

@@ -51,7 +51,7 @@ private fun MediaCodecInfo.findAvcEncoder(
     }
     // A codec that supports none of the three formats yields no candidate.
     val colorFormat = colorFormats.firstOrNull { it in capabilities.colorFormats } ?: return null
-    return CodecCandidate(name = name, colorFormat = colorFormat)
+    return CodecCandidate(codecName = name, colorFormat = colorFormat)
 }
 
 internal fun bitmapToYuvBuffer(

@@ -10,7 +10,7 @@ sealed interface Block {
      */
     data class Table(
         val header: List<String>,
-        val aligns: List<ColumnAlign>,
+        val aligns: List<ColumnAlignment>,
         val rows: List<List<String>>,
     ) : Block
     data object Rule : Block

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.media3.transformer.Transformer
+
 import android.os.Handler
 import kotlinx.coroutines.CoroutineScope
 
@@ -7,7 +9,7 @@ class CancelHandler(
 	private val handler: Handler,
 	private val progressPoller: ProgressPoller,
 	private val scope: CoroutineScope,
-	private val transformer: ErrorRef<VideoTransformer>,
+	private val transformer: ErrorRef<Transformer>,
 ) : (Throwable?) -> Unit {
 	override fun invoke(cause: Throwable?) {
 		handler.removeCallbacks(progressPoller)

@@ -10,7 +10,7 @@ object CategoryRouter {
     // the system viewer.
     val route =
       routing[category]
-        ?: FileCategories.LICENSE_BY_CATEGORY[category]
+        ?: FileCategories.licenseByCategory[category]
         ?: ViewerRoute.SYSTEM
 
     val group = toGroup(category)

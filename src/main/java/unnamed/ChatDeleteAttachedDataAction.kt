@@ -7,6 +7,6 @@ import com.elmedor.fylofilemanager.data.chat.PdfRagChatEngine
  */
 internal class ChatDeleteAttachedDataAction(private val engine: PdfRagChatEngine) : () -> Unit {
     override fun invoke() {
-        engine.deleteAttachedData()
+        engine.deleteAllData()
     }
 }

@@ -2,30 +2,30 @@ package unnamed
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun connectJob(remoteFileRepository: RemoteFileRepository, connection:NetworkConnection, connectionStore:ConnectionStore, onConnected:(String)->Unit, addSheetVisible:MutableState<Boolean>, errorMessage:MutableState<String>, defaultErrorMessage:String, connecting:MutableState<Boolean>) {
+internal suspend fun connectJob(remoteFileRepository: RemoteFileRepository, connection:ServerConnection, connectionStore:ServerStore, onConnected:(String)->Unit, addSheetVisible:MutableState<Boolean>, errorMessage:MutableState<String>, defaultErrorMessage:String, connecting:MutableState<Boolean>) {
   // Listing the root acts as a connection test; the connection is saved only if it succeeds.
-  val listing: Result<List<RemoteFile>> = remoteFileRepository.list(connection,"/")
+  val listing: Result<List<RemoteEntry>> = remoteFileRepository.list(connection,"/")
   if (listing.isSuccess) {
-    val saveResult: Result<NetworkConnection> = connectionStore.saveConnection(connection)
+    val saveResult: Result<ServerConnection> = connectionStore.saveConnection(connection)
     if (saveResult.isSuccess) {
-      val saved: NetworkConnection = saveResult.getOrThrow()
-      applyAddSheetVisible(addSheetVisible, false)
+      val saved: ServerConnection = saveResult.getOrThrow()
+      addSheetVisible.value = false
       onConnected(saved.id)
     }
 
     // A failed save leaves the sheet open and shows the save error.
     val saveError: Throwable? = saveResult.exceptionOrNull()
     if (saveError != null) {
-      onErrorMessageChanged(errorMessage, saveError.message ?: "Couldn't securely save the connection.")
+      errorMessage.value = saveError.message ?: "Couldn't securely save the connection."
     }
   }
 
   val error: Throwable? = listing.exceptionOrNull()
   if (error != null) {
     // A credential failure shows the caller's message instead of the exception's own.
-    onErrorMessageChanged(errorMessage, (if ((error is CredentialException)) defaultErrorMessage else error.message ?: "Couldn't connect to this server."))
+    errorMessage.value = (if ((error is CredentialException)) defaultErrorMessage else error.message ?: "Couldn't connect to this server.")
   }
 
   // Reached after success and after either failure, clearing connecting.
-  applyConnecting(connecting, false)
+  connecting.value = false
 }

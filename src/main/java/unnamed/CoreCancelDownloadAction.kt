@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to cancelDownload on the given manager.
  */
 internal class CoreCancelDownloadAction(private val target: MobileSamModelManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, MobileSamModelManager::class.java, "cancelDownload", "cancelDownload()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.cancelDownload()
 	}

@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to installOrResume on the given manager.
  */
 internal class CoreInstallOrResumeAction(private val target: MobileSamModelManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, MobileSamModelManager::class.java, "installOrResume", "installOrResume()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.installOrResume()
 	}

@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to pause on the given manager.
  */
 internal class CorePauseAction(private val target: MobileSamModelManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, MobileSamModelManager::class.java, "pause", "pause()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.pause()
 	}

@@ -13,7 +13,7 @@ class CryptoRunSuspend(
     private val outputUri: Uri,
     private val operation: MutableState<CryptoMode>,
     private val cipher: MutableState<KeySize>,
-    private val kdf: MutableState<Kdf>,
+    private val kdf: MutableState<KdfType>,
     private val hideName: MutableState<Boolean>,
     private val emptyAllowed: MutableState<Boolean>,
     private val progressState: MutableState<CryptoProgress?>,
@@ -39,13 +39,13 @@ class CryptoRunSuspend(
             is CryptoResult.Success -> {
                 val sb = StringBuilder()
                 val encrypting = operation.value == CryptoMode.ENCRYPT
-                // For example, "Encrypted " followed by formatByteSize(result.bytes).
-                sb.append(if (encrypting) "Encrypted " else "Decrypted ").append(formatByteSize(result.bytes))
-                result.originalName?.let { sb.append(". Original name recovered: ").append(it) }
+                // For example, "Encrypted " followed by formatByteSize(result.bytesProcessed).
+                sb.append(if (encrypting) "Encrypted " else "Decrypted ").append(formatByteSize(result.bytesProcessed))
+                result.recoveredName?.let { sb.append(". Original name recovered: ").append(it) }
                 if (encrypting) sb.append(". Keep the password safe — there is no way to recover the file without it.")
-                UiStatus(sb.toString(), isError = false)
+                UiStatus(sb.toString(), isSuccess = true)
             }
-            is CryptoResult.Failure -> UiStatus(result.message, isError = true)
+            is CryptoResult.Failure -> UiStatus(result.message, isSuccess = false)
         }
 
         // A failed run leaves a partial output behind; remove it.

@@ -87,10 +87,10 @@ fun EncryptorScreen(
         if (initialUri != null) {
             fileInfo =
                 withContext(Dispatchers.IO) {
-                    queryFileInfo(context, initialUri)
+                    resolveFileInfo(context, initialUri)
                 }
             operation =
-                if (FileEncryptor.isEncryptedName(fileInfo!!.name)) {
+                if (FyloEncryptor.isEncryptedName(fileInfo!!.name)) {
                     CryptoMode.DECRYPT
                 } else {
                     CryptoMode.ENCRYPT
@@ -107,11 +107,11 @@ fun EncryptorScreen(
                 scope.launch {
                     val info =
                         withContext(Dispatchers.IO) {
-                            queryFileInfo(context, uri)
+                            resolveFileInfo(context, uri)
                         }
                     fileInfo = info
                     operation =
-                        if (FileEncryptor.isEncryptedName(info.name)) {
+                        if (FyloEncryptor.isEncryptedName(info.name)) {
                             CryptoMode.DECRYPT
                         } else {
                             CryptoMode.ENCRYPT
@@ -152,30 +152,28 @@ fun EncryptorScreen(
                                 output.use { sink ->
                                     when (operation) {
                                         CryptoMode.ENCRYPT -> {
-                                            FileEncryptor.encrypt(
+                                            FyloEncryptor.encrypt(
                                                 input = stream,
                                                 output = sink,
+                                                totalBytes = picked.size,
                                                 password = passwordChars,
-                                                originalSize = picked.size,
-                                                keySize = cipher,
-                                                kdfType = kdf,
-                                                hideName = hideName,
-                                                allowEmpty = allowEmpty,
+                                                originalName = picked.name,
+                                                options = EncryptOptions(cipher, kdf, hideName, allowEmpty),
                                                 onProgress = { progress = it },
-                                            )
+                                            ).recoveredNameOrThrow()
                                             Result.success("File encrypted and saved.")
                                         }
                                         CryptoMode.DECRYPT -> {
                                             val recovered =
-                                                FileEncryptor.decrypt(
+                                                FyloEncryptor.decrypt(
                                                     input = stream,
                                                     output = sink,
+                                                    totalBytes = picked.size,
                                                     password = passwordChars,
-                                                    fileSize = picked.size,
                                                     onProgress = { progress = it },
-                                                )
+                                                ).recoveredNameOrThrow()
                                             val suggested =
-                                                FileEncryptor.sanitizeRecoveredName(recovered)
+                                                FyloEncryptor.sanitizeRecoveredName(recovered)
                                             // The note is added only when the sealed name survives
                                             // sanitising and differs from the picked name,
                                             // ignoring case. For example, picked "a1b2.fyloenc"
@@ -235,7 +233,7 @@ fun EncryptorScreen(
                             Icon(Icons.Outlined.ArrowBack, contentDescription = null)
                         }
                     },
-                    colors = appTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -262,13 +260,14 @@ fun EncryptorScreen(
             // never left on screen.
             item(key = "mode") {
                 ConnectedToggleGroup(
-                    options = CryptoMode.entries,
+                    items = CryptoMode.entries,
                     selected = operation,
-                    onSelectedChange = {
+                    onSelect = {
                         operation = it
                         outcome = null
                     },
-                    label = { it.label },
+                    labelOf = { it.label },
+                    equalWidth = true,
                 )
             }
 
@@ -361,11 +360,11 @@ fun EncryptorScreen(
                         description = "AES in GCM mode. 128-bit block, 128-bit authentication tag. Longer keys are not the weak link here — the password is.",
                     ) {
                         ConnectedToggleGroup(
-                            options = KeySize.entries,
+                            items = KeySize.entries,
                             selected = cipher,
-                            onSelectedChange = { cipher = it },
-                            label = { it.label },
-                            fillWidth = false,
+                            onSelect = { cipher = it },
+                            labelOf = { it.label },
+                            equalWidth = false,
                         )
                     }
                 }
@@ -375,11 +374,11 @@ fun EncryptorScreen(
                         description = "${kdf.iterations} PBKDF2-HMAC-SHA256 iterations. ${kdf.description}",
                     ) {
                         ConnectedToggleGroup(
-                            options = KdfType.entries,
+                            items = KdfType.entries,
                             selected = kdf,
-                            onSelectedChange = { kdf = it },
-                            label = { it.label },
-                            fillWidth = false,
+                            onSelect = { kdf = it },
+                            labelOf = { it.label },
+                            equalWidth = false,
                         )
                     }
                 }
@@ -433,7 +432,7 @@ fun EncryptorScreen(
                             // the user finally saves under.
                             val outputName =
                                 if (hideName) {
-                                    FileEncryptor.generateEncryptedName()
+                                    FyloEncryptor.generateEncryptedName()
                                 } else {
                                     file.name + ".fyloenc"
                                 }
@@ -647,7 +646,7 @@ fun SwitchLine(
  * Units are binary, and `Locale.US` keeps a dot as the decimal separator on every device locale.
  * For example, 1536 gives "1.5 KB", 1048576 gives "1.0 MB", and 1023 gives "1023 B".
  */
-private fun formatByteSize(size: Long): String =
+internal fun formatByteSize(size: Long): String =
     when {
         size >= 1 shl 30 -> "%.2f GB".format(Locale.US, size / (1L shl 30).toDouble())
         size >= 1 shl 20 -> "%.1f MB".format(Locale.US, size / (1L shl 20).toDouble())
@@ -655,7 +654,7 @@ private fun formatByteSize(size: Long): String =
         else -> "$size B"
     }
 
-private fun queryFileInfo(
+internal fun resolveFileInfo(
     context: android.content.Context,
     uri: Uri,
 ): PickedFile {

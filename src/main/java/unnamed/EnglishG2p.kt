@@ -523,20 +523,20 @@ object EnglishG2p {
         if (lower.isEmpty()) return null
 
         // 1. Dictionary lookup
-        TABLES.allWords[lower]?.let { return it }
+        WordTables.allWords[lower]?.let { return it }
         // Short all-caps words not in the dictionary are spelled out letter by letter
-        if (raw.length in 1..5 && raw.all { it.isUpperCase() } && !TABLES.allWords.containsKey(lower)) {
+        if (raw.length in 1..5 && raw.all { it.isUpperCase() } && !WordTables.allWords.containsKey(lower)) {
             // A word is spelled out only if every letter has a name; otherwise it falls through to
             // the later steps.
             val letterWords = lower.mapNotNull { ch ->
-                TABLES.letterNames[ch]
+                WordTables.letterNames[ch]
             }
             if (letterWords.size == lower.length) return letterWords.joinToString("")
         }
         // A lone "a" becomes the schwa; any other single letter uses its name, or null if it has
         // none.
         if (lower.length == 1) {
-            return if (lower == "a") "ə" else TABLES.letterNames[lower[0]]
+            return if (lower == "a") "ə" else WordTables.letterNames[lower[0]]
         }
 
         // 2. Inflected forms of dictionary words
@@ -553,32 +553,32 @@ object EnglishG2p {
             if (!stem.endsWith("s") && !stem.endsWith("u")) {
                 // Stems ending in "s" or "u" are excluded, so "glass" is not read as "glas" plus a
                 // suffix.
-                TABLES.allWords[stem]?.let { ph -> return ph + pluralSuffix(ph) }
+                WordTables.allWords[stem]?.let { ph -> return ph + pluralSuffix(ph) }
             }
         }
         // Plural/3rd person -es (boxes, watches)
         stripSuffix(word, "es")?.let { stem ->
-            TABLES.allWords[stem]?.let { ph -> return ph + "ɪz" }
+            WordTables.allWords[stem]?.let { ph -> return ph + "ɪz" }
         }
         // Past tense: -ed
         stripSuffix(word, "ed")?.let { stem ->
-            TABLES.allWords[stem]?.let { ph -> return ph + pastTenseSuffix(ph) }
+            WordTables.allWords[stem]?.let { ph -> return ph + pastTenseSuffix(ph) }
             // Also tries the stem with a restored "e", so "baked" resolves through "bake".
-            TABLES.allWords["${stem}e"]?.let { ph -> return ph + pastTenseSuffix(ph) }
+            WordTables.allWords["${stem}e"]?.let { ph -> return ph + pastTenseSuffix(ph) }
         }
         // Progressive: -ing
         stripSuffix(word, "ing")?.let { stem ->
-            TABLES.allWords[stem]?.let { ph -> return ph + "ɪŋ" }
+            WordTables.allWords[stem]?.let { ph -> return ph + "ɪŋ" }
             // The same "e" restoration applies here, so "making" resolves through "make".
-            TABLES.allWords["${stem}e"]?.let { ph -> return ph + "ɪŋ" }
+            WordTables.allWords["${stem}e"]?.let { ph -> return ph + "ɪŋ" }
         }
         // Adverb: -ly
         stripSuffix(word, "ly")?.let { stem ->
-            TABLES.allWords[stem]?.let { ph -> return ph + "li" }
+            WordTables.allWords[stem]?.let { ph -> return ph + "li" }
         }
         // Comparative/agent: -er
         stripSuffix(word, "er")?.let { stem ->
-            TABLES.allWords[stem]?.let { ph -> return ph + "ɚ" }
+            WordTables.allWords[stem]?.let { ph -> return ph + "ɚ" }
         }
 
         return null

@@ -20,7 +20,7 @@ private class ExtractAudioSaveTask(
         private val progress: MutableState<Int?>,
     ) {
         suspend fun run(ext: String): Result<Unit> =
-            MediaEditor.extractAudio(context, sourceUri, ext) { progress.value = it }
+            AudioTools.convertToAac(context, sourceUri, ext) { progress.value = it }
     }
 
     suspend fun run() {

@@ -70,7 +70,7 @@ object FaceBlur {
             if (blurred <= 0) throw IllegalArgumentException("No faces detected in this image.")
 
             context.contentResolver.openOutputStream(output)?.use { os ->
-                BitmapLoader.compress(work, format, quality, os)
+                BitmapLoader.writeBitmap(work, format, quality, os)
             } ?: error("Can't write the output file.")
             blurred
         }

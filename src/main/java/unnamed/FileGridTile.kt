@@ -43,7 +43,6 @@ fun FileGridTile(
     enabled: Boolean = true,
     cellWidth: Dp = GridDefaults.defaultCellWidth()
 ) {
-    val iconSeed = LocalSeedColor.current
     // Category-derived tile colour, used for the selection ring.
     val tileColor = item.category.categoryColor()
     // Selection animates the tile to a larger corner radius and fades in the outline ring.
@@ -71,7 +70,7 @@ fun FileGridTile(
     // while the inner square's corners animate.
     Column(
         modifier = modifier
-            .interactionHighlight(interactionSource, AppShapes.tile)
+            .pressFeedback(interactionSource, AppShapes.tile)
             .clip(AppShapes.tile)
             .combinedClickable(
                 interactionSource = interactionSource,
@@ -101,10 +100,10 @@ fun FileGridTile(
             // A 120dp cell gives 120 × 0.68 = 81.6dp. The icon scale multiplies the clamped value,
             // so with a scale other than 1 the size can fall outside the 36 to 96dp range.
             FileIconContent(
-                item = item,
-                seedColor = iconSeed,
+                file = item,
+                folder = LocalFolderIconStyle.current,
                 modifier = Modifier.fillMaxSize(),
-                badgePadding = 40.dp * iconScale,
+                badgeSize = 40.dp * iconScale,
                 iconSize = tileSize(cellWidth) * iconScale
             )
             // The PDF badge sits at the bottom end, clear of the extension label at the top start
@@ -128,7 +127,7 @@ fun FileGridTile(
                 }
             }
             FileExtensionLabel(
-                item.extension,
+                FileTypes.extensionOf(item.name),
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .padding(Dimens.tileSpacing),

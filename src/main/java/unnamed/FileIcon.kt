@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,12 +41,14 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.Locale
 
-val thumbnailMode = staticCompositionLocalOf { IconPack.ORIGINAL }
-val emptyStringSet = staticCompositionLocalOf<Set<String>> { emptySet() }
-val iconInfoByPath = staticCompositionLocalOf<Map<String, FolderIconInfo>> { emptyMap() }
-val categoryMap = staticCompositionLocalOf<Map<String, List<CategoryEntry>>> { emptyMap() }
-val iconScale = staticCompositionLocalOf { 1f }
-val badgeProvider = staticCompositionLocalOf<BadgeProvider?> { null }
+// The icon pack and the per-folder appearances are read from LocalIconPack and LocalFolderStyles,
+// which FyloRoot provides.
+/** Paths of the locked files: they show a lock glyph and never load a preview. */
+val LocalLockedPaths = staticCompositionLocalOf<Set<String>> { emptySet() }
+/** The tags of each tagged path, drawn as badges on the file rows. */
+val LocalTagsByPath = staticCompositionLocalOf<Map<String, List<Tag>>> { emptyMap() }
+val LocalIconScale = staticCompositionLocalOf { 1f }
+val LocalBadgeProvider = staticCompositionLocalOf<BadgeProvider?> { null }
 
 private val bitmapCache = BitmapCache(calculateCacheSize())
 /**
@@ -63,7 +66,7 @@ fun FileIconContent(
 ) {
     if (file.isDirectory) {
         // A blank or missing emoji falls through to the normal folder artwork.
-        iconInfoByPath.current[file.path]?.emoji?.takeIf { it.isNotBlank() }?.let { emoji ->
+        LocalFolderStyles.current[file.path]?.emoji?.takeIf { it.isNotBlank() }?.let { emoji ->
             Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
                     text = emoji,
@@ -79,14 +82,14 @@ fun FileIconContent(
 
     // Locked files are checked before the artwork model, so no thumbnail or metadata is ever
     // loaded for them.
-    val locked = !file.isDirectory && file.path in emptyStringSet.current
+    val locked = !file.isDirectory && file.path in LocalLockedPaths.current
     if (locked) {
         Box(
             modifier.fillMaxSize().background(AppTheme.colorScheme.surfaceVariant),
             contentAlignment = Alignment.Center
         ) {
             Icon(
-                IconGroup.Locked,
+                IconGroup.Lock,
                 "Locked",
                 Modifier.size(iconSize),
                 tint = AppTheme.colorScheme.onSurfaceVariant
@@ -157,7 +160,7 @@ private fun VideoFrameImage(path: String, iconSize: Dp, modifier: Modifier) {
                 categoryIcon(FileCategory.VIDEO),
                 contentDescription = null,
                 modifier = Modifier.size(iconSize),
-                tint = categoryTint(FileCategory.VIDEO)
+                tint = categoryColor(FileCategory.VIDEO)
             )
         }
     }
@@ -187,7 +190,7 @@ private fun ApkIconImage(path: String, iconSize: Dp, modifier: Modifier) {
                 categoryIcon(FileCategory.APK),
                 contentDescription = null,
                 modifier = Modifier.size(iconSize),
-                tint = categoryTint(FileCategory.APK)
+                tint = categoryColor(FileCategory.APK)
             )
         }
     }
@@ -239,7 +242,7 @@ private fun AudioArtImage(path: String, iconSize: Dp, modifier: Modifier) {
                 categoryIcon(FileCategory.AUDIO),
                 contentDescription = null,
                 modifier = Modifier.size(iconSize),
-                tint = categoryTint(FileCategory.AUDIO)
+                tint = categoryColor(FileCategory.AUDIO)
             )
         }
     }
@@ -263,7 +266,7 @@ private fun FileCoverImage(
                     categoryIcon(cover.category),
                     contentDescription = null,
                     modifier = Modifier.size(size),
-                    tint = categoryTint(cover.category)
+                    tint = categoryColor(cover.category)
                 )
             }
         }
@@ -305,7 +308,7 @@ private fun BadgedFolderImage(
                 categoryIcon(FileCategory.FOLDER),
                 contentDescription = null,
                 modifier = Modifier.size(size),
-                tint = categoryTint(FileCategory.FOLDER)
+                tint = categoryColor(FileCategory.FOLDER)
             )
         }
 
@@ -335,9 +338,9 @@ private fun BadgedFolderImage(
 private fun rememberFileIconModel(file: FileEntry, folder: FolderIconStyle): ArtworkIcon {
     if (file.isDirectory) {
         // A per-path style overrides the folder style passed in.
-        val style = iconInfoByPath.current[file.path]?.style ?: folder
-        val asset = FileIconMapper.getFolderIconUrl(style, thumbnailMode.current, file.name)
-        val badgeProvider = badgeProvider.current
+        val style = LocalFolderStyles.current[file.path]?.style ?: folder
+        val asset = FileIconMapper.getFolderIconUrl(style, LocalIconPack.current, file.name)
+        val badgeProvider = LocalBadgeProvider.current
         // A package match turns any folder into a badged folder, even when asset is null. That
         // case falls back to the folder glyph underneath.
         badgeProvider?.packageNameFor(file.name)?.let { packageName ->
@@ -346,11 +349,11 @@ private fun rememberFileIconModel(file: FileEntry, folder: FolderIconStyle): Art
         return if (asset != null) {
             ArtworkIcon.AssetIcon(asset)
         } else {
-            ArtworkIcon.Glyph(categoryIcon(FileCategory.FOLDER), categoryTint(FileCategory.FOLDER))
+            ArtworkIcon.Glyph(categoryIcon(FileCategory.FOLDER), categoryColor(FileCategory.FOLDER))
         }
     }
 
-    val pack = thumbnailMode.current
+    val pack = LocalIconPack.current
     if ((file.category == FileCategory.PDF || file.category == FileCategory.EBOOK) && !file.path.startsWith("content://")) {
         return ArtworkIcon.FileCover(
             file = File(file.path),
@@ -376,7 +379,7 @@ private fun rememberFileIconModel(file: FileEntry, folder: FolderIconStyle): Art
     if (file.category == FileCategory.APK) return ArtworkIcon.ApkIcon(file.path)
     if (file.category == FileCategory.AUDIO) return ArtworkIcon.AudioArt(file.path)
 
-    return ArtworkIcon.Glyph(categoryIcon(file.category), categoryTint(file.category))
+    return ArtworkIcon.Glyph(categoryIcon(file.category), categoryColor(file.category))
 }
 
 private fun resolveSpecialExtension(name: String): ArtworkIcon? {

@@ -72,10 +72,10 @@ fun FileRow(
     // behind it.
     val containerColor by animateColorAsState(
         targetValue = if (isSelected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
-        animationSpec = Motion.effects(),
+        animationSpec = AppMotion.effects(),
         label = "rowContainer",
     )
-    val longPressFeedback = rememberLongPressHaptic()
+    val longPressFeedback = rememberLongClickFeedback()
     // The same source is handed to pressFeedback and combinedClickable, so the press feedback
     // reacts to the presses the clickable reports. With separate sources the pressFeedback
     // modifier would not see these presses.
@@ -122,7 +122,7 @@ fun FileRow(
                         horizontalArrangement = Arrangement.spacedBy(Spacing.small),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        EntryBadges(entry.badges)
+                        EntryBadges(entry)
                         Text(
                             text = describeEntry(entry),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -166,7 +166,7 @@ fun FileRow(
                             horizontalArrangement = Arrangement.spacedBy(Spacing.small),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            EntryBadges(entry.badges)
+                            EntryBadges(entry)
                             Text(
                                 text = describeEntry(entry),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -216,7 +216,7 @@ fun FileDetailsRow(
 ) {
     val containerColor by animateColorAsState(
         targetValue = if (isSelected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
-        animationSpec = Motion.effects(),
+        animationSpec = AppMotion.effects(),
         label = "detailsRowContainer",
     )
 
@@ -247,12 +247,12 @@ fun FileDetailsRow(
                     maxLines = 2,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                val kindLabel = stringResource(kindLabelRes(entry.kind))
+                val kindLabel = stringResource(kindLabelRes(entry))
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(Spacing.small),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    EntryBadges(entry.badges)
+                    EntryBadges(entry)
                     // A null or blank secondary leaves just the kind label, for example "<kind>"
                     // instead of "<kind> · <secondary>".
                     Text(
@@ -315,13 +315,13 @@ fun FileLeadingThumb(
     val cornerTarget = (if (isSelected) 18.dp else 12.dp) * (scaledSize / ThumbSizes.regular)
     val corner by animateDpAsState(
         targetValue = cornerTarget,
-        animationSpec = Motion.spatial(),
+        animationSpec = AppMotion.spatial(),
         label = "leadingCorner",
     )
     // These specs are built in the composable body and captured by transitionSpec. That lambda
     // runs while the transition is set up, not during composition.
-    val scaleSpec = Motion.spatial<Float>()
-    val fadeSpec = Motion.effects<Float>()
+    val scaleSpec = AppMotion.spatial<Float>()
+    val fadeSpec = AppMotion.effects<Float>()
 
     Box(
         modifier = Modifier

@@ -175,7 +175,7 @@ fun FolderAppearanceSheet(
             TextButton(
                 onClick = { commit(FolderAppearance()) },
                 shapes = ButtonDefaults.shapes(),
-                enabled = !appearance.isEmpty,
+                enabled = !appearance.isEmptyAppearance(),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text(stringResource(R.string.reset_defaults))

@@ -72,7 +72,7 @@ fun FolderSyncScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val removeExtras = remember { mutableStateOf(prefs.getBoolean("remove_extras", false)) }
     // null while no picker is shown, true while the source folder is picked, false for the target
     val pickerForSource = remember { mutableStateOf<Boolean?>(null) }
-    val plan = remember { mutableStateOf<FolderSyncPlan?>(null) }
+    val plan = remember { mutableStateOf<FolderPlan?>(null) }
     val previewing = remember { mutableStateOf(false) }
     val scanned = remember { mutableIntStateOf(0) }
     val busy = remember { mutableStateOf(false) }
@@ -93,7 +93,7 @@ fun FolderSyncScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     Scaffold(
         modifier = modifier,
         topBar = {
-            AppTopBarContainer {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(stringResource(R.string.folder_sync_title)) },
                     navigationIcon = {
@@ -105,7 +105,7 @@ fun FolderSyncScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                         }
                     },
-                    colors = appTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -131,8 +131,8 @@ fun FolderSyncScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         Text(
                             text = stringResource(
                                 R.string.folder_sync_progress,
-                                SizeFormatter.format(progress.longValue),
-                                SizeFormatter.format(progressTotal.longValue),
+                                FormatHelper.formatFileSize(progress.longValue),
+                                FormatHelper.formatFileSize(progressTotal.longValue),
                             ),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.labelMedium,
@@ -142,7 +142,7 @@ fun FolderSyncScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         // or disable this button without a new preview. This must stay in step
                         // with the up-to-date check in PlanSummary.
                         val hasWork = currentPlan.toCopy.isNotEmpty() || currentPlan.toUpdate.isNotEmpty() ||
-                            removeExtras.value && currentPlan.extras.isNotEmpty()
+                            removeExtras.value && currentPlan.toDelete.isNotEmpty()
                         Button(
                             onClick = {
                                 runSync(scope, plan, busy, progress, progressTotal, container, snackbar, context, removeExtras)
@@ -286,7 +286,7 @@ fun FolderSyncScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         FolderPickerDialog(
             title = stringResource(if (forSource) R.string.folder_sync_source else R.string.folder_sync_target),
             initialPath = if (forSource) source.value else target.value,
-            onPicked = { path ->
+            onSelect = { path ->
                 if (forSource) {
                     source.value = path
                 } else {
@@ -334,10 +334,10 @@ private fun FolderSlot(title: String, path: String?, enabled: Boolean, onClick: 
  * some.
  */
 @Composable
-private fun PlanSummary(plan: FolderSyncPlan, removeExtras: Boolean) {
+private fun PlanSummary(plan: FolderPlan, removeExtras: Boolean) {
     // Same rule as the run button's hasWork: extras only matter when removal is on, so the summary
     // never says up to date while the button is enabled.
-    val upToDate = plan.toCopy.isEmpty() && plan.toUpdate.isEmpty() && (!removeExtras || plan.extras.isEmpty())
+    val upToDate = plan.toCopy.isEmpty() && plan.toUpdate.isEmpty() && (!removeExtras || plan.toDelete.isEmpty())
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = ShapeDefaults.Medium,
@@ -354,18 +354,18 @@ private fun PlanSummary(plan: FolderSyncPlan, removeExtras: Boolean) {
                 )
             } else {
                 Text(
-                    text = stringResource(R.string.folder_sync_total_size, SizeFormatter.format(plan.totalBytes)),
+                    text = stringResource(R.string.folder_sync_total_size, FormatHelper.formatFileSize(plan.bytesToCopy)),
                     style = MaterialTheme.typography.titleSmall,
                 )
             }
             SummaryLine(stringResource(R.string.folder_sync_copy_count, plan.toCopy.size))
             SummaryLine(stringResource(R.string.folder_sync_update_count, plan.toUpdate.size))
             if (removeExtras) {
-                SummaryLine(stringResource(R.string.folder_sync_delete_count, plan.extras.size))
+                SummaryLine(stringResource(R.string.folder_sync_delete_count, plan.toDelete.size))
             }
             SummaryLine(stringResource(R.string.folder_sync_unchanged_count, plan.unchanged))
-            if (plan.skipped.isNotEmpty()) {
-                SummaryLine(stringResource(R.string.folder_sync_skipped_count, plan.skipped.size))
+            if (plan.toOverwrite.isNotEmpty()) {
+                SummaryLine(stringResource(R.string.folder_sync_skipped_count, plan.toOverwrite.size))
             }
         }
     }
@@ -408,7 +408,7 @@ private fun runPreview(
     removeExtras: MutableState<Boolean>,
     previewing: MutableState<Boolean>,
     scanned: MutableIntState,
-    plan: MutableState<FolderSyncPlan?>,
+    plan: MutableState<FolderPlan?>,
 ) {
     // These checks repeat the Preview button's enabled rule, so a stale click does nothing.
     val src = source.value ?: return
@@ -437,7 +437,7 @@ private fun runPreview(
  */
 private fun runSync(
     scope: CoroutineScope,
-    plan: MutableState<FolderSyncPlan?>,
+    plan: MutableState<FolderPlan?>,
     busy: MutableState<Boolean>,
     progress: MutableLongState,
     progressTotal: MutableLongState,
@@ -451,16 +451,17 @@ private fun runSync(
     progress.longValue = 0L
     // Floored at 1 so the progress fraction never divides by zero; an empty plan with 0 bytes
     // shows 0/1, an empty bar.
-    progressTotal.longValue = active.totalBytes.coerceAtLeast(1L)
+    progressTotal.longValue = active.bytesToCopy.coerceAtLeast(1L)
     scope.launch {
         val report = runCatching {
             FolderSyncEngine.run(
                 active,
                 removeExtras.value,
                 { paths ->
-                    val count = container.fileIndexer.indexFiles(paths).getOrDefault(0)
-                    container.fileCache.invalidate(paths)
-                    count
+                    container.fileOperations.delete(paths)
+                    container.storage.invalidatePaths(paths)
+                    // Extras still present afterwards count as failures.
+                    paths.count { java.io.File(it).exists() }
                 },
             ) { done, total ->
                 progress.longValue = done
@@ -476,7 +477,7 @@ private fun runSync(
         // A run that throws shows no snackbar and skips the index refresh. Only a returned report
         // reaches the repository and the user.
         if (report != null) {
-            container.fileRepository.refreshIndex(report.changedPaths)
+            container.mediaScanner.scanFiles(report.changedPaths)
             // Any failed item switches to the partial message, even if some files were copied or
             // removed.
             val message = if (report.failed > 0) {

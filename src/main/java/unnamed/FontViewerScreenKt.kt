@@ -38,7 +38,7 @@ fun FontViewerScreen(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val entry = remember(path) { FileEntry.fromPath(path) }
+    val entry = remember(path) { fileItemFromPath(path) }
     // Probe the file with Typeface first so a broken font shows the empty state
     val canLoadFont = remember(path) {
         runCatching { Typeface.createFromFile(File(path)) }.getOrNull() != null
@@ -52,24 +52,24 @@ fun FontViewerScreen(
     // 24 lies inside the slider's 12–120 range.
     var fontSize by remember { mutableFloatStateOf(24f) }
 
-    FontViewerScreenTitleBar(
+    ViewerScaffold(
         title = entry.name,
         onBack = onBack,
-        onOpenExternally = { FileUris.share(context, listOf(entry)) },
-        onOpenFallback = { FileUris.openWithSystemApp(context, entry) },
+        onShare = { FileUris.share(context, listOf(entry)) },
+        onOpenWithSystemApp = { FileUris.openWithSystemApp(context, entry) },
         modifier = modifier,
     ) {
         if (fontFamily == null) {
             EmptyState(
                 title = "Can't preview this font",
-                message = "It may be corrupt or an unsupported format. You can open it in another app.",
+                description = "It may be corrupt or an unsupported format. You can open it in another app.",
                 modifier = Modifier.fillMaxSize(),
                 actionLabel = "Open with system app",
                 onAction = { FileUris.openWithSystemApp(context, entry) },
             )
             // Ends this content lambda early so the preview list and slider are never composed for
             // an unloadable font.
-            return@FontViewerScreenTitleBar
+            return@ViewerScaffold
         }
         Box(
             modifier = Modifier.fillMaxSize(),

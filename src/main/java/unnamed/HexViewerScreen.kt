@@ -213,7 +213,7 @@ fun HexViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modif
                 modifier = Modifier.fillMaxSize().padding(inner),
                 contentAlignment = Alignment.Center
             ) {
-                LoadingMessage("Reading bytes\u2026")
+                LoadingState("Reading bytes\u2026")
             }
             errorText != null -> Box(
                 modifier = Modifier.fillMaxSize().padding(inner),

@@ -9,6 +9,10 @@
  */
 package unnamed
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.FolderOff
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -51,8 +55,8 @@ fun PermissionBanner(onClick: () -> Unit, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = AppShapes.tile,
-        color = MaterialTheme.colorScheme.t0(),
-        contentColor = MaterialTheme.colorScheme.U(),
+        color = MaterialTheme.colorScheme.tertiaryContainer,
+        contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
     ) {
         Row(
             modifier = Modifier.padding(NotebookSpacing.large),
@@ -61,19 +65,19 @@ fun PermissionBanner(onClick: () -> Unit, modifier: Modifier = Modifier) {
         ) {
             // The icon has a null contentDescription, so accessibility services skip it and read
             // only the two texts.
-            Icon(cq7.a(za9.a), contentDescription = null)
+            Icon(Icons.Filled.FolderOff, contentDescription = null)
             // Weight 1f gives the text column the width left after the icon and the trailing
             // action, so long body text wraps instead of pushing the action off the row.
             Column(modifier = Modifier.weight(1f)) {
-                Text("Storage access needed", style = MaterialTheme.typography.E())
+                Text("Storage access needed", style = MaterialTheme.typography.titleSmall)
                 Text(
                     "Enable All files access to browse and manage everything on your device.",
-                    style = MaterialTheme.typography.g(),
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
             // onClick is handed only to this call, which is what makes the trailing element the
             // banner's single point of interaction.
-            x02.p(onClick) {
+            FilledTonalButton(onClick = onClick) {
                 Text("Grant access")
             }
         }
@@ -98,8 +102,8 @@ fun HomeToolTile(tool: Tool, onClick: () -> Unit, modifier: Modifier = Modifier)
         Box {
             Surface(
                 shape = AppShapes.icon,
-                color = MaterialTheme.colorScheme.f0(),
-                contentColor = MaterialTheme.colorScheme.O(),
+                color = MaterialTheme.colorScheme.secondaryContainer,
+                contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
             ) {
                 Box(modifier = Modifier.size(44.dp), contentAlignment = Alignment.Center) {
                     Icon(tool.icon, contentDescription = null, modifier = Modifier.size(22.dp))
@@ -110,8 +114,8 @@ fun HomeToolTile(tool: Tool, onClick: () -> Unit, modifier: Modifier = Modifier)
                 Surface(
                     modifier = Modifier.align(Alignment.TopEnd),
                     shape = AppShapes.icon,
-                    color = MaterialTheme.colorScheme.Z(),
-                    contentColor = MaterialTheme.colorScheme.J(),
+                    color = MaterialTheme.colorScheme.primary,
+                    contentColor = MaterialTheme.colorScheme.onPrimary,
                 ) {
                     // The Spacer alone gives the badge its 8 dp size; the Surface around it wraps
                     // its content.
@@ -123,11 +127,11 @@ fun HomeToolTile(tool: Tool, onClick: () -> Unit, modifier: Modifier = Modifier)
         // cut with an ellipsis so tiles in one row keep similar heights.
         Text(
             text = stringResource(tool.labelRes),
-            color = MaterialTheme.colorScheme.R(),
+            color = MaterialTheme.colorScheme.onSurface,
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Ellipsis,
             maxLines = 2,
-            style = MaterialTheme.typography.w(),
+            style = MaterialTheme.typography.labelMedium,
         )
     }
 }
@@ -149,7 +153,7 @@ fun HomeListTile(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(MaterialTheme.colorScheme.n0())
+            .background(MaterialTheme.colorScheme.surfaceContainerLow)
             .clickable(onClick = onClick)
             .padding(horizontal = NotebookSpacing.medium, vertical = NotebookSpacing.medium),
         horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.medium),
@@ -161,10 +165,10 @@ fun HomeListTile(
             modifier = Modifier
                 .size(44.dp)
                 .clip(iconShape)
-                .background(MaterialTheme.colorScheme.a0()),
+                .background(MaterialTheme.colorScheme.primaryContainer),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.K())
+            Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimaryContainer)
         }
         // Weight 1f lets the label and description take the remaining width, keeping the trailing
         // icon at the row's end however long the text is.
@@ -173,19 +177,19 @@ fun HomeListTile(
                 label,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = MaterialTheme.typography.C(),
+                style = MaterialTheme.typography.titleMedium,
             )
             Text(
                 description,
-                color = MaterialTheme.colorScheme.S(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
-                style = MaterialTheme.typography.g(),
+                style = MaterialTheme.typography.bodySmall,
             )
         }
         // The trailing icon uses the same colour as the description, so it reads as secondary to
         // the label.
-        Icon(zl2.a(za9.a), contentDescription = null, tint = MaterialTheme.colorScheme.S())
+        Icon(Icons.Filled.ChevronRight, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 
@@ -217,7 +221,7 @@ fun RecentsCarousel(items: List<FileEntry>, onRecent: (FileEntry) -> Unit, modif
         ) {
             // It is drawn first in the Box, so the gradient and file name that follow are layered
             // on top of it.
-            FileIconContent(item, tqj.j().current, Modifier.fillMaxSize(), 44.dp, 64.dp)
+            FileIconContent(item, LocalFolderIconStyle.current, Modifier.fillMaxSize(), 44.dp, 64.dp)
             // Darkens the bottom of the card so the white file name stays readable.
             Box(
                 Modifier
@@ -233,7 +237,7 @@ fun RecentsCarousel(items: List<FileEntry>, onRecent: (FileEntry) -> Unit, modif
                 color = Color.White,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
-                style = MaterialTheme.typography.w(),
+                style = MaterialTheme.typography.labelMedium,
             )
         }
     }
@@ -286,16 +290,16 @@ fun CategoriesCarousel(
                 )
                 Text(
                     category.label,
-                    color = MaterialTheme.colorScheme.R(),
+                    color = MaterialTheme.colorScheme.onSurface,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = MaterialTheme.typography.u(),
+                    style = MaterialTheme.typography.labelLarge,
                 )
                 Text(
                     if (count != null) "$count items" else "\u2014",
-                    color = MaterialTheme.colorScheme.S(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
-                    style = MaterialTheme.typography.y(),
+                    style = MaterialTheme.typography.labelSmall,
                 )
             }
         }
@@ -310,7 +314,7 @@ fun HomeToolsCard(tools: List<Tool>, onTool: (Tool) -> Unit, modifier: Modifier 
         Surface(
             modifier = modifier.fillMaxWidth(),
             shape = AppShapes.card,
-            color = MaterialTheme.colorScheme.n0(),
+            color = MaterialTheme.colorScheme.surfaceContainerLow,
         ) {
             Text("No tools available", modifier = Modifier.padding(NotebookSpacing.medium))
         }
@@ -321,7 +325,7 @@ fun HomeToolsCard(tools: List<Tool>, onTool: (Tool) -> Unit, modifier: Modifier 
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = AppShapes.card,
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             modifier = Modifier.padding(NotebookSpacing.medium),

@@ -70,7 +70,7 @@ fun JunkFinderScreen(
     // Built with the application context so the finder does not hold on to the activity.
     val finder = remember { JunkFinder(context.applicationContext) }
     // Read once for the screen's lifetime. It is used both to scan and to shorten displayed paths.
-    val rootPath = remember { container.storage.rootPath }
+    val rootPath = remember { container.storage.externalRoot() }
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val confirmBeforeDelete = rememberConfirmBeforeDelete()
@@ -81,11 +81,11 @@ fun JunkFinderScreen(
     var selected by remember { mutableStateOf(emptySet<String>()) }
     var showConfirmDialog by remember { mutableStateOf(false) }
     var isDeleting by remember { mutableStateOf(false) }
-    var progress by remember { mutableStateOf<ProgressState?>(null) }
+    var progress by remember { mutableStateOf<DeleteProgressState?>(null) }
     var deleteJob by remember { mutableStateOf<Job?>(null) }
 
     progress?.let {
-        ProgressDialog(it, onCancel = { deleteJob?.cancel() })
+        DeleteProgressSheet(it, onCancel = { deleteJob?.cancel() })
     }
 
     // Deletes the current selection. Selection is snapshotted first so later taps cannot change
@@ -94,7 +94,7 @@ fun JunkFinderScreen(
         val paths = selected.toList()
         if (paths.isEmpty()) return
         isDeleting = true
-        progress = ProgressState(true, paths.size)
+        progress = DeleteProgressState(paths.size.toString(), isAlternateTitle = false)
         // Launched in the composition scope, so leaving the screen cancels the deletion the same
         // way the progress dialog's cancel does.
         deleteJob = scope.launch {
@@ -136,13 +136,13 @@ fun JunkFinderScreen(
         // Replaces the whole selection, so choices made before a rescan are dropped.
         files = result
         // Installed APKs are listed but not selected by default
-        selected = result.filter { it.fileType != JunkFileType.INSTALLED_APK }.map { it.path }.toSet()
+        selected = result.filter { it.kind != JunkFileType.INSTALLED_APK }.map { it.path }.toSet()
     }
 
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopBarSurface {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(stringResource(R.string.junk_finder_title)) },
                     navigationIcon = {
@@ -159,7 +159,7 @@ fun JunkFinderScreen(
                             Icon(Icons.Default.Refresh, contentDescription = null)
                         }
                     },
-                    colors = appTopBarColors()
+                    colors = topBarColors()
                 )
             }
         },
@@ -239,7 +239,7 @@ fun JunkFinderScreen(
                 // Groups appear in the declaration order of JunkFileType, and empty groups get no
                 // header.
                 for (type in JunkFileType.entries) {
-                    val group = visibleFiles.filter { it.fileType == type }
+                    val group = visibleFiles.filter { it.kind == type }
                     if (group.isNotEmpty()) {
                         // Header keys and file-path keys share one key space. A path listed twice
                         // would make LazyColumn throw on the duplicate key.
@@ -262,7 +262,7 @@ fun JunkFinderScreen(
                                     // Shows the item count and the combined size, e.g. "3 · 12
                                     // KB".
                                     Text(
-                                        "${group.size} \u00b7 ${FileSizeFormatter.format(group.sumOf { it.size })}",
+                                        "${group.size} \u00b7 ${FormatHelper.formatFileSize(group.sumOf { it.size })}",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         style = MaterialTheme.typography.bodySmall
                                     )
@@ -332,7 +332,7 @@ fun JunkFinderScreen(
                                     // label.
                                     if (f.size > 0L) {
                                         Text(
-                                            FileSizeFormatter.format(f.size),
+                                            FormatHelper.formatFileSize(f.size),
                                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                                             style = MaterialTheme.typography.labelMedium
                                         )

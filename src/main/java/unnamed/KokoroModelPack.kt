@@ -15,15 +15,15 @@ internal class KokoroModelPack(
      * The application context is held, so no Activity is kept alive by the long-lived downloader.
      */
     private val context = context.applicationContext
-    private val manager = ModelDownloader(this.context, FeatureCatalog.KOKORO_TTS, ::installGate, {
-        settings.settings.enabled
+    private val manager = ModelDownloader(this.context, FeatureCatalog.kokoroTts, ::installGate, {
+        settings.settings.parallelDownloads
     })
-    val expectedBytes = FeatureCatalog.KOKORO_TTS.artifacts.sumOf { it.bytes }
+    val expectedBytes = FeatureCatalog.kokoroTts.artifacts.sumOf { it.bytes }
     val state get() = manager.state
     suspend fun awaitReady() {
-        manager.awaitReady()
+        manager.installOrResume()
     }
-    suspend fun checkReady() = manager.checkReady()
+    suspend fun checkReady() = manager.verifyInstalledFiles()
 
     /**
      * Device checks run first, so an unsupported device reports that reason instead of a storage
@@ -46,21 +46,22 @@ internal class KokoroModelPack(
         }
     }
 
-    fun cancel() = manager.cancel()
-    fun resume() = manager.resume()
+    fun cancel() = manager.cancelDownload()
+    fun resume() = manager.installOrResume()
+    fun pause() = manager.pause()
     fun isInstalled() = manager.isInstalled()
-    fun remove() = manager.remove()
+    suspend fun remove() = manager.uninstall()
     fun refresh() = manager.refresh()
 
-    val modelFile: File get() = manager.fileFor(KOKORO_MODEL_FILE)
-    val tokenizerFile: File get() = manager.fileFor(KOKORO_TOKENIZER_FILE)
-    fun getVoiceFile(voice: VoiceDescriptor) = manager.fileFor(voice.fileName)
+    val modelFile: File get() = manager.installedFile(KOKORO_MODEL_FILE)
+    val tokenizerFile: File get() = manager.installedFile(KOKORO_TOKENIZER_FILE)
+    fun getVoiceFile(voice: VoiceDescriptor) = manager.installedFile(voice.fileName)
 
     /**
      * Checks apply in order (ABI, low-RAM flag, then total RAM under 3 GiB), and the first
      * failure's message is returned.
      */
-    private fun checkDeviceSupport(): ModelPackGate {
+    fun checkDeviceSupport(): ModelPackGate {
         val arm64 = Build.SUPPORTED_ABIS.any { it.equals("arm64-v8a", ignoreCase = true) }
         val activityManager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -92,7 +93,7 @@ internal class KokoroModelPack(
      * otherwise construction throws IllegalStateException listing the missing names.
      */
     init {
-        val pinned = FeatureCatalog.KOKORO_TTS.artifacts.map { it.fileName }.toSet()
+        val pinned = FeatureCatalog.kokoroTts.artifacts.map { it.fileName }.toSet()
         val required =
             buildSet {
                 add(KOKORO_MODEL_FILE)

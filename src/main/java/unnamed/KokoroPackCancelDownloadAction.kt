@@ -5,6 +5,6 @@ package unnamed
  */
 internal class KokoroPackCancelDownloadAction(private val pack: KokoroModelPack) : () -> Unit {
     override fun invoke() {
-        pack.cancelDownload()
+        pack.cancel()
     }
 }

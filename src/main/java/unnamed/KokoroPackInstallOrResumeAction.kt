@@ -5,6 +5,6 @@ package unnamed
  */
 internal class KokoroPackInstallOrResumeAction(private val pack: KokoroModelPack) : () -> Unit {
     override fun invoke() {
-        pack.installOrResume()
+        pack.resume()
     }
 }

@@ -5,6 +5,6 @@ package unnamed
  */
 internal class KokoroPackRefreshGateAction(private val pack: KokoroModelPack) : () -> Unit {
     override fun invoke() {
-        pack.refreshGate()
+        pack.refresh()
     }
 }

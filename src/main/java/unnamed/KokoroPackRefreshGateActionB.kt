@@ -5,6 +5,6 @@ package unnamed
  */
 internal class KokoroPackRefreshGateActionB(private val pack: KokoroModelPack) : () -> Unit {
     override fun invoke() {
-        pack.refreshGate()
+        pack.refresh()
     }
 }

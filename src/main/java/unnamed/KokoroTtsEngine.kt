@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class KokoroTtsEngine(private val manager: KokoroModelManager) {
+internal class KokoroTtsEngine(private val manager: KokoroModelPack) {
     private var ortEnvironment: OrtEnvironment? = null
     private var sessionOptions: OrtSession.SessionOptions? = null
     private var session: OrtSession? = null
@@ -95,7 +95,7 @@ class KokoroTtsEngine(private val manager: KokoroModelManager) {
         // Loading is skipped when a session is already cached, so repeated syntheses reuse it.
         if (session != null && vocab != null) return
         val support = manager.checkDeviceSupport()
-        if (!support.allowed) { Notifier.show(support.reason ?: "This device cannot run Kokoro voice generation."); return }
+        if (!support.allowed) { error(support.reason ?: "This device cannot run Kokoro voice generation.") }
         val env = OrtEnvironment.getEnvironment(); val options = OrtSession.SessionOptions()
         var newSession: OrtSession? = null
         try {

@@ -9,5 +9,5 @@ private class LocalFileLoaderA(
     /**
      * Uses resolveLocalCopy, unlike LocalFileLoaderB, for the entry fixed at construction.
      */
-    override suspend fun invoke(scope: CoroutineScope): FileEntry = container.fileRepository.resolveLocalCopy(entry)
+    override suspend fun invoke(scope: CoroutineScope): FileEntry = container.fileRepository.elevatedLocalEntry(entry) ?: entry
 }

@@ -9,5 +9,5 @@ private class LocalFileLoaderB(
     /**
      * Uses resolveLocalFile, unlike LocalFileLoaderA, for the entry fixed at construction.
      */
-    override suspend fun invoke(scope: CoroutineScope): FileEntry = container.fileRepository.resolveLocalFile(entry)
+    override suspend fun invoke(scope: CoroutineScope): FileEntry = container.fileRepository.documentLocalEntry(entry) ?: entry
 }

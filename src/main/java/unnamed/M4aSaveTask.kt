@@ -14,19 +14,19 @@ internal class M4aSaveTask(
     private val onDone: (String) -> Unit,
 ) {
     suspend fun run() {
-        setTagsFlag(savingState, true)
-        setMergeIntegerStateValue(progressState, 0)
-        val result = saveWithConverter(context, uri, "out.m4a") { tmp ->
+        savingState.value = true
+        progressState.value = 0
+        val result = exportViaTempFile(context, uri, "out.m4a") { tmp ->
             AudioTools.convertToAac(
                 context = context,
-                outputUri = outputUri,
-                outputFile = tmp,
-                onProgress = { percent -> setMergeIntegerStateValue(progressState, percent) },
+                input = outputUri,
+                outputPath = tmp,
+                onProgress = { percent -> progressState.value = percent },
             )
         }
         // Progress goes back to null rather than 0 once the save ends.
-        setTagsFlag(savingState, false)
-        setMergeIntegerStateValue(progressState, null)
+        savingState.value = false
+        progressState.value = null
         // Failures come back inside the Result rather than being thrown, so the flags above are
         // cleared on both success and failure.
         val err = result.exceptionOrNull()

@@ -16,19 +16,19 @@ internal class MergeSaveTask(
     private val onDone: (String) -> Unit,
 ) {
     suspend fun run() {
-        setTagsBoolState(savingState, true)
-        setTagsIntegerState(progressState, 0)
-        val result = saveWithConverter(context, uri, "out.m4a") { tmp ->
-            val current = getMergeUrisState(tracksState)
+        savingState.value = true
+        progressState.value = 0
+        val result = exportViaTempFile(context, uri, "out.m4a") { tmp ->
+            val current = tracksState.value
             AudioTools.merge(
                 context = context,
                 inputs = current,
-                outputFile = tmp,
-                onProgress = { percent -> setTagsIntegerState(progressState, percent) },
+                outputPath = tmp,
+                onProgress = { percent -> progressState.value = percent },
             )
         }
-        setTagsBoolState(savingState, false)
-        setTagsIntegerState(progressState, null)
+        savingState.value = false
+        progressState.value = null
         // Failures come back inside the Result, so the flags above are cleared either way.
         val err = result.exceptionOrNull()
         // An error with no message falls back to "Failed".

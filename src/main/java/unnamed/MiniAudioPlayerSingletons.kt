@@ -1,6 +1,8 @@
 package unnamed
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.rounded.GraphicEq
+import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -13,7 +15,7 @@ import androidx.compose.ui.unit.dp
 public object MiniAudioPlayerSingletons {
     public val largeIconLambda: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.largeAudioIcon,
+            imageVector = IconGroup.GraphicEq,
             contentDescription = stringResource(R.string.preview_sound),
             modifier = Modifier.size(21.dp),
         )
@@ -24,7 +26,7 @@ public object MiniAudioPlayerSingletons {
      */
     public val smallIconLambda: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.smallAudioIcon,
+            imageVector = IconGroup.Tune,
             contentDescription = stringResource(R.string.action_settings),
             modifier = Modifier.size(19.dp),
         )

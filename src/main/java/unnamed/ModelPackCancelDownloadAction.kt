@@ -4,10 +4,9 @@ package unnamed
  * Zero-argument callback that forwards to cancelDownload on the pack manager.
  */
 internal class ModelPackCancelDownloadAction(private val target: ModelPackManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ModelPackManager::class.java, "cancelDownload", "cancelDownload()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
-		target.cancelDownload()
+		target.cancel()
 	}
 
 	override fun invoke() {

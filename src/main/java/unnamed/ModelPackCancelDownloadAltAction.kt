@@ -4,10 +4,9 @@ package unnamed
  * Another callback to cancelDownload on a pack manager, with identical forwarding.
  */
 internal class ModelPackCancelDownloadAltAction(private val target: ModelPackManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ModelPackManager::class.java, "cancelDownload", "cancelDownload()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
-		target.cancelDownload()
+		target.cancel()
 	}
 
 	override fun invoke() {

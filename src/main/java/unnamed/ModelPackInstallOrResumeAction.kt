@@ -4,10 +4,9 @@ package unnamed
  * Zero-argument callback that forwards to installOrResume on the pack manager.
  */
 internal class ModelPackInstallOrResumeAction(private val target: ModelPackManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ModelPackManager::class.java, "installOrResume", "installOrResume()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
-		target.installOrResume()
+		target.startDownload()
 	}
 
 	override fun invoke() {

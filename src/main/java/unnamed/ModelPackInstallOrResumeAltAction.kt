@@ -4,10 +4,9 @@ package unnamed
  * Another callback to installOrResume on a pack manager, with identical forwarding.
  */
 internal class ModelPackInstallOrResumeAltAction(private val target: ModelPackManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ModelPackManager::class.java, "installOrResume", "installOrResume()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
-		target.installOrResume()
+		target.startDownload()
 	}
 
 	override fun invoke() {

@@ -49,6 +49,9 @@ class ModelPackManager(
     /** Resumes a paused download. */
     fun resumeDownload() = modelDownloader.installOrResume()
 
+    /** Re-reads the install state and the device and storage gate. */
+    fun refreshGate() = modelDownloader.refresh()
+
     /** Cancels the download. */
     fun cancel() = modelDownloader.cancelDownload()
 

@@ -4,10 +4,9 @@ package unnamed
  * Zero-argument callback that forwards to pause on the pack manager.
  */
 internal class ModelPackPauseAction(private val target: ModelPackManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ModelPackManager::class.java, "pause", "pause()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
-		target.pause()
+		target.pauseDownload()
 	}
 
 	override fun invoke() {

@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to refreshGate on the pack manager.
  */
 internal class ModelPackRefreshGateAction(private val target: ModelPackManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ModelPackManager::class.java, "refreshGate", "refreshGate()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.refreshGate()
 	}

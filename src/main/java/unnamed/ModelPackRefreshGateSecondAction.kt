@@ -4,8 +4,7 @@ package unnamed
  * A further refreshGate callback on a pack manager, with identical forwarding.
  */
 internal class ModelPackRefreshGateSecondAction(private val target: ModelPackManager) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ModelPackManager::class.java, "refreshGate", "refreshGate()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.refreshGate()
 	}

@@ -6,6 +6,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearWavyProgressIndicator
@@ -28,12 +33,12 @@ import androidx.compose.ui.res.stringResource
 object NetworkScreenComposables {
 
     val networkTitle: @Composable () -> Unit = {
-        Text("Network", style = MaterialTheme.typography.B())
+        Text("Network", style = MaterialTheme.typography.titleLarge)
     }
 
     val backIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = do0.a(xa9.a),
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
         )
     }
@@ -50,7 +55,7 @@ object NetworkScreenComposables {
      * No content description, because the headline text next to it already says what the row is.
      */
     val rowIcon: @Composable () -> Unit = {
-        Icon(imageVector = ts2.a(za9.a), contentDescription = null)
+        Icon(imageVector = Icons.Filled.Cloud, contentDescription = null)
     }
 
     /**
@@ -79,14 +84,14 @@ object NetworkScreenComposables {
             LinearWavyProgressIndicator(modifier = Modifier.fillMaxWidth())
             Text(
                 text = "Looking for file servers on this Wi-Fi…",
-                style = MaterialTheme.typography.g(),
-                color = MaterialTheme.colorScheme.S()
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
     }
 
     val leadingIcon: @Composable () -> Unit = {
-        Icon(imageVector = yp5.a(za9.a), contentDescription = null)
+        Icon(imageVector = Icons.Filled.Dns, contentDescription = null)
     }
 
     /**
@@ -99,13 +104,13 @@ object NetworkScreenComposables {
     val nothingFoundText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Nothing answered. Some devices don't announce themselves — you can still add one by address below.",
-            style = MaterialTheme.typography.g(),
-            color = MaterialTheme.colorScheme.S()
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
     val serverTypesTitle: @Composable LazyItemScope.() -> Unit = {
-        Text("SMB, FTP & WebDAV servers", style = MaterialTheme.typography.D())
+        Text("SMB, FTP & WebDAV servers", style = MaterialTheme.typography.titleSmall)
     }
 
     val noConnectionsContent: @Composable () -> Unit = {
@@ -114,11 +119,11 @@ object NetworkScreenComposables {
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.spacedBy(NotebookSpacing.itemSpacing)
         ) {
-            Text("No server connections", style = MaterialTheme.typography.C())
+            Text("No server connections", style = MaterialTheme.typography.titleMedium)
             Text(
                 "Use the create button to add SMB, FTP, WebDAV, Nextcloud, or compatible NAS storage.",
-                style = MaterialTheme.typography.e(),
-                color = MaterialTheme.colorScheme.S(),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
     }
@@ -128,7 +133,7 @@ object NetworkScreenComposables {
      */
     val dividerLine: @Composable LazyItemScope.() -> Unit = {
         Surface(
-            color = MaterialTheme.colorScheme.n0(),
+            color = MaterialTheme.colorScheme.surfaceContainerLow,
             shape = AppShapes.card,
             modifier = Modifier.fillMaxWidth(),
             content = noConnectionsContent
@@ -136,7 +141,7 @@ object NetworkScreenComposables {
     }
 
     val emptyStateIcon: @Composable () -> Unit = {
-        Icon(imageVector = yp5.a(za9.a), contentDescription = null)
+        Icon(imageVector = Icons.Filled.Dns, contentDescription = null)
     }
 
     /**
@@ -144,7 +149,7 @@ object NetworkScreenComposables {
      * content description.
      */
     val removeLabel: @Composable () -> Unit = {
-        Icon(imageVector = wc5.a(za9.a), contentDescription = "Remove")
+        Icon(imageVector = Icons.Filled.Delete, contentDescription = "Remove")
     }
 
     val nameHintText: @Composable () -> Unit = {

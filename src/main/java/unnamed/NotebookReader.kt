@@ -49,7 +49,7 @@ class NotebookReader(context: Context) {
         if (totalBytes > MAX_FILE_BYTES) throw NotebookException(ErrorKind.TOO_LARGE)
         if (totalBytes == 0L) throw NotebookException(ErrorKind.NOT_A_NOTEBOOK)
         val rawStream = try {
-            if (isContentUri(path)) {
+            if (SafDocumentStore(appContext).isContentUri(path)) {
                 appContext.contentResolver.openInputStream(Uri.parse(path))
                     ?: throw NotebookException(ErrorKind.UNREADABLE)
             } else {
@@ -145,7 +145,7 @@ class NotebookReader(context: Context) {
     }
 
     private fun fileLength(path: String): Long = try {
-        if (isContentUri(path)) {
+        if (SafDocumentStore(appContext).isContentUri(path)) {
             // The descriptor's length can be -1 when the provider does not know it. Any failure is
             // also mapped to -1.
             appContext.contentResolver.openAssetFileDescriptor(Uri.parse(path), "r")
@@ -340,7 +340,7 @@ class NotebookReader(context: Context) {
             )
             "markdown" -> NotebookCell.MarkdownCellData(markdownToBlocks(source))
             "heading" -> NotebookCell.MarkdownCellData(
-                listOf(Block.HeadingBlock(headingLevel, source.trim()))
+                listOf(Block.Heading(headingLevel, source.trim()))
             )
             "raw" -> NotebookCell.RawCellData(source.trimEnd('\n'), truncated)
             else -> {

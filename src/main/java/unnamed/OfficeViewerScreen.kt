@@ -48,12 +48,12 @@ fun OfficeViewerScreen(
         }
     }
     ViewerScaffold(
-        fileName = file.name,
+        title = file.name,
         onBack = onBack,
         onShare = { FileUris.shareFile(context, listOf(file)) },
-        onOpenExternally = { FileUris.openFile(context, file) },
+        onOpenWithSystemApp = { FileUris.openFile(context, file) },
         modifier = modifier,
-        path = path,
+        filePath = path,
     ) {
         // Read the state once into a local so the smart cast to each OfficePreview case holds.
         // Slides get 1-based headings (three slides give "Slide 1" to "Slide 3"). A document
@@ -101,8 +101,8 @@ fun OfficeList(banner: String, items: List<Pair<String?, String>>) {
         item {
             Text(
                 text = banner,
-                style = t.w(),
-                color = c.S(),
+                style = t.labelMedium,
+                color = c.onSurfaceVariant,
                 modifier = Modifier.padding(
                     start = Spacing.xs,
                     top = Spacing.xs,
@@ -116,7 +116,7 @@ fun OfficeList(banner: String, items: List<Pair<String?, String>>) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = pillShape(index, items.size),
-                color = c.n0(),
+                color = c.surfaceContainerLow,
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(Spacing.md),
@@ -127,8 +127,8 @@ fun OfficeList(banner: String, items: List<Pair<String?, String>>) {
                     if (heading != null) {
                         Text(
                             text = heading,
-                            style = t.D(),
-                            color = c.Z(),
+                            style = t.titleSmall,
+                            color = c.primary,
                             modifier = Modifier.padding(bottom = Spacing.sm),
                         )
                     }
@@ -137,7 +137,7 @@ fun OfficeList(banner: String, items: List<Pair<String?, String>>) {
                     SelectionContainer {
                         Text(
                             text = body.ifBlank { "(no text on this slide)" },
-                            style = t.c(),
+                            style = t.bodyMedium,
                         )
                     }
                 }

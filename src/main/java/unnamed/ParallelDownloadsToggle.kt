@@ -4,8 +4,7 @@ package unnamed
  * One-argument callback that passes the switch value straight to setParallelDownloads.
  */
 internal class ParallelDownloadsToggle(private val target: PluginSettingsStore) :
-	Function1<Boolean, Unit>,
-	FunctionReferenceAdapter(1, target, PluginSettingsStore::class.java, "setParallelDownloads", "setParallelDownloads(Z)V", 0) {
+	Function1<Boolean, Unit> {
 	fun invokeTargetWith(value: Boolean) {
 		target.setParallelDownloads(value)
 	}

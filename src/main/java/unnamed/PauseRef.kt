@@ -1,17 +1,9 @@
 package unnamed
 
 import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound function reference to PortraitSegmentationModelManager.pause.
-class PauseRef(receiver: Any) : FunctionReferenceImpl(
-    /* arity = */ 0,
-    /* receiver = */ receiver,
-    /* owner = */ PortraitSegmentationModelManager::class.java,
-    /* name = */ "pause",
-    /* signature = */ "pause()V",
-    /* flags = */ 0,
-), Function0<kotlin.Unit> {
+class PauseRef(private val receiver: Any) : Function0<kotlin.Unit> {
     fun callPause() {
         (receiver as PortraitSegmentationModelManager).pause()
     }

@@ -18,6 +18,6 @@ class PickFileHandler(
         val picked = withContext(Dispatchers.IO) { PickedFileLoader(uri, context).load() }
         pickedFile.value = picked
         // This only ever switches to decrypt and never back to encrypt.
-        if (FileEncryptor.isEncryptedName(picked.name)) operation.value = CryptoMode.DECRYPT
+        if (FyloEncryptor.isEncryptedName(picked.name)) operation.value = CryptoMode.DECRYPT
     }
 }

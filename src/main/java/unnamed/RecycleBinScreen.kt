@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -72,18 +74,18 @@ fun RecycleBinScreen(
     val viewModel: RecycleBinViewModel = viewModel(
         factory = ViewModelFactory {
             RecycleBinViewModel(
-                embeddingIndex = container.embeddingIndex,
-                preferences = container.preferences,
-                repository = container.getFileRepository(),
+                repo = container.recycleBin,
+                settings = container.preferences,
+                storage = container.storage,
                 linkProvider = PreviewLinkProvider(applicationContext)
             )
         }
     )
     val items by viewModel.items.collectAsStateWithLifecycle()
-    val entriesById by viewModel.entriesById.collectAsStateWithLifecycle()
-    val selectedPaths = LocalSelectedPaths.current
+    val entriesById by viewModel.previewLinks.collectAsStateWithLifecycle()
+    val selectedPaths by container.lockRepository.lockedPaths.collectAsStateWithLifecycle()
     val loading by viewModel.loading.collectAsStateWithLifecycle()
-    val purging by viewModel.purging.collectAsStateWithLifecycle()
+    val purging by viewModel.progress.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     var confirmingEmpty by remember { mutableStateOf(false) }
@@ -97,12 +99,12 @@ fun RecycleBinScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopBarSurface {
+            TopBarContainer {
                 TopAppBar(
-                    title = { Text(StringResources.recycleBin) },
+                    title = { Text(stringResource(R.string.tool_recycle_bin_title)) },
                     navigationIcon = {
                         IconButton(onClick = onBack) {
-                            Icon(IconGroup.back, contentDescription = null)
+                            Icon(AppIcons.back, contentDescription = null)
                         }
                     },
                     actions = {
@@ -111,7 +113,7 @@ fun RecycleBinScreen(
                                 onClick = { confirmingEmpty = true },
                                 enabled = purging == null
                             ) {
-                                Text(StringResources.emptyBin)
+                                Text(stringResource(R.string.recycle_bin_empty))
                             }
                         }
                     },
@@ -136,7 +138,7 @@ fun RecycleBinScreen(
             ) {
                 EmptyState(
                     title = "Recycle bin is empty",
-                    message = "Items you delete land here and can be restored until they're purged.",
+                    description = "Items you delete land here and can be restored until they're purged.",
                     icon = Icons.Default.Delete
                 )
             }
@@ -151,7 +153,7 @@ fun RecycleBinScreen(
                 verticalArrangement = Arrangement.spacedBy(Spacing.medium)
             ) {
                 // This key shares the key space with item ids, so no item id may equal "hint".
-                item(key = "hint") { Text(StringResources.recycleBinHint) }
+                item(key = "hint") { Text(stringResource(R.string.recycle_bin_hint)) }
                 // Keying rows by id keeps each row's state with its item when other items are
                 // restored or purged.
                 items(items, key = { it.id }) { item ->
@@ -166,10 +168,10 @@ fun RecycleBinScreen(
                         onClick = entry?.let { e -> { onPreview(e) } },
                         enabled = purging == null,
                         onRestore = {
-                            viewModel.restoreItem(item.id) { msg -> say(msg) }
+                            viewModel.restore(item.id) { msg -> say(msg) }
                         },
                         onPurge = {
-                            viewModel.purgeItem(item.id) { msg -> say(msg) }
+                            viewModel.deleteForever(item.id) { msg -> say(msg) }
                         }
                     )
                 }
@@ -186,16 +188,16 @@ fun RecycleBinScreen(
             confirmButton = {
                 TextButton(onClick = {
                     confirmingEmpty = false
-                    viewModel.purgeAll { msg -> say(msg) }
-                }) { Text(StringResources.purge) }
+                    viewModel.emptyBin { msg -> say(msg) }
+                }) { Text(stringResource(R.string.recycle_bin_purge)) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmingEmpty = false }) {
-                    Text(StringResources.cancel)
+                    Text(stringResource(R.string.action_cancel))
                 }
             },
-            icon = { Icon(IconGroup.delete, contentDescription = null) },
-            title = { Text(StringResources.purgeTitle) },
+            icon = { Icon(Icons.Default.DeleteForever, contentDescription = null) },
+            title = { Text(stringResource(R.string.recycle_bin_purge_title)) },
             text = {
                 Text(
                     if (count == 1) "The 1 item in the bin will be deleted for good. This cannot be undone."
@@ -211,14 +213,14 @@ fun RecycleBinScreen(
 }
 
 @Composable
-private fun PurgeProgressDialog(progress: PurgeProgress) {
+private fun PurgeProgressDialog(progress: RecycleBinProgress) {
     // There are no buttons and the dismiss request does nothing, so the user cannot close the
     // dialog from inside it.
     AlertDialog(
         onDismissRequest = {},
         confirmButton = {},
-        icon = { Icon(IconGroup.delete, contentDescription = null) },
-        title = { Text(StringResources.purging) },
+        icon = { Icon(Icons.Default.DeleteForever, contentDescription = null) },
+        title = { Text(stringResource(R.string.recycle_bin_purging)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(Spacing.medium)) {
                 Text(
@@ -260,7 +262,7 @@ private fun TrashRow(
 ) {
     // The entry's category is preferred. Without an entry, the category is derived from the name
     // and the directory flag.
-    val category = entry?.category ?: MimeTypes.categorize(item.name, item.isDirectory)
+    val category = entry?.category ?: MimeTypes.category(item.name, item.isDirectory)
     // A row is clickable only when it has a preview target and no purge is running.
     val clickModifier = if (onClick != null && enabled) {
         Modifier.clickable(
@@ -294,9 +296,9 @@ private fun TrashRow(
                         tint = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 } else if (entry != null) {
-                    FileThumbnail(
+                    FileIconContent(
                         entry,
-                        LocalThumbnailLoader.current,
+                        LocalFolderIconStyle.current,
                         Modifier.fillMaxSize(),
                         30.dp,
                         40.dp
@@ -355,10 +357,10 @@ private fun TrashRow(
             // Restore and purge are disabled while a purge is running. This matches the Empty bin
             // button.
             IconButton(onClick = onRestore, enabled = enabled) {
-                Icon(IconGroup.restore, contentDescription = null)
+                Icon(Icons.Default.Restore, contentDescription = null)
             }
             IconButton(onClick = onPurge, enabled = enabled) {
-                Icon(IconGroup.delete, contentDescription = null)
+                Icon(Icons.Default.DeleteForever, contentDescription = null)
             }
         }
     }

@@ -8,6 +8,6 @@ internal class SetUsbNotifications(
     private val value: Boolean
 ) {
     suspend operator fun invoke() {
-        viewModel.repository.setUsbNotifications(enabled = value)
+        viewModel.repository.setUsbNotifications(value)
     }
 }

@@ -151,7 +151,7 @@ fun SheetGrid(
                 CellsRow(visibleCols, colOffsets, { hScroll }) { col ->
                     val cell = table.getCell(row, col)
                     val selected = cursor != null && cursor.first == row && cursor.second == col
-                    val isNumber = remember(cell, revision) { cell?.isNumeric() == true }
+                    val isNumber = remember(cell, revision) { cell?.numeric == true }
                     Box(
                         modifier = Modifier.width(colWidths[col]).height(CellSize)
                             .background(if (isHeaderRow) MaterialTheme.colorScheme.surfaceContainerLow else MaterialTheme.colorScheme.surface)
@@ -161,7 +161,7 @@ fun SheetGrid(
                         contentAlignment = if (isNumber && !isHeaderRow) Alignment.CenterEnd else Alignment.CenterStart,
                     ) {
                         Text(
-                            text = cell?.text ?: "", color = if (cell?.formula()?.startsWith("=") == true) MaterialTheme.colorScheme.primary else Color.Unspecified,
+                            text = cell?.text ?: "", color = if (cell?.value?.startsWith("=") == true) MaterialTheme.colorScheme.primary else Color.Unspecified,
                             fontWeight = if ((firstRowIsHeader || freezeFirstRow) && row == 0) FontWeight.Bold else null,
                             textAlign = if (isNumber && !isHeaderRow) TextAlign.End else TextAlign.Start,
                             overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodySmall,
@@ -211,5 +211,5 @@ private fun HeaderCell(colWidths: List<Dp>, cursor: Pair<Int, Int>?, bg: Color, 
         modifier = Modifier.width(colWidths[col]).height(CellSize)
             .background(if (cursor != null && cursor.second == col) MaterialTheme.colorScheme.secondaryContainer else bg)
             .border(0.5.dp, border), contentAlignment = Alignment.Center,
-    ) { Text(columnLabel(col), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium) }
+    ) { Text(ColumnNames.toLetters(col), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium) }
 }

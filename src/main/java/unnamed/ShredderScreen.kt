@@ -110,10 +110,10 @@ fun ShredderScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
 
             if (plan.shredded.isNotEmpty()) {
                 appContainer.mediaScanner.scanFiles(plan.shredded)
-                appContainer.indexer.forget(plan.shredded)
+                appContainer.mediaScanner.forgetFiles(plan.shredded)
                 // A database error is swallowed here so the selection update, the progress reset
                 // and the snackbar still run.
-                runCatching { appContainer.fileDao.deleteByPaths(plan.shredded) }
+                runCatching { appContainer.storage.invalidatePaths(plan.shredded) }
             }
 
             // Only paths that were actually shredded leave the selection, so failed files stay
@@ -196,8 +196,8 @@ fun ShredderScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         Text(
                             text = stringResource(
                                 R.string.shred_progress,
-                                SizeFormatter.format(progress.longValue),
-                                SizeFormatter.format(total.longValue),
+                                FormatHelper.formatFileSize(progress.longValue),
+                                FormatHelper.formatFileSize(total.longValue),
                             ),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
@@ -331,7 +331,7 @@ fun ShredderScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     val isSelected = absolutePath in selectedPaths.value
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
-                        shape = listItemShape(index, children.size),
+                        shape = groupedItemShape(index, children.size),
                         color = MaterialTheme.colorScheme.surface,
                     ) {
                         Row(
@@ -392,7 +392,7 @@ fun ShredderScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )
                                 Text(
-                                    text = SizeFormatter.format(file.length()),
+                                    text = FormatHelper.formatFileSize(file.length()),
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     style = MaterialTheme.typography.bodySmall,
                                 )

@@ -76,10 +76,10 @@ fun SpreadsheetViewerScreen(
     onShare: ((String) -> Unit)? = null,
 ) {
     val ctx = LocalContext.current
-    val container = AppContainer.current
+    val container = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
-    val entry = remember(path) { fileEntryOf(path) }
+    val entry = remember(path) { fileItemFromPath(path) }
     val file = remember(path) { File(path) }
     val isCsv = remember(path) {
         // The extension check ignores case. A path with no extension yields "", which is never
@@ -87,7 +87,7 @@ fun SpreadsheetViewerScreen(
         path.substringAfterLast('.', "").lowercase(Locale.ROOT) in setOf("csv", "tsv")
     }
 
-    var workbook by remember { mutableStateOf<WorkbookData?>(null) }
+    var workbook by remember { mutableStateOf<LoadedSheets?>(null) }
     var loadFailed by remember { mutableStateOf(false) }
     var reloadKey by remember { mutableIntStateOf(0) }
     var selectedSheet by remember { mutableIntStateOf(0) }
@@ -110,7 +110,7 @@ fun SpreadsheetViewerScreen(
     // composition.
     LaunchedEffect(path, reloadKey) {
         val result = withContext(Dispatchers.IO) {
-            runCatching { WorkbookData.load(file, isCsv, entry) }
+            sheetLoadCoroutine(isCsv, file, entry)
         }
         workbook = result.getOrNull()
         loadFailed = result.isFailure
@@ -136,14 +136,14 @@ fun SpreadsheetViewerScreen(
     val wb = workbook
     val sheet = wb?.sheets?.getOrNull(selectedSheet)
     // Reading revision keeps this in step with edits applied to the workbook in place.
-    val hasUnsavedChanges = revision >= 0 && wb != null && wb.sheets.any { it.isModified }
+    val hasUnsavedChanges = revision >= 0 && wb != null && wb.sheets.any { it.dirty }
     // The order matters here. Truncation and oversize flags win over file permissions, so a
     // writable file that loaded only partially still cannot be edited.
     val readOnlyReason = if (wb != null) {
         when {
             wb.isTruncated -> stringResource(R.string.spreadsheet_truncated)
-            sheet?.status == "too_big" -> stringResource(R.string.spreadsheet_too_big)
-            sheet?.status == "truncated" -> stringResource(R.string.spreadsheet_truncated)
+            sheet?.readOnlyReason == "too_big" -> stringResource(R.string.spreadsheet_too_big)
+            sheet?.readOnlyReason == "truncated" -> stringResource(R.string.spreadsheet_truncated)
             file.canWrite() -> null
             else -> stringResource(R.string.spreadsheet_read_only)
         }
@@ -163,23 +163,23 @@ fun SpreadsheetViewerScreen(
         val target = wb?.sheets?.getOrNull(change.sheet) ?: return
         when (change) {
             is SheetChange.SetCell -> {
-                target.setCell(change.row, change.column, if (forward) change.after else change.before)
+                target.setCell(change.r, change.c, if (forward) change.after else change.before)
             }
             is SheetChange.InsertRow -> {
-                if (forward) target.insertEmptyRow(change.row) else target.deleteRow(change.row)
+                if (forward) target.insertEmptyRow(change.at) else target.deleteRow(change.at)
             }
             is SheetChange.DeleteRow -> {
                 if (forward) {
-                    target.removeRowWithOrigin(change.row)
+                    target.removeRowWithOrigin(change.at)
                 } else {
-                    target.insertRow(change.row, change.cells, change.origin)
+                    target.insertRow(change.at, change.cells.toMutableList(), change.origin)
                 }
             }
             is SheetChange.InsertColumn -> {
-                if (forward) target.insertColumn(change.column) else target.deleteColumn(change.column)
+                if (forward) target.insertColumn(change.at) else target.deleteColumn(change.at)
             }
             is SheetChange.DeleteColumn -> {
-                if (forward) target.removeColumn(change.column) else target.insertColumnWithCells(change.column, change.cells)
+                if (forward) target.removeColumn(change.at) else target.insertColumnWithCells(change.at, change.cells)
             }
         }
         // The sheet is mutated in place, which Compose cannot observe, so the revision bump is
@@ -203,24 +203,24 @@ fun SpreadsheetViewerScreen(
         val before = sheet.getCell(row, column)
         // A missing cell counts as empty text, so selecting an empty cell and committing ""
         // records nothing.
-        if ((before?.text ?: "") == editText) return
-        val formula = before?.formula
+        if ((before?.value ?: "") == editText) return
+        val format = before?.numberFormat
         // Formulas are kept as typed; other input goes through the cell's formatter.
-        val value = formula?.takeUnless { editText.startsWith("=") }?.format(editText) ?: editText
+        val shown = format?.takeUnless { editText.startsWith("=") }?.formatText(editText) ?: editText
         val after = Cell(
-            value = value,
-            text = editText,
-            markup = before?.markup,
-            changed = true,
-            formula = formula,
+            text = shown,
+            value = editText,
+            element = before?.element,
+            numberFormat = format,
             numeric = isNumericText(editText),
+            isModified = true,
         )
         recordEdit(SheetChange.SetCell(selectedSheet, row, column, before, after))
     }
 
     fun selectCell(row: Int, column: Int) {
         selectedCell = row to column
-        editText = sheet?.getCell(row, column)?.text ?: ""
+        editText = sheet?.getCell(row, column)?.value ?: ""
     }
 
     fun saveWorkbook(asCopy: Boolean) {
@@ -232,9 +232,9 @@ fun SpreadsheetViewerScreen(
         scope.launch {
             // A copy goes to a unique sibling path. The original file is still passed as the
             // source in both cases.
-            val target = if (asCopy) FileCopies.uniqueTarget(file) else file
+            val target = if (asCopy) ZipArchiveRewriter.uniqueCopyFile(file) else file
             val result = withContext(Dispatchers.IO) {
-                runCatching { current.save(file, target, container, path) }
+                saveSheetCoroutine(current, file, target, container, path)
             }
             saving = false
             if (result.isSuccess) {
@@ -262,20 +262,20 @@ fun SpreadsheetViewerScreen(
         // composition, so actions use the selection as of the last recomposition.
         val (row, column) = selectedCell!!
         listOf(
-            TopBarAction(
+            ActionItem(
                 Icons.Default.Add,
                 stringResource(R.string.spreadsheet_insert_row_above),
-                onClick = { recordEdit(SheetChange.InsertRow(selectedSheet, row)) },
+                action = { recordEdit(SheetChange.InsertRow(selectedSheet, row)) },
             ),
-            TopBarAction(
+            ActionItem(
                 Icons.Default.Add,
                 stringResource(R.string.spreadsheet_insert_row_below),
-                onClick = { recordEdit(SheetChange.InsertRow(selectedSheet, row + 1)) },
+                action = { recordEdit(SheetChange.InsertRow(selectedSheet, row + 1)) },
             ),
-            TopBarAction(
+            ActionItem(
                 Icons.Default.Delete,
                 stringResource(R.string.spreadsheet_delete_row),
-                onClick = {
+                action = {
                     val cells = sheet.rows.getOrNull(row)
                     if (cells != null) {
                         // The removed cells and the row origin are stored in the change so that
@@ -284,20 +284,20 @@ fun SpreadsheetViewerScreen(
                     }
                 },
             ),
-            TopBarAction(
+            ActionItem(
                 Icons.Default.ViewColumn,
                 stringResource(R.string.spreadsheet_insert_column_left),
-                onClick = { recordEdit(SheetChange.InsertColumn(selectedSheet, column)) },
+                action = { recordEdit(SheetChange.InsertColumn(selectedSheet, column)) },
             ),
-            TopBarAction(
+            ActionItem(
                 Icons.Default.ViewColumn,
                 stringResource(R.string.spreadsheet_insert_column_right),
-                onClick = { recordEdit(SheetChange.InsertColumn(selectedSheet, column + 1)) },
+                action = { recordEdit(SheetChange.InsertColumn(selectedSheet, column + 1)) },
             ),
-            TopBarAction(
+            ActionItem(
                 Icons.Default.Delete,
                 stringResource(R.string.spreadsheet_delete_column),
-                onClick = {
+                action = {
                     recordEdit(SheetChange.DeleteColumn(selectedSheet, column, sheet.rows.map { it.getOrNull(column) }))
                 },
             ),
@@ -310,30 +310,30 @@ fun SpreadsheetViewerScreen(
         addAll(cellActions)
         if (wb != null) {
             add(
-                TopBarAction(
+                ActionItem(
                     Icons.Default.Save,
                     stringResource(R.string.spreadsheet_save_copy),
-                    onClick = { saveWorkbook(asCopy = true) },
+                    action = { saveWorkbook(asCopy = true) },
                 ),
             )
         }
         if (isCsv && wb != null) {
             add(
-                TopBarAction(
+                ActionItem(
                     Icons.Default.Add,
                     stringResource(
                         if (headerRow == true) R.string.spreadsheet_no_header_row else R.string.spreadsheet_use_header_row,
                     ),
-                    onClick = { headerRow = headerRow != true },
+                    action = { headerRow = headerRow != true },
                 ),
             )
         }
         if (isCsv && onShare != null) {
             add(
-                TopBarAction(
+                ActionItem(
                     Icons.Default.Edit,
                     stringResource(R.string.spreadsheet_edit_as_text),
-                    onClick = { onShare(path) },
+                    action = { onShare(path) },
                 ),
             )
         }
@@ -350,7 +350,7 @@ fun SpreadsheetViewerScreen(
                 }
             },
             onShare = { FileUris.share(ctx, listOf(entry)) },
-            onOpenWith = { FileUris.openWithViewer(ctx, entry) },
+            onOpenWithSystemApp = { FileUris.openWithViewer(ctx, entry) },
             actions = {
                 if (editing) {
                     // Undo reverts the newest change and moves it to redo. It never clears redo,
@@ -410,7 +410,7 @@ fun SpreadsheetViewerScreen(
                     }
                 }
             },
-            menuActions = menuActions,
+            menuItems = menuActions,
         ) {
             when {
                 // Loading shows only before the first result arrives. A failed load, or a workbook
@@ -459,25 +459,25 @@ fun SpreadsheetViewerScreen(
 
                         if (editing) {
                             FormulaBar(
-                                cellRef = selectedCell?.let { (row, column) -> columnName(column) + (row + 1) },
+                                cellRef = selectedCell?.let { (row, column) -> ColumnNames.toLetters(column) + (row + 1) },
                                 text = editText,
                                 onTextChange = { editText = it },
                                 onCommit = ::commitCellEdit,
                             )
                         }
 
-                        if (sheet.status == "too_big") {
+                        if (sheet.readOnlyReason == "too_big") {
                             EmptyState(
                                 stringResource(R.string.spreadsheet_unable_to_read),
                                 stringResource(R.string.spreadsheet_too_big),
                                 Modifier.fillMaxSize(),
                             )
                         } else {
-                            SpreadsheetGrid(
-                                sheet = sheet,
+                            SheetGrid(
+                                table = sheet,
                                 revision = revision,
-                                selectedCell = selectedCell,
-                                onCellSelect = { row, column ->
+                                cursor = selectedCell,
+                                onCellClick = { row, column ->
                                     if (editing) {
                                         // The old cell is committed before the selection moves, so
                                         // the typed text lands in the cell it was typed for.
@@ -491,9 +491,9 @@ fun SpreadsheetViewerScreen(
                                     }
                                 },
                                 modifier = Modifier.weight(1f),
-                                topPad = if (editing) 20 else 0,
-                                bottomPad = if (editing) 4 else 0,
-                                headerRow = isCsv && headerRow == true,
+                                extraRows = if (editing) 20 else 0,
+                                extraCols = if (editing) 4 else 0,
+                                firstRowIsHeader = isCsv && headerRow == true,
                             )
                         }
                     }

@@ -9,5 +9,5 @@ private class StopOnDisposeHandle(
     /**
      * Runs when the effect leaves composition or its keys change, stopping the chat.
      */
-    override fun dispose() = container.chatService.stop()
+    override fun dispose() = container.chatService.stopWork()
 }

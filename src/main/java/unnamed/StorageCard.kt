@@ -44,7 +44,7 @@ import androidx.graphics.shapes.RoundedPolygon
 
 /**
  * An exhaustive when, so a new VolumeKind fails to compile until it gets an icon; INTERNAL and
- * DOCUMENT_PROVIDER have their own.
+ * APP_PRIVATE share one.
  */
 fun VolumeKind.storageTypeIcon(): ImageVector =
     when (this) {

@@ -1,5 +1,12 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -11,20 +18,20 @@ import androidx.compose.runtime.Composable
  */
 object TransfersComposables {
     val titleText: @Composable () -> Unit = {
-        Text("Transfers", style = MaterialTheme.typography.B())
+        Text("Transfers", style = MaterialTheme.typography.titleLarge)
     }
     val backButton: @Composable () -> Unit = {
-        Icon(do0.a(xa9), "Back")
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
-    val clearFinishedLabel: @Composable k6g.() -> Unit = { Text("Clear finished") }
-    val activeTabLabel: @Composable ContentScope.() -> Unit = { showSectionTitle("Active") }
-    val historyTabLabel: @Composable ContentScope.() -> Unit = { showSectionTitle("History") }
-    val pauseLabel: @Composable () -> Unit = { Icon(yod.a(za9), "Pause") }
-    val resumeLabel: @Composable () -> Unit = { Icon(pee.a(za9), "Resume") }
-    val cancelLabel: @Composable () -> Unit = { Icon(x62.a(za9), "Cancel") }
-    val retryLabel: @Composable () -> Unit = { Icon(xuf.a(za9), "Retry") }
+    val clearFinishedLabel: @Composable RowScope.() -> Unit = { Text("Clear finished") }
+    val activeTabLabel: @Composable () -> Unit = { Text("Active") }
+    val historyTabLabel: @Composable () -> Unit = { Text("History") }
+    val pauseLabel: @Composable () -> Unit = { Icon(Icons.Filled.Pause, "Pause") }
+    val resumeLabel: @Composable () -> Unit = { Icon(Icons.Filled.PlayArrow, "Resume") }
+    val cancelLabel: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Cancel") }
+    val retryLabel: @Composable () -> Unit = { Icon(Icons.Filled.Refresh, "Retry") }
     /**
      * Same icon and description as retryLabel.
      */
-    val retryButtonLabel: @Composable () -> Unit = { Icon(xuf.a(za9), "Retry") }
+    val retryButtonLabel: @Composable () -> Unit = { Icon(Icons.Filled.Refresh, "Retry") }
 }

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Transformer
+
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -17,19 +21,19 @@ import kotlin.coroutines.resume
 suspend fun CoroutineScope.runTransformer(
 	path: String,
 	context: Context,
-	configure: VideoTransformer.TransformerBuilder.() -> Unit,
+	configure: Transformer.Builder.() -> Unit,
 	composition: Composition?,
-	source: TransformSource?,
+	source: EditedMediaItem?,
 	onProgress: (Int) -> Unit,
 ): Result<Unit> {
 	// Parent directories are created first so that the output path can be written.
 	File(path).parentFile?.mkdirs()
 	return suspendCancellableCoroutine { continuation ->
 		val mainHandler = Handler(Looper.getMainLooper())
-		val builder = VideoTransformer.TransformerBuilder(context).apply(configure)
-		val transformerRef = ErrorRef<VideoTransformer>()
+		val builder = Transformer.Builder(context).apply(configure)
+		val transformerRef = ErrorRef<Transformer>()
 		val poller = ProgressPoller(transformerRef, onProgress, mainHandler)
-		builder.setCallback(TransformListener(mainHandler, poller, continuation))
+		builder.addListener(TransformListener(mainHandler, poller, continuation))
 		val transformer = builder.build()
 		// The reference is set before transform starts, so the poller and cancel handler see this
 		// instance.
@@ -37,8 +41,8 @@ suspend fun CoroutineScope.runTransformer(
 		try {
 			// When composition is null, source is required. A null source throws and is caught
 			// below as a failure result.
-			if (composition != null) transformer.transform(composition, path)
-			else transformer.transform(source!!, path)
+			if (composition != null) transformer.start(composition, path)
+			else transformer.start(source!!, path)
 			// The first poll is posted only after transform returns without throwing.
 			mainHandler.post(poller)
 		} catch (t: Throwable) {

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
+import androidx.media3.transformer.Transformer
+
 import android.os.Handler
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
@@ -8,7 +13,7 @@ class TransformListener(
 	private val handler: Handler,
 	private val progressPoller: ProgressPoller,
 	private val continuation: CancellableContinuation<Result<Unit>>,
-) : VideoTransformer.TransformerCallback {
+) : Transformer.Listener {
 	override fun onCompleted(composition: Composition, exportResult: ExportResult) {
 		// Polling stops before the caller resumes, so no progress callback runs after completion.
 		handler.removeCallbacks(progressPoller)

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material3.MaterialShapes
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
@@ -56,7 +57,7 @@ fun UsbStorageScreen(onOpenVolume: (String) -> Unit, onBack: () -> Unit, modifie
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
-    var volumes by remember { mutableStateOf<List<StorageVolume>>(emptyList()) }
+    var volumes by remember { mutableStateOf<List<VolumeInfo>>(emptyList()) }
     var reloadRequest by remember { mutableStateOf(0) }
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on reloadRequest as well as the owner, so each Rescan tap disposes this effect, reads
@@ -65,10 +66,10 @@ fun UsbStorageScreen(onOpenVolume: (String) -> Unit, onBack: () -> Unit, modifie
     DisposableEffect(lifecycleOwner, reloadRequest) {
         // Any failure from listVolumes becomes an empty list with no message. The screen then
         // looks the same as having no drives and shows "Plug in a drive".
-        volumes = runCatching { container.fileRepository.listVolumes() }.getOrDefault(emptyList())
+        volumes = runCatching { container.fileRepository.discoverVolumes() }.getOrDefault(emptyList())
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                volumes = runCatching { container.fileRepository.listVolumes() }.getOrDefault(emptyList())
+                volumes = runCatching { container.fileRepository.discoverVolumes() }.getOrDefault(emptyList())
             }
         }
         // addObserver replays lifecycle events up to the current state. If the screen is already
@@ -81,7 +82,7 @@ fun UsbStorageScreen(onOpenVolume: (String) -> Unit, onBack: () -> Unit, modifie
     // failure the exception message is shown, with a fixed text when the message is null.
     val addStorage = rememberStorageTreePicker { result ->
         result.onSuccess {
-            volumes = runCatching { container.fileRepository.listVolumes() }.getOrDefault(emptyList())
+            volumes = runCatching { container.fileRepository.discoverVolumes() }.getOrDefault(emptyList())
             // showSnackbar suspends, so it runs in the composition's scope. Leaving the screen
             // cancels it.
             scope.launch { snackbar.showSnackbar("Storage location added") }
@@ -92,13 +93,13 @@ fun UsbStorageScreen(onOpenVolume: (String) -> Unit, onBack: () -> Unit, modifie
     }
     // SD cards are counted with USB drives here. Volumes of any other kind appear in neither this
     // list nor the providers list.
-    val usb = volumes.filter { it.type == VolumeKind.USB_OTG || it.type == VolumeKind.SD_CARD }
-    val providers = volumes.filter { it.type == VolumeKind.DOCUMENT_PROVIDER }
+    val usb = volumes.filter { it.kind == VolumeKind.USB_OTG || it.kind == VolumeKind.SD_CARD }
+    val providers = volumes.filter { it.kind == VolumeKind.DOCUMENT_PROVIDER }
     val background = MaterialTheme.colorScheme.background
     Scaffold(
         modifier = modifier,
         topBar = {
-            FadingTopBar {
+            TopBarContainer {
                 TopAppBar(
                     title = {
                         Text(
@@ -131,7 +132,7 @@ fun UsbStorageScreen(onOpenVolume: (String) -> Unit, onBack: () -> Unit, modifie
                             )
                         }
                     },
-                    colors = fadingTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -289,7 +290,7 @@ fun UsbStorageScreen(onOpenVolume: (String) -> Unit, onBack: () -> Unit, modifie
 
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
-fun VolumeCard(volume: StorageVolume, shape: Shape, onOpen: () -> Unit) {
+fun VolumeCard(volume: VolumeInfo, shape: Shape, onOpen: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = shape,
@@ -303,7 +304,7 @@ fun VolumeCard(volume: StorageVolume, shape: Shape, onOpen: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = if (volume.type == VolumeKind.SD_CARD) Icons.Default.SdCard else Icons.Default.Usb,
+                imageVector = if (volume.kind == VolumeKind.SD_CARD) Icons.Default.SdCard else Icons.Default.Usb,
                 contentDescription = null,
                 modifier = Modifier.size(26.dp),
                 tint = MaterialTheme.colorScheme.primary,
@@ -327,7 +328,7 @@ fun VolumeCard(volume: StorageVolume, shape: Shape, onOpen: () -> Unit) {
                         append("Capacity unavailable")
                     }
                     append(" · ")
-                    append(if (volume.isWritable) "read/write" else "read-only")
+                    append(if (volume.isReadable) "read/write" else "read-only")
                 }
                 Text(
                     text = detail,
@@ -351,7 +352,7 @@ fun VolumeCard(volume: StorageVolume, shape: Shape, onOpen: () -> Unit) {
 @Composable
 fun UsbHero(count: Int) {
     // Remembered so the badge shape is built once rather than on every recomposition.
-    val badgeShape = remember { BadgeShape(BadgeOutlines.hero) }
+    val badgeShape = remember { PolygonShape(MaterialShapes.Cookie9Sided) }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.large,

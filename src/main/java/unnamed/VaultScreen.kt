@@ -118,7 +118,7 @@ private fun VaultLocked(
     Scaffold(
         modifier = modifier,
         topBar = {
-            AppTopBar {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text("Vault") },
                     navigationIcon = {
@@ -126,7 +126,7 @@ private fun VaultLocked(
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                         }
                     },
-                    colors = appTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -171,12 +171,12 @@ private fun VaultContent(
     val app = LocalAppContainer.current
     val repository: VaultRepository = app.vaultRepository
     val vm: VaultViewModel = viewModel(factory = ViewModelFactory { VaultViewModel(repository) })
-    val items by vm.items.collectAsStateWithLifecycle()
+    val items by vm.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val isPro by app.billing.isPro.collectAsStateWithLifecycle()
     val encryptionEnabled by repository.encryptionEnabled.collectAsStateWithLifecycle()
-    val encryptionAvailable = remember { repository.isEncryptionAvailable() }
+    val encryptionAvailable = remember { repository.isEncryptionActive() }
     var menuItem by remember { mutableStateOf<VaultItem?>(null) }
     var currentFolderId by rememberSaveable { mutableStateOf<String?>(null) }
     var subPath by rememberSaveable { mutableStateOf("") }
@@ -201,7 +201,7 @@ private fun VaultContent(
             subPath = ""
             return
         }
-        if (!decrypted && item.isEncrypted) {
+        if (!decrypted && item.encrypted) {
             scope.launch {
                 val notice = launch {
                     snackbarHostState.showSnackbar(
@@ -209,7 +209,7 @@ private fun VaultContent(
                         duration = SnackbarDuration.Indefinite,
                     )
                 }
-                val result = repository.decryptToTemp(item)
+                val result = repository.materialize(item)
                 result.onSuccess { file ->
                     notice.cancel()
                     onOpenItem(item.toFileEntry(file.absolutePath))
@@ -227,27 +227,27 @@ private fun VaultContent(
     BackHandler(enabled = currentFolder != null) { navigateUp() }
 
     LaunchedEffect(Unit) {
-        repository.prepare()
-        vm.refresh()
+        repository.discardPlaintext()
+        vm.reload()
     }
 
     // Retry encrypted files the repository can't decrypt; refresh when any succeeded.
     LaunchedEffect(items) {
-        val pending = items.orEmpty().filter { it.isEncrypted && !it.isDirectory && !repository.canDecrypt(it) }
+        val pending = items.orEmpty().filter { it.encrypted && !it.isDirectory && !repository.isSegmented(it) }
         if (pending.isEmpty()) return@LaunchedEffect
         var changed = false
         for (item in pending) {
-            val result = repository.repairEncryption(item)
+            val result = repository.convertToSegmented(item)
             result.onSuccess { changed = true }
             result.exceptionOrNull()?.message?.let { snackbarHostState.showSnackbar(it) }
         }
-        if (changed) vm.refresh()
+        if (changed) vm.reload()
     }
 
     Scaffold(
         modifier = modifier,
         topBar = {
-            AppTopBar {
+            TopBarContainer {
                 TopAppBar(
                     title = {
                         if (currentFolder != null) {
@@ -283,7 +283,7 @@ private fun VaultContent(
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                         }
                     },
-                    colors = appTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -293,7 +293,7 @@ private fun VaultContent(
         val vaultItems = items
         if (vaultItems == null) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                LoadingIndicator(label = "Opening vault\u2026")
+                LoadingState(message = "Opening vault\u2026")
             }
         } else if (currentFolder != null) {
             VaultFolderContent(
@@ -355,8 +355,11 @@ private fun VaultContent(
                     val entry = item.toFileEntry(repository.fileFor(item.id).absolutePath)
                     FileRow(
                         entry = entry,
-                        onClick = { openItem(item, entry, false) },
-                        onLongClick = { menuItem = item },
+                        isSelected = false,
+                        isLocked = false,
+                        onSelectionToggle = { openItem(item, entry, false) },
+                        onOpen = { menuItem = item },
+                        onOptionsClick = { menuItem = item },
                     )
                 }
             }
@@ -364,12 +367,12 @@ private fun VaultContent(
 
         val sheetItem = menuItem
         if (sheetItem != null) {
-            ActionSheet(
-                actions = listOf(
-                    SheetAction(
+            GroupedActionSheet(
+                items = listOf(
+                    ActionItem(
                         Icons.Default.LockOpen,
                         "Move out of vault",
-                        onClick = {
+                        action = {
                             menuItem = null
                             vm.moveOut(sheetItem.id) { message ->
                                 scope.launch { snackbarHostState.showSnackbar(message) }
@@ -377,7 +380,7 @@ private fun VaultContent(
                         },
                     )
                 ),
-                onDismiss = { menuItem = null },
+                onDismissRequest = { menuItem = null },
                 title = sheetItem.name,
                 subtitle = File(sheetItem.originalPath).parent,
             )
@@ -392,12 +395,12 @@ private fun VaultContent(
             } else {
                 null
             }
-            ActionSheet(
-                actions = listOf(
-                    SheetAction(
+            GroupedActionSheet(
+                items = listOf(
+                    ActionItem(
                         Icons.Default.LockOpen,
                         "Move out of vault",
-                        onClick = {
+                        action = {
                             menuEntry = null
                             if (currentFolder != null && relativePath != null && !relativePath.isBlank()) {
                                 scope.launch {
@@ -409,7 +412,7 @@ private fun VaultContent(
                         },
                     )
                 ),
-                onDismiss = { menuEntry = null },
+                onDismissRequest = { menuEntry = null },
                 title = sheetEntry.name,
                 subtitle = if (currentFolder != null && relativePath != null) {
                     File(currentFolder.originalPath, relativePath).parent
@@ -435,13 +438,13 @@ private fun VaultFolderContent(
     val children by produceState<List<FileEntry>?>(null, folder.id, subPath, refreshKey) {
         value = null
         value = withContext(Dispatchers.IO) {
-            repository.listFolder(folder, subPath).map { it.toFileEntry() }
+            repository.listFolder(folder, subPath).orEmpty().map { it.toFileEntry() }
         }
     }
     val entries = children
     if (entries == null) {
         Box(Modifier.fillMaxSize().padding(contentPadding), contentAlignment = Alignment.Center) {
-            LoadingIndicator(label = "")
+            LoadingState(message = "")
         }
     } else if (entries.isEmpty()) {
         Box(Modifier.fillMaxSize().padding(contentPadding), contentAlignment = Alignment.TopCenter) {
@@ -463,14 +466,17 @@ private fun VaultFolderContent(
             items(entries, key = { it.path }) { entry ->
                 FileRow(
                     entry = entry,
-                    onClick = {
+                    isSelected = false,
+                    isLocked = false,
+                    onSelectionToggle = {
                         if (entry.isDirectory) {
                             onSubPathChange(if (subPath.isEmpty()) entry.name else "$subPath/${entry.name}")
                         } else {
                             onOpenItem(entry)
                         }
                     },
-                    onLongClick = { onLongPress(entry) },
+                    onOpen = { onLongPress(entry) },
+                    onOptionsClick = { onLongPress(entry) },
                 )
             }
         }
@@ -584,12 +590,12 @@ private fun VaultItem.toFileEntry(location: String): FileEntry = FileEntry(
     location,
     if (location.startsWith("content://")) null else File(location).parent,
     isDirectory,
-    if (isDirectory) -1L else size,
-    lastModified,
-    if (!isDirectory) FileTypes.mimeTypeOf(name) else null,
-    FileTypes.typeOf(name, isDirectory),
+    if (isDirectory) -1L else sizeBytes,
+    addedAt,
+    if (!isDirectory) MimeTypes.mimeTypeOf(name) else null,
+    MimeTypes.category(name, isDirectory),
     false,
-    origin = EntryOrigin.FILE,
+    source = EntryKind.FILE,
 )
 
 private fun File.toFileEntry(): FileEntry {
@@ -602,10 +608,10 @@ private fun File.toFileEntry(): FileEntry {
         directory,
         if (directory) -1L else length(),
         lastModified(),
-        if (directory) null else FileTypes.mimeTypeOf(name),
-        FileTypes.typeOf(name, directory),
+        if (directory) null else MimeTypes.mimeTypeOf(name),
+        MimeTypes.category(name, directory),
         name.startsWith("."),
         if (directory) listFiles()?.size else null,
-        EntryOrigin.FILE,
+        EntryKind.FILE,
     )
 }

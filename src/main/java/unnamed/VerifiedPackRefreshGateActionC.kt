@@ -5,6 +5,6 @@ package unnamed
  */
 internal class VerifiedPackRefreshGateActionC(private val manager: VerifiedModelPackManager) : () -> Unit {
     override fun invoke() {
-        manager.refreshGate()
+        manager.refresh()
     }
 }

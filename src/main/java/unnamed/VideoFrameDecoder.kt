@@ -213,7 +213,7 @@ internal class VideoFrameDecoder(
                     idlePolls = if (fedInput) 0 else idlePolls + 1
                     // With every poll timing out, 1 000 idle polls take about 10 seconds.
                     if (idlePolls >= 1_000) {
-                        CoroutineErrors.report("The video decoder stopped responding partway through.")
+                        error("The video decoder stopped responding partway through.")
                         return null
                     }
                 }
@@ -304,7 +304,7 @@ internal class VideoFrameDecoder(
         }
 
         // The last failure goes along as the cause.
-        ErrorLog.report(
+        throw IllegalStateException(
             "This phone has no decoder that can read this video. Converting it to MP4 first usually helps.",
             lastError,
         )
@@ -318,14 +318,14 @@ internal class VideoFrameDecoder(
         val format = outputFormat ?: codec.outputFormat
         val buffer = codec.getOutputBuffer(frame.index)
         if (buffer == null) {
-            CoroutineErrors.report("The video decoder's output buffer is unavailable.")
+            error("The video decoder's output buffer is unavailable.")
             return
         }
 
         val width = format.getFormatInt(MediaFormat.KEY_WIDTH, 0)
         val height = format.getFormatInt(MediaFormat.KEY_HEIGHT, 0)
         if (width <= 0 || height <= 0) {
-            CoroutineErrors.report("The video decoder did not report its frame size.")
+            error("The video decoder did not report its frame size.")
             return
         }
 
@@ -361,7 +361,7 @@ internal class VideoFrameDecoder(
             2141391876 -> Plane(buffer, chromaBase, stride, 2) to Plane(buffer, chromaBase + 1, stride, 2)
 
             else -> {
-                CoroutineErrors.report("This phone's video decoder hands back frames in a layout Clipvale can't read.")
+                error("This phone's video decoder hands back frames in a layout Clipvale can't read.")
                 return
             }
         }
@@ -382,7 +382,7 @@ internal class VideoFrameDecoder(
     private fun convertImage(image: Image) {
         val planes = image.planes
         if (planes.size < 3) {
-            CoroutineErrors.report("The video decoder returned a frame without colour planes.")
+            error("The video decoder returned a frame without colour planes.")
             return
         }
 

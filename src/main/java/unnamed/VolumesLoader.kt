@@ -8,5 +8,5 @@ suspend fun CoroutineScope.VolumesLoader(
 ): List<Any?>? =
     runCatching<List<Any?>> {
         // An empty result stays an empty list; only a thrown failure gives null.
-        appContainer.getFileRepository().getVolumes()
+        appContainer.fileRepository.discoverVolumes()
     }.getOrNull()

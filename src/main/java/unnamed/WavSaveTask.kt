@@ -16,19 +16,19 @@ internal class WavSaveTask(
     private val onDone: (String) -> Unit,
 ) {
     suspend fun run() {
-        setTagsFlag(savingState, true)
-        setMergeIntegerStateValue(progressState, 0)
-        val result = saveWithConverter(context, uri, "out.wav") { tmp ->
+        savingState.value = true
+        progressState.value = 0
+        val result = exportViaTempFile(context, uri, "out.wav") { tmp ->
             AudioTools.toWav(
                 context = context,
-                outputUri = outputUri,
-                outputFile = tmp,
-                onProgress = { percent -> setMergeIntegerStateValue(progressState, percent) },
+                input = outputUri,
+                outputPath = tmp,
+                onProgress = { percent -> progressState.value = percent },
             )
         }
-        setTagsFlag(savingState, false)
+        savingState.value = false
         // Progress goes back to null rather than 0 once the save ends.
-        setMergeIntegerStateValue(progressState, null)
+        progressState.value = null
         // Failures come back inside the Result rather than being thrown, so the flags above are
         // cleared on both success and failure.
         val err = result.exceptionOrNull()

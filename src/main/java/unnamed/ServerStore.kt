@@ -1,0 +1,68 @@
+package unnamed
+
+import android.content.Context
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** The saved network servers, kept in app-private preferences; the network screens read [servers]. */
+class ServerStore(context: Context) {
+    private val prefs = context.applicationContext.getSharedPreferences("fylo_network_servers", Context.MODE_PRIVATE)
+    private val state = MutableStateFlow(load())
+    val servers: StateFlow<List<ServerConnection>> = state.asStateFlow()
+
+    fun find(id: String): ServerConnection? = state.value.firstOrNull { it.id == id }
+
+    /** Adds the connection, or replaces the saved one with the same id. */
+    @Synchronized
+    fun saveConnection(connection: ServerConnection): Result<ServerConnection> = runCatching {
+        val next = state.value.filterNot { it.id == connection.id } + connection
+        persist(next)
+        connection
+    }
+
+    @Synchronized
+    fun remove(id: String) {
+        persist(state.value.filterNot { it.id == id })
+    }
+
+    private fun persist(list: List<ServerConnection>) {
+        val json = JSONArray()
+        list.forEach { c ->
+            json.put(
+                JSONObject()
+                    .put("id", c.id).put("name", c.name).put("type", c.type.name).put("host", c.host).put("port", c.port)
+                    .put("username", c.username).put("password", c.password).put("share", c.share)
+                    .put("rootPath", c.rootPath).put("basePath", c.basePath).put("secure", c.secure),
+            )
+        }
+        check(prefs.edit().putString(KEY, json.toString()).commit()) { "Couldn't securely save the connection." }
+        state.value = list
+    }
+
+    private fun load(): List<ServerConnection> = runCatching {
+        val json = JSONArray(prefs.getString(KEY, "[]"))
+        (0 until json.length()).map { i ->
+            val o = json.getJSONObject(i)
+            ServerConnection(
+                id = o.getString("id"),
+                name = o.optString("name"),
+                type = NetworkType.valueOf(o.getString("type")),
+                host = o.getString("host"),
+                port = o.getInt("port"),
+                username = o.optString("username"),
+                password = o.optString("password"),
+                share = o.optString("share"),
+                rootPath = o.optString("rootPath"),
+                basePath = o.optString("basePath"),
+                secure = o.optBoolean("secure"),
+            )
+        }
+    }.getOrDefault(emptyList())
+
+    private companion object {
+        const val KEY = "servers"
+    }
+}

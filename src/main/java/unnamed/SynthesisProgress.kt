@@ -1,0 +1,4 @@
+package unnamed
+
+/** Voice generation progress: sentence chunks spoken so far of [total]. */
+data class SynthesisProgress(val done: Int, val total: Int)
