@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -19,8 +20,8 @@ class AnalyzerViewModel(
     private val fileOps: FileOperations,
     private val settings: SettingsRepository
 ) : ViewModel() {
-    private val _deleteProgress = MutableStateFlow<DeleteProgress2?>(null)
-    val deleteProgress: StateFlow<DeleteProgress2?> = _deleteProgress.asStateFlow()
+    private val _deleteProgress = MutableStateFlow<DeleteProgress?>(null)
+    val deleteProgress: StateFlow<DeleteProgress?> = _deleteProgress.asStateFlow()
     private var deleteJob: Job? = null
     private val _folderContents = MutableStateFlow<FolderContents?>(null)
     val folderContents: StateFlow<FolderContents?> = _folderContents.asStateFlow()
@@ -124,7 +125,7 @@ class AnalyzerViewModel(
         // Read once so the progress state, the operation and the result message all agree on trash
         // versus delete.
         val recycleBinEnabled = settings.cachedSettings.recycleEnabled
-        _deleteProgress.value = DeleteProgress2(recycleBinEnabled, paths.size)
+        _deleteProgress.value = DeleteProgress(recycleBinEnabled, paths.size)
         deleteJob = viewModelScope.launch {
             try {
                 (if (recycleBinEnabled) recycleBin.trash(paths)
@@ -163,7 +164,7 @@ class AnalyzerViewModel(
         // when it arrives.
         val path = _currentPath.value
         viewModelScope.launch {
-            val value = storage.listFolder(path, excludedFolders = settings.cachedSettings.analyzerExcludedFolders)
+            val value = FolderContents(path, storage.analyze(path, excluded = settings.cachedSettings.analyzerExcludedFolders))
             // Ignore results for a folder the user has already left.
             if (_currentPath.value == path) _folderContents.value = value
         }

@@ -76,11 +76,11 @@ object ApkInspector {
                 source.sizeBytes?.takeIf { it != snapshot.bytes }?.let {
                     add("The document provider reported a different size; Fylo used the ${snapshot.bytes}-byte snapshot it actually read.")
                 }
-                if (composition.scanTruncated) {
+                if (composition.isEntryCountCapped) {
                     add("Content counting stopped at $MAX_ARCHIVE_ENTRIES entries; package metadata remains available.")
                 }
-                if (composition.unsafeEntryNames > 0) {
-                    add("${composition.unsafeEntryNames} archive path(s) were absolute, traversing, overlong, or contained control characters. Nothing was extracted.")
+                if (composition.unsafePathCount > 0) {
+                    add("${composition.unsafePathCount} archive path(s) were absolute, traversing, overlong, or contained control characters. Nothing was extracted.")
                 }
                 if (packageInfo.signaturesOf().isEmpty()) add("Android did not expose a signing certificate for this archive.")
                 if (declaredApplicationInfo.hasFlagSet(ApplicationInfo.FLAG_DEBUGGABLE)) add("The manifest marks this APK as debuggable.")
@@ -104,12 +104,12 @@ object ApkInspector {
             val receivers = packageInfo.receivers.orEmpty()
             val providers = packageInfo.providers.orEmpty()
             val components = buildList {
-                activities.forEach { add(ComponentInfo(ComponentKind.ACTIVITY, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
-                services.forEach { add(ComponentInfo(ComponentKind.SERVICE, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
-                receivers.forEach { add(ComponentInfo(ComponentKind.RECEIVER, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
-                providers.forEach { add(ComponentInfo(ComponentKind.PROVIDER, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
+                activities.forEach { add(ApkComponent(ComponentKind.ACTIVITY, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
+                services.forEach { add(ApkComponent(ComponentKind.SERVICE, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
+                receivers.forEach { add(ApkComponent(ComponentKind.RECEIVER, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
+                providers.forEach { add(ApkComponent(ComponentKind.PROVIDER, it.name.orEmpty().take(MAX_TEXT_LENGTH))) }
             }.filter { it.name.isNotBlank() }
-                .sortedWith(compareBy<ComponentInfo> { it.kind.ordinal }.thenBy { it.name.lowercase(Locale.US) })
+                .sortedWith(compareBy<ApkComponent> { it.type.ordinal }.thenBy { it.name.lowercase(Locale.US) })
                 .take(MAX_COMPONENTS_TOTAL)
 
             val label = runCatching { declaredApplicationInfo.loadLabel(packageManager).toString().trim() }
@@ -219,21 +219,21 @@ object ApkInspector {
                     hasResourceTable = true
                 }
                 DEX_ENTRY_PATTERN.containsMatchIn(lowerPath) -> dexCount++
-                lowerPath.startsWith("lib/") && lowerPath.endsWith("") -> {
+                lowerPath.startsWith("lib/") && lowerPath.endsWith(".so") -> {
                     nativeLibraryCount++
                     // The second path segment under lib/ names the ABI.
-                    normalized.split(*CharArray(0)).getOrNull(1)
+                    normalized.split('/').getOrNull(1)
                         ?.takeIf { NATIVE_ABI_PATTERN.containsMatchIn(it) }
                         ?.let { abis.add(it) }
                 }
                 lowerPath.startsWith("res/") -> resourceCount++
                 lowerPath.startsWith("assets/") -> assetCount++
-                lowerPath.startsWith("") -> metadataCount++
+                lowerPath.startsWith("meta-inf/") -> metadataCount++
                 else -> otherCount++
             }
         }
         return ApkArchiveComposition(
-            preview.entryCount ?: preview.entries.size,
+            preview.totalEntryCount ?: preview.entries.size,
             dexCount,
             nativeLibraryCount,
             resourceCount,
@@ -251,7 +251,7 @@ object ApkInspector {
     }
 
     // Checks that the archive has exactly one plain root manifest whose real expanded size matches its metadata.
-    private suspend fun verifyManifest(apk: File, previewEntries: List<ArchivePreviewEntry>) {
+    private suspend fun verifyManifest(apk: File, previewEntries: List<com.elmedor.fylofilemanager.data.fileops.ArchiveEntry>) {
         val manifestEntries = previewEntries.filter {
             normalizeArchivePath(it.name).equals("AndroidManifest.xml", ignoreCase = true)
         }
@@ -259,11 +259,11 @@ object ApkInspector {
         val manifest = manifestEntries.single()
         require(
             manifest.name == "AndroidManifest.xml" && !manifest.isDirectory && !manifest.isEncrypted &&
-                !manifest.isSymbolicLink && !manifest.hasUnsafeName
+                !manifest.isSymlink && !manifest.isUnsafe
         ) { "AndroidManifest.xml is encrypted, aliased, symbolic, or unsafe." }
-        require(manifest.uncompressedSize in 1L..MAX_MANIFEST_BYTES) { "AndroidManifest.xml exceeds the 4 MiB expanded limit." }
-        require(manifest.compressedSize in 0L..MAX_MANIFEST_BYTES) { "AndroidManifest.xml exceeds the 4 MiB compressed limit." }
-        require(!(manifest.compressedSize > 0L && manifest.uncompressedSize / manifest.compressedSize.coerceAtLeast(1L) > 100L)) {
+        require(manifest.uncompressedBytes in 1L..MAX_MANIFEST_BYTES) { "AndroidManifest.xml exceeds the 4 MiB expanded limit." }
+        require(manifest.compressedBytes in 0L..MAX_MANIFEST_BYTES) { "AndroidManifest.xml exceeds the 4 MiB compressed limit." }
+        require(!(manifest.compressedBytes > 0L && manifest.uncompressedBytes / manifest.compressedBytes.coerceAtLeast(1L) > 100L)) {
             "AndroidManifest.xml exceeds the 100\u00d7 expansion-ratio limit."
         }
 
@@ -292,7 +292,7 @@ object ApkInspector {
                 }
                 total
             }
-            require(expandedBytes == manifest.uncompressedSize && expandedBytes > 0L) {
+            require(expandedBytes == manifest.uncompressedBytes && expandedBytes > 0L) {
                 "AndroidManifest.xml size changed or does not match its bounded metadata."
             }
         }
@@ -300,7 +300,7 @@ object ApkInspector {
 
     private fun normalizeArchivePath(path: String): String =
         path.replace('\\', '/')
-            .split(*CharArray(0))
+            .split('/')
             .filter { it.isNotEmpty() && it != "." }
             .joinToString("/")
 
@@ -337,12 +337,12 @@ object ApkInspector {
         return SourceInfo(sanitizeDisplayName(name), size)
     }
 
-    private fun Signature.toCertificateInfo(isCurrentSigner: Boolean): CertificateInfo {
+    private fun Signature.toCertificateInfo(isCurrentSigner: Boolean): ApkSigner {
         val encoded = toByteArray()
         val certificate = runCatching {
-            CertificateFactory.getInstance("").generateCertificate(ByteArrayInputStream(encoded)) as X509Certificate
+            CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(encoded)) as X509Certificate
         }.getOrNull()
-        return CertificateInfo(
+        return ApkSigner(
             sha256 = MessageDigest.getInstance("SHA-256").digest(encoded).colonHex(),
             sha1 = MessageDigest.getInstance("SHA-1").digest(encoded).colonHex(),
             subject = certificate?.subjectX500Principal?.name?.take(MAX_TEXT_LENGTH),
@@ -354,9 +354,9 @@ object ApkInspector {
         )
     }
 
-    private fun ByteArray.colonHex(): String = joinToString(":") { byte -> "".format(Locale.US, byte.toInt() and 0xFF) }
+    private fun ByteArray.colonHex(): String = joinToString(":") { byte -> "%02X".format(Locale.US, byte.toInt() and 0xFF) }
 
-    private fun ByteArray.plainHex(): String = joinToString("") { byte -> "".format(Locale.US, byte.toInt() and 0xFF) }
+    private fun ByteArray.plainHex(): String = joinToString("") { byte -> "%02x".format(Locale.US, byte.toInt() and 0xFF) }
 
     @Suppress("DEPRECATION")
     private fun PackageInfo.signaturesOf(): List<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -19,6 +19,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialShapes
+import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.FileOpen
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
@@ -129,7 +133,7 @@ fun ApkInspectorScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            TopBarBackground {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text("APK Inspector") },
                     navigationIcon = {
@@ -141,7 +145,7 @@ fun ApkInspectorScreen(
                 )
             }
         },
-        containerColor = MaterialTheme.colorScheme.i0(),
+        containerColor = MaterialTheme.colorScheme.surface,
     ) { innerPadding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -179,7 +183,7 @@ fun ApkInspectorScreen(
                         shapes = ButtonDefaults.shapes(),
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        Icon(jb7.a(za9.a), contentDescription = null, modifier = Modifier.size(18.dp))
+                        Icon(Icons.Default.FileOpen, contentDescription = null, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.size(ButtonDefaults.IconSpacing))
                         // The label switches after the first successful report. An error or a
                         // cancellation keeps "Choose an APK".
@@ -212,7 +216,7 @@ fun ApkInspectorScreen(
                 }
                 when (tab) {
                     ApkInspectorTab.SUMMARY -> summaryItems(current)
-                    ApkInspectorTab.ACCESS -> permissionItems(current.permissions, current.requestedPermissionCount)
+                    ApkInspectorTab.ACCESS -> permissionItems(current.permissions, current.declaredPermissionCount)
                     ApkInspectorTab.COMPONENTS -> componentItems(current)
                     ApkInspectorTab.CONTENT -> contentItems(current)
                 }
@@ -225,21 +229,21 @@ fun ApkInspectorScreen(
 private fun ApkInspectorHero() {
     // Kept in remember so the polygon shape is built once, not on every recomposition of the hero
     // card.
-    val iconShape = remember { PolygonShape(upb.a.K()) }
+    val iconShape = remember { PolygonShape(MaterialShapes.Cookie9Sided) }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.card,
-        color = MaterialTheme.colorScheme.a0(),
-        contentColor = MaterialTheme.colorScheme.K(),
+        color = MaterialTheme.colorScheme.primaryContainer,
+        contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
     ) {
         Row(
             modifier = Modifier.padding(AppSpacing.heroPadding),
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.screenPadding),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Surface(shape = iconShape, color = MaterialTheme.colorScheme.Z()) {
+            Surface(shape = iconShape, color = MaterialTheme.colorScheme.primary) {
                 Icon(
-                    o0h.a(za9.a),
+                    Icons.Default.Info,
                     contentDescription = null,
                     modifier = Modifier.padding(AppSpacing.compactSpacing),
                 )
@@ -249,10 +253,10 @@ private fun ApkInspectorHero() {
                 verticalArrangement = Arrangement.spacedBy(AppSpacing.cardSpacing),
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text("Look inside, safely", style = MaterialTheme.typography.t())
+                Text("Look inside, safely", style = MaterialTheme.typography.headlineSmallEmphasized)
                 Text(
                     "Package identity, SDK levels, manifest access, components, certificate digests, ABIs, DEX, resources, and archive composition.",
-                    style = MaterialTheme.typography.e(),
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
         }
@@ -264,16 +268,16 @@ private fun InspectorMessage(message: String, isError: Boolean) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.card,
-        color = if (isError) MaterialTheme.colorScheme.C() else MaterialTheme.colorScheme.t0(),
-        contentColor = if (isError) MaterialTheme.colorScheme.I() else MaterialTheme.colorScheme.U(),
+        color = if (isError) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.tertiaryContainer,
+        contentColor = if (isError) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onTertiaryContainer,
     ) {
         Row(
             modifier = Modifier.padding(AppSpacing.screenPadding),
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.itemSpacing),
             verticalAlignment = Alignment.Top,
         ) {
-            Icon(if (isError) iw4.a(za9.a) else o0h.a(za9.a), contentDescription = null)
-            Text(message, modifier = Modifier.weight(1f), style = MaterialTheme.typography.g())
+            Icon(if (isError) Icons.Default.ErrorOutline else Icons.Default.Info, contentDescription = null)
+            Text(message, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -283,27 +287,27 @@ private fun ApkSummaryCard(report: ApkInspection) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.card,
-        color = MaterialTheme.colorScheme.f0(),
-        contentColor = MaterialTheme.colorScheme.O(),
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
     ) {
         Column(
             modifier = Modifier.padding(AppSpacing.screenPadding),
             verticalArrangement = Arrangement.spacedBy(AppSpacing.cardSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(report.label, style = MaterialTheme.typography.t())
+            Text(report.applicationLabel, style = MaterialTheme.typography.headlineSmallEmphasized)
             SelectionContainer {
                 Text(
                     report.packageName,
                     fontFamily = FontFamily.Monospace,
-                    style = MaterialTheme.typography.e(),
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
             Text(
-                "${report.versionName ?: "No version name"} (${report.versionCode}) \u00b7 ${formatBytes(report.fileSize)}",
-                style = MaterialTheme.typography.g(),
+                "${report.versionName ?: "No version name"} (${report.versionCode}) \u00b7 ${formatApkBytes(report.fileSizeBytes)}",
+                style = MaterialTheme.typography.bodySmall,
             )
-            Text(report.sourceName, style = MaterialTheme.typography.w())
+            Text(report.displayName, style = MaterialTheme.typography.labelMedium)
         }
     }
 }
@@ -318,7 +322,7 @@ private fun LazyListScope.summaryItems(report: ApkInspection) {
         add("Android SDK" to "Minimum ${report.minSdk} \u00b7 target ${report.targetSdk}${compiled ?: ""}")
         add("App category" to categoryLabel(report.category))
         add(
-            "Manifest flags" to (if (report.manifestFlags.isEmpty()) listOf("No highlighted flags") else report.manifestFlags)
+            "Manifest flags" to (if (report.applicationFlags.isEmpty()) listOf("No highlighted flags") else report.applicationFlags)
                 .joinToString(" \u00b7 ")
         )
         add("File SHA-256" to report.sha256)
@@ -329,27 +333,27 @@ private fun LazyListScope.summaryItems(report: ApkInspection) {
         ApkFactRow(facts[index].first, facts[index].second, index, facts.size)
     }
     // An empty signer list shows a notice instead of the section header.
-    if (report.signers.isEmpty()) {
+    if (report.certificates.isEmpty()) {
         item { InspectorMessage("No signing certificates were found.", isError = false) }
     } else {
         item { SectionLabel("Signers", "Certificates that signed this APK.") }
-        items(report.signers.size) { index ->
-            SignerCard(report.signers[index], index, report.signers.size)
+        items(report.certificates.size) { index ->
+            SignerCard(report.certificates[index], index, report.certificates.size)
         }
     }
-    if (report.notes.isNotEmpty()) {
+    if (report.notices.isNotEmpty()) {
         item { SectionLabel("Notes", "Points worth checking before installing.") }
-        items(report.notes.size) { index ->
+        items(report.notices.size) { index ->
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = groupedItemShape(index, report.notes.size),
-                color = MaterialTheme.colorScheme.t0(),
-                contentColor = MaterialTheme.colorScheme.U(),
+                shape = groupedItemShape(index, report.notices.size),
+                color = MaterialTheme.colorScheme.tertiaryContainer,
+                contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
             ) {
                 Text(
-                    report.notes[index],
+                    report.notices[index],
                     modifier = Modifier.padding(AppSpacing.itemSpacing),
-                    style = MaterialTheme.typography.g(),
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
         }
@@ -377,7 +381,7 @@ private fun LazyListScope.permissionItems(permissions: List<ApkPermission>, tota
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = groupedItemShape(index, permissions.size),
-            color = MaterialTheme.colorScheme.n0(),
+            color = MaterialTheme.colorScheme.surfaceContainerLow,
         ) {
             Column(
                 modifier = Modifier.padding(AppSpacing.itemSpacing),
@@ -388,13 +392,13 @@ private fun LazyListScope.permissionItems(permissions: List<ApkPermission>, tota
                     Text(
                         permission.name,
                         fontFamily = FontFamily.Monospace,
-                        style = MaterialTheme.typography.e(),
+                        style = MaterialTheme.typography.bodyMedium,
                     )
                 }
                 Text(
-                    if (permission.isRequired) "Required by the manifest" else "Optional manifest request",
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.w(),
+                    if (permission.required) "Required by the manifest" else "Optional manifest request",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelMedium,
                 )
             }
         }
@@ -442,8 +446,8 @@ private fun LazyListScope.contentItems(report: ApkInspection) {
         "Assets" to archive.assetCount.toString(),
         "Package metadata" to archive.metadataCount.toString(),
         "Other files" to archive.otherFileCount.toString(),
-        "ZIP sizes" to "${formatBytes(archive.compressedSize)} compressed \u00b7 " +
-            "${formatBytes(archive.uncompressedSize)} expanded metadata total",
+        "ZIP sizes" to "${formatApkBytes(archive.compressedSize)} compressed \u00b7 " +
+            "${formatApkBytes(archive.uncompressedSize)} expanded metadata total",
         "Manifest" to if (archive.hasManifest) "AndroidManifest.xml present" else "Missing",
         "Unsafe paths" to archive.unsafePathCount.toString(),
     )
@@ -460,16 +464,16 @@ private fun ApkFactRow(label: String, value: String, index: Int, count: Int) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = groupedItemShape(index, count),
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             modifier = Modifier.padding(AppSpacing.itemSpacing),
             verticalArrangement = Arrangement.spacedBy(AppSpacing.compactSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(label, color = MaterialTheme.colorScheme.Z(), style = MaterialTheme.typography.v())
+            Text(label, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLargeEmphasized)
             SelectionContainer {
-                Text(value, style = MaterialTheme.typography.e())
+                Text(value, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -480,7 +484,7 @@ private fun ComponentRow(component: ApkComponent, index: Int, count: Int) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = groupedItemShape(index, count),
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             modifier = Modifier.padding(AppSpacing.itemSpacing),
@@ -489,14 +493,14 @@ private fun ComponentRow(component: ApkComponent, index: Int, count: Int) {
         ) {
             Text(
                 component.type.label,
-                color = MaterialTheme.colorScheme.Z(),
-                style = MaterialTheme.typography.w(),
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelMedium,
             )
             SelectionContainer {
                 Text(
                     component.name,
                     fontFamily = FontFamily.Monospace,
-                    style = MaterialTheme.typography.g(),
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
         }
@@ -508,7 +512,7 @@ private fun SignerCard(signer: ApkSigner, index: Int, count: Int) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = groupedItemShape(index, count),
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             modifier = Modifier.padding(AppSpacing.itemSpacing),
@@ -518,42 +522,42 @@ private fun SignerCard(signer: ApkSigner, index: Int, count: Int) {
             // Signers not marked current are labelled as signing history; the list order is kept
             // as given.
             Text(
-                if (signer.isCurrent) "Current signer" else "Signing history",
-                color = MaterialTheme.colorScheme.Z(),
-                style = MaterialTheme.typography.F(),
+                if (signer.isCurrentSigner) "Current signer" else "Signing history",
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.titleSmallEmphasized,
             )
             val subject = signer.subject
             if (subject != null) {
-                Text("Subject \u00b7 $subject", style = MaterialTheme.typography.g())
+                Text("Subject \u00b7 $subject", style = MaterialTheme.typography.bodySmall)
             }
             val issuer = signer.issuer
             if (issuer != null) {
-                Text("Issuer \u00b7 $issuer", style = MaterialTheme.typography.g())
+                Text("Issuer \u00b7 $issuer", style = MaterialTheme.typography.bodySmall)
             }
-            val serialNumber = signer.serialNumber
+            val serialNumber = signer.serialNumberHex
             if (serialNumber != null) {
-                Text("Serial \u00b7 $serialNumber", style = MaterialTheme.typography.g())
+                Text("Serial \u00b7 $serialNumber", style = MaterialTheme.typography.bodySmall)
             }
             // The range is shown when at least one bound is known; a missing side prints
             // "unknown".
-            if (signer.notBefore != null || signer.notAfter != null) {
+            if (signer.validFromEpochMillis != null || signer.validUntilEpochMillis != null) {
                 Text(
-                    "Certificate date range \u00b7 ${formatDate(signer.notBefore)} \u2013 ${formatDate(signer.notAfter)}",
-                    style = MaterialTheme.typography.g(),
+                    "Certificate date range \u00b7 ${formatDate(signer.validFromEpochMillis)} \u2013 ${formatDate(signer.validUntilEpochMillis)}",
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
-            Text("SHA-256", style = MaterialTheme.typography.w())
+            Text("SHA-256", style = MaterialTheme.typography.labelMedium)
             SelectionContainer {
                 Text(
                     signer.sha256,
                     fontFamily = FontFamily.Monospace,
-                    style = MaterialTheme.typography.g(),
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
             Text(
                 "SHA-1 \u00b7 ${signer.sha1}",
                 fontFamily = FontFamily.Monospace,
-                style = MaterialTheme.typography.g(),
+                style = MaterialTheme.typography.bodySmall,
             )
         }
     }
@@ -565,8 +569,8 @@ fun SectionLabel(title: String, subtitle: String) {
         verticalArrangement = Arrangement.spacedBy(AppSpacing.compactSpacing),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(title, style = MaterialTheme.typography.D())
-        Text(subtitle, color = MaterialTheme.colorScheme.S(), style = MaterialTheme.typography.g())
+        Text(title, style = MaterialTheme.typography.titleMediumEmphasized)
+        Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -590,7 +594,7 @@ private fun categoryLabel(category: Int): String = when (category) {
  * example, 1_572_864 gives "1.5 MB", 1023 gives "1023 B" and 1_073_741_824 gives "1.00 GB". Values
  * below 1024, including negatives, are printed raw.
  */
-private fun formatBytes(bytes: Long): String = when {
+private fun formatApkBytes(bytes: Long): String = when {
     bytes >= 1_073_741_824L -> String.format(Locale.US, "%.2f GB", bytes / 1_073_741_824.0)
     bytes >= 1_048_576L -> String.format(Locale.US, "%.1f MB", bytes / 1_048_576.0)
     bytes >= 1024L -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)

@@ -20,6 +20,11 @@ class AppContainer(context: Context) {
     val pinnedRepository: PinnedRepository by lazy { PinnedRepository(this.context) }
     val tabRepository: BrowserTabsRepository by lazy { BrowserTabsRepository(this.context) }
     val recycleBin: RecycleBin by lazy { RecycleBin(this.context, mediaStoreSync, tagRepository) }
+    /** The automation engine: runs rules (job service) and stores them (rule editor). */
+    val fileSearch: AutomationEngine by lazy {
+        AutomationEngine(this.context, storage, mediaStoreSync, recycleBin, archiveExtractor, tagRepository, tagRepository)
+    }
+    val ruleRepository: AutomationEngine get() = fileSearch
 
     val appScope: kotlinx.coroutines.CoroutineScope by lazy {
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
@@ -39,6 +44,8 @@ class AppContainer(context: Context) {
     val documentParser: FileVersionStore by lazy { FileVersionStore(this.context) }
     /** The one audio player: the audio viewer and the shell's mini player both drive it. */
     val audioPlayer: AudioPlaybackHolder by lazy { AudioPlaybackHolder(this.context, storage) }
+    /** Hands a list screen's paths to the viewer opened from it. */
+    val viewerSession: ViewerSession by lazy { ViewerSession() }
 
     /** Folder listings, volumes, search index and category lists (the shared file repository). */
     val storage: StorageRepository by lazy { StorageRepository(this.context, shizukuManager) }
@@ -55,6 +62,17 @@ class AppContainer(context: Context) {
         com.elmedor.fylofilemanager.data.fileops.FileOperations(tagRepository)
     }
     val fileOps: com.elmedor.fylofilemanager.data.fileops.FileOperations get() = fileOperations
+    /** Extracts ZIP, 7z, tar and RAR archives (RAR through junrar when the native decoder is absent). */
+    val archiveExtractor: com.elmedor.fylofilemanager.data.fileops.ArchiveExtractor by lazy {
+        com.elmedor.fylofilemanager.data.fileops.ArchiveExtractor()
+    }
+    /** The queue of copy/move/compress/extract jobs; FileTransferService shows their progress. */
+    val transferManager: com.elmedor.fylofilemanager.data.transfer.TransferManager by lazy {
+        com.elmedor.fylofilemanager.data.transfer.TransferManager(this.context, archiveExtractor, tagRepository)
+    }
+    val transfers: com.elmedor.fylofilemanager.data.transfer.TransferManager get() = transferManager
+    val transferService: com.elmedor.fylofilemanager.data.transfer.TransferManager get() = transferManager
+    fun transferQueue(): com.elmedor.fylofilemanager.data.transfer.TransferManager = transferManager
     /** The settings store; `settings` and `preferences` are the names other callers use. */
     val settingsRepository: SettingsRepository by lazy { SettingsRepository(this.context) }
     val settings: SettingsRepository get() = settingsRepository
@@ -76,6 +94,11 @@ class AppContainer(context: Context) {
     val vaultRepository: com.elmedor.fylofilemanager.data.vault.VaultRepository get() = vault
     /** Locked paths (lock/unlock), as the lock dialogs call it. */
     val vaultStore: LockRepository get() = lockRepository
+    /** The password vault; one instance, since its key lives in memory while unlocked. */
+    val advancedVault: AdvancedVault by lazy { AdvancedVault(this.context) }
+    /** Kokoro voice generation: its downloadable model pack and the engine that speaks with it. */
+    internal val kokoroPack: KokoroModelPack by lazy { KokoroModelPack(this.context, pluginPreferences) }
+    internal val voiceGenerator: KokoroTtsEngine by lazy { KokoroTtsEngine(kokoroPack) }
     /** Loads file thumbnails for the file rows and grids. */
     val thumbnailLoader: coil3.ImageLoader by lazy { coil3.ImageLoader(this.context) }
     /** Per-folder colour and emoji. */
@@ -140,6 +163,18 @@ class AppContainer(context: Context) {
     val thumbnailer: ModelPackManager by lazy { ModelPackManager(this.context, pluginPreferences, ModelPackVariant.TINY) }
     val smallThumbnailer: ModelPackManager by lazy { ModelPackManager(this.context, pluginPreferences, ModelPackVariant.SMALL) }
     val tinyClipModelManager: TinyClipModelManager by lazy { TinyClipModelManager(this.context) }
+    /** The AI Lab switches (indexing, semantic and image search). */
+    /** Google Drive authorization (Play services); the cloud screen reads it as driveAuth. */
+    val driveRepository: GoogleDriveRepository by lazy { GoogleDriveRepository(this.context) }
+    val driveAuth: GoogleDriveRepository get() = driveRepository
+    val labsSettings: SettingsHolder by lazy { SettingsHolder(this.context) }
+    /** Natural-language document search (MiniLM) and image search (TinyCLIP), used by search and the AI Lab. */
+    val semanticSearch: SemanticSearchEngine by lazy {
+        SemanticSearchEngine(this.context, semanticModelManager, sentenceEmbedder, storage, DocumentSearcher(), labsSettings)
+    }
+    val imageSemanticSearch: ImageSemanticSearchEngine by lazy {
+        ImageSemanticSearchEngine(this.context, tinyClipModelManager, storage, labsSettings, pluginPreferences)
+    }
 
 }
 

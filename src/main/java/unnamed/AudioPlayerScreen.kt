@@ -103,7 +103,7 @@ fun AudioPlayerScreen(
     val audioManager = remember(context) {
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
-    val holder = container.libraryScanner
+    val holder = container.audioPlayer
     val state by holder.stateFlow.collectAsStateWithLifecycle()
     // Remembered per path, so the title bar and share actions have an item before openPath has
     // filled the queue.
@@ -137,7 +137,7 @@ fun AudioPlayerScreen(
     // An idle player just goes back; otherwise the saved choice applies, or the user is asked.
     fun handleBack() {
         // When nothing is active, back neither stops playback nor asks anything.
-        if (!state.isActive) {
+        if (!state.hasQueue()) {
             onBack()
             return
         }
@@ -151,7 +151,7 @@ fun AudioPlayerScreen(
 
     // System back goes through the same rules as the toolbar back.
     BackHandler { handleBack() }
-    val progress = state.progress
+    val progress = state.progress()
     ViewerScaffold(
         current.name,
         { handleBack() },
@@ -218,7 +218,7 @@ fun AudioPlayerScreen(
             }
             Slider(
                 value = progress.coerceIn(0f, 1f),
-                onValueChange = { holder.seekTo(it) },
+                onValueChange = { holder.seekToFraction(it) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = Spacing.medium),
@@ -235,12 +235,12 @@ fun AudioPlayerScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 Text(
-                    formatDuration(state.positionMs),
+                    formatDuration(state.positionMs / 1000),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(
-                    formatDuration(state.durationMs),
+                    formatDuration(state.durationMs / 1000),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelMedium,
                 )
@@ -268,7 +268,7 @@ fun AudioPlayerScreen(
                     MaterialTheme.colorScheme.onSecondaryContainer,
                     68.dp,
                     30.dp,
-                    holder::prev,
+                    holder::skipToPrevious,
                     Modifier.width(68.dp),
                 )
                 // Arguments are positional in TransportPill order: icon, description, shape,
@@ -293,7 +293,7 @@ fun AudioPlayerScreen(
                     MaterialTheme.colorScheme.onSecondaryContainer,
                     68.dp,
                     30.dp,
-                    holder::next,
+                    holder::skipToNext,
                     Modifier.width(68.dp),
                 )
             }
@@ -368,7 +368,7 @@ fun AudioPlayerScreen(
                 }
                 ToggleButton(
                     checked = state.speed != 1.0f,
-                    onCheckedChange = { holder.cycleSpeed() },
+                    onCheckedChange = { holder.cyclePlaybackSpeed() },
                     shapes = ButtonGroupDefaults.connectedTrailingButtonShapes(),
                 ) {
                     Icon(Icons.Rounded.Speed, null, Modifier.size(18.dp))
@@ -390,9 +390,9 @@ fun AudioPlayerScreen(
             AudioQueueSheet(
                 state.queue,
                 state.currentIndex,
-                holder::playAt,
-                holder::removeAt,
-                holder::moveItem,
+                holder::seekToIndex,
+                holder::removeQueueItem,
+                holder::moveQueueItem,
             ) {
                 showQueue = false
             }
@@ -405,7 +405,7 @@ fun AudioPlayerScreen(
                     // right after, which takes this screen and its own scope away. The dialog is
                     // hidden first, then the choice is stored, then playback is kept or stopped.
                     container.appScope.launch {
-                        container.preferences.setKeepPlayingOnExit(true)
+                        container.preferences.setMiniPlayerChoice(true)
                     }
                     leavePlayer(true)
                 },
@@ -413,7 +413,7 @@ fun AudioPlayerScreen(
                     showExitDialog = false
                     // Same order as the keep branch, but it stores false and stops playback.
                     container.appScope.launch {
-                        container.preferences.setKeepPlayingOnExit(false)
+                        container.preferences.setMiniPlayerChoice(false)
                     }
                     leavePlayer(false)
                 },

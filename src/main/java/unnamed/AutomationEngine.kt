@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.os.Environment
+import androidx.exifinterface.media.ExifInterface
 import com.elmedor.fylofilemanager.data.fileops.ArchiveExtractor
 import java.io.File
 import java.text.SimpleDateFormat
@@ -33,10 +34,10 @@ class AutomationEngine(
     context: Context,
     private val storage: StorageRepository,
     private val mediaStore: MediaStoreSync,
-    private val recycleBin: RecycleBinRepository,
-    private val archiveExtractor: ArchiveExtractor,
-    private val tags: TagRepository,
-    private val paths: FileEventListener,
+    private val recycleBin: RecycleBin,
+    internal val archiveExtractor: ArchiveExtractor,
+    internal val tags: TagRepository,
+    private val paths: FileChangeListener,
 ) {
     private val context = context.applicationContext
     private val dir = File(this.context.filesDir, "automation")
@@ -103,95 +104,11 @@ class AutomationEngine(
      * @param onlyNewerThan 0 = no cutoff. Scheduled copy/extract rules pass
      *  the rule's last run time.
      */
-    suspend fun evaluate(rule: AutomationRule, onlyNewerThan: Long = 0L): ExecutionPlan = withContext(Dispatchers.IO) {
-        val skipped = mutableListOf<SkippedPath>()
-        val source = File(rule.action.sourcePath)
-        val destination = rule.action.destinationPath.takeIf { it.isNotBlank() }?.let(::File)
-        val now = System.currentTimeMillis()
-
-        val tagsByPath = if (rule.conditions.any { it.kind == ConditionKind.HAS_TAG })
-            tags.tagsByPath()
-        else
-            emptyMap()
-
-        val matched = collectFiles(source, rule.scope.includeSubfolders, destination, skipped).filter { file ->
-            matchesRule(rule, file, now, tagsByPath) &&
-                (onlyNewerThan <= 0 || file.lastModified() > onlyNewerThan)
-        }
-
-        val reservedTargets = mutableSetOf<String>()
-        val rawOps = when (rule.action.kind) {
-            ActionKind.MOVE, ActionKind.COPY -> {
-                val destinationRoot = File(rule.action.destinationPath)
-                val kind = if (rule.action.kind == ActionKind.COPY) EntryKind2.COPY else EntryKind2.MOVE
-                matched.mapIndexedNotNull { index, file ->
-                    val builtName = rule.action.renamePattern.takeIf { it.isNotBlank() }
-                        ?.let { formatName(it, file, index, source, rule.action.useCaptureDate, rule.action.dateOverride) }
-                    val fileName = sanitizeFileName(builtName ?: file.name).ifEmpty { file.name }
-                    val raw = if (rule.action.keepStructure) {
-                        val relative = file.absolutePath.removePrefix("${source.absolutePath}/")
-                        "${relative.substringBeforeLast('/', "")}/$fileName".trimStart('/')
-                    } else {
-                        fileName
-                    }
-                    val target = uniqueFile(
-                        destinationRoot,
-                        sanitizeRelativePath(raw).ifEmpty { fileName },
-                        reservedTargets,
-                    )
-                    // Already exactly where it should be — nothing to do.
-                    if (target.absolutePath == file.absolutePath) {
-                        null
-                    } else {
-                        PlannedOp(kind, file.absolutePath, target.absolutePath)
-                    }
-                }
-            }
-            ActionKind.EXTRACT -> {
-                val destinationRoot = File(rule.action.destinationPath)
-                matched.map { file ->
-                    val target = uniqueFile(destinationRoot, getFileBaseName(file.name), reservedTargets)
-                    PlannedOp(EntryKind2.EXTRACT, file.absolutePath, target.absolutePath)
-                }
-            }
-            ActionKind.COMPRESS -> {
-                val target = File(rule.action.destinationPath, "${source.name}.zip")
-                listOf(
-                    PlannedOp(
-                        EntryKind2.COMPRESS,
-                        source.absolutePath,
-                        target.absolutePath,
-                        matched.map { it.absolutePath },
-                    ),
-                )
-            }
-            ActionKind.DELETE -> matched.map { file ->
-                PlannedOp(EntryKind2.DELETE, file.absolutePath, "bin:${file.absolutePath}")
-            }
-            ActionKind.TAG -> matched.map { file -> PlannedOp(EntryKind2.TAG, file.absolutePath, rule.action.tagName) }
-        }
-
-        // Refuse any op whose target lies outside the allowed roots.
-        val operations = mutableListOf<PlannedOp>()
-        for (op in rawOps) {
-            if (op.kind == EntryKind2.TAG) {
-                operations.add(op)
-                continue
-            }
-            val target = File(op.target)
-            if (!isAllowedPath(target)) {
-                if (op.members.isEmpty()) {
-                    skipped.add(SkippedPath(op.source, SkipReason.NOT_ALLOWED))
-                }
-                continue
-            }
-            operations.add(op)
-        }
-
-        ExecutionPlan(rule.id, rule.name, operations, skipped)
+    suspend fun evaluate(rule: AutomationRule, onlyNewerThan: Long = 0L): RulePlan = withContext(Dispatchers.IO) {
+        planRule(rule, onlyNewerThan)
     }
 
-    private fun matchesRule(
+    internal fun matchesRule(
         rule: AutomationRule,
         file: File,
         now: Long,
@@ -234,7 +151,7 @@ class AutomationEngine(
             ConditionKind.NEWER_THAN_DAYS -> value.toLongOrNull()
                 ?.let { now - file.lastModified() <= it * DAY_MS } ?: false
             ConditionKind.HAS_TAG -> value.isNotEmpty() &&
-                tags[file.absolutePath]?.any { it.name == value } == true
+                tags[file.absolutePath]?.any { it.id == value } == true
             ConditionKind.NAME_NOT_CONTAINS -> value.isEmpty() ||
                 !file.name.contains(value, ignoreCase = true)
         }
@@ -308,14 +225,14 @@ class AutomationEngine(
         for (rule in _rules.value) {
             if (!rule.enabled || (rule.schedule.requiresCharging && !charging)) continue
             // Each interval is a little under its nominal period.
-            val due = when (rule.schedule.frequency) {
-                ScheduleFrequency.MANUAL -> false
-                ScheduleFrequency.NEW_FILES -> true
-                ScheduleFrequency.DAILY -> now - rule.lastRunAt >= 84_600_000L
-                ScheduleFrequency.WEEKLY -> now - rule.lastRunAt >= 603_000_000L
-                ScheduleFrequency.HOURLY -> now - rule.lastRunAt >= 3_000_000L
-                ScheduleFrequency.TWICE_DAILY -> now - rule.lastRunAt >= 41_400_000L
-                ScheduleFrequency.MONTHLY -> now - rule.lastRunAt >= 2_590_200_000L
+            val due = when (rule.schedule.kind) {
+                ScheduleKind.MANUAL -> false
+                ScheduleKind.NEW_FILES -> true
+                ScheduleKind.DAILY -> now - rule.lastRunAt >= 84_600_000L
+                ScheduleKind.WEEKLY -> now - rule.lastRunAt >= 603_000_000L
+                ScheduleKind.HOURLY -> now - rule.lastRunAt >= 3_000_000L
+                ScheduleKind.TWICE_DAILY -> now - rule.lastRunAt >= 41_400_000L
+                ScheduleKind.MONTHLY -> now - rule.lastRunAt >= 2_590_200_000L
             }
             if (!due) continue
             val log = try {
@@ -334,7 +251,7 @@ class AutomationEngine(
         return started
     }
 
-    private suspend fun executePlan(plan: ExecutionPlan): List<RunEntry> {
+    private suspend fun executePlan(plan: RulePlan): List<RunEntry> {
         val entries = mutableListOf<RunEntry>()
         val changedDirs = HashSet<String>()
         val createdPaths = mutableListOf<String>()
@@ -412,7 +329,7 @@ class AutomationEngine(
         return entries
     }
 
-    private fun formatName(pattern: String, file: File, index: Int, source: File, needsDate: Boolean, dateOverride: Long? = null): String {
+    internal fun formatName(pattern: String, file: File, index: Int, source: File, needsDate: Boolean, dateOverride: Long? = null): String {
         if (pattern.isBlank()) return ""
         val timestamp = dateOverride ?: if (needsDate) getCaptureTime(file) else file.lastModified()
         val date = Date(timestamp)
@@ -436,7 +353,7 @@ class AutomationEngine(
     private fun getCaptureTime(file: File): Long {
         if (CategoryMatcher.categoryOf(file.name, false) == FileCategory.IMAGE) {
             val dateString = runCatching {
-                val exifReader = ExifReader(file.absolutePath)
+                val exifReader = ExifInterface(file.absolutePath)
                 exifReader.getAttribute("DateTimeOriginal")
                     ?: exifReader.getAttribute("DateTimeDigitized")
                     ?: exifReader.getAttribute("DateTime")
@@ -471,14 +388,14 @@ class AutomationEngine(
         return file.lastModified()
     }
 
-    private fun getFileBaseName(name: String): String {
+    internal fun getFileBaseName(name: String): String {
         val lower = name.lowercase()
         if (lower.endsWith("")) return name.dropLast(7)
         if (lower.endsWith("")) return name.dropLast(4)
         return File(name).nameWithoutExtension
     }
 
-    private fun uniqueFile(folder: File, name: String, reserved: MutableSet<String>): File {
+    internal fun uniqueFile(folder: File, name: String, reserved: MutableSet<String>): File {
         val dot = name.indexOf('.').takeIf { it > 0 } ?: name.length
         val stem = name.substring(0, dot)
         val tail = name.substring(dot)
@@ -490,11 +407,11 @@ class AutomationEngine(
         }
     }
 
-    private fun sanitizeRelativePath(raw: String): String =
+    internal fun sanitizeRelativePath(raw: String): String =
         raw.split(*charArrayOf()).map(::sanitizeFileName)
             .filter { it.isNotEmpty() && it != "." && it != ".." }.joinToString("/")
 
-    private fun sanitizeFileName(raw: String): String =
+    internal fun sanitizeFileName(raw: String): String =
         raw.replace(Regex(""), "_").trim().trim('.').trim().take(180)
 
     /**
@@ -647,7 +564,7 @@ class AutomationEngine(
         }
     }
 
-    private fun collectFiles(root: File, includeSubfolders: Boolean, destination: File?, skipped: MutableList<SkippedPath>): List<File> {
+    internal fun collectFiles(root: File, includeSubfolders: Boolean, destination: File?, skipped: MutableList<SkippedItem>): List<File> {
         val result = mutableListOf<File>()
         val stack = ArrayDeque<File>()
         stack.addLast(root)
@@ -664,12 +581,12 @@ class AutomationEngine(
                     continue
                 }
                 if (!child.canRead()) {
-                    skipped.add(SkippedPath(child.absolutePath, SkipReason.NOT_ALLOWED))
+                    skipped.add(SkippedItem(child.absolutePath, SkipReason.NOT_ALLOWED))
                     continue
                 }
                 // Files inside the destination are already there, unless they sit directly in the root.
                 if (destinationPath != null && child.absolutePath.startsWith("$destinationPath/") && child.parentFile?.absolutePath != root.absolutePath) {
-                    skipped.add(SkippedPath(child.absolutePath, SkipReason.ALREADY_THERE))
+                    skipped.add(SkippedItem(child.absolutePath, SkipReason.ALREADY_THERE))
                 } else {
                     result.add(child)
                 }
@@ -683,7 +600,7 @@ class AutomationEngine(
         val roots = buildList {
             add(Environment.getExternalStorageDirectory().absolutePath)
             val volumes = runCatching { storage.getCachedVolumes() }.getOrNull()
-                ?: runCatching { storage.getVolumes() }.getOrNull()
+                ?: runCatching { storage.discoverVolumes() }.getOrNull()
             volumes?.forEach { if (it.path.startsWith("/")) add(it.path) }
         }.map { it.trimEnd('/') }.distinct()
         val root = roots.firstOrNull { path == it || path.startsWith("$it/") } ?: return false
@@ -763,7 +680,7 @@ class AutomationEngine(
         )
 
         /** Rule actions that deliver files into a destination folder. */
-        private val TRANSFER_OPERATION_TYPES = setOf(
+        internal val TRANSFER_OPERATION_TYPES = setOf(
             ActionKind.MOVE,
             ActionKind.COPY,
             ActionKind.COMPRESS,

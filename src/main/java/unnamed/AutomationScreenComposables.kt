@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3ExpressiveApi::class)
+
 package unnamed
 
 import androidx.compose.foundation.layout.Arrangement
@@ -7,6 +9,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.AutoMode
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -25,7 +36,7 @@ object AutomationScreenComposables {
      * start padding on the text repeats in each icon-and-label variant.
      */
     val leadingIcon: @Composable RowScope.() -> Unit = {
-        val iconGroup = wc5.a(za9.a)
+        val iconGroup = Icons.Filled.AutoMode
         Icon(
             imageVector = iconGroup,
             contentDescription = null,
@@ -38,7 +49,7 @@ object AutomationScreenComposables {
         )
     }
     val rowIconText: @Composable RowScope.() -> Unit = {
-        val iconGroup = jal.a(za9.a)
+        val iconGroup = Icons.Filled.Visibility
         Icon(
             imageVector = iconGroup,
             contentDescription = null,
@@ -51,7 +62,7 @@ object AutomationScreenComposables {
         )
     }
     val chipIcon: @Composable RowScope.() -> Unit = {
-        val iconGroup = ud6.a(za9.a)
+        val iconGroup = Icons.Filled.Edit
         Icon(
             imageVector = iconGroup,
             contentDescription = null,
@@ -76,13 +87,13 @@ object AutomationScreenComposables {
         val typography = MaterialTheme.typography
         Text(
             text = stringResource(ResourceIds.automationTitle),
-            style = typography.B(),
+            style = typography.titleLargeEmphasized,
         )
     }
     val buttonText: @Composable () -> Unit = { Text(text = stringResource(ResourceIds.actionLabel)) }
-    val actionIcon: @Composable () -> Unit = { Icon(imageVector = ud.a(za9.a), contentDescription = null) }
+    val actionIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Add, contentDescription = null) }
     val trailingIcon: @Composable RowScope.() -> Unit = {
-        val iconGroup = hhk.a(xa9.a)
+        val iconGroup = Icons.AutoMirrored.Filled.Undo
         Icon(
             imageVector = iconGroup,
             contentDescription = null,
@@ -100,7 +111,7 @@ object AutomationScreenComposables {
      */
     val iconOnly: @Composable () -> Unit = {
         Icon(
-            imageVector = do0.a(xa9.a),
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(ResourceIds.navigationIconDescription),
         )
     }
@@ -129,9 +140,9 @@ object AutomationScreenComposables {
             // The icon is decorative because the two texts next to it carry the notice, so it gets
             // no description.
             Icon(
-                imageVector = yy0.a(za9.a),
+                imageVector = Icons.Filled.WorkspacePremium,
                 contentDescription = null,
-                tint = MaterialTheme.colorScheme.O(),
+                tint = MaterialTheme.colorScheme.onSecondaryContainer,
             )
             // Start alignment keeps the title and body edges in line.
             Column(
@@ -140,11 +151,11 @@ object AutomationScreenComposables {
             ) {
                 Text(
                     text = stringResource(ResourceIds.noticeTitle),
-                    style = MaterialTheme.typography.C(),
+                    style = MaterialTheme.typography.titleMedium,
                 )
                 Text(
                     text = stringResource(ResourceIds.noticeText),
-                    style = MaterialTheme.typography.e(),
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
         }

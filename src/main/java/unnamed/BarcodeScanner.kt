@@ -2,6 +2,11 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
@@ -9,7 +14,7 @@ import java.util.concurrent.CancellationException
 class BarcodeScanner(private val context: Context) {
 
     // A format mask of 0 lets the scanner look for every supported format
-    private val scanner by lazy { d91.a(c91.a().b(0).a()) }
+    private val scanner by lazy { BarcodeScanning.getClient(BarcodeScannerOptions.Builder().setBarcodeFormats(0).build()) }
 
     /**
      * Runs on the IO dispatcher and reports any other exception as a failed Result instead of
@@ -17,8 +22,8 @@ class BarcodeScanner(private val context: Context) {
      */
     suspend fun scanImage(uri: Uri): Result<List<ScannedCode>> = withContext(Dispatchers.IO) {
         try {
-            val inputImage = ew9.c(context, uri)
-            val barcodes = x9j.a(scanner.i(inputImage))
+            val inputImage = InputImage.fromFilePath(context, uri)
+            val barcodes = Tasks.await(scanner.process(inputImage))
             // Codes with neither value are dropped, so the list can be shorter than what was
             // detected
             Result.success(barcodes.mapNotNull { it.toBarcodeItem() })
@@ -45,11 +50,11 @@ class BarcodeScanner(private val context: Context) {
         else -> "Barcode"
     }
 
-    private fun v81.toBarcodeItem(): ScannedCode? {
-        // Prefers i() over d(); when both are null the code yields null and is skipped
-        val value = i() ?: d() ?: return null
+    private fun Barcode.toBarcodeItem(): ScannedCode? {
+        // Prefers rawValue over displayValue; when both are null the code yields null and is skipped
+        val value = rawValue ?: displayValue ?: return null
         // Value-type codes reported by the scanner
-        val kind = when (k()) {
+        val kind = when (valueType) {
             8 -> BarcodeKind.URL
             2 -> BarcodeKind.EMAIL
             4 -> BarcodeKind.PHONE
@@ -64,22 +69,22 @@ class BarcodeScanner(private val context: Context) {
         }
         return ScannedCode(
             rawValue = value,
-            format = formatName(f()),
+            format = formatName(format),
             kind = kind,
             displayValue = displayValue(kind, value),
         )
     }
 
-    private fun v81.displayValue(kind: BarcodeKind, raw: String): String = when (kind) {
-        BarcodeKind.EMAIL -> e()?.a() ?: raw
-        BarcodeKind.PHONE -> h()?.a() ?: raw
+    private fun Barcode.displayValue(kind: BarcodeKind, raw: String): String = when (kind) {
+        BarcodeKind.EMAIL -> email?.address ?: raw
+        BarcodeKind.PHONE -> phone?.number ?: raw
         // Never shows the raw value; a missing network name gives empty quotes
-        BarcodeKind.WIFI -> l()?.let { "Network \"${it.a().orEmpty()}\"" } ?: "Wi-Fi network"
-        BarcodeKind.GEO -> g()?.let { "${it.a()}, ${it.b()}" } ?: raw
+        BarcodeKind.WIFI -> wifi?.let { "Network \"${it.ssid.orEmpty()}\"" } ?: "Wi-Fi network"
+        BarcodeKind.GEO -> geoPoint?.let { "${it.lat}, ${it.lng}" } ?: raw
         // A blank or missing name falls back to "Contact card" rather than the raw value
-        BarcodeKind.CONTACT -> b()?.let { it.a()?.a()?.takeIf { n -> n.isNotBlank() } } ?: "Contact card"
-        BarcodeKind.SMS -> j()?.let { "${it.b().orEmpty()}: ${it.a().orEmpty()}" } ?: raw
-        BarcodeKind.CALENDAR -> a()?.a() ?: "Calendar event"
+        BarcodeKind.CONTACT -> contactInfo?.let { it.name?.formattedName?.takeIf { n -> n.isNotBlank() } } ?: "Contact card"
+        BarcodeKind.SMS -> sms?.let { "${it.phoneNumber.orEmpty()}: ${it.message.orEmpty()}" } ?: raw
+        BarcodeKind.CALENDAR -> calendarEvent?.description ?: "Calendar event"
         else -> raw
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 class BitmapDisposable(
     private val adopted: Boolean,
-    private val refCounter: EnhancerBitmapOwner,
+    private val refCounter: BitmapRefCounter,
     private val bitmap: Bitmap,
 ) : DisposableEffectResult {
     /**

@@ -12,6 +12,29 @@ import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.DriveFileMove
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AddToHomeScreen
+import androidx.compose.material.icons.filled.Archive
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DriveFileRenameOutline
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.EnhancedEncryption
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -56,6 +79,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.elmedor.fylofilemanager.data.fileops.ArchiveType
+import com.elmedor.fylofilemanager.data.fileops.detectArchiveTypeByName
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -103,36 +128,36 @@ fun EntryActionsSheet(
     // Actions appear in the order added. Open and Properties are always present. Each optional
     // action appears only when its callback is given, and Delete comes last, marked destructive.
     val actions = buildList {
-        add(SheetAction(a9d.a(za9.a), stringResource(R.string.action_open), onClick = { onOpen() }))
+        add(ActionItem(Icons.AutoMirrored.Filled.OpenInNew, stringResource(R.string.action_open), action = { onOpen() }))
         // Folders never get Open with, Share, Extract, Move to vault, Lock, Set as, Print or Edit.
         if (!entry.isDirectory) {
-            add(SheetAction(a9d.a(za9.a), stringResource(R.string.action_open_with), onClick = { onOpenWith() }))
+            add(ActionItem(Icons.AutoMirrored.Filled.OpenInNew, stringResource(R.string.action_open_with), action = { onOpenWith() }))
         }
         if (onToggleFavorite != null) {
             add(
-                SheetAction(
-                    if (isFavorite) hli.a(za9.a) else gli.a(za9.a),
+                ActionItem(
+                    if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                     stringResource(if (isFavorite) R.string.action_remove_favorite else R.string.action_add_favorite),
-                    onClick = { onToggleFavorite() },
+                    action = { onToggleFavorite() },
                 )
             )
         }
         // Pin and unpin share one icon; only the label changes.
         if (onTogglePinned != null) {
             add(
-                SheetAction(
-                    taf.a(za9.a),
+                ActionItem(
+                    Icons.Default.PushPin,
                     stringResource(if (isPinned) R.string.action_unpin else R.string.action_pin),
-                    onClick = { onTogglePinned() },
+                    action = { onTogglePinned() },
                 )
             )
         }
         if (onToggleHidden != null) {
             add(
-                SheetAction(
-                    u09.a(za9.a),
+                ActionItem(
+                    Icons.Default.VisibilityOff,
                     stringResource(if (isHidden) R.string.action_unhide else R.string.action_hide),
-                    onClick = { onToggleHidden() },
+                    action = { onToggleHidden() },
                 )
             )
         }
@@ -140,81 +165,81 @@ fun EntryActionsSheet(
         if (onEncrypt != null) {
             val label = stringResource(R.string.action_encrypt)
             add(
-                SheetAction(
-                    ykd.a(za9.a),
+                ActionItem(
+                    Icons.Default.EnhancedEncryption,
                     if (encryptRequiresPro) "$label \u00b7 Pro" else label,
-                    onClick = { onEncrypt() },
+                    action = { onEncrypt() },
                 )
             )
         }
         if (onSendTo != null) {
-            add(SheetAction(uha.a(za9.a), stringResource(R.string.action_send_to), onClick = { onSendTo() }))
+            add(ActionItem(Icons.AutoMirrored.Filled.Send, stringResource(R.string.action_send_to), action = { onSendTo() }))
         }
         if (onShowInFolder != null) {
-            add(SheetAction(lp7.a(za9.a), "Show in folder", onClick = { onShowInFolder() }))
+            add(ActionItem(Icons.Default.FolderOpen, "Show in folder", action = { onShowInFolder() }))
         }
         if (onCopyPath != null) {
-            add(SheetAction(gr7.a(za9.a), stringResource(R.string.action_copy_path), onClick = { onCopyPath() }))
+            add(ActionItem(Icons.Default.Link, stringResource(R.string.action_copy_path), action = { onCopyPath() }))
         }
         if (onCopy != null) {
-            add(SheetAction(k06.a(za9.a), stringResource(R.string.action_copy), onClick = { onCopy() }))
+            add(ActionItem(Icons.Default.ContentCopy, stringResource(R.string.action_copy), action = { onCopy() }))
         }
         if (onMove != null) {
-            add(SheetAction(tf4.a(za9.a), stringResource(R.string.action_move), onClick = { onMove() }))
+            add(ActionItem(Icons.AutoMirrored.Filled.DriveFileMove, stringResource(R.string.action_move), action = { onMove() }))
         }
         if (onRename != null) {
-            add(SheetAction(i06.a(za9.a), stringResource(R.string.action_rename), onClick = { onRename() }))
+            add(ActionItem(Icons.Default.DriveFileRenameOutline, stringResource(R.string.action_rename), action = { onRename() }))
         }
         if (!entry.isDirectory) {
-            add(SheetAction(pph.a(za9.a), stringResource(R.string.action_share), onClick = { onShare() }))
+            add(ActionItem(Icons.Default.Share, stringResource(R.string.action_share), action = { onShare() }))
         }
         // Extract is offered only for names ArchiveFormats accepts.
-        if (!entry.isDirectory && onExtract != null && ArchiveFormats.isSupported(entry.name)) {
-            add(SheetAction(o1f.a(za9.a), stringResource(R.string.action_extract), onClick = { onExtract() }))
+        if (!entry.isDirectory && onExtract != null && detectArchiveTypeByName(entry.name) != ArchiveType.UNKNOWN) {
+            add(ActionItem(IconGroup.Unarchive, stringResource(R.string.action_extract), action = { onExtract() }))
         }
         if (!entry.isDirectory && onMoveToVault != null) {
-            add(SheetAction(hdb.a(za9.a), stringResource(R.string.action_move_to_vault), onClick = { onMoveToVault() }))
+            add(ActionItem(Icons.Default.Lock, stringResource(R.string.action_move_to_vault), action = { onMoveToVault() }))
         }
         if (onCompress != null) {
-            add(SheetAction(fdb.a(za9.a), stringResource(R.string.action_compress), onClick = { onCompress() }))
+            add(ActionItem(Icons.Default.Archive, stringResource(R.string.action_compress), action = { onCompress() }))
         }
         if (!entry.isDirectory && onToggleLock != null) {
             add(
-                SheetAction(
-                    if (isLocked) gdb.a(za9.a) else hdb.a(za9.a),
+                ActionItem(
+                    if (isLocked) Icons.Default.LockOpen else Icons.Default.Lock,
                     stringResource(if (isLocked) R.string.action_unlock else R.string.action_lock),
-                    onClick = { onToggleLock() },
+                    action = { onToggleLock() },
                 )
             )
         }
         if (onCreateShortcut != null) {
             add(
-                SheetAction(qz8.a(za9.a), stringResource(R.string.action_create_shortcut), onClick = { onCreateShortcut() })
+                ActionItem(Icons.Default.AddToHomeScreen, stringResource(R.string.action_create_shortcut), action = { onCreateShortcut() })
             )
         }
-        add(SheetAction(pu9.a(za9.a), stringResource(R.string.action_properties), onClick = { onProperties() }))
+        add(ActionItem(Icons.Default.Info, stringResource(R.string.action_properties), action = { onProperties() }))
         if (onSetAs != null && !entry.isDirectory) {
-            add(SheetAction(w1f.a(za9.a), stringResource(R.string.action_set_as), onClick = { onSetAs() }))
+            add(ActionItem(Icons.Default.Wallpaper, stringResource(R.string.action_set_as), action = { onSetAs() }))
         }
         if (onPrint != null && !entry.isDirectory) {
-            add(SheetAction(iw4.a(za9.a), stringResource(R.string.action_print), onClick = { onPrint() }))
+            add(ActionItem(Icons.Default.Print, stringResource(R.string.action_print), action = { onPrint() }))
         }
         // Edit is offered only for names TextFormats marks as editable.
-        if (onEdit != null && !entry.isDirectory && TextFormats.isEditable(entry.name)) {
-            add(SheetAction(opi.a(za9.a), stringResource(R.string.action_edit), onClick = { onEdit() }))
+        if (onEdit != null && !entry.isDirectory && CategoryMatcher.categoryOf(entry.name, false).let { it == FileCategory.TEXT || it == FileCategory.CODE }) {
+            add(ActionItem(Icons.Default.Edit, stringResource(R.string.action_edit), action = { onEdit() }))
         }
         if (onDelete != null) {
             add(
-                SheetAction(
-                    wc5.a(za9.a),
+                ActionItem(
+                    Icons.Default.Delete,
                     stringResource(R.string.action_delete),
-                    destructive = true,
-                    onClick = { onDelete() },
+                    isDestructive = true,
+                    action = { onDelete() },
                 )
             )
         }
     }
-    ActionSheet(actions, onDismiss, title = entry.name)
+    GroupedActionSheet(actions, onDismiss, title = entry.name)
 }
 
 @Composable
@@ -527,7 +552,7 @@ fun ExtractSheet(
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     Icon(
-                                        lp7.a(za9.a),
+                                        Icons.Default.FolderOpen,
                                         contentDescription = null,
                                         tint = MaterialTheme.colorScheme.onSurfaceVariant,
                                     )
@@ -608,14 +633,14 @@ fun ExtractSheetHost(
     val container = LocalAppContainer.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val jobs by container.transferManager.jobs.collectAsStateWithLifecycle()
+    val jobs by container.transferManager.transfers.collectAsStateWithLifecycle()
     // Saveable and keyed on the archive path, so after recreation the running job is found again
     // in jobs. A different entry starts with no job.
     var jobId by rememberSaveable(entry.path) { mutableStateOf<String?>(null) }
     val job = jobId?.let { id -> jobs.firstOrNull { it.id == id } }
     // Settings start as null, so openAfterExtract reads false until the first value arrives.
     val settings by container.settingsRepository.settings.collectAsStateWithLifecycle(initialValue = null)
-    val openAfterExtract = settings?.openAfterExtract ?: false
+    val openAfterExtract = settings?.extractOpenFolder ?: false
     // Extract next to the archive unless it lives in the app cache.
     val defaultTarget = remember(entry.path) {
         val parent = File(entry.path).parentFile
@@ -643,9 +668,9 @@ fun ExtractSheetHost(
             job == null || job.status == TransferStatus.QUEUED -> ExtractProgress(0, 0, entry.name)
             // Finished jobs get no progress; the result below takes over.
             !job.isFinished -> ExtractProgress(
-                job.completedEntries.toInt(),
-                job.totalEntries.toInt(),
-                job.currentEntry,
+                job.movedBytes.toInt(),
+                job.totalBytes.toInt(),
+                job.currentName,
             )
             else -> null
         }
@@ -678,7 +703,7 @@ fun ExtractSheetHost(
         isRunning = jobId != null,
         progress = progress,
         result = result,
-        onExtract = { name -> jobId = container.transferManager.extractArchive(entry.path, targetDir, name) },
+        onExtract = { name -> jobId = container.transferManager.enqueueExtract(entry.path, name?.let { File(targetDir, it).path } ?: targetDir, null) },
         onRetry = { jobId = null },
         onOpenOutput = onOpenOutput,
         onDismiss = onDismiss,
@@ -687,7 +712,7 @@ fun ExtractSheetHost(
         targetError = targetError,
         openAfterExtract = openAfterExtract,
         onOpenAfterExtractChange = { enabled ->
-            scope.launch { container.settingsRepository.setOpenAfterExtract(enabled) }
+            scope.launch { container.settingsRepository.setExtractOpenFolder(enabled) }
         },
     )
 }
@@ -730,7 +755,7 @@ fun PropertiesSheet(
                 if (entry.isDirectory) {
                     stringResource(R.string.type_folder)
                 } else {
-                    stringResource(categoryLabelRes(entry.category))
+                    stringResource(categoryLabel(entry.category))
                 },
             )
             if (entry.isDirectory) {
@@ -751,14 +776,14 @@ fun PropertiesSheet(
                 )
                 PropertyLine(
                     stringResource(R.string.property_size),
-                    details?.let { Formatters.formatSize(it.totalSize) } ?: stringResource(R.string.size_calculating),
+                    details?.let { FormatHelper.formatFileSize(it.totalSize) } ?: stringResource(R.string.size_calculating),
                 )
             } else {
-                PropertyLine(stringResource(R.string.property_size), Formatters.formatSize(entry.size))
+                PropertyLine(stringResource(R.string.property_size), FormatHelper.formatFileSize(entry.sizeBytes))
             }
-            PropertyLine(stringResource(R.string.property_modified), Formatters.formatDate(entry.lastModified))
+            PropertyLine(stringResource(R.string.property_modified), FormatHelper.formatDateTime(entry.lastModified))
             details?.createdAt?.let { createdAt ->
-                PropertyLine(stringResource(R.string.property_created), Formatters.formatDate(createdAt))
+                PropertyLine(stringResource(R.string.property_created), FormatHelper.formatDateTime(createdAt))
             }
             entry.mimeType?.let { mimeType ->
                 PropertyLine(stringResource(R.string.property_mime_type), mimeType)
@@ -786,7 +811,7 @@ fun PropertiesSheet(
                 // When no flag applies, the line shows the none label instead of an empty value.
                 PropertyLine(accessLabel, flags.ifEmpty { listOf(none) }.joinToString(" \u00b7 "))
             }
-            if (!entry.isDirectory && entry.kind == EntryKind.FILE) {
+            if (!entry.isDirectory && entry.source == EntryKind.FILE) {
                 var sha256 by remember(entry.path) { mutableStateOf<String?>(null) }
                 // Streams the file in DEFAULT_BUFFER_SIZE chunks, so memory use does not grow with
                 // file size; read returns -1 at the end. If reading fails, sha256 stays null and
@@ -987,7 +1012,7 @@ fun loadDetails(context: Context, entry: FileEntry): FileDetails {
     } else {
         // For a single file the counts stay zero, and the size comes from the listing entry, not
         // from the disk.
-        totalSize = entry.size
+        totalSize = entry.sizeBytes
         fileCount = 0
         folderCount = 0
         truncated = false
@@ -1000,7 +1025,7 @@ fun loadDetails(context: Context, entry: FileEntry): FileDetails {
     // Hidden means the name starts with a dot; no file attribute is read.
     val hidden = entry.name.startsWith('.')
     val mediaInfo = if (entry.isDirectory) null else mediaSummary(entry)
-    val createdAt = if (entry.kind == EntryKind.FILE) creationTime(context, file, attributes) else null
+    val createdAt = if (entry.source == EntryKind.FILE) creationTime(context, file, attributes) else null
     return FileDetails(
         owner,
         group,

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.elmedor.fylofilemanager.data.fileops.ArchiveExtractor
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import java.util.Calendar
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,7 +23,7 @@ class BrowserViewModel(
     private val fileOps: FileOperations,
     private val archiveExtractor: ArchiveExtractor,
     private val clipboard: Clipboard,
-    private val recycleBin: RecycleBinRepository,
+    private val recycleBin: RecycleBin,
     private val folderViews: FolderViewPrefsRepository,
     initialSort: String,
 ) : ViewModel() {
@@ -100,7 +101,7 @@ class BrowserViewModel(
             // The listing can emit several partial pages. Folder stats run only once the page is
             // complete, so indices refer to the final list.
             storage.listDirectory(path).collect { pl ->
-                entries = pl.items
+                entries = pl.entries
                 _ui.update {
                     it.copy(
                         loading = false,
@@ -317,7 +318,7 @@ class BrowserViewModel(
                 if (recycle) {
                     recycleBin.trash(paths).fold(
                         onSuccess = { count ->
-                            storage.notifyMissingPaths(paths)
+                            storage.invalidatePaths(paths)
                             onResult(true, "Moved $count item(s) to recycle bin")
                             clearSelection(); reloadCurrent()
                         },
@@ -326,7 +327,7 @@ class BrowserViewModel(
                 } else {
                     fileOps.delete(paths).fold(
                         onSuccess = {
-                            storage.notifyMissingPaths(paths)
+                            storage.invalidatePaths(paths)
                             onResult(true, "Deleted ${paths.size} item(s)")
                             clearSelection(); reloadCurrent()
                         },

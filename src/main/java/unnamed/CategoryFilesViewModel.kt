@@ -1,7 +1,9 @@
 package unnamed
 
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.elmedor.fylofilemanager.data.fileops.ArchiveExtractor
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.Job
@@ -20,7 +22,7 @@ class CategoryFilesViewModel(
     private val clipboard: Clipboard,
     private val recycleBin: RecycleBinRepository,
     private val settings: SettingsRepository,
-) : ClosableViewModel() {
+) : ViewModel() {
     private var pendingJob: Job? = null
 
     private val mutableDeleteState = MutableStateFlow<DeleteProgress?>(null)
@@ -44,7 +46,7 @@ class CategoryFilesViewModel(
         viewModelScope.launch {
             // Paired with the cached-or-fresh load above, this covers later changes only, so
             // startup never fetches twice for the same signal.
-            storage.refreshState.drop(1).collect { reload(silent = true) }
+            storage.changeVersion.drop(1).collect { reload(silent = true) }
         }
     }
 
@@ -53,12 +55,12 @@ class CategoryFilesViewModel(
         // A non-null query is a parent path. Only files directly in that folder stay, and a null
         // query keeps the whole category.
         val scoped = state.query?.let { q -> files.filter { it.parentPath == q } } ?: files
-        val filtered = FileFilter.filterAndSort(scoped, state.sort)
+        val filtered = FileSorter.sort(scoped, state.sort)
         val groups = if (state.grouping == Grouping.NONE) {
-            listOf(FileGroup(key = null, files = filtered))
+            listOf(EntryGroup(label = null, items = filtered))
         } else {
             filtered.groupBy { groupKeyOf(it, state.grouping) }
-                .map { (key, items) -> FileGroup(key = key, files = items) }
+                .map { (key, items) -> EntryGroup(label = key, items = items) }
         }
         // Folder rows are derived from the unfiltered category list.
         val folders = if (state.showHidden) buildFolders(files, state.sort) else emptyList()
@@ -206,7 +208,7 @@ class CategoryFilesViewModel(
     fun deletePaths(paths: List<String>, onResult: (Boolean, String) -> Unit) {
         if (paths.isEmpty()) return
         // Read the recycle-bin setting at the moment of the action.
-        val useRecycle = settings.getSettings().recycleEnabled
+        val useRecycle = settings.cachedSettings.recycleEnabled
         // Set before launching so progress shows at once. The finally block clears it on success,
         // failure or cancellation.
         mutableDeleteState.value = DeleteProgress(useRecycle, paths.size)

@@ -7,6 +7,6 @@ class ClearFiltersRef(
     private val receiver: SearchViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.clearFilters()
+        receiver.resetFilters()
     }
 }

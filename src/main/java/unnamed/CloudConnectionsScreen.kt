@@ -15,6 +15,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Dns
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
@@ -48,17 +53,17 @@ fun CloudConnectionsScreen(
     modifier: Modifier = Modifier
 ) {
     val container = LocalAppContainer.current
-    val authState = container.driveAuth.authState.collectAsStateWithLifecycle()
+    val authState = container.driveAuth.state.collectAsStateWithLifecycle()
     val servers = container.serverStore.servers.collectAsStateWithLifecycle()
     // Only AUTHORIZED counts as connected. Every other status, including ERROR, shows the row as
     // not connected and a tap starts the connect flow again.
-    val driveConnected = authState.value.status == AuthStatus.AUTHORIZED
+    val driveConnected = authState.value.status == DriveConnectionStatus.AUTHORIZED
     // Scaffold insets go into contentPadding rather than a padding modifier, so items can scroll
     // under the bars while the first and last items still clear them.
     Scaffold(
         modifier = modifier,
         topBar = { CloudTopAppBar(onBack) },
-        containerColor = MaterialTheme.colorScheme.i0()
+        containerColor = MaterialTheme.colorScheme.surface
     ) { innerPadding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -87,7 +92,7 @@ fun CloudConnectionsScreen(
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 private fun CloudTopAppBar(onBack: () -> Unit) {
-    TopBarSurface {
+    TopBarContainer {
         TopAppBar(
             title = { Text(stringResource(R.string.cloud_connections_title)) },
             navigationIcon = {
@@ -107,15 +112,15 @@ private fun CloudTopAppBar(onBack: () -> Unit) {
  * The index is ignored, so keys are unique only if server ids are. LazyColumn throws on duplicate
  * keys, and an id equal to one of the fixed keys such as "drive" or "footnote" would collide too.
  */
-private fun serverKey(index: Int, server: ServerConfig): String =
+private fun serverKey(index: Int, server: ServerConnection): String =
     server.id
 
 private fun LazyListScope.buildConnectionsList(
     driveConnected: Boolean,
     onOpenDrive: () -> Unit,
     onConnectDrive: () -> Unit,
-    authState: State<AuthState>,
-    servers: State<List<ServerConfig>>,
+    authState: State<DriveState>,
+    servers: State<List<ServerConnection>>,
     onManageServers: () -> Unit,
     onSelectServer: (String) -> Unit
 ) {
@@ -125,14 +130,14 @@ private fun LazyListScope.buildConnectionsList(
 
     item(key = "drive") {
         ConnectionRow(
-            icon = ae.a(za9.a),
+            icon = Icons.Filled.Cloud,
             title = stringResource(R.string.drive_title),
             subtitle = when {
                 // The ERROR status shows the stored error text, falling back to the plain "not
                 // connected" text when that text is blank.
                 driveConnected -> stringResource(R.string.drive_connected)
-                authState.value.status == AuthStatus.ERROR ->
-                    authState.value.error.ifBlank { stringResource(R.string.drive_not_connected) }
+                authState.value.status == DriveConnectionStatus.ERROR ->
+                    authState.value.message.ifBlank { stringResource(R.string.drive_not_connected) }
                 else -> stringResource(R.string.drive_not_connected)
             },
             connected = driveConnected,
@@ -150,7 +155,7 @@ private fun LazyListScope.buildConnectionsList(
     if (servers.value.isEmpty()) {
         item(key = "servers-empty") {
             ConnectionRow(
-                icon = nma.a(za9.a),
+                icon = Icons.Filled.Dns,
                 title = stringResource(R.string.servers_empty_title),
                 subtitle = stringResource(R.string.servers_empty_subtitle),
                 connected = false,
@@ -181,7 +186,7 @@ private fun LazyListScope.buildConnectionsList(
         // With 2 servers the shapes are (0,3), (1,3), (2,3).
         item(key = "servers-manage") {
             ConnectionRow(
-                icon = yp5.a(za9.a),
+                icon = Icons.Filled.Settings,
                 title = stringResource(R.string.servers_manage_title),
                 subtitle = stringResource(R.string.servers_manage_subtitle),
                 connected = false,
@@ -206,7 +211,7 @@ private fun SectionHeading(text: String) {
                     top = NotebookSpacing.headingTopPadding,
                     bottom = NotebookSpacing.headingBottomPadding
                 ),
-        style = MaterialTheme.typography.D()
+        style = MaterialTheme.typography.titleMediumEmphasized
     )
 }
 
@@ -221,15 +226,15 @@ private fun ConnectionRow(
 ) {
     val itemContainer =
         if (connected) {
-            MaterialTheme.colorScheme.f0()
+            MaterialTheme.colorScheme.secondaryContainer
         } else {
-            MaterialTheme.colorScheme.l0()
+            MaterialTheme.colorScheme.surfaceContainerHigh
         }
     val itemContent =
         if (connected) {
-            MaterialTheme.colorScheme.O()
+            MaterialTheme.colorScheme.onSecondaryContainer
         } else {
-            MaterialTheme.colorScheme.R()
+            MaterialTheme.colorScheme.onSurface
         }
     // The clip comes before clickable so the press ripple stays inside the pill shape.
     // onClickLabel gives accessibility services the row title as the action label.
@@ -274,9 +279,9 @@ private fun ConnectionRowContent(
                     .clip(CircleShape)
                     .background(
                         if (connected) {
-                            MaterialTheme.colorScheme.e0()
+                            MaterialTheme.colorScheme.secondary
                         } else {
-                            MaterialTheme.colorScheme.m0()
+                            MaterialTheme.colorScheme.surfaceContainerHighest
                         }
                     ),
             contentAlignment = Alignment.Center
@@ -288,9 +293,9 @@ private fun ConnectionRowContent(
                 modifier = Modifier.size(21.dp),
                 tint =
                     if (connected) {
-                        MaterialTheme.colorScheme.N()
+                        MaterialTheme.colorScheme.onSecondary
                     } else {
-                        MaterialTheme.colorScheme.S()
+                        MaterialTheme.colorScheme.onSurfaceVariant
                     }
             )
         }
@@ -303,20 +308,20 @@ private fun ConnectionRowContent(
                 text = title,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = MaterialTheme.typography.E()
+                style = MaterialTheme.typography.titleSmall
             )
             // Two lines let a longer error message or URL show before it is cut off.
             Text(
                 text = subtitle,
                 color =
                     if (connected) {
-                        MaterialTheme.colorScheme.O()
+                        MaterialTheme.colorScheme.onSecondaryContainer
                     } else {
-                        MaterialTheme.colorScheme.S()
+                        MaterialTheme.colorScheme.onSurfaceVariant
                     },
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
-                style = MaterialTheme.typography.g()
+                style = MaterialTheme.typography.bodySmall
             )
         }
     }
@@ -328,23 +333,23 @@ private fun ConnectionRowContent(
  */
 private fun iconForProtocol(type: NetworkType): ImageVector =
     when (type) {
-        NetworkType.SMB -> nma.a(za9.a)
-        NetworkType.FTP -> hp7.a(za9.a)
-        NetworkType.WEBDAV -> pma.a(za9.a)
+        NetworkType.SMB -> Icons.Filled.Dns
+        NetworkType.FTP -> Icons.Filled.Storage
+        NetworkType.WEBDAV -> Icons.Filled.Language
     }
 
-private fun buildServerUrl(server: ServerConfig): String {
+private fun buildServerUrl(server: ServerConnection): String {
     val scheme =
         when (server.type) {
             NetworkType.SMB -> "smb"
             NetworkType.FTP -> "ftp"
-            // WEBDAV is the only type whose scheme depends on useHttps. SMB and FTP ignore that
+            // WEBDAV is the only type whose scheme depends on secure. SMB and FTP ignore that
             // flag.
-            NetworkType.WEBDAV -> if (server.useHttps) "https" else "http"
+            NetworkType.WEBDAV -> if (server.secure) "https" else "http"
         }
     val portSuffix = if (server.port > 0) ":${server.port}" else ""
     // Trimming slashes on both ends and then adding one leading "/" means "share", "/share" and
     // "share/" all give "/share".
-    val path = server.path.trim('/').ifBlank { null }?.let { "/$it" }.orEmpty()
+    val path = server.basePath.ifBlank { server.share }.trim('/').ifBlank { null }?.let { "/$it" }.orEmpty()
     return "$scheme://${server.host}$portSuffix$path"
 }

@@ -146,7 +146,7 @@ object ColorParser {
             else -> null
         }
         parent ?: return null
-        var rgb = parent
+        var rgb: Int = parent
         var luminanceMod = 1f
         var luminanceOff = 0f
         var alpha = 1f

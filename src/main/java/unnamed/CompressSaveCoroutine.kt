@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.MutableLongState
+
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
@@ -15,29 +17,29 @@ class CompressSaveCoroutine(
     private val infoState: MutableState<MediaEditor.Info?>,
     private val inputUri: Uri,
     private val statusState: MutableState<MediaEditor.Status>,
-    private val durationState: LongStateHolder,
+    private val durationState: MutableLongState,
 ) {
     suspend fun run()
     {
         // Progress starts at 0 before the info is read, so it shows while that read is still
         // running.
-        setStateFlag(running, true)
-        setProgressPercent(progress, 0)
+        running.value = true
+        progress.value = 0
         // Reuse the info read when picking, otherwise read it off the main thread
-        val info = getProcessingResult(infoState) ?: withContext(Dispatchers.IO) {
+        val info = infoState.value ?: withContext(Dispatchers.IO) {
             MediaEditor.readInfo(context, inputUri)
         }
-        val params = MediaEditor.buildParams(info, getMediaStatus(statusState))
-        // exportToUri yields a Result; compress writes into the target it hands over as it.
-        val result = exportToUri(context, uri, "out.mp4", getDurationValue(durationState)) {
+        val params = MediaEditor.buildParams(info, statusState.value)
+        // exportViaTempFile yields a Result; compress writes into the target it hands over as it.
+        val result = exportViaTempFile(context, uri, "out.mp4") {
             MediaEditor.compress(context, inputUri, it, params.bitrate, params.resolution) {
-                setProgressPercent(progress, it)
+                progress.value = it
             }
         }
         // Running and progress are reset only after the export returns, whether it succeeded or
         // failed.
-        setStateFlag(running, false)
-        setProgressPercent(progress, null)
+        running.value = false
+        progress.value = null
         // A failure shows its message, or "Failed" when it has none; success shows fixed text.
         onDone(result.exceptionOrNull()?.let { it.message ?: "Failed" } ?: "Compressed & saved")
     }

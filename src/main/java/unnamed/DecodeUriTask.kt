@@ -18,12 +18,12 @@ import kotlin.coroutines.coroutineContext
  */
 class DecodeUriTask(
     private val token: Long,
-    private val refCounter: EnhancerBitmapOwner,
+    private val refCounter: BitmapRefCounter,
     private val context: Context,
     private val uri: Uri,
     private val generation: MutableLongState,
     private val sourceBitmap: MutableState<Bitmap?>,
-    private val enhancedImage: MutableState<EnhancedImage?>,
+    private val enhancedImage: MutableState<EnhancedResult?>,
     private val progress: MutableFloatState,
     private val statusMessage: MutableState<String?>,
     private val errorMessage: MutableState<String?>,
@@ -37,7 +37,7 @@ class DecodeUriTask(
     suspend fun run() {
         var displayed: Bitmap? = null
         try {
-            displayed = decodeBitmap { openInputStream(context, uri) }
+            displayed = decodeBounded { openInputStream(context, uri) }
             // If the task is cancelled during decoding, ensureActive throws here. displayed is
             // still set, so the finally block recycles it.
             coroutineContext.ensureActive()
@@ -58,7 +58,7 @@ class DecodeUriTask(
             refCounter.release(oldSource)
             val oldEnhanced = enhancedImage.value
             enhancedImage.value = null
-            refCounter.release(oldEnhanced?.bitmap())
+            refCounter.release(oldEnhanced?.bitmap)
             progress.floatValue = 0f
             statusMessage.value =
                 "Ready · ${decoded.width}×${decoded.height}. The original will not be overwritten."

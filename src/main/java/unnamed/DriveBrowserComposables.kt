@@ -1,6 +1,11 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.CreateNewFolder
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,11 +14,11 @@ import androidx.compose.ui.res.stringResource
 object DriveBrowserComposables {
 
     val backIcon: @Composable () -> Unit = {
-        Icon(do0.a(Icons.AutoMirrored.Rounded), "Back")
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
 
     val refreshIcon: @Composable () -> Unit = {
-        Icon(xuf.a(za9.a), "Refresh")
+        Icon(Icons.Filled.Refresh, "Refresh")
     }
 
     val uploadText: @Composable () -> Unit = {
@@ -21,21 +26,21 @@ object DriveBrowserComposables {
     }
 
     val newFolderIcon: @Composable () -> Unit = {
-        Icon(wn4.a(za9.a), "New folder")
+        Icon(Icons.Filled.CreateNewFolder, "New folder")
     }
 
     /**
      * A null content description marks this icon as decorative, so accessibility services skip it.
      */
     val cloudIcon: @Composable () -> Unit = {
-        Icon(vs2.a(za9.a), null)
+        Icon(Icons.Filled.Cloud, null)
     }
 
     val nameText: @Composable () -> Unit = {
         Text("Name")
     }
 
-    val cancelText: @Composable k6g.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -43,7 +48,7 @@ object DriveBrowserComposables {
      * Unlike the hard-coded labels above, this text comes from a string resource and follows the
      * device locale.
      */
-    val labelText: @Composable k6g.() -> Unit = {
+    val labelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(StringIds.driveBrowserAction));
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * State holder for the Google Drive browser. The UI state is exposed as a single [StateFlow].
  */
-class DriveBrowserViewModel(private val api: DriveApi) : ViewModel() {
+internal class DriveBrowserViewModel(private val api: GoogleDriveApi) : ViewModel() {
     private val mutableState = MutableStateFlow(DriveBrowserUiState())
     private var refreshJob: Job? = null
     private var transferJob: Job? = null
@@ -23,7 +23,7 @@ class DriveBrowserViewModel(private val api: DriveApi) : ViewModel() {
         refresh()
         viewModelScope.launch {
             // A failed quota fetch is ignored and the quota keeps its previous value.
-            runCatching { api.fetchQuota() }
+            runCatching { api.quota() }
                 .onSuccess { quota -> mutableState.update { it.copy(quota = quota) } }
         }
     }
@@ -37,7 +37,7 @@ class DriveBrowserViewModel(private val api: DriveApi) : ViewModel() {
             // A new load clears any earlier error, so a stale message never shows beside fresh
             // results.
             mutableState.update { it.copy(loading = true, error = null) }
-            runCatching { api.listFolder(state.value.firstTrailItem.id) }
+            runCatching { api.list(state.value.lastTrailItem.id) }
                 .onSuccess { entries -> mutableState.update { it.copy(entries = entries, loading = false) } }
                 .onFailure { cause -> if (cause is CancellationException) throw cause; mutableState.update { it.copy(loading = false, error = cause.message ?: "Couldn't read Drive.") } }
         }
@@ -77,7 +77,7 @@ class DriveBrowserViewModel(private val api: DriveApi) : ViewModel() {
             mutableState.update { it.copy(busy = "Uploading “${upload.name}”…", busyProgress = 0f) }
             runCatching {
                 // The parent is read when the job starts, from the trail at that moment.
-                val parentId = state.value.firstTrailItem.id
+                val parentId = state.value.lastTrailItem.id
                 // Progress is written / total clamped to 0..1; 512 of 2048 bytes gives 0.25. A
                 // total of zero or less sets progress to null.
                 api.upload(upload, parentId) { written, total ->
@@ -113,7 +113,7 @@ class DriveBrowserViewModel(private val api: DriveApi) : ViewModel() {
         // Blank names are dropped here without calling onResult.
         if (name.isBlank()) return
         viewModelScope.launch {
-            runCatching { api.createFolder(name.trim(), state.value.firstTrailItem.id) }
+            runCatching { api.createFolder(name.trim(), state.value.lastTrailItem.id) }
                 .onSuccess { createdFolder -> onResult("Created “${createdFolder.name}”"); refresh() }
                 .onFailure { cause -> onResult(cause.message ?: "Couldn't create the folder.") }
         }
@@ -152,11 +152,11 @@ class DriveBrowserViewModel(private val api: DriveApi) : ViewModel() {
         transferJob = viewModelScope.launch {
             mutableState.update { it.copy(busy = busyLabel, busyProgress = 0f) }
             runCatching {
-                api.fetchToCache(entry) { written, total ->
+                api.cacheForOpening(entry) { written, total ->
                     mutableState.update { it.copy(busyProgress = total.takeIf { size -> size > 0 }?.let { size -> (written.toFloat() / size).coerceIn(0f, 1f) }) }
                 }
             }
-                .onSuccess { cached -> onPath(cached.absolutePath) }
+                .onSuccess { cached -> cached?.let { onPath(it.absolutePath) } }
                 .onFailure { cause -> if (cause is CancellationException) throw cause; onError(cause.message ?: fallbackMessage) }
             mutableState.update { it.copy(busy = null, busyProgress = null) }
         }

@@ -27,14 +27,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.elmedor.fylofilemanager.R
-import com.elmedor.fylofilemanager.core.model.EntryKind
 import unnamed.FileEntry
-import com.elmedor.fylofilemanager.core.model.MimeTypes
 import unnamed.DriveActions
 import unnamed.DriveThumbnail
 import unnamed.FolderSelection
-import com.elmedor.fylofilemanager.core.util.LocalAppContainer
-import com.elmedor.fylofilemanager.core.util.Spacing
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicBoolean
@@ -90,16 +86,16 @@ internal fun rememberDriveSystemBrowser(
                         when {
                             // An exception during saving and a save with nothing copied both get
                             // the same failure message.
-                            result == null || result.count == 0 -> fallbackSavedMessage
+                            result == null || result.saved == 0 -> fallbackSavedMessage
                             // A partial save reports both counts, for example 2 of 5.
-                            result.count < uris.size ->
-                                String.format(partialSavedMessage, result.count, uris.size)
+                            result.saved < uris.size ->
+                                String.format(partialSavedMessage, result.saved, uris.size)
                             else ->
-                                String.format(fullSavedMessage, result.count)
+                                String.format(fullSavedMessage, result.saved)
                         }
                     // The composable may be gone by now; fall back to a toast.
                     if (!isActiveState.get()) Toast.makeText(context, message, Toast.LENGTH_LONG).show()
-                    else if (result != null && result.count > 0) currentOnSaved(result.folder, message)
+                    else if (result != null && result.saved > 0) currentOnSaved(result.folder, message)
                     else currentOnError(message)
                 }
             }
@@ -201,10 +197,10 @@ private fun getFileMetadata(context: Context, uri: Uri): FileEntry? =
                 false,
                 size,
                 0L,
-                type ?: MimeTypes.fromName(fileName),
-                MimeTypes.kindOf(fileName, false),
+                type ?: MimeTypes.mimeTypeOf(fileName),
+                MimeTypes.categoryOf(fileName, false),
                 fileName.startsWith('.'),
-                kind = EntryKind.SAF,
+                source = EntryKind.SAF,
             )
         }
     }.getOrNull()
@@ -232,7 +228,7 @@ private suspend fun saveToDownloads(
             val name = displayName?.takeUnless { it.isBlank() } ?: "Drive file ${index + 1}"
             // Characters not allowed in file names become underscores, so "a/b:c" is saved as
             // "a_b_c".
-            val target = uniqueFile(folder, Regex("[\\\\/:*?\"<>|]").replace(name, "_"))
+            val target = uniqueDriveFile(folder, Regex("[\\\\/:*?\"<>|]").replace(name, "_"))
             val copied =
                 runCatching {
                     val input =
@@ -258,7 +254,7 @@ private suspend fun saveToDownloads(
     }
 
 // Returns a file named [name] in [folder], adding " (n)" before the extension when the name is taken.
-private fun uniqueFile(folder: File, name: String): File {
+private fun uniqueDriveFile(folder: File, name: String): File {
     val file = File(folder, name)
     if (!file.exists()) return file
     // A dot at index 0 is not treated as an extension separator, so ".env" becomes ".env (1)"

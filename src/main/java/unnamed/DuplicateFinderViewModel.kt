@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -10,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class DuplicateFinderViewModel(private val storage: FileStorage, private val recycleBin: RecycleBin, private val similarFinder: SimilarImageFinder, private val fileOps: FileOperations, private val settings: SettingsStore) : ViewModel() {
+class DuplicateFinderViewModel(private val storage: StorageRepository, private val recycleBin: RecycleBin, private val similarFinder: StorageCleanupScanner, private val fileOps: FileOperations, private val settings: SettingsRepository) : ViewModel() {
 
     private val _groups = MutableStateFlow<List<DuplicateGroup>?>(null)
     val groupsFlow = _groups.asStateFlow()
@@ -18,7 +19,7 @@ class DuplicateFinderViewModel(private val storage: FileStorage, private val rec
     val modeFlow = _mode.asStateFlow()
     private val _selectedPaths = MutableStateFlow(emptySet<String>())
     val selectedPathsFlow = _selectedPaths.asStateFlow()
-    private val _progress = MutableStateFlow<ProgressState?>(null)
+    private val _progress = MutableStateFlow<DeleteProgress?>(null)
     val progressFlow = _progress.asStateFlow()
     private var cleanupJob: Job? = null
 
@@ -55,8 +56,8 @@ class DuplicateFinderViewModel(private val storage: FileStorage, private val rec
         if (paths.isEmpty()) return
         // The setting is read once, so the whole batch uses a single removal mode even if it
         // changes mid-run.
-        val safeDelete = settings.cachedSettings.useRecycleBin
-        _progress.value = ProgressState(safeDelete, paths.size)
+        val safeDelete = settings.cachedSettings.recycleEnabled
+        _progress.value = DeleteProgress(safeDelete, paths.size)
         cleanupJob = viewModelScope.launch {
             try {
                 // A plain delete reports every requested path as removed, since its result carries
@@ -91,9 +92,12 @@ class DuplicateFinderViewModel(private val storage: FileStorage, private val rec
             // Null marks a scan in progress, as distinct from an empty result.
             _groups.value = null
             when (_mode.value) {
-                ScanMode.EXACT -> _groups.value = storage.listTopLevelItems(storage.externalRoot())
-                ScanMode.SIMILAR -> _groups.value = similarFinder.findSimilar(storage.categoryFiles(FileCategory.IMAGE, 800))
+                ScanMode.EXACT -> _groups.value = storage.findDuplicates(storage.externalRoot())
+                ScanMode.SIMILAR -> _groups.value = similarFinder.groupSimilarPhotos(similarFinder.analysePhotos(storage.categoryFiles(FileCategory.IMAGE, 800)) { _, _ -> }, emptySet())
             }
         }
     }
+
+    /** The files of a group that are offered for removal: every copy, never the kept file. */
+    private fun duplicatesOf(group: DuplicateGroup): List<FileEntry> = group.others
 }

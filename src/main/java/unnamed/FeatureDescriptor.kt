@@ -29,4 +29,6 @@ data class FeatureDescriptor(
     val handlerType: HandlerType get() = if (slot != null) HandlerType.TOGGLE_HANDLER else HandlerType.CATALOG_FEATURE
     val runtimeStatus: AvailabilityInfo get() = availability
     val isSupported: Boolean get() = availability.isReady
+    /** Only replacement handlers (features with a slot) have an on/off switch. */
+    fun canToggle(): Boolean = handlerType == HandlerType.TOGGLE_HANDLER
 }

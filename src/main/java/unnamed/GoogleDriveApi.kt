@@ -37,8 +37,7 @@ internal class GoogleDriveApi(
         if (entry.isGoogleDoc) {
             // The user is told to open the document in Drive; null tells the caller nothing was
             // cached.
-            Log2.show(context.getString(R.string.drive_google_doc_open_in_drive, entry.name))
-            return@withContext null
+            ErrorReporter.report(context.getString(R.string.drive_google_doc_open_in_drive, entry.name))
         }
         val token = repository.requireAccessToken()
         // The folder name is the id's hash as unsigned hex; a hash of -1 gives "ffffffff".
@@ -48,10 +47,10 @@ internal class GoogleDriveApi(
             context.cacheDir,
             "drive-open/${entry.id.hashCode().toUInt().toString(16)}",
         ).apply {
-            FileUtils.clear(this)
+            deleteRecursively()
             mkdirs()
         }
-        val target = File(dir, CacheFiles.fileNameFor(entry.name, "drive"))
+        val target = File(dir, FileStore.sanitizeName(entry.name))
         val encodedId = urlEncode(entry.id)
         val url = "https://www.googleapis.com/drive/v3/files/$encodedId?alt=media"
         val connection = URL(url).openConnection() as HttpsURLConnection
@@ -117,8 +116,7 @@ internal class GoogleDriveApi(
             // Same as cacheForOpening: Workspace-native docs have no binary form.
             if (entry.isGoogleDoc) {
                 // Workspace-native files have no binary content to download.
-                Messages.show("“", entry.name, "” is a Google document. Open it in Drive to export it.")
-                return@withContext null
+                ErrorReporter.report("“" + entry.name + "” is a Google document. Open it in Drive to export it.")
             }
             val token = repository.requireAccessToken()
             val encodedId = urlEncode(entry.id)
@@ -140,10 +138,10 @@ internal class GoogleDriveApi(
                 val total = if (entry.size > 0L) entry.size else connection.contentLengthLong
                 // The staged file is committed only after the full body has been
                 // written, and discarded if anything fails before that.
-                val file = CacheFiles.stageDownload(context, CacheFiles.fileNameFor(entry.name, "drive"))
+                val file = FileStore.stage(context, entry.name)
                 try {
                     connection.inputStream.use { input ->
-                        file.outputStream().use { output ->
+                        file.openOutput().use { output ->
                             val buffer = ByteArray(64 * 1024)
                             var done = 0L
                             while (true) {
@@ -163,7 +161,7 @@ internal class GoogleDriveApi(
                     file.discard()
                     throw e
                 }
-                file.path()
+                file.uri?.path
             } finally {
                 connection.disconnect()
             }

@@ -81,16 +81,16 @@ fun GoogleDriveBrowserScreen(
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     onOpenFile: (String) -> Unit = {},
-    onPickerResult: (DrivePickResult) -> Unit = {},
+    onPickerResult: (FileEntry) -> Unit = {},
     onFileSaved: (String) -> Unit = {}
 ) {
     val container = LocalAppContainer.current
     val context = LocalContext.current
-    // The factory runs only when no GoogleDriveViewModel exists yet for this owner, so a recreated
-    // screen keeps its state.
-    val viewModel: GoogleDriveViewModel = viewModel(
-        factory = LambdaViewModelFactory { GoogleDriveViewModel(container.driveRepository) }
-    )
+    // The initializer runs only when no DriveBrowserViewModel exists yet for this owner, so a
+    // recreated screen keeps its state.
+    val viewModel: DriveBrowserViewModel = viewModel {
+        DriveBrowserViewModel(GoogleDriveApi(context.applicationContext, container.driveRepository))
+    }
     val state by viewModel.state.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
     var selectedEntry by remember { mutableStateOf<DriveEntry?>(null) }
@@ -110,7 +110,7 @@ fun GoogleDriveBrowserScreen(
 
     // The saved-file snackbar offers the open-with action, and onFileSaved runs only if the user
     // taps it.
-    val picker = rememberDrivePicker(onPickerResult, ::say) { path, message ->
+    val picker = rememberDriveSystemBrowser(onPickerResult, ::say) { path, message ->
         scope.launch {
             val result = snackbarHostState.showSnackbar(message, actionLabel = savedActionLabel)
             if (result == SnackbarResult.ActionPerformed) {
@@ -122,12 +122,12 @@ fun GoogleDriveBrowserScreen(
     // The opening-message resource is used as a format string and receives the entry name as its
     // argument.
     val openEntry: (DriveEntry) -> Unit = { entry ->
-        viewModel.openFile(entry, openingMessage.format(entry.name), openFailedMessage, onOpenFile, ::say)
+        viewModel.openInViewer(entry, openingMessage.format(entry.name), openFailedMessage, onOpenFile, ::say)
     }
 
     // Enabled only below the root, so at the root system back falls through to the normal handling
     // and leaves the screen.
-    BackHandler(enabled = state.canGoUp) { viewModel.goUp() }
+    BackHandler(enabled = state.hasMultipleTrailItems) { viewModel.navigateUp() }
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
@@ -151,11 +151,11 @@ fun GoogleDriveBrowserScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            AppBarSurface {
+            TopBarContainer {
                 TopAppBar(
                     title = {
                         Text(
-                            state.current.label,
+                            state.lastTrailItem.label,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                             style = MaterialTheme.typography.titleMedium
@@ -163,7 +163,7 @@ fun GoogleDriveBrowserScreen(
                     },
                     navigationIcon = {
                         IconButton(
-                            onClick = { if (state.canGoUp) viewModel.goUp() else onBack() },
+                            onClick = { if (state.hasMultipleTrailItems) viewModel.navigateUp() else onBack() },
                             shapes = IconButtonDefaults.shapes()
                         ) {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -177,7 +177,7 @@ fun GoogleDriveBrowserScreen(
                             Icon(Icons.Filled.CreateNewFolder, contentDescription = "New folder")
                         }
                     },
-                    colors = appBarColors()
+                    colors = topBarColors()
                 )
             }
         },
@@ -196,11 +196,11 @@ fun GoogleDriveBrowserScreen(
                 .fillMaxSize()
                 .padding(top = innerPadding.calculateTopPadding())
         ) {
-            DriveTrail(state.crumbs, viewModel::openCrumb)
+            DriveTrail(state.trail, viewModel::navigateToBreadcrumb)
             state.quota?.let { quota ->
                 DriveQuotaLine(quota)
             }
-            state.progressMessage?.let { message ->
+            state.busy?.let { message ->
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -209,7 +209,7 @@ fun GoogleDriveBrowserScreen(
                 ) {
                     Text(message, style = MaterialTheme.typography.bodySmall)
                     // A null progress shows an indeterminate bar.
-                    val progress = state.progress
+                    val progress = state.busyProgress
                     if (progress != null) {
                         LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
                     } else {
@@ -217,8 +217,8 @@ fun GoogleDriveBrowserScreen(
                     }
                 }
             }
-            picker.status?.let { status ->
-                DrivePickerStatusCard(
+            picker.progress.value?.let { status ->
+                DriveSaveProgressLine(
                     status,
                     Modifier
                         .fillMaxWidth()
@@ -226,12 +226,12 @@ fun GoogleDriveBrowserScreen(
                 )
             }
             // The scope note appears only at the root, and only when it lists something.
-            if (!state.canGoUp && state.entries.isNotEmpty()) {
+            if (!state.hasMultipleTrailItems && state.entries.isNotEmpty()) {
                 DriveScopeNote(picker.openPicker)
             }
             // The bar shows only while the list is empty. A reload with entries already present
             // keeps the old list on screen instead of hiding it.
-            if (state.isLoading && state.entries.isEmpty()) {
+            if (state.loading && state.entries.isEmpty()) {
                 LinearProgressIndicator(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -240,10 +240,10 @@ fun GoogleDriveBrowserScreen(
             }
             // The empty state offers the picker action only when there is no error. With an error,
             // the error text replaces the default message.
-            if (!state.isLoading && state.entries.isEmpty()) {
+            if (!state.loading && state.entries.isEmpty()) {
                 EmptyState(
                     title = if (state.error != null) "Couldn't read Drive" else "Nothing here yet",
-                    message = state.error ?: stringResource(R.string.drive_empty_message),
+                    description = state.error ?: stringResource(R.string.drive_empty_message),
                     modifier = Modifier.fillMaxSize(),
                     icon = Icons.Filled.Cloud,
                     actionLabel = if (state.error == null) stringResource(R.string.drive_empty_action) else null,
@@ -256,7 +256,7 @@ fun GoogleDriveBrowserScreen(
                         start = Spacing.page,
                         top = Spacing.small,
                         end = Spacing.page,
-                        bottom = FabListPadding
+                        bottom = Spacing.bottomPadding
                     ),
                     verticalArrangement = Arrangement.spacedBy(2.dp)
                 ) {
@@ -280,7 +280,7 @@ fun GoogleDriveBrowserScreen(
     selectedEntry?.let { entry ->
         val actions = buildList {
             if (entry.isFolder) {
-                add(SheetAction(Icons.Filled.Folder, "Open", onClick = {
+                add(ActionItem(Icons.Filled.Folder, "Open", action = {
                     selectedEntry = null
                     viewModel.openFolder(entry)
                 }))
@@ -288,26 +288,26 @@ fun GoogleDriveBrowserScreen(
                 // Google documents get no "open with" action, only download, rename and trash.
                 // Folders get neither open-with nor download.
                 if (!entry.isGoogleDoc) {
-                    add(SheetAction(Icons.AutoMirrored.Filled.OpenInNew, openLabel, onClick = {
+                    add(ActionItem(Icons.AutoMirrored.Filled.OpenInNew, openLabel, action = {
                         selectedEntry = null
                         openEntry(entry)
                     }))
                 }
-                add(SheetAction(Icons.Filled.Download, "Download to this phone", onClick = {
+                add(ActionItem(Icons.Filled.Download, "Download to this phone", action = {
                     selectedEntry = null
                     viewModel.download(entry, ::say)
                 }))
             }
-            add(SheetAction(Icons.Filled.Edit, "Rename", onClick = {
+            add(ActionItem(Icons.Filled.Edit, "Rename", action = {
                 selectedEntry = null
                 renameTarget = entry
             }))
-            add(SheetAction(Icons.Filled.Delete, "Move to Drive bin", onClick = {
+            add(ActionItem(Icons.Filled.Delete, "Move to Drive bin", action = {
                 selectedEntry = null
                 viewModel.trash(entry, ::say)
             }))
         }
-        ActionSheet(actions = actions, onDismiss = { selectedEntry = null }, title = entry.name)
+        GroupedActionSheet(items = actions, onDismissRequest = { selectedEntry = null }, title = entry.name)
     }
 
     // The dialog is removed before the rename call, so a failure is reported by snackbar, not
@@ -430,9 +430,9 @@ fun DriveTrail(
 
 @Composable
 fun DriveQuotaLine(quota: DriveQuota) {
-    val used = formatBytes(quota.used)
+    val used = formatDriveBytes(quota.used)
     // A total of 0 or less shows used space alone, with no "of" part.
-    val usedText = if (quota.total > 0) "$used of ${formatBytes(quota.total)} used" else "$used used"
+    val usedText = if (quota.total > 0) "$used of ${formatDriveBytes(quota.total)} used" else "$used used"
     // The user name is preferred, and the email is used only when it is null.
     val owner = quota.user ?: quota.email
     val line = if (owner != null) "$owner · $usedText" else usedText
@@ -589,7 +589,7 @@ fun entryDetails(entry: DriveEntry): String {
     val size = when {
         entry.isFolder -> "Folder"
         entry.isGoogleDoc -> "Google document"
-        entry.size >= 0 -> formatBytes(entry.size)
+        entry.size >= 0 -> formatDriveBytes(entry.size)
         else -> null
     }
     val text = listOfNotNull(size, date).joinToString(" · ")
@@ -597,7 +597,7 @@ fun entryDetails(entry: DriveEntry): String {
     return text.ifBlank { "—" }
 }
 
-fun formatBytes(bytes: Long): String {
+fun formatDriveBytes(bytes: Long): String {
     // Negative sizes mean unknown and show as a dash.
     if (bytes < 0) return "—"
     val units = listOf("B", "KB", "MB", "GB", "TB")

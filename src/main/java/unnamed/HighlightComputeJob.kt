@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.AnnotatedString
 
 class HighlightComputeJob(
     private val text: String,
@@ -13,7 +14,7 @@ class HighlightComputeJob(
     private val matchStarts: List<Int>
 ) {
 
-    suspend operator fun invoke(): HighlightedCode {
+    suspend operator fun invoke(): AnnotatedString {
         // The current query is only highlighted while there are matches.
         val query = selectedMatch.value
         // With no match starts, null is passed instead of the query, so a query that matched

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ class HighlightStateUpdater(
     private val matchStarts: List<Int>
 ) {
 
-    suspend operator fun invoke(state: MutableState<HighlightedCode>) {
+    suspend operator fun invoke(state: MutableState<AnnotatedString>) {
         // Highlighting runs on Dispatchers.Default, off the caller's thread; state is written only
         // once, with the finished result, after withContext returns.
         state.value = withContext(Dispatchers.Default) {

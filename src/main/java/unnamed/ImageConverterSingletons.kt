@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -7,5 +11,5 @@ import androidx.compose.runtime.Composable
  */
 internal object ImageConverterSingletons {
     val imageConverterTitle: @Composable () -> Unit = { Text("Image converter", style = AppTheme.typography.titleLarge) }
-    val backIcon: @Composable () -> Unit = { Icon(FilledIcons.ArrowBack, "Back") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
 }

@@ -17,7 +17,7 @@ internal class ImageEnhancerProSetup(private val navHost: NavHostController) : s
     }
 
     private fun enableProFlag(flags: PopUpToBuilder) {
-        flags.c(true)
+        flags.inclusive = true
     }
 
     private fun configureImageEnhancer(builder: NavOptionsBuilder) {

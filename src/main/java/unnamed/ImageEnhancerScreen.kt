@@ -66,30 +66,44 @@ fun ImageEnhancerScreen(
 ) {
     val context = LocalContext.current
     val container = LocalAppContainer.current
-    val modelState by container.pluginState.realEsrgan.collectAsStateWithLifecycle()
-    val selectedServer by container.pluginPreferences.upscaleScale.collectAsStateWithLifecycle()
+    val modelState by container.realEsrganPack.state.collectAsStateWithLifecycle()
+    val selectedServer by container.pluginPreferences.settingsState.collectAsStateWithLifecycle()
     val pluginPlan = selectedServer.isEnabled(PluginAction.REAL_ESRGAN)
     // Enhancement needs all three: the plugin enabled, the model installed, and the runtime
     // capability reported.
     val installed = pluginPlan &&
         modelState.status == DownloadStatus.INSTALLED &&
-        container.capabilityLedger.supports(PluginAction.REAL_ESRGAN)
-    val selectedScaleValue = selectedServer.scale
+        container.pluginResolver.resolve(Capability.IMAGE_SUPER_RESOLUTION).plugin == PluginAction.REAL_ESRGAN
+    val selectedScaleValue = selectedServer.defaultScale
     val scope = rememberCoroutineScope()
     val bitmapCounter = remember { BitmapRefCounter() }
-    var original by remember { mutableStateOf<Bitmap?>(null) }
-    var enhanced by remember { mutableStateOf<EnhancedResult?>(null) }
-    var pendingSave by remember { mutableStateOf<EnhancedResult?>(null) }
-    var decodeJob by remember { mutableStateOf<Job?>(null) }
-    var enhanceJob by remember { mutableStateOf<Job?>(null) }
-    var saveJob by remember { mutableStateOf<Job?>(null) }
-    var decodeGeneration by remember { mutableLongStateOf(0L) }
-    var decoding by remember { mutableStateOf(false) }
+    // The holders are kept as well as their delegates: the decode, save and cleanup tasks write
+    // into them.
+    val originalState = remember { mutableStateOf<Bitmap?>(null) }
+    var original by originalState
+    val enhancedState = remember { mutableStateOf<EnhancedResult?>(null) }
+    var enhanced by enhancedState
+    val pendingSaveState = remember { mutableStateOf<EnhancedResult?>(null) }
+    var pendingSave by pendingSaveState
+    val decodeJobState = remember { mutableStateOf<Job?>(null) }
+    var decodeJob by decodeJobState
+    val enhanceJobState = remember { mutableStateOf<Job?>(null) }
+    var enhanceJob by enhanceJobState
+    val saveJobState = remember { mutableStateOf<Job?>(null) }
+    var saveJob by saveJobState
+    val decodeGenerationState = remember { mutableLongStateOf(0L) }
+    var decodeGeneration by decodeGenerationState
+    val decodingState = remember { mutableStateOf(false) }
+    var decoding by decodingState
     var processing by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var progress by remember { mutableFloatStateOf(0f) }
-    var status by remember { mutableStateOf("Pick an image to preview and enhance locally.") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val progressState = remember { mutableFloatStateOf(0f) }
+    var progress by progressState
+    val statusState = remember { mutableStateOf<String?>("Pick an image to preview and enhance locally.") }
+    var status by statusState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Installed can turn false while a job runs, for example when the plugin is disabled or the
     // capability is withdrawn. The status changes only when a job was actually stopped.
@@ -106,17 +120,12 @@ fun ImageEnhancerScreen(
     // The key is a remembered object, so this runs its dispose once, when the screen leaves
     // composition.
     DisposableEffect(bitmapCounter) {
-        onDispose {
-            // Bumping the generation makes any in-flight decode drop its result instead of
-            // publishing it into a screen that is gone.
-            decodeGeneration += 1L
-            decodeJob?.cancel()
-            enhanceJob?.cancel()
-            saveJob?.cancel()
-            bitmapCounter.releaseIfPresent(original)
-            bitmapCounter.releaseIfPresent(enhanced?.bitmap)
-            bitmapCounter.releaseIfPresent(pendingSave?.bitmap)
-        }
+        // Bumping the generation makes any in-flight decode drop its result instead of
+        // publishing it into a screen that is gone.
+        EnhancerCleanupEffect(
+            bitmapCounter, decodeJobState, enhanceJobState, saveJobState,
+            originalState, enhancedState, pendingSaveState, decodeGenerationState,
+        )
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
@@ -136,40 +145,10 @@ fun ImageEnhancerScreen(
             error = null
             status = "Decoding the selected image locally…"
             decodeJob = scope.launch {
-                try {
-                    val decoded = decodeBounded { context.contentResolver.openInputStream(uri) }
-                    // A newer pick or the screen's disposal has bumped the generation since this
-                    // decode began, so its bitmap is recycled and never registered or shown.
-                    if (request != decodeGeneration) {
-                        decoded.recycle()
-                    } else if (bitmapCounter.register(decoded)) {
-                        val previousOriginal = original
-                        val previousEnhanced = enhanced
-                        original = decoded
-                        enhanced = null
-                        progress = 0f
-                        // Old bitmaps are released only after the state already points at the new
-                        // ones, so a preview never refers to a released bitmap.
-                        bitmapCounter.releaseIfPresent(previousOriginal)
-                        bitmapCounter.releaseIfPresent(previousEnhanced?.bitmap)
-                        status = "Ready: ${decoded.width}×${decoded.height}"
-                    }
-                } catch (cause: CancellationException) {
-                    // Cancellation is rethrown so the generic handler below never reports it as an
-                    // error.
-                    throw cause
-                } catch (cause: Throwable) {
-                    if (request == decodeGeneration) {
-                        error = cause.message ?: "The image could not be read."
-                    }
-                } finally {
-                    // Only the latest request may clear these flags. Otherwise a superseded job
-                    // finishing late would clear the state of the decode that replaced it.
-                    if (request == decodeGeneration) {
-                        decoding = false
-                        decodeJob = null
-                    }
-                }
+                DecodeUriTask(
+                    request, bitmapCounter, context, uri, decodeGenerationState, originalState, enhancedState,
+                    progressState, statusState, errorState, decodingState, decodeJobState,
+                ).run()
             }
         }
     }
@@ -181,37 +160,16 @@ fun ImageEnhancerScreen(
             saving = false
         } else if (uri == null) {
             pendingSave = null
-            bitmapCounter.releaseIfPresent(pending.bitmap)
+            bitmapCounter.release(pending.bitmap)
             saving = false
         } else {
             // UNDISPATCHED runs the body inside this callback up to the switch to Dispatchers.IO,
             // before launch returns.
             saveJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                try {
-                    withContext(Dispatchers.IO) {
-                        val output = context.contentResolver.openOutputStream(uri)
-                            ?: throw IllegalStateException("The enhanced PNG file could not be written.")
-                        output.use { stream ->
-                            check(pending.bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
-                                "The enhanced PNG file could not be written."
-                            }
-                        }
-                    }
-                    status = "Enhanced PNG saved to the selected document."
-                } catch (cause: CancellationException) {
-                    throw cause
-                } catch (cause: Throwable) {
-                    error = cause.message ?: "The enhanced PNG file could not be written."
-                } finally {
-                    // A later SAVE press may have replaced pendingSave, so it is cleared only if
-                    // it is still this request. The bitmap's retain is released either way.
-                    if (pendingSave === pending) {
-                        pendingSave = null
-                    }
-                    bitmapCounter.releaseIfPresent(pending.bitmap)
-                    saving = false
-                    saveJob = null
-                }
+                SaveCoroutine(
+                    pending, bitmapCounter, pendingSaveState, context, uri, statusState, errorState, savingState,
+                    saveJobState,
+                ).run()
             }
         }
     }
@@ -220,7 +178,7 @@ fun ImageEnhancerScreen(
         if (installed && !decoding && !processing && !saving) {
             val source = original
             // The source stays retained until the enhancement job finishes.
-            if (source != null && bitmapCounter.retainIfPresent(source)) {
+            if (source != null && bitmapCounter.retain(source)) {
                 processing = true
                 progress = 0f
                 error = null
@@ -228,7 +186,7 @@ fun ImageEnhancerScreen(
                 enhanceJob = scope.launch {
                     var produced: Bitmap? = null
                     try {
-                        produced = container.imageEnhancer.enhance(source, selectedScaleValue) { value ->
+                        produced = container.imageEnhancer.enhance(source, selectedScaleValue) { value, _ ->
                             progress = value.coerceIn(0f, 1f)
                             status = "Enhancing: ${(progress * 100f).roundToInt()}%"
                         }
@@ -236,7 +194,7 @@ fun ImageEnhancerScreen(
                         // before the result is registered.
                         currentCoroutineContext().ensureActive()
                         val result = checkNotNull(produced)
-                        val registered = bitmapCounter.register(result)
+                        val registered = bitmapCounter.adopt(result)
                         // From here the counter owns the result, so the local is cleared to keep
                         // the finally block from recycling it.
                         produced = null
@@ -244,7 +202,7 @@ fun ImageEnhancerScreen(
                         if (!registered) return@launch
                         val previous = enhanced
                         enhanced = EnhancedResult(result, selectedScaleValue)
-                        bitmapCounter.releaseIfPresent(previous?.bitmap)
+                        bitmapCounter.release(previous?.bitmap)
                         progress = 1f
                         status =
                             "Enhanced ${selectedScaleValue.label} to ${result.width}×${result.height}. Review before saving a new PNG."
@@ -257,7 +215,7 @@ fun ImageEnhancerScreen(
                         // counter, such as after cancellation or a failed check.
                         produced?.let { if (!it.isRecycled) it.recycle() }
                         // This balances the retain taken on the source before the job started.
-                        bitmapCounter.releaseIfPresent(source)
+                        bitmapCounter.release(source)
                         processing = false
                         enhanceJob = null
                     }
@@ -298,7 +256,7 @@ fun ImageEnhancerScreen(
                 available = pluginPlan,
                 installed = modelInstalled,
                 ready = installed,
-                onEnable = { container.pluginPreferences.setEnabled(PluginAction.REAL_ESRGAN, true) },
+                onEnable = { container.pluginPreferences.setFeatureEnabled(PluginAction.REAL_ESRGAN, true) },
             )
             Row(
                 modifier = Modifier
@@ -315,10 +273,10 @@ fun ImageEnhancerScreen(
                     selectedScaleValue,
                     { scale ->
                         if (!decoding && !processing && !saving) {
-                            container.pluginPreferences.selectScale(scale)
+                            container.pluginPreferences.setDefaultScale(scale)
                             val previous = enhanced
                             enhanced = null
-                            bitmapCounter.releaseIfPresent(previous?.bitmap)
+                            bitmapCounter.release(previous?.bitmap)
                         }
                     },
                     enabled = !decoding && !processing && !saving,
@@ -336,7 +294,7 @@ fun ImageEnhancerScreen(
                 )
             }
             Text(
-                error ?: status,
+                error ?: status.orEmpty(),
                 color = if (error != null) {
                     MaterialTheme.colorScheme.error
                 } else {
@@ -379,12 +337,12 @@ fun ImageEnhancerScreen(
                 Button(
                     onClick = {
                         val result = enhanced
-                        if (result != null && bitmapCounter.retainIfPresent(result.bitmap)) {
+                        if (result != null && bitmapCounter.retain(result.bitmap)) {
                             val previous = pendingSave
                             pendingSave = result
                             // Any earlier pending save gives up its retain once it has been
                             // replaced.
-                            bitmapCounter.releaseIfPresent(previous?.bitmap)
+                            bitmapCounter.release(previous?.bitmap)
                             saving = true
                             error = null
                             status = "Choose where to save the ${result.scale.label} enhanced PNG…"
@@ -393,7 +351,7 @@ fun ImageEnhancerScreen(
                                 .onFailure { cause ->
                                     if (pendingSave === result) {
                                         pendingSave = null
-                                        bitmapCounter.releaseIfPresent(result.bitmap)
+                                        bitmapCounter.release(result.bitmap)
                                     }
                                     saving = false
                                     error = cause.message ?: "The system document picker could not be opened."
@@ -440,10 +398,7 @@ private fun PreviewPane(
                 DisposableEffect(bitmap, bitmapCounter) {
                     // Retaining can fail if the bitmap was already released, so dispose releases
                     // only what it retained here.
-                    val retained = bitmapCounter.retainIfPresent(bitmap)
-                    onDispose {
-                        if (retained) bitmapCounter.releaseIfPresent(bitmap)
-                    }
+                    BitmapDisposable(bitmapCounter.retain(bitmap), bitmapCounter, bitmap)
                 }
                 Image(
                     bitmap = bitmap.asImageBitmap(),
@@ -525,7 +480,7 @@ private fun EnhancerHero(
  * Reads at most 48 MB from [open] and decodes it, halving the resolution
  * until the image has no more than six million pixels.
  */
-private suspend fun decodeBounded(open: () -> InputStream?): Bitmap {
+internal suspend fun decodeBounded(open: () -> InputStream?): Bitmap {
     var decoded: Bitmap? = null
     try {
         withContext(Dispatchers.IO) {

@@ -32,7 +32,7 @@ class ImageSemanticSearchEngine(
     context: Context,
     val modelManager: TinyClipModelManager,
     private val storage: StorageRepository,
-    private val labs: SettingsStore,
+    private val labs: SettingsHolder,
     private val pluginSettings: PluginSettingsStore
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -65,10 +65,10 @@ class ImageSemanticSearchEngine(
     private val tempFile = File(indexFile.parentFile, "${indexFile.name}.tmp")
     private val _indexingState = MutableStateFlow(IndexingProgress())
     val indexingState: StateFlow<IndexingProgress> = _indexingState.asStateFlow()
-    val modelState: StateFlow<DownloadProgress> = modelManager.state
+    val modelState: StateFlow<DownloadProgress> = modelManager.stateFlow
     private val _semanticEnabled = MutableStateFlow(
-        labs.settings.value.aiEnabled &&
-        pluginSettings.settings.value.isEnabled(ModelId.TINYCLIP_IMAGE_SEARCH)
+        labs.settings.value.imageSearchEnabled &&
+        pluginSettings.settings.isEnabled(ModelId.TINYCLIP_IMAGE_SEARCH)
     )
     val semanticEnabled: StateFlow<Boolean> = _semanticEnabled.asStateFlow()
     @Volatile private var loaded = false
@@ -76,8 +76,8 @@ class ImageSemanticSearchEngine(
 
     init {
         scope.launch {
-            modelManager.state
-                .map { state -> state.status == ModelStatus.Installed }
+            modelManager.stateFlow
+                .map { state -> state.phase == DownloadPhase.INSTALLED }
                 .distinctUntilChanged()
                 .collect { installed ->
                     if (installed) {
@@ -91,8 +91,8 @@ class ImageSemanticSearchEngine(
         }
         scope.launch {
             combine(
-                labs.settings.map { it.aiEnabled },
-                pluginSettings.settings.map { it.isEnabled(ModelId.TINYCLIP_IMAGE_SEARCH) }
+                labs.settings.map { it.imageSearchEnabled },
+                pluginSettings.settingsState.map { it.isEnabled(ModelId.TINYCLIP_IMAGE_SEARCH) }
             ) { aiEnabled, pluginEnabled -> aiEnabled && pluginEnabled }
                 .distinctUntilChanged()
                 .collect { enabled ->
@@ -119,8 +119,8 @@ class ImageSemanticSearchEngine(
         return score
     }
 
-    fun installModel() {
-        modelManager.download()
+    fun installOrResumeModel() {
+        modelManager.installOrResume()
     }
 
     fun cancelModelDownload() {
@@ -195,7 +195,7 @@ class ImageSemanticSearchEngine(
                 cancelBuild()
                 val verified = queryMutex.withLock {
                     embedder.reset()
-                    modelManager.verifyInstalled()
+                    modelManager.verifyInstallation()
                 }
                 when {
                     // If verification fails, the index is cleared. If it passes, the build resumes
@@ -308,8 +308,7 @@ class ImageSemanticSearchEngine(
                     lastModified = modified,
                     mimeType = "image/*",
                     category = FileCategory.IMAGE,
-                    extension = name.substringAfterLast('.'),
-                    storageRoot = null,
+                    isHidden = false,
                     source = EntryKind.FILE
                 ), vector)
             }
@@ -459,7 +458,7 @@ class ImageSemanticSearchEngine(
         }
     }
 
-    fun stop() {
+    fun pauseModelDownload() {
         modelManager.pause()
     }
 

@@ -2,6 +2,9 @@ package unnamed
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
@@ -29,20 +32,20 @@ internal object LabsScreenLambdas {
      * Back navigation icon.
      */
     val back: @Composable () -> Unit = {
-        Icon(imageVector = DirectionalIcons.ArrowBack, contentDescription = "Back")
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     /**
      * Screen body.
      */
-    val content: @Composable ScreenScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         LabsScreenContent()
     }
 
     /**
      * Refresh button content.
      */
-    val refreshButton: @Composable ColumnScope.() -> Unit = {
+    val refreshButton: @Composable RowScope.() -> Unit = {
         Icon(imageVector = AppIcons.Refresh, contentDescription = null)
         Text("  Refresh")
     }
@@ -50,7 +53,7 @@ internal object LabsScreenLambdas {
     /**
      * Clear cache button content.
      */
-    val clearCacheButton: @Composable ColumnScope.() -> Unit = {
+    val clearCacheButton: @Composable RowScope.() -> Unit = {
         Icon(imageVector = AppIcons.ClearAll, contentDescription = null)
         Text("  Clear cache")
     }
@@ -58,7 +61,7 @@ internal object LabsScreenLambdas {
     /**
      * Warm indexes button content.
      */
-    val warmIndexesButton: @Composable ColumnScope.() -> Unit = {
+    val warmIndexesButton: @Composable RowScope.() -> Unit = {
         Icon(imageVector = AppIcons.Storage, contentDescription = null)
         Text("  Warm indexes now")
     }

@@ -19,10 +19,10 @@ import kotlinx.coroutines.withContext
 
 class LabsViewModel(
     private val labs: SettingsHolder,
-    private val storage: FileStorage,
+    private val storage: StorageRepository,
     private val clearContentCache: () -> Unit,
-    private val semanticSearch: SemanticSearcher,
-    private val imageSemanticSearch: ImageSearcher,
+    private val semanticSearch: SemanticSearchEngine,
+    private val imageSemanticSearch: ImageSemanticSearchEngine,
     transferManager: TransferManager
 ) : ViewModel() {
     /**
@@ -34,8 +34,8 @@ class LabsViewModel(
             settings = labs.currentSettings(),
             semanticDownload = semanticSearch.modelState.value,
             semanticState = semanticSearch.state.value,
-            imageDownload = imageSemanticSearch.modelStateFlow.value,
-            imageState = imageSemanticSearch.indexStateFlow.value
+            imageDownload = imageSemanticSearch.modelState.value,
+            imageState = imageSemanticSearch.indexingState.value
         )
     )
     val uiState: StateFlow<LabsUiState> = state.asStateFlow()
@@ -52,16 +52,16 @@ class LabsViewModel(
         viewModelScope.launch { labs.settingsFlow().collectLatest { value -> state.update { it.copy(settings = value) } } }
         viewModelScope.launch {
             transferManager.transfers.collectLatest { entries ->
-                state.update { current -> current.copy(activeTransfers = entries.count { !it.isFinished() }) }
+                state.update { current -> current.copy(activeTransfers = entries.count { !it.isFinished }) }
             }
         }
         // refreshDiagnostics only launches and returns, so collectLatest never cancels an earlier
         // load; overlapping loads may finish in any order.
-        viewModelScope.launch { storage.refreshState.collectLatest { refreshDiagnostics() } }
+        viewModelScope.launch { storage.changeVersion.collectLatest { refreshDiagnostics() } }
         viewModelScope.launch { semanticSearch.modelState.collectLatest { value -> state.update { it.copy(semanticDownload = value) } } }
         viewModelScope.launch { semanticSearch.state.collectLatest { value -> state.update { it.copy(semanticState = value) } } }
-        viewModelScope.launch { imageSemanticSearch.modelStateFlow.collectLatest { value -> state.update { it.copy(imageDownload = value) } } }
-        viewModelScope.launch { imageSemanticSearch.indexStateFlow.collectLatest { value -> state.update { it.copy(imageState = value) } } }
+        viewModelScope.launch { imageSemanticSearch.modelState.collectLatest { value -> state.update { it.copy(imageDownload = value) } } }
+        viewModelScope.launch { imageSemanticSearch.indexingState.collectLatest { value -> state.update { it.copy(imageState = value) } } }
         // The initial diagnostics load does not wait for refreshState to emit.
         refreshDiagnostics()
     }
@@ -115,33 +115,32 @@ class LabsViewModel(
         }
     }
 
-    fun pauseSemanticSearch() = semanticSearch.rebuildIndex()
-    fun resumeIndexing() = semanticSearch.resetModel()
-    fun restartIndexing() = semanticSearch.restartIndexing()
-    fun warmCache() = semanticSearch.ensureIndexed()
-    fun rebuildCache() = semanticSearch.resetIndexing()
-    fun pauseImageSearch() = imageSemanticSearch.shutdownModel()
-    fun resumeImageSearch() = imageSemanticSearch.ensureIndexed()
-    fun rebuildImageCache() = imageSemanticSearch.releaseModel()
-    fun verifyModel() = semanticSearch.verifyModel()
-    fun reloadModel() = semanticSearch.reloadModel()
-    fun pauseImageIndexing() = imageSemanticSearch.pauseIndexing()
-    fun resumeImageIndexing() = imageSemanticSearch.resumeIndexing()
+    fun installOrResumeSemanticModel() = semanticSearch.installOrResumeModel()
+    fun pauseSemanticModelDownload() = semanticSearch.pauseModelDownload()
+    fun cancelSemanticModelDownload() = semanticSearch.cancelModelDownload()
+    fun installOrResumeImageModel() = imageSemanticSearch.installOrResumeModel()
+    fun pauseImageModelDownload() = imageSemanticSearch.pauseModelDownload()
+    fun cancelImageModelDownload() = imageSemanticSearch.cancelModelDownload()
+    fun pauseSemanticIndex() = semanticSearch.pauseIndexing()
+    fun resumeSemanticIndex() = semanticSearch.ensureIndexed()
+    fun rebuildSemanticIndex() = semanticSearch.rebuildIndex()
+    fun pauseImageIndex() = imageSemanticSearch.pauseIndexing()
+    fun resumeImageIndex() = imageSemanticSearch.ensureIndexed()
+    fun rebuildImageIndex() = imageSemanticSearch.rebuildIndex()
+    fun verifySemanticModel() = semanticSearch.verifyModel()
     fun verifyImageModel() = imageSemanticSearch.verifyModel()
-    fun reloadImageModel() = imageSemanticSearch.reloadModel()
     fun resetImageModel() = imageSemanticSearch.deleteModelFiles()
     fun clearImageCache() = imageSemanticSearch.deleteIndexData()
     fun warmIndexes() {
         runWork("Indexes warmed; category preloading continues in the background") {
-            storage.loadCaches()
-            // The index is reset before it is rebuilt from the external root, and the time is
-            // recorded only after the build completes.
-            storage.resetSearchIndex()
+            storage.initializeCaches()
+            // The index is reset (a light invalidation drops only it) before it is rebuilt from
+            // the external root; buildSearchIndex records the time once the build completes.
+            storage.invalidateCaches(severe = false)
             storage.buildSearchIndex(storage.externalRoot())
-            storage.updateSearchIndexTime()
             // Each semantic index is warmed only when its model is present and ready.
-            if (semanticSearch.modelManager.isModelPresent() && semanticSearch.isSearchReady()) semanticSearch.ensureIndexed()
-            if (imageSemanticSearch.modelManager.isModelPresent() && imageSemanticSearch.isAvailable()) imageSemanticSearch.ensureIndexed()
+            if (semanticSearch.modelManager.isInstalled && semanticSearch.isSearchReady()) semanticSearch.ensureIndexed()
+            if (imageSemanticSearch.modelManager.isInstalled() && imageSemanticSearch.isEnabled) imageSemanticSearch.ensureIndexed()
         }
     }
 
@@ -168,7 +167,7 @@ class LabsViewModel(
     /**
      * Storage caches are cleared before the content cache; user files are never touched here.
      */
-    fun clearAllCaches() = runWork("Storage and document-content caches cleared; your files were not changed") {
+    fun clearDerivedCaches() = runWork("Storage and document-content caches cleared; your files were not changed") {
         storage.clearAll()
         clearContentCache()
     }

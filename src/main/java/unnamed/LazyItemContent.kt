@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-class LazyItemContent(
+class RuleItemContent(
     private val rules: List<Rule>,
     private val engine: AutomationEngine,
     private val scope: CoroutineScope,
@@ -17,7 +17,7 @@ class LazyItemContent(
     private val arg4: String,
     private val onReport: (String, String?) -> Unit,
     private val titleState: State<String?>,
-    private val problemState: MutableState<Problem?>,
+    private val problemState: MutableState<PlanStatus?>,
     private val previewState: MutableState<Pair<Rule, RunLog>?>,
     private val host: SnackbarHostState,
     private val selectedRuleState: MutableState<Rule?>

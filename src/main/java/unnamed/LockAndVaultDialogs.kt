@@ -168,7 +168,7 @@ fun startVaultMove(
     // message from the callback.
     onMessage(context.getString(if (firstLock) R.string.action_lock_vaulting else R.string.action_vaulting))
     // onFinished is called only from this callback, after its message has been forwarded.
-    container.remoteBrowser.unlock(paths) { message ->
+    container.vault.moveInDetached(paths) { message ->
         onMessage(message)
         onFinished()
     } }

@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -68,20 +69,20 @@ fun FyloRoot(
         val iconPack = if (isPremium) settings.iconPack else IconPack.ORIGINAL
         FyloTheme(
             settings.themeMode,
-            settings.useDynamicColor,
-            settings.accentColor,
-            settings.pureBlack,
-            settings.contrastLevel,
-            settings.fontScale,
-            settings.cornerStyle,
+            settings.dynamicColor,
+            settings.accentPalette,
+            settings.monochrome,
+            settings.motionMode,
+            settings.springEnergy,
+            settings.density,
         ) {
             val favoritePaths by container.favorites.paths.collectAsStateWithLifecycle()
-            val folderStyles by container.folderStyles.styles.collectAsStateWithLifecycle(initialValue = emptyMap())
+            val folderStyles by container.folderStyles.appearances.collectAsStateWithLifecycle(initialValue = emptyMap())
             val layoutState by container.layoutSettings.state.collectAsStateWithLifecycle()
             CompositionLocalProvider(
                 LocalFolderIconStyle provides folderIconStyle,
-                LocalFolderAccentEnabled provides (isPremium && settings.folderAccent),
-                LocalViewPreferences provides settings.viewPreferences,
+                LocalFolderAccentEnabled provides (isPremium && settings.folderIconStyle == FolderIconStyle.DEFAULT),
+                LocalViewPreferences provides settings.defaultView,
                 LocalFavoritePaths provides favoritePaths,
                 LocalFolderStyles provides (if (isPremium) folderStyles else emptyMap()),
                 LocalLayout provides layoutState.layout,
@@ -90,13 +91,13 @@ fun FyloRoot(
                 LocalThumbnailLoader provides container.thumbnailLoader,
             ) {
                 SyncWindowBackground()
-                SecureContent(isPremium && settings.secureScreen) {
+                SecureContent(isPremium && settings.secureRecents) {
                     // While settings load, only a themed background is drawn, so neither the
                     // permission screen nor the shell is shown from defaults.
                     if (savedSettings == null) {
-                        Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.i0()))
+                        Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background))
                     } else if (!savedSettings.onboardingComplete) {
-                        PermissionScreen(
+                        OnboardingScreen(
                             { FileUris.requestAllFilesAccess(context) },
                             {
                                 scope.launch {
@@ -130,7 +131,7 @@ fun FyloAppShell(
     val destination = routeFromString(currentRoute)
     val homePath = remember { container.storage.homePath }
     val taskPanel by container.taskPanel.state.collectAsStateWithLifecycle()
-    val fileOperations by container.fileOperations.operations.collectAsStateWithLifecycle()
+    val fileOperations by container.transferManager.transfers.collectAsStateWithLifecycle()
     val navBarHidden by container.navigationEvents.navBarHidden.collectAsStateWithLifecycle()
     val audioState by container.audioPlayer.state.collectAsStateWithLifecycle()
     val isAudioViewer = currentRoute == "viewer_audio/{path}"
@@ -141,7 +142,7 @@ fun FyloAppShell(
         // The state is read when the effect runs, not from the composed snapshot. The effect also
         // runs on first composition, so active non-mini playback is stopped when the shell starts
         // on any other screen.
-        if (!isAudioViewer && state.isActive && !state.isMiniMode) {
+        if (!isAudioViewer && state.hasQueue() && !state.minimised) {
             player.stop()
         }
     }
@@ -176,16 +177,16 @@ fun FyloAppShell(
                 val miniPlayer: @Composable () -> Unit = {
                     MiniPlayer(
                         audioState,
-                        audioState.isActive && audioState.isMiniMode && !navBarHidden && !isAudioViewer,
+                        audioState.hasQueue() && audioState.minimised && !navBarHidden && !isAudioViewer,
                         {
-                            val path = audioState.filePath
+                            val path = audioState.currentPath()
                             // With no file path, the tap does nothing.
                             if (path != null) {
                                 container.audioPlayer.expand()
                                 navController.navigate(RouteNameResolver.audioViewer(path))
                             }
                         },
-                        { container.audioPlayer.togglePlayback() },
+                        { container.audioPlayer.togglePlayPause() },
                         { container.audioPlayer.skipToNext() },
                         { container.audioPlayer.stop() },
                         onHeightChanged = { height: Dp ->
@@ -222,7 +223,7 @@ fun FyloAppShell(
                             },
                         )
                     }
-                    Box(Modifier.align(Alignment.Companion.b())) {
+                    Box(Modifier.align(Alignment.BottomCenter)) {
                         if (settings.floatingNavBar) {
                             FloatingNavBar(items, content = miniPlayer)
                         } else {
@@ -231,7 +232,7 @@ fun FyloAppShell(
                     }
                 } else {
                     Box(
-                        ejl.g(Modifier.align(Alignment.Companion.b()))
+                        Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
                             .padding(bottom = Dimens.miniPlayerBottomPadding),
                     ) {
                         miniPlayer()
@@ -239,8 +240,8 @@ fun FyloAppShell(
                 }
                 if (taskPanel.isVisible) {
                     TaskIndicator(
-                        fileOperations.count { !it.isCompleted },
-                        Modifier.align(Alignment.Companion.e()),
+                        fileOperations.count { !it.isFinished },
+                        Modifier.align(Alignment.TopEnd),
                     )
                 }
             }
@@ -255,7 +256,7 @@ fun RateAppGate() {
     val scope = rememberCoroutineScope()
     var showPrompt by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        if (container.ratePrompt.isDismissed()) {
+        if (container.ratePrompt.isDone()) {
             return@LaunchedEffect
         }
         // For example, a prompt due in 120000 ms is awaited and then shown. One due in 400000 ms
@@ -274,7 +275,7 @@ fun RateAppGate() {
             {
                 showPrompt = false
                 scope.launch {
-                    container.ratePrompt.markRated()
+                    container.ratePrompt.markDone()
                 }
                 // The store opens right away, while marking as rated runs in the background.
                 openStoreListing(context)
@@ -284,13 +285,13 @@ fun RateAppGate() {
                 // stops it for good.
                 showPrompt = false
                 scope.launch {
-                    container.ratePrompt.postpone()
+                    container.ratePrompt.snooze()
                 }
             },
             {
                 showPrompt = false
                 scope.launch {
-                    container.ratePrompt.postpone()
+                    container.ratePrompt.snooze()
                 }
             },
         )
@@ -343,7 +344,7 @@ fun VaultProgressGate() {
 
 @Composable
 fun SyncWindowBackground() {
-    val backgroundColor = MaterialTheme.colorScheme.i0()
+    val backgroundColor = MaterialTheme.colorScheme.background
     val context = LocalContext.current
     // Keyed on the color, so the window background follows theme changes. Without an Activity
     // context nothing is changed.

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
@@ -50,7 +51,7 @@ class MemoryCleanerViewModel(
             }
             for (group in section.groups) {
                 all[group.keeper.path] = group.keeper.sizeBytes.coerceAtLeast(0L)
-                for (copy in group.copies) {
+                for (copy in group.others) {
                     all[copy.path] = copy.sizeBytes.coerceAtLeast(0L)
                 }
             }
@@ -122,12 +123,12 @@ class MemoryCleanerViewModel(
         // sections into this one.
         scanJob?.cancel()
         sizes = emptyMap()
-        state.value = CleanerState(isScanning = true)
+        state.value = CleanerState(scanning = true)
         scanJob = viewModelScope.launch {
             val scanStart = System.currentTimeMillis()
 
             // 1. Walk the filesystem once. Everything below reads it.
-            val files = scanner.walk(settings.cachedSettings().roots())
+            val files = scanner.walk(settings.cachedSettings.analyzerExcludedFolders)
 
             // 2. Quick kinds listed immediately, the others still loading.
             val quick = scanner.quickSections(files, scanStart)
@@ -141,7 +142,7 @@ class MemoryCleanerViewModel(
             }
             // Scanning ends once the quick sections are shown, while the slower kinds keep
             // loading.
-            state.update { it.copy(isScanning = false, sections = sections).withSizes() }
+            state.update { it.copy(scanning = false, sections = sections).withSizes() }
 
             // 3. The slower kinds: installed APKs and duplicates run concurrently
             //    with the photo analysis; similar photos are grouped once the
@@ -173,7 +174,7 @@ class MemoryCleanerViewModel(
                 // Similar-photo grouping leaves out duplicate copies, so it has to wait for the
                 // duplicates result.
                 val groups = duplicatesDeferred.await()
-                val duplicateCopies = groups.flatMap { group -> group.copies.map { it.path } }.toSet()
+                val duplicateCopies = groups.flatMap { group -> group.others.map { it.path } }.toSet()
                 // The grouping runs on the Default dispatcher so it stays off the main thread.
                 val similar = withContext(Dispatchers.Default) {
                     scanner.groupSimilarPhotos(photos, duplicateCopies)
@@ -217,14 +218,14 @@ class MemoryCleanerViewModel(
         }
     }
 
-    fun usesRecycleBin(): Boolean = settings.cachedSettings().useRecycleBin
+    fun usesRecycleBin(): Boolean = settings.cachedSettings.recycleEnabled
 
     fun selectedDuplicateGroupCount(): Int {
         val current = state.value
         val section = current.sections.find { it.kind == SectionKind.DUPLICATES } ?: return 0
         // A group counts only when its keeper and every copy are selected.
         return section.groups.count { group ->
-            group.keeper.path in current.selected && group.copies.all { it.path in current.selected }
+            group.keeper.path in current.selected && group.others.all { it.path in current.selected }
         }
     }
 
@@ -232,9 +233,9 @@ class MemoryCleanerViewModel(
         val snapshot = state.value
         val paths = snapshot.selected.toList()
         // Returns early on an empty selection or while a clean is already running.
-        if (paths.isEmpty() || snapshot.isCleaning) return
-        val useBin = settings.cachedSettings().useRecycleBin
-        state.update { it.copy(isCleaning = true) }
+        if (paths.isEmpty() || snapshot.cleaning) return
+        val useBin = settings.cachedSettings.recycleEnabled
+        state.update { it.copy(cleaning = true) }
         viewModelScope.launch {
             // The deleted count is mapped to the number of paths so that both branches give a
             // Result<Int>.
@@ -249,7 +250,7 @@ class MemoryCleanerViewModel(
                 current.copy(
                     sections = current.sections.map { section -> section.removeGoneEntries(removed) },
                     selected = current.selected - removed,
-                    isCleaning = false,
+                    cleaning = false,
                 ).withSizes()
             }
 

@@ -14,17 +14,17 @@ class MergeSaveCoroutine(
 ) {
     suspend fun run()
     {
-        setActiveFlag(running, true)
-        setIntegerState2(progress, 0)
+        running.value = true
+        progress.value = 0
         // Unlike compression, no duration is passed; merge writes the selected list into the
         // target given as it.
-        val result = exportToUri(context, uri, "out.mp4") {
-            MediaEditor.merge(context, getSelectedUriList(uris), it) {
-                setIntegerState2(progress, it)
+        val result = exportViaTempFile(context, uri, "out.mp4") {
+            MediaEditor.merge(context, uris.value, it) {
+                progress.value = it
             }
         }
-        setActiveFlag(running, false)
-        setIntegerState2(progress, null)
+        running.value = false
+        progress.value = null
         // A failure shows its message, or "Failed" if none.
         onDone(result.exceptionOrNull()?.let { it.message ?: "Failed" } ?: "Merged & saved")
     }

@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to cancelModelDownload on the search engine.
  */
 internal class ModelCancelDownloadAction(private val target: ImageSemanticSearchEngine) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ImageSemanticSearchEngine::class.java, "cancelModelDownload", "cancelModelDownload()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.cancelModelDownload()
 	}

@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to deleteIndexData on the search engine.
  */
 internal class ModelDeleteIndexAction(private val target: ImageSemanticSearchEngine) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ImageSemanticSearchEngine::class.java, "deleteIndexData", "deleteIndexData()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.deleteIndexData()
 	}

@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to installOrResumeModel on the search engine.
  */
 internal class ModelInstallOrResumeAction(private val target: ImageSemanticSearchEngine) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ImageSemanticSearchEngine::class.java, "installOrResumeModel", "installOrResumeModel()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.installOrResumeModel()
 	}

@@ -4,8 +4,7 @@ package unnamed
  * Zero-argument callback that forwards to pauseModelDownload on the search engine.
  */
 internal class ModelPauseDownloadAction(private val target: ImageSemanticSearchEngine) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, ImageSemanticSearchEngine::class.java, "pauseModelDownload", "pauseModelDownload()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.pauseModelDownload()
 	}

@@ -4,8 +4,7 @@ package unnamed
  * Forwards to verifyModel on SemanticSearchEngine, not ImageSemanticSearchEngine.
  */
 internal class ModelVerifyAltAction(private val target: SemanticSearchEngine) :
-	Function0<Unit>,
-	FunctionReferenceAdapter(0, target, SemanticSearchEngine::class.java, "verifyModel", "verifyModel()V", 0) {
+	Function0<Unit> {
 	fun invokeTarget() {
 		target.verifyModel()
 	}

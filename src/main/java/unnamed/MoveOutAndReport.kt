@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
+
 import androidx.compose.material3.SnackbarHostState
 
 // Moves the entry out of the vault, bumps the refresh counter on success and reports the outcome.
@@ -8,13 +10,13 @@ internal suspend fun moveOutAndReport(
     item: VaultItem,
     path: String,
     snackbar: SnackbarHostState,
-    refreshTick: DraftCallback,
+    refreshTick: MutableIntState,
 ) {
     val result = repo.moveOutOfFolder(item, path)
     if (result.isSuccess) {
         // The counter is bumped before the message because showing the snackbar suspends until it
         // is dismissed.
-        writeScrollPosition(refreshTick, readScrollPosition(refreshTick) + 1)
+        refreshTick.intValue += 1
         showSnackbarMessage(snackbar, "Moved out of vault")
     }
     // A failure with no message falls back to generic text.

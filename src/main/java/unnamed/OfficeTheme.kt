@@ -47,7 +47,7 @@ class OfficeTheme(
                 val srgb = colorNode.findChild("srgbClr")
                 // srgbClr wins. Otherwise a sysClr's lastClr attribute supplies the hex value.
                 val hex = srgb?.getAttribute("val") ?: colorNode.findChild("sysClr")?.getAttribute("lastClr")
-                OfficeXmlUtils.parseHexColor(hex)?.let { colorMap[colorNode.name] = it }
+                ColorParser.parseHexColor(hex)?.let { colorMap[colorNode.name] = it }
             }
 
             val fontScheme = root.descendants("fontScheme").firstOrNull()

@@ -10,6 +10,55 @@ import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialShapes
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
+import androidx.compose.material.icons.filled.Analytics
+import androidx.compose.material.icons.filled.Archive
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Cast
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.Code
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.ContentCut
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Dns
+import androidx.compose.material.icons.filled.DriveFileRenameOutline
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.EnhancedEncryption
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.ImageSearch
+import androidx.compose.material.icons.filled.Label
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.MenuBook
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.filled.Palette
+import androidx.compose.material.icons.filled.PictureAsPdf
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Shield
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Storage
+import androidx.compose.material.icons.filled.TableChart
+import androidx.compose.material.icons.filled.Usb
+import androidx.compose.material.icons.filled.ViewColumn
+import androidx.compose.material.icons.filled.Widgets
+import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
@@ -141,7 +190,7 @@ fun OnboardingScreen(
 
     Surface(
         modifier = modifier.fillMaxSize(),
-        color = MaterialTheme.colorScheme.i0(),
+        color = MaterialTheme.colorScheme.surface,
     ) {
         // With animations off the duration is 0, so pages swap instantly rather than with a 220 ms
         // fade and a scale from 98%.
@@ -266,7 +315,7 @@ fun OnboardingPage(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("Fylo", style = MaterialTheme.typography.B())
+            Text("Fylo", style = MaterialTheme.typography.titleLarge)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 StepDots(stepIndex)
                 Spacer(modifier = Modifier.width(Spacing.small))
@@ -298,16 +347,16 @@ fun StepDots(currentIndex: Int) {
             )
             val color =
                 if (isActive) {
-                    MaterialTheme.colorScheme.Z()
+                    MaterialTheme.colorScheme.primaryContainer
                 } else {
-                    MaterialTheme.colorScheme.m0()
+                    MaterialTheme.colorScheme.surfaceContainerHigh
                 }
             Box(
                 modifier =
                     Modifier
                         .height(7.dp)
                         .width(width)
-                        .background(color, fph.a.d()),
+                        .background(color, CircleShape),
             )
         }
     }
@@ -364,14 +413,14 @@ private fun ColumnScope.WelcomeContent(animated: Boolean) {
         Text(
             stringResource(R.string.onboarding_welcome_title),
             textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.r(),
+            style = MaterialTheme.typography.headlineMedium,
         )
         Spacer(modifier = Modifier.height(Spacing.small))
         Text(
             stringResource(R.string.onboarding_welcome_subtitle),
-            color = MaterialTheme.colorScheme.S(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.c(),
+            style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(modifier = Modifier.height(Spacing.large))
         LanguagePickerButton()
@@ -392,7 +441,7 @@ private fun LanguagePickerButton() {
         shapes = ButtonDefaults.shapes(),
     ) {
         Icon(
-            imageVector = pma.a(za9.a),
+            imageVector = Icons.Filled.Language,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )
@@ -407,7 +456,7 @@ private fun LanguagePickerButton() {
     // After a choice the sheet is closed first, then the activity is recreated so resources reload
     // in the new language. If the context is not an Activity there is no recreate.
     if (showPicker) {
-        LanguagePickerSheet(
+        LanguageSheet(
             currentLanguage,
             onSelect = { language ->
                 LanguageManager.apply(context, language)
@@ -421,17 +470,17 @@ private fun LanguagePickerButton() {
 
 @Composable
 private fun ShapeGrid(animated: Boolean) {
-    val icons = remember { listOf(lp7.a(za9.a), gi9.a(za9.a), coh.a(za9.a), le5.a(za9.a)) }
+    val icons = remember { listOf(Icons.Filled.Folder, Icons.Filled.Lock, Icons.Filled.Image, Icons.Filled.CloudUpload) }
     val tileShapes =
         remember {
             listOf(
-                PolygonShape(upb.a.T()),
-                PolygonShape(upb.a.K()),
-                PolygonShape(upb.a.E()),
-                PolygonShape(upb.a.C()),
+                PolygonShape(MaterialShapes.Cookie9Sided),
+                PolygonShape(MaterialShapes.Clover4Leaf),
+                PolygonShape(MaterialShapes.Sunny),
+                PolygonShape(MaterialShapes.Pentagon),
             )
         }
-    val morph = rememberMorph(upb.a.b0(), upb.a.K())
+    val morph = rememberMorph(MaterialShapes.Circle, MaterialShapes.Clover4Leaf)
     // With animations on, both flags start false and are raised by the effect. With animations off
     // they start true, and the snap specs show the final layout at once.
     var tilesVisible by remember { mutableStateOf(!animated) }
@@ -456,7 +505,7 @@ private fun ShapeGrid(animated: Boolean) {
     // first and then changes shape.
     val settle by animateFloatAsState(
         targetValue = if (tileLanded) 1f else 0f,
-        animationSpec = if (animated) tween(420, 430, ic6.c()) else snap(),
+        animationSpec = if (animated) tween(420, 430, FastOutSlowInEasing) else snap(),
         label = "shapeTileSettle",
     )
 
@@ -469,17 +518,17 @@ private fun ShapeGrid(animated: Boolean) {
                     val idx = col + row * 2
                     val containerColor =
                         when (idx) {
-                            0 -> MaterialTheme.colorScheme.a0()
-                            1 -> MaterialTheme.colorScheme.t0()
-                            2 -> MaterialTheme.colorScheme.f0()
-                            else -> MaterialTheme.colorScheme.m0()
+                            0 -> MaterialTheme.colorScheme.primary
+                            1 -> MaterialTheme.colorScheme.tertiary
+                            2 -> MaterialTheme.colorScheme.secondary
+                            else -> MaterialTheme.colorScheme.surfaceContainerHigh
                         }
                     val contentColor =
                         when (idx) {
-                            0 -> MaterialTheme.colorScheme.K()
-                            1 -> MaterialTheme.colorScheme.U()
-                            2 -> MaterialTheme.colorScheme.O()
-                            else -> MaterialTheme.colorScheme.R()
+                            0 -> MaterialTheme.colorScheme.onPrimary
+                            1 -> MaterialTheme.colorScheme.onTertiary
+                            2 -> MaterialTheme.colorScheme.onSecondary
+                            else -> MaterialTheme.colorScheme.onSurfaceVariant
                         }
                     Box(modifier = Modifier.size(88.dp)) {
                         // The second tile starts 130 dp up and invisible (fall = 1). A damping
@@ -581,8 +630,8 @@ private fun ColumnScope.FeatureShowcaseContent() {
                                 bottom = Spacing.small,
                             ).semantics { heading() }
                             .scrollEdgeFade(listState, headerKey),
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.F(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.titleSmall,
                 )
             }
             items(group.items, key = { it.labelRes }) { item ->
@@ -639,16 +688,16 @@ private fun ShowcaseRow(
     Surface(
         modifier = modifier,
         shape = shape,
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerHighest,
     ) {
         Row(
             modifier = Modifier.padding(Spacing.medium),
             horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
         ) {
             Surface(
-                shape = fph.a.d(),
-                color = MaterialTheme.colorScheme.f0(),
-                contentColor = MaterialTheme.colorScheme.O(),
+                shape = CircleShape,
+                color = MaterialTheme.colorScheme.secondary,
+                contentColor = MaterialTheme.colorScheme.onSecondary,
             ) {
                 Box(
                     modifier = Modifier.size(38.dp),
@@ -669,7 +718,7 @@ private fun ShowcaseRow(
                     Text(
                         stringResource(item.labelRes),
                         modifier = Modifier.weight(1f, fill = false),
-                        style = MaterialTheme.typography.D(),
+                        style = MaterialTheme.typography.titleMedium,
                     )
                     // Items built with large = true get the badge.
                     if (item.large) {
@@ -679,8 +728,8 @@ private fun ShowcaseRow(
                 Spacer(modifier = Modifier.height(2.dp))
                 Text(
                     stringResource(item.descRes),
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.g(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
         }
@@ -690,9 +739,9 @@ private fun ShowcaseRow(
 @Composable
 private fun ProPill() {
     Surface(
-        shape = fph.a.d(),
-        color = MaterialTheme.colorScheme.Z(),
-        contentColor = MaterialTheme.colorScheme.J(),
+        shape = CircleShape,
+        color = MaterialTheme.colorScheme.primaryContainer,
+        contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
     ) {
         Text(stringResource(R.string.onboarding_pro_badge))
     }
@@ -700,7 +749,7 @@ private fun ProPill() {
 
 @Composable
 private fun ColumnScope.FileAccessContent(hasAccess: Boolean) {
-    val iconShape = remember { PolygonShape(upb.a.E()) }
+    val iconShape = remember { PolygonShape(MaterialShapes.Sunny) }
     Column(
         modifier =
             Modifier
@@ -711,15 +760,15 @@ private fun ColumnScope.FileAccessContent(hasAccess: Boolean) {
     ) {
         Surface(
             shape = iconShape,
-            color = if (hasAccess) MaterialTheme.colorScheme.a0() else MaterialTheme.colorScheme.f0(),
-            contentColor = if (hasAccess) MaterialTheme.colorScheme.K() else MaterialTheme.colorScheme.O(),
+            color = if (hasAccess) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.secondary,
+            contentColor = if (hasAccess) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSecondary,
         ) {
             Box(
                 modifier = Modifier.size(108.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    imageVector = if (hasAccess) lk2.a(za9.a) else lp7.a(za9.a),
+                    imageVector = if (hasAccess) Icons.Filled.CheckCircle else Icons.Filled.Folder,
                     contentDescription = null,
                     modifier = Modifier.size(46.dp),
                 )
@@ -731,23 +780,23 @@ private fun ColumnScope.FileAccessContent(hasAccess: Boolean) {
                 if (hasAccess) R.string.onboarding_access_granted_title else R.string.onboarding_access_required_title,
             ),
             textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.r(),
+            style = MaterialTheme.typography.headlineMedium,
         )
         Spacer(modifier = Modifier.height(Spacing.small))
         Text(
             stringResource(
                 if (hasAccess) R.string.onboarding_access_granted_body else R.string.onboarding_access_required_body,
             ),
-            color = MaterialTheme.colorScheme.S(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.c(),
+            style = MaterialTheme.typography.bodyLarge,
         )
         Spacer(modifier = Modifier.height(Spacing.medium))
         Text(
             stringResource(R.string.onboarding_access_note),
-            color = MaterialTheme.colorScheme.S(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
-            style = MaterialTheme.typography.g(),
+            style = MaterialTheme.typography.bodyMedium,
         )
     }
 }
@@ -761,83 +810,83 @@ private val showcaseGroups =
         ShowcaseGroup(
             R.string.showcase_group_1_title,
             listOf(
-                ShowcaseItem(hp7.a(za9.a), R.string.showcase_group_1_item_1_title, R.string.showcase_group_1_item_1_desc),
-                ShowcaseItem(ys8.a(za9.a), R.string.showcase_group_1_item_2_title, R.string.showcase_group_1_item_2_desc),
-                ShowcaseItem(xsg.a(za9.a), R.string.showcase_group_1_item_3_title, R.string.showcase_group_1_item_3_desc),
-                ShowcaseItem(r3j.a(za9.a), R.string.showcase_group_1_item_4_title, R.string.showcase_group_1_item_4_desc),
-                ShowcaseItem(v5l.a(za9.a), R.string.showcase_group_1_item_5_title, R.string.showcase_group_1_item_5_desc),
-                ShowcaseItem(ip2.a(za9.a), R.string.showcase_group_1_item_6_title, R.string.showcase_group_1_item_6_desc),
-                ShowcaseItem(tf4.a(za9.a), R.string.showcase_group_1_item_7_title, R.string.showcase_group_1_item_7_desc),
-                ShowcaseItem(bd5.a(za9.a), R.string.showcase_group_1_item_8_title, R.string.showcase_group_1_item_8_desc),
-                ShowcaseItem(qz8.a(za9.a), R.string.showcase_group_1_item_9_title, R.string.showcase_group_1_item_9_desc),
-                ShowcaseItem(fe.a(za9.a), R.string.showcase_group_1_item_10_title, R.string.showcase_group_1_item_10_desc, large = true),
+                ShowcaseItem(Icons.Filled.FolderOpen, R.string.showcase_group_1_item_1_title, R.string.showcase_group_1_item_1_desc),
+                ShowcaseItem(Icons.Filled.Search, R.string.showcase_group_1_item_2_title, R.string.showcase_group_1_item_2_desc),
+                ShowcaseItem(Icons.Filled.ContentCopy, R.string.showcase_group_1_item_3_title, R.string.showcase_group_1_item_3_desc),
+                ShowcaseItem(Icons.Filled.DriveFileRenameOutline, R.string.showcase_group_1_item_4_title, R.string.showcase_group_1_item_4_desc),
+                ShowcaseItem(Icons.Filled.Delete, R.string.showcase_group_1_item_5_title, R.string.showcase_group_1_item_5_desc),
+                ShowcaseItem(Icons.Filled.Archive, R.string.showcase_group_1_item_6_title, R.string.showcase_group_1_item_6_desc),
+                ShowcaseItem(Icons.Filled.Star, R.string.showcase_group_1_item_7_title, R.string.showcase_group_1_item_7_desc),
+                ShowcaseItem(Icons.Filled.Bookmark, R.string.showcase_group_1_item_8_title, R.string.showcase_group_1_item_8_desc),
+                ShowcaseItem(Icons.Filled.Label, R.string.showcase_group_1_item_9_title, R.string.showcase_group_1_item_9_desc),
+                ShowcaseItem(Icons.Filled.ViewColumn, R.string.showcase_group_1_item_10_title, R.string.showcase_group_1_item_10_desc, large = true),
             ),
         ),
         ShowcaseGroup(
             R.string.showcase_group_2_title,
             listOf(
-                ShowcaseItem(ty0.a(za9.a), R.string.showcase_group_2_item_1_title, R.string.showcase_group_2_item_1_desc, large = true),
-                ShowcaseItem(xy0.a(za9.a), R.string.showcase_group_2_item_2_title, R.string.showcase_group_2_item_2_desc),
-                ShowcaseItem(cr8.a(za9.a), R.string.showcase_group_2_item_3_title, R.string.showcase_group_2_item_3_desc, large = true),
-                ShowcaseItem(iqf.a(za9.a), R.string.showcase_group_2_item_4_title, R.string.showcase_group_2_item_4_desc, large = true),
+                ShowcaseItem(Icons.Filled.Image, R.string.showcase_group_2_item_1_title, R.string.showcase_group_2_item_1_desc, large = true),
+                ShowcaseItem(Icons.Filled.Movie, R.string.showcase_group_2_item_2_title, R.string.showcase_group_2_item_2_desc),
+                ShowcaseItem(Icons.Filled.MusicNote, R.string.showcase_group_2_item_3_title, R.string.showcase_group_2_item_3_desc, large = true),
+                ShowcaseItem(Icons.Filled.PictureAsPdf, R.string.showcase_group_2_item_4_title, R.string.showcase_group_2_item_4_desc, large = true),
             ),
         ),
         ShowcaseGroup(
             R.string.showcase_group_3_title,
             listOf(
-                ShowcaseItem(le5.a(za9.a), R.string.showcase_group_3_item_1_title, R.string.showcase_group_3_item_1_desc),
-                ShowcaseItem(h5i.a(za9.a), R.string.showcase_group_3_item_2_title, R.string.showcase_group_3_item_2_desc),
-                ShowcaseItem(c9e.a(za9.a), R.string.showcase_group_3_item_3_title, R.string.showcase_group_3_item_3_desc),
-                ShowcaseItem(gq5.a(za9.a), R.string.showcase_group_3_item_4_title, R.string.showcase_group_3_item_4_desc),
-                ShowcaseItem(gr7.a(za9.a), R.string.showcase_group_3_item_5_title, R.string.showcase_group_3_item_5_desc),
-                ShowcaseItem(wd6.a(za9.a), R.string.showcase_group_3_item_6_title, R.string.showcase_group_3_item_6_desc),
-                ShowcaseItem(opi.a(za9.a), R.string.showcase_group_3_item_7_title, R.string.showcase_group_3_item_7_desc, large = true),
+                ShowcaseItem(Icons.Filled.CloudUpload, R.string.showcase_group_3_item_1_title, R.string.showcase_group_3_item_1_desc),
+                ShowcaseItem(Icons.Filled.Description, R.string.showcase_group_3_item_2_title, R.string.showcase_group_3_item_2_desc),
+                ShowcaseItem(Icons.Filled.Code, R.string.showcase_group_3_item_3_title, R.string.showcase_group_3_item_3_desc),
+                ShowcaseItem(Icons.Filled.TableChart, R.string.showcase_group_3_item_4_title, R.string.showcase_group_3_item_4_desc),
+                ShowcaseItem(Icons.Filled.MenuBook, R.string.showcase_group_3_item_5_title, R.string.showcase_group_3_item_5_desc),
+                ShowcaseItem(Icons.Filled.Storage, R.string.showcase_group_3_item_6_title, R.string.showcase_group_3_item_6_desc),
+                ShowcaseItem(Icons.Filled.Edit, R.string.showcase_group_3_item_7_title, R.string.showcase_group_3_item_7_desc, large = true),
             ),
         ),
         ShowcaseGroup(
             R.string.showcase_group_4_title,
             listOf(
-                ShowcaseItem(mac.a(za9.a), R.string.showcase_group_4_item_1_title, R.string.showcase_group_4_item_1_desc),
-                ShowcaseItem(gi9.a(za9.a), R.string.showcase_group_4_item_2_title, R.string.showcase_group_4_item_2_desc, large = true),
-                ShowcaseItem(r9k.a(za9.a), R.string.showcase_group_4_item_3_title, R.string.showcase_group_4_item_3_desc),
-                ShowcaseItem(v5i.a(za9.a), R.string.showcase_group_4_item_4_title, R.string.showcase_group_4_item_4_desc),
-                ShowcaseItem(edc.a(za9.a), R.string.showcase_group_4_item_5_title, R.string.showcase_group_4_item_5_desc),
+                ShowcaseItem(Icons.Filled.Shield, R.string.showcase_group_4_item_1_title, R.string.showcase_group_4_item_1_desc),
+                ShowcaseItem(Icons.Filled.Lock, R.string.showcase_group_4_item_2_title, R.string.showcase_group_4_item_2_desc, large = true),
+                ShowcaseItem(Icons.Filled.EnhancedEncryption, R.string.showcase_group_4_item_3_title, R.string.showcase_group_4_item_3_desc),
+                ShowcaseItem(Icons.Filled.DeleteForever, R.string.showcase_group_4_item_4_title, R.string.showcase_group_4_item_4_desc),
+                ShowcaseItem(Icons.Filled.Fingerprint, R.string.showcase_group_4_item_5_title, R.string.showcase_group_4_item_5_desc),
             ),
         ),
         ShowcaseGroup(
             R.string.showcase_group_5_title,
             listOf(
-                ShowcaseItem(ts2.a(za9.a), R.string.showcase_group_5_item_1_title, R.string.showcase_group_5_item_1_desc),
-                ShowcaseItem(elk.a(za9.a), R.string.showcase_group_5_item_2_title, R.string.showcase_group_5_item_2_desc),
-                ShowcaseItem(wb2.a(za9.a), R.string.showcase_group_5_item_3_title, R.string.showcase_group_5_item_3_desc),
-                ShowcaseItem(oa4.a(za9.a), R.string.showcase_group_5_item_4_title, R.string.showcase_group_5_item_4_desc, large = true),
-                ShowcaseItem(pph.a(za9.a), R.string.showcase_group_5_item_5_title, R.string.showcase_group_5_item_5_desc, large = true),
+                ShowcaseItem(Icons.Filled.Computer, R.string.showcase_group_5_item_1_title, R.string.showcase_group_5_item_1_desc),
+                ShowcaseItem(Icons.Filled.Wifi, R.string.showcase_group_5_item_2_title, R.string.showcase_group_5_item_2_desc),
+                ShowcaseItem(Icons.Filled.Cast, R.string.showcase_group_5_item_3_title, R.string.showcase_group_5_item_3_desc),
+                ShowcaseItem(Icons.Filled.Cloud, R.string.showcase_group_5_item_4_title, R.string.showcase_group_5_item_4_desc, large = true),
+                ShowcaseItem(Icons.Filled.Dns, R.string.showcase_group_5_item_5_title, R.string.showcase_group_5_item_5_desc, large = true),
             ),
         ),
         ShowcaseGroup(
             R.string.showcase_group_6_title,
             listOf(
-                ShowcaseItem(fdb.a(za9.a), R.string.showcase_group_6_item_1_title, R.string.showcase_group_6_item_1_desc),
-                ShowcaseItem(sf7.a(za9.a), R.string.showcase_group_6_item_2_title, R.string.showcase_group_6_item_2_desc, large = true),
-                ShowcaseItem(go6.a(za9.a), R.string.showcase_group_6_item_3_title, R.string.showcase_group_6_item_3_desc, large = true),
-                ShowcaseItem(i5j.a(za9.a), R.string.showcase_group_6_item_4_title, R.string.showcase_group_6_item_4_desc, large = true),
+                ShowcaseItem(Icons.Filled.AutoAwesome, R.string.showcase_group_6_item_1_title, R.string.showcase_group_6_item_1_desc),
+                ShowcaseItem(Icons.Filled.Chat, R.string.showcase_group_6_item_2_title, R.string.showcase_group_6_item_2_desc, large = true),
+                ShowcaseItem(Icons.Filled.ImageSearch, R.string.showcase_group_6_item_3_title, R.string.showcase_group_6_item_3_desc, large = true),
+                ShowcaseItem(Icons.Filled.ContentCut, R.string.showcase_group_6_item_4_title, R.string.showcase_group_6_item_4_desc, large = true),
             ),
         ),
         ShowcaseGroup(
             R.string.showcase_group_7_title,
             listOf(
-                ShowcaseItem(cbf.a(za9.a), R.string.showcase_group_7_item_1_title, R.string.showcase_group_7_item_1_desc),
-                ShowcaseItem(ev.a(za9.a), R.string.showcase_group_7_item_2_title, R.string.showcase_group_7_item_2_desc, large = true),
-                ShowcaseItem(mqc.a(za9.a), R.string.showcase_group_7_item_3_title, R.string.showcase_group_7_item_3_desc),
-                ShowcaseItem(e7e.a(za9.a), R.string.showcase_group_7_item_4_title, R.string.showcase_group_7_item_4_desc, large = true),
+                ShowcaseItem(Icons.Filled.Widgets, R.string.showcase_group_7_item_1_title, R.string.showcase_group_7_item_1_desc),
+                ShowcaseItem(Icons.Filled.Schedule, R.string.showcase_group_7_item_2_title, R.string.showcase_group_7_item_2_desc, large = true),
+                ShowcaseItem(Icons.Filled.Usb, R.string.showcase_group_7_item_3_title, R.string.showcase_group_7_item_3_desc),
+                ShowcaseItem(Icons.Filled.Analytics, R.string.showcase_group_7_item_4_title, R.string.showcase_group_7_item_4_desc, large = true),
             ),
         ),
         ShowcaseGroup(
             R.string.showcase_group_8_title,
             listOf(
-                ShowcaseItem(ykd.a(za9.a), R.string.showcase_group_8_item_1_title, R.string.showcase_group_8_item_1_desc),
-                ShowcaseItem(cgl.a(za9.a), R.string.showcase_group_8_item_2_title, R.string.showcase_group_8_item_2_desc),
-                ShowcaseItem(pma.a(za9.a), R.string.showcase_group_8_item_3_title, R.string.showcase_group_8_item_3_desc),
+                ShowcaseItem(Icons.Filled.Palette, R.string.showcase_group_8_item_1_title, R.string.showcase_group_8_item_1_desc),
+                ShowcaseItem(Icons.Filled.DarkMode, R.string.showcase_group_8_item_2_title, R.string.showcase_group_8_item_2_desc),
+                ShowcaseItem(Icons.Filled.Language, R.string.showcase_group_8_item_3_title, R.string.showcase_group_8_item_3_desc),
             ),
         ),
     )

@@ -98,16 +98,16 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // Each flow is collected with collectAsStateWithLifecycle, so the screen recomposes on every
     // emission, and collection pauses while the lifecycle is below STARTED.
     val chat by container.pdfChatSession().state.collectAsStateWithLifecycle()
-    val modelsState by container.modelDefinitions().catalog.collectAsStateWithLifecycle()
-    val chatDownload by container.qwenChatModel().downloadState.collectAsStateWithLifecycle()
-    val otherChatDownload by container.otherChatModel().downloadState.collectAsStateWithLifecycle()
+    val modelsState by container.pluginPreferences.settingsState.collectAsStateWithLifecycle()
+    val chatDownload by container.qwenChatModel().state.collectAsStateWithLifecycle()
+    val otherChatDownload by container.otherChatModel().state.collectAsStateWithLifecycle()
     val retrieval by container.retrievalModel().state.collectAsStateWithLifecycle()
     // The catalog's enable flag is the consent switch. The hero's Enable button sets it, and
     // nothing else on this screen does.
     val chatEnabled = modelsState.isEnabled(ModelId.QWEN_LOCAL_CHAT)
     // The runtime availability is read as a plain property rather than a flow, so a change to it
     // only shows up when something else triggers a recomposition.
-    val runtime = container.pdfChatSession().runtimeAvailability
+    val runtime = container.pdfChatSession().runtimeStatus
     // Either chat model counts as installed here, whichever one is selected. The hero, by
     // contrast, shows the download state of the currently selected model only.
     val chatModelInstalled = chatDownload.status == DownloadStatus.INSTALLED ||
@@ -117,7 +117,7 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // Attach button. For example, if chat is enabled, the runtime is supported and a chat model is
     // installed but retrieval is not, then chatReady is true, ready is false, chat works,
     // attaching is disabled and RetrievalGateCard is shown.
-    val chatReady = chatEnabled && runtime.isSupported && chatModelInstalled
+    val chatReady = chatEnabled && runtime.available && chatModelInstalled
     val ready = chatReady && retrievalInstalled
     // The draft lives in plain remember, so it is kept only for as long as this composition
     // exists.
@@ -125,17 +125,17 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var showModelSheet by remember { mutableStateOf(false) }
     var showModelInfo by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    // AppSettings() stands in until the store's first emission, so until then the sheet marks the
+    // FyloSettings() stands in until the store's first emission, so until then the sheet marks the
     // default selected model.
-    val settings by container.settingsStore().settings.collectAsStateWithLifecycle(
-        initialValue = AppSettings(),
+    val settings by container.settingsRepository.settings.collectAsStateWithLifecycle(
+        initialValue = FyloSettings(),
     )
     // This scope belongs to the composition, so a selection write launched from the sheet is
     // cancelled if the screen leaves before it finishes.
     val scope = rememberCoroutineScope()
 
     // Follow the newest message while its text streams in.
-    LaunchedEffect(chat.messages.size, chat.messages.lastOrNull()?.text?.length) {
+    LaunchedEffect(chat.messages.size, chat.messages.lastOrNull()?.content?.length) {
         // Both effect keys change on each streamed chunk, so the effect restarts every time.
         // runCatching absorbs the cancellation thrown when a newer key interrupts an animation
         // still in progress, as well as any other scroll failure.
@@ -150,36 +150,36 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         if (uri != null) container.pdfChatSession().attachPdf(uri)
     }
     // onDispose runs when the screen leaves composition or the session instance changes, and it
-    // drops the attached PDFs. The conversation itself is not cleared here.
+    // drops the attached PDFs' data (passages and the conversation about them).
     DisposableEffect(container.pdfChatSession()) {
-        onDispose { container.pdfChatSession().clearDocuments() }
+        onDispose { container.pdfChatSession().deleteAllData() }
     }
     // The sheet lists every chat model, with a check icon on the one whose key matches the stored
     // selection. Picking a model closes the sheet first, then persists the key asynchronously, and
     // the settings flow re-emits the new choice.
     if (showModelSheet) {
-        val availableModels = container.chatModels()
-        val selectedChatModelId = settings.selectedChatModel
+        val availableModels = container.localModelCatalog
+        val selectedChatModelId = settings.chatModelId
         GroupedActionSheet(
-            actions = availableModels.all.map { model ->
-                val installed = availableModels.controllerFor(model).isInstalled
+            items = availableModels.availableOptions.map { model ->
+                val installed = availableModels.getManager(model).isInstalled()
                 ActionItem(
-                    icon = if (model.key == selectedChatModelId) Icons.Default.Check else Icons.Default.AutoAwesome,
-                    title = "${model.title} \u00b7 ${if (installed) model.capability else "Not downloaded yet"}",
-                    onClick = {
+                    icon = if (model.id == selectedChatModelId) Icons.Default.Check else Icons.Default.AutoAwesome,
+                    label = "${model.label} \u00b7 ${if (installed) model.memoryHint else "Not downloaded yet"}",
+                    action = {
                         showModelSheet = false
-                        scope.launch { container.settingsStore().setSelectedChatModel(model.key) }
+                        scope.launch { PdfChatSendSuspend(container, model).run() }
                     },
                 )
             },
-            onDismiss = { showModelSheet = false },
+            onDismissRequest = { showModelSheet = false },
             title = "Chat model",
         )
     }
     if (showModelInfo) {
         // The dialog always names the current model, which may differ from the one just picked
         // until the settings store emits.
-        ChatModelInfoDialog(container.chatModels().current.title) { showModelInfo = false }
+        ChatModelInfoDialog(container.localModelCatalog.resolveSelected().label) { showModelInfo = false }
     }
 
     Scaffold(
@@ -224,21 +224,21 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             // The hero appears only while chat is not ready, and the retrieval card below appears
             // only once it is, so at most one of the two gate cards is ever visible.
             if (!chatReady) {
-                val model = container.chatModels().current
-                val controller = container.chatModels().controllerFor(model)
+                val model = container.localModelCatalog.resolveSelected()
+                val controller = container.localModelCatalog.getManager(model)
                 // The download state shown follows the current model. The catalog's chat id
                 // selects the first tracked download, and any other id selects the other one.
                 val downloadState = if (model.modelId == ModelId.QWEN_LOCAL_CHAT) chatDownload else otherChatDownload
                 ChatReadinessHero(
                     chatEnabled = chatEnabled,
-                    description = runtime.description,
-                    runtimeSupported = runtime.isSupported,
+                    description = runtime.detail,
+                    runtimeSupported = runtime.available,
                     modelInstalled = chatModelInstalled,
-                    modelName = model.title,
-                    sizeMb = (model.sizeBytes / 1048576L).toInt(),
+                    modelName = model.label,
+                    sizeMb = (model.downloadSize / 1048576L).toInt(),
                     downloadState = downloadState,
-                    onEnable = { container.modelDefinitions().setEnabled(ModelId.QWEN_LOCAL_CHAT, true) },
-                    onDownload = { controller.download() },
+                    onEnable = { container.pluginPreferences.setFeatureEnabled(ModelId.QWEN_LOCAL_CHAT, true) },
+                    onDownload = { controller.installOrResume() },
                     onPause = { controller.pause() },
                     onChangeModel = { showModelSheet = true },
                 )
@@ -246,11 +246,11 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             if (chatReady && !retrievalInstalled) {
                 RetrievalGateCard(
                     state = retrieval,
-                    onDownload = container.retrievalDownloader()::download,
-                    onPause = container.retrievalDownloader()::pause,
+                    onDownload = container.retrievalModel()::install,
+                    onPause = container.retrievalModel()::pause,
                 )
             }
-            if (chat.documents.isNotEmpty()) {
+            if (chat.sources.isNotEmpty()) {
                 // The source list is capped at 92 dp tall and scrolls on its own, so several PDFs
                 // do not push the message list off screen.
                 LazyColumn(
@@ -262,11 +262,11 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 ) {
                     // Keying rows by document id keeps each row's identity when another document
                     // is removed.
-                    items(chat.documents, key = { document -> document.id }) { document ->
+                    items(chat.sources, key = { document -> document.sourceId }) { document ->
                         SourceRow(
                             document = document,
                             onOpen = { viewSourcePdf(context, document.uri) },
-                            onRemove = { container.pdfChatSession().removeDocument(document.id) },
+                            onRemove = { container.pdfChatSession().removeSource(document.sourceId) },
                         )
                     }
                 }
@@ -275,7 +275,7 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 // While generating or retrieving, the bar is indeterminate. In any other phase it
                 // shows chat.progress clamped to 0..1, so 1.3 draws a full bar and -0.2 an empty
                 // one.
-                if (chat.phase != ChatPhase.GENERATING && chat.phase != ChatPhase.RETRIEVING) {
+                if (chat.phase != PdfChatPhase.GENERATING && chat.phase != PdfChatPhase.RETRIEVING) {
                     LinearWavyProgressIndicator(
                         progress = { chat.progress.coerceIn(0f, 1f) },
                         modifier = Modifier.fillMaxWidth(),
@@ -283,7 +283,7 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 } else {
                     LinearWavyProgressIndicator(modifier = Modifier.fillMaxWidth())
                 }
-                if (chat.phase == ChatPhase.GENERATING) {
+                if (chat.phase == PdfChatPhase.GENERATING) {
                     Surface(
                         shape = AppShapes.small,
                         color = MaterialTheme.colorScheme.secondaryContainer,
@@ -292,9 +292,9 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                         // With zero generated tokens the label reports warming up. After that it
                         // shows the count, for example "42 tokens · 1m 5s · Stop available".
                         val progressText = if (chat.generatedTokens == 0) {
-                            "Warming up locally \u00b7 ${formatElapsed(chat.elapsedMs)} \u00b7 Stop available"
+                            "Warming up locally \u00b7 ${formatElapsed(chat.generationElapsedMillis)} \u00b7 Stop available"
                         } else {
-                            "${chat.generatedTokens} tokens \u00b7 ${formatElapsed(chat.elapsedMs)} \u00b7 Stop available"
+                            "${chat.generatedTokens} tokens \u00b7 ${formatElapsed(chat.generationElapsedMillis)} \u00b7 Stop available"
                         }
                         Text(
                             text = progressText,
@@ -307,7 +307,7 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             // An error takes precedence over the status message, and the text colour switches to
             // the error colour to match.
             Text(
-                text = chat.error ?: chat.statusMessage,
+                text = chat.error ?: chat.status,
                 color = if (chat.error != null) {
                     MaterialTheme.colorScheme.error
                 } else {
@@ -340,7 +340,7 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 items(chat.messages, key = { message -> message.id }) { message ->
                     MessageBubble(
                         message = message,
-                        documents = chat.documents,
+                        documents = chat.sources,
                         onOpenSource = { uri -> viewSourcePdf(context, uri) },
                     )
                 }
@@ -367,7 +367,7 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     modifier = Modifier.weight(1f),
                     enabled = chatReady && !chat.isGenerating,
                     placeholder = {
-                        Text(if (chat.documents.isEmpty()) "Message" else "Ask about the attached PDF")
+                        Text(if (chat.sources.isEmpty()) "Message" else "Ask about the attached PDF")
                     },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(
@@ -388,7 +388,7 @@ fun PdfChatScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 // directly.
                 if (chat.isGenerating) {
                     FilledIconButton(
-                        onClick = container.pdfChatSession()::stop,
+                        onClick = container.pdfChatSession()::stopWork,
                         shapes = IconButtonDefaults.shapes(),
                     ) {
                         Icon(Icons.Default.Stop, contentDescription = "Stop")
@@ -471,7 +471,7 @@ private fun ChatReadinessHero(
                         !chatEnabled ->
                             "Off by default. Enable only if you consent to local text generation, and to local PDF extraction if you attach one."
                         !runtimeSupported -> description
-                        busy -> downloadState.message
+                        busy -> downloadState.message.orEmpty()
                         !modelInstalled -> "Download $modelName to start chatting. $sizeMb MB, once, and it stays on this device."
                         else -> "Model and app-bundled runtime are ready."
                     },
@@ -522,7 +522,7 @@ private fun ChatReadinessHero(
  * chooses between no action, Pause, nothing while verifying, or a download button.
  */
 @Composable
-private fun RetrievalGateCard(state: RetrievalState, onDownload: () -> Unit, onPause: () -> Unit) {
+private fun RetrievalGateCard(state: DownloadProgress, onDownload: () -> Unit, onPause: () -> Unit) {
     val phase = state.phase
     val downloading = phase == DownloadPhase.DOWNLOADING
     val busy = downloading || phase == DownloadPhase.VERIFYING
@@ -550,7 +550,7 @@ private fun RetrievalGateCard(state: RetrievalState, onDownload: () -> Unit, onP
             )
             if (busy) {
                 LinearWavyProgressIndicator(
-                    progress = { state.progress },
+                    progress = { state.fraction },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -567,9 +567,9 @@ private fun RetrievalGateCard(state: RetrievalState, onDownload: () -> Unit, onP
                 Button(onClick = onDownload, shapes = ButtonDefaults.shapes()) {
                     Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(modifier = Modifier.width(ButtonDefaults.IconSpacing))
-                    // When state.resumable is true, the same download callback is labelled as a
+                    // When the download is paused, the same download callback is labelled as a
                     // resume.
-                    Text(if (state.resumable) "Resume retrieval model" else "Get the retrieval model")
+                    Text(if (phase == DownloadPhase.PAUSED) "Resume retrieval model" else "Get the retrieval model")
                 }
             }
         }
@@ -629,7 +629,7 @@ private fun ChatEmptyState(onPrompt: (String) -> Unit, enabled: Boolean) {
  * come from the document as given, for example "12 text pages · 48 passages".
  */
 @Composable
-private fun SourceRow(document: ChatDocument, onOpen: () -> Unit, onRemove: () -> Unit) {
+private fun SourceRow(document: PdfSource, onOpen: () -> Unit, onRemove: () -> Unit) {
     Surface(shape = AppShapes.medium, color = MaterialTheme.colorScheme.secondaryContainer) {
         Row(
             modifier = Modifier
@@ -641,9 +641,9 @@ private fun SourceRow(document: ChatDocument, onOpen: () -> Unit, onRemove: () -
         ) {
             Icon(Icons.Default.Description, contentDescription = null)
             Column(modifier = Modifier.weight(1f)) {
-                Text(document.title, maxLines = 1, style = MaterialTheme.typography.labelLarge)
+                Text(document.displayName, maxLines = 1, style = MaterialTheme.typography.labelLarge)
                 Text(
-                    text = "${document.textPages} text pages \u00b7 ${document.passages} passages",
+                    text = "${document.pageCount} text pages \u00b7 ${document.passageCount} passages",
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -662,8 +662,8 @@ private fun SourceRow(document: ChatDocument, onOpen: () -> Unit, onRemove: () -
  * large shape. Citation chips look up their document by id in the current list when tapped.
  */
 @Composable
-private fun MessageBubble(message: ChatMessage, documents: List<ChatDocument>, onOpenSource: (Uri) -> Unit) {
-    val isUser = message.role == MessageRole.USER
+private fun MessageBubble(message: ChatMessage, documents: List<PdfSource>, onOpenSource: (Uri) -> Unit) {
+    val isUser = message.role == ChatRole.USER
     Surface(
         modifier = Modifier.fillMaxWidth(if (isUser) 0.88f else 1f),
         shape = if (isUser) AppShapes.medium else AppShapes.large,
@@ -683,15 +683,15 @@ private fun MessageBubble(message: ChatMessage, documents: List<ChatDocument>, o
             verticalArrangement = Arrangement.spacedBy(Spacing.small),
         ) {
             // An empty reply is still being prepared; show a placeholder instead of a blank bubble.
-            val body = message.text.ifBlank { "Warming up the local model… Live token progress and Stop are shown above." }
+            val body = message.content.ifBlank { "Warming up the local model… Live token progress and Stop are shown above." }
             Text(text = body, style = MaterialTheme.typography.bodyLarge)
-            if (message.sources.isNotEmpty()) {
+            if (message.citations.isNotEmpty()) {
                 Row(horizontalArrangement = Arrangement.spacedBy(Spacing.extraSmall)) {
                     // At most four page citations; a tap opens the cited document.
-                    for (source in message.sources.take(4)) {
+                    for (source in message.citations.take(4)) {
                         Surface(
                             onClick = {
-                                val document = documents.firstOrNull { it.id == source.documentId }
+                                val document = documents.firstOrNull { it.sourceId == source.sourceId }
                                 if (document != null) onOpenSource(document.uri)
                             },
                             shape = AppShapes.small,
@@ -701,7 +701,7 @@ private fun MessageBubble(message: ChatMessage, documents: List<ChatDocument>, o
                             // A chip reads title, a middle dot, then the page, for example "Report
                             // · p. 7".
                             Text(
-                                text = "${source.title} \u00b7 p. ${source.page}",
+                                text = "${source.sourceName} \u00b7 p. ${source.page}",
                                 modifier = Modifier.padding(horizontal = Spacing.small, vertical = Spacing.extraSmall),
                                 style = MaterialTheme.typography.labelSmall,
                             )

@@ -18,6 +18,6 @@ class PickVideoCoroutine(
         val info = withContext(Dispatchers.IO) {
             MediaEditor.readInfo(context, uri)
         }
-        setProcessingResult(holder, info)
+        holder.value = info
     }
 }

@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.ensureActive
 
 /** Resolves all matching files of one rule into its planned operations. */
-private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: Long): RulePlan {
+internal suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: Long): RulePlan {
     // A source that is not an existing directory ends the plan with a status instead of an error,
     // and no file is listed.
     val source = File(rule.source)
@@ -12,11 +12,11 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
     if (!isAllowedPath(source)) return RulePlan(rule.id, emptyList(), 0, emptyList(), status = PlanStatus.DESTINATION_INSIDE_PROTECTED)
 
     val action = rule.action
-    val destination = if (action.kind in transferOperationTypes) {
+    val destination = if (action.kind in AutomationEngine.TRANSFER_OPERATION_TYPES) {
         action.destination.takeIf { it.isNotBlank() }?.let(::File)
     } else null
 
-    if (action.kind in transferOperationTypes) {
+    if (action.kind in AutomationEngine.TRANSFER_OPERATION_TYPES) {
         if (destination == null) return RulePlan(rule.id, emptyList(), 0, emptyList(), status = PlanStatus.NO_ACTION_TARGET)
         if (!isAllowedPath(destination)) return RulePlan(rule.id, emptyList(), 0, emptyList(), status = PlanStatus.DESTINATION_INSIDE_PROTECTED)
         // The destination may not exist yet. Its nearest existing ancestor must be a directory.
@@ -31,21 +31,21 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
     // TagState is used.
     val needsTags = action.kind == ActionKind.ADD_TAG ||
         rule.conditions.any { it.kind == ConditionKind.HAS_TAG }
-    val tagState = if (needsTags) tagStore.snapshot() else TagState()
+    val tagState = if (needsTags) tags.snapshot() else TagState()
     if (action.kind == ActionKind.ADD_TAG &&
-        tagState.tags.none { it.name == action.pattern }
+        tagState.tags.none { it.id == action.template }
     ) {
         return RulePlan(rule.id, emptyList(), 0, emptyList(), status = PlanStatus.TAG_MISSING)
     }
     val tagsByPath: Map<String, List<Tag>> = tagState.tagsByPath
 
     val skipped = mutableListOf<SkippedItem>()
-    val candidates = listFiles(source, rule.includeSubfolders, destination, skipped)
+    val candidates = collectFiles(source, rule.includeSubfolders, destination, skipped)
     val now = System.currentTimeMillis()
     // A file must also be modified strictly after lastRunAt, so a file stamped exactly at
     // lastRunAt is left out.
     val matching = candidates
-        .filter { matchesRuleStatic(rule, it, now, tagsByPath) && it.lastModified() > lastRunAt }
+        .filter { matchesRule(rule, it, now, tagsByPath) && it.lastModified() > lastRunAt }
         .filter { file ->
             action.kind != ActionKind.EXTRACT || archiveExtractor.isSupportedArchive(file.name)
         }
@@ -60,14 +60,14 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
     val ops = mutableListOf<PlannedOp>()
     // One set is passed to every uniqueFileOf call in this plan.
     val reservedMovedNames = HashSet<String>()
-    val ignoreThe = IgnorePatterns.patterns.any { action.pattern.contains(it) }
+    val ignoreThe = IgnorePatterns.patterns.any { action.template.contains(it) }
 
     when (action.kind) {
         ActionKind.MOVE, ActionKind.COPY -> {
             limited.forEachIndexed { index, file ->
                 kotlin.coroutines.coroutineContext.ensureActive()
-                val rendered = formatName(action.pattern, file, index, source, ignoreThe)
-                val relativeDir = sanitizePath(rendered)
+                val rendered = formatName(action.template, file, index, source, ignoreThe)
+                val relativeDir = sanitizeRelativePath(rendered)
                 val targetDir = if (relativeDir.isBlank()) destination!! else File(destination!!, relativeDir)
                 // A file already in its rendered target directory is skipped. The check compares
                 // absolute paths.
@@ -83,7 +83,7 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
                     skipped.add(SkippedItem(file.absolutePath, SkipReason.ALREADY_THERE))
                     return@forEachIndexed
                 }
-                val target = uniqueFileOf(targetDir, file.name, reservedMovedNames)
+                val target = uniqueFile(targetDir, file.name, reservedMovedNames)
                 val type = if (action.kind == ActionKind.MOVE) EntryKind2.MOVE else EntryKind2.COPY
                 ops.add(PlannedOp(type, file.absolutePath, target.absolutePath))
             }
@@ -92,9 +92,9 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
             limited.forEachIndexed { index, file ->
                 kotlin.coroutines.coroutineContext.ensureActive()
                 // A blank pattern falls back to "{name}".
-                val baseName = formatName(action.pattern.ifBlank { "{name}" }, file, index, source, ignoreThe)
+                val baseName = formatName(action.template.ifBlank { "{name}" }, file, index, source, ignoreThe)
                 val extension = file.extension.takeIf { it.isNotEmpty() }?.let { ".$it" } ?: ""
-                val safeBase = sanitizeName(baseName)
+                val safeBase = sanitizeFileName(baseName)
                 // The extension is put back after sanitizing. If the base sanitizes to blank, the
                 // original base is kept, so "report.pdf" stays as it is and is skipped as
                 // SAME_NAME.
@@ -110,7 +110,7 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
                     skipped.add(SkippedItem(file.absolutePath, SkipReason.SAME_NAME))
                     return@forEachIndexed
                 }
-                val target = uniqueFileOf(file.parentFile!!, newName, reservedMovedNames)
+                val target = uniqueFile(file.parentFile!!, newName, reservedMovedNames)
                 ops.add(PlannedOp(EntryKind2.RENAME, file.absolutePath, target.absolutePath))
             }
         }
@@ -118,17 +118,17 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
             // One archive holds all matches and is named from the source directory and now. An
             // empty match list plans nothing.
             if (limited.isNotEmpty()) {
-                val pattern = action.pattern.ifBlank { "{source} {date}" }
+                val pattern = action.template.ifBlank { "{source} {date}" }
                 val baseName = formatName(pattern, source, 0, source, false, now)
-                    .let { sanitizeName(it) }
+                    .let { sanitizeFileName(it) }
                     .ifBlank { source.name }
-                val output = uniqueFileOf(destination!!, "$baseName.zip", reservedMovedNames)
+                val output = uniqueFile(destination!!, "$baseName.zip", reservedMovedNames)
                 ops.add(
                     PlannedOp(
                         EntryKind2.COMPRESS,
                         source.absolutePath,
                         output.absolutePath,
-                        archiveMembers = limited.map { it.absolutePath },
+                        members = limited.map { it.absolutePath },
                     ),
                 )
             }
@@ -142,7 +142,7 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
         ActionKind.EXTRACT -> {
             limited.forEach { file ->
                 kotlin.coroutines.coroutineContext.ensureActive()
-                val targetName = baseNameOf(file.name)
+                val targetName = getFileBaseName(file.name)
                 val target = File(destination!!, targetName)
                 // Extraction is skipped when an entry named as the archive's base name already
                 // exists. The planned target is the destination directory itself.
@@ -156,10 +156,10 @@ private suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: L
         ActionKind.ADD_TAG -> {
             limited.forEach { file ->
                 kotlin.coroutines.coroutineContext.ensureActive()
-                if (tagsByPath[file.absolutePath].orEmpty().any { it.name == action.pattern }) {
+                if (tagsByPath[file.absolutePath].orEmpty().any { it.id == action.template }) {
                     skipped.add(SkippedItem(file.absolutePath, SkipReason.ALREADY_THERE))
                 } else {
-                    ops.add(PlannedOp(EntryKind2.TAG, file.absolutePath, action.pattern))
+                    ops.add(PlannedOp(EntryKind2.TAG, file.absolutePath, action.template))
                 }
             }
         }

@@ -11,6 +11,9 @@ class PlaybackPositionStore(context: Context) {
         prefs.edit().putLong(key, position).putLong("$key.duration", duration).apply()
     }
 
+    /** The saved position of [key], or 0 when none is saved. */
+    fun load(key: String): Long = prefs.getLong(key, 0L)
+
     fun clear(key: String) {
         prefs.edit().remove(key).remove("$key.duration").apply()
     }

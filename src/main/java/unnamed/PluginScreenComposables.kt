@@ -1,6 +1,21 @@
 package unnamed
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ManageSearch
+import androidx.compose.material.icons.filled.Extension
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -14,14 +29,14 @@ object PluginScreenComposables {
      * instead of a new lambda.
      */
     private val pluginsTitle: @Composable () -> Unit = {
-        Text(text = "Plugins", style = MaterialThemeTokens.typography.titleStyle())
+        Text(text = "Plugins", style = MaterialTheme.typography.titleLarge)
     }
 
     private val pluginSettingsTitle: @Composable () -> Unit = {
-        Text(text = "Plugin settings", style = MaterialThemeTokens.typography.titleStyle())
+        Text(text = "Plugin settings", style = MaterialTheme.typography.titleLarge)
     }
 
-    private val listItemPlaceholder: @Composable ListItemScope.() -> Unit = {
+    private val listItemPlaceholder: @Composable LazyItemScope.() -> Unit = {
         ConfigurationNotice()
     }
 
@@ -30,49 +45,49 @@ object PluginScreenComposables {
      * instances, so identity comparisons between them fail.
      */
     private val backIconPrimary: @Composable () -> Unit = {
-        Icon2(
-            imageVector = NavigationIcons.backArrow,
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
         )
     }
 
     private val pluginSettingsIcon: @Composable () -> Unit = {
-        Icon2(
-            imageVector = DefaultIcons.settings,
+        Icon(
+            imageVector = Icons.Filled.Settings,
             contentDescription = "Plugin settings"
         )
     }
 
-    private val spacerBox: @Composable ListItemScope.() -> Unit = {
-        LinearIndicator(
-            modifier = Modifier.fillMax(),
+    private val spacerBox: @Composable LazyItemScope.() -> Unit = {
+        LinearProgressIndicator(
+            modifier = Modifier.fillMaxWidth(),
         )
     }
 
     private val backButtonIcon: @Composable () -> Unit = {
-        Icon2(
-            imageVector = NavigationIcons.backArrow,
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
         )
     }
 
     private val pluginCardLayout: @Composable () -> Unit = {
         Box(
-            modifier = Modifier.sized(Dp(64f)),
-            contentAlignment = Alignment.e()
+            modifier = Modifier.size(Dp(64f)),
+            contentAlignment = Alignment.Center
         ) {
             // The description is null, so screen readers skip this glyph.
-            Icon2(
-                imageVector = DefaultIcons.pluginGlyph,
+            Icon(
+                imageVector = Icons.Filled.Extension,
                 contentDescription = null,
-                tint = MaterialThemeTokens.colorScheme.iconTint()
+                tint = MaterialTheme.colorScheme.primary
             )
         }
     }
 
     private val backIconAlternate: @Composable () -> Unit = {
-        Icon2(
-            imageVector = NavigationIcons.backArrow,
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
         )
     }
@@ -81,13 +96,13 @@ object PluginScreenComposables {
      * The icon is fixed at 18dp and is followed by a gap before the label; its null description
      * leaves the text as the only spoken label.
      */
-    private val aiIndexingDialogContent: @Composable RowContentScope.() -> Unit = {
-        Icon2(
-            imageVector = DefaultIcons.indexing,
+    private val aiIndexingDialogContent: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ManageSearch,
             contentDescription = null,
-            modifier = Modifier.sized(Dp(18f))
+            modifier = Modifier.size(Dp(18f))
         )
-        Gap(modifier = Modifier.sized(RowSpacing.iconGap()))
+        Spacer(modifier = Modifier.size(ButtonDefaults.IconSpacing))
 
         Text("Turn on AI file indexing")
     }
@@ -100,9 +115,9 @@ object PluginScreenComposables {
     /**
      * There is no gap here, so the leading space in the text keeps the label off the icon.
      */
-    private val recheckRequirementsContent: @Composable RowContentScope.() -> Unit = {
-        Icon2(
-            imageVector = DefaultIcons.recheck,
+    private val recheckRequirementsContent: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Refresh,
             contentDescription = null
         )
         Text(" Recheck device requirements")
@@ -112,13 +127,13 @@ object PluginScreenComposables {
 
     fun getPluginSettingsTitle(): @Composable () -> Unit = pluginSettingsTitle
 
-    fun getListItemPlaceholder(): @Composable ListItemScope.() -> Unit = listItemPlaceholder
+    fun getListItemPlaceholder(): @Composable LazyItemScope.() -> Unit = listItemPlaceholder
 
     fun getBackIconPrimary(): @Composable () -> Unit = backIconPrimary
 
     fun getPluginSettingsIcon(): @Composable () -> Unit = pluginSettingsIcon
 
-    fun getSpacerBox(): @Composable ListItemScope.() -> Unit = spacerBox
+    fun getSpacerBox(): @Composable LazyItemScope.() -> Unit = spacerBox
 
     fun getBackButtonIcon(): @Composable () -> Unit = backButtonIcon
 
@@ -126,9 +141,9 @@ object PluginScreenComposables {
 
     fun getBackIconAlternate(): @Composable () -> Unit = backIconAlternate
 
-    fun getAiIndexingDialogContent(): @Composable RowContentScope.() -> Unit = aiIndexingDialogContent
+    fun getAiIndexingDialogContent(): @Composable RowScope.() -> Unit = aiIndexingDialogContent
 
     fun getEmptyPlaceholder(): @Composable () -> Unit = emptyPlaceholder
 
-    fun getRecheckRequirementsContent(): @Composable RowContentScope.() -> Unit = recheckRequirementsContent
+    fun getRecheckRequirementsContent(): @Composable RowScope.() -> Unit = recheckRequirementsContent
 }

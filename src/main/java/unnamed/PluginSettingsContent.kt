@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -47,9 +48,9 @@ internal class PluginSettingsContent(
 						when {
 							includedInPro -> "AI features are part of Fylo Pro. Your downloaded models and private indexes stay on this device while Pro is inactive."
 
-							toggleEnabled -> definition.enabledDescription
+							toggleEnabled -> definition.detail
 
-							else -> definition.statusSummary.text()
+							else -> definition.runtimeStatus.message
 						},
 					color = MaterialTheme.colorScheme.onSurfaceVariant,
 					style = MaterialTheme.typography.bodyMedium,
@@ -76,13 +77,13 @@ internal class PluginSettingsContent(
 			}
 			// The callback is null when toggling is not allowed. Otherwise each change writes the
 			// feature flag through the connection monitor.
-			PluginSwitch(
+			Switch(
 				checked = checked,
 				onCheckedChange = container.takeIf { toggleEnabled }?.let { c ->
 					{ enabled: Boolean ->
 						c.connectionMonitor
 							.setFeatureEnabled(
-								definition.feature,
+								definition.action,
 								enabled,
 							)
 					}
@@ -91,4 +92,11 @@ internal class PluginSettingsContent(
 			)
 		}
 	}
+}
+
+/** The status line under a plugin's settings row: what switching it on does, or why it cannot. */
+internal fun describeDefinition(definition: PluginDefinition): String = when {
+	!definition.isSupported -> "Not available on this device"
+	definition.slot != null -> "Replaces ${definition.slot.defaultHandlerName} while on"
+	else -> "Opens from Tools once installed"
 }

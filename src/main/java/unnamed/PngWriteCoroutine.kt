@@ -8,7 +8,7 @@ import java.io.OutputStream
 class PngWriteCoroutine(
     private val context: Context,
     private val uri: Uri,
-    private val enhancedImage: EnhancedImage,
+    private val enhancedImage: EnhancedResult,
 ) {
     private fun openOutputStream(context: Context, uri: Uri): OutputStream? {
         return context.contentResolver.openOutputStream(uri, "w")
@@ -25,7 +25,7 @@ class PngWriteCoroutine(
         }
         // use closes the stream even when encoding throws.
         stream.use {
-            if (!enhancedImage.bitmap().compress(Bitmap.CompressFormat.PNG, 100, it)) {
+            if (!enhancedImage.bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) {
                 error("PNG encoding failed.")
             }
         }

@@ -21,6 +21,6 @@ internal class PortraitCutoutProSetup(private val navHost: NavHostController) : 
     }
 
     private fun enableProFlag(flags: PopUpToBuilder) {
-        flags.c(true)
+        flags.inclusive = true
     }
 }

@@ -53,6 +53,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialShapes
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -100,7 +101,7 @@ private const val MAX_DECODE_PIXELS = 12_000_000L
 fun buildPortraitScreenLayout(
     container: AppContainer,
     scope: CoroutineScope,
-    downloadState: State<DownloadProgress>,
+    downloadState: State<DownloadState>,
     isProcessingState: MutableState<Boolean>,
     isSavingState: MutableState<Boolean>,
     pickLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -184,7 +185,7 @@ fun portraitCutoutPreviewSection(
             Image(
                 bitmap = bitmap.asImageBitmap(),
                 contentDescription = if (cutoutBitmapState.value == null) "Selected portrait" else "Transparent portrait cutout preview",
-                modifier = Modifier.fillMaxSize().padding(ToolSpacing.small),
+                modifier = Modifier.fillMaxSize().padding(Spacing.small),
                 contentScale = ContentScale.Fit
             )
         }
@@ -199,7 +200,7 @@ fun portraitCutoutPreviewSection(
  */
 @Composable
 fun PortraitModelControls(
-    state: DownloadProgress,
+    state: DownloadState,
     busy: Boolean,
     onInstall: () -> Unit,
     onPause: () -> Unit,
@@ -213,27 +214,27 @@ fun PortraitModelControls(
         color = MaterialTheme.colorScheme.surfaceContainerLow
     ) {
         Column(
-            modifier = Modifier.padding(ToolSpacing.medium),
-            verticalArrangement = Arrangement.spacedBy(ToolSpacing.small)
+            modifier = Modifier.padding(Spacing.medium),
+            verticalArrangement = Arrangement.spacedBy(Spacing.small)
         ) {
             Text(text = "Portrait model", style = MaterialTheme.typography.titleSmall)
             // A null label shows as an empty line instead of hiding the row.
             Text(
-                text = state.label() ?: "",
+                text = state.message ?: "",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
             // The bar is also shown for paused downloads, so the stored fraction stays visible
             // while no bytes move.
-            if (listOf(DownloadPhase.DOWNLOADING, DownloadPhase.PAUSED, DownloadPhase.VERIFYING).contains(state.phase())) {
-                LinearProgressIndicator(progress = { state.fraction() }, modifier = Modifier.fillMaxWidth())
+            if (listOf(DownloadStatus.DOWNLOADING, DownloadStatus.PAUSED, DownloadStatus.VERIFYING).contains(state.status)) {
+                LinearProgressIndicator(progress = { state.progress }, modifier = Modifier.fillMaxWidth())
             }
             // Each phase maps to one pair of actions. VERIFYING shows only the progress bar, and
-            // UNSUPPORTED shows a message instead of buttons.
-            when (state.phase()) {
+            // BLOCKED (a device that cannot run it) shows a message instead of buttons.
+            when (state.status) {
                 // Install doubles as resume, so the same pair serves a fresh, paused or failed
                 // download.
-                DownloadPhase.NOT_INSTALLED, DownloadPhase.PAUSED, DownloadPhase.ERROR ->
+                DownloadStatus.NOT_INSTALLED, DownloadStatus.PAUSED, DownloadStatus.ERROR ->
                     ConnectedModelActions(
                         primaryLabel = "Install / resume",
                         primaryIcon = Icons.Default.Download,
@@ -244,7 +245,7 @@ fun PortraitModelControls(
                         secondaryEnabled = !busy,
                         onSecondary = onCancel
                     )
-                DownloadPhase.DOWNLOADING ->
+                DownloadStatus.DOWNLOADING ->
                     ConnectedModelActions(
                         primaryLabel = "Pause",
                         primaryIcon = Icons.Default.Pause,
@@ -255,7 +256,7 @@ fun PortraitModelControls(
                         secondaryEnabled = !busy,
                         onSecondary = onCancel
                     )
-                DownloadPhase.INSTALLED ->
+                DownloadStatus.INSTALLED ->
                     ConnectedModelActions(
                         primaryLabel = "Verify",
                         primaryIcon = Icons.Default.Verified,
@@ -268,8 +269,8 @@ fun PortraitModelControls(
                     )
                 // No buttons are shown while verifying, so verify or delete cannot be started
                 // again from this card mid-check.
-                DownloadPhase.VERIFYING -> Unit
-                DownloadPhase.UNSUPPORTED -> Text(
+                DownloadStatus.VERIFYING -> Unit
+                DownloadStatus.BLOCKED -> Text(
                     text = "This device cannot run the portrait model.",
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall
@@ -352,7 +353,7 @@ fun PortraitCutoutScreen(
 
     // Collected with lifecycle awareness, so the model phase stops updating while the screen is
     // below the started state.
-    val downloadState = container.modelRouter.state().collectAsStateWithLifecycle()
+    val downloadState = container.modelRouter.stateFlow.collectAsStateWithLifecycle()
 
     val portraitBitmapState = remember { mutableStateOf<Bitmap?>(null) }
     val cutoutBitmapState = remember { mutableStateOf<Bitmap?>(null) }
@@ -396,7 +397,7 @@ fun PortraitCutoutScreen(
                 // the default is used.
                 portraitFileNameState.value = queryDisplayName(context, uri) ?: "portrait.png"
                 // The hint depends on the model phase at the moment decoding finishes.
-                statusTextState.value = if (downloadState.value.phase() == DownloadPhase.INSTALLED) {
+                statusTextState.value = if (downloadState.value.status == DownloadStatus.INSTALLED) {
                     "Portrait ready. Remove the background when you are ready."
                 } else {
                     "Portrait ready. Install the portrait model to remove the background."
@@ -465,7 +466,7 @@ fun PortraitCutoutScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            ToolTopBar {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(text = "Portrait cutout") },
                     navigationIcon = {
@@ -473,7 +474,7 @@ fun PortraitCutoutScreen(
                             Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                         }
                     },
-                    colors = toolTopBarColors()
+                    colors = topBarColors()
                 )
             }
         },
@@ -482,12 +483,12 @@ fun PortraitCutoutScreen(
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
-                start = ToolSpacing.medium,
-                top = paddingValues.calculateTopPadding() + ToolSpacing.small,
-                end = ToolSpacing.medium,
-                bottom = paddingValues.calculateBottomPadding() + ToolSpacing.bottomInset
+                start = Spacing.medium,
+                top = paddingValues.calculateTopPadding() + Spacing.small,
+                end = Spacing.medium,
+                bottom = paddingValues.calculateBottomPadding() + Spacing.bottomInset
             ),
-            verticalArrangement = Arrangement.spacedBy(ToolSpacing.section)
+            verticalArrangement = Arrangement.spacedBy(Spacing.section)
         ) {
             // this is the column's LazyListScope, through which buildPortraitScreenLayout adds its
             // items.
@@ -517,7 +518,7 @@ fun PortraitCutoutScreen(
 @Composable
 private fun PortraitHero() {
     // The polygon shape is remembered, so it is built once instead of on every recomposition.
-    val badgeShape = remember { PolygonShape(ShapePolygons.badge) }
+    val badgeShape = remember { PolygonShape(MaterialShapes.Cookie9Sided) }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.card,
@@ -525,20 +526,20 @@ private fun PortraitHero() {
         contentColor = MaterialTheme.colorScheme.onPrimaryContainer
     ) {
         Row(
-            modifier = Modifier.padding(ToolSpacing.large),
-            horizontalArrangement = Arrangement.spacedBy(ToolSpacing.medium),
+            modifier = Modifier.padding(Spacing.large),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Surface(shape = badgeShape, color = MaterialTheme.colorScheme.primary) {
                 Icon(
                     imageVector = Icons.Default.Person,
                     contentDescription = null,
-                    modifier = Modifier.padding(ToolSpacing.small)
+                    modifier = Modifier.padding(Spacing.small)
                 )
             }
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(ToolSpacing.extraSmall)
+                verticalArrangement = Arrangement.spacedBy(Spacing.extraSmall)
             ) {
                 Text(text = "Keep the person", style = MaterialTheme.typography.titleMedium)
                 Text(
@@ -557,7 +558,7 @@ private fun PortraitHero() {
  */
 @Composable
 fun PortraitModelControlsBridge(
-    downloadState: State<DownloadProgress>,
+    downloadState: State<DownloadState>,
     container: AppContainer,
     scope: CoroutineScope,
     isProcessingState: MutableState<Boolean>,
@@ -566,9 +567,9 @@ fun PortraitModelControlsBridge(
     PortraitModelControls(
         state = downloadState.value,
         busy = isProcessingState.value || isSavingState.value,
-        onInstall = container.modelRouter::install,
+        onInstall = container.modelRouter::installOrResume,
         onPause = container.modelRouter::pause,
-        onCancel = container.modelRouter::cancel,
+        onCancel = container.modelRouter::cancelDownload,
         onVerify = { startModelVerify(scope, container) },
         onDelete = { startModelDelete(scope, container) }
     )
@@ -637,7 +638,7 @@ fun portraitSubtitleText(text: String) {
     ) {
         Text(
             text = text,
-            modifier = Modifier.padding(ToolSpacing.medium),
+            modifier = Modifier.padding(Spacing.medium),
             style = MaterialTheme.typography.bodyMedium
         )
     }
@@ -651,7 +652,7 @@ fun portraitSubtitleText(text: String) {
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun portraitActionsRow(
-    downloadState: State<DownloadProgress>,
+    downloadState: State<DownloadState>,
     scope: CoroutineScope,
     container: AppContainer,
     isProcessingState: MutableState<Boolean>,
@@ -686,7 +687,7 @@ fun portraitActionsRow(
             },
             shapes = ButtonDefaults.shapes(ButtonGroupDefaults.connectedLeadingButtonShape),
             modifier = Modifier.weight(1f),
-            enabled = enabledBase && downloadState.value.phase() == DownloadPhase.INSTALLED
+            enabled = enabledBase && downloadState.value.status == DownloadStatus.INSTALLED
         ) {
             Icon(imageVector = Icons.Default.AutoFixHigh, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.size(ButtonDefaults.IconSpacing))
@@ -711,7 +712,7 @@ private fun startModelVerify(
     scope: CoroutineScope,
     container: AppContainer
 ) {
-    scope.launch { container.modelRouter.verify() }
+    scope.launch { container.modelRouter.verifyNow() }
 }
 
 /**
@@ -722,7 +723,7 @@ private fun startModelDelete(
     scope: CoroutineScope,
     container: AppContainer
 ) {
-    scope.launch { container.modelRouter.delete() }
+    scope.launch { container.modelRouter.uninstall() }
 }
 
 /**
@@ -743,7 +744,7 @@ private fun applyCutoutBitmap(state: MutableState<Bitmap?>, value: Bitmap?) { st
 private fun removeBackground(
     scope: CoroutineScope,
     selectedBitmap: MutableState<Bitmap?>,
-    state: State<DownloadProgress>,
+    state: State<DownloadState>,
     processingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     statusTextState: MutableState<String>,
@@ -754,7 +755,7 @@ private fun removeBackground(
     val source: Bitmap = selectedBitmap.value ?: return
     // Repeats the button's enabled test, so a stale click during a job or before install does
     // nothing.
-    if (state.value.phase() != DownloadPhase.INSTALLED || processingState.value) return
+    if (state.value.status != DownloadStatus.INSTALLED || processingState.value) return
     jobState.value?.cancel()
     applyProcessing(processingState, true)
     applyErrorMessage(errorState, null)
@@ -765,7 +766,7 @@ private fun removeBackground(
         // over.
         var cutout: Bitmap? = null
         try {
-            cutout = container.backgroundRemover.removeBackground(source)
+            cutout = container.backgroundRemover.removePersonBackground(source)
             if (cutout != null) {
                 applyCutoutBitmap(outputBitmapState, cutout)
                 applyStatusText(statusTextState, "Portrait cutout ready. Review the edges, then save a new PNG.")

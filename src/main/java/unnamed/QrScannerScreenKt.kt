@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.QrCodeScanner
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialShapes
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
@@ -50,20 +51,21 @@ import androidx.core.net.toUri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 private fun QrHero() {
     // Remembered so that the badge shape is built once rather than on every recomposition.
-    val iconShape = remember { BadgeShape(BadgeOutlines.scan) }
+    val iconShape = remember { PolygonShape(MaterialShapes.Cookie9Sided) }
 
     Surface(
         Modifier.fillMaxWidth(),
-        shape = AppShapes.card(),
+        shape = AppShapes.card,
         color = MaterialTheme.colorScheme.primaryContainer,
         contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
     ) {
         Row(
             Modifier.padding(Spacing.default()),
-            horizontalArrangement = Arrangement.spacedBy(Spacing.section()),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.section),
         ) {
             Surface(
                 shape = iconShape,
@@ -118,7 +120,7 @@ fun QrScannerScreen(
             // item also needs busy to be false and no error, so it never shows mid-scan or beside
             // a failure message.
             scanCompleted = true
-            scanner.scan(uri)
+            scanner.scanImage(uri)
                 .onSuccess { found -> results = found }
                 .onFailure { err ->
                     results = emptyList()
@@ -159,11 +161,11 @@ fun QrScannerScreen(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(
                 start = Spacing.default(),
-                top = padding.calculateTopPadding() + Spacing.item(),
+                top = padding.calculateTopPadding() + Spacing.item,
                 end = Spacing.default(),
                 bottom = padding.calculateBottomPadding() + Spacing.bottom(),
             ),
-            verticalArrangement = Arrangement.spacedBy(Spacing.section()),
+            verticalArrangement = Arrangement.spacedBy(Spacing.section),
         ) {
             item(key = "hero") { QrHero() }
 
@@ -195,7 +197,7 @@ fun QrScannerScreen(
                 item(key = "error") {
                     Surface(
                         Modifier.fillMaxWidth(),
-                        shape = AppShapes.card(),
+                        shape = AppShapes.card,
                         color = MaterialTheme.colorScheme.errorContainer,
                         contentColor = MaterialTheme.colorScheme.onErrorContainer,
                     ) {
@@ -213,7 +215,7 @@ fun QrScannerScreen(
             if (results.isNotEmpty()) {
                 // Keys in a LazyColumn must be unique. The same value can be decoded twice from
                 // one image, so the index is prefixed, for example "0:abc" and "1:abc".
-                itemsIndexed(results, key = { index, item -> "$index:${item.value}" }) { idx, code ->
+                itemsIndexed(results, key = { index, item -> "$index:${item.rawValue}" }) { idx, code ->
                     Surface(
                         Modifier.fillMaxWidth(),
                         shape = groupedItemShape(idx, results.size),
@@ -221,7 +223,7 @@ fun QrScannerScreen(
                     ) {
                         Column(
                             Modifier.padding(Spacing.default()),
-                            verticalArrangement = Arrangement.spacedBy(Spacing.item()),
+                            verticalArrangement = Arrangement.spacedBy(Spacing.item),
                         ) {
                             Text(
                                 "${code.format} · ${contentTypeLabel(code.kind)}",
@@ -231,13 +233,13 @@ fun QrScannerScreen(
                             // Long decoded content is cut to four lines. Copy still gives the full
                             // value.
                             Text(
-                                code.summary,
+                                code.displayValue,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 4,
                                 style = MaterialTheme.typography.titleMedium,
                             )
                             Row(
-                                horizontalArrangement = Arrangement.spacedBy(Spacing.item()),
+                                horizontalArrangement = Arrangement.spacedBy(Spacing.item),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 FilledTonalButton(
@@ -249,7 +251,7 @@ fun QrScannerScreen(
                                 if (code.kind == BarcodeKind.URL) {
                                     FilledTonalButton(
                                         onClick = {
-                                            val intent = Intent(Intent.ACTION_VIEW, code.value.toUri())
+                                            val intent = Intent(Intent.ACTION_VIEW, code.rawValue.toUri())
                                             val opened = runCatching { context.startActivity(intent) }.isSuccess
                                             if (!opened) {
                                                 scope.launch { snackbarHostState.showSnackbar("Nothing on this device can open that") }
@@ -259,7 +261,7 @@ fun QrScannerScreen(
                                     ) { Text("Open") }
                                 }
                             }
-                            // The card displays code.summary, but Copy puts code.value on the
+                            // The card displays code.displayValue, but Copy puts code.value on the
                             // clipboard. This note is shown only for Wi-Fi codes.
                             if (code.kind == BarcodeKind.WIFI) {
                                 Text(
@@ -300,7 +302,7 @@ private fun copyToClipboard(
 ) {
     val clipboard = context.getSystemService(ClipboardManager::class.java)
     // getSystemService can return null, and the safe call then skips setting the clip.
-    clipboard?.setPrimaryClip(ClipData.newPlainText("Scanned code", code.value))
+    clipboard?.setPrimaryClip(ClipData.newPlainText("Scanned code", code.rawValue))
     scope.launch { snackbarHostState.showSnackbar("Copied") }
 }
 

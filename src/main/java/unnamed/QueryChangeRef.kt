@@ -7,6 +7,6 @@ class QueryChangeRef(
     private val receiver: SearchViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
-        receiver.onQueryChange(p1)
+        receiver.updateQuery(p1)
     }
 }

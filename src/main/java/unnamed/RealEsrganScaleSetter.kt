@@ -1,10 +1,10 @@
 package unnamed
 
 /**
- * The signature string must match setRealEsrganScale's EnhancementScale parameter type exactly.
+ * The plugin settings' default Real-ESRGAN scale, as a (UpscaleScale) -> Unit callback.
  */
-class RealEsrganScaleSetter(receiver: Any): FunctionReferenceAdapter(1, receiver, PluginSettingsStore::class.java, "setRealEsrganScale", "setRealEsrganScale(Lcom/elmedor/fylofilemanager/data/image/EnhancementScale;)V", 0), (EnhancementScale) -> Unit {
-    override fun invoke(p1: EnhancementScale) {
-        (receiver as PluginSettingsStore).setRealEsrganScale(p1)
+class RealEsrganScaleSetter(private val receiver: Any) : (UpscaleScale) -> Unit {
+    override fun invoke(p1: UpscaleScale) {
+        (receiver as PluginSettingsStore).setDefaultScale(p1)
     }
 }

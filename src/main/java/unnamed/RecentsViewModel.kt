@@ -3,6 +3,7 @@ package unnamed
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.elmedor.fylofilemanager.data.fileops.ArchiveExtractor
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,12 +22,12 @@ class RecentsViewModel(
     val state = _state.asStateFlow()
 
     private var deleteJob: Job? = null
-    private val _deleteProgress = MutableStateFlow<DeleteProgress2?>(null)
+    private val _deleteProgress = MutableStateFlow<DeleteProgress?>(null)
     val deleteProgress = _deleteProgress.asStateFlow()
 
     init {
         // Show the last cached recents right away, before the first reload.
-        storage.cachedRecents?.let { cache ->
+        storage.getRecentFiles()?.let { cache ->
             _state.value = RecentsUiState(loading = false, items = cache.take(100))
         }
         // Reload quietly when cached items are already shown, so no loading spinner replaces them.
@@ -84,12 +85,14 @@ class RecentsViewModel(
 
     fun selectAll() = _state.update { it.copy(selected = it.items.map { e -> e.id }.toSet()) }
 
+    fun invertSelection() = _state.update { it.copy(selected = it.items.map { e -> e.id }.toSet() - it.selected) }
+
     fun deletePaths(paths: List<String>, onResult: (String) -> Unit) {
         // Empty input is a no-op: no progress state and no callback.
         if (paths.isEmpty()) return
         // Read once, so the action taken and the message shown always agree.
-        val toRecycleBin = settings.cachedSettings.simpleStorageRing
-        _deleteProgress.value = DeleteProgress2(toRecycleBin, paths.size)
+        val toRecycleBin = settings.cachedSettings.recycleEnabled
+        _deleteProgress.value = DeleteProgress(toRecycleBin, paths.size)
         deleteJob = viewModelScope.launch {
             try {
                 val deleted = if (toRecycleBin) {

@@ -9,7 +9,7 @@ private suspend fun ResolutionSave(context: android.content.Context, uri: Uri, s
     busyProgress.value = 0
     // targetHeight is read when the resize starts, and read again for the success label once the
     // export returns.
-    val result = exportToFile(context, uri, "out.mp4") { outputFile ->
+    val result = exportViaTempFile(context, uri, "out.mp4") { outputFile ->
         MediaEditor.changeResolution(context, input, outputFile, targetHeight.intValue) { percent ->
             busyProgress.value = percent
         }

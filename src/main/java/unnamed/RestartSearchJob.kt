@@ -19,13 +19,13 @@ internal class RestartSearchJob(
             // Take the current time once per query, not per file inside the scan loop.
             val startTime    = System.currentTimeMillis()
             val startTimeVal = startTime
-        val tagMapVal = viewModel.tagMap
+        val tagMapVal = viewModel.loadTagMap()
 
             // If tag filter is active, build results from tagMap rather than scanning the whole root.
             val results =
                 if (filters.tagIds.isEmpty()) {
                     // Both branches cap results at 1000 entries.
-                    viewModel.storage.scanRoot(viewModel.rootPath, 1000) { file: FileEntry -> matchesFilter(filters, startTimeVal, tagMapVal, file) }
+                    viewModel.storage.filterSearchIndex(viewModel.rootPath, 1000) { file: FileEntry -> matchesFilter(filters, startTimeVal, tagMapVal, file) }
                 } else {
                     withContext(Dispatchers.Default) { TagMatchScanner(tagMapVal, filters, viewModel, startTime = startTimeVal).invoke(this) }
                 }
@@ -35,11 +35,11 @@ internal class RestartSearchJob(
             if (generation != viewModel.generation) return
             // The raw list is stored, and excluded paths are removed only from the copy shown in
             // state.
-            viewModel.setResults(results)
-            viewModel.state.update {
+            viewModel.results = results
+            viewModel._uiState.update {
                 it
                     .copy(
-                        results       = viewModel.filterResults(results, it.excludedPaths),
+                        results       = viewModel.applyFilters(results, it.categories),
                         isSearching   = false,
                     )
             }

@@ -10,10 +10,10 @@ internal class ResultsFlowCollector(
         override suspend fun emit(value: List<FileEntry>) {
             // Emissions from a superseded search are ignored. isSearching is left unchanged here.
             if (generation != viewModel.generation) return
-            viewModel.setResults(value)
-            viewModel.state.update {
+            viewModel.results = value
+            viewModel._uiState.update {
                 it.copy(
-                    results    = viewModel.filterResults(value, it.excludedPaths),
+                    results    = viewModel.applyFilters(value, it.categories),
                 )
             }
         }

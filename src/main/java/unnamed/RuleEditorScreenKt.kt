@@ -28,6 +28,8 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -39,6 +41,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -140,22 +143,22 @@ fun RuleEditorScreen(
             ?: AutomationRule(
                 id = newRuleId(),
                 name = defaultName,
-                sourcePath = defaultSourcePath,
-                action = RuleAction(ActionKind.MOVE),
+                source = defaultSourcePath,
+                action = Action(ActionKind.MOVE),
             )
     }
 
     // Each field is keyed on rule so that loading a different rule resets every edit. Edits stay
     // here and reach storage only through buildRule.
     var name by remember(rule) { mutableStateOf(rule.name) }
-    var sourcePath by remember(rule) { mutableStateOf(rule.sourcePath) }
-    var recursive by remember(rule) { mutableStateOf(rule.recursive) }
+    var sourcePath by remember(rule) { mutableStateOf(rule.source) }
+    var recursive by remember(rule) { mutableStateOf(rule.includeSubfolders) }
     var matchAll by remember(rule) { mutableStateOf(rule.matchAll) }
     var actionKind by remember(rule) { mutableStateOf(rule.action.kind) }
     var destination by remember(rule) { mutableStateOf(rule.action.destination) }
-    var pattern by remember(rule) { mutableStateOf(rule.action.value) }
-    var triggerType by remember(rule) { mutableStateOf(rule.trigger.type) }
-    var notify by remember(rule) { mutableStateOf(rule.trigger.notify) }
+    var pattern by remember(rule) { mutableStateOf(rule.action.template) }
+    var triggerType by remember(rule) { mutableStateOf(rule.schedule.kind) }
+    var notify by remember(rule) { mutableStateOf(rule.schedule.notify) }
     // Existing conditions get ids 0..n-1 from their index, so new rows continue at n; with three
     // loaded conditions the first added row gets id 3 and the next gets 4, which keeps the keys
     // used below unique.
@@ -172,13 +175,13 @@ fun RuleEditorScreen(
     // action.value is seeded as tagId only for ADD_TAG; for other kinds that field holds a
     // pattern, so tagId starts blank and no tag appears selected.
     var tagId by remember(rule) {
-        mutableStateOf(if (rule.action.kind == ActionKind.ADD_TAG) rule.action.value else "")
+        mutableStateOf(if (rule.action.kind == ActionKind.ADD_TAG) rule.action.template else "")
     }
     // While this is non-null, the folder picker at the end is shown, and the value decides whether
     // the picked path goes to source or destination.
     var folderTarget by remember { mutableStateOf<FolderTarget?>(null) }
     // Holds the last preview result until the next preview run or until the action kind changes.
-    var preview by remember { mutableStateOf<RulePreview?>(null) }
+    var preview by remember { mutableStateOf<RulePlan?>(null) }
     var showDeleteActionConfirm by remember { mutableStateOf(false) }
     var showDeleteRuleDialog by remember { mutableStateOf(false) }
     val labels = previewLabels()
@@ -216,7 +219,7 @@ fun RuleEditorScreen(
         val finalName = if (trimmedName.isBlank()) defaultName else trimmedName
         val ruleConditions = conditions
             .filter { !it.value.isBlank() }
-            .map { RuleCondition(it.kind, it.value.trim()) }
+            .map { Condition(it.kind, it.value.trim()) }
         val actionDestination = if (needsDestination) destination else ""
         // ADD_TAG takes precedence here; because no kind is in both sets, the order only matters
         // if needsPattern ever grows to include ADD_TAG.
@@ -227,12 +230,12 @@ fun RuleEditorScreen(
         }
         return rule.copy(
             name = finalName,
-            sourcePath = sourcePath,
-            recursive = recursive,
+            source = sourcePath,
+            includeSubfolders = recursive,
             conditions = ruleConditions,
             matchAll = matchAll,
-            action = RuleAction(actionKind, actionDestination, actionValue),
-            trigger = RuleTrigger(triggerType, notify),
+            action = Action(actionKind, actionDestination, actionValue),
+            schedule = rule.schedule.copy(kind = triggerType, notify = notify),
         )
     }
 
@@ -246,7 +249,7 @@ fun RuleEditorScreen(
         }
         // Stores the rule, then leaves at once; nothing on this screen reads the stored copy
         // afterwards.
-        ruleRepository.upsert(buildRule())
+        ruleRepository.saveRule(buildRule())
         onBack()
     }
 
@@ -260,7 +263,7 @@ fun RuleEditorScreen(
                     title = {
                         Text(
                             stringResource(if (ruleId == null) ResourceIds.newRule else ResourceIds.editRule),
-                            style = MaterialTheme.typography.B(),
+                            style = MaterialTheme.typography.titleLargeEmphasized,
                         )
                     },
                     navigationIcon = {
@@ -291,17 +294,15 @@ fun RuleEditorScreen(
             }
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = MaterialTheme.colorScheme.i0(),
+        containerColor = MaterialTheme.colorScheme.surface,
     ) { innerPadding ->
         Column(
-            modifier = ejl.g(
-                ejl.f(
-                    Modifier
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                        .padding(innerPadding),
-                ),
-            )
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(innerPadding)
+                .imePadding()
+                .navigationBarsPadding()
                 .padding(horizontal = NotebookSpacing.screenHorizontal)
                 .padding(bottom = NotebookSpacing.screenBottom),
             verticalArrangement = Arrangement.spacedBy(NotebookSpacing.medium),
@@ -332,14 +333,14 @@ fun RuleEditorScreen(
             if (conditions.isEmpty()) {
                 Text(
                     stringResource(ResourceIds.noConditions),
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.e(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
                 )
             }
             // Keying each row by its id keeps composition state attached to its own condition when
             // a row in the middle is removed, so the rows after it do not shift by index.
             conditions.forEach { condition ->
-                key(condition.id) {
+                key(condition.key) {
                     // Removes the row by object identity, so its id is not reused; nextConditionId
                     // only grows.
                     ConditionEditor(condition, onRemove = { conditions.remove(condition) })
@@ -394,7 +395,7 @@ fun RuleEditorScreen(
                             if (kind == ActionKind.ADD_TAG && tagId.isBlank()) {
                                 // Picks the first existing tag. With no tags, tagId stays "" and
                                 // canSave stays false until one is chosen or created.
-                                tagId = tagRepository.snapshot().tags.firstOrNull()?.id ?: ""
+                                tagId = tagRepository.snapshot.tags.firstOrNull()?.id ?: ""
                             }
                             preview = null
                         },
@@ -422,7 +423,7 @@ fun RuleEditorScreen(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = NotebookShapes.card,
-                    color = MaterialTheme.colorScheme.C(),
+                    color = MaterialTheme.colorScheme.errorContainer,
                 ) {
                     Text(
                         "Files matching this rule will be deleted.",
@@ -433,8 +434,8 @@ fun RuleEditorScreen(
             if (actionKind == ActionKind.ADD_TAG) {
                 Text(
                     stringResource(ResourceIds.tagLabel),
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.u(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelLarge,
                 )
                 // Writes straight into tagId, which buildRule uses as the ADD_TAG value.
                 TagChooser(
@@ -474,19 +475,19 @@ fun RuleEditorScreen(
                         FilterChip(
                             selected = false,
                             onClick = { pattern += token },
-                            label = { Text(token, style = MaterialTheme.typography.y()) },
+                            label = { Text(token, style = MaterialTheme.typography.labelSmall) },
                         )
                     }
                 }
                 Text(
                     stringResource(ResourceIds.renameHint),
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.g(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
             Section(stringResource(ResourceIds.sectionTrigger))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.small)) {
-                triggerTypes().forEach { type ->
+                ScheduleKind.entries.forEach { type ->
                     FilterChip(
                         selected = triggerType == type,
                         onClick = { triggerType = type },
@@ -496,7 +497,7 @@ fun RuleEditorScreen(
             }
             // The notify switch is hidden for MANUAL triggers, but its current value is still
             // saved with the trigger.
-            if (triggerType != TriggerType.MANUAL) {
+            if (triggerType != ScheduleKind.MANUAL) {
                 SwitchRow(
                     label = stringResource(ResourceIds.notifyOnRun),
                     checked = notify,
@@ -504,15 +505,15 @@ fun RuleEditorScreen(
                 )
                 Text(
                     stringResource(ResourceIds.triggerHint),
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.g(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
             // Fixed hint text; it is shown whether or not a preview exists.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = NotebookShapes.card,
-                color = MaterialTheme.colorScheme.f0(),
+                color = MaterialTheme.colorScheme.secondaryContainer,
             ) {
                 Text(
                     "Preview a rule to see which files it affects.",
@@ -529,7 +530,7 @@ fun RuleEditorScreen(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            preview = ruleRepository.preview(buildRule())
+                            preview = ruleRepository.evaluate(buildRule())
                         }
                     },
                     shapes = ButtonDefaults.shapes(),
@@ -553,7 +554,7 @@ fun RuleEditorScreen(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = NotebookShapes.card,
-                    color = MaterialTheme.colorScheme.l0(),
+                    color = MaterialTheme.colorScheme.surfaceContainerHigh,
                 ) {
                     PreviewContent(result, labels)
                 }
@@ -569,7 +570,7 @@ fun RuleEditorScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showDeleteRuleDialog = false
-                    ruleRepository.delete(ruleId)
+                    ruleRepository.deleteRule(ruleId)
                     onBack()
                 }) {
                     Text("Delete")
@@ -594,7 +595,7 @@ fun RuleEditorScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showDeleteActionConfirm = false
-                    ruleRepository.upsert(buildRule())
+                    ruleRepository.saveRule(buildRule())
                     onBack()
                 }) {
                     Text("Save")
@@ -644,49 +645,49 @@ fun RuleEditorScreen(
  * no-matches line, then file and scanned counts. Below it, up to eight matched paths are listed.
  */
 @Composable
-private fun PreviewContent(preview: RulePreview, labels: Map<*, *>) {
+private fun PreviewContent(preview: RulePlan, labels: Map<*, *>) {
     Column(
         Modifier.padding(NotebookSpacing.medium),
         verticalArrangement = Arrangement.spacedBy(NotebookSpacing.extraSmall),
     ) {
-        val error = preview.error
+        val error = preview.status.takeIf { it != PlanStatus.OK }
         val summary = if (error != null) {
             stringResource(previewErrorLabel(error))
-        } else if (preview.matches.isEmpty()) {
+        } else if (preview.operations.isEmpty()) {
             stringResource(ResourceIds.previewNoMatches)
         } else {
             // Each match counts its files, but at least one. For example, matches with 3, 0 and 2
             // files give 3 + 1 + 2 = 6.
             var fileCount = 0
-            for (match in preview.matches) {
-                fileCount += match.files.size.coerceAtLeast(1)
+            for (match in preview.operations) {
+                fileCount += match.members.size.coerceAtLeast(1)
             }
             // The second number is the count of scanned files, whether or not they matched.
-            stringResource(ResourceIds.previewSummary, fileCount, preview.scannedFiles.size)
+            stringResource(ResourceIds.previewSummary, fileCount, preview.matched)
         }
-        Text(summary, style = MaterialTheme.typography.E())
+        Text(summary, style = MaterialTheme.typography.titleSmall)
         // Only the first eight matches get a line; the rest are summarized below.
-        preview.matches.take(8).forEach { match ->
-            val line = File(match.path).name + " \u2192 " + previewTargetText(match.operation, match.target, labels)
+        preview.operations.take(8).forEach { match ->
+            val line = File(match.source).name + " \u2192 " + previewTargetText(match.kind, match.target, labels)
             // Planned deletions are drawn in a different color from every other operation.
-            val color = if (match.operation == PlannedOperation.DELETE) {
-                MaterialTheme.colorScheme.B()
+            val color = if (match.kind == EntryKind2.DELETE) {
+                MaterialTheme.colorScheme.error
             } else {
-                MaterialTheme.colorScheme.R()
+                MaterialTheme.colorScheme.onSurface
             }
             Text(
                 line,
                 color = color,
-                overflow = TextOverflow.d(),
+                overflow = TextOverflow.StartEllipsis,
                 maxLines = 1,
-                style = MaterialTheme.typography.g(),
+                style = MaterialTheme.typography.bodySmall,
             )
         }
         // With 11 matches this shows the count 3 after the eight listed lines.
-        if (preview.matches.size > 8) {
+        if (preview.operations.size > 8) {
             Text(
-                stringResource(ResourceIds.previewMore, preview.matches.size - 8),
-                style = MaterialTheme.typography.g(),
+                stringResource(ResourceIds.previewMore, preview.operations.size - 8),
+                style = MaterialTheme.typography.bodySmall,
             )
         }
     }
@@ -713,7 +714,7 @@ fun Section(title: String) {
         modifier = Modifier
             .padding(top = NotebookSpacing.small)
             .semantics { heading() },
-        style = MaterialTheme.typography.D(),
+        style = MaterialTheme.typography.titleMediumEmphasized,
     )
 }
 
@@ -727,19 +728,19 @@ fun FolderRow(label: String, path: String, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = NotebookShapes.card,
-        color = MaterialTheme.colorScheme.l0(),
+        color = MaterialTheme.colorScheme.surfaceContainerHigh,
     ) {
         Row(
             Modifier.padding(NotebookSpacing.medium),
             horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.medium),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Icon(hp7.a(za9.a), contentDescription = null, tint = MaterialTheme.colorScheme.Z())
+            Icon(Icons.Filled.Folder, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
             Column(Modifier.weight(1f)) {
                 Text(
                     label,
-                    color = MaterialTheme.colorScheme.S(),
-                    style = MaterialTheme.typography.u(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelLarge,
                 )
                 val shownPath = if (path.isBlank()) {
                     stringResource(ResourceIds.folderNotSet)
@@ -748,9 +749,9 @@ fun FolderRow(label: String, path: String, onClick: () -> Unit) {
                 }
                 Text(
                     shownPath,
-                    overflow = TextOverflow.d(),
+                    overflow = TextOverflow.StartEllipsis,
                     maxLines = 2,
-                    style = MaterialTheme.typography.c(),
+                    style = MaterialTheme.typography.bodyLarge,
                 )
             }
         }
@@ -763,7 +764,7 @@ fun FolderRow(label: String, path: String, onClick: () -> Unit) {
 @Composable
 fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.c())
+        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
         Switch(checked, onCheckedChange)
     }
 }
@@ -778,7 +779,7 @@ fun ConditionEditor(condition: KeyedState, onRemove: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = NotebookShapes.card,
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             Modifier.padding(NotebookSpacing.medium),
@@ -798,7 +799,7 @@ fun ConditionEditor(condition: KeyedState, onRemove: () -> Unit) {
                             label = {
                                 Text(
                                     stringResource(conditionKindLabel(kind)),
-                                    style = MaterialTheme.typography.w(),
+                                    style = MaterialTheme.typography.labelMedium,
                                 )
                             },
                         )
@@ -842,7 +843,7 @@ fun ConditionEditor(condition: KeyedState, onRemove: () -> Unit) {
                     placeholder = { Text(stringResource(conditionOptionLabel(condition.kind))) },
                     keyboardOptions = KeyboardOptions(
                         autoCorrectEnabled = false,
-                        keyboardType = if (numeric) KeyboardType.b() else KeyboardType.h(),
+                        keyboardType = if (numeric) KeyboardType.Decimal else KeyboardType.Text,
                     ),
                     singleLine = true,
                 )
@@ -861,7 +862,7 @@ private fun setConditionKind(condition: KeyedState, kind: ConditionKind, tagRepo
     condition.kind = kind
     val defaultValue: String = when (kind) {
         ConditionKind.CATEGORY -> FileCategory.IMAGE.name
-        ConditionKind.HAS_TAG -> tagRepository.snapshot().tags.firstOrNull()?.id ?: ""
+        ConditionKind.HAS_TAG -> tagRepository.snapshot.tags.firstOrNull()?.id ?: ""
         else -> ""
     }
     condition.value = defaultValue
@@ -886,13 +887,13 @@ fun TagChooser(selected: String, onSelect: (String) -> Unit) {
             FilterChip(
                 selected = tag.id == selected,
                 onClick = { onSelect(tag.id) },
-                label = { Text(tag.name, overflow = TextOverflow.b(), maxLines = 1) },
+                label = { Text(tag.name, overflow = TextOverflow.Ellipsis, maxLines = 1) },
                 leadingIcon = {
                     Box(
                         Modifier
                             .size(10.dp)
                             .clip(CircleShape)
-                            .background(Color(tag.color)),
+                            .background(tag.color.color),
                     )
                 },
             )
@@ -915,7 +916,7 @@ fun TagChooser(selected: String, onSelect: (String) -> Unit) {
                 // Runs in the container's applicationScope, not in a scope remembered by this
                 // composable. The dialog is hidden before the tag is created.
                 container.applicationScope.launch {
-                    val tag = tagRepository.createTag(tagName, color)
+                    val tag = tagRepository.createTag(tagName, color) ?: return@launch
                     // Hands the new tag's id back to the caller once createTag returns, then shows
                     // the toast.
                     onSelect(tag.id)

@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
  * Writes enhanced to uri as a PNG, then hands its bitmap back to refCounter whatever the outcome.
  */
 class SaveCoroutine(
-    private val enhanced: EnhancedImage,
-    private val refCounter: EnhancerBitmapOwner,
-    private val enhancedState: MutableState<EnhancedImage?>,
+    private val enhanced: EnhancedResult,
+    private val refCounter: BitmapRefCounter,
+    private val enhancedState: MutableState<EnhancedResult?>,
     private val context: Context,
     private val uri: Uri,
     private val statusMessage: MutableState<String?>,
@@ -23,7 +23,7 @@ class SaveCoroutine(
     private val saveJob: MutableState<Job?>,
 ) {
     private fun finish() {
-        refCounter.release(enhanced.bitmap())
+        refCounter.release(enhanced.bitmap)
         saving.value = false
         saveJob.value = null
     }
@@ -39,7 +39,7 @@ class SaveCoroutine(
                 PngWriteCoroutine(context, uri, enhanced).run()
             }
             statusMessage.value =
-                "Saved a new ${enhanced.info().label()} enhanced PNG. The source image was not changed."
+                "Saved a new ${enhanced.scale.label} enhanced PNG. The source image was not changed."
         } catch (error: CancellationException) {
             throw error
         } catch (throwable: Throwable) {

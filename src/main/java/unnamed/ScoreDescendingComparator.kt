@@ -3,6 +3,6 @@ package unnamed
 class ScoreDescendingComparator : Comparator<FileEntry> {
     override fun compare(left: FileEntry, right: FileEntry): Int {
         // Arguments are swapped so larger lastModified values, the newer ones, sort first.
-        return ComparisonUtil.compareValues(right.lastModified, left.lastModified)
+        return compareValues(right.lastModified, left.lastModified)
     }
 }

@@ -177,16 +177,16 @@ fun SearchFiltersSheet(
                 horizontalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
                 verticalArrangement = Arrangement.spacedBy(Dimens.rowSpacing)
             ) {
-                TypeFilter.entries.forEach { item ->
+                KindFilter.entries.forEach { item ->
                     FilterChip(
                         selected = kind == item,
                         onClick = { kind = item },
                         label = {
                             Text(
                                 text = when (item) {
-                                    TypeFilter.ALL -> stringResource(R.string.search_kind_all)
-                                    TypeFilter.FILES -> stringResource(R.string.search_kind_files)
-                                    TypeFilter.FOLDERS -> stringResource(R.string.search_kind_folders)
+                                    KindFilter.ALL -> stringResource(R.string.search_kind_all)
+                                    KindFilter.FILES -> stringResource(R.string.search_kind_files)
+                                    KindFilter.FOLDERS -> stringResource(R.string.search_kind_folders)
                                 }
                             )
                         }
@@ -209,13 +209,13 @@ fun SearchFiltersSheet(
                                 tagIds = if (root.id in tagIds) tagIds - root.id else tagIds + root.id
                             },
                             label = {
-                                Text(root.label)
+                                Text(root.name)
                             },
                             leadingIcon = {
                                 Box(
                                     Modifier
                                         .size(10.dp)
-                                        .background(Color(root.color), CircleShape)
+                                        .background(root.color.color, CircleShape)
                                 )
                             }
                         )

@@ -1,11 +1,12 @@
 package unnamed
 
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -15,112 +16,42 @@ import kotlinx.coroutines.launch
  * Starting a new search cancels the one still in flight.
  */
 class SearchViewModel(
-    private val storage: StorageRepository,
-    private val rootPath: String,
+    internal val storage: StorageRepository,
+    internal val rootPath: String,
     private val content: ContentSearchEngine,
-    private val ocrProcessor: ImageTextReader,
-    private val labeler: ImageLabelEngine,
-    private val semanticSearch: SemanticSearchEngine,
-    private val imageSemanticSearch: ImageSemanticSearchEngine,
     advancedByDefault: Boolean,
     private val tagRepository: TagRepository?,
-) : ClosableViewModel() {
+) : ViewModel() {
 
     /**
      * Seeded from the current flow values so the first UI state is correct before the collectors
      * in init run.
      */
-    private val _uiState =
+    internal val _uiState =
         MutableStateFlow(
             SearchUiState(
                 advancedMode = advancedByDefault,
-                semanticModelState = semanticSearch.modelState.value.e(),
-                semanticIndexState = semanticSearch.state.value,
-                semanticEnabled = semanticSearch.enabledState.value,
-                imageSemanticEnabled = imageSemanticSearch.enabledFlow.value,
-                imageSemanticModelState = imageSemanticSearch.modelStateFlow.value.e(),
-                imageSemanticIndexState = imageSemanticSearch.indexStateFlow.value,
-                hasAllFilesAccess = storage.hasAllFilesAccess(),
+                hasAllFilesAccess = storage.hasStorageAccess(),
             ),
         )
 
     /** Observable search UI state. */
     val uiState: StateFlow<SearchUiState> = _uiState.asStateFlow()
 
-    private var results: List<FileEntry> = emptyList()
+    internal var results: List<FileEntry> = emptyList()
     private var searchJob: Job? = null
 
     /** Bumped for every search so that a running search can tell whether it is still current. */
-    private var generation = 0L
+    internal var generation = 0L
 
     /**
-     * Builds the search index and subscribes to the semantic model/index state flows.
+     * Builds the search index.
      */
     init {
         viewModelScope.launch {
             // A failed index build is swallowed so it cannot fail this coroutine. Searches still
             // run against whatever index exists.
             runCatching { storage.buildSearchIndex(rootPath) }
-        }
-        viewModelScope.launch {
-            semanticSearch.enabledState.collectLatest { enabled ->
-                _uiState.update { it.copy(semanticEnabled = enabled) }
-                // Runs on every emission, including the current value delivered when collection
-                // starts, whenever a query is present.
-                if (_uiState.value.query.isNotBlank()) {
-                    runSearch()
-                }
-            }
-        }
-        viewModelScope.launch {
-            var lastModelState = semanticSearch.modelState.value.e()
-            semanticSearch.modelState.collectLatest { progress ->
-                val modelState = progress.e()
-                // Progress values that map to the same state from e() are skipped, so repeated
-                // progress ticks do not push identical UI updates.
-                if (modelState == lastModelState) return@collectLatest
-                lastModelState = modelState
-                _uiState.update { it.copy(semanticModelState = modelState) }
-            }
-        }
-        viewModelScope.launch {
-            // Seeded from the current value because a StateFlow hands that value to a new
-            // collector first. That first emission therefore never counts as a status change.
-            var lastIndexStatus = semanticSearch.state.value.g()
-            semanticSearch.state.collectLatest { state ->
-                val status = state.g()
-                // Only a change in the value from g() triggers a rerun. Other emissions, such as
-                // progress within the same status, refresh the UI state without restarting the
-                // search.
-                val statusChanged = status != lastIndexStatus
-                lastIndexStatus = status
-                _uiState.update { it.copy(semanticIndexState = state) }
-                if (statusChanged && _uiState.value.query.isNotBlank()) {
-                    runSearch()
-                }
-            }
-        }
-        viewModelScope.launch {
-            imageSemanticSearch.enabledFlow.collectLatest { enabled ->
-                _uiState.update { it.copy(imageSemanticEnabled = enabled) }
-            }
-        }
-        viewModelScope.launch {
-            imageSemanticSearch.modelStateFlow.collectLatest { progress ->
-                _uiState.update { it.copy(imageSemanticModelState = progress.e()) }
-            }
-        }
-        viewModelScope.launch {
-            var lastIndexStatus = imageSemanticSearch.indexStateFlow.value.g()
-            imageSemanticSearch.indexStateFlow.collectLatest { state ->
-                val status = state.g()
-                val statusChanged = status != lastIndexStatus
-                lastIndexStatus = status
-                _uiState.update { it.copy(imageSemanticIndexState = state) }
-                if (statusChanged && _uiState.value.query.isNotBlank()) {
-                    runSearch()
-                }
-            }
         }
     }
 
@@ -227,7 +158,7 @@ class SearchViewModel(
     /**
      * Reads the tag map from the repository snapshot; empty when there is no repository or snapshot.
      */
-    private fun loadTagMap(): Map<String, List<Tag>> = tagRepository?.snapshot()?.tagsByPath ?: emptyMap()
+    internal fun loadTagMap(): Map<String, List<Tag>> = tagRepository?.snapshot?.tagsByPath ?: emptyMap()
 
     /**
      * Toggles a file-category chip and synchronously re-filters [results] for immediate UI update.
@@ -302,7 +233,7 @@ class SearchViewModel(
      * @param cats     active category chips
      * @return files passing both category and [SearchFilters] (if any are active)
      */
-    private fun applyFilters(
+    internal fun applyFilters(
         all: List<FileEntry>,
         cats: Set<FileCategory>,
     ): List<FileEntry> {
@@ -332,9 +263,54 @@ class SearchViewModel(
 
     /** Re-checks All Files Access after the system settings round-trip and reruns search if needed. */
     fun recheckFilesAccess() {
-        _uiState.update { it.copy(hasAllFilesAccess = storage.hasAllFilesAccess()) }
+        _uiState.update { it.copy(hasAllFilesAccess = storage.hasStorageAccess()) }
         // Reruns only when a query is present.
         if (_uiState.value.query.isNotBlank()) runSearch()
+    }
+
+    /**
+     * A name search below [rootPath] (a query with modifier phrases such as "pdf larger than 10mb"
+     * goes through [FileSearchParser] and the understood-query search); in advanced mode the
+     * contents of text files are searched too. Tags whose name holds the query are offered.
+     */
+    private suspend fun restartSearch(token: Long, query: String, advanced: Boolean) {
+        // Debounce: typing bumps the generation, so a superseded run stops here.
+        delay(300L)
+        if (token != generation) return
+        _uiState.update { it.copy(isSearching = true) }
+        val parsed = FileSearchParser.parseQuery(query)
+        if (parsed.labels.isNotEmpty()) {
+            val found = storage.searchUnderstood(
+                UnderstoodQuery(
+                    text = parsed.terms,
+                    pathTerms = parsed.sourceFragments,
+                    categories = parsed.categories,
+                    minSize = parsed.minSize,
+                    maxSize = parsed.maxSize,
+                    modifiedAfter = parsed.modifiedAfter,
+                    modifiedBefore = parsed.modifiedBefore,
+                ),
+                400,
+            )
+            ResultsFlowCollector(token, this).emit(found)
+        } else {
+            storage.search(query, 500, rootPath).collect(ResultsFlowCollector(token, this))
+        }
+        if (token != generation) return
+        if (advanced) {
+            val inContents = content.search(rootPath, query)
+            if (token != generation) return
+            ResultsFlowCollector(token, this).emit((results + inContents).distinctBy { it.path })
+        }
+        val needle = query.trim()
+        val tags = tagRepository?.snapshot?.tags.orEmpty().filter { it.name.contains(needle, ignoreCase = true) }
+        _uiState.update { it.copy(isSearching = false, tagSuggestions = tags) }
+    }
+
+    /** The filter-only pass for a blank query with active filters. */
+    private suspend fun filterSearch(token: Long, filters: SearchFilters, advanced: Boolean) {
+        kotlinx.coroutines.coroutineScope { RestartSearchJob(token, this@SearchViewModel, filters).invoke(this) }
+        if (token == generation) _uiState.update { it.copy(isIndexing = false) }
     }
 
     companion object

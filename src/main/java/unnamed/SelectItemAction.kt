@@ -2,12 +2,9 @@ package unnamed
 
 import androidx.compose.runtime.MutableState
 
-internal class SelectItemAction(
-    private val file: FileEntry,
-    private val selectedFile: MutableState<FileEntry?>,
-) : () -> Unit {
-    /**
-     * Stores this file as the current selectedFile value.
-     */
-    override fun invoke() { selectedFile.value = file }
+/** Makes this row's rule the selected one when invoked. */
+class SelectItemAction(private val rule: Rule, private val selectedRuleState: MutableState<Rule?>) : () -> Unit {
+    override fun invoke() {
+        selectedRuleState.value = rule
+    }
 }

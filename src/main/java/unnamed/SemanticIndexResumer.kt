@@ -3,10 +3,7 @@ package unnamed
 /**
  * No-argument callback for resumeSemanticIndex; receiver must be a LabsViewModel.
  */
-class SemanticIndexResumer(
-    receiver: Any
-) : FunctionReferenceAdapter(0, receiver, LabsViewModel::class.java, "resumeSemanticIndex", "resumeSemanticIndex()V", 0),
-    Function0<Unit> {
+class SemanticIndexResumer(private val receiver: Any) : Function0<Unit> {
     fun resumeSemanticIndex2() {
         (receiver as LabsViewModel).resumeSemanticIndex()
     }

@@ -30,7 +30,7 @@ import java.nio.file.StandardCopyOption
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 
-internal class SemanticSearchEngine(
+class SemanticSearchEngine(
     context: Context,
     val modelManager: SemanticModelManager,
     private val embedder: MiniLmSentenceEmbedder,
@@ -54,8 +54,8 @@ internal class SemanticSearchEngine(
     }
     @Volatile private var isLoaded = false
 
-    private val mutableState = MutableStateFlow(IndexProgress())
-    val state: StateFlow<IndexProgress> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow(IndexingProgress())
+    val state: StateFlow<IndexingProgress> = mutableState.asStateFlow()
     val modelState: StateFlow<DownloadProgress> = modelManager.state
     val enabledState: StateFlow<Boolean> = labs.settings
         .map { it.semanticSearchEnabled }
@@ -68,14 +68,14 @@ internal class SemanticSearchEngine(
     init {
         scope.launch {
             modelManager.state
-                .map { it.stage == DownloadStage.INSTALLED }
+                .map { it.phase == DownloadPhase.INSTALLED }
                 .distinctUntilChanged()
                 .collect { installed ->
                     if (installed && isSearchReady()) {
                         ensureIndexed()
                     } else if (!installed) {
                         indexJob?.cancel()
-                        embedder.release()
+                        embedder.reset()
                         clearIndexFiles()
                     }
                 }
@@ -86,11 +86,11 @@ internal class SemanticSearchEngine(
                 .map { it.semanticSearchEnabled }
                 .distinctUntilChanged()
                 .collect { enabled ->
-                    if (enabled && FeatureFlags.semanticSearch() && modelManager.isInstalled()) {
+                    if (enabled && FeatureFlags.semanticSearch() && modelManager.isInstalled) {
                         ensureIndexed()
                     } else {
                         indexJob?.cancel()
-                        if (!enabled) embedder.release()
+                        if (!enabled) embedder.reset()
                     }
                 }
         }
@@ -100,12 +100,12 @@ internal class SemanticSearchEngine(
         modelManager.cancelDownload()
     }
 
-    fun installModel() {
+    fun installOrResumeModel() {
         modelManager.install()
     }
 
     fun pauseModelDownload() {
-        modelManager.pauseDownload()
+        modelManager.pause()
     }
 
     fun pauseIndexing() {
@@ -119,13 +119,13 @@ internal class SemanticSearchEngine(
     }
 
     fun ensureIndexed() {
-        if (!isSearchReady() || !modelManager.isInstalled()) return
+        if (!isSearchReady() || !modelManager.isInstalled) return
         if (indexJob?.isActive == true) return
         indexJob = scope.launch { buildOrRefreshIndex(forceRebuild = false) }
     }
 
     fun rebuildIndex() {
-        if (!isSearchReady() || !modelManager.isInstalled()) return
+        if (!isSearchReady() || !modelManager.isInstalled) return
         scope.launch {
             // Joining the old job first keeps its late writes from landing in the cleared map.
             indexJob?.cancelAndJoin()
@@ -145,7 +145,7 @@ internal class SemanticSearchEngine(
         scope.launch {
             indexJob?.cancelAndJoin()
             indexJob = null
-            embedder.release()
+            embedder.reset()
             modelManager.uninstall()
         }
     }
@@ -161,8 +161,8 @@ internal class SemanticSearchEngine(
     fun verifyModel() {
         scope.launch {
             indexJob?.cancelAndJoin()
-            embedder.release()
-            val verified = modelManager.verify()
+            embedder.reset()
+            val verified = modelManager.verifyInstalledFiles()
             if (verified && isSearchReady()) ensureIndexed()
             else if (!verified) clearIndexFiles()
         }
@@ -170,7 +170,7 @@ internal class SemanticSearchEngine(
 
     suspend fun search(query: String, limit: Int = 80): List<TextMatch> {
         // Queries under two characters after trimming return nothing.
-        if (!isSearchReady() || query.trim().length < 2 || !modelManager.isInstalled()) return emptyList()
+        if (!isSearchReady() || query.trim().length < 2 || !modelManager.isInstalled) return emptyList()
         loadRecordsIfNeeded()
         // The lock is held only for the copy; embedding and scoring run on the snapshot.
         val snapshot = mutex.withLock { records.values.toList() }
@@ -196,7 +196,7 @@ internal class SemanticSearchEngine(
             }
             // Hidden entries and non-files are removed, then only the newest maxRecords files are
             // kept.
-            val files = storage.listAllIndexable(maxRecords)
+            val files = storage.semanticIndexCandidates(maxRecords)
                 .asSequence()
                 .filter(::isIndexableFile)
                 .sortedByDescending { it.lastModified }
@@ -218,11 +218,11 @@ internal class SemanticSearchEngine(
             }
 
             val preparedCount = mutex.withLock { records.size }
-            mutableState.value = IndexProgress(
+            mutableState.value = IndexingProgress(
                 state = IndexingState.INDEXING,
                 total = files.size,
                 indexed = 0,
-                recordCount = preparedCount,
+                count = preparedCount,
                 message = "Preparing semantic file descriptions…"
             )
 
@@ -243,11 +243,11 @@ internal class SemanticSearchEngine(
                 // updates at 8, 16 and 20.
                 if (processed % BATCH_SIZE == 0 || processed == files.size) {
                     val embeddedCount = mutex.withLock { records.size }
-                    mutableState.value = IndexProgress(
+                    mutableState.value = IndexingProgress(
                         state = IndexingState.INDEXING,
                         indexed = processed,
                         total = files.size,
-                        recordCount = embeddedCount,
+                        count = embeddedCount,
                         message = "Embedding files entirely on this device…"
                     )
                 }
@@ -259,11 +259,11 @@ internal class SemanticSearchEngine(
             saveRecords()
 
             val indexedCount = mutex.withLock { records.size }
-            mutableState.value = IndexProgress(
+            mutableState.value = IndexingProgress(
                 state = if (indexedCount == 0) IndexingState.EMPTY else IndexingState.READY,
                 indexed = files.size,
                 total = files.size,
-                recordCount = indexedCount,
+                count = indexedCount,
                 message = if (indexedCount == 0) "No indexable files found." else "$indexedCount files ready for natural-language search."
             )
         } catch (cancelled: CancellationException) {
@@ -272,9 +272,9 @@ internal class SemanticSearchEngine(
             throw cancelled
         } catch (throwable: Throwable) {
             val indexedCount = mutex.withLock { records.size }
-            mutableState.value = IndexProgress(
+            mutableState.value = IndexingProgress(
                 state = IndexingState.ERROR,
-                recordCount = indexedCount,
+                count = indexedCount,
                 message = throwable.message ?: "Semantic indexing failed."
             )
         } finally {
@@ -294,11 +294,11 @@ internal class SemanticSearchEngine(
             loaded.forEach { records[it.path] = it }
             isLoaded = true
             if (records.isNotEmpty()) {
-                mutableState.value = IndexProgress(
+                mutableState.value = IndexingProgress(
                     state = IndexingState.READY,
                     indexed = records.size,
                     total = records.size,
-                    recordCount = records.size,
+                    count = records.size,
                     message = "${records.size} saved embeddings loaded."
                 )
             }
@@ -412,11 +412,11 @@ internal class SemanticSearchEngine(
         mimeType = MimeTypes.mimeTypeOf(file.name),
         category = MimeTypes.categoryOf(file.name, false),
         isHidden = file.name.startsWith('.'),
-        kind = EntryKind.FILE
+        source = EntryKind.FILE
     )
 
     private fun isIndexableFile(entry: FileItem): Boolean =
-        !entry.isHidden && entry.kind == EntryKind.FILE
+        !entry.isHidden && entry.source == EntryKind.FILE
 
     private fun dotProduct(left: FloatArray, right: FloatArray): Float {
         // Vectors of a different length score negative infinity and sort last.
@@ -470,7 +470,7 @@ internal class SemanticSearchEngine(
         }
         indexFile.delete()
         tempIndexFile.delete()
-        mutableState.value = IndexProgress()
+        mutableState.value = IndexingProgress()
     }
 
     private fun moveAtomically(source: File, destination: File) {

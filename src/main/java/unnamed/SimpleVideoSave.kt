@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 private suspend fun SimpleVideoSave(context: android.content.Context, uri: Uri, ext: String, setResultText: (String) -> Unit, isBusy: MutableState<Boolean>, busyProgress: MutableState<Int?>, process: suspend (android.content.Context, Uri, String, (Int) -> Unit) -> Result<Unit>, input: Uri) {
     isBusy.value = true
     busyProgress.value = 0
-    val result = exportToFile(context, uri, "out.$ext") { outputFile ->
+    val result = exportViaTempFile(context, uri, "out.$ext") { outputFile ->
         process(context, input, outputFile) { percent -> busyProgress.value = percent }
     }
 

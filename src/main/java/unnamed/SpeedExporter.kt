@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Speed is read once, when the export starts; percentages go straight into busyProgress.
  */
-private suspend fun SpeedExporter(context: android.content.Context, input: Uri, outputFile: String, speed: FloatState, busyProgress: MutableState<Int?>): Result<Unit> {
+internal suspend fun SpeedExporter(context: android.content.Context, input: Uri, outputFile: String, speed: FloatState, busyProgress: MutableState<Int?>): Result<Unit> {
     return MediaEditor.changeSpeed(context, input, outputFile, speed.floatValue) { percent ->
         busyProgress.value = percent
     }

@@ -20,12 +20,11 @@ class SpeedSaveTask(
 ) {
     suspend fun run() {
         isSaving.value = true; progress.value = 0
-        val exporter = SpeedExporter(context, videoUri, speed, progress)
-        val result = exportVideoFile(context, destination, "out.mp4") { exporter.invoke(it) }
+        val result = exportViaTempFile(context, destination, "out.mp4") { SpeedExporter(context, videoUri, it, speed, progress) }
         // Null clears the progress indicator; 0 above marks it as started.
         isSaving.value = false; progress.value = null
         // The label reads [speed] when the export returns, so it shows the value at that moment.
         // An exception without a message becomes "Failed".
-        onResult(result.fold({ "Saved at ${speed.floatValue.fmt()}×" }, { it.message ?: "Failed" }))
+        onResult(result.fold({ "Saved at ${formatMultiplier(speed.floatValue)}×" }, { it.message ?: "Failed" }))
     }
 }

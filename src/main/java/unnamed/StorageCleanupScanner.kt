@@ -148,7 +148,7 @@ class StorageCleanupScanner(
   }
 
   suspend fun walk(excludedFolders: Collection<String>): List<FileEntry> {
-    val cache = storage.listCacheDir()
+    val cache = storage.scanAllFiles()
     val prefixes =
       excludedFolders
         .map { it.trim().trimEnd('/') }

@@ -19,4 +19,5 @@ internal fun addSuppressed(exception: Throwable, suppressed: Throwable) {
     getAddSuppressedMethod()?.invoke(exception, suppressed)
 }
 
+@JvmName("addSuppressedMethodOrNull")
 internal fun getAddSuppressedMethod(): Method? = addSuppressedMethod

@@ -8,11 +8,11 @@ object TableStyles {
      * Built on first read and then reused. Lazy also keeps a null result, so a style that failed
      * to parse is never parsed again.
      */
-    val mediumStyleNode: XmlNode? by lazy { buildMediumStyle2() }
-    val tableGridStyleNode: XmlNode? by lazy { buildTableGridStyle() }
+    val mediumStyleNode: XNode? by lazy { buildMediumStyle2() }
+    val tableGridStyleNode: XNode? by lazy { buildTableGridStyle() }
 
     @JvmStatic
-    fun buildTableGridStyle(): XmlNode? {
+    fun buildTableGridStyle(): XNode? {
         // Widths are in EMUs, where 12700 EMU is 1 pt. So this is 1 pt and 38100 below is 3 pt.
         val b = borderLine(12700, "tx1")
         return parseStyle(
@@ -27,7 +27,7 @@ object TableStyles {
     }
 
     @JvmStatic
-    fun buildMediumStyle2(): XmlNode? {
+    fun buildMediumStyle2(): XNode? {
         val thin  = borderLine(12700, "lt1")
         val thick = borderLine(38100, "lt1")
         // Used by the first and last columns: no borders and an untinted accent1 fill.
@@ -63,7 +63,7 @@ object TableStyles {
         "<a:ln w=\"$w\" cmpd=\"sng\"><a:solidFill><a:schemeClr val=\"$color\"/></a:solidFill></a:ln>"
 
     // Returns the first element of the parsed style, or null when parsing fails.
-    fun parseStyle(xml: String): XmlNode? = runCatching {
+    fun parseStyle(xml: String): XNode? = runCatching {
         // If there is no element child, first() throws, and runCatching turns that into null.
         XmlParser.parse(ByteArrayInputStream(xml.toByteArray(Charsets.UTF_8)))
             .elementChildren.first()

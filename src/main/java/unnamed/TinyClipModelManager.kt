@@ -76,6 +76,8 @@ class TinyClipModelManager(context: Context) {
     val stateFlow: StateFlow<DownloadProgress> = state.asStateFlow()
     val ready: Boolean get() = Build.SUPPORTED_ABIS.any { it.equals("arm64-v8a", ignoreCase = true) } && installed()
 
+    fun isInstalled(): Boolean = installed()
+
     fun installOrResume() {
         if (!Build.SUPPORTED_ABIS.any { it.equals("arm64-v8a", ignoreCase = true) }) {
             state.value = status(DownloadPhase.UNSUPPORTED, downloadedBytes(), "TinyCLIP image search requires a 64-bit ARM device.")

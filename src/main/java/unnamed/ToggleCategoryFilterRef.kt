@@ -7,6 +7,6 @@ class ToggleCategoryFilterRef(
     private val receiver: SearchViewModel,
 ) : (FileCategory) -> Unit {
     override fun invoke(p1: FileCategory) {
-        receiver.toggleCategoryFilter(p1)
+        receiver.toggleCategory(p1)
     }
 }

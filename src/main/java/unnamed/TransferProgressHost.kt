@@ -47,26 +47,26 @@ fun TransferProgressHost(
     if (transfer.isFinished) return
 
     val mode = when (transfer.type) {
-        ExtractMode.MOVE -> TransferMode.MOVE
-        else -> TransferMode.COPY
+        TransferKind.MOVE -> ProgressKind.MOVE
+        else -> ProgressKind.COPY
     }
     val label = when (transfer.type) {
-        ExtractMode.COMPRESS -> "Compressing…"
-        ExtractMode.EXTRACT -> "Extracting…"
-        ExtractMode.MOVE -> "Moving…"
+        TransferKind.COMPRESS -> "Compressing…"
+        TransferKind.EXTRACT -> "Extracting…"
+        TransferKind.MOVE -> "Moving…"
         else -> "Copying…"
     }
 
     // A zero total gives null progress rather than a ratio.
     OperationSheet(
-        mode = mode,
-        label = label,
-        fileName = "${transfer.currentName} · ${FormatHelper.formatFileSize(transfer.movedBytes)} / ${FormatHelper.formatFileSize(transfer.totalBytes)}",
+        transferMode = mode,
+        title = label,
+        message = "${transfer.currentName} · ${FormatHelper.formatFileSize(transfer.movedBytes)} / ${FormatHelper.formatFileSize(transfer.totalBytes)}",
         progress = if (transfer.totalBytes > 0) transfer.progress else null,
         onCancel = {
-            container.transferManager.cancel(transfer.id)
+            container.transferManager.cancelTransfer(transfer.id)
             onClose()
         },
-        onDismiss = onClose
+        onBackground = onClose
     )
 }

@@ -51,7 +51,7 @@ fun TransfersScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     Scaffold(
         modifier = modifier,
         topBar = {
-            NotebookTopBarContainer {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text(text = "Transfers") },
                     navigationIcon = {
@@ -64,7 +64,7 @@ fun TransfersScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                             TextButton(onClick = { transferManager.clearFinished() }) { Text(text = "Clear") }
                         }
                     },
-                    colors = notebookTopBarColors()
+                    colors = topBarColors()
                 )
             }
         },
@@ -123,7 +123,7 @@ private fun SectionTitle(title: String) {
 private fun TransferCard(transfer: Transfer, manager: TransferManager) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        shape = notebookCardShape(),
+        shape = AppShapes.card,
         color = MaterialTheme.colorScheme.surfaceContainerLow
     ) {
         Column(
@@ -134,7 +134,7 @@ private fun TransferCard(transfer: Transfer, manager: TransferManager) {
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    text = transfer.title,
+                    text = transfer.label,
                     modifier = Modifier.weight(1f),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -143,13 +143,13 @@ private fun TransferCard(transfer: Transfer, manager: TransferManager) {
                 // Turns the enum name into title case, for example COPY into "Copy"; Locale.ROOT
                 // keeps the case mapping the same in every device locale.
                 Text(
-                    text = transfer.operation.name.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) },
+                    text = transfer.type.name.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) },
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
 
-            if (transfer.files.isNotEmpty()) {
+            if (transfer.fileProgress.isNotEmpty()) {
                 FileProgressStack(transfer = transfer)
             }
 
@@ -193,7 +193,7 @@ private fun TransferCard(transfer: Transfer, manager: TransferManager) {
                 TransferStatus.COMPLETED -> {
                     Text(
                         text = if (transfer.progressUnit == ProgressUnit.ENTRIES) "Completed \u00b7 " + transfer.totalBytes + " entries"
-                        else "Completed \u00b7 " + NotebookFormat.formatFileSize(transfer.totalBytes),
+                        else "Completed \u00b7 " + FormatHelper.formatFileSize(transfer.totalBytes),
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -237,7 +237,7 @@ private fun TransferCard(transfer: Transfer, manager: TransferManager) {
 fun FileProgressStack(transfer: Transfer) {
     Column(verticalArrangement = Arrangement.spacedBy(NotebookSpacing.sm)) {
         // Only the first five files are listed individually.
-        for (file in transfer.files.take(5)) {
+        for (file in transfer.fileProgress.take(5)) {
             Column(verticalArrangement = Arrangement.spacedBy(NotebookSpacing.xxs)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -248,21 +248,21 @@ fun FileProgressStack(transfer: Transfer) {
                         style = MaterialTheme.typography.bodyMedium
                     )
                     Text(
-                        text = NotebookFormat.formatFileSize(file.bytesDone) + " / " + NotebookFormat.formatFileSize(file.totalBytes),
+                        text = FormatHelper.formatFileSize(file.bytesMoved) + " / " + FormatHelper.formatFileSize(file.total),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
                 LinearProgressIndicator(
-                    progress = { file.progress },
+                    progress = { if (file.done) 1f else if (file.total > 0L) (file.bytesMoved.toFloat() / file.total).coerceIn(0f, 1f) else 0f },
                     modifier = Modifier.fillMaxWidth()
                 )
             }
         }
         // The rest are summarised in one line, so 8 files show 5 rows and "+3 more files".
-        if (transfer.files.size > 5) {
+        if (transfer.fileProgress.size > 5) {
             Text(
-                text = "+" + (transfer.files.size - 5) + " more files",
+                text = "+" + (transfer.fileProgress.size - 5) + " more files",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -278,22 +278,22 @@ fun statusText(transfer: Transfer): String {
     // Truncates toward zero, so progress 0.999 reads "99%" and only a full 1.0 reads "100%".
     val percent = (transfer.progress * 100.0f).toInt()
     val amount = if (transfer.progressUnit == ProgressUnit.ENTRIES) {
-        "" + transfer.processed + " / " + transfer.totalBytes + " entries"
+        "" + transfer.movedBytes + " / " + transfer.totalBytes + " entries"
     } else {
-        NotebookFormat.formatFileSize(transfer.processed) + " / " + NotebookFormat.formatFileSize(transfer.totalBytes)
+        FormatHelper.formatFileSize(transfer.movedBytes) + " / " + FormatHelper.formatFileSize(transfer.totalBytes)
     }
     return when (transfer.status) {
         TransferStatus.RUNNING -> {
             // Speed is shown only for byte-based transfers with a positive rate; an entry-count
             // rate would be wrongly formatted as a file size.
-            val speed = if (transfer.speedBytesPerSecond > 0L && transfer.progressUnit == ProgressUnit.BYTES) {
-                " \u00b7 " + NotebookFormat.formatFileSize(transfer.speedBytesPerSecond) + "/s"
+            val speed = if (transfer.bytesPerSec > 0L && transfer.progressUnit == ProgressUnit.BYTES) {
+                " \u00b7 " + FormatHelper.formatFileSize(transfer.bytesPerSec) + "/s"
             } else {
                 ""
             }
             // A null etaSeconds drops the whole " · … left" segment rather than showing an empty
             // time.
-            val eta = transfer.etaSeconds?.let { " \u00b7 " + formatDuration(it.toLong()) + " left" }
+            val eta = transfer.remainingTime?.let { " \u00b7 " + formatDuration(it.toLong()) + " left" }
             "$percent% \u00b7 $amount$speed${eta ?: ""}"
         }
         TransferStatus.PAUSED -> "Paused \u00b7 $amount"
@@ -303,15 +303,3 @@ fun statusText(transfer: Transfer): String {
     }
 }
 
-/** Formats a number of seconds as "42s", "3m 5s" or "2h 14m". */
-fun formatDuration(seconds: Long): String {
-    if (seconds < 60L) {
-        return "" + seconds + "s"
-    }
-    if (seconds < 3600L) {
-        // For example, 185 gives 185 / 60 = 3 and 185 % 60 = 5, that is "3m 5s".
-        return "" + seconds / 60L + "m " + seconds % 60L + "s"
-    }
-    // Seconds are dropped past an hour: 8040 gives 2 h and 240 s, that is "2h 4m".
-    return "" + seconds / 3600L + "h " + seconds % 3600L / 60L + "m"
-}

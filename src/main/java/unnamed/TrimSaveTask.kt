@@ -20,12 +20,12 @@ class TrimSaveTask(
 ) {
     suspend fun run() {
         isSaving.value = true; progress.value = 0
-        // The name comes from exportVideoFile, and each percentage is written straight into
+        // The name comes from exportViaTempFile, and each percentage is written straight into
         // progress.
         val runner: suspend (String) -> Result<Unit> = { name ->
             MediaEditor.trimVideo(context, videoUri, name, startMs, endMs) { pct -> progress.value = pct }
         }
-        val result = exportVideoFile(context, destination, "out.mp4") { runner(it) }
+        val result = exportViaTempFile(context, destination, "out.mp4") { runner(it) }
         // Null hides the progress indicator once the export has returned, on success or failure.
         isSaving.value = false; progress.value = null
         onResult(result.fold({ "Trimmed & saved" }, { it.message ?: "Failed" }))

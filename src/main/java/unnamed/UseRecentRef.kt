@@ -7,6 +7,6 @@ class UseRecentRef(
     private val receiver: SearchViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
-        receiver.useRecent(p1)
+        receiver.setQuery(p1)
     }
 }

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Pairs an anchor path with an ordered list of paths.
  */
-internal data class ViewerPlaylist(
+data class ViewerPlaylist(
     val anchorPath: String,
     val paths: List<String>
 )

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -50,6 +51,7 @@ fun ViewerScaffold(
     menuItems: List<ActionItem> = emptyList(),
     onProperties: (() -> Unit)? = null,
     filePath: String? = null,
+    onPrint: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
     val controller = rememberViewerController()
@@ -116,6 +118,10 @@ fun ViewerScaffold(
                 // Only action changes: it closes the sheet first, then runs the caller's action.
                 // Icon and label are kept.
                 add(item.copy(action = { menuVisible = false; item.action() }))
+            }
+            // Print is left out when no callback is supplied.
+            if (onPrint != null) {
+                add(ActionItem(Icons.Default.Print, "Print", action = { menuVisible = false; onPrint() }))
             }
             // Properties is left out when no callback is supplied.
             if (onProperties != null) {

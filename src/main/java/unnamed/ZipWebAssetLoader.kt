@@ -19,13 +19,13 @@ internal class ZipWebAssetLoader(
     fun loadResponse(partPath: String): WebResourceResponse? {
         if (closed) return null
 
-        val mimeType = OfficeXmlUtils.imageMimeType(partPath) ?: return null
+        val mimeType = ColorParser.imageMimeType(partPath) ?: return null
 
         // Any failure while reading the entry yields null instead of throwing.
         val bytes = runCatching {
-            OfficeXmlUtils.readZipEntry(
-                file = zipFile,
-                partPath = partPath,
+            ColorParser.readZipEntry(
+                zip = zipFile,
+                path = partPath,
                 maxBytes = LIMIT.toLong(),
             )
         }.getOrNull() ?: return null

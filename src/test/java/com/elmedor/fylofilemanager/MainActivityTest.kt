@@ -1,17 +1,36 @@
 package com.elmedor.fylofilemanager
 
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import unnamed.RouteNameResolver
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication() as FyloApplication
+
     @Test
     fun firstRunShowsOnboarding() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val texts = Screen.settle(activity) { it.isNotEmpty() }
-        assertTrue(texts.toString(), texts.contains("Fylo"))
+        val activity = Screen.launch()
+        val welcome = app.getString(R.string.onboarding_welcome_start)
+        val texts = Screen.settle(activity) { welcome in it }
+        assertTrue(texts.toString(), welcome in texts)
+        assertTrue(texts.toString(), app.getString(R.string.onboarding_skip) in texts)
+    }
+
+    @Test
+    fun intentsBecomeTheRouteToOpen() {
+        val openFolder = Intent(MainActivity.ACTION_OPEN_FOLDER).putExtra(MainActivity.EXTRA_FOLDER_PATH, "/sdcard/Download")
+        assertEquals(RouteNameResolver.browse("/sdcard/Download"), MainActivity.targetFor(openFolder))
+        val shortcut = Intent(MainActivity.ACTION_SHORTCUT, Uri.parse("fylo://shortcut/recent"))
+        assertEquals("recents", MainActivity.targetFor(shortcut))
+        assertNull(MainActivity.targetFor(Intent(MainActivity.ACTION_SHORTCUT, Uri.parse("fylo://shortcut/unknown"))))
+        assertNull(MainActivity.targetFor(Intent(Intent.ACTION_MAIN)))
     }
 }

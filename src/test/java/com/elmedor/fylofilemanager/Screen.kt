@@ -15,6 +15,19 @@ import org.robolectric.Shadows.shadowOf
 
 /** Reads what an activity's Compose content shows, as a user would: its texts, and a picture. */
 object Screen {
+    /**
+     * Starts MainActivity as the launcher (or [intent]) would. Robolectric has no shared storage
+     * volume until one is added, and the storage-access check reads the first one.
+     */
+    fun launch(intent: android.content.Intent? = null): MainActivity {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.packageManager).setPackagesForUid(android.os.Process.myUid(), app.packageName)
+        val controller = if (intent == null) org.robolectric.Robolectric.buildActivity(MainActivity::class.java)
+        else org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent)
+        return controller.setup().get()
+    }
+
     /** Lets frames, coroutines and background loads run until [done] holds or [timeoutMs] passes. */
     fun settle(activity: Activity, timeoutMs: Long = 10_000, done: (List<String>) -> Boolean = { false }): List<String> {
         val end = System.currentTimeMillis() + timeoutMs
@@ -49,7 +62,12 @@ object Screen {
     fun screenshot(activity: Activity, file: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(android.graphics.Canvas(bitmap))
+        // PixelCopy renders the window as the screen shows it, layers included.
+        var copied = false
+        android.view.PixelCopy.request(activity.window, bitmap, { copied = it == android.view.PixelCopy.SUCCESS },
+            android.os.Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        if (!copied) view.draw(android.graphics.Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

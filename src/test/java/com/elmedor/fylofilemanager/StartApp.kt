@@ -5,7 +5,6 @@ import android.net.Uri
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,7 +25,7 @@ class StartApp {
         System.getProperty("fylo.extras").orEmpty().split('\u0001').filter { '=' in it }.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Screen.launch(intent)
         val waitMs = System.getProperty("fylo.wait")?.toLongOrNull() ?: 3000
         val texts = Screen.settle(activity, waitMs)
         println("---- screen text ----")

@@ -19,6 +19,9 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
+import unnamed.ArchiveNameManifest
+import unnamed.FileNameValidator
+import unnamed.RarErrorMessages
 
 class ArchiveExtractor(private val previewReader: ArchivePreviewReader = ArchivePreviewReader()) {
 
@@ -41,7 +44,7 @@ class ArchiveExtractor(private val previewReader: ArchivePreviewReader = Archive
                 val preview = previewReader.readPreview(archive.absolutePath).getOrNull()
                 // When no listing is available, this preflight is skipped and only the per-entry
                 // checks in resolveEntry apply.
-                if (preview?.isListingAvailable == true) {
+                if (preview?.listingAvailable == true) {
                     require(preview.isSafeToOpen) {
                         preview.notice ?: "ZIP contains an unsafe entry path."
                     }
@@ -164,7 +167,7 @@ class ArchiveExtractor(private val previewReader: ArchivePreviewReader = Archive
                 }
             }
         }
-        ArchiveManifest.decodeManifest(destDir)
+        ArchiveNameManifest.decodeManifest(destDir)
     }
 
     @Suppress("CognitiveComplexMethod", "LongMethod")
@@ -304,7 +307,7 @@ class ArchiveExtractor(private val previewReader: ArchivePreviewReader = Archive
                     "This file doesn't begin with a RAR signature, so it isn't a RAR archive " +
                         "despite its name. It may have been renamed, or the download may be incomplete."
                 )
-            UnrarNative.isAvailable() -> extractRarNative(archive, destDir, password, overwrite, onProgress)
+            UnrarNative.isAvailable -> extractRarNative(archive, destDir, password, overwrite, onProgress)
             version == RarVersion.RAR5 ->
                 throw IllegalStateException(
                     "The RAR decoder failed to load on this device, so RAR5 archives can't be opened."
@@ -384,9 +387,9 @@ class ArchiveExtractor(private val previewReader: ArchivePreviewReader = Archive
                 return outFile.absolutePath
             }
 
-            override fun progress(index: Int, total: Int, name: String) {
+            override fun progress(index: Int, total: Int, name: String?) {
                 context.ensureActive()
-                onProgress(ArchiveProgress(index, total, name.replace('\\', '/')))
+                onProgress(ArchiveProgress(index, total, name.orEmpty().replace('\\', '/')))
             }
         }
         val rc = UnrarNative.nativeExtract(archive.absolutePath, password, callback)

@@ -26,6 +26,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import unnamed.TransferStatus
 
 /**
  * Foreground service that shows the progress of background copies and moves in a
@@ -93,7 +94,7 @@ class FileTransferService : Service() {
         removeForeground()
         stopSelf()
         val queue = (application as FyloApplication).component.transferQueue()
-        val active = queue.transfers().value.any { !it.isFinished }
+        val active = queue.transfers.value.any { !it.isFinished }
         // The attention notice is posted only when unfinished transfers are actually paused.
         if (active) {
             queue.pauseAll()
@@ -107,7 +108,7 @@ class FileTransferService : Service() {
         val component = (application as FyloApplication).component
         val queue = component.transferQueue()
         tickerJob = scope.launch {
-            queue.transfers().collect { transfers ->
+            queue.transfers.collect { transfers ->
                     val active = transfers.filterNot { it.isFinished }
                     // Paused or failed-but-unfinished transfers keep the notification but not the
                     // wake lock.

@@ -1,0 +1,133 @@
+/*
+ * The app's navigation graph: the four tab roots (home, browse, search, tools) and a route for
+ * each screen. A tool's route is its name in lower case (Tool.PDF_TOOLS -> "pdf_tools"), as the
+ * routes the screens navigate to by string expect.
+ */
+package unnamed
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+
+/** The route of a Tools tile. */
+fun toolRoute(tool: Tool): String = tool.name.lowercase()
+
+private fun NavBackStackEntry.pathArgument(): String = arguments?.getString("path").orEmpty()
+
+/** Navigates to [route] if the graph has it; a route of a screen not in the graph is ignored. */
+fun NavHostController.navigateIfKnown(route: String) {
+    runCatching { navigate(route) }
+}
+
+@Composable
+fun FyloNavHost(
+    navController: NavHostController,
+    settings: FyloSettings,
+    modifier: Modifier,
+    pendingRename: String?,
+    onRenameConsumed: () -> Unit,
+    pendingSearch: String?,
+    onSearchConsumed: () -> Unit,
+    pendingTarget: String?,
+    onTargetConsumed: () -> Unit,
+    pendingFilter: String?,
+    onFilterConsumed: () -> Unit,
+) {
+    val container = LocalAppContainer.current
+    val context = LocalContext.current
+    val homePath = remember { container.storage.homePath }
+    // An intent's target (a folder to open, a shortcut) is navigated to once, then cleared.
+    LaunchedEffect(pendingTarget) {
+        val target = pendingTarget ?: return@LaunchedEffect
+        navController.navigateIfKnown(target)
+        onTargetConsumed()
+    }
+    val back: () -> Unit = { navController.popBackStack() }
+    NavHost(navController, startDestination = "home", modifier = modifier) {
+        composable("home") {
+            HomeScreen(
+                onOpenFolder = { navController.navigateIfKnown(RouteNameResolver.browse(it)) },
+                onOpenFile = { NavHostRoutes.openFile(context, navController, settings, it) },
+                onOpenCategory = { navController.navigateIfKnown("category/${it.name}") },
+                onOpenTool = { navController.navigateIfKnown(toolRoute(it)) },
+                onOpenRecents = { navController.navigateIfKnown("recents") },
+                onRequestStorageAccess = { FileUris.requestAllFilesAccess(context) },
+            )
+        }
+        composable("tools") {
+            ToolsScreen(
+                onToolClick = { navController.navigateIfKnown(toolRoute(it)) },
+                onPluginsClick = { navController.navigateIfKnown("plugins") },
+                onPluginClick = { navController.navigateIfKnown("plugin_detail/${it.name}") },
+                onAiLabClick = { navController.navigateIfKnown("ai_lab") },
+            )
+        }
+        composable("settings") {
+            SettingsScreen(
+                onBack = back,
+                onOpenIconPacks = { navController.navigateIfKnown("icon_packs") },
+                onOpenHomeTools = { navController.navigateIfKnown("home_tools") },
+                onOpenAppLock = { navController.navigateIfKnown("app_lock") },
+                onOpenAbout = { navController.navigateIfKnown("about") },
+                onOpenHelp = { navController.navigateIfKnown("help") },
+                onOpenDeveloperTools = { navController.navigateIfKnown("developer_tools") },
+            )
+        }
+        composable("icon_packs") { IconPackPickerScreen(onBack = back, onLockedPackClick = { navController.navigateIfKnown("pro") }) }
+        composable("home_tools") { HomeToolsPickerScreen(onDismiss = back) }
+        composable("app_lock") { AppLockSetupScreen(onBack = back) }
+        composable("tabs") {
+            TabSwitcherScreen(onTabClick = { navController.navigateIfKnown(RouteNameResolver.browse(it)) }, onBack = back)
+        }
+        // Tools tiles (route = the Tool's name in lower case)
+        composable(toolRoute(Tool.PDF_TOOLS)) {
+            PdfToolsHubScreen(onToolClick = { navController.navigateIfKnown("pdf_tools/${it.name}") }, onBack = back)
+        }
+        composable("pdf_tools/{tool}") { entry ->
+            PdfToolScreen(MergeMode.valueOf(entry.arguments?.getString("tool").orEmpty()), onBack = back)
+        }
+        composable(toolRoute(Tool.PDF_COMPRESSOR)) { PdfCompressorScreen(onBack = back) }
+        composable(toolRoute(Tool.PDF_TO_EPUB)) { PdfToEpubScreen(onBack = back) }
+        composable(toolRoute(Tool.JUNK_FINDER)) { JunkFinderScreen(onBack = back) }
+        composable(toolRoute(Tool.USB_STORAGE)) {
+            UsbStorageScreen(onOpenVolume = { navController.navigateIfKnown(RouteNameResolver.browse(it)) }, onBack = back)
+        }
+        composable(toolRoute(Tool.FILE_COMPARE)) { FileCompareScreen(onBack = back) }
+        composable(toolRoute(Tool.FOLDER_SYNC)) { FolderSyncScreen(onBack = back) }
+        composable(toolRoute(Tool.ENCRYPTOR)) { EncryptorScreen(onBack = back) }
+        composable(toolRoute(Tool.SHREDDER)) { ShredderScreen(onBack = back) }
+        composable(toolRoute(Tool.NETWORK)) {
+            NetworkScreen(onBack = back, onOpenServer = { navController.navigateIfKnown("remote_server/$it") })
+        }
+        composable("remote_server/{id}") { entry ->
+            RemoteServerScreen(serverId = entry.arguments?.getString("id").orEmpty(), onBack = back)
+        }
+        composable(toolRoute(Tool.MANAGE_ON_PC)) { ManageOnPcScreen(onBack = back) }
+        composable(toolRoute(Tool.NEARBY)) { NearbyTransferScreen(onBack = back) }
+        composable(toolRoute(Tool.DLNA)) { DlnaServerScreen(onBack = back) }
+        composable("dlna_browser") { DlnaBrowserScreen(onBack = back) }
+        composable(toolRoute(Tool.SPEED_TEST)) { SpeedTestScreen(onBack = back) }
+        composable(toolRoute(Tool.DEVICE_INFO)) { DeviceInfoScreen(onBack = back) }
+        // Viewers of one file (the path is the route argument)
+        composable("viewer_hex/{path}") { entry -> HexViewerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_font/{path}") { entry -> FontViewerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_sheet/{path}") { entry -> SpreadsheetViewerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_sqlite/{path}") { entry -> SqliteViewerScreen(entry.pathArgument(), onBack = back) }
+        composable(toolRoute(Tool.SQLITE_VIEWER)) { SqliteViewerScreen("", onBack = back) }
+        composable("viewer_markdown/{path}") { entry -> MarkdownViewerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_office/{path}") { entry -> OfficeViewerScreen(entry.pathArgument(), onBack = back) }
+        composable(toolRoute(Tool.RECYCLE_BIN)) {
+            RecycleBinScreen(onBack = back, onPreview = { NavHostRoutes.openFile(context, navController, settings, it) })
+        }
+        composable("pro") { ProScreenHost(onSkip = back) }
+        composable("premium") { ProScreenHost(onSkip = back) }
+    }
+}

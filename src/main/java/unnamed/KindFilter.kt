@@ -1,0 +1,4 @@
+package unnamed
+
+/** The files-versus-folders cut of the search filter. */
+enum class KindFilter { ALL, FILES, FOLDERS }

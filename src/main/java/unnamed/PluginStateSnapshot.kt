@@ -1,0 +1,4 @@
+package unnamed
+
+/** The plugin list reads the plugin settings under this name. */
+typealias PluginStateSnapshot = ScaleMeasure

@@ -1,0 +1,13 @@
+package unnamed
+
+/** The AI Lab ("Experimental features") switches; every AI switch is off until the user turns it on. */
+data class SettingsData(
+    val indexingEnabled: Boolean = false,
+    val searchMode: SearchMode = SearchMode.NAME,
+    val semanticSearchEnabled: Boolean = false,
+    val semanticIndexing: Boolean = false,
+    val semanticBackground: Boolean = false,
+    val imageSearchEnabled: Boolean = false,
+    val imageIndexing: Boolean = false,
+    val imageThumbnails: Boolean = false,
+)
