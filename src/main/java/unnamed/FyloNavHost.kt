@@ -81,6 +81,24 @@ fun FyloNavHost(
                 onOpenDeveloperTools = { navController.navigateIfKnown("developer_tools") },
             )
         }
+        composable("about") { AboutScreen(onBack = back) }
+        composable("help") { HelpScreen(onOpenProfile = back) }
+        composable(toolRoute(Tool.AUTOMATION)) {
+            AutomationScreen(
+                onBack = back,
+                onEditRule = { ruleId, templateId ->
+                    navController.navigateIfKnown("rule_editor?ruleId=${ruleId.orEmpty()}&templateId=${templateId.orEmpty()}")
+                },
+                onOpenPro = { navController.navigateIfKnown("pro") },
+            )
+        }
+        composable("rule_editor?ruleId={ruleId}&templateId={templateId}") { entry ->
+            RuleEditorScreen(
+                ruleId = entry.arguments?.getString("ruleId")?.takeIf { it.isNotEmpty() },
+                templateId = entry.arguments?.getString("templateId")?.takeIf { it.isNotEmpty() },
+                onBack = back,
+            )
+        }
         composable("icon_packs") { IconPackPickerScreen(onBack = back, onLockedPackClick = { navController.navigateIfKnown("pro") }) }
         composable("home_tools") { HomeToolsPickerScreen(onDismiss = back) }
         composable("app_lock") { AppLockSetupScreen(onBack = back) }

@@ -3,7 +3,7 @@ package unnamed
 /**
  * The name, signature and arity must stay in step with setHidePdfBars.
  */
-class HidePdfBarsSetter(receiver: Any): FunctionReferenceAdapter(1, receiver, SettingsViewModel::class.java, "setHidePdfBars", "setHidePdfBars(Z)V", 0), (Boolean) -> Unit {
+class HidePdfBarsSetter(private val receiver: Any) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {
         (receiver as SettingsViewModel).setHidePdfBars(p1)
     }

@@ -26,6 +26,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -60,18 +64,18 @@ fun HtmlViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     val context = LocalContext.current
     // Everything keyed on path resets when a different file is shown, while mode uses
     // rememberSaveable and so survives configuration changes.
-    val entry = remember(path) { createFileEntry(path) }
+    val entry = remember(path) { fileItemFromPath(path) }
     var source by remember(path) { mutableStateOf<String?>(null) }
     var error by remember(path) { mutableStateOf<String?>(null) }
     var webView by remember(path) { mutableStateOf<WebView?>(null) }
     var mode by rememberSaveable(path) { mutableStateOf(ViewerMode.PREVIEW) }
     var retry by remember(path) { mutableIntStateOf(0) }
     val notebookTextStyle = NotebookTextStyle(
-        AppTheme.colorScheme.Z(),
-        AppTheme.colorScheme.s0(),
-        AppTheme.colorScheme.S(),
-        AppTheme.colorScheme.e0(),
-        AppTheme.colorScheme.Z(),
+        AppTheme.colorScheme.primary,
+        AppTheme.colorScheme.tertiary,
+        AppTheme.colorScheme.onSurfaceVariant,
+        AppTheme.colorScheme.secondary,
+        AppTheme.colorScheme.primary,
     )
 
     // Detaches the current WebView from the state and tears it down.
@@ -114,35 +118,32 @@ fun HtmlViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     // changes.
     DisposableEffect(path) { onDispose { releaseWebViewState() } }
 
-    viewerScaffold(
+    ViewerScaffold(
         title = entry.name,
         onBack = onBack,
-        onShare = { FileActions.share(context, listOf(entry)) },
-        onOpenExternal = { FileActions.openWith(context, entry) },
+        onShare = { FileUris.share(context, listOf(entry)) },
+        onOpenWithSystemApp = { FileUris.openWithSystemApp(context, entry) },
         modifier = modifier,
-        topBarContent = {
+        actions = {
             val retryEnabled = source != null || error != null
-            ViewerActionButton(
-                onClick = { retry++ },
-                icon = AppIcons.Refresh,
-                enabled = retryEnabled,
-                label = { Text("Retry") },
-            )
+            IconButton(onClick = { retry++ }, enabled = retryEnabled) {
+                Icon(AppIcons.Refresh, contentDescription = "Retry")
+            }
         },
-        secondaryTopBarAction = { ExternalApps.open(context, entry.path, entry.name) },
+        menuItems = listOf(ActionItem(Icons.AutoMirrored.Filled.OpenInNew, "Open with…") { FileUris.openWith(context, entry) }),
         content = {
             val errorMessage = error
             if (errorMessage != null) {
                 EmptyState(
                     title = "Can't preview HTML safely",
-                    message = errorMessage,
+                    description = errorMessage,
                     modifier = Modifier.fillMaxSize(),
                     actionLabel = "Retry",
                     onAction = { retry++ },
                 )
             } else if (source == null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    BusyState(message = "Opening local HTML…")
+                    BusyState(text = "Opening local HTML…")
                 }
             } else {
                 Column(
@@ -158,21 +159,21 @@ fun HtmlViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                             mode = selected
                         },
                         modifier = Modifier.padding(horizontal = NotebookSpacing.gap),
-                        itemLabel = { it.label },
-                        fillWidth = true,
+                        labelOf = { it.label },
+                        equalWidth = true,
                     )
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = NotebookShapes.banner,
                         color = if (mode == ViewerMode.PREVIEW) {
-                            AppTheme.colorScheme.t0()
+                            AppTheme.colorScheme.tertiaryContainer
                         } else {
-                            AppTheme.colorScheme.f0()
+                            AppTheme.colorScheme.secondaryContainer
                         },
                         contentColor = if (mode == ViewerMode.PREVIEW) {
-                            AppTheme.colorScheme.U()
+                            AppTheme.colorScheme.onTertiaryContainer
                         } else {
-                            AppTheme.colorScheme.O()
+                            AppTheme.colorScheme.onSecondaryContainer
                         },
                     ) {
                         Text(
@@ -185,7 +186,7 @@ fun HtmlViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                                 horizontal = NotebookSpacing.bannerPadding,
                                 vertical = NotebookSpacing.gap,
                             ),
-                            style = AppTheme.typography.x(),
+                            style = AppTheme.typography.labelMediumEmphasized,
                         )
                     }
                     when (mode) {
@@ -216,7 +217,7 @@ fun HtmlViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                                         .horizontalScroll(horizontalScroll)
                                         .padding(NotebookSpacing.sourcePadding),
                                     softWrap = false,
-                                    style = AppTheme.typography.g().copy(fontFamily = FontFamily.Monospace),
+                                    style = AppTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
                                 )
                             }
                         }

@@ -27,5 +27,19 @@ internal fun ItemRowContent(
     val onSelect = remember(file) {
         SelectItemAction(file, selectedFile)
     }
-    FileRowLayout(file, selected, selectionMode, onClick, onOpen, onSelect)
+    FileRow(file, selected, selectionMode, onClick, onOpen, onSelect)
+}
+
+internal class ItemRowContent(private val entry: FileEntry, private val onOpenPath: (String) -> Unit, private val flag: androidx.compose.runtime.MutableState<Boolean>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        composeItemRow()
+    }
+
+    @Composable
+    private fun composeItemRow() {
+        // Unlike BookmarkItemContent, every entry opens by path, files included; long press and
+        // more both raise the flag.
+        FileRow(entry, false, false, { onOpenPath(entry.path) }, { setFlagValue(flag, true) }, { setFlagValue(flag, true) })
+    }
 }

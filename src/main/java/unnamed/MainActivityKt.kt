@@ -79,6 +79,8 @@ fun FyloRoot(
             val favoritePaths by container.favorites.paths.collectAsStateWithLifecycle()
             val folderStyles by container.folderStyles.appearances.collectAsStateWithLifecycle(initialValue = emptyMap())
             val layoutState by container.layoutSettings.state.collectAsStateWithLifecycle()
+            val lockedPaths by container.lockRepository.lockedPaths.collectAsStateWithLifecycle()
+            val tagState by container.tagRepository.state.collectAsStateWithLifecycle()
             CompositionLocalProvider(
                 LocalFolderIconStyle provides folderIconStyle,
                 LocalFolderAccentEnabled provides (isPremium && settings.folderIconStyle == FolderIconStyle.DEFAULT),
@@ -89,6 +91,8 @@ fun FyloRoot(
                 LocalSortOrder provides sortOrderOf(settings),
                 LocalIconPack provides iconPack,
                 LocalThumbnailLoader provides container.thumbnailLoader,
+                LocalLockedPaths provides lockedPaths,
+                LocalTagsByPath provides tagState.tagsByPath,
             ) {
                 SyncWindowBackground()
                 SecureContent(isPremium && settings.secureRecents) {
@@ -108,7 +112,9 @@ fun FyloRoot(
                             },
                         )
                     } else {
-                        FyloAppShell(savedSettings, pendingRename, pendingSearch, pendingTarget, pendingFilter)
+                        AppLockGate {
+                            FyloAppShell(savedSettings, pendingRename, pendingSearch, pendingTarget, pendingFilter)
+                        }
                     }
                 }
             }

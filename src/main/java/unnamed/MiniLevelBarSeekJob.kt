@@ -1,24 +1,26 @@
 package unnamed
 
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 class MiniLevelBarSeekJob(private val levelCallback: State<(Float) -> Unit>) {
 
-    suspend operator fun invoke(scope: v31) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        val scope = this
         // The level is x divided by the width, so x 150 on a 600 px wide area gives 0.25.
-        val down = n8j.f(scope, false)
-        // Positions and sizes pack the x coordinate into the high 32 bits
-        levelCallback.value(phf.m(Float.fromBits(down.h().shr(32).toInt()) / (scope.a().shr(32)).toInt(), 0f, 1f))
-        if (!down.i()) return
-        var result = scope.D0()
+        val down = awaitFirstDown(requireUnconsumed = false)
+                levelCallback.value((down.position.x / scope.size.width).coerceIn(0f, 1f))
+        if (!down.pressed) return
+        var result = awaitPointerEvent()
         while (true) {
             // Only changes whose f() matches the first down's f() are followed; when none remains,
             // the loop ends.
-            val change = result.c().firstOrNull { qne.b(it.f(), down.f()) } ?: break
-            levelCallback.value(phf.m(Float.fromBits(change.h().shr(32).toInt()) / (scope.a().shr(32)).toInt(), 0f, 1f))
-            change.a()
-            if (!change.i()) break
-            result = scope.D0()
+            val change = result.changes.firstOrNull { it.id == down.id } ?: break
+            levelCallback.value((change.position.x / scope.size.width).coerceIn(0f, 1f))
+            change.consume()
+            if (!change.pressed) break
+            result = awaitPointerEvent()
         }
     }
 }

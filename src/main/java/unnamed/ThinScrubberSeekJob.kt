@@ -1,46 +1,43 @@
 package unnamed
 
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 class ThinScrubberSeekJob(private val durationMs:Long,
                           private val startCallback:State<() -> Unit>,
                           private val seekCallback:State<(Long) -> Unit>,
                           private val endCallback:State<() -> Unit>){
 
-    suspend operator fun invoke(scope: v31) {
-        val down = n8j.f(scope, false)
+    suspend operator fun AwaitPointerEventScope.invoke() {
+        val scope = this
+        val down = awaitFirstDown(requireUnconsumed = false)
         // startCallback always runs before the first seek, and every exit path below calls
         // endCallback exactly once.
         startCallback.value.invoke()
-        // Positions and sizes pack the x coordinate into the high 32 bits
-        seekCallback.value.invoke(
-            (phf.m(Float.fromBits(down.h().shr(32).toInt()) / (scope.a().shr(
-                32
-            )).toInt(), 0f, 1f) * durationMs).toLong()
+                seekCallback.value.invoke(
+            ((down.position.x / scope.size.width).coerceIn(0f, 1f) * durationMs).toLong()
         )
-        if (!down.i()) {
+        if (!down.pressed) {
             endCallback.value.invoke()
             return
         }
-        var result = scope.D0()
+        var result = awaitPointerEvent()
         while (true) {
             // Only the pointer whose f() matches the first down's f() is tracked.
-            val change = result.c().firstOrNull { qne.b(it.f(), down.f()) }
+            val change = result.changes.firstOrNull { it.id == down.id }
             if (change == null) {
                 endCallback.value.invoke()
                 break
             }
             seekCallback.value.invoke(
-                (phf.m(
-                    Float.fromBits(change.h().shr(32).toInt()) / (scope.a().shr(32)).toInt(),
-                    0f, 1f
-                ) * durationMs).toLong()
+                ((change.position.x / scope.size.width).coerceIn(0f, 1f) * durationMs).toLong()
             )
-            change.a()
-            if (!change.i()) {
+            change.consume()
+            if (!change.pressed) {
                 endCallback.value.invoke(); break
             }
-            result = scope.D0()
+            result = awaitPointerEvent()
         }
     }
 }

@@ -5,6 +5,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.rounded.Audiotrack
+import androidx.compose.material.icons.rounded.Forward10
+import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.Language
+import androidx.compose.material.icons.rounded.LockOpen
+import androidx.compose.material.icons.rounded.PictureInPicture
+import androidx.compose.material.icons.rounded.Replay10
+import androidx.compose.material.icons.rounded.Subtitles
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,7 +31,7 @@ import androidx.compose.ui.unit.dp
 internal object VideoPlayerComposables {
     val backContent: @Composable () -> Unit = {
         Icon(
-            imageVector = MirroredIconGroup.Back,
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Back",
         )
     }
@@ -30,7 +41,7 @@ internal object VideoPlayerComposables {
      */
     val back10Content: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Back10,
+            imageVector = IconGroup.Replay10,
             contentDescription = "Back 10 seconds",
             modifier =
                 Modifier.size(28.dp),
@@ -54,7 +65,7 @@ internal object VideoPlayerComposables {
                     horizontal = NotebookSpacing.small,
                     vertical = 2.dp,
                 ),
-            style = AppTheme.typography.y(),
+            style = AppTheme.typography.labelSmall,
         )
     }
 
@@ -70,7 +81,7 @@ internal object VideoPlayerComposables {
      */
     val defaultIconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.PlayerMenuIcon,
+            imageVector = IconGroup.Subtitles,
             contentDescription =
             null,
         )
@@ -85,14 +96,14 @@ internal object VideoPlayerComposables {
 
     val trailingIconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.PlayerMenuTrailingIcon,
+            imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
             contentDescription = null,
         )
     }
 
     val emptyIconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.AudioTrack,
+            imageVector = IconGroup.Audiotrack,
             contentDescription = null,
         )
     }
@@ -115,7 +126,7 @@ internal object VideoPlayerComposables {
 
     val mediaInfoContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.MediaInfo,
+            imageVector = IconGroup.Info,
             contentDescription = "Media info",
         )
     }
@@ -137,14 +148,14 @@ internal object VideoPlayerComposables {
         ) {
             // No description is needed because the Unlock text beside it already labels the row.
             Icon(
-                imageVector = IconGroup.Unlock,
+                imageVector = IconGroup.LockOpen,
                 contentDescription = null,
                 modifier =
                     Modifier.size(20.dp),
             )
             Text(
                 text = "Unlock",
-                style = AppTheme.typography.u(),
+                style = AppTheme.typography.labelLarge,
             )
         }
     }

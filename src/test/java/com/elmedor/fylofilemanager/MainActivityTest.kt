@@ -25,6 +25,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun theManifestHandsSharedFilesToTheShareSheet() {
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").setPackage(app.packageName)
+        val handlers = app.packageManager.queryIntentActivities(send, 0).map { it.activityInfo.name }
+        assertEquals(listOf("com.elmedor.fylofilemanager.feature.share.ShareReceiverActivity"), handlers)
+    }
+
+    @Test
     fun intentsBecomeTheRouteToOpen() {
         val openFolder = Intent(MainActivity.ACTION_OPEN_FOLDER).putExtra(MainActivity.EXTRA_FOLDER_PATH, "/sdcard/Download")
         assertEquals(RouteNameResolver.browse("/sdcard/Download"), MainActivity.targetFor(openFolder))
