@@ -1,10 +1,10 @@
 package unnamed
 
-internal data class ApkExportProgress(
-    val message: String,
-    val completedParts: Int,
+data class ApkExportProgress(
+    val operation: String,
+    val exportedParts: Int,
     val totalParts: Int,
-    val bytesCopied: Long,
+    val completedBytes: Long,
     val totalBytes: Long,
 ) {
     /**
@@ -12,5 +12,5 @@ internal data class ApkExportProgress(
      * byte counts precise.
      */
     val fraction: Float
-        get() = if (totalBytes <= 0L) 0f else (bytesCopied.toDouble() / totalBytes).toFloat().coerceIn(0f, 1f)
+        get() = if (totalBytes <= 0L) 0f else (completedBytes.toDouble() / totalBytes).toFloat().coerceIn(0f, 1f)
 }

@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -78,7 +79,7 @@ fun ApkExtractorScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var installed by remember { mutableStateOf<List<InstalledApkPart>>(emptyList()) }
+    var installed by remember { mutableStateOf<List<InstalledApp>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var refreshKey by remember { mutableIntStateOf(0) }
@@ -91,27 +92,27 @@ fun ApkExtractorScreen(
     var pendingExportSplit by rememberSaveable { mutableStateOf(false) }
     // Export state uses plain remember, unlike the pending picker fields, so a running export's
     // progress is not restored after recreation.
-    var exportingPackage by remember { mutableStateOf<InstalledApkPart?>(null) }
-    var exportProgress by remember { mutableStateOf<ExportProgress?>(null) }
+    var exportingPackage by remember { mutableStateOf<InstalledApp?>(null) }
+    var exportProgress by remember { mutableStateOf<ApkExportProgress?>(null) }
     var exportStatus by remember { mutableStateOf<ExportStatus?>(null) }
     var exportJob by remember { mutableStateOf<Job?>(null) }
-    var cancellationToken by remember { mutableStateOf<ExportCancellationToken?>(null) }
-    var selectedPackage by remember { mutableStateOf<InstalledApkPart?>(null) }
+    var cancellationToken by remember { mutableStateOf<CancellationToken?>(null) }
+    var selectedPackage by remember { mutableStateOf<InstalledApp?>(null) }
 
-    fun startExport(app: InstalledApkPart, uri: Uri) {
+    fun startExport(app: InstalledApp, uri: Uri) {
         // Any earlier export job is cancelled before this one takes over the shared progress,
         // token and package state.
         exportJob?.cancel()
-        val token = ExportCancellationToken()
+        val token = CancellationToken()
         cancellationToken = token
         exportingPackage = app
         exportStatus = null
         // Seeds the progress card with zero parts and zero bytes of the app's totals, so the card
         // appears before the first callback from export.
-        exportProgress = ExportProgress(
+        exportProgress = ApkExportProgress(
             "Checking installed package snapshot\u2026",
             0,
-            app.apkFiles.size,
+            app.parts.size,
             0L,
             app.totalBytes,
         )
@@ -120,28 +121,28 @@ fun ApkExtractorScreen(
         // exportStatus is deliberately left set so the outcome stays visible.
         exportJob = scope.launch {
             try {
-                val result = InstalledApkInventory.export(context, app, uri, token) { exportProgress = it }
+                val result = InstalledApkRepository.export(context, app, uri, token) { exportProgress = it }
                 when (result) {
                     is ExportResult.Success -> exportStatus = ExportStatus(
-                        if (result.partCount == 1) {
-                            "Saved ${result.fileName} (${formatFileSize(result.totalBytes)})."
+                        if (result.files == 1) {
+                            "Saved ${result.filename} (${formatFileSize(result.exportedBytes)})."
                         } else {
-                            "Saved ${result.partCount} base/split APKs as ${result.fileName} (${formatFileSize(result.totalBytes)})."
+                            "Saved ${result.files} base/split APKs as ${result.filename} (${formatFileSize(result.exportedBytes)})."
                         },
                         false,
                     )
                     is ExportResult.Cancelled -> exportStatus = ExportStatus(
-                        if (result.partialCleared) {
+                        if (result.discardedIncompleteOutput) {
                             "Export cancelled. Partial bytes were cleared; a provider may retain an empty placeholder."
                         } else {
                             "Export cancelled, but this document provider would not remove the partial output."
                         },
-                        !result.partialCleared,
+                        !result.discardedIncompleteOutput,
                     )
-                    is ExportResult.Failed -> {
+                    is ExportResult.Failure -> {
                         // Appended to the exporter's own message so the user knows whether partial
                         // output may remain.
-                        val suffix = if (result.partialCleared) {
+                        val suffix = if (result.discardedIncompleteOutput) {
                             " Partial bytes were cleared; a provider may retain an empty placeholder."
                         } else {
                             " The provider may retain a partial document."
@@ -164,7 +165,7 @@ fun ApkExtractorScreen(
         loading = true
         loadError = null
         try {
-            installed = InstalledApkInventory.loadInstalledApps(context)
+            installed = InstalledApkRepository.listInstalled(context)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -196,10 +197,10 @@ fun ApkExtractorScreen(
         if (uri != null) {
             scope.launch {
                 val name = packageName ?: return@launch
-                // The app is looked up again by package name because the InstalledApkPart itself
+                // The app is looked up again by package name because the InstalledApp itself
                 // is not saved across recreation. This also picks up the package's current files
                 // rather than the list shown when the picker opened.
-                val app = InstalledApkInventory.loadInstalledApps(context).firstOrNull { it.packageName == name }
+                val app = InstalledApkRepository.listInstalled(context).firstOrNull { it.packageName == name }
                 // Export only proceeds if the app is still installed and its split layout matches
                 // the one the picker was opened for. The document's MIME type (single APK or zip)
                 // was fixed at that moment. Otherwise nothing is exported and the created document
@@ -230,8 +231,8 @@ fun ApkExtractorScreen(
     val visible = remember(installed, filter, trimmedQuery) {
         installed.filter { app ->
             val matchesFilter = when (filter) {
-                AppFilter.USER -> !app.isSystem
-                AppFilter.SYSTEM -> app.isSystem
+                AppFilter.USER -> !app.isSystemApp
+                AppFilter.SYSTEM -> app.isSystemApp
                 AppFilter.ALL -> true
             }
             matchesFilter && (
@@ -245,7 +246,7 @@ fun ApkExtractorScreen(
     Scaffold(
         modifier = modifier,
         topBar = {
-            ToolTopBarSurface {
+            TopBarContainer {
                 TopAppBar(
                     title = { Text("APK extractor") },
                     navigationIcon = {
@@ -262,7 +263,7 @@ fun ApkExtractorScreen(
                             Icon(Icons.Default.Refresh, contentDescription = "Refresh")
                         }
                     },
-                    colors = toolTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -375,9 +376,9 @@ fun ApkExtractorScreen(
                                 pendingExportPackage = app.packageName
                                 pendingExportSplit = app.hasSplits
                                 if (app.hasSplits) {
-                                    zipLauncher.launch(app.suggestedFileName)
+                                    zipLauncher.launch(app.displayName)
                                 } else {
-                                    apkLauncher.launch(app.suggestedFileName)
+                                    apkLauncher.launch(app.displayName)
                                 }
                             },
                             onDetails = { selectedPackage = app },
@@ -429,7 +430,7 @@ private fun ApkExtractorHero() {
 @Composable
 private fun ExportProgressCard(
     message: String,
-    progress: ExportProgress,
+    progress: ApkExportProgress,
     onCancel: () -> Unit,
 ) {
     Surface(
@@ -448,7 +449,7 @@ private fun ExportProgressCard(
                 modifier = Modifier.fillMaxWidth(),
             )
             Text(
-                "${progress.stage} \u00b7 ${formatFileSize(progress.bytesCopied)} of ${formatFileSize(progress.totalBytes)}",
+                "${progress.operation} \u00b7 ${formatFileSize(progress.completedBytes)} of ${formatFileSize(progress.totalBytes)}",
                 style = MaterialTheme.typography.bodySmall,
             )
             Button(
@@ -488,13 +489,13 @@ private fun ExportStatusCard(status: ExportStatus) {
 }
 
 @Composable
-private fun InstalledPackageIcon(app: InstalledApkPart) {
+private fun InstalledPackageIcon(app: InstalledApp) {
     val context = LocalContext.current
     // Remembered for the same reason as the hero badge shape.
     val shape = remember { PolygonShape(PolygonPresets.iconBadge) }
     // Reloaded when the package or its last update time changes, so an updated app gets its new
     // icon. Any failure yields null, and the generic Android icon is drawn instead.
-    val bitmap by produceState<ImageBitmap?>(null, app.packageName, app.lastUpdateTime) {
+    val bitmap by produceState<ImageBitmap?>(null, app.packageName, app.lastUpdateTimeMillis) {
         value = withContext(Dispatchers.IO) {
             runCatching {
                 context.packageManager.getApplicationIcon(app.packageName).toBitmap().asImageBitmap()
@@ -540,7 +541,7 @@ private fun PackageVisibilityNotice() {
 
 @Composable
 private fun InstalledAppRow(
-    app: InstalledApkPart,
+    app: InstalledApp,
     index: Int,
     count: Int,
     exportEnabled: Boolean,
@@ -586,15 +587,15 @@ private fun InstalledAppRow(
                         append(" \u00b7 ")
                         // The part count is shown only for split apps; single-APK apps read "Base
                         // APK".
-                        append(if (app.hasSplits) "${app.apkFiles.size} APK parts" else "Base APK")
+                        append(if (app.hasSplits) "${app.parts.size} APK parts" else "Base APK")
                         if (!app.enabled) {
                             append(" \u00b7 Disabled")
                         }
                         // Same precedence as the details sheet: "Updated system" replaces
                         // "System".
-                        if (app.isUpdatedSystem) {
+                        if (app.isUpdatedSystemApp) {
                             append(" \u00b7 Updated system")
-                        } else if (app.isSystem) {
+                        } else if (app.isSystemApp) {
                             append(" \u00b7 System")
                         }
                     }
@@ -605,7 +606,7 @@ private fun InstalledAppRow(
                     )
                 }
             }
-            val blockedReason = app.exportBlockedReason
+            val blockedReason = app.blockReason
             if (blockedReason != null) {
                 Text(
                     blockedReason,
@@ -618,7 +619,7 @@ private fun InstalledAppRow(
                     onClick = onExport,
                     shapes = ButtonDefaults.shapes(),
                     modifier = Modifier.weight(1f),
-                    enabled = exportEnabled && app.exportBlockedReason == null,
+                    enabled = exportEnabled && app.blockReason == null,
                     colors = ButtonDefaults.filledTonalButtonColors(),
                 ) {
                     Icon(Icons.Default.SaveAlt, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -643,15 +644,15 @@ private fun InstalledAppRow(
 
 @Composable
 private fun ApkInfoSheet(
-    app: InstalledApkPart,
+    app: InstalledApp,
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
     val sheetState = rememberModalBottomSheetState()
     // details starts as null and stays null until loadDetails returns. Every section that reads it
     // must handle null.
-    val details by produceState<InstalledAppDetails?>(null, app.packageName) {
-        value = InstalledApkInventory.loadDetails(context, app.packageName)
+    val details by produceState<AppDetails?>(null, app.packageName) {
+        value = InstalledApkRepository.describe(context, app.packageName)
     }
     var showAllPermissions by remember { mutableStateOf(false) }
     ModalBottomSheet(
@@ -683,24 +684,24 @@ private fun ApkInfoSheet(
                 add("Package name" to app.packageName)
                 add("Version" to "${app.versionName ?: "Not declared"} (code ${app.versionCode})")
                 val sdk = StringBuilder()
-                sdk.append("Minimum ${app.minSdk} \u00b7 target ${app.targetSdk}")
+                sdk.append("Minimum ${app.minSdkVersion} \u00b7 target ${app.targetSdkVersion}")
                 // The compile SDK is appended only once details are loaded and report one.
-                info?.compileSdk?.let { sdk.append(" \u00b7 compiled $it") }
+                info?.compileSdkVersion?.let { sdk.append(" \u00b7 compiled $it") }
                 add("Android SDK" to sdk.toString())
                 add("File size" to formatFileSize(app.totalBytes))
-                add("First install" to formatTimestamp(app.firstInstallTime))
-                add("Last update" to formatTimestamp(app.lastUpdateTime))
+                add("First install" to formatTimestamp(app.firstInstallTimeMillis))
+                add("Last update" to formatTimestamp(app.lastUpdateTimeMillis))
                 add(
-                    "APK path" to app.apkFiles.joinToString("\n") {
-                        "${it.name} \u00b7 ${formatFileSize(it.sizeBytes)}\n${it.path}"
+                    "APK path" to app.parts.joinToString("\n") {
+                        "${it.name} \u00b7 ${formatFileSize(it.sizeBytes)}\n${it.sourcePath}"
                     },
                 )
                 val protection = buildList {
                     // Updated system takes precedence, so an updated system app is not also
                     // labelled "System app".
-                    if (app.isUpdatedSystem) {
+                    if (app.isUpdatedSystemApp) {
                         add("Updated system app")
-                    } else if (app.isSystem) {
+                    } else if (app.isSystemApp) {
                         add("System app")
                     } else {
                         add("User installed")
@@ -710,17 +711,17 @@ private fun ApkInfoSheet(
                     }
                     // Extra protection flags come from details and are appended after the
                     // install-type label.
-                    info?.protectionFlags?.let { addAll(it) }
+                    info?.flags?.let { addAll(it) }
                 }
                 add("Protection" to protection.joinToString(" \u00b7 "))
                 if (info != null) {
                     add("Installed by" to (info.installerPackage ?: "Not recorded (sideloaded or system)"))
                     val uid = StringBuilder()
                     // A negative uid is shown as "unknown".
-                    uid.append(if (info.uid >= 0) info.uid.toString() else "unknown")
+                    uid.append(if (info.linuxUserId >= 0) info.linuxUserId.toString() else "unknown")
                     info.sharedUserId?.let { uid.append(" \u00b7 shared user $it") }
                     add("Linux UID" to uid.toString())
-                    info.nativeLibraries?.let { add("Native libraries" to it) }
+                    info.nativeLibraryDirectory?.let { add("Native libraries" to it) }
                 }
             }
             items(facts.size, key = { "fact-$it" }) { index ->
@@ -733,7 +734,7 @@ private fun ApkInfoSheet(
                     style = MaterialTheme.typography.titleSmall,
                 )
             }
-            val signers = info?.signerDigests
+            val signers = info?.signatureSha256
             // Null covers both details still loading and no digest list from loadDetails. Either
             // way the text says signatures are being read.
             if (signers == null) {
@@ -755,7 +756,7 @@ private fun ApkInfoSheet(
                 }
             }
             // An empty permission list is treated like none, and the whole section is hidden.
-            val permissions = info?.requestedPermissions?.takeIf { it.isNotEmpty() }
+            val permissions = info?.platformPermissions?.takeIf { it.isNotEmpty() }
             if (permissions != null) {
                 item(key = "permissions-label") {
                     Column(modifier = Modifier.padding(top = Spacing.md, bottom = Spacing.xs)) {
@@ -812,4 +813,19 @@ private fun formatTimestamp(value: Long): String {
     // device's default locale and time zone.
     if (value <= 0L) return "Not recorded"
     return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(value))
+}
+
+/** One label and value of the info sheet, in a grouped card: only the group's outer corners are rounded. */
+@Composable
+private fun FactRow(label: String, value: String, index: Int, count: Int) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = groupedItemShape(index, count),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
+    ) {
+        Column(Modifier.padding(Spacing.md), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
+            Text(label, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+            SelectionContainer { Text(value, style = MaterialTheme.typography.bodyMedium) }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -8,21 +9,21 @@ import androidx.compose.ui.res.stringResource
  * The lambdas are created once with this object and reused on every composition.
  */
 object ChatReportDialogSingletons {
-    val confirmButtonLabel: @Composable k6g.() -> Unit = {
+    val confirmButtonLabel: @Composable RowScope.() -> Unit = {
         renderConfirmLabel()
     }
-    val dismissButtonLabel: @Composable k6g.() -> Unit = { renderDismissLabel() }
+    val dismissButtonLabel: @Composable RowScope.() -> Unit = { renderDismissLabel() }
     val title: @Composable () -> Unit = { renderTitle() }
     val message: @Composable () -> Unit = { renderMessage() }
 
     @Composable
-    private fun k6g.renderDismissLabel() {
+    private fun RowScope.renderDismissLabel() {
         // The string is resolved at composition, so it follows the current resource configuration.
         Text(text = stringResource(ResourceIds.cancel))
     }
 
     @Composable
-    private fun k6g.renderConfirmLabel() {
+    private fun RowScope.renderConfirmLabel() {
         Text(text = stringResource(ResourceIds.chatReportSubmit))
     }
 

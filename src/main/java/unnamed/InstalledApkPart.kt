@@ -3,8 +3,8 @@ package unnamed
 /**
  * Data class, so equality compares all five fields, including isBase.
  */
-internal data class InstalledApkPart(
-    val memberName: String,
+data class InstalledApkPart(
+    val name: String,
     val sourcePath: String,
     val sizeBytes: Long,
     val lastModifiedMillis: Long,

@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
- * An opened PDF. Pages are rasterized through a [PdfRenderer] (the platform renderer, or a PDFBox
+ * An opened PDF. Pages are rasterized through a [PageSource] (the platform renderer, or a PDFBox
  * based fallback for protected or damaged files); PDFBox serves metadata, outline and page text.
  *
  * Thread-safety:
@@ -50,7 +50,7 @@ import kotlin.math.sqrt
  */
 class PdfDocument2(context: Context, private val path: String) {
 
-    @Volatile private var renderer: PdfRenderer? = null
+    @Volatile private var renderer: PageSource? = null
     /**
      * Read and written only under outlineLock; cached after the first successful PDFBox load.
      */
@@ -115,11 +115,11 @@ class PdfDocument2(context: Context, private val path: String) {
     }
 
     /**
-     * Swap in a freshly-created [PdfRenderer]: close the previous renderer, clear the bitmap cache,
+     * Swap in a freshly-created [PageSource]: close the previous renderer, clear the bitmap cache,
      * then install the new renderer and reset the page count and aspects. Must be called while
      * [documentLock] is held.
      */
-    private fun installRenderer(newRenderer: PdfRenderer) {
+    private fun installRenderer(newRenderer: PageSource) {
         // The old renderer is closed before the swap. Cache keys carry no renderer identity, so
         // the cache must be emptied too, or bitmaps from the previous document would be served.
         renderer?.close()
@@ -130,7 +130,7 @@ class PdfDocument2(context: Context, private val path: String) {
         val aspects = FloatArray(newRenderer.pageCount) { Float.NaN }
         pageAspects = aspects
         // A failing size query on page 0 is tolerated and keeps the previous firstAspect.
-        runCatching { newRenderer.getPageSize(0) }.getOrNull()?.let { (w, h) ->
+        runCatching { newRenderer.pageSize(0) }.getOrNull()?.let { (w, h) ->
             if (w > 0f && h > 0f) {
                 firstAspect = w / h
                 pageAspects[0] = firstAspect
@@ -407,7 +407,7 @@ class PdfDocument2(context: Context, private val path: String) {
 
     private suspend fun firstPageSize(): Pair<Float, Float>? =
         documentLock.withLock {
-            runCatching { renderer?.getPageSize(0) }.getOrNull()
+            runCatching { renderer?.pageSize(0) }.getOrNull()
         }
 
     /**
@@ -578,12 +578,12 @@ class PdfDocument2(context: Context, private val path: String) {
             // No password is passed because the rewritten copy carries no security.
             val reloaded = runCatching { PDDocument.load(readable, pdfBoxMemoryUsage()) }.getOrNull()
                 ?: return PdfState.Failed(FailureReason.DAMAGED)
-            documentLock.withLock { installRenderer(PdfBoxPageRenderer(reloaded)) }
+            documentLock.withLock { installRenderer(PdfPageProvider(reloaded)) }
             return PdfState.Ready
         }
         // If saving failed, the in-memory document is handed to the PDFBox renderer, which then
         // owns it; it is not closed here.
-        documentLock.withLock { installRenderer(PdfBoxPageRenderer(loaded)) }
+        documentLock.withLock { installRenderer(PdfPageProvider(loaded)) }
         openedFile = workingFile
         documentPassword = password
         return PdfState.Ready
@@ -660,7 +660,7 @@ class PdfDocument2(context: Context, private val path: String) {
                         // The bitmap is captured outside the lambda so it can be returned after
                         // renderPage reports success.
                         target = bitmap
-                        RenderTarget(
+                        RenderSurface(
                             bitmap,
                             pageMatrix(pageWidth, pageHeight, bitmapWidth.toFloat(), bitmapHeight.toFloat(), rotation),
                         )
@@ -730,7 +730,7 @@ class PdfDocument2(context: Context, private val path: String) {
                     // The page is laid out at the scaled full size and then shifted, so the
                     // region's top-left corner lands at the bitmap origin.
                     matrix.postTranslate(-left * fullWidth, -top * fullHeight)
-                    RenderTarget(bitmap, matrix)
+                    RenderSurface(bitmap, matrix)
                 }
             }.getOrDefault(false)
             if (rendered) target else null
@@ -739,9 +739,21 @@ class PdfDocument2(context: Context, private val path: String) {
 
     // -- Search --
 
-    fun search(query: String): Flow<SearchResult> = flow {
-        emit(SearchResult.EMPTY)
+    fun search(query: String): Flow<SearchResult> = PdfSearchFlow(query, this).search()
+
+    // Members the search and close coroutines use: the PDFBox lock and document, the renderer lock.
+    fun getDocumentLock(): Mutex = outlineLock
+    /** The PDFBox document, loading it once; call with [getDocumentLock] held. */
+    fun loadDocumentOf(): PDDocument? = loadDocument()
+    fun getRendererLock(): Mutex = documentLock
+    fun closeRenderer() = closeRendererAndCache()
+    fun getDocument(): PDDocument? = document
+    fun setDocument(value: PDDocument?) {
+        document = value
     }
+
+    /** Thrown from text extraction when the search that runs it was cancelled. */
+    class RenderCancelledException : RuntimeException()
 
     // -- Save/export --
 
@@ -750,7 +762,7 @@ class PdfDocument2(context: Context, private val path: String) {
      * clean write, `false` when a page cannot be rendered or writing fails.
      */
     suspend fun exportAnnotated(
-        annotations: Map<Int, List<Annotation>>,
+        annotations: Map<Int, List<PdfAnnotation>>,
         stream: OutputStream,
     ): Boolean = withContext(Dispatchers.IO) {
         val doc = PdfDocument()
@@ -777,7 +789,7 @@ class PdfDocument2(context: Context, private val path: String) {
                                 // This scale absorbs the rounding of the bitmap size, so the whole
                                 // page still fills the bitmap.
                                 matrix.setScale(bitmapWidth / pageWidth, bitmapHeight / pageHeight)
-                                RenderTarget(bitmap, matrix)
+                                RenderSurface(bitmap, matrix)
                             }
                         }.getOrDefault(false)
                         if (rendered) target else null

@@ -14,7 +14,7 @@ class PdfSearchFlow(
         val normalizedQuery = query.trim().lowercase()
         // A blank query completes at once with a finished empty result.
         if (normalizedQuery.isEmpty()) {
-            send(SearchResult(emptyMap(), 0, document.getPageCount(), true))
+            send(SearchResult(emptyMap(), 0, document.pageCount, true))
             return@channelFlow
         }
         // Text extraction blocks, so it runs on the IO dispatcher.

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.KeyboardArrowUp
+import androidx.compose.material.icons.rounded.Save
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -10,32 +15,32 @@ import androidx.compose.ui.res.stringResource
  */
 object PdfViewerScreenSingletons {
     val saveAnnotatedCopyIcon: @Composable (() -> Unit) = {
-        Icon2(imageVector = IconGroup.save, contentDescription = "Save annotated copy")
+        Icon(imageVector = IconGroup.Save, contentDescription = "Save annotated copy")
     }
     val findInDocumentTitle: @Composable (() -> Unit) =
         { Text("Find in document") }
     val previousMatchIcon: @Composable (() -> Unit) =
-        { Icon2(imageVector = IconGroup.previousMatch, contentDescription = "Previous match") }
+        { Icon(imageVector = IconGroup.KeyboardArrowUp, contentDescription = "Previous match") }
     val nextMatchIcon: @Composable (() -> Unit) =
-        { Icon2(imageVector = IconGroup.nextMatch, contentDescription = "Next match") }
-    val goLabel: @Composable k6g.() -> Unit =
+        { Icon(imageVector = IconGroup.KeyboardArrowDown, contentDescription = "Next match") }
+    val goLabel: @Composable RowScope.() -> Unit =
         { Text("Go") }
-    val cancelLabel: @Composable k6g.() -> Unit =
+    val cancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
     val goToPageTitle: @Composable (() -> Unit) =
-        { Text("Go to page", style = AppTheme.typography.titleStyle) }
+        { Text("Go to page", style = AppTheme.typography.titleLarge) }
     /**
      * This and the following labels are read from string resources during composition. The ones
      * above show fixed English text.
      */
-    val actionLabel: @Composable k6g.() -> Unit =
-        { Text(stringResource(Res.string.pdfActionLabel)) }
+    val actionLabel: @Composable RowScope.() -> Unit =
+        { Text(stringResource(R.string.pdf_action_label)) }
     val dialogMessage: @Composable (() -> Unit) =
-        { Text(stringResource(Res.string.pdfDialogMessage)) }
+        { Text(stringResource(R.string.pdf_dialog_message)) }
     val dialogTitle: @Composable (() -> Unit) =
-        { Text(stringResource(Res.string.pdfDialogTitle)) }
-    val dialogConfirmLabel: @Composable k6g.() -> Unit =
-        { Text(stringResource(Res.string.pdfDialogConfirm)) }
-    val dialogDismissLabel: @Composable k6g.() -> Unit =
-        { Text(stringResource(Res.string.pdfDialogDismiss)) }
+        { Text(stringResource(R.string.pdf_dialog_title)) }
+    val dialogConfirmLabel: @Composable RowScope.() -> Unit =
+        { Text(stringResource(R.string.pdf_dialog_confirm)) }
+    val dialogDismissLabel: @Composable RowScope.() -> Unit =
+        { Text(stringResource(R.string.pdf_dialog_dismiss)) }
 }

@@ -19,7 +19,7 @@ class SearchCoroutine(
         document.getDocumentLock().withLock {
             // With no loaded document, a finished empty result is sent with the known page count.
             val doc = document.loadDocumentOf() ?: run {
-                collector.send(SearchResult(emptyMap(), 0, document.getPageCount(), true))
+                collector.send(SearchResult(emptyMap(), 0, document.pageCount, true))
                 return
             }
             val pageCount = doc.numberOfPages

@@ -3,6 +3,8 @@ package com.elmedor.fylofilemanager
 import android.content.Intent
 import android.net.Uri
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +27,9 @@ class StartApp {
         System.getProperty("fylo.extras").orEmpty().split('\u0001').filter { '=' in it }.forEach {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
+        // Robolectric's system palette is empty (every wallpaper colour is black), so the device here
+        // has no usable dynamic colours: the app runs with its own accent scheme, as a user would pick.
+        runBlocking(Dispatchers.IO) { (context as FyloApplication).appContainer.settingsRepository.setDynamicColor(false) }
         val activity = Screen.launch(intent)
         val waitMs = System.getProperty("fylo.wait")?.toLongOrNull() ?: 3000
         val texts = Screen.settle(activity, waitMs)

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The PDF viewer's two annotation tools. */
+enum class AnnotationType { PEN, HIGHLIGHTER }
