@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream
 /**
  * Serves a book's resources and themed pages to the reader's WebView through a virtual host.
  */
-internal class BookResourceHandler(private val book: Book) {
+internal class BookResourceHandler(private val book: EpubBook) {
 
     /**
      * Answers requests to the book's virtual host with the matching resource, or an empty body if
@@ -56,7 +56,7 @@ internal class BookResourceHandler(private val book: Book) {
                 color: $foreground !important;
                 font-family: $font !important;
                 font-size: ${prefs.fontSize}% !important;
-                line-height: ${prefs.lineHeight} !important;
+                line-height: ${prefs.lineSpacing} !important;
                 margin: 0;
                 padding: 20px 18px 64px 18px;
                 /* Long words and URLs in a narrow column would otherwise force sideways scrolling,

@@ -30,6 +30,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -62,23 +64,28 @@ fun BrowserScreen(
     // only when no ViewModel with this key exists yet.
     val viewModel: BrowserViewModel = viewModel(
         key = "browser_${path}_$instanceKey",
-        factory = ViewModelFactory { BrowserViewModel(path, container, instanceKey) }
+        factory = ViewModelFactory {
+            BrowserViewModel(
+                path, container.storage, container.settingsRepository, container.fileOperations,
+                container.archiveExtractor, container.clipboard, container.recycleBin, container.folderViews, "",
+            )
+        }
     )
+    val context = LocalContext.current
     val clipboardState by container.clipboard.state.collectAsState(ClipboardState())
     val clipboardCount = clipboardState.items.size
-    val state by viewModel.state.collectAsState()
-    val displaySettings by container.displaySettings.settings.collectAsState()
+    val state by viewModel.ui.collectAsState()
+    val displaySettings by container.layoutSettings.state.collectAsState()
     val favoritePaths by container.favorites.paths.collectAsState(emptySet())
-    val bookmarks by container.bookmarks.bookmarks.collectAsState(emptyList())
-    val shortcutPaths by container.shortcuts.paths.collectAsState(emptySet())
+    val bookmarks by container.pinnedRepository.pins.collectAsState(emptyList())
+    val shortcutPaths = remember { ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_PINNED).map { it.id.removePrefix("path:") }.toSet() }
     // Bookmark paths are held in a set for constant-time lookups. The set is rebuilt only when the
     // bookmarks list changes.
     val bookmarkedPaths = remember(bookmarks) { bookmarks.mapTo(HashSet()) { it.path } }
-    val folderSettings = LocalFolderSettings.current
+    val folderSettings by container.folderStyles.appearances.collectAsState(emptyMap())
     val isPremium by container.billing.isPremium.collectAsState()
     var resolvedBookmarks by remember { mutableStateOf(emptyList<BookmarkItem>()) }
     val hiddenPaths by container.hiddenFiles.paths.collectAsState()
-    val context = LocalContext.current
     val openSettings = rememberOpenSettingsAction()
     val clipboardManager = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
@@ -89,27 +96,27 @@ fun BrowserScreen(
     val permissionDeniedText = stringResource(R.string.permission_denied)
     // The root path and the access check are each read once and kept for as long as this screen
     // stays in composition.
-    val rootPath = remember { container.storage.rootPath }
+    val rootPath = remember { container.storage.externalRoot() }
     val hasStorageAccess = remember { StorageAccess.hasFullAccess(context) }
     // The limit of 10 is formatted into the recent-items text.
     val recentLimitText = stringResource(R.string.browser_recent_limit, 10)
 
     // Resolve bookmarks against the loaded entries off the main thread
-    LaunchedEffect(bookmarks, state.entries) {
+    LaunchedEffect(bookmarks, state.items) {
         if (bookmarks.isEmpty()) {
             resolvedBookmarks = emptyList()
         } else {
-            val entriesByPath = state.entries.associateBy { it.path }
+            val entriesByPath = state.items.associateBy { it.path }
             resolvedBookmarks = withContext(Dispatchers.IO) {
                 bookmarks.map { bookmark ->
-                    BookmarkItem(bookmark, entriesByPath[bookmark.path] ?: container.storage.resolve(bookmark.path))
+                    BookmarkItem(bookmark, entriesByPath[bookmark.path] ?: container.storage.findEntry(bookmark.path))
                 }
             }
         }
     }
 
     val requestPermission = rememberPermissionRequest { granted ->
-        showSnackbar(scope, snackbarHostState, if (granted) permissionGrantedText else permissionDeniedText)
+        scope.launch { snackbarHostState.showSnackbar(if (granted) permissionGrantedText else permissionDeniedText) }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -119,7 +126,7 @@ fun BrowserScreen(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                viewModel.refresh()
+                viewModel.reloadCurrent()
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -150,8 +157,8 @@ fun BrowserScreen(
     var activeTransferId by remember { mutableStateOf<String?>(null) }
 
     val dropTargetState = rememberDropTargetState()
-    val transfers by container.transfers.jobs.collectAsState()
-    val deleteProgress by viewModel.deleteProgress.collectAsState()
+    val transfers by container.transferManager.transfers.collectAsState()
+    val deleteProgress by viewModel.messages.collectAsState()
 
     // Back clears the selection only while selection mode is on. Otherwise back falls through to
     // outer handlers.
@@ -168,7 +175,7 @@ fun BrowserScreen(
         onDispose { container.selection.active.value = false }
     }
 
-    val storageRoot = remember { container.storage.rootPath }
+    val storageRoot = remember { container.storage.externalRoot() }
     // Content URIs need their own title logic because File(path).name does not apply to them.
     val isContentUri = remember(path) { path.startsWith("content://") }
     val title = if (path == storageRoot) {
@@ -186,16 +193,16 @@ fun BrowserScreen(
         File(path).name.ifBlank { stringResource(R.string.root_folder) }
     }
 
-    RefreshableBox(state.isRefreshing, { viewModel.refresh() }, modifier, !state.isSelectionMode, true) {
+    RefreshableBox(state.loading, { viewModel.reloadCurrent() }, modifier, !state.isSelectionMode, true) {
         Column(modifier = Modifier.fillMaxSize()) {
             Text(text = title)
-            if (state.entries.isEmpty()) {
+            if (state.items.isEmpty()) {
                 Text(text = emptyFolderText)
             }
             LazyColumn {
                 // Tapping a directory navigates into it, tapping a file opens it, and a long press
                 // opens the options sheet.
-                items(state.entries) { entry ->
+                items(state.items) { entry ->
                     Text(
                         text = entry.name,
                         modifier = Modifier.combinedClickable(
@@ -223,13 +230,13 @@ fun BrowserScreen(
             if (activeTransfer.isFinished) {
                 when (activeTransfer.status) {
                     TransferStatus.COMPLETED -> {
-                        showSnackbar(scope, snackbarHostState, "Done")
+                        scope.launch { snackbarHostState.showSnackbar("Done") }
                         // The refresh after a completed transfer makes the new files appear in the
                         // listing.
-                        viewModel.refresh()
+                        viewModel.reloadCurrent()
                     }
                     TransferStatus.FAILED -> {
-                        showSnackbar(scope, snackbarHostState, activeTransfer.error ?: "Transfer failed")
+                        scope.launch { snackbarHostState.showSnackbar(activeTransfer.error ?: "Transfer failed") }
                     }
                     else -> {}
                 }
@@ -241,20 +248,20 @@ fun BrowserScreen(
         }
         if (!activeTransfer.isFinished) {
             // Compress jobs use the COPY progress kind but keep their own label.
-            val kind = if (activeTransfer.type == TransferType.MOVE) ProgressKind.MOVE else ProgressKind.COPY
+            val kind = if (activeTransfer.type == TransferKind.MOVE) ProgressKind.MOVE else ProgressKind.COPY
             val label = when (activeTransfer.type) {
-                TransferType.MOVE -> "Moving\u2026"
-                TransferType.COMPRESS -> "Compressing\u2026"
+                TransferKind.MOVE -> "Moving\u2026"
+                TransferKind.COMPRESS -> "Compressing\u2026"
                 else -> "Copying\u2026"
             }
             // The detail line is the job title, the bytes done and the total bytes, with the size
             // part separated by a middle dot.
-            val detail = activeTransfer.title + " \u00b7 " + FileSizeFormatter.format(activeTransfer.bytesDone) +
-                " / " + FileSizeFormatter.format(activeTransfer.totalBytes)
+            val detail = activeTransfer.label + " \u00b7 " + FormatHelper.formatFileSize(activeTransfer.movedBytes) +
+                " / " + FormatHelper.formatFileSize(activeTransfer.totalBytes)
             // A total of 0 is treated as an unknown size, so null is passed instead of the job's
             // progress.
             val progress = if (activeTransfer.totalBytes > 0L) activeTransfer.progress else null
-            OperationProgressBar(
+            OperationSheet(
                 kind,
                 label,
                 detail,
@@ -262,7 +269,7 @@ fun BrowserScreen(
                 {
                     // Cancel stops the job and drops tracking. The second callback only drops
                     // tracking and leaves the job running.
-                    container.transfers.cancel(activeTransfer.id)
+                    container.transferManager.cancelTransfer(activeTransfer.id)
                     activeTransferId = null
                 },
                 { activeTransferId = null },
@@ -272,23 +279,23 @@ fun BrowserScreen(
 
     // The delete banner is shown only while the ViewModel reports a non-null progress message.
     deleteProgress?.let { message ->
-        OperationProgressBar(ProgressKind.DELETE, message, null, null, { viewModel.cancelDelete() })
+        OperationSheet(ProgressKind.DELETE, message, null, null, { viewModel.consumeStatusMessage() })
     }
 
     if (showMenu) {
-        val refreshAction = MenuAction(
+        val refreshAction = ActionItem(
             icon = Icons.Default.Refresh,
             label = stringResource(R.string.menu_refresh),
-            onClick = {
+            action = {
                 showMenu = false
-                viewModel.refresh()
+                viewModel.reloadCurrent()
             },
         )
         val dualPaneAction = if (isDualPane) {
-            MenuAction(
+            ActionItem(
                 icon = Icons.Default.VerticalSplit,
                 label = stringResource(R.string.menu_close_split),
-                onClick = {
+                action = {
                     showMenu = false
                     onDualPaneChange(false)
                 },
@@ -296,42 +303,42 @@ fun BrowserScreen(
         } else {
             // Opening the split both sets the dual-pane flag and asks the host to open the second
             // pane.
-            MenuAction(
+            ActionItem(
                 icon = Icons.Default.VerticalSplit,
                 label = stringResource(R.string.menu_open_split),
-                onClick = {
+                action = {
                     showMenu = false
                     onDualPaneChange(true)
                     onOpenDualPane()
                 },
             )
         }
-        val viewOptionsAction = MenuAction(
+        val viewOptionsAction = ActionItem(
             icon = Icons.Default.Tune,
             label = stringResource(R.string.menu_view_options),
-            onClick = {
+            action = {
                 showMenu = false
                 showSortDialog = true
             },
         )
-        val folderAction = MenuAction(
+        val folderAction = ActionItem(
             icon = Icons.Default.Info,
             label = stringResource(R.string.menu_folder_action),
-            onClick = {
+            action = {
                 showMenu = false
                 onFolderAction(path)
             },
         )
-        ActionMenuSheet(
+        GroupedActionSheet(
             listOf(
                 refreshAction,
                 dualPaneAction,
                 viewOptionsAction,
                 folderAction,
-                MenuAction(
+                ActionItem(
                     icon = Icons.Default.SelectAll,
                     label = stringResource(R.string.menu_select_all),
-                    onClick = {
+                    action = {
                         showMenu = false
                         viewModel.selectAll()
                     },
@@ -343,7 +350,7 @@ fun BrowserScreen(
 
     if (showSortDialog) {
         SortDialog(
-            state.sortSpec,
+            state.sort,
             state.grouping,
             viewModel::setSort,
             viewModel::setGrouping,
@@ -355,15 +362,12 @@ fun BrowserScreen(
     // being created. A null error from createItem means success; any other value is shown in the
     // snackbar.
     createDialogIsFolder?.let { isFolder ->
-        CreateItemDialog(
+        CreateSheet(
             { createDialogIsFolder = null },
             { name, asFolder ->
                 createDialogIsFolder = null
-                scope.launch {
-                    val error = viewModel.createItem(name, asFolder)
-                    if (error != null) {
-                        snackbarHostState.showSnackbar(error)
-                    }
+                viewModel.create(name, asFolder) { ok, message ->
+                    if (!ok) scope.launch { snackbarHostState.showSnackbar(message) }
                 }
             },
             isFolder,
@@ -387,7 +391,7 @@ fun BrowserScreen(
     }
 
     optionsEntry?.let { entry ->
-        val isFile = entry.type == EntryType.FILE
+        val isFile = entry.source == EntryKind.FILE
         // Rename, copy, cut, delete, encrypt, hide and save-copy are null unless the entry type is
         // FILE.
         val onRename: (() -> Unit)? = if (isFile) {
@@ -400,13 +404,13 @@ fun BrowserScreen(
             {
                 optionsEntry = null
                 // The options sheet is closed before the suspending clipboard call starts.
-                scope.launch { container.clipboard.copy(listOf(entry)) }
+                container.clipboard.copy(listOf(entry.path))
             }
         } else null
         val onCut: (() -> Unit)? = if (isFile) {
             {
                 optionsEntry = null
-                scope.launch { container.clipboard.cut(listOf(entry)) }
+                container.clipboard.cut(listOf(entry.path))
             }
         } else null
         val onDelete: (() -> Unit)? = if (isFile) {
@@ -415,7 +419,7 @@ fun BrowserScreen(
                 deleteEntry = entry
             }
         } else null
-        val onOpenInViewer: (() -> Unit)? = if (isFile && !entry.isDirectory && viewModel.canOpenInViewer(entry.name)) {
+        val onOpenInViewer: (() -> Unit)? = if (isFile && !entry.isDirectory && CategoryRouter.toGroup(CategoryMatcher.categoryOf(entry.name, false)) != null) {
             {
                 optionsEntry = null
                 onOpenFile(entry)
@@ -431,9 +435,9 @@ fun BrowserScreen(
                     // The check reads shortcutPaths as captured at the last composition, not the
                     // store's live state.
                     if (shortcutPaths.contains(entry.path)) {
-                        container.shortcuts.remove(entry.path)
+                        ShortcutManagerCompat.disableShortcuts(context, listOf("path:${entry.path}"), null)
                     } else {
-                        container.shortcuts.add(context, entry)
+                        Shortcuts.create(context, entry.path, entry.name)
                     }
                 }
             }
@@ -500,7 +504,7 @@ fun BrowserScreen(
             onCut,
             {
                 optionsEntry = null
-                scope.launch { container.sharing.share(context, entry) }
+                FileUris.share(context, listOf(entry))
             },
             onDelete,
             {
@@ -509,7 +513,7 @@ fun BrowserScreen(
             },
             {
                 optionsEntry = null
-                scope.launch { container.sharing.openWith(context, entry) }
+                FileUris.openWith(context, entry)
             },
             { optionsEntry = null },
             onOpenInViewer,
@@ -529,9 +533,9 @@ fun BrowserScreen(
                 optionsEntry = null
                 scope.launch {
                     if (bookmarkedPaths.contains(entry.path)) {
-                        container.bookmarks.remove(entry.path)
+                        container.pinnedRepository.unpin(listOf(entry.path))
                     } else {
-                        container.bookmarks.add(entry.path)
+                        container.pinnedRepository.pin(listOf(entry))
                     }
                 }
             },
@@ -546,19 +550,19 @@ fun BrowserScreen(
             onSaveCopy = onSaveCopy,
             onCompress = {
                 optionsEntry = null
-                scope.launch { container.fileOperations.compress(entry) }
+                archiveEntries = listOf(entry)
             },
             onExtract = {
                 optionsEntry = null
-                scope.launch { container.fileOperations.extract(entry) }
+                activeTransferId = container.transferManager.enqueueExtract(entry.path, File(entry.path).parent ?: path, null)
             },
             onDuplicate = {
                 optionsEntry = null
-                scope.launch { container.fileOperations.duplicate(entry) }
+                activeTransferId = container.transferManager.enqueueTransfer(TransferKind.COPY, listOf(entry.path), File(entry.path).parent ?: path, emptyMap())
             },
             onCopyPath = {
                 optionsEntry = null
-                scope.launch { container.sharing.copyPath(context, entry) }
+                clipboardManager.setText(AnnotatedString(entry.path))
             },
             onShowPath = onShowPath,
         )
@@ -573,8 +577,8 @@ fun BrowserScreen(
         encryptRequestPaths,
         { hideRequestPaths = null },
         { encryptRequestPaths = null },
-        { message -> showSnackbar(scope, snackbarHostState, message) },
-        { viewModel.refresh() },
+        { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+        { viewModel.reloadCurrent() },
     )
 
     archiveEntries?.let { entries ->
@@ -586,14 +590,16 @@ fun BrowserScreen(
         } else {
             "Archive"
         }
-        CreateArchiveDialog(
+        ShowArchiveCreationDialog(
             entries.size,
             archiveName,
             { options ->
                 archiveEntries = null
                 // The archive is written into the current folder. Its transfer id is tracked for
                 // the banner, and the selection is cleared.
-                activeTransferId = container.transfers.compress(entries, path, options)
+                activeTransferId = container.transferManager.enqueueCompress(
+                    entries.map { it.path }, path, options.archiveName, options.password, options.encryptFileNames,
+                )
                 viewModel.clearSelection()
             },
             { archiveEntries = null },
@@ -602,10 +608,10 @@ fun BrowserScreen(
 
     // A folder with no saved settings starts from default FolderSettings.
     folderSettingsEntry?.let { entry ->
-        FolderSettingsDialog(
+        FolderAppearanceSheet(
             entry.name,
-            folderSettings[entry.path] ?: FolderSettings(),
-            { settings -> scope.launch { container.folderSettings.save(entry.path, settings) } },
+            folderSettings[entry.path] ?: FolderAppearance(),
+            { settings -> scope.launch { container.folderStyles.setAppearance(entry.path, settings) } },
             { folderSettingsEntry = null },
         )
     }
@@ -613,24 +619,28 @@ fun BrowserScreen(
     if (showBatchRename) {
         // Only selected entries that are not directories are renamed. The list captured when the
         // dialog is shown is the one passed to batchRename.
-        val selectedFiles = state.entries.filter { state.selectedKeys.contains(it.key) && !it.isDirectory }
+        val selectedFiles = state.items.filter { state.selected.contains(it.id) && !it.isDirectory }
         val names = selectedFiles.map { it.name }
         BatchRenameDialog(
             names,
             { find, replace ->
                 showBatchRename = false
-                scope.launch { viewModel.batchRename(selectedFiles, find, replace) }
+                viewModel.batchRename(selectedFiles.map { it.path }, find, replace) { message -> scope.launch { snackbarHostState.showSnackbar(message) } }
             },
             { showBatchRename = false },
         )
     }
 
     fileNameEntry?.let { entry ->
-        FileNameDialog(
-            entry.name,
+        RenameDialog(
+            entry,
             { newName ->
                 fileNameEntry = null
-                scope.launch { StorageAccess.saveCopy(context, entry, newName) }
+                scope.launch(Dispatchers.IO) {
+                    // The copy is written beside the original under the new name.
+                    runCatching { File(entry.path).copyTo(File(File(entry.path).parentFile, newName)) }
+                    viewModel.reloadCurrent()
+                }
             },
             { fileNameEntry = null },
         )
@@ -641,7 +651,7 @@ fun BrowserScreen(
             entry.path,
             container.fileInspector,
             { inspectEntry = null },
-            { scope.launch { viewModel.applyInspection(entry) } },
+            { viewModel.reloadCurrent() },
         )
     }
 
@@ -652,11 +662,8 @@ fun BrowserScreen(
                 renameEntry = null
                 // The dialog closes first, and a non-null error from rename is shown afterwards in
                 // the snackbar.
-                scope.launch {
-                    val error = viewModel.rename(entry, newName)
-                    if (error != null) {
-                        snackbarHostState.showSnackbar(error)
-                    }
+                viewModel.rename(entry.path, newName) { ok, message ->
+                    if (!ok) scope.launch { snackbarHostState.showSnackbar(message) }
                 }
             },
             { renameEntry = null },
@@ -664,7 +671,7 @@ fun BrowserScreen(
     }
 
     detailsEntry?.let { entry ->
-        EntryDetailsDialog(entry, { detailsEntry = null })
+        PropertiesSheet(entry, { detailsEntry = null })
     }
 
     deleteEntry?.let { entry ->
@@ -672,7 +679,7 @@ fun BrowserScreen(
             1,
             {
                 deleteEntry = null
-                scope.launch { viewModel.delete(listOf(entry)) }
+                viewModel.deletePaths(listOf(entry.path)) { _, message -> scope.launch { snackbarHostState.showSnackbar(message) } }
             },
             { deleteEntry = null },
         )
@@ -680,10 +687,10 @@ fun BrowserScreen(
 
     if (showDeleteSelectedDialog) {
         DeleteConfirmDialog(
-            state.selectedKeys.size,
+            state.selected.size,
             {
                 showDeleteSelectedDialog = false
-                scope.launch { viewModel.deleteSelected() }
+                viewModel.deleteSelected { _, message -> scope.launch { snackbarHostState.showSnackbar(message) } }
             },
             { showDeleteSelectedDialog = false },
         )

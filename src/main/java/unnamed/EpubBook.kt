@@ -49,6 +49,32 @@ class EpubBook private constructor(
      */
     private fun ZipFile.findEntry(name: String): ZipEntry? = runCatching { getEntry(name) }.getOrNull()
 
+    /** The archive path of [href] resolved against the package directory. */
+    fun pathFor(href: String): String = resolvePath(href)
+
+    /**
+     * Case-insensitive matches of [query] in the chapters' text (markup stripped), each with up
+     * to 40 characters of context on either side; at most 200 hits.
+     */
+    fun search(query: String): List<EpubSearchHit> {
+        val hits = ArrayList<EpubSearchHit>()
+        chapters.forEachIndexed { index, chapter ->
+            if (hits.size >= 200) return hits
+            val html = readResource(chapter.href)?.toString(Charsets.UTF_8) ?: return@forEachIndexed
+            val text = html.replace(Regex("(?s)<(script|style)[^>]*>.*?</\\1>"), " ")
+                .replace(Regex("<[^>]+>"), " ")
+                .replace(Regex("\\s+"), " ")
+            var from = text.indexOf(query, 0, ignoreCase = true)
+            while (from >= 0 && hits.size < 200) {
+                val start = (from - 40).coerceAtLeast(0)
+                val end = (from + query.length + 40).coerceAtMost(text.length)
+                hits += EpubSearchHit(index, chapter.title, text.substring(start, end).trim())
+                from = text.indexOf(query, from + query.length, ignoreCase = true)
+            }
+        }
+        return hits
+    }
+
     override fun close() {
         // Failures are swallowed, so calling close more than once is harmless.
         runCatching { zip.close() }

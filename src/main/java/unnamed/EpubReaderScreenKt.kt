@@ -152,7 +152,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     val context = LocalContext.current
     val store = remember(context) { ReadingStateStore(context) }
     val progressRepo = remember(context) { ProgressRepository(context) }
-    var book by remember(path) { mutableStateOf<Book?>(null) }
+    var book by remember(path) { mutableStateOf<EpubBook?>(null) }
     var errorMessage by remember(path) { mutableStateOf<String?>(null) }
     // Not keyed on path; settings are reloaded at the start of each book's load effect.
     var settings by remember { mutableStateOf(ReaderPrefs()) }
@@ -165,7 +165,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     var showSettings by remember { mutableStateOf(false) }
     var showBookmarks by remember { mutableStateOf(false) }
     var showSearch by remember { mutableStateOf(false) }
-    var webView by remember(path) { mutableStateOf<ReaderWebView?>(null) }
+    var webView by remember(path) { mutableStateOf<ScrollableWebView?>(null) }
 
     fun persist() {
         val wp = book ?: return
@@ -201,7 +201,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
         settings = progressRepo.loadSettings()
         // Any exception from parsing is caught and shown as an error screen instead of escaping
         // the effect.
-        withContext(Dispatchers.IO) { runCatching { EpubParser.parse(path) } }
+        withContext(Dispatchers.IO) { EpubOpenedLoader(path) }
             .onSuccess { loaded ->
                 val position = store.loadPosition(path)
                 book = loaded
@@ -269,7 +269,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                             Icon(Icons.Filled.Settings, contentDescription = "Reading settings")
                         }
                     },
-                    colors = appTopBarColors(),
+                    colors = topBarColors(),
                 )
             }
         },
@@ -280,7 +280,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
         when {
             errorMessage != null -> {
                 Box(Modifier.fillMaxSize().padding(innerPadding), contentAlignment = Alignment.Center) {
-                    ErrorState("Can't open this book", errorMessage!!)
+                    EmptyState("Can't open this book", errorMessage!!)
                 }
             }
             currentBook == null -> {
@@ -290,15 +290,15 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
             }
             else -> {
                 Column(Modifier.fillMaxSize().padding(innerPadding)) {
-                    val renderer = remember(currentBook) { ChapterRenderer(currentBook) }
+                    val renderer = remember(currentBook) { BookResourceHandler(currentBook) }
                     // chapterIndex is always within range here: the load clamps it, and
                     // jumpToChapter clamps every change.
                     val href = currentBook.chapters[chapterIndex].href
-                    val html = remember(currentBook, chapterIndex, settings) { renderer.render(href, settings) }
+                    val html = remember(currentBook, chapterIndex, settings) { renderer.loadThemedPage(href, settings) }
                     Box(Modifier.weight(1f)) {
                         AndroidView(
                             factory = { ctx ->
-                                val view = ReaderWebView(ctx)
+                                val view = ScrollableWebView(ctx)
                                 view.settings.javaScriptEnabled = true
                                 view.settings.allowFileAccess = false
                                 view.settings.allowContentAccess = false
@@ -306,7 +306,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                                 view.settings.textZoom = 100
                                 view.setBackgroundColor(0)
                                 view.setOnScrollChangeListener { _, _, scrollY, _, _ ->
-                                    val max = view.maxScrollY()
+                                    val max = view.scrollOverflow
                                     // Scroll position as a fraction of the maximum: scrollY 600
                                     // with max 1200 gives 0.5. A page with nothing to scroll
                                     // reports 0.
@@ -321,6 +321,10 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                                         pendingScroll = null
                                         view.evaluateJavascript(buildScrollScript(offset), null)
                                     }
+
+                                    // Book resources (images, styles) are served from the book itself.
+                                    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest) =
+                                        renderer.interceptRequest(request)
 
                                     // Returns true for every request, so the WebView never leaves
                                     // the rendered chapter. A link whose path ends with a chapter
@@ -345,7 +349,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                                 if (html != null) {
                                     // The base URL comes from the renderer, so relative resources
                                     // in the chapter resolve against its href.
-                                    view.loadDataWithBaseURL(renderer.baseUrl(href), html, "text/html", "utf-8", null)
+                                    view.loadDataWithBaseURL(renderer.resourceUrl(href), html, "text/html", "utf-8", null)
                                 }
                             },
                         )
@@ -379,7 +383,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
             ) {
                 items(currentBook.toc) { entry ->
                     ListItem(
-                        headlineContent = { Text(entry.title) },
+                        headlineContent = { Text(entry.label) },
                         modifier = Modifier.clickable {
                             showToc = false
                             // TOC entries match chapters by exact href. An entry with no match
@@ -411,12 +415,12 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                 LazyColumn {
                     items(bookmarks) { bookmark ->
                         ListItem(
-                            headlineContent = { Text(bookmark.label) },
+                            headlineContent = { Text(bookmark.title) },
                             modifier = Modifier.clickable {
                                 showBookmarks = false
                                 // A bookmark restores both the chapter and the scroll fraction
                                 // inside it.
-                                jumpToChapter(bookmark.chapter, bookmark.offset)
+                                jumpToChapter(bookmark.chapterIndex, bookmark.progress)
                             },
                             trailingContent = {
                                 IconButton(
@@ -492,7 +496,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                             modifier = Modifier.clickable {
                                 showSearch = false
                                 // A hit opens its chapter at the top, not at the matched text.
-                                jumpToChapter(hit.chapterIndex)
+                                jumpToChapter(hit.chapter)
                             },
                         )
                     }

@@ -1,6 +1,20 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.List
+import androidx.compose.material.icons.rounded.BookmarkAdd
+import androidx.compose.material.icons.rounded.Bookmarks
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.FormatSize
+import androidx.compose.material.icons.rounded.Menu
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
 
 /** Composable lambdas shared by the EPUB reader screen. */
 object EpubReaderSingletons {
@@ -10,7 +24,7 @@ object EpubReaderSingletons {
      * instance rather than a new lambda.
      */
     val backButtonLambda: @Composable () -> Unit = {
-        Icon(DirectionalIcons.back, contentDescription = "Back")
+        Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back")
     }
 
     /**
@@ -18,27 +32,27 @@ object EpubReaderSingletons {
      * each time the lambda composes.
      */
     val navigationIconLambda: @Composable () -> Unit = {
-        Icon(DefaultIcons.navigation, contentDescription = stringResource(R.string.navigation_description))
+        Icon(Icons.Rounded.Menu, contentDescription = stringResource(R.string.navigation_description))
     }
 
     val searchInBookIconLambda: @Composable () -> Unit = {
-        Icon(DefaultIcons.search, contentDescription = "Search in book")
+        Icon(Icons.Rounded.Search, contentDescription = "Search in book")
     }
 
     val contentsLambda: @Composable () -> Unit = {
-        Icon(DirectionalIcons.contents, contentDescription = "Contents")
+        Icon(Icons.AutoMirrored.Rounded.List, contentDescription = "Contents")
     }
 
     val bookmarksLambda: @Composable () -> Unit = {
-        Icon(DefaultIcons.bookmarks, contentDescription = "Bookmarks")
+        Icon(Icons.Rounded.Bookmarks, contentDescription = "Bookmarks")
     }
 
     val readingSettingsLambda: @Composable () -> Unit = {
-        Icon(DefaultIcons.readingSettings, contentDescription = "Reading settings")
+        Icon(Icons.Rounded.FormatSize, contentDescription = "Reading settings")
     }
 
     val removeBookmarkLambda: @Composable () -> Unit = {
-        Icon(DefaultIcons.removeBookmark, contentDescription = "Remove bookmark")
+        Icon(Icons.Rounded.Delete, contentDescription = "Remove bookmark")
     }
 
     val searchInBookLambda: @Composable () -> Unit = {
@@ -53,7 +67,7 @@ object EpubReaderSingletons {
     }
 
     val bookmarkSpotLambda: @Composable () -> Unit = {
-        Icon(DefaultIcons.addBookmark, contentDescription = "Bookmark this spot")
+        Icon(Icons.Rounded.BookmarkAdd, contentDescription = "Bookmark this spot")
     }
 
     val nextLambda: @Composable RowScope.() -> Unit = {

@@ -7,9 +7,11 @@ package unnamed
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -122,6 +124,38 @@ fun FyloNavHost(
         composable(toolRoute(Tool.FOLDER_SYNC)) { FolderSyncScreen(onBack = back) }
         composable(toolRoute(Tool.ENCRYPTOR)) { EncryptorScreen(onBack = back) }
         composable(toolRoute(Tool.SHREDDER)) { ShredderScreen(onBack = back) }
+        composable(toolRoute(Tool.VAULT)) {
+            VaultScreen(
+                onOpenItem = { NavHostRoutes.openFile(context, navController, settings, it) },
+                onBack = back,
+                onUpgrade = { navController.navigateIfKnown("pro") },
+            )
+        }
+        composable(toolRoute(Tool.ADVANCED_VAULT)) {
+            AdvancedVaultScreen(onOpenItem = { NavHostRoutes.openFile(context, navController, settings, it) }, onBack = back)
+        }
+        composable(toolRoute(Tool.CARD_CHECK)) { CardCheckScreen(onBack = back) }
+        composable(toolRoute(Tool.PHOTO_PRIVACY)) { PhotoPrivacyScreen(onBack = back) }
+        composable(toolRoute(Tool.AUDIO_TOOLS)) {
+            val isPro by container.billing.isPro.collectAsStateWithLifecycle()
+            AudioToolsHubScreen(onToolSelected = { navController.navigateIfKnown("audio_tools/${it.name}") }, onBack = back, hasAccess = isPro)
+        }
+        composable("audio_tools/{tool}") { entry ->
+            val isPro by container.billing.isPro.collectAsStateWithLifecycle()
+            AudioToolScreen(
+                AudioTool.valueOf(entry.arguments?.getString("tool").orEmpty()),
+                onBack = back,
+                hasAccess = isPro,
+                onUnlock = { navController.navigateIfKnown("pro") },
+            )
+        }
+        composable(toolRoute(Tool.VIDEO_TOOLS)) {
+            VideoToolsHubScreen(onToolSelected = { navController.navigateIfKnown("video_tools/${it.name}") }, onBack = back)
+        }
+        composable("video_tools/{tool}") { entry ->
+            VideoToolScreen(VideoTool.valueOf(entry.arguments?.getString("tool").orEmpty()), onBack = back)
+        }
+        composable(toolRoute(Tool.VOICE_GENERATOR)) { VoiceGeneratorScreen(onBack = back) }
         composable(toolRoute(Tool.NETWORK)) {
             NetworkScreen(onBack = back, onOpenServer = { navController.navigateIfKnown("remote_server/$it") })
         }
@@ -134,6 +168,41 @@ fun FyloNavHost(
         composable("dlna_browser") { DlnaBrowserScreen(onBack = back) }
         composable(toolRoute(Tool.SPEED_TEST)) { SpeedTestScreen(onBack = back) }
         composable(toolRoute(Tool.DEVICE_INFO)) { DeviceInfoScreen(onBack = back) }
+        composable(toolRoute(Tool.CLOUD_CONNECTIONS)) {
+            CloudConnectionsScreen(
+                onConnectDrive = { navController.navigateIfKnown("google_drive") },
+                onOpenDrive = { navController.navigateIfKnown("google_drive_browser") },
+                onManageServers = { navController.navigateIfKnown(toolRoute(Tool.NETWORK)) },
+                onSelectServer = { navController.navigateIfKnown("remote_server/$it") },
+                onBack = back,
+            )
+        }
+        composable("google_drive") {
+            GoogleDriveConnectScreen(onBack = back, onOpenDrive = { navController.navigateIfKnown("google_drive_browser") })
+        }
+        composable("google_drive_browser") { GoogleDriveBrowserScreen(onBack = back) }
+        composable("transfers") { TransfersScreen(onBack = back) }
+        // AI features and their plugins
+        composable("pdf_chat") { PdfChatScreen(onBack = back) }
+        composable("image_enhancer") { ImageEnhancerScreen(onBack = back) }
+        composable("portrait_cutout") { PortraitCutoutScreen(onBack = back) }
+        composable("plugins") {
+            PluginsScreen(
+                onBack = back,
+                onPluginClick = { navController.navigateIfKnown("plugin_detail/${it.name}") },
+                onOpenSettings = { navController.navigateIfKnown("plugin_settings") },
+            )
+        }
+        composable("plugin_settings") { PluginSettingsScreen(onBack = back) }
+        composable("plugin_detail/{pluginId}") { entry ->
+            PluginDetailScreen(
+                pluginId = entry.arguments?.getString("pluginId").orEmpty(),
+                onBack = back,
+                onOpenFeature = { navController.navigateIfKnown(it) },
+                onOpenAiLab = { navController.navigateIfKnown("ai_lab") },
+            )
+        }
+        composable("ai_lab") { LabsScreen(onBack = back) }
         // Viewers of one file (the path is the route argument)
         composable("viewer_hex/{path}") { entry -> HexViewerScreen(entry.pathArgument(), onBack = back) }
         composable("viewer_font/{path}") { entry -> FontViewerScreen(entry.pathArgument(), onBack = back) }
