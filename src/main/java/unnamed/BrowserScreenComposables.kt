@@ -1,5 +1,12 @@
 package unnamed
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.DriveFileMove
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,23 +19,23 @@ object BrowserScreenComposables {
 
     val fileIconSlot: @Composable () -> Unit = {
         Icon(
-            q8c.a(za9.a),
+            Icons.Default.InsertDriveFile,
             contentDescription = stringResource(R.string.c4),
         )
     }
 
     val browserIconSlot: @Composable () -> Unit = {
         Icon(
-            jr2.a(za9.a),
+            Icons.Default.FolderOpen,
             contentDescription = stringResource(R.string.Q3),
         )
     }
 
     /**
-     * Button labels run with a k6g receiver and use literal text, while icon descriptions come
+     * Button labels run with a RowScope receiver and use literal text, while icon descriptions come
      * from string resources.
      */
-    val openButtonSlot: @Composable k6g.() -> Unit = {
+    val openButtonSlot: @Composable RowScope.() -> Unit = {
         Text(
             "Open",
         )
@@ -36,28 +43,28 @@ object BrowserScreenComposables {
 
     val trailingIconSlot: @Composable () -> Unit = {
         Icon(
-            qu5.a(za9.a),
+            Icons.Default.Clear,
             contentDescription = stringResource(R.string.r4),
         )
     }
 
-    val cancelButtonSlot: @Composable k6g.() -> Unit = {
+    val cancelButtonSlot: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     val searchIconSlot: @Composable () -> Unit = {
         Icon(
-            xqg.a(za9.a),
+            Icons.Default.Search,
             contentDescription = stringResource(R.string.Qp),
         )
     }
 
     /**
-     * Unlike the other icons, this one is built from xa9.a rather than za9.a.
+     * Unlike the other icons, this one is an auto-mirrored icon rather than a default one.
      */
     val folderIconSlot: @Composable () -> Unit = {
         Icon(
-            do0.a(xa9.a),
+            Icons.AutoMirrored.Filled.DriveFileMove,
             contentDescription = stringResource(R.string.a),
         )
     }

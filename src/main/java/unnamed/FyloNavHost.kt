@@ -53,6 +53,7 @@ fun FyloNavHost(
         onTargetConsumed()
     }
     val back: () -> Unit = { navController.popBackStack() }
+    val openFile: (FileEntry) -> Unit = { NavHostRoutes.openFile(context, navController, settings, it) }
     NavHost(navController, startDestination = "home", modifier = modifier) {
         composable("home") {
             HomeScreen(
@@ -64,6 +65,46 @@ fun FyloNavHost(
                 onRequestStorageAccess = { FileUris.requestAllFilesAccess(context) },
             )
         }
+        composable(
+            RouteNameResolver.BROWSE_ROUTE,
+            arguments = listOf(navArgument("path") { type = NavType.StringType; defaultValue = homePath }),
+        ) { entry ->
+            val path = entry.arguments?.getString("path") ?: homePath
+            BrowserScreen(
+                path = path,
+                onNavigate = { navController.navigateIfKnown(RouteNameResolver.browse(it)) },
+                onOpenFile = openFile,
+                onBack = back,
+                // "Folder info": what takes up the space, in the storage analyzer
+                onFolderAction = { navController.navigateIfKnown(toolRoute(Tool.ANALYZER)) },
+                onNavigateRoute = { navController.navigateIfKnown(it) },
+            )
+        }
+        composable("search") {
+            SearchScreen(
+                pendingQuery = pendingSearch,
+                onPendingQueryConsumed = onSearchConsumed,
+                onOpenFile = openFile,
+                onOpenFolder = { navController.navigateIfKnown(RouteNameResolver.browse(it)) },
+            )
+        }
+        composable("recents") {
+            RecentsScreen(
+                onAction = openFile,
+                onBack = back,
+                onOpen = { navController.navigateIfKnown(RouteNameResolver.browse(it)) },
+                onShare = { navController.navigateIfKnown(it) },
+            )
+        }
+        composable("category/{name}") { entry ->
+            CategoryFilesScreen(FileCategory.valueOf(entry.arguments?.getString("name").orEmpty()), onBack = back, onOpenFile = openFile)
+        }
+        composable(toolRoute(Tool.ANALYZER)) { AnalyzerScreen(onBack = back, onOpenFile = openFile) }
+        composable(toolRoute(Tool.DUPLICATES)) { DuplicatesScreen(onBack = back, onOpenFile = openFile) }
+        composable(toolRoute(Tool.MEMORY_CLEANER)) { MemoryCleanerScreen(onBack = back) }
+        composable(toolRoute(Tool.APK_INSPECTOR)) { ApkInspectorScreen(onBack = back) }
+        composable(toolRoute(Tool.APK_EXTRACTOR)) { ApkExtractorScreen(onBack = back) }
+        composable(toolRoute(Tool.QR_SCANNER)) { QrScannerScreen(onBack = back) }
         composable("tools") {
             ToolsScreen(
                 onToolClick = { navController.navigateIfKnown(toolRoute(it)) },
@@ -122,7 +163,12 @@ fun FyloNavHost(
         }
         composable(toolRoute(Tool.FILE_COMPARE)) { FileCompareScreen(onBack = back) }
         composable(toolRoute(Tool.FOLDER_SYNC)) { FolderSyncScreen(onBack = back) }
-        composable(toolRoute(Tool.ENCRYPTOR)) { EncryptorScreen(onBack = back) }
+        composable(
+            toolRoute(Tool.ENCRYPTOR) + "?path={path}",
+            arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true; defaultValue = null }),
+        ) { entry ->
+            EncryptorScreen(onBack = back, initialUri = entry.arguments?.getString("path")?.let { android.net.Uri.fromFile(java.io.File(it)) })
+        }
         composable(toolRoute(Tool.SHREDDER)) { ShredderScreen(onBack = back) }
         composable(toolRoute(Tool.VAULT)) {
             VaultScreen(
@@ -135,7 +181,10 @@ fun FyloNavHost(
             AdvancedVaultScreen(onOpenItem = { NavHostRoutes.openFile(context, navController, settings, it) }, onBack = back)
         }
         composable(toolRoute(Tool.CARD_CHECK)) { CardCheckScreen(onBack = back) }
-        composable(toolRoute(Tool.PHOTO_PRIVACY)) { PhotoPrivacyScreen(onBack = back) }
+        composable(
+            toolRoute(Tool.PHOTO_PRIVACY) + "?path={path}",
+            arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true; defaultValue = null }),
+        ) { entry -> PhotoPrivacyScreen(onBack = back, initialPath = entry.arguments?.getString("path")) }
         composable(toolRoute(Tool.AUDIO_TOOLS)) {
             val isPro by container.billing.isPro.collectAsStateWithLifecycle()
             AudioToolsHubScreen(onToolSelected = { navController.navigateIfKnown("audio_tools/${it.name}") }, onBack = back, hasAccess = isPro)

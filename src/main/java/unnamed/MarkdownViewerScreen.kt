@@ -138,7 +138,7 @@ fun MarkdownViewerScreen(
 }
 
 @Composable
-private fun MarkdownBlockView(block: Block) {
+internal fun MarkdownBlockView(block: Block) {
     when (block) {
         is Block.Heading -> Text(
             rememberInlineMarkdown(block.text),

@@ -2,6 +2,13 @@ package unnamed
 
 import android.graphics.BitmapFactory
 import android.text.format.Formatter
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.automirrored.outlined.MenuBook
+import androidx.compose.material.icons.filled.BrokenImage
+import androidx.compose.material.icons.filled.ContentCut
+import androidx.compose.material.icons.filled.TouchApp
+import androidx.compose.material3.MaterialShapes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -67,15 +74,15 @@ internal fun NotebookContent(
     // Rows are rebuilt only when the notebook changes by equality. The two language values depend
     // only on its language string.
     val rows = remember(notebook) { buildRows(notebook) }
-    val language = remember(notebook.language) { highlightLanguage(notebook.language) }
-    val kernelLanguage = remember(notebook.language) { displayLanguage(notebook.language) }
+    val language = remember(notebook.languageName) { highlightLanguage(notebook.languageName) }
+    val kernelLanguage = remember(notebook.languageName) { displayLanguage(notebook.languageName) }
     val colorScheme = MaterialTheme.colorScheme
-    val colors = SyntaxColors(
-        colorScheme.Z(),
-        colorScheme.s0(),
-        colorScheme.S(),
-        colorScheme.e0(),
-        colorScheme.Z(),
+    val colors = NotebookTextStyle(
+        colorScheme.primary,
+        colorScheme.tertiary,
+        colorScheme.onSurfaceVariant,
+        colorScheme.secondary,
+        colorScheme.primary,
     )
     LazyColumn(
         modifier = modifier,
@@ -91,7 +98,7 @@ internal fun NotebookContent(
         items(count = rows.size, contentType = { index -> rows[index]::class }) { index ->
             when (val row = rows[index]) {
                 is NotebookRow.Header -> NotebookHeader(row)
-                is NotebookRow.Markdown -> MarkdownBlock(row.block)
+                is NotebookRow.Markdown -> MarkdownBlockView(row.block)
                 is NotebookRow.Code -> CodeCell(row.cell, language, colors, kernelLanguage, onOpenExternal)
                 is NotebookRow.Output -> CellOutput(row.output, onOpenExternal)
                 is NotebookRow.Raw -> RawCell(row.cell, onOpenExternal)
@@ -113,7 +120,7 @@ fun NotebookViewerScreen(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    val entry = remember(path) { fileFromPath(path) }
+    val entry = remember(path) { fileItemFromPath(path) }
     val reader = remember(path) { NotebookReader(context) }
     // Keyed on path, so a new file starts again at Loading with no progress.
     var state by remember(path) { mutableStateOf<ViewState>(ViewState.Loading(null)) }
@@ -125,11 +132,11 @@ fun NotebookViewerScreen(
     LaunchedEffect(reader) {
         val result = try {
             val notebook = withContext(Dispatchers.IO) {
-                reader.load(path) { progress -> state = ViewState.Loading(progress) }
+                reader.read(path) { progress -> state = ViewState.Loading(progress) }
             }
             ViewState.Loaded(notebook)
-        } catch (error: NotebookLoadException) {
-            ViewState.Error(error.reason)
+        } catch (error: NotebookException) {
+            ViewState.Error(error.kind)
         } catch (error: CancellationException) {
             // The cache is also cleared when loading is cancelled. Rethrowing keeps the coroutine
             // cancelled and skips the state assignment below. Exceptions other than these two
@@ -146,13 +153,13 @@ fun NotebookViewerScreen(
         FileUris.openFile(context, entry)
     }
     val actions = listOf(
-        ToolbarAction(
-            icon = iw4.a(za9.a),
+        ActionItem(
+            icon = Icons.AutoMirrored.Filled.OpenInNew,
             label = stringResource(R.string.notebook_open_external),
-            onClick = { onOpenExternal() },
+            action = { onOpenExternal() },
         ),
     )
-    FileViewerScaffold(entry.name, onBack, onShare, onOpenFile, modifier, actions = actions) {
+    ViewerScaffold(entry.name, onBack, onShare, onOpenFile, modifier, menuItems = actions) {
         when (val current = state) {
             is ViewState.Loading -> Column(
                 modifier = Modifier
@@ -161,7 +168,7 @@ fun NotebookViewerScreen(
                 verticalArrangement = Arrangement.spacedBy(NotebookSpacing.medium, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                ProgressMessage(stringResource(R.string.notebook_loading))
+                BusyState(stringResource(R.string.notebook_loading))
                 val fraction = current.progress
                 // A null progress means no fraction is known yet, so only the message is shown.
                 if (fraction != null) {
@@ -172,48 +179,48 @@ fun NotebookViewerScreen(
                 }
             }
             is ViewState.Error -> when (current.reason) {
-                NotebookLoadError.TOO_LARGE -> StatusMessage(
+                ErrorKind.TOO_LARGE -> EmptyState(
                     title = stringResource(R.string.notebook_too_large_title),
-                    message = stringResource(
+                    description = stringResource(
                         R.string.notebook_too_large_message,
                         Formatter.formatShortFileSize(context, 209715200L),
                     ),
                     modifier = Modifier.fillMaxSize(),
-                    icon = ozb.a(xa9.a),
+                    icon = Icons.AutoMirrored.Outlined.MenuBook,
                     actionLabel = stringResource(R.string.notebook_open_external),
                     onAction = onOpenExternal,
-                    secondaryActionLabel = stringResource(R.string.open_with),
-                    onSecondaryAction = onOpenFile,
+                    secondaryLabel = stringResource(R.string.open_with),
+                    onSecondary = onOpenFile,
                 )
-                NotebookLoadError.UNREADABLE -> StatusMessage(
+                ErrorKind.UNREADABLE -> EmptyState(
                     title = stringResource(R.string.notebook_unreadable_title),
-                    message = stringResource(R.string.notebook_unreadable_message),
+                    description = stringResource(R.string.notebook_unreadable_message),
                     modifier = Modifier.fillMaxSize(),
-                    icon = ozb.a(xa9.a),
+                    icon = Icons.AutoMirrored.Outlined.MenuBook,
                     actionLabel = stringResource(R.string.open_with),
                     onAction = onOpenFile,
                 )
-                NotebookLoadError.NOT_A_NOTEBOOK -> StatusMessage(
+                ErrorKind.NOT_A_NOTEBOOK -> EmptyState(
                     title = stringResource(R.string.notebook_unreadable_title),
-                    message = stringResource(R.string.notebook_not_a_notebook_message),
+                    description = stringResource(R.string.notebook_not_a_notebook_message),
                     modifier = Modifier.fillMaxSize(),
-                    icon = ozb.a(xa9.a),
+                    icon = Icons.AutoMirrored.Outlined.MenuBook,
                     actionLabel = stringResource(R.string.notebook_open_external),
                     onAction = onOpenExternal,
-                    secondaryActionLabel = stringResource(R.string.open_with),
-                    onSecondaryAction = onOpenFile,
+                    secondaryLabel = stringResource(R.string.open_with),
+                    onSecondary = onOpenFile,
                 )
             }
             is ViewState.Loaded -> {
                 val notebook = current.notebook
                 // A notebook that has no cells but does have a footer still goes to the list, so
                 // the incomplete notice can be seen.
-                if (notebook.cells.isEmpty() && !notebook.hasFooter) {
-                    StatusMessage(
+                if (notebook.cells.isEmpty() && !notebook.truncated) {
+                    EmptyState(
                         title = stringResource(R.string.notebook_empty_title),
-                        message = stringResource(R.string.notebook_empty_message),
+                        description = stringResource(R.string.notebook_empty_message),
                         modifier = Modifier.fillMaxSize(),
-                        icon = ozb.a(xa9.a),
+                        icon = Icons.AutoMirrored.Outlined.MenuBook,
                     )
                 } else {
                     NotebookContent(
@@ -234,34 +241,34 @@ private fun buildRows(notebook: Notebook): List<NotebookRow> {
     val out = ArrayList<NotebookRow>(notebook.cells.size * 2 + 2)
     // The header always comes first. Its count covers every cell, including Markdown cells that
     // add no rows.
-    out += NotebookRow.Header(notebook.title, notebook.cells.size)
+    out += NotebookRow.Header(notebook.displayName, notebook.cells.size)
     notebook.cells.forEach { element ->
         when (element) {
-            is NotebookCell.Markdown -> element.blocks
+            is NotebookCell.MarkdownCellData -> element.blocks
                 .dropWhile { it == Block.Blank }
                 .dropLastWhile { it == Block.Blank }
                 .forEachIndexed { index, value ->
                     out += NotebookRow.Markdown(value, index == 0)
                 }
-            is NotebookCell.Code -> {
+            is NotebookCell.CodeCellData -> {
                 out += NotebookRow.Code(element)
                 // Outputs come right after their code cell, in their stored order.
                 element.outputs.forEach { item ->
                     out += NotebookRow.Output(item)
                 }
             }
-            is NotebookCell.Raw -> out += NotebookRow.Raw(element)
+            is NotebookCell.RawCellData -> out += NotebookRow.Raw(element)
         }
     }
     // The footer, when present, is always the last row.
-    if (notebook.hasFooter) out += NotebookRow.Footer
+    if (notebook.truncated) out += NotebookRow.Footer
     return out
 }
 
 @Composable
 private fun NotebookHeader(value: NotebookRow.Header) {
     // The shape is remembered so the polygon is not rebuilt on every recomposition.
-    val iconShape = remember { PolygonShape(upb.a.H()) }
+    val iconShape = remember { PolygonShape(MaterialShapes.Sunny) }
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = NotebookSpacing.small),
         verticalAlignment = Alignment.CenterVertically,
@@ -270,55 +277,55 @@ private fun NotebookHeader(value: NotebookRow.Header) {
             modifier = Modifier
                 .size(44.dp)
                 .clip(iconShape)
-                .background(MaterialTheme.colorScheme.a0()),
+                .background(MaterialTheme.colorScheme.primaryContainer),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = ozb.a(xa9.a),
+                imageVector = Icons.AutoMirrored.Outlined.MenuBook,
                 contentDescription = null,
                 modifier = Modifier.size(22.dp),
-                tint = MaterialTheme.colorScheme.K(),
+                tint = MaterialTheme.colorScheme.onPrimaryContainer,
             )
         }
         Column(modifier = Modifier.padding(start = NotebookSpacing.medium)) {
             // A null title falls back to the untitled string.
             Text(
                 text = value.title ?: stringResource(R.string.notebook_untitled),
-                style = MaterialTheme.typography.D(),
+                style = MaterialTheme.typography.titleMediumEmphasized,
             )
             Text(
                 text = stringResource(R.string.notebook_cell_count, value.cellCount),
-                color = MaterialTheme.colorScheme.S(),
-                style = MaterialTheme.typography.g(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
     }
 }
 
 @Composable
-private fun RawCell(cell: NotebookCell.Raw, onOpenExternal: () -> Unit) {
+private fun RawCell(cell: NotebookCell.RawCellData, onOpenExternal: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(top = NotebookSpacing.medium),
         shape = CELL_SHAPE,
-        color = MaterialTheme.colorScheme.n0(),
-        contentColor = MaterialTheme.colorScheme.S(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
+        contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
     ) {
         Column {
             SelectionContainer {
                 // Lines are not wrapped and scroll sideways instead. The padding comes after
                 // horizontalScroll, so it scrolls with the text.
                 Text(
-                    text = cell.source,
+                    text = cell.text,
                     modifier = Modifier
                         .fillMaxWidth()
                         .horizontalScroll(rememberScrollState())
                         .padding(NotebookSpacing.medium),
                     softWrap = false,
-                    style = MaterialTheme.typography.g().copy(fontFamily = CodeFontFamily),
+                    style = MaterialTheme.typography.bodySmall.copy(fontFamily = CodeFontFamily),
                 )
             }
             // The note appears only when the stored source was cut.
-            if (cell.isShortened) {
+            if (cell.truncated) {
                 ShortenedNote(onOpenExternal)
             }
         }
@@ -327,16 +334,16 @@ private fun RawCell(cell: NotebookCell.Raw, onOpenExternal: () -> Unit) {
 
 @Composable
 private fun CodeCell(
-    cell: NotebookCell.Code,
-    language: SyntaxLanguage,
-    colors: SyntaxColors,
+    cell: NotebookCell.CodeCellData,
+    language: CodeLang,
+    colors: NotebookTextStyle,
     kernelLanguage: String?,
     onOpenExternal: () -> Unit,
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(top = NotebookSpacing.medium),
         shape = CELL_SHAPE,
-        color = MaterialTheme.colorScheme.l0(),
+        color = MaterialTheme.colorScheme.surfaceContainerHigh,
     ) {
         Column {
             Row(
@@ -349,8 +356,8 @@ private fun CodeCell(
                 // "[3]:".
                 Text(
                     text = "[${cell.executionCount ?: " "}]:",
-                    color = MaterialTheme.colorScheme.Z(),
-                    style = MaterialTheme.typography.w().copy(fontFamily = CodeFontFamily),
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.labelMedium.copy(fontFamily = CodeFontFamily),
                 )
                 Spacer(Modifier.weight(1f))
                 // The label is left out when displayLanguage returns null, that is, for a missing
@@ -358,14 +365,14 @@ private fun CodeCell(
                 kernelLanguage?.let {
                     Text(
                         text = it,
-                        color = MaterialTheme.colorScheme.S(),
-                        style = MaterialTheme.typography.y(),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.labelSmall,
                     )
                 }
             }
             // Highlighting is redone only when the source, the language or the colors change.
             val highlighted = remember(cell.source, language, colors) {
-                SyntaxHighlighter.highlight(cell.source, language, colors, CODE_FENCE_MAX_CHARS)
+                LanguageHighlighter.highlight(cell.source, language, colors, CODE_FENCE_MAX_CHARS)
             }
             SelectionContainer {
                 Text(
@@ -375,10 +382,10 @@ private fun CodeCell(
                         .horizontalScroll(rememberScrollState())
                         .padding(horizontal = NotebookSpacing.medium, vertical = NotebookSpacing.small),
                     softWrap = false,
-                    style = MaterialTheme.typography.g().copy(fontFamily = CodeFontFamily),
+                    style = MaterialTheme.typography.bodySmall.copy(fontFamily = CodeFontFamily),
                 )
             }
-            if (cell.isShortened) {
+            if (cell.sourceTruncated) {
                 ShortenedNote(onOpenExternal)
             }
         }
@@ -394,12 +401,12 @@ private fun CellOutput(
     when (output) {
         is OutputItem.TextOutput -> {
             val colorScheme = MaterialTheme.colorScheme
-            val (background, foreground) = when (output.kind) {
-                OutputItem.StreamKind.NORMAL -> Color.d() to colorScheme.R()
+            val (background, foreground) = when (output.stream) {
+                OutputItem.StreamKind.NORMAL -> Color.Transparent to colorScheme.onSurface
                 // Standard error uses the error colors at 45% background alpha, so it looks
                 // lighter than an error output.
-                OutputItem.StreamKind.STDERR -> colorScheme.C().copy(alpha = 0.45f) to colorScheme.I()
-                OutputItem.StreamKind.ERROR -> colorScheme.C() to colorScheme.I()
+                OutputItem.StreamKind.STDERR -> colorScheme.errorContainer.copy(alpha = 0.45f) to colorScheme.onErrorContainer
+                OutputItem.StreamKind.ERROR -> colorScheme.errorContainer to colorScheme.onErrorContainer
             }
             Surface(
                 modifier = modifier,
@@ -416,7 +423,7 @@ private fun CellOutput(
                                 .horizontalScroll(rememberScrollState())
                                 .padding(horizontal = NotebookSpacing.medium, vertical = NotebookSpacing.small),
                             softWrap = false,
-                            style = MaterialTheme.typography.g().copy(fontFamily = CodeFontFamily),
+                            style = MaterialTheme.typography.bodySmall.copy(fontFamily = CodeFontFamily),
                         )
                     }
                     if (output.isShortened) {
@@ -430,19 +437,19 @@ private fun CellOutput(
             // shortened note.
             Column(modifier = modifier.padding(horizontal = NotebookSpacing.medium)) {
                 output.lines.forEach { line ->
-                    MarkdownBlock(line)
+                    MarkdownBlockView(line)
                 }
             }
         }
         is OutputItem.ImageOutput -> OutputImage(output, modifier)
         is OutputItem.MessageOutput -> when (output.kind) {
             OutputItem.MessageKind.INTERACTIVE -> OutputNotice(
-                icon = b0k.a(za9.a),
+                icon = Icons.Default.TouchApp,
                 message = stringResource(R.string.notebook_output_interactive),
                 modifier = modifier,
             )
             OutputItem.MessageKind.IMAGE_UNAVAILABLE -> OutputNotice(
-                icon = bm1.a(za9.a),
+                icon = Icons.Default.BrokenImage,
                 message = stringResource(R.string.notebook_image_unavailable),
                 modifier = modifier,
             )
@@ -465,30 +472,30 @@ private fun OutputImage(image: OutputItem.ImageOutput, modifier: Modifier) {
     // ratio, so the row has its final height before the bitmap arrives.
     if (loadState == ImageLoadState.Failed) {
         OutputNotice(
-            icon = bm1.a(za9.a),
+            icon = Icons.Default.BrokenImage,
             message = stringResource(R.string.notebook_image_unavailable),
             modifier = modifier,
         )
     } else {
         // Float division, so a zero height yields infinity, which clamps to 20. A 100 x 1000 image
         // (0.1) is shown at 0.25.
-        val aspectRatio = (image.pixelWidth.toFloat() / image.pixelHeight)
+        val aspectRatio = (image.width.toFloat() / image.height)
             .coerceIn(MIN_IMAGE_ASPECT_RATIO, MAX_IMAGE_ASPECT_RATIO)
         Box(modifier = modifier) {
             Surface(
                 modifier = Modifier
-                    .widthIn(max = image.pixelWidth.dp)
+                    .widthIn(max = image.width.dp)
                     .fillMaxWidth()
                     .aspectRatio(aspectRatio),
                 shape = CELL_OUTPUT_SHAPE,
-                color = Color.f(),
+                color = Color.White,
             ) {
                 (loadState as? ImageLoadState.Loaded)?.let {
                     Image(
                         bitmap = it.bitmap,
                         contentDescription = stringResource(R.string.notebook_output_image),
                         modifier = Modifier.fillMaxSize(),
-                        contentScale = ContentScale.c(),
+                        contentScale = ContentScale.Fit,
                     )
                 }
             }
@@ -510,13 +517,13 @@ private fun OutputNotice(
             imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = MaterialTheme.colorScheme.S(),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Spacer(Modifier.width(NotebookSpacing.small))
         Text(
             text = message,
-            color = MaterialTheme.colorScheme.S(),
-            style = MaterialTheme.typography.g(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
         )
     }
 }
@@ -531,16 +538,16 @@ private fun ShortenedNote(onOpenExternal: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = pu9.a(za9.a),
+            imageVector = Icons.Default.ContentCut,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = MaterialTheme.colorScheme.S(),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Text(
             text = stringResource(R.string.notebook_output_shortened),
             modifier = Modifier.weight(1f).padding(start = NotebookSpacing.small),
-            color = MaterialTheme.colorScheme.S(),
-            style = MaterialTheme.typography.g(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
         )
         TextButton(onClick = onOpenExternal, shapes = ButtonDefaults.shapes()) {
             Text(stringResource(R.string.notebook_open_external))
@@ -554,8 +561,8 @@ private fun IncompleteNotice(onOpenExternal: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(top = NotebookSpacing.large),
         shape = CELL_NOTICE_SHAPE,
-        color = MaterialTheme.colorScheme.f0(),
-        contentColor = MaterialTheme.colorScheme.O(),
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
     ) {
         Column(
             modifier = Modifier.padding(
@@ -567,7 +574,7 @@ private fun IncompleteNotice(onOpenExternal: () -> Unit) {
         ) {
             Text(
                 text = stringResource(R.string.notebook_incomplete),
-                style = MaterialTheme.typography.e(),
+                style = MaterialTheme.typography.bodyMedium,
             )
             TextButton(
                 onClick = onOpenExternal,
@@ -593,13 +600,13 @@ private fun decodeScaledBitmap(
     // maxWidth, so the decoded width never drops below the window width. For example, a 4000 px
     // image with maxWidth 1080 stops at 2, because 4000 / 4 = 1000 is below 1080, and decodes at
     // 2000 px wide.
-    while (output.pixelWidth / (sampleSize * 2) >= maxWidth) {
+    while (output.width / (sampleSize * 2) >= maxWidth) {
         sampleSize *= 2
     }
     // Runs after the width pass, so the height cap can only raise the sample size further. For
     // example, a height of 10000 at sample size 2 gives 5000, which is above 4096, so the size
     // becomes 4 and the height 2500.
-    while (output.pixelHeight / sampleSize > MAX_OUTPUT_IMAGE_DIMENSION) {
+    while (output.height / sampleSize > MAX_OUTPUT_IMAGE_DIMENSION) {
         sampleSize *= 2
     }
     val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }
@@ -612,9 +619,9 @@ private fun decodeScaledBitmap(
  * The name is lowercased and then trimmed, so " Python3 " becomes "python3" and then "py". Unknown
  * names pass through unchanged, and a null or blank name falls back to "py".
  */
-private fun highlightLanguage(language: String?): SyntaxLanguage {
+private fun highlightLanguage(language: String?): CodeLang {
     val value = language?.lowercase(Locale.ROOT)?.trim()
-    return SyntaxHighlighter.languageFor(when (value) {
+    return LanguageHighlighter.languageFor(when (value) {
         "python", "python3", "ipython", "ipython3", "pyspark" -> "py"
         "bash", "sh", "shell", "zsh" -> "sh"
         "c#", "csharp", ".net (c#)" -> "cs"

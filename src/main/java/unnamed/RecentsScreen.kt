@@ -29,6 +29,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -76,7 +77,7 @@ fun RecentsScreen(
     val state by viewModel.state.collectAsState()
     val deleteProgress by viewModel.deleteProgress.collectAsState()
     // The dialog stays up while deleteProgress is non-null, and dismissing it cancels the delete.
-    deleteProgress?.let { DeleteProgressDialog(it, viewModel::cancelDelete) }
+    deleteProgress?.let { DeleteProgressSheet(DeleteProgressState(it.count.toString(), it.toRecycleBin), viewModel::cancelJob) }
 
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -96,10 +97,10 @@ fun RecentsScreen(
     var transferId by remember { mutableStateOf<String?>(null) }
     // Only the view mode survives configuration changes. The dialog and menu holders below reset
     // to null.
-    var viewMode by rememberSaveable { mutableStateOf(ViewMode.LIST) }
-    val bookmarks by container.bookmarks.paths.collectAsState(initial = emptySet())
-    val lockedPaths by container.vault.lockedPaths.collectAsState()
-    val homePath = remember { container.storage.homePath() }
+    var viewMode by rememberSaveable { mutableStateOf(DefaultView.LIST) }
+    val bookmarks by container.favorites.paths.collectAsState()
+    val lockedPaths by container.vaultStore.lockedPaths.collectAsState()
+    val homePath = remember { container.storage.homePath }
 
     // Back clears the selection only in selection mode. Otherwise it goes to the outer handler.
     BackHandler(enabled = state.selectionMode) { viewModel.clearSelection() }
@@ -107,8 +108,8 @@ fun RecentsScreen(
     // Keyed on selectionMode, so every change disposes first, which writes false, and then writes
     // the new value. Leaving the screen always resets the shared flag to false.
     DisposableEffect(state.selectionMode) {
-        container.uiState.selectionMode.value = state.selectionMode
-        onDispose { container.uiState.selectionMode.value = false }
+        container.navigationEvents.navBarHidden.value = state.selectionMode
+        onDispose { container.navigationEvents.navBarHidden.value = false }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -124,7 +125,7 @@ fun RecentsScreen(
                     skipNextResume = false
                     return@LifecycleEventObserver
                 }
-                viewModel.refresh(true)
+                viewModel.reload(silent = true)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -132,7 +133,7 @@ fun RecentsScreen(
     }
 
     // Pull-to-refresh is disabled in selection mode.
-    PullRefreshBox(state.isRefreshing, viewModel::pullRefresh, modifier, !state.selectionMode, true) {
+    PullToRefreshBox(state.refreshing, { if (!state.selectionMode) viewModel.pullRefresh() }, modifier) {
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             topBar = {
@@ -178,19 +179,19 @@ fun RecentsScreen(
                 }
             },
             snackbarHost = {
-                SnackbarHost(snackbarHostState, Modifier.padding(bottom = BottomNavHeight))
+                SnackbarHost(snackbarHostState, Modifier.padding(bottom = floatingNavClearance))
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { innerPadding ->
             Box(Modifier.fillMaxSize()) {
-                if (state.isLoading) {
+                if (state.loading) {
                     Box(
                         Modifier.fillMaxSize().padding(innerPadding),
                         contentAlignment = Alignment.Center,
                     ) {
                         LoadingState("Finding recent files\u2026")
                     }
-                } else if (state.entries.isEmpty()) {
+                } else if (state.items.isEmpty()) {
                     Box(
                         Modifier.fillMaxSize().padding(innerPadding),
                         contentAlignment = Alignment.Center,
@@ -199,13 +200,13 @@ fun RecentsScreen(
                     }
                 } else {
                     // In selection mode the last row needs 112dp of extra bottom room, otherwise
-                    // BottomNavHeight, so the bottom bar never covers it.
+                    // floatingNavClearance, so the bottom bar never covers it.
                     val contentPadding = PaddingValues(
                         start = Dimens.screenPadding,
                         top = innerPadding.calculateTopPadding() + Dimens.itemSpacing,
                         end = Dimens.screenPadding,
                         bottom = innerPadding.calculateBottomPadding() +
-                            (if (state.selectionMode) 112.dp else BottomNavHeight),
+                            (if (state.selectionMode) 112.dp else floatingNavClearance),
                     )
                     // Taps toggle selection only in selection mode. Long press always toggles,
                     // which is how selection mode is entered.
@@ -217,23 +218,23 @@ fun RecentsScreen(
                         }
                     }
                     when (viewMode) {
-                        ViewMode.GRID, ViewMode.GALLERY -> {
+                        DefaultView.GRID, DefaultView.GALLERY -> {
                             val screenWidthDp = LocalConfiguration.current.screenWidthDp
                             val columns = gridColumnCount(screenWidthDp)
                             // Grid cells share the width left after padding and gaps. With a 360dp
                             // width, 16dp padding, 8dp spacing and 3 columns: (360 - 32 - 16) / 3
                             // = 104dp. The result is never below 48dp.
-                            val cellSize = if (viewMode == ViewMode.GALLERY) {
-                                GalleryDefaults.cellSize
+                            val cellSize = if (viewMode == DefaultView.GALLERY) {
+                                GalleryDimens.tileSize
                             } else {
                                 ((screenWidthDp.dp - Dimens.screenPadding * 2f - Dimens.itemSpacing * (columns - 1)) / columns)
                                     .coerceAtLeast(48.dp)
                             }
                             LazyVerticalGrid(
-                                columns = if (viewMode == ViewMode.GALLERY) {
+                                columns = if (viewMode == DefaultView.GALLERY) {
                                     // Gallery derives its column count from the cell size, so
                                     // gridColumnCount only affects the plain grid.
-                                    GridCells.Adaptive(GalleryDefaults.cellSize)
+                                    GridCells.Adaptive(GalleryDimens.tileSize)
                                 } else {
                                     GridCells.Fixed(columns)
                                 },
@@ -244,10 +245,10 @@ fun RecentsScreen(
                             ) {
                                 // Keys must be unique within the grid, and a repeated id throws.
                                 // Stable keys keep item state when entries reorder.
-                                items(state.entries, key = { it.id }) { entry ->
-                                    RecentGridItem(
-                                        entry = entry,
-                                        size = cellSize,
+                                items(state.items, key = { it.id }) { entry ->
+                                    FileGridTile(
+                                        item = entry,
+                                        cellWidth = cellSize,
                                         selected = entry.id in state.selectedIds,
                                         onClick = { onEntryClick(entry) },
                                         onLongClick = { viewModel.toggleSelection(entry.id) },
@@ -255,17 +256,17 @@ fun RecentsScreen(
                                 }
                             }
                         }
-                        ViewMode.LIST, ViewMode.DETAILS -> {
+                        DefaultView.LIST, DefaultView.DETAILS -> {
                             LazyColumn(
                                 modifier = Modifier.fillMaxSize(),
                                 contentPadding = contentPadding,
                                 verticalArrangement = Arrangement.spacedBy(2.dp),
                             ) {
-                                itemsIndexed(state.entries, key = { _, entry -> entry.id }) { _, entry ->
+                                itemsIndexed(state.items, key = { _, entry -> entry.id }) { _, entry ->
                                     RecentListItem(
                                         entry = entry,
                                         location = formatEntryLocation(entry, homePath),
-                                        detailed = viewMode == ViewMode.DETAILS,
+                                        detailed = viewMode == DefaultView.DETAILS,
                                         selected = entry.id in state.selectedIds,
                                         selectionMode = state.selectionMode,
                                         onClick = { onEntryClick(entry) },
@@ -290,10 +291,10 @@ fun RecentsScreen(
                 ) {
                     // Filters entries by selected ids, so the result follows list order and skips
                     // ids with no matching entry.
-                    val selected = state.entries.filter { it.id in state.selectedIds }
+                    val selected = state.items.filter { it.id in state.selectedIds }
                     SelectionActionBar(
-                        onCopy = { viewModel.addToClipboard(selected.map { it.path }, false) { toast(it) } },
-                        onCut = { viewModel.addToClipboard(selected.map { it.path }, true) { toast(it) } },
+                        onCopy = { viewModel.cutOrCopy(selected.map { it.path }, false) { toast(it) } },
+                        onCut = { viewModel.cutOrCopy(selected.map { it.path }, true) { toast(it) } },
                         onDelete = { showBatchDelete = true },
                         onShare = { FileUris.share(context, selected) },
                         onCompress = {
@@ -321,7 +322,7 @@ fun RecentsScreen(
                         },
                         onInvertSelection = viewModel::invertSelection,
                         // Only offered when every selected entry is a plain file.
-                        onEncrypt = if (selected.isNotEmpty() && selected.all { it.type == EntryType.FILE }) {
+                        onEncrypt = if (selected.isNotEmpty() && selected.all { !it.isDirectory }) {
                             {
                                 // Paths are taken before the selection is cleared and handed to
                                 // LockDialogs.
@@ -349,7 +350,7 @@ fun RecentsScreen(
         }
         // Browse is offered only for files whose name the view model accepts, never for
         // directories.
-        val onBrowse: (() -> Unit)? = if (!entry.isDirectory && viewModel.isBrowsable(entry.name)) {
+        val onBrowse: (() -> Unit)? = if (!entry.isDirectory && viewModel.isArchive(entry.name)) {
             {
                 menuEntry = null
                 onAction(entry)
@@ -368,55 +369,55 @@ fun RecentsScreen(
         } else {
             null
         }
-        EntryActionSheet(
+        EntryActionsSheet(
             entry,
-            {
+            onOpen = {
                 menuEntry = null
                 onAction(entry)
             },
-            {
+            onRename = {
                 menuEntry = null
                 renameEntry = entry
             },
-            {
+            onCopy = {
                 menuEntry = null
                 container.clipboard.copy(listOf(entry.path))
                 toast("Copied \"${entry.name}\". Open a folder and paste.")
             },
-            {
+            onMove = {
                 menuEntry = null
                 container.clipboard.cut(listOf(entry.path))
                 toast("Cut \"${entry.name}\". Open a folder and paste.")
             },
-            {
+            onShare = {
                 menuEntry = null
                 FileUris.share(context, listOf(entry))
             },
-            {
+            onDelete = {
                 menuEntry = null
                 deleteEntry = entry
             },
-            {
+            onProperties = {
                 menuEntry = null
                 detailsEntry = entry
             },
-            {
+            onOpenWith = {
                 menuEntry = null
                 if (!FileUris.openWith(context, entry)) {
                     toast("No app can open this file")
                 }
             },
-            { menuEntry = null },
-            onBrowse,
-            onOpenLocation,
-            isBookmarked,
-            {
+            onDismiss = { menuEntry = null },
+            onExtract = onBrowse,
+            onShowInFolder = onOpenLocation,
+            isFavorite = isBookmarked,
+            onToggleFavorite = {
                 // The bookmark state is read before the toggle is launched, so the message
                 // reflects the state being left. The toggle finishes asynchronously after the
                 // toast is queued.
                 val bookmarked = entry.path in bookmarks
                 menuEntry = null
-                scope.launch { container.bookmarks.toggle(entry.path) }
+                container.favorites.toggle(entry.path)
                 toast(if (bookmarked) "Bookmark removed" else "Bookmarked")
             },
             onEncrypt = {
@@ -430,29 +431,21 @@ fun RecentsScreen(
                 if (locked) {
                     // Unlock runs in a coroutine and the toast is queued without waiting for it.
                     // Locking instead goes through LockDialogs via lockTargets.
-                    scope.launch { container.vault.unlock(entry.path) }
+                    scope.launch { container.vaultStore.unlock(entry.path) }
                     toast("Unlocked \"${entry.name}\"")
                 } else {
                     lockTargets = listOf(entry.path)
                 }
             },
-            onOpenInEditor = {
+            onEdit = {
                 menuEntry = null
                 onShare(Routes.editor(entry.path))
             },
-            onOpenInViewer = {
-                menuEntry = null
-                onShare(Routes.viewer(entry.path))
-            },
-            onShowInfo = {
-                menuEntry = null
-                onShare(Routes.info(entry.path))
-            },
-            onAddShortcut = {
+            onCreateShortcut = {
                 menuEntry = null
                 Shortcuts.create(context, entry.path, entry.name)
             },
-            onSendPaths = onSendPaths,
+            onSendTo = onSendPaths,
         )
     }
 
@@ -460,17 +453,17 @@ fun RecentsScreen(
         LocalPathsDialog(paths) { pathTargets = null }
     }
 
-    LockDialogs(
+    LockAndVaultHost(
         lockTargets,
         encryptTargets,
         { lockTargets = null },
         { encryptTargets = null },
         { toast(it) },
-        { viewModel.refresh(true) },
+        { viewModel.reload(silent = true) },
     )
 
     detailsEntry?.let { entry ->
-        EntryDetailsDialog(entry) { detailsEntry = null }
+        PropertiesSheet(entry) { detailsEntry = null }
     }
 
     deleteEntry?.let { entry ->
@@ -479,7 +472,7 @@ fun RecentsScreen(
             {
                 // A single delete always confirms with a count of 1.
                 deleteEntry = null
-                viewModel.delete(listOf(entry.path)) { toast(it) }
+                viewModel.deletePaths(listOf(entry.path)) { toast(it) }
             },
             { deleteEntry = null },
         )
@@ -494,7 +487,7 @@ fun RecentsScreen(
                 // toast appears.
                 scope.launch {
                     container.fileOps.rename(entry.path, newName)
-                    viewModel.refresh(true)
+                    viewModel.reload(silent = true)
                     toast("Renamed to \"$newName\"")
                 }
             },
@@ -509,8 +502,8 @@ fun RecentsScreen(
                 showBatchDelete = false
                 // Paths are rebuilt from the current state when the user confirms, not from the
                 // list the action bar held. Ids no longer in entries are dropped.
-                val paths = state.entries.filter { it.id in state.selectedIds }.map { it.path }
-                viewModel.delete(paths) { toast(it) }
+                val paths = state.items.filter { it.id in state.selectedIds }.map { it.path }
+                viewModel.deletePaths(paths) { toast(it) }
             },
             { showBatchDelete = false },
         )
@@ -525,22 +518,22 @@ fun RecentsScreen(
         } else {
             "Archive"
         }
-        CompressDialog(
+        ShowArchiveCreationDialog(
             entries.size,
             defaultName,
-            { options ->
+            { request ->
                 archiveEntries = null
                 // The archive goes next to the first entry. When that path has no parent, the home
                 // path is used.
-                val destParent = File(entries.first().path).parent ?: container.storage.homePath()
+                val destParent = File(entries.first().path).parent ?: container.storage.homePath
                 // A non-null transferId keeps TransferProgressDialog shown until it reports back
                 // and the id is reset.
-                transferId = container.transferManager.compress(
+                transferId = container.transferManager.enqueueCompress(
                     entries.map { it.path },
                     destParent,
-                    options.name,
-                    options.format,
-                    options.password,
+                    request.archiveName,
+                    request.password,
+                    request.encryptFileNames,
                 )
                 // The selection is cleared once the compress transfer has been started.
                 viewModel.clearSelection()
@@ -549,7 +542,7 @@ fun RecentsScreen(
         )
     }
 
-    TransferProgressDialog(transferId, { transferId = null }, onMessage = ::toast)
+    TransferProgressHost(transferId, { transferId = null }, onError = { toast(it) })
 }
 
 /**
@@ -569,3 +562,26 @@ private fun formatEntryLocation(entry: FileEntry, homePath: String): String? {
         "\u2026/" + segments.takeLast(2).joinToString("/")
     }
 }
+
+/** A recent file's row: the details layout or the plain one, with its folder as the second line. */
+@Composable
+private fun RecentListItem(
+    entry: FileEntry,
+    location: String?,
+    detailed: Boolean,
+    selected: Boolean,
+    selectionMode: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    onMenuClick: () -> Unit,
+) {
+    if (detailed) {
+        FileDetailsRow(entry, selected, selectionMode, onClick, onLongClick, onMenuClick, secondary = location)
+    } else {
+        FileRow(entry, selected, selectionMode, onClick, onLongClick, onMenuClick, secondary = location)
+    }
+}
+
+/** The absolute paths of the entries that have one, in list order. */
+private fun localPaths(entries: List<FileEntry>): List<String> =
+    entries.map { it.path }.filter { it.startsWith("/") }

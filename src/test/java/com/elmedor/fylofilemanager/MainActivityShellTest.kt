@@ -22,5 +22,4 @@ class MainActivityShellTest {
         val texts = Screen.settle(activity) { shown -> tabs.all { tab -> shown.any { it == tab || it == "[$tab]" } } }
         tabs.forEach { tab -> assertTrue("$tab in $texts", texts.any { it == tab || it == "[$tab]" }) }
     }
-
 }

@@ -55,13 +55,18 @@ import coil.request.ImageRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import me.saket.telephoto.zoomable.DoubleClickToZoomListener
-import me.saket.telephoto.zoomable.ZoomSpec
-import me.saket.telephoto.zoomable.coil.ZoomableAsyncImage
-import me.saket.telephoto.zoomable.rememberZoomableImageState
-import me.saket.telephoto.zoomable.rememberZoomableState
+import coil.compose.AsyncImage
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import java.io.File
 import java.io.IOException
+import unnamed.*
 
 /**
  * Full-screen image viewer. Pinch (or double-tap) to zoom, drag to pan,
@@ -160,7 +165,7 @@ fun ImageViewerScreen(
     }
 
     val primaryAction = rememberPrimaryMenuAction()
-    val isPro by storage.isPro.collectAsStateWithLifecycle()
+    val isPro by container.billing.isPro.collectAsStateWithLifecycle()
     // A null value is passed for names PrintSupport does not accept.
     val onPrint: (() -> Unit)? = if (PrintSupport.isPrintable(currentEntry.name)) {
         { PrintSupport.printFromPath(context, currentEntry.path, currentEntry.name) }
@@ -171,10 +176,10 @@ fun ImageViewerScreen(
     ViewerScaffold(
         title = currentEntry.name,
         onBack = onBack,
-        onShare = { FileIntents.share(context, listOf(currentEntry)) },
-        onOpenWith = { FileIntents.openWith(context, currentEntry) },
+        onShare = { FileUris.share(context, listOf(currentEntry)) },
+        onOpenWithSystemApp = { FileUris.openWith(context, currentEntry) },
         modifier = modifier,
-        chromeVisible = chromeVisible,
+        topBarVisible = chromeVisible,
         actions = {
             IconButton(onClick = { onEdit(currentEntry.path) }, shapes = IconButtonDefaults.shapes()) {
                 Icon(Icons.Outlined.Edit, contentDescription = null)
@@ -184,14 +189,14 @@ fun ImageViewerScreen(
             }
         },
         menuItems = listOf(
-            MenuItem(primaryAction.icon, primaryAction.label, onClick = { onNavigate(primaryAction.route) }),
-            MenuItem(Icons.Outlined.Info, "Inspect metadata", onClick = { onNavigate(Routes.metadata(currentEntry.path)) }),
-            MenuItem(
+            ActionItem(primaryAction.icon, primaryAction.label, action = { onNavigate(primaryAction.route) }),
+            ActionItem(Icons.Outlined.Info, "Inspect metadata", action = { onNavigate(Routes.metadata(currentEntry.path)) }),
+            ActionItem(
                 Icons.Outlined.Lock,
                 if (isPro) "Encrypt this image" else "Encrypt this image (Pro)",
-                onClick = { onNavigate(Routes.encrypt(currentEntry.path)) },
+                action = { onNavigate(Routes.encrypt(currentEntry.path)) },
             ),
-            MenuItem(Icons.Outlined.Wallpaper, "Set as wallpaper", onClick = { showWallpaper = true }),
+            ActionItem(Icons.Outlined.Wallpaper, "Set as wallpaper", action = { showWallpaper = true }),
         ),
         onPrint = onPrint,
     ) {
@@ -210,12 +215,12 @@ fun ImageViewerScreen(
                 enter = fadeIn(),
                 exit = fadeOut(),
             ) {
-                SegmentedPicker(
-                    options = FitMode.entries,
+                ConnectedToggleGroup(
+                    items = FitMode.entries,
                     selected = fitMode,
                     onSelect = { fitMode = it },
-                    label = { it.label },
-                    icon = { it.icon },
+                    labelOf = { it.label },
+                    iconOf = { it.icon },
                 )
             }
         }
@@ -263,7 +268,7 @@ internal fun ExifSheet(
             InfoLine("Name", name)
             val size = runCatching { file.length() }.getOrNull()
             // If length() throws, the size is shown as 0 rather than hiding the line.
-            InfoLine("Size", FileSizes.format(size ?: 0L))
+            InfoLine("Size", FormatHelper.formatFileSize(size ?: 0L))
             exif?.dimensions?.let { InfoLine("Dimensions", it) }
             exif?.taken?.let { InfoLine("Taken", it) }
             // Whichever of make and model exist are joined. Make "Canon" with no model gives
@@ -425,29 +430,58 @@ private fun ZoomableImage(
     }
     // Zoom is capped at 3x the fitted size. A double tap toggles between the minimum and this
     // maximum.
-    val zoomState = rememberZoomableImageState(rememberZoomableState(zoomSpec = ZoomSpec(maxZoomFactor = 3f)))
+    var scale by remember(path) { mutableFloatStateOf(1f) }
+    var offset by remember(path) { mutableStateOf(Offset.Zero) }
+    val transformState = rememberTransformableState { zoomChange, panChange, _ ->
+        scale = (scale * zoomChange).coerceIn(1f, MAX_ZOOM)
+        // At the fitted size the image stays centred, so a pan only moves a zoomed image.
+        offset = if (scale > 1f) offset + panChange * scale else Offset.Zero
+    }
     // A page that is no longer the current one drops its zoom.
     LaunchedEffect(isActive) {
         if (!isActive) {
             // The reset has no animation because the page is already off screen. Swiping back
             // shows it unzoomed.
-            zoomState.zoomableState.resetZoom(withAnimation = false)
+            scale = 1f
+            offset = Offset.Zero
         }
     }
-    ZoomableAsyncImage(
+    AsyncImage(
         model = request,
         contentDescription = null,
-        modifier = modifier.fillMaxSize(),
-        state = zoomState,
+        modifier = modifier
+            .fillMaxSize()
+            .clipToBounds()
+            .pointerInput(path) {
+                detectTapGestures(
+                    onTap = { onTap() },
+                    onDoubleTap = {
+                        if (scale > 1f) {
+                            scale = 1f
+                            offset = Offset.Zero
+                        } else {
+                            scale = MAX_ZOOM
+                        }
+                    },
+                )
+            }
+            // Panning is taken only while zoomed, so at the fitted size a swipe turns the page.
+            .transformable(transformState, canPan = { scale > 1f })
+            .graphicsLayer {
+                scaleX = scale
+                scaleY = scale
+                translationX = offset.x
+                translationY = offset.y
+            },
         contentScale = contentScale,
-        onClick = { onTap() },
-        onDoubleClick = DoubleClickToZoomListener.ToggleBetweenMinAndMax,
     )
 }
 
 // ------------------------------------------------------------------------
 // Helpers
 // ------------------------------------------------------------------------
+
+private const val MAX_ZOOM = 3f
 
 private fun fileEntryFromPath(path: String): FileEntry {
     val file = File(path)
@@ -462,7 +496,7 @@ private fun fileEntryFromPath(path: String): FileEntry {
         mimeType = MimeTypes.guess(file.name),
         category = MimeTypes.category(file.name, isDirectory = false),
         isHidden = file.name.startsWith("."),
-        source = FileSource.FILE,
+        source = EntryKind.FILE,
     )
 }
 

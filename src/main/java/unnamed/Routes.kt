@@ -1,0 +1,15 @@
+package unnamed
+
+import android.net.Uri
+
+/** Routes of the screens that act on one file, for callers that navigate by route string. */
+object Routes {
+    /** The text editor on [path] (Recents' "Edit as text"). */
+    fun editor(path: String): String = "viewer_text/" + Uri.encode(path)
+
+    /** The metadata inspector on [path]: the photo privacy tool reads and cleans an image's details. */
+    fun metadata(path: String): String = "photo_privacy?path=" + Uri.encode(path)
+
+    /** The encryptor with [path] picked. */
+    fun encrypt(path: String): String = "encryptor?path=" + Uri.encode(path)
+}
