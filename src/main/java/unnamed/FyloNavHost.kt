@@ -253,6 +253,26 @@ fun FyloNavHost(
         }
         composable("ai_lab") { LabsScreen(onBack = back) }
         // Viewers of one file (the path is the route argument)
+        composable(RouteNameResolver.AUDIO_VIEWER_ROUTE) { entry ->
+            AudioPlayerScreen(entry.pathArgument(), onBack = back, keepPlayingOnExit = settings.miniPlayer, exitChoiceSaved = settings.miniPlayerAsked)
+        }
+        composable("viewer_text/{path}") { entry -> TextEditorScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_video/{path}") { entry -> VideoPlayerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_html/{path}") { entry -> HtmlViewerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_pdf/{path}") { entry -> PdfViewerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_epub/{path}") { entry -> EpubReaderScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_notebook/{path}") { entry ->
+            val path = entry.pathArgument()
+            NotebookViewerScreen(path, onBack = back, onOpenExternal = { FileUris.openWith(context, container.storage.findEntry(path) ?: return@NotebookViewerScreen) })
+        }
+        composable("viewer_image/{path}") { entry ->
+            com.elmedor.fylofilemanager.feature.viewer.ImageViewerScreen(
+                entry.pathArgument(),
+                onBack = back,
+                onEdit = { navController.navigateIfKnown("image_editor/" + android.net.Uri.encode(it)) },
+                onNavigate = { navController.navigateIfKnown(it) },
+            )
+        }
         composable("viewer_hex/{path}") { entry -> HexViewerScreen(entry.pathArgument(), onBack = back) }
         composable("viewer_font/{path}") { entry -> FontViewerScreen(entry.pathArgument(), onBack = back) }
         composable("viewer_sheet/{path}") { entry -> SpreadsheetViewerScreen(entry.pathArgument(), onBack = back) }

@@ -31,6 +31,8 @@ object NavHostRoutes {
             "db", "sqlite", "sqlite3", "db3" -> "viewer_sqlite"
             "ttf", "otf" -> "viewer_font"
             "docx", "pptx" -> "viewer_office"
+            "ipynb" -> "viewer_notebook"
+            "html", "htm" -> "viewer_html"
             else -> when ((target as? ViewerTarget.BuiltIn)?.kind) {
                 ViewerKind.PDF -> "viewer_pdf"
                 ViewerKind.TEXT -> "viewer_text"
