@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.ui.unit.Dp
+
 class AbsoluteCornerSize(@JvmField val size: Float) : CornerSize {
     /**
      * Ignores the shape size, so at density 2.0 a size of 8dp always gives 16px.

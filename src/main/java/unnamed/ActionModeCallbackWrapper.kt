@@ -1,5 +1,7 @@
 package unnamed
 
+
+
 import android.graphics.Rect
 import android.view.ActionMode
 import android.view.Menu

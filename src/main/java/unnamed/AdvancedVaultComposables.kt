@@ -21,7 +21,7 @@ object AdvancedVaultComposables {
     private val topBarTitleContent: @Composable () -> Unit = {
         Text(
             text = stringResource(ResourceIds.screenTitle),
-            style = MaterialThemeTokens.typography.B()
+            style = MaterialThemeTokens.typography.titleLargeEmphasized
         )
     }
 
@@ -164,7 +164,7 @@ object AdvancedVaultComposables {
         Icon(
             imageVector = wc5.a(IconRegistry.a),
             contentDescription = null,
-            tint = MaterialThemeTokens.colorScheme.B()
+            tint = MaterialThemeTokens.colorScheme.error
         )
     }
 
@@ -181,7 +181,7 @@ object AdvancedVaultComposables {
     private val warningSubtitleContent: @Composable k6g.() -> Unit = {
         Text(
             text = stringResource(ResourceIds.warningText),
-            color = MaterialThemeTokens.colorScheme.B()
+            color = MaterialThemeTokens.colorScheme.error
         )
     }
 
@@ -216,7 +216,7 @@ object AdvancedVaultComposables {
     private val optionLabelContent: @Composable k6g.() -> Unit = {
         Text(
             text = stringResource(ResourceIds.optionLabel),
-            color = MaterialThemeTokens.colorScheme.B()
+            color = MaterialThemeTokens.colorScheme.error
         )
     }
 
@@ -230,7 +230,7 @@ object AdvancedVaultComposables {
         Icon(
             imageVector = wc5.a(IconRegistry.a),
             contentDescription = null,
-            tint = MaterialThemeTokens.colorScheme.B()
+            tint = MaterialThemeTokens.colorScheme.error
         )
     }
 

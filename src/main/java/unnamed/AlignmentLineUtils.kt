@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.layout.AlignmentLine
+
 /**
  * Reads alignment line positions of a placeable, placing its child when the line is not recorded yet.
  */

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.layout.AlignmentLine
+import androidx.compose.ui.layout.HorizontalAlignmentLine
+import androidx.compose.ui.node.AlignmentLinesOwner
+
 internal abstract class AlignmentLines(
     val alignmentLinesOwner: AlignmentLinesOwner,
 ) {

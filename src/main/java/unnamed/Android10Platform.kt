@@ -1,5 +1,8 @@
 package unnamed
 
+import io.ktor.util.Platform
+import okhttp3.Protocol
+
 import android.os.Build
 import android.security.NetworkSecurityPolicy
 import javax.net.ssl.SSLSocket

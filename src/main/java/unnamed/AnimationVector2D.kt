@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationVector
+
 public class AnimationVector2D(public var v1: Float, public var v2: Float) : AnimationVector() {
 
     override val size: Int = 2

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.text.ParagraphStyle
+import androidx.compose.ui.text.SpanStyle
+import androidx.core.util.Preconditions
+
 val EMPTY: HighlightedCode = HighlightedCode("")
 
 fun isNotParagraphStyle(annotation: HighlightedCode.Annotation2): Boolean = annotation !is ParagraphStyle

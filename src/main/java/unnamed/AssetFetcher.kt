@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.media3.datasource.DataSource
+import coil3.ImageLoader
+import coil3.decode.ImageSource
+import coil3.fetch.FetchResult
+import coil3.request.Options
+
 internal class AssetFetcher(
     private val data: ImageSource,
     private val options: Options,

@@ -1,5 +1,6 @@
 package unnamed
 
+
 @ExperimentalApi
 interface AsyncBooleanChecker : CheckerBase {
     /**

@@ -1,5 +1,8 @@
 package unnamed
 
+import coil3.ImageLoader
+import coil3.compose.AsyncImagePainter
+
 import android.os.Trace
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember

@@ -11,7 +11,7 @@ private class AudioTagsSaveTask(
     private val context: Context,
     private val sourceUri: Uri,
     private val outputUri: Uri,
-    private val tagsState: MutableState<AudioTags>,
+    private val tagsState: MutableState<Id3TagHelper.AudioTags>,
     private val saving: MutableState<Boolean>,
     private val onDone: (String) -> Unit,
 ) {

@@ -1,5 +1,7 @@
 package unnamed
 
+import coil3.Extras
+
 /**
  * Keys are built with AUTO, 4 and true, and the functions below read them from
  * defaults().extras().

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.unit.IntSize
+
 import android.os.Build
 
 fun hasGainmapOf(image: SizedSurface): Boolean {

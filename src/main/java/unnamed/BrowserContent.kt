@@ -190,12 +190,12 @@ fun GroupHeader(label: String) {
     // scrolling beneath it.
     Surface(
         modifier = Modifier.h(),
-        color = MaterialTheme.colorScheme.i0
+        color = MaterialTheme.colorScheme.surface
     ) {
         Text(
             text = label,
-            style = MaterialTheme.typography.E,
-            color = MaterialTheme.colorScheme.Z,
+            style = MaterialTheme.typography.titleSmall,
+            color = MaterialTheme.colorScheme.primary,
             modifier = Modifier.padding(
                 horizontal = NotebookSpacing.horizontalPadding,
                 vertical = NotebookSpacing.gap

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.media3.datasource.DataSource
+import coil3.ImageLoader
+import coil3.fetch.FetchResult
+import coil3.request.Options
+
 import java.nio.ByteBuffer
 
 internal class ByteBufferFetcher(

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.core.content.FileProvider
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.DataStoreFactory
+
 import android.content.Context
 import java.io.File
 

@@ -1,5 +1,12 @@
 package unnamed
 
+import androidx.media3.common.util.Util
+import io.ktor.http.Headers
+import io.ktor.http.cio.Request
+import io.ktor.http.cio.Response
+import okhttp3.Call
+import okhttp3.Protocol
+
 class CacheInterceptor(cache: ClosableFlusher?) : Interceptor {
 
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.unit.Constraints
+
 class CachedLayoutMeasure(private val calculation: (Density2, Constraints) -> LaneSlots) : Calculator {
     override fun update(density: Density2, constraints: Constraints): LaneSlots {
         val lastResult = cachedResult

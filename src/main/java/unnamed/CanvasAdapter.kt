@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.core.util.Preconditions
+
 internal fun DrawingContext.wrapCanvas(): CanvasTransform = createCanvasAdapter(target = this)
 
 private fun createCanvasAdapter(target: DrawingContext): CanvasTransform {

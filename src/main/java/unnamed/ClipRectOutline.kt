@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.unit.LayoutDirection
+
 // Rectangle outline widened by HorizontalClipOutset on the left and right edges.
 object ClipRectOutline : OutlineFactory {
     /**

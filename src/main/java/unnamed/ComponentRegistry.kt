@@ -1,5 +1,11 @@
 package unnamed
 
+import coil3.ImageLoader
+import coil3.key.Keyer
+import coil3.map.Mapper
+import coil3.request.Options
+import kotlinx.serialization.encoding.Decoder
+
 /**
  * Holds interceptors, mappers and keyers as given. Fetchers and decoders are built from factory
  * lambdas on first access.

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.shape.CornerSize
+
 import androidx.compose.ui.unit.dp
 
 /**

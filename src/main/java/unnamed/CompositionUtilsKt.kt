@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.core.graphics.Insets
+
 /**
  * The wrapper's e() returns groups from c's current group followed by b's groups. When there is no
  * current group (negative), only b's groups are returned.

@@ -1,5 +1,6 @@
 package unnamed
 
+
 /**
  * An interface for components capable of configuring a [ConfigScope].
  */

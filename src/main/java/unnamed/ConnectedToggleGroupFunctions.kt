@@ -1,5 +1,6 @@
 package unnamed
 
+
 /** Re-runs [ConnectedToggleGroup] from its restart scope with refreshed change flags. */
 fun <T> ConnectedToggleGroupWithDefaults(
   list: List<T>,

@@ -1,5 +1,6 @@
 package unnamed
 
+
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import androidx.compose.runtime.collection.MutableVector

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.Alignment
+
 /**
  * Data class, so equal type, child count and alignments compare and hash equal.
  */

@@ -1,5 +1,14 @@
 package unnamed
 
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.CursorAnchorInfoApi33Helper
+import androidx.compose.ui.text.input.CursorAnchorInfoApi34Helper
+import androidx.compose.ui.text.input.OffsetMapping
+import androidx.compose.ui.text.style.TextDirection
+
 import android.graphics.Matrix
 import android.os.Build
 import android.view.inputmethod.CursorAnchorInfo

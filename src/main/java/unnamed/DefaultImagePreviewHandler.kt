@@ -1,5 +1,10 @@
 package unnamed
 
+import coil3.ImageLoader
+import coil3.request.ErrorResult
+import coil3.request.ImageRequest
+import coil3.request.SuccessResult
+
 /**
  * The default [ImagePreviewHandler] class that just forwards the [ImageRequest]
  * and handles the [ImageResult].

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.foundation.DefaultDebugIndication
+import androidx.compose.foundation.IndicationModifierElement
+
 import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.runtime.Composable

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.shape.CornerSize
+
 /**
  * Maps theme roles to DesignTokens values. The fully rounded shape is the only value built
  * directly rather than taken from a token.

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationVector
+
 class DelayedAnimationSpec<T>(
     val delay: Int = 0
 ) : AnimationSpec<T> {

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.input.key.Key
+
 interface Density {
     operator fun <T> get(key: Key<T>): T
 

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.node.Owner
+import androidx.compose.ui.unit.LayoutDirection
+
 /**
  * Adapter for [Placeable.PlacementScope] backed by an [Owner].
  */

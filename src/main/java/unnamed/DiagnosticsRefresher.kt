@@ -4,9 +4,8 @@ package unnamed
  * No-argument callback for refreshDiagnostics; receiver must be a LabsViewModel.
  */
 class DiagnosticsRefresher(
-    receiver: Any
-) : FunctionReferenceAdapter(0, receiver, LabsViewModel::class.java, "refreshDiagnostics", "refreshDiagnostics()V", 0),
-    Function0<Unit> {
+    private val receiver: Any
+) : Function0<Unit> {
     fun refreshDiagnostics2() {
         (receiver as LabsViewModel).refreshDiagnostics()
     }

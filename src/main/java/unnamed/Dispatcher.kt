@@ -1,5 +1,7 @@
 package unnamed
 
+import okhttp3.Call
+
 import java.util.ArrayDeque
 import java.util.Deque
 import java.util.concurrent.ExecutorService

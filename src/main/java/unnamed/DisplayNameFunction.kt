@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.work.NetworkType
+
 /**
  * Function-object form of displayName, usable where a (NetworkType) -> String is expected.
  */

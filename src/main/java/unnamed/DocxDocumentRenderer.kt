@@ -17,7 +17,7 @@ internal class DocxDocumentRenderer(
     private val editing: Boolean,
 ) {
     /** One section: the xml nodes that make it up plus the closing sectPr (geometry). */
-    private class SectionBlock(val blocks: List<XmlNode>, val sectPr: XmlNode?)
+    private class SectionBlock(val blocks: List<XNode>, val sectPr: XNode?)
     /**
      * Per-field state: the instruction text gathered so far, whether the field's result is being
      * read, and a pageField value that starts at 0.
@@ -135,7 +135,7 @@ internal class DocxDocumentRenderer(
     // ---- page geometry ----------------------------------------------------
 
     /** Page size and margins of a section; falls back to US Letter with 1" margins. */
-    private fun readPageLayout(sectPr: XmlNode?): PageLayout {
+    private fun readPageLayout(sectPr: XNode?): PageLayout {
         val pgSz = sectPr?.findChild("pgSz")
         val pgMar = sectPr?.findChild("pgMar")
         // Defaults are 12240×15840 twips (8.5×11 in), which gives 816×1056 units.
@@ -156,9 +156,9 @@ internal class DocxDocumentRenderer(
 
     // ---- sections ---------------------------------------------------------
 
-    private fun splitSections(body: XmlNode): List<SectionBlock> {
+    private fun splitSections(body: XNode): List<SectionBlock> {
         val out = ArrayList<SectionBlock>()
-        var current = ArrayList<XmlNode>()
+        var current = ArrayList<XNode>()
         for (child in body.elementChildren) {
             // The body-level sectPr is geometry, not content, so it is never rendered.
             if (child.name == "sectPr") continue
@@ -196,7 +196,7 @@ internal class DocxDocumentRenderer(
     }
 
     /** Map header/footer references of one type to their part paths. */
-    private fun collectPartRefs(sectPr: XmlNode?, localName: String, rels: Map<String, Relationship>): Map<String, String> {
+    private fun collectPartRefs(sectPr: XNode?, localName: String, rels: Map<String, Relationship>): Map<String, String> {
         if (sectPr == null) return emptyMap()
         val map = HashMap<String, String>()
         for (ref in sectPr.findChildren(localName)) {
@@ -280,7 +280,7 @@ internal class DocxDocumentRenderer(
          * External relationships are ignored. Returns null when no internal part of the type
          * exists.
          */
-        private fun findPartByType(rels: Map<String, Relationship>, renderer: DocxDocumentRenderer, type: String): XmlNode? {
+        private fun findPartByType(rels: Map<String, Relationship>, renderer: DocxDocumentRenderer, type: String): XNode? {
             val rel = rels.values.firstOrNull { it.type == type && !it.isExternal } ?: return null
             val target = rel.target ?: return null
             return readXmlPart(renderer.zip, target)

@@ -2,16 +2,16 @@
 
 package unnamed
 
-import unnamed.OfficeXmlUtils.cssFontFamily
-import unnamed.OfficeXmlUtils.emuToPoints
-import unnamed.OfficeXmlUtils.escapeXml
-import unnamed.OfficeXmlUtils.findFirstMatchingChild
-import unnamed.OfficeXmlUtils.formatFloat
-import unnamed.OfficeXmlUtils.imageMimeType
-import unnamed.OfficeXmlUtils.resolveColor
-import unnamed.OfficeXmlUtils.toCssColor
-import unnamed.OfficeXmlUtils.toHexColor
-import unnamed.OfficeXmlUtils.twipsToPoints
+import unnamed.ColorParser.cssFontFamily
+import unnamed.ColorParser.emuToPoints
+import unnamed.ColorParser.escapeXml
+import unnamed.ColorParser.findFirstMatchingChild
+import unnamed.ColorParser.formatFloat
+import unnamed.ColorParser.imageMimeType
+import unnamed.ColorParser.resolveColor
+import unnamed.ColorParser.toCssColor
+import unnamed.ColorParser.toHexColor
+import unnamed.ColorParser.twipsToPoints
 
 /**
  * True while a field's instruction is being read or a page number field's result is

@@ -1,5 +1,16 @@
 package unnamed
 
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.DragAndDropManager
+import androidx.compose.ui.draganddrop.DragAndDropModifierNode
+import androidx.compose.ui.draganddrop.DragAndDropTarget
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.node.LayoutAwareModifierNode
+import androidx.compose.ui.node.TraversableNode
+import androidx.compose.ui.unit.IntSize
+
 internal class DragAndDropNode(
     private var onStartTransfer: ((scope: DragAndDropTransferScope, localStartOffset: Offset) -> Unit)? = null,
     private val onDropTargetValidate: ((DragAndDropEvent) -> DragAndDropTarget?)? = null,

@@ -1,5 +1,12 @@
 package unnamed
 
+import androidx.compose.foundation.OverscrollEffect
+import androidx.compose.foundation.gestures.DraggableNode
+import androidx.compose.foundation.gestures.DraggableState
+import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.ui.node.ModifierNodeElement
+
 /**
  * Compose calls update on the existing node only when the new element is unequal to the old one.
  * Every constructor property must therefore take part in equals and hashCode.

@@ -11,13 +11,13 @@ internal val FILL_TAGS: Set<String> = setOf(
 )
 
 internal fun describeStop(item: ColorStop): CharSequence {
-    val c = OfficeXmlUtils.toCssColor(item.color, item.alpha)
-    val p = OfficeXmlUtils.formatFloat(MathUtils2.clamp(item.position, 0f, 1f) * 100f)
+    val c = ColorParser.toCssColor(item.color, item.alpha)
+    val p = ColorParser.formatFloat(MathUtils2.clamp(item.position, 0f, 1f) * 100f)
     return "$c $p%"
 }
 
 internal fun scaleByStrokeWidth(stroke: ChartLine, n: Float): CharSequence {
-    return OfficeXmlUtils.formatFloat(n * stroke.width)
+    return ColorParser.formatFloat(n * stroke.width)
 }
 
 internal fun paintToCss(paint: Paint2?): String? {
@@ -27,7 +27,7 @@ internal fun paintToCss(paint: Paint2?): String? {
         return ""
     return when (paint) {
         is Paint2.SolidPaint ->
-            "background:" + OfficeXmlUtils.toCssColor(paint.color, paint.alpha) + ";"
+            "background:" + ColorParser.toCssColor(paint.color, paint.alpha) + ";"
         is Paint2.GradientPaint ->
             "background:" + gradientToCss(paint) + ";"
         is Paint2.BlipFill -> {
@@ -35,7 +35,7 @@ internal fun paintToCss(paint: Paint2?): String? {
             if (uri == null) {
                 "background:#d9dde1;"
             } else if (paint.tileRect) {
-                "background-image:url(&quot;${OfficeXmlUtils.escapeXml(uri)}&quot;);" +
+                "background-image:url(&quot;${ColorParser.escapeXml(uri)}&quot;);" +
                         "background-repeat:repeat;"
             } else {
                 var sizeX = 100f
@@ -70,10 +70,10 @@ internal fun paintToCss(paint: Paint2?): String? {
                         posY = top / sum
 
                 }
-                "background-image:url(&quot;${OfficeXmlUtils.escapeXml(uri)}&quot;);" +
+                "background-image:url(&quot;${ColorParser.escapeXml(uri)}&quot;);" +
                         "background-repeat:no-repeat;" +
-                        "background-size:${OfficeXmlUtils.formatFloat(sizeX)}% ${OfficeXmlUtils.formatFloat(sizeY)}%;" +
-                        "background-position:${OfficeXmlUtils.formatFloat(posX * 100f)}% ${OfficeXmlUtils.formatFloat(posY * 100f)}%;"
+                        "background-size:${ColorParser.formatFloat(sizeX)}% ${ColorParser.formatFloat(sizeY)}%;" +
+                        "background-position:${ColorParser.formatFloat(posX * 100f)}% ${ColorParser.formatFloat(posY * 100f)}%;"
             }
         }
         else -> {
@@ -87,13 +87,13 @@ internal fun paintToCss(paint: Paint2?): String? {
 internal fun gradientToCss(paint: Paint2.GradientPaint): String {
     val stops = paint.stops.joinToString(",", transform = ::describeStop)
     if (paint.radial) {
-        val cx = OfficeXmlUtils.formatFloat(paint.centerX * 100f)
-        val cy = OfficeXmlUtils.formatFloat(paint.centerY * 100f)
+        val cx = ColorParser.formatFloat(paint.centerX * 100f)
+        val cy = ColorParser.formatFloat(paint.centerY * 100f)
         return "radial-gradient(circle farthest-corner at $cx% $cy%,$stops)"
     }
     // CSS 0deg points up while the OOXML angle 0 points right, hence the 90-degree shift. Both run
     // clockwise.
-    val angle = OfficeXmlUtils.formatFloat(paint.angleDegrees + 90f)
+    val angle = ColorParser.formatFloat(paint.angleDegrees + 90f)
     return "linear-gradient($angle" + "deg,$stops)"
 }
 
@@ -137,7 +137,7 @@ internal fun gradientPaint(drawContext: DrawContext, fill: XNode, placeholder: I
     // Stops whose color does not resolve are dropped, and a missing pos counts as 0. Sorting makes
     // the output independent of document order.
     var stops = fill.findChild("gsLst")?.findChildren("gs")?.mapNotNull { gs ->
-        val resolved = drawContext.resolve(OfficeXmlUtils.findFirstMatchingChild(gs), placeholder)
+        val resolved = drawContext.resolve(ColorParser.findFirstMatchingChild(gs), placeholder)
         if (resolved == null)
             return@mapNotNull null
         // Stop positions in OOXML are expressed as fixed-point percentages out of 100000.
@@ -175,13 +175,13 @@ internal fun appendStops(sb: StringBuilder, stops: List<ColorStop>) {
     for (stop in stops) {
         sb.append("<stop offset=\"")
         // Offsets are clamped to [0, 1]. Near-opaque stops omit stop-opacity, as opacityAttr does.
-        sb.append(OfficeXmlUtils.formatFloat(MathUtils2.clamp(stop.position, 0f, 1f)))
+        sb.append(ColorParser.formatFloat(MathUtils2.clamp(stop.position, 0f, 1f)))
         sb.append("\" stop-color=\"")
-        sb.append(OfficeXmlUtils.toHexColor(stop.color))
+        sb.append(ColorParser.toHexColor(stop.color))
         sb.append('"')
         if (stop.alpha < 0.999f) {
             sb.append(" stop-opacity=\"")
-            sb.append(OfficeXmlUtils.formatFloat(stop.alpha))
+            sb.append(ColorParser.formatFloat(stop.alpha))
             sb.append('"')
         }
         sb.append("/>")
@@ -203,7 +203,7 @@ internal fun interpolateStops(stops: List<ColorStop>): List<ColorStop> {
         if (b.position - a.position > 0.001f && a.color != b.color) {
             for (s in 1 until samples) {
                 val f = s / samples.toFloat()
-                val color = OfficeXmlUtils.interpolateColor(a.color, b.color, f)
+                val color = ColorParser.interpolateColor(a.color, b.color, f)
                 val alpha = a.alpha + (b.alpha - a.alpha) * f
                 out.add(ColorStop(a.position + (b.position - a.position) * f, color, alpha))
             }
@@ -240,7 +240,7 @@ internal fun writeMarker(
     val length = line * markerScale(end.length)
     // Every call appends a new marker with a fresh id. Identical ends are not shared.
     val id = ids.nextId("m")
-    val color = OfficeXmlUtils.toHexColor(stroke.color)
+    val color = ColorParser.toHexColor(stroke.color)
     val refX: Float
     val refY = width / 2f
     when (end.type) {
@@ -248,66 +248,66 @@ internal fun writeMarker(
         "oval", "diamond" -> refX = length / 2f
         else -> refX = if (start) 0f else length
     }
-    val opacity = if (stroke.alpha < 0.999f) " opacity=\"" + OfficeXmlUtils.formatFloat(stroke.alpha) + "\"" else ""
+    val opacity = if (stroke.alpha < 0.999f) " opacity=\"" + ColorParser.formatFloat(stroke.alpha) + "\"" else ""
     defs.append("<marker id=\"").append(id)
         .append("\" markerUnits=\"userSpaceOnUse\" orient=\"auto\" overflow=\"visible\"")
-        .append(" markerWidth=\"").append(OfficeXmlUtils.formatFloat(length))
-        .append("\" markerHeight=\"").append(OfficeXmlUtils.formatFloat(width))
-        .append("\" refX=\"").append(OfficeXmlUtils.formatFloat(refX))
-        .append("\" refY=\"").append(OfficeXmlUtils.formatFloat(refY))
+        .append(" markerWidth=\"").append(ColorParser.formatFloat(length))
+        .append("\" markerHeight=\"").append(ColorParser.formatFloat(width))
+        .append("\" refX=\"").append(ColorParser.formatFloat(refX))
+        .append("\" refY=\"").append(ColorParser.formatFloat(refY))
         .append("\">")
     when (end.type) {
         "stealth" -> {
             val d = if (start) {
-                "M${OfficeXmlUtils.formatFloat(length)} 0L0 ${OfficeXmlUtils.formatFloat(refY)}" +
-                        "L${OfficeXmlUtils.formatFloat(length)} ${OfficeXmlUtils.formatFloat(width)}" +
-                        "L${OfficeXmlUtils.formatFloat(length * 0.7f)} ${OfficeXmlUtils.formatFloat(refY)}Z"
+                "M${ColorParser.formatFloat(length)} 0L0 ${ColorParser.formatFloat(refY)}" +
+                        "L${ColorParser.formatFloat(length)} ${ColorParser.formatFloat(width)}" +
+                        "L${ColorParser.formatFloat(length * 0.7f)} ${ColorParser.formatFloat(refY)}Z"
             } else {
-                "M0 0L${OfficeXmlUtils.formatFloat(length)} ${OfficeXmlUtils.formatFloat(refY)}" +
-                        "L0 ${OfficeXmlUtils.formatFloat(width)}" +
-                        "L${OfficeXmlUtils.formatFloat(length * 0.3f)} ${OfficeXmlUtils.formatFloat(refY)}Z"
+                "M0 0L${ColorParser.formatFloat(length)} ${ColorParser.formatFloat(refY)}" +
+                        "L0 ${ColorParser.formatFloat(width)}" +
+                        "L${ColorParser.formatFloat(length * 0.3f)} ${ColorParser.formatFloat(refY)}Z"
             }
             defs.append("<path d=\"").append(d)
                 .append("\" fill=\"").append(color).append('"')
                 .append(opacity).append("/>")
         }
         "diamond" ->
-            defs.append("<path d=\"M0 ").append(OfficeXmlUtils.formatFloat(refY))
-                .append("L").append(OfficeXmlUtils.formatFloat(length / 2f)).append(" 0")
-                .append("L").append(OfficeXmlUtils.formatFloat(length)).append(' ').append(OfficeXmlUtils.formatFloat(refY))
-                .append("L").append(OfficeXmlUtils.formatFloat(length / 2f)).append(' ').append(OfficeXmlUtils.formatFloat(width))
+            defs.append("<path d=\"M0 ").append(ColorParser.formatFloat(refY))
+                .append("L").append(ColorParser.formatFloat(length / 2f)).append(" 0")
+                .append("L").append(ColorParser.formatFloat(length)).append(' ').append(ColorParser.formatFloat(refY))
+                .append("L").append(ColorParser.formatFloat(length / 2f)).append(' ').append(ColorParser.formatFloat(width))
                 .append("Z\" fill=\"").append(color).append('"')
                 .append(opacity).append("/>")
         "oval" ->
-            defs.append("<ellipse cx=\"").append(OfficeXmlUtils.formatFloat(length / 2f))
-                .append("\" cy=\"").append(OfficeXmlUtils.formatFloat(refY))
-                .append("\" rx=\"").append(OfficeXmlUtils.formatFloat(length / 2f))
-                .append("\" ry=\"").append(OfficeXmlUtils.formatFloat(refY))
+            defs.append("<ellipse cx=\"").append(ColorParser.formatFloat(length / 2f))
+                .append("\" cy=\"").append(ColorParser.formatFloat(refY))
+                .append("\" rx=\"").append(ColorParser.formatFloat(length / 2f))
+                .append("\" ry=\"").append(ColorParser.formatFloat(refY))
                 .append("\" fill=\"").append(color).append('"')
                 .append(opacity).append("/>")
         "arrow" -> {
             val d = if (start) {
-                "M${OfficeXmlUtils.formatFloat(length)} 0L0 ${OfficeXmlUtils.formatFloat(refY)}" +
-                        "L${OfficeXmlUtils.formatFloat(length)} ${OfficeXmlUtils.formatFloat(width)}"
+                "M${ColorParser.formatFloat(length)} 0L0 ${ColorParser.formatFloat(refY)}" +
+                        "L${ColorParser.formatFloat(length)} ${ColorParser.formatFloat(width)}"
             } else {
-                "M0 0L${OfficeXmlUtils.formatFloat(length)} ${OfficeXmlUtils.formatFloat(refY)}" +
-                        "L0 ${OfficeXmlUtils.formatFloat(width)}"
+                "M0 0L${ColorParser.formatFloat(length)} ${ColorParser.formatFloat(refY)}" +
+                        "L0 ${ColorParser.formatFloat(width)}"
             }
             // The arrow type is an open chevron stroked at the line's own width rather than a
             // filled shape.
             defs.append("<path d=\"").append(d)
                 .append("\" fill=\"none\" stroke=\"").append(color).append('"')
-                .append(" stroke-width=\"").append(OfficeXmlUtils.formatFloat(stroke.width)).append('"')
+                .append(" stroke-width=\"").append(ColorParser.formatFloat(stroke.width)).append('"')
                 .append(" stroke-linejoin=\"miter\"")
                 .append(opacity).append("/>")
         }
         else -> {
             val d = if (start) {
-                "M${OfficeXmlUtils.formatFloat(length)} 0L0 ${OfficeXmlUtils.formatFloat(refY)}" +
-                        "L${OfficeXmlUtils.formatFloat(length)} ${OfficeXmlUtils.formatFloat(width)}Z"
+                "M${ColorParser.formatFloat(length)} 0L0 ${ColorParser.formatFloat(refY)}" +
+                        "L${ColorParser.formatFloat(length)} ${ColorParser.formatFloat(width)}Z"
             } else {
-                "M0 0L${OfficeXmlUtils.formatFloat(length)} ${OfficeXmlUtils.formatFloat(refY)}" +
-                        "L0 ${OfficeXmlUtils.formatFloat(width)}Z"
+                "M0 0L${ColorParser.formatFloat(length)} ${ColorParser.formatFloat(refY)}" +
+                        "L0 ${ColorParser.formatFloat(width)}Z"
             }
             defs.append("<path d=\"").append(d)
                 .append("\" fill=\"").append(color).append('"')
@@ -341,7 +341,7 @@ internal fun blendChannel(fg: Int, bg: Int, share: Float, shift: Int): Int {
 internal fun opacityAttr(name: String, alpha: Float): String {
     if (alpha >= 0.999f)
         return ""
-    return " $name=\"" + OfficeXmlUtils.formatFloat(MathUtils2.clamp(alpha, 0f, 1f)) + "\""
+    return " $name=\"" + ColorParser.formatFloat(MathUtils2.clamp(alpha, 0f, 1f)) + "\""
 }
 
 internal fun toPaint(
@@ -359,7 +359,7 @@ internal fun toPaint(
         "solidFill" -> {
             // A solidFill whose color does not resolve paints nothing rather than falling back to
             // another fill.
-            val resolved = drawContext.resolve(OfficeXmlUtils.findFirstMatchingChild(fill), placeholder)
+            val resolved = drawContext.resolve(ColorParser.findFirstMatchingChild(fill), placeholder)
             if (resolved != null) Paint2.SolidPaint(resolved.first, resolved.second) else Paint2.NoFill
         }
 
@@ -384,8 +384,8 @@ internal fun toPaint(
 
 
 internal fun patternPaint(drawContext: DrawContext, fill: XNode, placeholder: Int?): Paint2.SolidPaint {
-    val fg = drawContext.resolve(OfficeXmlUtils.findFirstMatchingChild(fill.findChild("fgClr")), placeholder) ?: (0 to 1f)
-    val bg = drawContext.resolve(OfficeXmlUtils.findFirstMatchingChild(fill.findChild("bgClr")), placeholder) ?: (0xFFFFFF to 1f)
+    val fg = drawContext.resolve(ColorParser.findFirstMatchingChild(fill.findChild("fgClr")), placeholder) ?: (0 to 1f)
+    val bg = drawContext.resolve(ColorParser.findFirstMatchingChild(fill.findChild("bgClr")), placeholder) ?: (0xFFFFFF to 1f)
     // "pctNN" presets give the foreground share as NN/100. Every other preset falls back to an
     // even 50/50 mix, and the pattern itself is reduced to one solid color.
     val share = fill.getAttribute("prst")?.removePrefix("pct")?.toIntOrNull()?.div(100f) ?: 0.5f
@@ -403,7 +403,7 @@ internal fun blipPaint(fill: XNode, rels: Map<String, Relationship>?): Paint2.Bl
         ?.target
     // Only targets with a known image type are turned into a data URI.
     val uri = target
-        ?.takeIf { OfficeXmlUtils.imageMimeType(it) != null }
+        ?.takeIf { ColorParser.imageMimeType(it) != null }
         ?.let(ImageDataUris::toDataUri)
     val rect = fill.findChild("srcRect")
     val src = rect?.let {
@@ -424,7 +424,7 @@ internal fun blipPaint(fill: XNode, rels: Map<String, Relationship>?): Paint2.Bl
 internal fun outerShadowCss(drawContext: DrawContext, effects: XNode?, placeholder: Int?): String? {
     val shadow = effects?.findChild("outerShdw") ?: return null
     // Translucent black is assumed when no shadow color resolves.
-    val resolved = drawContext.resolve(OfficeXmlUtils.findFirstMatchingChild(shadow), placeholder) ?: (0 to 0.35f)
+    val resolved = drawContext.resolve(ColorParser.findFirstMatchingChild(shadow), placeholder) ?: (0 to 0.35f)
     val (color, alpha) = resolved
     // A shadow that is almost fully transparent produces no box-shadow at all.
     if (alpha <= 0.01f)
@@ -437,8 +437,8 @@ internal fun outerShadowCss(drawContext: DrawContext, effects: XNode?, placehold
     val blur = MathUtils2.clamp((shadow.getLongAttribute("blurRad") ?: 0L) / 9525f, 0f, 48f)
     val dx = (distance * cos(angle)).toFloat()
     val dy = (distance * sin(angle)).toFloat()
-    return "${OfficeXmlUtils.formatFloat(dx)}px ${OfficeXmlUtils.formatFloat(dy)}px " +
-            "${OfficeXmlUtils.formatFloat(blur)}px ${OfficeXmlUtils.toCssColor(color, alpha)}"
+    return "${ColorParser.formatFloat(dx)}px ${ColorParser.formatFloat(dy)}px " +
+            "${ColorParser.formatFloat(blur)}px ${ColorParser.toCssColor(color, alpha)}"
 }
 
 internal fun parseStroke(
@@ -533,7 +533,7 @@ internal fun paintToSvg(
     }
 
     if (paint is Paint2.SolidPaint) {
-        return " fill=\"${OfficeXmlUtils.toHexColor(paint.color)}\"${opacityAttr("fill-opacity", paint.alpha)}"
+        return " fill=\"${ColorParser.toHexColor(paint.color)}\"${opacityAttr("fill-opacity", paint.alpha)}"
     }
 
     if (paint is Paint2.GradientPaint) {
@@ -565,13 +565,13 @@ internal fun paintToSvg(
         // The pattern tile is at least 1 unit in each direction, so a zero-size box still yields a
         // valid pattern.
         defs.append("<pattern id=\"").append(patternId)
-            .append("\" patternUnits=\"userSpaceOnUse\" width=\"").append(OfficeXmlUtils.formatFloat(MathUtils2.max(width, 1f)))
-            .append("\" height=\"").append(OfficeXmlUtils.formatFloat(MathUtils2.max(height, 1f))).append("\">")
-            .append("<image href=\"").append(OfficeXmlUtils.escapeXml(uri)).append("\"")
-            .append(" x=\"").append(OfficeXmlUtils.formatFloat(-left * scaleX)).append("\"")
-            .append(" y=\"").append(OfficeXmlUtils.formatFloat(-top * scaleY)).append("\"")
-            .append(" width=\"").append(OfficeXmlUtils.formatFloat(scaleX)).append("\"")
-            .append(" height=\"").append(OfficeXmlUtils.formatFloat(scaleY)).append("\"")
+            .append("\" patternUnits=\"userSpaceOnUse\" width=\"").append(ColorParser.formatFloat(MathUtils2.max(width, 1f)))
+            .append("\" height=\"").append(ColorParser.formatFloat(MathUtils2.max(height, 1f))).append("\">")
+            .append("<image href=\"").append(ColorParser.escapeXml(uri)).append("\"")
+            .append(" x=\"").append(ColorParser.formatFloat(-left * scaleX)).append("\"")
+            .append(" y=\"").append(ColorParser.formatFloat(-top * scaleY)).append("\"")
+            .append(" width=\"").append(ColorParser.formatFloat(scaleX)).append("\"")
+            .append(" height=\"").append(ColorParser.formatFloat(scaleY)).append("\"")
             .append(" preserveAspectRatio=\"none\"").append(opacityAttr("opacity", paint.alpha))
             .append("/></pattern>")
         return " fill=\"url(#$patternId)\""
@@ -601,9 +601,9 @@ internal fun appendGradientDefs(
             hypot((width - cx).toDouble(), (height - cy).toDouble()).toFloat(),
         )
         sb.append("<radialGradient id=\"").append(id).append("\" gradientUnits=\"userSpaceOnUse\"")
-            .append(" cx=\"").append(OfficeXmlUtils.formatFloat(cx))
-            .append("\" cy=\"").append(OfficeXmlUtils.formatFloat(cy))
-            .append("\" r=\"").append(OfficeXmlUtils.formatFloat(MathUtils2.max(reach, 1f))).append("\">")
+            .append(" cx=\"").append(ColorParser.formatFloat(cx))
+            .append("\" cy=\"").append(ColorParser.formatFloat(cy))
+            .append("\" r=\"").append(ColorParser.formatFloat(MathUtils2.max(reach, 1f))).append("\">")
         appendStops(sb, gradient.stops)
         sb.append("</radialGradient>")
         return
@@ -616,10 +616,10 @@ internal fun appendGradientDefs(
     // corner to corner like CSS. For example, 100x50 at 0 degrees gives half=50, x1=0 and x2=100.
     val half = (Math.abs(width * dx) + Math.abs(height * dy)) / 2f
     sb.append("<linearGradient id=\"").append(id).append("\" gradientUnits=\"userSpaceOnUse\"")
-        .append(" x1=\"").append(OfficeXmlUtils.formatFloat(width / 2f - dx * half))
-        .append("\" y1=\"").append(OfficeXmlUtils.formatFloat(height / 2f - dy * half))
-        .append("\" x2=\"").append(OfficeXmlUtils.formatFloat(width / 2f + dx * half))
-        .append("\" y2=\"").append(OfficeXmlUtils.formatFloat(height / 2f + dy * half)).append("\">")
+        .append(" x1=\"").append(ColorParser.formatFloat(width / 2f - dx * half))
+        .append("\" y1=\"").append(ColorParser.formatFloat(height / 2f - dy * half))
+        .append("\" x2=\"").append(ColorParser.formatFloat(width / 2f + dx * half))
+        .append("\" y2=\"").append(ColorParser.formatFloat(height / 2f + dy * half)).append("\">")
     appendStops(sb, gradient.stops)
     sb.append("</linearGradient>")
 }
@@ -631,11 +631,11 @@ internal fun strokeToSvg(stroke: ChartLine?, defs: StringBuilder, ids: IdSource,
         return " stroke=\"none\""
     }
     val sb = StringBuilder(96)
-    val color = OfficeXmlUtils.toHexColor(stroke.color)
+    val color = ColorParser.toHexColor(stroke.color)
     sb.append(" stroke=\"").append(color).append('"')
-        .append(" stroke-width=\"").append(OfficeXmlUtils.formatFloat(stroke.width)).append('"')
+        .append(" stroke-width=\"").append(ColorParser.formatFloat(stroke.width)).append('"')
     if (stroke.alpha < 0.999f) {
-        sb.append(" stroke-opacity=\"").append(OfficeXmlUtils.formatFloat(stroke.alpha)).append('"')
+        sb.append(" stroke-opacity=\"").append(ColorParser.formatFloat(stroke.alpha)).append('"')
     }
     // Butt is the SVG default cap and is omitted.
     if (stroke.cap != "butt") {

@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.elmedor.fylofilemanager.R
 import kotlinx.coroutines.CoroutineScope
 
-val ButtonSize: Dp = 40.dp
+private val ButtonSize: Dp = 40.dp
 val CompactButtonSize: Dp = 32.dp
 val RowIconSize: Dp = 40.dp
 val SmallIconSize: Dp = 20.dp

@@ -217,7 +217,7 @@ fun PaneHeaderWrapper(
                         title,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
-                        style = MaterialTheme.typography.E(),
+                        style = MaterialTheme.typography.titleSmall,
                     )
                     // The count is of every entry in the tab, not of the selection.
                     val countText = if (isActive) {
@@ -225,11 +225,11 @@ fun PaneHeaderWrapper(
                     } else {
                         stringResource(R.string.pane_item_count, tab.entries.size)
                     }
-                    val countStyle = MaterialTheme.typography.y()
+                    val countStyle = MaterialTheme.typography.labelSmall
                     val countColor = if (isActive) {
-                        MaterialTheme.colorScheme.S()
+                        MaterialTheme.colorScheme.onSurfaceVariant
                     } else {
-                        MaterialTheme.colorScheme.Z()
+                        MaterialTheme.colorScheme.primary
                     }
                     Text(
                         countText,
@@ -281,7 +281,7 @@ fun setPendingItem(state: MutableState<Pair<Int, FileItem>?>, value: Pair<Int, F
 fun PathMessageText(path: String) {
     Text(
         stringResource(R.string.pane_path_message, path),
-        style = MaterialTheme.typography.e(),
+        style = MaterialTheme.typography.bodyMedium,
     )
 }
 
@@ -394,7 +394,7 @@ fun postMessage(scope: CoroutineScope, hostState: SnackbarHostState, message: St
 
 val ActionHeight: Dp = 40.dp
 val ItemSize: Dp = 32.dp
-val IconSize: Dp = 40.dp
+private val IconSize: Dp = 40.dp
 val SmallSpacing: Dp = 20.dp
 val ActionSize: Dp = 28.dp
 val IconSize2: Dp = 48.dp

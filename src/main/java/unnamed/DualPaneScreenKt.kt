@@ -173,7 +173,7 @@ fun PaneFileRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (isSelected) MaterialTheme.colorScheme.f0() else Color.Companion.d())
+            .background(if (isSelected) MaterialTheme.colorScheme.secondaryContainer else Color.Companion.d())
             .drawWithContent { recordRowLayer(graphicsLayer, this) }
             .then(
                 if (selectionMode) {
@@ -207,7 +207,7 @@ fun PaneFileRow(
                 modifier = Modifier
                     .size(30.dp)
                     .clip(RoundedCornerShape(9.dp))
-                    .background(if (isSelected) MaterialTheme.colorScheme.Z() else MaterialTheme.colorScheme.l0()),
+                    .background(if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceContainerHigh),
                 contentAlignment = Alignment.Center
             ) {
                 // When the row is selected, a check mark replaces the file icon in the same 30 dp
@@ -217,7 +217,7 @@ fun PaneFileRow(
                         Icons.Default.Check,
                         contentDescription = "Selected",
                         modifier = Modifier.size(17.dp),
-                        tint = MaterialTheme.colorScheme.J()
+                        tint = MaterialTheme.colorScheme.onPrimary
                     )
                 } else {
                     FileIcon(file, LocalContext.current, Modifier.fillMaxSize(), 17.dp)
@@ -228,7 +228,7 @@ fun PaneFileRow(
                     text = file.name,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 3,
-                    style = MaterialTheme.typography.e()
+                    style = MaterialTheme.typography.bodyMedium
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(NotebookSpacing.extraSmall),
@@ -241,10 +241,10 @@ fun PaneFileRow(
                         } else {
                             fileDetails(file)
                         },
-                        color = MaterialTheme.colorScheme.S(),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = MaterialTheme.typography.y()
+                        style = MaterialTheme.typography.labelSmall
                     )
                 }
             }
@@ -262,7 +262,7 @@ fun PaneFileRow(
                     Icons.Default.DragIndicator,
                     contentDescription = stringResource(R.string.drag_handle),
                     modifier = Modifier.size(16.dp),
-                    tint = MaterialTheme.colorScheme.S().copy(alpha = 0.7f)
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f)
                 )
             }
         }
@@ -314,9 +314,9 @@ fun PaneSelectionBar(
             modifier = Modifier
                 .weight(1f)
                 .padding(horizontal = NotebookSpacing.small),
-            color = MaterialTheme.colorScheme.Z(),
+            color = MaterialTheme.colorScheme.primary,
             maxLines = 1,
-            style = MaterialTheme.typography.E()
+            style = MaterialTheme.typography.titleSmall
         )
         IconButton(onClick = onArchive, shapes = IconButtonDefaults.shapes(), modifier = Modifier.size(ActionSize)) {
             Icon(Icons.Default.Archive, contentDescription = null)

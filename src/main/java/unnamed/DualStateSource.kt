@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.SafeFlow
+
 /**
  * The empty companion object lets extension functions be declared on DualStateSource.Companion.
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationVector
+
 internal interface DurationBasedSpec<V : AnimationVector> : VectorizedSpec<V> {
 
     /**

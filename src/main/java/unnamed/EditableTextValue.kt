@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.text.NonNullValueClassSaver
+
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextRange

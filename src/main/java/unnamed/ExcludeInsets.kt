@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.core.graphics.Insets
+
 /**
  * Passes the wrapped insets through only on the sides in sides and reports 0 elsewhere.
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import coil3.fetch.FetchResult
+
 interface Fetcher {
     suspend fun fetch(): FetchResult?
 

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+
 import android.content.Context
 import android.graphics.Typeface
 import java.io.File

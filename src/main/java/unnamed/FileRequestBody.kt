@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.autofill.ContentType
+
 import java.io.File
 
 /**

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.semantics.SemanticsNode
+
 /**
  * A version of [SemanticsNode] that's filtered to only the children that are deemed 'current'.
  */

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.core.graphics.Insets
+
 /**
  * Insets with a fixed value on each side.
  */

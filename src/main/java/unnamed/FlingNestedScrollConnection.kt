@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.foundation.gestures.ScrollingLogic
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.unit.Velocity
+
 class FlingNestedScrollConnection(
     val scrollingLogic: ScrollingLogic,
     var enabled: Boolean

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.graphics.Brush
+
 /**
  * As a fun interface, a lambda returning a Float can serve as this Brush.
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationVector
+
 /**
  * Single-component vector: reads past index 0 return 0f and writes to them are ignored.
  */

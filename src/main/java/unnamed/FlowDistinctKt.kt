@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.DistinctFlowImpl
+
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 

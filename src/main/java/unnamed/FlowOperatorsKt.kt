@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.ui.input.key.Key
+
+import coil3.decode.ImageSource
+import kotlinx.coroutines.channels.BufferOverflow
+
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 

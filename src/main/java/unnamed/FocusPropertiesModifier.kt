@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.focus.FocusProperties
+
 /**
  * A modifier node that writes its settings into the FocusProperties it is given.
  */

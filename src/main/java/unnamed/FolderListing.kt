@@ -3,7 +3,7 @@ package unnamed
 /**
  * Parses the response body into a list of RemoteItem.
  */
-private class FolderListing(
+private class FolderListingParser(
     private val repository: RemoteFileRepository,
     private val folder: FolderInfo,
     private val path: String,

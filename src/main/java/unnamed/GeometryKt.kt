@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+
 import kotlin.math.abs
 import kotlin.math.ceil
 

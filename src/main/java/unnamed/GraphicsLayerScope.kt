@@ -1,5 +1,7 @@
 package unnamed
 
+
+
 /**
  * Properties of a drawing layer: transform, opacity, shadow, clipping and compositing.
  */

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.Modifier
+
 val largeSlop = 40.dp.value
 val smallSlop = 10.dp.value
 /**

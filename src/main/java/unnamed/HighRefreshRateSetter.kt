@@ -4,9 +4,8 @@ package unnamed
  * One-argument callback for setPreferHighRefreshRate; invoke fails on any non-Boolean argument.
  */
 class HighRefreshRateSetter(
-    receiver: Any
-) : FunctionReferenceAdapter(1, receiver, LabsViewModel::class.java, "setPreferHighRefreshRate", "setPreferHighRefreshRate(Z)V", 0),
-    Function1<Any?, Unit> {
+    private val receiver: Any
+) : Function1<Any?, Unit> {
     fun setPreferHighRefreshRate2(enabled: Boolean) {
         (receiver as LabsViewModel).setPreferHighRefreshRate(enabled)
     }

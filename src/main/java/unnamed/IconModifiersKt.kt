@@ -1,5 +1,8 @@
 package unnamed
 
+
+import androidx.compose.ui.node.TouchBoundsExpansion
+
 import androidx.compose.ui.Modifier
 
 /**

@@ -1,5 +1,8 @@
 package unnamed
 
+import coil3.ImageLoader
+import coil3.request.ImageRequest
+
 /**
  * Produces the [ImagePreviewState] for an [ImageRequest].
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import coil3.decode.ImageSource
+
 /**
  * Contract for an image source to return the backing bitmap
  */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ImageToolsSingletons {
     val imageToolsTitle: @Composable () -> Unit = {
-        Text("Image tools", style = MaterialTheme.typography.B())
+        Text("Image tools", style = MaterialTheme.typography.titleLargeEmphasized)
     }
 
     val backButton: @Composable () -> Unit = {

@@ -37,7 +37,7 @@ suspend fun imagesToPdf(
         }
         // Fails when every image was skipped, so no empty PDF is written.
         if (doc.numberOfPages <= 0) throw IllegalArgumentException("Couldn't read those images.")
-        PdfOperations.saveDocument(context, doc, output)
+        PdfTools.saveDocument(context, doc, output)
         doc.numberOfPages
     }
 }

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.layout.LayoutModifier
+import androidx.core.graphics.Insets
+
 val EMPTY = FixedInsets(0, 0, 0, 0)
 
 fun createInsets(

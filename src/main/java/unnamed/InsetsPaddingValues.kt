@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.core.graphics.Insets
+
 /**
  * Each side's padding is recomputed from insets and density on every call rather than stored.
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.interaction.Interaction
+
 import kotlinx.coroutines.flow.FlowCollector
 
 class InteractionCollector(

@@ -1,5 +1,10 @@
 package unnamed
 
+
+import androidx.compose.animation.core.AnimationVector
+import androidx.compose.animation.core.Easing
+import kotlinx.coroutines.NodeList
+
 /**
  * Duration-based animation that plays through keyframe values, easing linearly between
  * neighbouring keyframes or following an arc spline when a keyframe asks for one.

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+
 class LaneLayout(
     val index: Int,
     val items: Array<MeasuredGridItem>,

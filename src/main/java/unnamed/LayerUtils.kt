@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.node.NodeKind
+
 fun joa.requestLayerUpdate() {
     val delegate = l(NodeKind(2))
     delegate.l3()

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.layout.MutableIntervalList
+
 abstract class LazyIntervalContent<Interval : LazyIntervalContent.IntervalContent> {
   abstract fun getIntervals(): MutableIntervalList<Interval>
 

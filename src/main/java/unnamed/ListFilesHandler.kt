@@ -1,5 +1,9 @@
 package unnamed
 
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.util.pipeline.PipelineContext
+
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject

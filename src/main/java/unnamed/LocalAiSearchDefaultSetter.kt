@@ -5,9 +5,8 @@ package unnamed
  * Boolean.
  */
 class LocalAiSearchDefaultSetter(
-    receiver: Any
-) : FunctionReferenceAdapter(1, receiver, LabsViewModel::class.java, "setLocalAiSearchByDefault", "setLocalAiSearchByDefault(Z)V", 0),
-    Function1<Any?, Unit> {
+    private val receiver: Any
+) : Function1<Any?, Unit> {
     fun setLocalAiSearchByDefault2(enabled: Boolean) {
         (receiver as LabsViewModel).setLocalAiSearchByDefault(enabled)
     }

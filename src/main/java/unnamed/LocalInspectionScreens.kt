@@ -281,10 +281,10 @@ internal fun LocalRiskScannerScreen(
                             Text(
                                 finding.risk.name.lowercase(Locale.ROOT)
                                     .replaceFirstChar { char -> char.uppercase(Locale.ROOT) },
-                                style = MaterialTheme.typography.v(),
+                                style = MaterialTheme.typography.labelLargeEmphasized,
                             )
-                            Text(finding.title, style = MaterialTheme.typography.D())
-                            Text(finding.description, style = MaterialTheme.typography.g())
+                            Text(finding.title, style = MaterialTheme.typography.titleMediumEmphasized)
+                            Text(finding.description, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }
@@ -308,19 +308,19 @@ private fun RiskSummary(report: ScanReport) {
         ) {
             val level = report.highestRisk.name.lowercase(Locale.ROOT)
                 .replaceFirstChar { it.uppercase(Locale.ROOT) }
-            Text(report.headline, style = MaterialTheme.typography.B())
-            Text("Highest bounded signal: $level", style = MaterialTheme.typography.v())
+            Text(report.headline, style = MaterialTheme.typography.titleLargeEmphasized)
+            Text("Highest bounded signal: $level", style = MaterialTheme.typography.labelLargeEmphasized)
             Text(
                 "${report.findingCount} · ${formatBytes(report.fileSizeBytes)} · " +
                     "${formatBytes(report.scannedBytes)} scanned",
-                style = MaterialTheme.typography.g(),
+                style = MaterialTheme.typography.bodySmall,
             )
             // The hash row is omitted when the report carries no SHA-256.
             report.sha256?.let {
-                Text("SHA-256", style = MaterialTheme.typography.w())
-                Text(it, style = MaterialTheme.typography.g())
+                Text("SHA-256", style = MaterialTheme.typography.labelMedium)
+                Text(it, style = MaterialTheme.typography.bodySmall)
             }
-            Text(report.disclaimer, style = MaterialTheme.typography.g())
+            Text(report.disclaimer, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -333,15 +333,15 @@ private fun SafetyNotice(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
-        color = MaterialTheme.colorScheme.t0(),
-        contentColor = MaterialTheme.colorScheme.U(),
+        color = MaterialTheme.colorScheme.tertiaryContainer,
+        contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
     ) {
         Column(
             modifier = Modifier.padding(Layout.CardPadding),
             verticalArrangement = Arrangement.spacedBy(Layout.TextSpacing),
         ) {
-            Text(title, style = MaterialTheme.typography.D())
-            Text(body, style = MaterialTheme.typography.g())
+            Text(title, style = MaterialTheme.typography.titleMediumEmphasized)
+            Text(body, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -354,13 +354,13 @@ private fun ScannerCadenceCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             modifier = Modifier.padding(Layout.CardPadding),
             verticalArrangement = Arrangement.spacedBy(Layout.SectionSpacing),
         ) {
-            Text("When the same version is chosen", style = MaterialTheme.typography.D())
+            Text("When the same version is chosen", style = MaterialTheme.typography.titleMediumEmphasized)
             ChoiceSelector(
                 options = RescanPolicy.entries,
                 selected = current,
@@ -370,8 +370,8 @@ private fun ScannerCadenceCard(
             )
             Text(
                 "Changed-only and daily checks use provider identity, size, modification time, and active rule versions. If stable metadata is unavailable, Fylo scans again. No Android background job is scheduled.",
-                color = MaterialTheme.colorScheme.S(),
-                style = MaterialTheme.typography.g(),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
     }
@@ -382,8 +382,8 @@ private fun ScannerConsentCard(
     enabled: Boolean,
     onToggle: (Boolean) -> Unit,
 ) {
-    val container = if (enabled) MaterialTheme.colorScheme.a0() else MaterialTheme.colorScheme.l0()
-    val content = if (enabled) MaterialTheme.colorScheme.K() else MaterialTheme.colorScheme.R()
+    val container = if (enabled) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceContainerHigh
+    val content = if (enabled) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
@@ -396,7 +396,7 @@ private fun ScannerConsentCard(
         ) {
             Text(
                 if (enabled) "Local scanner enabled" else "Scanning is off by default",
-                style = MaterialTheme.typography.B(),
+                style = MaterialTheme.typography.titleLargeEmphasized,
             )
             Text(
                 if (enabled) {
@@ -404,7 +404,7 @@ private fun ScannerConsentCard(
                 } else {
                     "Enable only if you want Fylo to read explicitly selected files locally. There is no background watcher, upload, quarantine, or clean verdict."
                 },
-                style = MaterialTheme.typography.e(),
+                style = MaterialTheme.typography.bodyMedium,
             )
             Button(
                 onClick = { onToggle(!enabled) },
@@ -412,8 +412,8 @@ private fun ScannerConsentCard(
                 modifier = Modifier.fillMaxWidth(),
                 colors = if (enabled) {
                     ButtonDefaults.buttonColors(
-                        containerColor = MaterialTheme.colorScheme.m0(),
-                        contentColor = MaterialTheme.colorScheme.R(),
+                        containerColor = MaterialTheme.colorScheme.surfaceContainerHighest,
+                        contentColor = MaterialTheme.colorScheme.onSurface,
                     )
                 } else {
                     ButtonDefaults.buttonColors()
@@ -429,7 +429,7 @@ private fun ScannerConsentCard(
 private fun ScannerEngineCard(steps: List<ScanStep>) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         steps.forEachIndexed { index, step ->
-            val container = if (step.available) MaterialTheme.colorScheme.l0() else MaterialTheme.colorScheme.n0()
+            val container = if (step.available) MaterialTheme.colorScheme.surfaceContainerHigh else MaterialTheme.colorScheme.surfaceContainerLow
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = groupedItemShape(index, steps.size),
@@ -441,10 +441,10 @@ private fun ScannerEngineCard(steps: List<ScanStep>) {
                 ) {
                     Text(
                         "${if (step.available) "Active" else "Unavailable"} · ${step.title}",
-                        color = if (step.available) MaterialTheme.colorScheme.Z() else MaterialTheme.colorScheme.S(),
-                        style = MaterialTheme.typography.v(),
+                        color = if (step.available) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.labelLargeEmphasized,
                     )
-                    Text(step.detail, style = MaterialTheme.typography.g())
+                    Text(step.detail, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -459,20 +459,20 @@ private fun SkippedScanCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
-        color = MaterialTheme.colorScheme.a0(),
-        contentColor = MaterialTheme.colorScheme.K(),
+        color = MaterialTheme.colorScheme.primaryContainer,
+        contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
     ) {
         Column(
             modifier = Modifier.padding(Layout.CardPadding),
             verticalArrangement = Arrangement.spacedBy(Layout.SectionSpacing),
         ) {
-            Text("Already checked: ${skipped.reason}", style = MaterialTheme.typography.D())
-            Text(skipped.verdict, style = MaterialTheme.typography.e())
+            Text("Already checked: ${skipped.reason}", style = MaterialTheme.typography.titleMediumEmphasized)
+            Text(skipped.verdict, style = MaterialTheme.typography.bodyMedium)
             // The completion time is formatted with the device's default locale and time zone.
             Text(
                 "Last completed " +
                     DateFormat.getDateTimeInstance().format(Date(skipped.completedAtEpochMs)),
-                style = MaterialTheme.typography.g(),
+                style = MaterialTheme.typography.bodySmall,
             )
             Button(
                 onClick = onRescan,
@@ -497,21 +497,21 @@ private fun SignatureCatalogCard(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
-        color = MaterialTheme.colorScheme.f0(),
-        contentColor = MaterialTheme.colorScheme.O(),
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
     ) {
         Column(
             modifier = Modifier.padding(Layout.CardPadding),
             verticalArrangement = Arrangement.spacedBy(Layout.SectionSpacing),
         ) {
-            Text("Exact-hash catalog", style = MaterialTheme.typography.D())
+            Text("Exact-hash catalog", style = MaterialTheme.typography.titleMediumEmphasized)
             Text(
                 if (catalog.installed) {
                     "${catalog.ruleCount} SHA-256 signatures installed in private no-backup storage. Catalog trust and updates remain your responsibility."
                 } else {
                     "Optional UTF-8 format: one SHA-256 value and an optional label per line. Maximum 10,000 rules / 1 MiB. This is not a YARA or ClamAV ruleset."
                 },
-                style = MaterialTheme.typography.g(),
+                style = MaterialTheme.typography.bodySmall,
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -534,8 +534,8 @@ private fun SignatureCatalogCard(
                         modifier = Modifier.weight(1f),
                         enabled = !isBusy,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = MaterialTheme.colorScheme.m0(),
-                            contentColor = MaterialTheme.colorScheme.R(),
+                            containerColor = MaterialTheme.colorScheme.surfaceContainerHighest,
+                            contentColor = MaterialTheme.colorScheme.onSurface,
                         ),
                     ) {
                         Text("Remove")
@@ -550,8 +550,8 @@ private fun SignatureCatalogCard(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isBusy,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = MaterialTheme.colorScheme.m0(),
-                        contentColor = MaterialTheme.colorScheme.R(),
+                        containerColor = MaterialTheme.colorScheme.surfaceContainerHighest,
+                        contentColor = MaterialTheme.colorScheme.onSurface,
                     ),
                 ) {
                     Text("Forget ${state.scannedVersionCount} scanned versions")
@@ -587,7 +587,7 @@ private fun InspectionScaffold(
         topBar = {
             TopBarContainer {
                 TopAppBar(
-                    title = { Text(title, style = MaterialTheme.typography.B()) },
+                    title = { Text(title, style = MaterialTheme.typography.titleLargeEmphasized) },
                     navigationIcon = {
                         IconButton(onClick = onBack, shapes = IconButtonDefaults.shapes()) {
                             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -597,7 +597,7 @@ private fun InspectionScaffold(
                 )
             }
         },
-        containerColor = MaterialTheme.colorScheme.i0(),
+        containerColor = MaterialTheme.colorScheme.surface,
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -628,8 +628,8 @@ private fun InspectionScaffold(
                         LinearWavyProgressIndicator(modifier = Modifier.fillMaxWidth())
                         Text(
                             "Reading the selected document locally…",
-                            color = MaterialTheme.colorScheme.S(),
-                            style = MaterialTheme.typography.w(),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.labelMedium,
                         )
                         if (onCancel != null) {
                             Button(
@@ -637,8 +637,8 @@ private fun InspectionScaffold(
                                 shapes = ButtonDefaults.shapes(),
                                 modifier = Modifier.fillMaxWidth(),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = MaterialTheme.colorScheme.m0(),
-                                    contentColor = MaterialTheme.colorScheme.R(),
+                                    containerColor = MaterialTheme.colorScheme.surfaceContainerHighest,
+                                    contentColor = MaterialTheme.colorScheme.onSurface,
                                 ),
                             ) {
                                 Text("Cancel")
@@ -652,13 +652,13 @@ private fun InspectionScaffold(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = AppShapes.Card,
-                        color = MaterialTheme.colorScheme.C(),
-                        contentColor = MaterialTheme.colorScheme.I(),
+                        color = MaterialTheme.colorScheme.errorContainer,
+                        contentColor = MaterialTheme.colorScheme.onErrorContainer,
                     ) {
                         Text(
                             error,
                             modifier = Modifier.padding(Layout.CardPadding),
-                            style = MaterialTheme.typography.e(),
+                            style = MaterialTheme.typography.bodyMedium,
                         )
                     }
                 }
@@ -673,32 +673,32 @@ private fun MetadataSummary(summary: MetadataSummary) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
-        color = MaterialTheme.colorScheme.f0(),
-        contentColor = MaterialTheme.colorScheme.O(),
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
     ) {
         Column(
             modifier = Modifier.padding(Layout.CardPadding),
             verticalArrangement = Arrangement.spacedBy(Layout.TextSpacing),
         ) {
-            Text(summary.fileName, style = MaterialTheme.typography.B())
+            Text(summary.fileName, style = MaterialTheme.typography.titleLargeEmphasized)
             Text(
                 "${summary.mimeType} · ${formatBytes(summary.sizeBytes)}",
-                style = MaterialTheme.typography.g(),
+                style = MaterialTheme.typography.bodySmall,
             )
             // The omitted flag takes precedence over any hash. When neither the flag nor a hash is
             // set, no hash row is shown.
             if (summary.sha256Omitted) {
                 Text(
                     "SHA-256 skipped because the document exceeds the 256 MiB read limit.",
-                    style = MaterialTheme.typography.g(),
+                    style = MaterialTheme.typography.bodySmall,
                 )
             } else {
                 summary.sha256?.let {
-                    Text("SHA-256", style = MaterialTheme.typography.w())
-                    Text(it, style = MaterialTheme.typography.g())
+                    Text("SHA-256", style = MaterialTheme.typography.labelMedium)
+                    Text(it, style = MaterialTheme.typography.bodySmall)
                 }
             }
-            Text(summary.privacyNote, style = MaterialTheme.typography.g())
+            Text(summary.privacyNote, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -714,25 +714,25 @@ private fun InspectionHero(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
-        color = MaterialTheme.colorScheme.a0(),
-        contentColor = MaterialTheme.colorScheme.K(),
+        color = MaterialTheme.colorScheme.primaryContainer,
+        contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
     ) {
         Row(
             modifier = Modifier.padding(Layout.HeroPadding),
             horizontalArrangement = Arrangement.spacedBy(Layout.CardPadding),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Surface(shape = iconShape, color = MaterialTheme.colorScheme.Z()) {
+            Surface(shape = iconShape, color = MaterialTheme.colorScheme.primary) {
                 Box(modifier = Modifier.size(60.dp), contentAlignment = Alignment.Center) {
-                    Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.J())
+                    Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.onPrimary)
                 }
             }
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(Layout.TextSpacing),
             ) {
-                Text(title, style = MaterialTheme.typography.t())
-                Text(body, style = MaterialTheme.typography.e())
+                Text(title, style = MaterialTheme.typography.headlineSmallEmphasized)
+                Text(body, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -748,7 +748,7 @@ private fun InspectionFact(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = groupedItemShape(index, count),
-        color = MaterialTheme.colorScheme.n0(),
+        color = MaterialTheme.colorScheme.surfaceContainerLow,
     ) {
         Column(
             modifier = Modifier.padding(Layout.ItemPadding),
@@ -756,10 +756,10 @@ private fun InspectionFact(
         ) {
             Text(
                 label,
-                color = MaterialTheme.colorScheme.Z(),
-                style = MaterialTheme.typography.v(),
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelLargeEmphasized,
             )
-            Text(value, style = MaterialTheme.typography.e())
+            Text(value, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -770,10 +770,10 @@ private fun InspectionFact(
  */
 @Composable
 private fun findingColors(level: RiskLevel): Pair<Color, Color> = when (level) {
-    RiskLevel.HIGH -> MaterialTheme.colorScheme.C() to MaterialTheme.colorScheme.I()
-    RiskLevel.MEDIUM -> MaterialTheme.colorScheme.t0() to MaterialTheme.colorScheme.U()
-    RiskLevel.LOW -> MaterialTheme.colorScheme.f0() to MaterialTheme.colorScheme.O()
-    RiskLevel.INFO -> MaterialTheme.colorScheme.l0() to MaterialTheme.colorScheme.R()
+    RiskLevel.HIGH -> MaterialTheme.colorScheme.errorContainer to MaterialTheme.colorScheme.onErrorContainer
+    RiskLevel.MEDIUM -> MaterialTheme.colorScheme.tertiaryContainer to MaterialTheme.colorScheme.onTertiaryContainer
+    RiskLevel.LOW -> MaterialTheme.colorScheme.secondaryContainer to MaterialTheme.colorScheme.onSecondaryContainer
+    RiskLevel.INFO -> MaterialTheme.colorScheme.surfaceContainerHigh to MaterialTheme.colorScheme.onSurface
 }
 
 /**

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.node.NodeCoordinator
+import androidx.compose.ui.unit.IntSize
+
 /**
  * Answers position queries through lookaheadDelegate. Window, screen, root and parent conversions
  * go through nodeCoordinator, shifted by rootOffset.

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableMap.PersistentHashMap
+import androidx.compose.runtime.snapshots.Snapshot
+
 /** Wraps the map entry set of a [PersistentHashMap]. */
 internal class MapEntrySet<K, V>(
     map: PersistentHashMap<K, V>

@@ -1,5 +1,8 @@
 package unnamed
 
+
+import androidx.compose.ui.Modifier
+
 /**
  * Combines this modifier with an [EnabledModifier] carrying [enabled].
  */

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.navigation.NavArgument
+import androidx.navigation.NavDeepLink
+import androidx.navigation.NavDestination
+import androidx.navigation.Navigator
+
 open class NavDestinationBuilder<D : NavDestination>(
     val navigator: Navigator<out D>,
     val destinationId: Int,

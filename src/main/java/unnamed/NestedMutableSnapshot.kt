@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.runtime.snapshots.SnapshotApplyResult
+import androidx.compose.runtime.snapshots.SnapshotIdSet
+
 internal class NestedMutableSnapshot(
     snapshotId: Long,
     invalid: SnapshotIdSet,

@@ -1,5 +1,8 @@
 package unnamed
 
+import coil3.request.Disposable
+import io.ktor.network.selector.SelectInterest
+
 import java.io.Closeable
 import java.nio.channels.SelectableChannel
 

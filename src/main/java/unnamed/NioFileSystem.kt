@@ -1,5 +1,8 @@
 package unnamed
 
+import okio.FileMetadata
+import okio.FileSystem
+
 import java.io.FileNotFoundException
 import java.nio.file.FileSystemException
 import java.nio.file.Files

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.node.NodeKind
+
 /**
  * A node with indexed, named children.
  */

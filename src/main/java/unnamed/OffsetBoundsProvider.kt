@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.input.pointer.PointerEvent
+
 interface OffsetBoundsProvider {
     /**
      * By default bounds are always computed and no event is consumed.

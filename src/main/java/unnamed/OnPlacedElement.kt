@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.layout.OnPlacedNode
+import androidx.compose.ui.node.ModifierNodeElement
+
 internal class OnPlacedElement(
     private val onPlaced: (PlacedCoordinates) -> Unit,
 ) : ModifierNodeElement<OnPlacedNode>() {

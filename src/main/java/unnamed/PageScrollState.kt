@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.foundation.text.selection.BaseTextPreparedSelection
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.text.input.OffsetMapping
+
 class PageScrollState(
     val currentValue: EditableTextValue,
     offsetMapping: OffsetMapping,

@@ -1,5 +1,8 @@
 package unnamed
 
+
+import androidx.compose.foundation.pager.PagerState
+
 import kotlin.math.roundToInt
 
 internal fun createScrollAdapter(pagerState: PagerState, scroller: Scroller): LazyScrollScope {

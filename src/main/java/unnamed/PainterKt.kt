@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.graphics.ImageBitmapKt
+import androidx.compose.ui.graphics.painter.Painter
+
 import android.content.Context
 import android.graphics.Canvas
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.draw.PainterElement
+
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter

@@ -1,5 +1,14 @@
 package unnamed
 
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.text.Paragraph
+import androidx.compose.ui.text.style.TextDecoration
+
 import android.graphics.Matrix
 import androidx.compose.ui.geometry.Size
 import kotlin.math.max

@@ -4,9 +4,8 @@ package unnamed
  * One-argument callback for setPerformanceOverlay; invoke fails on any non-Boolean argument.
  */
 class PerformanceOverlaySetter(
-    receiver: Any
-) : FunctionReferenceAdapter(1, receiver, LabsViewModel::class.java, "setPerformanceOverlay", "setPerformanceOverlay(Z)V", 0),
-    Function1<Any?, Unit> {
+    private val receiver: Any
+) : Function1<Any?, Unit> {
     fun setPerformanceOverlay2(enabled: Boolean) {
         (receiver as LabsViewModel).setPerformanceOverlay(enabled)
     }

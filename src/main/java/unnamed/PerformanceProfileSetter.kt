@@ -5,9 +5,8 @@ package unnamed
  * LabsPerformanceProfile.
  */
 class PerformanceProfileSetter(
-    receiver: Any
-) : FunctionReferenceAdapter(1, receiver, LabsViewModel::class.java, "setPerformanceProfile", "setPerformanceProfile(Lcom/example/filemanager/data/labs/LabsPerformanceProfile;)V", 0),
-    Function1<Any?, Unit> {
+    private val receiver: Any
+) : Function1<Any?, Unit> {
     fun setPerformanceProfile2(profile: LabsPerformanceProfile) {
         (receiver as LabsViewModel).setPerformanceProfile(profile)
     }

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableMap.TrieNode
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableSet.TrieNodeIterator
+
 abstract class PersistentHashMapIterator<K, V, T>(
     node: TrieNode<K, V>,
     val path: Array<TrieNodeIterator<K, V, T>>

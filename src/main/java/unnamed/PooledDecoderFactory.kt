@@ -1,5 +1,7 @@
 package unnamed
 
+import coil3.decode.ImageSource
+
 import android.content.Context
 import android.graphics.BitmapRegionDecoder
 

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.ui.unit.IntRect
+import coil3.decode.ImageSource
+
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.BitmapRegionDecoder

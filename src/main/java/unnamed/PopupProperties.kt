@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.window.SecureFlagPolicy
+
 import android.os.IBinder
 import android.view.WindowManager
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.layout.PrefetchRequest
+
  /**
   * Handles prefetch requests; by default [onPrefetch] starts the given request.
   */

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.text.android.TextLayout
+
 interface PrefetchScheduler {
     /**
      * onPrefetchFinished defaults to null, so callers may schedule without a completion callback.

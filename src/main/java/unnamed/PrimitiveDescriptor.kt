@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.serialization.descriptors.SerialDescriptor
+
 internal class PrimitiveDescriptor(
     val serialName: String,
     val kind: e1f,

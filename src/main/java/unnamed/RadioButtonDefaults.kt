@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButtonColors
+
 import androidx.compose.runtime.Composable
 
 /**

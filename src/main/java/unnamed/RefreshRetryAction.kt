@@ -1,9 +1,11 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
+
 /**
  * Behaves exactly like RefreshAction: invoking it only calls refresh with the token.
  */
-class RefreshRetryAction(private val refreshToken: androidx.compose.runtime.MutableIntState) : () -> Unit {
+class RefreshRetryAction(private val refreshToken: MutableIntState) : () -> Unit {
     override fun invoke() {
         refresh(refreshToken)
     }

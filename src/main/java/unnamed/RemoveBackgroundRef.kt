@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 // Reference to the screen's local removeBackground function.

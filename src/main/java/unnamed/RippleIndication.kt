@@ -1,5 +1,12 @@
 package unnamed
 
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.material3.ripple.RippleNode
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorProducer
+import androidx.compose.ui.unit.Dp
+
 internal class RippleIndication private constructor(
     private val bounded: Boolean,
     private val radius: Dp,

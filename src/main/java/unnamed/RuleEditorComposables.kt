@@ -4,6 +4,15 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.AutoMode
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -47,7 +56,7 @@ object RuleEditorComposables {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
     val iconOnly: @Composable () -> Unit = {
-        Icon(imageVector = wc5.a(za9.a), contentDescription = null)
+        Icon(imageVector = Icons.Filled.AutoMode, contentDescription = null)
     }
 
     val itemTitleText: @Composable () -> Unit = {
@@ -59,20 +68,20 @@ object RuleEditorComposables {
     }
 
     val iconLabel: @Composable () -> Unit = {
-        Icon(imageVector = do0.a(xa9.a), contentDescription = stringResource(SC.navigationDescription))
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(SC.navigationDescription))
     }
 
     val hintRow: @Composable () -> Unit = {
         Row(modifier = Modifier.padding(Spacing.medium), horizontalArrangement = Arrangement.spacedBy(Spacing.medium), verticalAlignment = Alignment.l) {
             // The icon and text share colorScheme.I so the hint reads as one unit. The text beside
             // the icon carries the meaning for accessibility.
-            Icon(imageVector = wc5.a(za9.a), contentDescription = null, tint = MaterialTheme.colorScheme.I)
+            Icon(imageVector = Icons.Filled.AutoMode, contentDescription = null, tint = MaterialTheme.colorScheme.I)
             Text(stringResource(SC.hintLabel), color = MaterialTheme.colorScheme.I, style = MaterialTheme.typography.e)
         }
     }
 
     val iconButton: @Composable () -> Unit = {
-        Icon(imageVector = wc5.a(za9.a), contentDescription = null)
+        Icon(imageVector = Icons.Filled.AutoMode, contentDescription = null)
     }
 
     val subtitle: @Composable () -> Unit = {
@@ -84,7 +93,7 @@ object RuleEditorComposables {
      * padding separates them.
      */
     val iconTextRow: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = ud.a(za9.a), contentDescription = null)
+        Icon(imageVector = Icons.Filled.Add, contentDescription = null)
         Text(stringResource(SC.iconButtonLabel), modifier = Modifier.padding(start = Spacing.small))
     }
 
@@ -93,11 +102,11 @@ object RuleEditorComposables {
     }
 
     val iconTitle: @Composable () -> Unit = {
-        Icon(imageVector = wc5.a(za9.a), contentDescription = stringResource(SC.actionLabel))
+        Icon(imageVector = Icons.Filled.AutoMode, contentDescription = stringResource(SC.actionLabel))
     }
 
     val secondaryIcon: @Composable () -> Unit = {
-        Icon(imageVector = jr2.a(za9.a), contentDescription = stringResource(SC.secondaryIconDescription))
+        Icon(imageVector = Icons.Filled.Delete, contentDescription = stringResource(SC.secondaryIconDescription))
     }
 
     val dialogConfirmText: @Composable RowScope.() -> Unit = {
@@ -105,7 +114,7 @@ object RuleEditorComposables {
     }
 
     val iconAction: @Composable () -> Unit = {
-        Icon(imageVector = ud.a(za9.a), contentDescription = null)
+        Icon(imageVector = Icons.Filled.Add, contentDescription = null)
     }
 
     val header: @Composable () -> Unit = {

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.node.NodeKind
+
 internal fun FocusTargetScope.launchIfEnabled() {
     // Skipped while detached, so requireCoordinator is reached only for an attached node.
     if (node.isAttached) {

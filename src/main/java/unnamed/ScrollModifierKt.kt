@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.OverscrollEffect
+
 import androidx.compose.foundation.gestures.FlingBehavior
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.Composable

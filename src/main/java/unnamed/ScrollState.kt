@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.MutatePriority
+
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.foundation.gestures.MutatePriority
 import androidx.compose.foundation.gestures.ScrollScope

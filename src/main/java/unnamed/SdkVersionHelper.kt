@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.platform.Api31Impl
+
 import android.content.Context
 import android.os.Build
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.collections.builders.MapBuilder
+
 // Backed by eight hash segments.
 class SegmentedHashMap<K, V>(
     builder: MapBuilder<K, V>,

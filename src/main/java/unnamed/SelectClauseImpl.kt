@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.selects.SelectClause
+
 internal class SelectClauseImpl(
     override val clauseObject: Any?,
     override val regFunc: RegistrationFunction,

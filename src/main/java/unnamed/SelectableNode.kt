@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.compose.foundation.ClickableNode
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+
 private class SelectableNode(
     selected: Boolean,
     interactionSource: MutableInteractionSource,

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.foundation.text.selection.CrossStatus
+import androidx.compose.foundation.text.selection.SelectableInfo
+import androidx.compose.foundation.text.selection.Selection
+import androidx.compose.foundation.text.selection.SelectionLayout
+
 internal fun selectionFor(
     layout: SelectionLayout,
     boundaryFunction: OffsetProvider,

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.foundation.text.selection.SelectionHandleInfo
+import androidx.compose.ui.text.style.TextDirection
+import androidx.compose.ui.unit.Dp
+
 internal object SelectionHandles {
     val HandleWidth = Dp(25.0f)
     val HandleHeight = Dp(25.0f)

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.foundation.text.selection.MouseSelectionObserver
+import androidx.compose.foundation.text.selection.SelectionAdjustment
+import androidx.compose.foundation.text.selection.SelectionManager
+
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 

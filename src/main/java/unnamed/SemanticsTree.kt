@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.NodeList
+
 class SemanticsTree(
     private val root: poa,
     private val outerNode: zj6,

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.autofill.ContentType
+import io.ktor.server.application.ApplicationCall
+import io.ktor.util.pipeline.PipelineContext
+
 internal class SendFirstNoticeHandler(private val server: PcHttpServer) {
 
     suspend operator fun invoke(context: PipelineContext<Unit, ApplicationCall>) {

@@ -1,5 +1,7 @@
 package unnamed
 
+
+
 import java.io.InputStream
 
 /**

@@ -1,8 +1,7 @@
 package unnamed
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-class SetSortReference(receiver: Any) : FunctionReferenceImpl(1, receiver, BrowserController::class.java, "setSort", "setSort(Lcom/elmedor/fylofilemanager/domain/model/SortSpec;)V", 0), Function1<SortSpec, Unit> {
+class SetSortReference(private val receiver: Any) : Function1<SortSpec, Unit> {
     /**
      * Casts the receiver on each call, so a non-BrowserController receiver throws
      * ClassCastException.

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.unit.LayoutDirection
+
 object ShapeHolder {
     /**
      * The outline always covers the full size; layoutDirection and density are never read.

@@ -10,7 +10,7 @@ class ShapeTransform(
     val flipHorizontal: Boolean,
     val flipVertical: Boolean
 ) {
-    fun fromXfrm(xfrm: XmlNode): Bounds {
+    fun fromXfrm(xfrm: XNode): Bounds {
         val off = xfrm.findChild("off")
         val ext = xfrm.findChild("ext")
         val emu_x = off?.getLongAttribute("x") ?: 0L

@@ -1,5 +1,6 @@
 package unnamed
 
+
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 object DefaultSingleRowTopAppBarOverride : p0i {

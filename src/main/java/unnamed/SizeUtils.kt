@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.pager.PagerState
+
 import kotlin.math.roundToLong
 
 fun packSize(state: PagerState): Long {

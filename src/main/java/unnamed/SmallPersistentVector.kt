@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableList.AbstractPersistentList
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableList.PersistentVectorBuilder
+
 /*
  * This implementation of PersistentList is used for lists with size <= 32. It directly stores
  * elements in the root array without additional data structures.

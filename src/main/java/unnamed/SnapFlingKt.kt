@@ -1,5 +1,12 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationScope
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationState
+import androidx.compose.foundation.gestures.ScrollScope
+import androidx.compose.foundation.gestures.snapping.AnimationResult
+import androidx.compose.foundation.gestures.snapping.SnapLayoutInfoProvider
+
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref.FloatRef

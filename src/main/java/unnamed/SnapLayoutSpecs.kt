@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.animation.core.SnapSpec
+
 import kotlin.math.roundToInt
 
 internal object SnapLayoutSpecs {

@@ -5,6 +5,13 @@
  */
 package unnamed
 
+import androidx.compose.runtime.SnapshotMutationPolicy
+import androidx.compose.runtime.snapshots.GlobalSnapshot
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.snapshots.SnapshotMutableState
+import androidx.compose.runtime.snapshots.StateObjectImpl
+import androidx.compose.runtime.snapshots.StateRecord
+
 open class PolicyMutableState<T>(
     value: T,
     override val policy: SnapshotMutationPolicy<T>

@@ -4,6 +4,8 @@
  */
 package unnamed
 
+import androidx.compose.ui.text.android.StaticLayoutParams
+
 import android.text.StaticLayout
 
 interface StaticLayoutFactory {

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+
 class StringEmitter<T>(
     val uploader: DriveUploader
 ) : FlowCollector<String?> {

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.node.TouchBoundsExpansion
+
 internal class StylusHoverIconModifierNode(
     pointerIcon: PointerIcon,
     overrideDescendants: Boolean,

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.material3.TabPosition
+import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.unit.Dp
+
 /**
  * Compose compares elements with equals to decide whether the existing node needs update, so
  * equals must cover every field passed to the node.

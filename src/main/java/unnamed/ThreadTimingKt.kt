@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.time.Clock
+
 /**
  * The clock is bound to the thread that calls this, not to later readers.
  */

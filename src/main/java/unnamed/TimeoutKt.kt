@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+
 fun CoroutineScope.startTimeout(
     name: String = "",
     timeoutMs: Long,

@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.selection.ToggleableNode
+import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.semantics.Role
+
 private class ToggleableElement(
     private val checked: Boolean,
     private val interactionSource: MutableInteractionSource?,

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.runtime.snapshots.MutableSnapshot
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.snapshots.SnapshotIdSet
+import androidx.compose.runtime.snapshots.StateObject
+
 /**
  * Forwards modification tracking and snapshot fields to its parent, or to the current global
  * snapshot when there is no parent. It keeps its own merged read and write observers.

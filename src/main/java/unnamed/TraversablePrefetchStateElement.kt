@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.layout.TraversablePrefetchStateNode
+import androidx.compose.ui.node.ModifierNodeElement
+
 /**
  * Modifier element that creates a [TraversablePrefetchStateNode] for [prefetchState] and keeps it updated.
  */

@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.compose.foundation.AbstractClickableNode
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.ui.draw.DrawModifierKt
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.semantics.Role
+
 class TriStateCheckboxNode(
     var state: TriState,
     interactionSource: IconSizeState,

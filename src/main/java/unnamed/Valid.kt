@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.window.core.VerificationMode
+import androidx.work.Logger
+
 public class Valid<T : Any> @PublishedApi internal constructor(
     override val value: T,
     public val tag: String,

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.window.core.VerificationMode
+import androidx.work.Logger
+
 /**
  * An expectation whose requirement has already failed. Reading [value] throws, logs or stays
  * quiet depending on the [VerificationMode], and further conditions are ignored.

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.LazyKt
+
 /**
  * Builds [LazyValue] instances that hold a constant value, set when the instance is created.
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationVector
+
 /**
  * Animates each vector dimension with anims[i] and combines the per-dimension results.
  */

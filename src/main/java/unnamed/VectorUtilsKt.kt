@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.external.kotlinx.collections.immutable.implementations.immutableList.PersistentVector
+
 /**
  * Five bits of index at shift, e.g. index 100, shift 5 gives 3.
  */

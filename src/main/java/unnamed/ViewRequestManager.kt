@@ -1,5 +1,8 @@
 package unnamed
 
+import coil3.request.ImageResult
+import coil3.request.RequestDelegate
+
 import android.view.View
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers

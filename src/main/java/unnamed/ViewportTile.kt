@@ -1,5 +1,6 @@
 package unnamed
 
+
 data class ViewportTile(
     val region: Tile,
     val bounds: oz9,

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.MutatePriority
+
 /**
  * visible and persistent are fixed at construction. dismiss, show and reset do nothing.
  * transitionState starts false whatever visible is.

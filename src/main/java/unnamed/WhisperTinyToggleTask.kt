@@ -5,11 +5,11 @@ package unnamed
  */
 internal suspend fun reverifyWhisperTiny(container: AppContainer) {
     // Read the state before disabling, or the earlier state would be lost.
-    val snapshot = container.connectionMonitor.snapshot()
+    val snapshot = container.connectionMonitor.settings
     val wasEnabled = snapshot.isEnabled(PluginAction.WHISPER_TINY)
-    container.connectionMonitor.setEnabled(PluginAction.WHISPER_TINY, false)
+    container.connectionMonitor.setFeatureEnabled(PluginAction.WHISPER_TINY, false)
     container.mediaSession.stop()
     container.agentRouter.reset()
     // Re-enable only if it was on before and the check passed
-    if (container.thumbnailer.verifyIntegrity() && wasEnabled) container.connectionMonitor.setEnabled(PluginAction.WHISPER_TINY, true)
+    if (container.thumbnailer.verifyIntegrity() && wasEnabled) container.connectionMonitor.setFeatureEnabled(PluginAction.WHISPER_TINY, true)
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.platform.WindowInfo
+
 import android.content.Context
 import android.hardware.input.InputManager
 import androidx.compose.runtime.mutableStateOf

@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.window.layout.WindowMetrics
+import androidx.window.layout.WindowMetricsCalculatorCompat
+import androidx.window.layout.util.DensityCompatHelper
+
 import android.app.Activity
 import android.content.Context
 import android.view.WindowManager

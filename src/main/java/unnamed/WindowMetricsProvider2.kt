@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.window.layout.util.DensityCompatHelper
+
 import android.app.Activity
 import android.app.Application
 import android.content.Context

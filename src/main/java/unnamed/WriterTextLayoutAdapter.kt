@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.Anchor
+
 class WriterTextLayoutAdapter(private val writer: GroupWriter) : AnchorLookup() {
     /**
      * Each lookup resolves the anchor to the writer's current index and never caches a position.

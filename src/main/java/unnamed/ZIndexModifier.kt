@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.Modifier
+
 /**
  * Appends the z-index element after the existing modifiers, keeping the chain's order.
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
+
 /**
  *  Determines which point of the zoomed content stays fixed while zooming.
  *

@@ -32,6 +32,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import unnamed.FeatureActivation
+import unnamed.DownloadStatus
+import unnamed.ModelPackManager
+import unnamed.PluginAction
+import unnamed.PluginSettingsStore
+import unnamed.VoicePhase
+import unnamed.WhisperTranscriber
+import unnamed.WhisperVoiceState
 
 /**
  * Records a short voice query from the microphone and transcribes it on the device with Whisper Tiny,
@@ -43,7 +51,7 @@ class WhisperVoiceSearchEngine(
     private val manager: ModelPackManager,
     private val transcriber: WhisperTranscriber,
     private val settings: PluginSettingsStore,
-    private val activation: ActivationChecker,
+    private val activation: FeatureActivation,
 ) {
     /**
      * Keeping the application context means the engine never holds on to a caller's Activity
