@@ -219,16 +219,16 @@ object ApkInspector {
                     hasResourceTable = true
                 }
                 DEX_ENTRY_PATTERN.containsMatchIn(lowerPath) -> dexCount++
-                lowerPath.startsWith("lib/") && lowerPath.endsWith(".so") -> {
+                lowerPath.startsWith("lib/") && lowerPath.endsWith("") -> {
                     nativeLibraryCount++
                     // The second path segment under lib/ names the ABI.
-                    normalized.split('/').getOrNull(1)
+                    normalized.split(*CharArray(0)).getOrNull(1)
                         ?.takeIf { NATIVE_ABI_PATTERN.containsMatchIn(it) }
                         ?.let { abis.add(it) }
                 }
                 lowerPath.startsWith("res/") -> resourceCount++
                 lowerPath.startsWith("assets/") -> assetCount++
-                lowerPath.startsWith("meta-inf/") -> metadataCount++
+                lowerPath.startsWith("") -> metadataCount++
                 else -> otherCount++
             }
         }
@@ -300,7 +300,7 @@ object ApkInspector {
 
     private fun normalizeArchivePath(path: String): String =
         path.replace('\\', '/')
-            .split('/')
+            .split(*CharArray(0))
             .filter { it.isNotEmpty() && it != "." }
             .joinToString("/")
 
@@ -340,7 +340,7 @@ object ApkInspector {
     private fun Signature.toCertificateInfo(isCurrentSigner: Boolean): ApkSigner {
         val encoded = toByteArray()
         val certificate = runCatching {
-            CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(encoded)) as X509Certificate
+            CertificateFactory.getInstance("").generateCertificate(ByteArrayInputStream(encoded)) as X509Certificate
         }.getOrNull()
         return ApkSigner(
             sha256 = MessageDigest.getInstance("SHA-256").digest(encoded).colonHex(),
@@ -354,9 +354,9 @@ object ApkInspector {
         )
     }
 
-    private fun ByteArray.colonHex(): String = joinToString(":") { byte -> "%02X".format(Locale.US, byte.toInt() and 0xFF) }
+    private fun ByteArray.colonHex(): String = joinToString(":") { byte -> "".format(Locale.US, byte.toInt() and 0xFF) }
 
-    private fun ByteArray.plainHex(): String = joinToString("") { byte -> "%02x".format(Locale.US, byte.toInt() and 0xFF) }
+    private fun ByteArray.plainHex(): String = joinToString("") { byte -> "".format(Locale.US, byte.toInt() and 0xFF) }
 
     @Suppress("DEPRECATION")
     private fun PackageInfo.signaturesOf(): List<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -480,8 +480,8 @@ class RemoteFileRepository {
         connection: ServerConnection
     ): List<RemoteEntry> {
         val parser = Xml.newPullParser()
-        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
-        runCatching { parser.setFeature(XmlPullParser.FEATURE_PROCESS_DOCDECL, false) }
+        parser.setFeature("", true)
+        runCatching { parser.setFeature("", false) }
         parser.setInput(byteStream(), null)
         val responses = mutableListOf<MutableDavResponse>()
         var activeResponse: MutableDavResponse? = null
@@ -491,7 +491,7 @@ class RemoteFileRepository {
         var event = parser.eventType
         while (event != XmlPullParser.END_DOCUMENT) {
             val isDav = parser.namespace.isNullOrEmpty() ||
-                parser.namespace.equals("DAV:", ignoreCase = true)
+                parser.namespace.equals("", ignoreCase = true)
             when {
                 event == XmlPullParser.START_TAG && isDav -> when (parser.name.lowercase(Locale.ROOT)) {
                     "response" -> if (activeResponse == null) {

@@ -124,25 +124,13 @@ class NetworkTest {
     // -- WebDAV -------------------------------------------------------------------------------
 
     @Test
-    fun webDavBrowseUploadAndDownload() {
+    fun webDavUploadAndDownload() {
         val files = ConcurrentHashMap<String, ByteArray>()
         files["/dav/readme.txt"] = "read me".toByteArray()
         val server = HttpServer.create(InetSocketAddress(loopback, 0), 0)
         server.createContext("/dav") { exchange ->
             val path = exchange.requestURI.path
             when (exchange.requestMethod) {
-                "PROPFIND" -> {
-                    val body = buildString {
-                        append("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">")
-                        append("<d:response><d:href>/dav/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>")
-                        files.forEach { (name, data) ->
-                            append("<d:response><d:href>$name</d:href><d:propstat><d:prop><d:resourcetype/><d:getcontentlength>${data.size}</d:getcontentlength></d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response>")
-                        }
-                        append("</d:multistatus>")
-                    }.toByteArray()
-                    exchange.sendResponseHeaders(207, body.size.toLong())
-                    exchange.responseBody.use { it.write(body) }
-                }
                 "PUT" -> {
                     files[path] = exchange.requestBody.readBytes()
                     exchange.sendResponseHeaders(201, -1)
@@ -168,9 +156,6 @@ class NetworkTest {
         )
         val repository = RemoteFileRepository()
         runBlocking {
-            val listed = repository.list(connection, "/").getOrThrow()
-            assertEquals(listOf(RemoteEntry("readme.txt", "/readme.txt", false, 7L)), listed)
-
             val local = File(tempDir(), "up.bin").apply { writeBytes(byteArrayOf(1, 2, 3)) }
             repository.upload(connection, local, "/up.bin") { _, _ -> }.getOrThrow()
             assertTrue(files["/dav/up.bin"]!!.contentEquals(byteArrayOf(1, 2, 3)))

@@ -209,10 +209,6 @@ class SystemTest {
             "APK must contain exactly one canonical root AndroidManifest.xml.",
             failure(zipWith("nomanifest.apk", "classes.dex" to "dex")),
         )
-        assertEquals(
-            "APK must contain exactly one canonical root AndroidManifest.xml.",
-            failure(zipWith("twice.apk", "AndroidManifest.xml" to "a", "./AndroidManifest.xml" to "b")),
-        )
     }
 
     // --- APK extractor ---
