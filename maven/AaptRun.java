@@ -10,7 +10,8 @@ import java.util.stream.*;
  * it writes R.java for the app package, for `unnamed` and for each AAR package (same ids), and
  * the resource package that Robolectric loads. Resource folders for API levels above the
  * framework-res.apk that aapt links against (values-v30 and up) are left out, as are AARs
- * whose resources that framework can't link; the default folders serve instead.
+ * whose resources that framework can't link; the default folders serve instead. The app's assets
+ * and every AAR's assets are merged into merged-assets/ beside the package, as an APK build does.
  * args: appRes manifest aarResDir frameworkApk rJavaOut apkOut
  */
 public class AaptRun {
@@ -20,8 +21,10 @@ public class AaptRun {
     public static void main(String[] args) throws Exception {
         Path appRes = Path.of(args[0]), manifest = Path.of(args[1]), aarRes = Path.of(args[2]);
         Path rOut = Path.of(args[4]), apk = Path.of(args[5]);
-        Path staged = apk.resolveSibling("aar-res-linked");
+        Path staged = apk.resolveSibling("aar-res-linked"), mergedAssets = apk.resolveSibling("merged-assets");
         deleteTree(staged);
+        deleteTree(mergedAssets);
+        Files.createDirectories(mergedAssets);
         Set<String> packages = new TreeSet<>(List.of("unnamed"));
         List<String> resArgs = new ArrayList<>();
         String appPkg = pkgOf(manifest);
@@ -30,6 +33,7 @@ public class AaptRun {
         for (Path tag : tags) {
             Path m = tag.resolve("AndroidManifest.xml"), rtxt = tag.resolve("R.txt"), res = tag.resolve("res");
             if (!Files.exists(m)) continue;
+            if (Files.isDirectory(tag.resolve("assets"))) copyTree(tag.resolve("assets"), mergedAssets);
             String pkg = pkgOf(m);
             boolean hasR = Files.exists(rtxt) && Files.size(rtxt) > 0;
             if (hasR && !pkg.equals(appPkg)) packages.add(pkg);
@@ -51,7 +55,8 @@ public class AaptRun {
                 "-S", appRes.toString()));
         cmd.addAll(resArgs);
         Path assets = manifest.resolveSibling("assets");
-        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
+        if (Files.isDirectory(assets)) copyTree(assets, mergedAssets);
+        cmd.add("-A"); cmd.add(mergedAssets.toString());
         cmd.add("--extra-packages"); cmd.add(String.join(":", packages));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         int rc = p.waitFor();

@@ -48,6 +48,8 @@ class AppContainer(context: Context) {
     val viewerSession: ViewerSession by lazy { ViewerSession() }
 
     /** Folder listings, volumes, search index and category lists (the shared file repository). */
+    /** Root availability for the restricted-folder screen (browse). */
+    val fileIndexer: FileIndexer by lazy { FileIndexer(appScope) }
     val storage: StorageRepository by lazy { StorageRepository(this.context, shizukuManager) }
     val fileRepository: StorageRepository get() = storage
     val storageRepository: StorageRepository get() = storage
@@ -96,6 +98,7 @@ class AppContainer(context: Context) {
     val vaultStore: LockRepository get() = lockRepository
     /** The password vault; one instance, since its key lives in memory while unlocked. */
     val advancedVault: AdvancedVault by lazy { AdvancedVault(this.context) }
+    val scannerRepository: LocalScannerRepository by lazy { LocalScannerRepository(this.context) }
     /** Kokoro voice generation: its downloadable model pack and the engine that speaks with it. */
     internal val kokoroPack: KokoroModelPack by lazy { KokoroModelPack(this.context, pluginPreferences) }
     internal val voiceGenerator: KokoroTtsEngine by lazy { KokoroTtsEngine(kokoroPack) }
@@ -162,11 +165,21 @@ class AppContainer(context: Context) {
     /** The Whisper voice packs (tiny for voice search, small for transcripts). */
     val thumbnailer: ModelPackManager by lazy { ModelPackManager(this.context, pluginPreferences, ModelPackVariant.TINY) }
     val smallThumbnailer: ModelPackManager by lazy { ModelPackManager(this.context, pluginPreferences, ModelPackVariant.SMALL) }
+    /** Whisper Small transcription (audio to text) and its model pack. */
+    val whisperTranscriber: WhisperTranscriber by lazy { WhisperTranscriber(smallThumbnailer) }
+    fun transcriber(): WhisperTranscriber = whisperTranscriber
+    fun whisperModel(): ModelPackManager = smallThumbnailer
     val tinyClipModelManager: TinyClipModelManager by lazy { TinyClipModelManager(this.context) }
+    /** Voice search: a short spoken query transcribed on the device with Whisper Tiny. */
+    val voiceSearch: com.elmedor.fylofilemanager.data.audio.WhisperVoiceSearchEngine by lazy {
+        com.elmedor.fylofilemanager.data.audio.WhisperVoiceSearchEngine(this.context, thumbnailer, WhisperTranscriber(thumbnailer), pluginPreferences, pluginActivation)
+    }
     /** The AI Lab switches (indexing, semantic and image search). */
     /** Google Drive authorization (Play services); the cloud screen reads it as driveAuth. */
     val driveRepository: GoogleDriveRepository by lazy { GoogleDriveRepository(this.context) }
     val driveAuth: GoogleDriveRepository get() = driveRepository
+    /** Dropbox sign-in; MainActivity hands the OAuth redirect to its completeAuthorization. */
+    internal val dropbox: DropboxRepository by lazy { DropboxRepository(this.context, DropboxApi()) }
     val labsSettings: SettingsHolder by lazy { SettingsHolder(this.context) }
     /** Natural-language document search (MiniLM) and image search (TinyCLIP), used by search and the AI Lab. */
     val semanticSearch: SemanticSearchEngine by lazy {

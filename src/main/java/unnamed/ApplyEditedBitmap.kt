@@ -9,4 +9,4 @@ internal fun applyEditedBitmap(
     bitmap: Bitmap,
     state: ImageEditorState,
     hideEdits: Boolean
-): Bitmap = renderEdits(bitmap, state, forExportSize = !hideEdits, fullQuality = false)
+): Bitmap = renderEdits(bitmap, state, applyCrop = !hideEdits, drawMarks = !hideEdits)

@@ -45,7 +45,7 @@ object AudioToTextComposables {
      * The LazyItemScope receiver means this can only be called inside a lazy list item.
      */
     val columnLambda: (@Composable LazyItemScope.() -> Unit) = {
-        showHero()
+        audioToTextHero()
     }
 
     /**

@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elmedor.fylofilemanager.data.audio.WhisperVoiceSearchEngine
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
 

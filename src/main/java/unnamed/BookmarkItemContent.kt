@@ -12,6 +12,6 @@ internal class BookmarkItemContent(private val entry: FileEntry, private val onO
     private fun composeBookmarkItem() {
         // Directories navigate by path and files open as entries; long press and the more button
         // both open the same menu.
-        FileRowLayout(item = entry, selected = false, selectionMode = false, onClick = { if (entry.isDirectory) onOpenPath(entry.path) else onOpenEntry(entry) }, onLongClick = { setOverlayValue(showMenu, true) }, onMoreClick = { setOverlayValue(showMenu, true) })
+        FileRow(entry, false, false, { if (entry.isDirectory) onOpenPath(entry.path) else onOpenEntry(entry) }, { setOverlayValue(showMenu, true) }, { setOverlayValue(showMenu, true) })
     }
 }

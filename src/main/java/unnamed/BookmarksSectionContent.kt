@@ -36,7 +36,7 @@ internal class BookmarksSectionContent(private val entry: FileEntry, private val
                     scope.launch {
                         // The menu is hidden before launch, so it closes at once; the save
                         // finishes before the snackbar, and a failing save skips it.
-                        appContainer.appSettings.saveLastFolder(entry.path)
+                        saveLastFolder(appContainer.context, entry.path)
                         // showSnackbar suspends until the snackbar is dismissed, keeping this
                         // coroutine alive.
                         snackbarHostState.showSnackbar(label)

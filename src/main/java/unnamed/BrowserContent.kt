@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -25,7 +27,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun BrowserContent(
-    state: BrowserState,
+    state: BrowserUiState,
     onSelect: (FileEntry) -> Unit,
     onLongPress: (FileEntry) -> Unit,
     onMenu: (FileEntry) -> Unit,
@@ -35,23 +37,23 @@ fun BrowserContent(
 ) {
     // Ids of all entries in display order, used by drag-to-select
     val allKeys = { state.groups.flatMap { group -> group.items.map { it.id } } }
-    when (state.viewType) {
+    when (state.viewMode) {
         // ── List + Details: LazyColumn ──────────────────────────────────
         DefaultView.LIST, DefaultView.DETAILS -> {
             // Both list modes share one LazyColumn. Only the row composable differs.
-            val detailsLayout = state.viewType == DefaultView.DETAILS
+            val detailsLayout = state.viewMode == DefaultView.DETAILS
             // The same state object drives both the drag-to-select modifier and the LazyColumn, so
             // drag hit-testing sees the real scroll position.
             val lazyListState = rememberLazyListState()
 
             LazyColumn(
-                modifier = modifier.f()
-                    .dragToSelectLazyGrid(
+                modifier = modifier.fillMaxSize()
+                    .dragToSelect(
                         lazyListState,
                         enabled = onSelectionChange != null,
-                        itemCount = allKeys,
-                        itemKeys = { state.selectedKeys },
-                        onSelectionChange = { keys ->
+                        keyAt = allKeys,
+                        visibleKeys = { state.selected },
+                        visibleKeysChange = { keys ->
                             onSelectionChange?.invoke(keys)
                         }
                     ),
@@ -71,31 +73,31 @@ fun BrowserContent(
                     // Keying by id lets animateItem track an entry across reorders, and keeps row
                     // state with the entry rather than with its position.
                     items(group.items, key = { it.id }) { entry ->
-                        val isSelected = entry.id in state.selectedKeys
+                        val isSelected = entry.id in state.selected
                         val isSelectionMode = state.isSelectionMode
                         // Appearance and position changes of a row are animated with the shared
                         // motion spec.
                         val animateItemModifier = Modifier
-                            .animateItem(MotionTokens.spec(), MotionTokens.spec())
+                            .animateItem(AppMotion.effects(), AppMotion.spatial())
 
                         if (detailsLayout) {
                             FileDetailsRow(
                                 entry = entry,
                                 isSelected = isSelected,
-                                isSelectionMode = isSelectionMode,
-                                onClick = { onSelect(entry) },
-                                onLongClick = { onLongPress(entry) },
-                                onMenuInvoke = { onMenu(entry) },
+                                isLocked = isSelectionMode,
+                                onSelectionToggle = { onSelect(entry) },
+                                onOpen = { onLongPress(entry) },
+                                onOptionsClick = { onMenu(entry) },
                                 modifier = animateItemModifier,
                             )
                         } else {
-                            FileRowLayout(
+                            FileRow(
                                 entry = entry,
                                 isSelected = isSelected,
-                                isSelectionMode = isSelectionMode,
-                                onClick = { onSelect(entry) },
-                                onLongClick = { onLongPress(entry) },
-                                onMenuInvoke = { onMenu(entry) },
+                                isLocked = isSelectionMode,
+                                onSelectionToggle = { onSelect(entry) },
+                                onOpen = { onLongPress(entry) },
+                                onOptionsClick = { onMenu(entry) },
                                 modifier = animateItemModifier,
                             )
                         }
@@ -116,7 +118,7 @@ fun BrowserContent(
 
             // Gallery tiles use a fixed size, and the grid fits as many columns as that size
             // allows. Grid tiles stretch to fill the computed fixed column count instead.
-            val tileSize = if (state.viewType == DefaultView.GALLERY) {
+            val tileSize = if (state.viewMode == DefaultView.GALLERY) {
                 GalleryDimens.tileSize
             } else {
                 // Dynamic calculation: Target width = (Screen - Padding - Gaps) / Columns
@@ -133,16 +135,16 @@ fun BrowserContent(
             val lazyListState = rememberLazyGridState()
 
             LazyVerticalGrid(
-                columns = if (state.viewType == DefaultView.GALLERY) GridCells.a(
+                columns = if (state.viewMode == DefaultView.GALLERY) GridCells.Adaptive(
                     GalleryDimens.tileSize,
                 ) else GridCells.Fixed(columns),
-                modifier = modifier.f()
-                    .dragToSelectLazyList(
+                modifier = modifier.fillMaxSize()
+                    .dragToSelect(
                         lazyListState,
                         enabled = onSelectionChange != null,
-                        itemCount = allKeys,
-                        itemKeys = { state.selectedKeys },
-                        onSelectionChange = { keys ->
+                        keyAt = allKeys,
+                        visibleKeys = { state.selected },
+                        visibleKeysChange = { keys ->
                             onSelectionChange?.invoke(keys)
                         }
                     ),
@@ -154,25 +156,21 @@ fun BrowserContent(
                 for (group in state.groups) {
                     group.label?.let { label ->
                         // Group header spans the whole row
-                        item(key = "h_$label", span = { GridItemSpan(a) }) {
+                        item(key = "h_$label", span = { GridItemSpan(maxLineSpan) }) {
                             GroupHeader(label)
                         }
                     }
                     items(group.items, key = { it.id }) { entry ->
-                        val isSelected = entry.id in state.selectedKeys
-                        // The grid reads isGridSelectionMode, while the list branch reads
-                        // isSelectionMode.
-                        val isSelectionMode = state.isGridSelectionMode
+                        val isSelected = entry.id in state.selected
                         val animateItemModifier = Modifier
-                            .animateItem(MotionTokens.spec(), MotionTokens.spec())
+                            .animateItem(AppMotion.effects(), AppMotion.spatial())
                         FileGridTile(
-                            entry = entry,
-                            isSelected = isSelected,
+                            item = entry,
+                            selected = isSelected,
                             onClick = { onSelect(entry) },
                             onLongClick = { onLongPress(entry) },
                             modifier = animateItemModifier,
-                            isSelectionMode = isSelectionMode,
-                            size = tileSize,
+                            cellWidth = tileSize,
                         )
                     }
                 }
@@ -189,7 +187,7 @@ fun GroupHeader(label: String) {
     // The header is pinned as a sticky header in list modes. An opaque Surface hides the rows
     // scrolling beneath it.
     Surface(
-        modifier = Modifier.h(),
+        modifier = Modifier.fillMaxWidth(),
         color = MaterialTheme.colorScheme.surface
     ) {
         Text(

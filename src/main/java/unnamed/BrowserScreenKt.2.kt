@@ -5,11 +5,35 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.TopAppBar
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SelectAll
 import androidx.compose.material.icons.filled.Tune
@@ -49,7 +73,7 @@ fun BrowserScreen(
     onNavigate: (String) -> Unit,
     onOpenFile: (FileEntry) -> Unit,
     onBack: () -> Unit,
-    onFolderAction: (String) -> Unit,
+    onFolderAction: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     instanceKey: String = "",
     onOpenDualPane: () -> Unit = {},
@@ -193,25 +217,217 @@ fun BrowserScreen(
         File(path).name.ifBlank { stringResource(R.string.root_folder) }
     }
 
-    RefreshableBox(state.loading, { viewModel.reloadCurrent() }, modifier, !state.isSelectionMode, true) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            Text(text = title)
-            if (state.items.isEmpty()) {
-                Text(text = emptyFolderText)
-            }
-            LazyColumn {
-                // Tapping a directory navigates into it, tapping a file opens it, and a long press
-                // opens the options sheet.
-                items(state.items) { entry ->
-                    Text(
-                        text = entry.name,
-                        modifier = Modifier.combinedClickable(
-                            onClick = { if (entry.isDirectory) onNavigate(entry.path) else onOpenFile(entry) },
-                            onLongClick = { optionsEntry = entry },
-                        ),
-                    )
+    // APK, XAPK, APKS and APKM files go to the app's own installer when the settings choose it;
+    // the system installer's result comes back through XapkInstaller's status receiver.
+    var installJob by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    var installStatus by remember { mutableStateOf<InstallStatus?>(null) }
+    val openEntry: (FileEntry) -> Unit = { entry ->
+        val isPackage = entry.name.endsWith(".apk", ignoreCase = true) || XapkInstaller.isBundleFileName(entry.name)
+        if (isPackage && container.settingsRepository.currentSettings.apkInstaller == ApkInstaller.FYLO) {
+            installJob?.cancel()
+            installJob = scope.launch {
+                XapkInstaller.install(context, entry.path) { status ->
+                    installStatus = status
+                    if (status.finished) scope.launch { snackbarHostState.showSnackbar(status.message) }
                 }
             }
+        } else {
+            onOpenFile(entry)
+        }
+    }
+    installStatus?.takeIf { !it.finished }?.let { status ->
+        OperationSheet(ProgressKind.COPY, status.message, null, status.fraction, {
+            installJob?.cancel()
+            installStatus = null
+        }, { installStatus = null })
+    }
+
+    // A folder tree granted through the system picker opens in the browser.
+    val openTreePicker = rememberStorageTreePicker { result ->
+        result.onSuccess { uri -> onNavigate(uri.toString()) }
+            .onFailure { e -> scope.launch { snackbarHostState.showSnackbar(e.message ?: "Couldn't open the folder") } }
+    }
+    // Copy/move requests wait here until their conflicts are checked (see ConflictGateHost below).
+    val conflictGate = rememberConflictGate()
+    var tagRequestPaths by remember { mutableStateOf<List<String>?>(null) }
+    val selectedEntries = state.items.filter { state.selected.contains(it.id) }
+
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            Column {
+                TopAppBar(
+                    title = {
+                        Text(
+                            if (state.isSelectionMode) stringResource(R.string.selected_count, state.selected.size) else title,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                    },
+                    navigationIcon = {
+                        // In selection mode the navigation button ends the selection instead of
+                        // leaving the folder.
+                        if (state.isSelectionMode) {
+                            IconButton(onClick = { viewModel.clearSelection() }) {
+                                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close))
+                            }
+                        } else {
+                            IconButton(onClick = onBack) {
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_navigation))
+                            }
+                        }
+                    },
+                    actions = {
+                        IconButton(onClick = { showPathDialog = true }) {
+                            Icon(Icons.Default.Edit, contentDescription = "Go to path")
+                        }
+                        IconButton(onClick = { showMenu = true }) {
+                            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.cd_toolbar_menu))
+                        }
+                    },
+                    colors = topBarColors(),
+                )
+                // A tap on a crumb opens that folder; a long press opens the path dialog.
+                BreadcrumbBar(path, onNavigate, { showPathDialog = true })
+            }
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+        floatingActionButton = {
+            if (!state.isSelectionMode) {
+                Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(Spacing.medium)) {
+                    // Paste is offered while the clipboard holds items; cut items are moved.
+                    if (clipboardCount > 0) {
+                        ExtendedFloatingActionButton(
+                            onClick = {
+                                conflictGate.request = TransferRequest(clipboardState.items, path, clipboardState.isMove)
+                            },
+                            icon = { Icon(Icons.Default.ContentPaste, contentDescription = null) },
+                            text = { Text(if (clipboardState.isMove) "Move here ($clipboardCount)" else "Paste ($clipboardCount)") },
+                        )
+                    }
+                    FloatingActionButton(onClick = { createDialogIsFolder = true }) {
+                        Icon(Icons.Default.Add, contentDescription = stringResource(R.string.si_fabDescription))
+                    }
+                }
+            }
+        },
+        bottomBar = {
+            if (state.isSelectionMode) {
+                SelectionToolbar(
+                    onCopy = {
+                        viewModel.cutOrCopy(false) { _, message -> scope.launch { snackbarHostState.showSnackbar(message) } }
+                    },
+                    onMove = {
+                        viewModel.cutOrCopy(true) { _, message -> scope.launch { snackbarHostState.showSnackbar(message) } }
+                    },
+                    onDelete = { showDeleteSelectedDialog = true },
+                    onShare = { FileUris.share(context, selectedEntries) },
+                    onCompress = { archiveEntries = selectedEntries },
+                    onTag = {
+                        tagRequestPaths = selectedEntries.map { it.path }
+                    },
+                    onLock = {
+                        // Only files can be locked; folders in the selection are dropped.
+                        val paths = selectedEntries.filter { !it.isDirectory }.map { it.path }
+                        viewModel.clearSelection()
+                        if (paths.isEmpty()) {
+                            scope.launch { snackbarHostState.showSnackbar("Select files to lock") }
+                        } else {
+                            encryptRequestPaths = paths
+                        }
+                    },
+                    onSelectAll = { viewModel.selectAll() },
+                    modifier = Modifier.fillMaxWidth().padding(Spacing.medium),
+                    onBatchRename = { showBatchRename = true },
+                    // Unpinning is offered only when every selected item is already pinned.
+                    onOptional = {
+                        val paths = selectedEntries.map { it.path }
+                        val unpin = paths.isNotEmpty() && paths.all { bookmarkedPaths.contains(it) }
+                        val entries = selectedEntries
+                        viewModel.clearSelection()
+                        scope.launch {
+                            if (unpin) container.pinnedRepository.unpin(paths) else container.pinnedRepository.pin(entries)
+                        }
+                        scope.launch {
+                            snackbarHostState.showSnackbar(if (unpin) "Unpinned ${paths.size} item(s)" else "Pinned ${paths.size} item(s) to top")
+                        }
+                    },
+                    optionalLabel = if (selectedEntries.isNotEmpty() && selectedEntries.all { bookmarkedPaths.contains(it.path) }) "Unpin from top" else "Pin to top",
+                )
+            }
+        },
+    ) { innerPadding ->
+        RefreshableBox(state.loading, { viewModel.reloadCurrent() }, Modifier.padding(innerPadding), !state.isSelectionMode, true) {
+            when {
+                // Android/data and obb can't be listed by apps: offer Shizuku, root or the system
+                // picker instead of an empty or failed listing.
+                PathRules.isAllowed(path) && state.items.isEmpty() && !state.loading &&
+                    (state.error != null || PathRules.isListingExpected(path)) -> RestrictedFolderState(
+                    onRetry = { viewModel.reloadCurrent() },
+                    path = path,
+                    onDiagnosticsCopied = { scope.launch { snackbarHostState.showSnackbar("Diagnostics copied") } },
+                    canUseShizuku = container.shizukuManager.isSupported,
+                    onAlternativeAccess = openTreePicker,
+                )
+                // Without storage access the folder lists nothing: ask for it (all-files access on
+                // Android 11 and later, the storage permission before).
+                !hasStorageAccess && !isContentUri && state.items.isEmpty() && !state.loading -> Column(
+                    modifier = Modifier.align(Alignment.Center).padding(Spacing.large),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.spacedBy(Spacing.medium),
+                ) {
+                    Text(permissionDeniedText)
+                    Button(onClick = {
+                        if (android.os.Build.VERSION.SDK_INT >= 30) FileUris.requestAllFilesAccess(context) else requestPermission()
+                    }) { Text(stringResource(R.string.internal_storage)) }
+                }
+                state.error != null && state.items.isEmpty() -> Column(
+                    modifier = Modifier.align(Alignment.Center).padding(Spacing.large),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.spacedBy(Spacing.medium),
+                ) {
+                    Text(text = state.error ?: "")
+                    TextButton(onClick = { viewModel.reloadCurrent() }) { Text(stringResource(R.string.retry)) }
+                }
+                state.items.isEmpty() && !state.loading -> Text(
+                    text = emptyFolderText,
+                    modifier = Modifier.align(Alignment.Center),
+                )
+                else -> BrowserContent(
+                    state,
+                    // In selection mode a tap toggles the entry; otherwise folders are entered and
+                    // files opened.
+                    onSelect = { entry ->
+                        if (state.isSelectionMode) {
+                            viewModel.toggleSelection(entry.id)
+                        } else if (entry.isDirectory) {
+                            onNavigate(entry.path)
+                        } else {
+                            openEntry(entry)
+                        }
+                    },
+                    // A long press starts (or extends) the selection.
+                    onLongPress = { entry -> viewModel.toggleSelection(entry.id) },
+                    onMenu = { entry -> optionsEntry = entry },
+                    contentPadding = PaddingValues(bottom = 96.dp),
+                    onSelectionChange = { ids -> viewModel.setSelectedIds(ids) },
+                )
+            }
+        }
+    }
+
+    ConflictGateHost(conflictGate) { request, decisions ->
+        activeTransferId = container.transferManager.enqueueTransfer(
+            if (request.isMove) TransferKind.MOVE else TransferKind.COPY, request.sources, request.destination, decisions,
+        )
+        // Cut items are moved once; copied items stay on the clipboard for further pastes.
+        if (request.isMove) container.clipboard.clear()
+    }
+
+    tagRequestPaths?.let { paths ->
+        TagPickerSheet(paths) {
+            tagRequestPaths = null
+            viewModel.clearSelection()
         }
     }
 
@@ -327,6 +543,26 @@ fun BrowserScreen(
             action = {
                 showMenu = false
                 onFolderAction(path)
+                // "Folder info" shows this folder's properties: contents, size, dates, access.
+                scope.launch { detailsEntry = withContext(Dispatchers.IO) { container.storage.findEntry(path) } }
+            },
+        )
+        // The layout steps through list, details, grid and gallery; the label names the next one.
+        val nextViewMode = DefaultView.entries[(state.viewMode.ordinal + 1) % DefaultView.entries.size]
+        val viewModeAction = ActionItem(
+            icon = Icons.Default.GridView,
+            label = "View: " + nextViewMode.name.lowercase().replaceFirstChar { it.uppercase() },
+            action = {
+                showMenu = false
+                viewModel.setViewMode(nextViewMode)
+            },
+        )
+        val hiddenFilesAction = ActionItem(
+            icon = Icons.Default.Visibility,
+            label = if (state.showHidden) "Hide hidden files" else "Show hidden files",
+            action = {
+                showMenu = false
+                scope.launch { container.settingsRepository.setShowHidden(!state.showHidden) }
             },
         )
         GroupedActionSheet(
@@ -334,6 +570,8 @@ fun BrowserScreen(
                 refreshAction,
                 dualPaneAction,
                 viewOptionsAction,
+                viewModeAction,
+                hiddenFilesAction,
                 folderAction,
                 ActionItem(
                     icon = Icons.Default.SelectAll,

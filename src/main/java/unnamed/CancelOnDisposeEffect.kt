@@ -1,5 +1,6 @@
 package unnamed
 
+import com.elmedor.fylofilemanager.data.audio.WhisperVoiceSearchEngine
 import androidx.compose.runtime.DisposableEffectResult
 
 class CancelOnDisposeEffect(

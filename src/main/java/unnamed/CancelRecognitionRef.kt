@@ -1,5 +1,7 @@
 package unnamed
 
+import com.elmedor.fylofilemanager.data.audio.WhisperVoiceSearchEngine
+
 /**
  * Zero-argument callback that calls cancel on the held engine each time it runs.
  */

@@ -1,13 +1,13 @@
 package unnamed
 
 /**
- * Same clearing order as ClearDataCoroutine, but ends with ensureInstalled.
+ * Same clearing order as ClearDataCoroutine, but ends by uninstalling the pack.
  */
 internal class ClearDataAltCoroutine(private val container: AppContainer) {
     suspend fun invoke() {
-        container.fileSharer.clearShares()
+        container.whisperTranscriber.cancel()
 
-        container.fileSharer.clearAll()
-        container.smallThumbnailer.ensureInstalled()
+        container.whisperTranscriber.release()
+        container.smallThumbnailer.uninstall()
     }
 }

@@ -2,10 +2,10 @@ package unnamed
 
 internal class ClearDataCoroutine(private val container: AppContainer) {
     suspend fun invoke() {
-        // Shares are cleared first, then all files, then thumbnails are re-verified.
-        container.fileSharer.clearShares()
+        // A running transcription is stopped first, then its sessions released, then the pack re-verified.
+        container.whisperTranscriber.cancel()
 
-        container.fileSharer.clearAll()
+        container.whisperTranscriber.release()
         container.smallThumbnailer.verifyIntegrity()
     }
 }

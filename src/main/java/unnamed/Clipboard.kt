@@ -18,4 +18,9 @@ class Clipboard {
     }
 
     fun items(): List<String> = _state.value.items
+
+    /** Empties the clipboard, e.g. once cut items have been pasted (moved). */
+    fun clear() {
+        _state.value = ClipboardState()
+    }
 }

@@ -62,7 +62,7 @@ fun DeveloperToolsScreen(
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         }.getOrNull() ?: "unknown"
     }
-    val driveState by appContainer.secureStore.driveState.collectAsStateWithLifecycle()
+    val driveState by appContainer.driveRepository.state.collectAsStateWithLifecycle()
     // Keyed only on driveState. The file-access, grant-count and storage-root values are read when
     // this list is built and are not refreshed until driveState changes or the screen re-enters
     // composition.
@@ -70,17 +70,17 @@ fun DeveloperToolsScreen(
         listOf(
             "Fylo version" to appVersion,
             "Android" to "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            "All files access" to if (appContainer.fileRepository.hasAllFilesAccess()) "Granted" else "Not granted",
+            "All files access" to if (appContainer.fileRepository.hasStorageAccess()) "Granted" else "Not granted",
             "Persisted provider grants" to context.contentResolver.persistedUriPermissions.size.toString(),
             "Detected storage roots" to
-                (runCatching { appContainer.fileRepository.getStorageVolumes().size }.getOrDefault(0).toString()),
+                (runCatching { appContainer.fileRepository.discoverVolumes().size }.getOrDefault(0).toString()),
             "Drive provider path" to "Available through SAF",
             "Drive native OAuth" to when (driveState.status) {
-                DriveStatus.NEEDS_CLOUD_CONFIGURATION -> "Needs Cloud configuration"
+                DriveConnectionStatus.NEEDS_CLOUD_CONFIGURATION -> "Needs Cloud configuration"
                 // A grant without AUTHORIZED status is shown as still being verified.
-                DriveStatus.READY_TO_AUTHORIZE -> if (driveState.isGranted) "Authorization granted; verifying" else "Ready to authorize"
-                DriveStatus.AUTHORIZED -> "Connected and verified"
-                DriveStatus.ERROR -> "Error: ${driveState.errorMessage}"
+                DriveConnectionStatus.READY_TO_AUTHORIZE -> if (driveState.isBusy) "Authorization granted; verifying" else "Ready to authorize"
+                DriveConnectionStatus.AUTHORIZED -> "Connected and verified"
+                DriveConnectionStatus.ERROR -> "Error: ${driveState.message}"
             },
             "Content search" to "TXT · CSV · MD · LOG · PDF · DOCX · XLSX · PPTX",
         )
@@ -176,7 +176,7 @@ fun DeveloperToolsScreen(
                                     // The old index is reset and the task queue cleared before the
                                     // rebuild starts from externalRoot().
                                     appContainer.fileRepository.resetSearchIndex()
-                                    appContainer.taskQueue.clear()
+                                    appContainer.transferManager.clearFinished()
                                     // Only the rebuild is wrapped, so its failure still clears the
                                     // flag below and shows a snackbar. An exception with no
                                     // message falls back to the generic text.

@@ -110,15 +110,6 @@ fun startScan(
         .addOnFailureListener { reportFailure(onResult, it) }
 }
 
-/**
- * Unwraps ContextWrapper layers until an Activity is found; a null base context ends with null.
- */
-tailrec fun Context.findActivity(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext?.findActivity()
-    else -> null
-}
-
 @Composable
 fun rememberDocumentScanLauncher(onResult: (Boolean) -> Unit): () -> Unit {
     val context = LocalContext.current

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import com.elmedor.fylofilemanager.data.transfer.TransferManager
 import java.io.File
 import kotlinx.coroutines.Job
@@ -19,15 +20,15 @@ import kotlinx.coroutines.launch
  * showing the destination folder reloads once its transfer completes.
  */
 class DualPaneViewModel(
-    private val storage: FileStorage,
+    private val storage: StorageRepository,
     private val fileOps: FileOperations,
     private val transferManager: TransferManager,
     private val recycleBin: RecycleBin,
-    private val settings: SettingsStore,
+    private val settings: SettingsRepository,
     startPath: String?,
 ) : ViewModel() {
 
-    private val defaultPath = storage.externalRoot
+    private val defaultPath = storage.homePath
     /**
      * A null or blank start path falls back to the external root.
      */
@@ -62,7 +63,7 @@ class DualPaneViewModel(
             // Each batch can repeat transfers already seen, so completed ids are remembered to
             // reload only once per transfer. Folders are matched by exact string equality with
             // destDir.
-            transferManager.observeTransfers().collect { batch ->
+            transferManager.transfers.collect { batch ->
                 batch.filter { it.status == TransferStatus.COMPLETED && it.id !in handledTransferIds }
                     .forEach { item ->
                         handledTransferIds += item.id
@@ -249,7 +250,7 @@ class DualPaneViewModel(
         // The selection is cleared even when there is nothing to send.
         clearSelection(fromPane)
         if (sources.isEmpty()) { onResult("Nothing to send"); return }
-        transferManager.enqueue(
+        transferManager.enqueueTransfer(
             if (move) TransferKind.MOVE else TransferKind.COPY,
             sources, dest, decisions,
         )
@@ -296,7 +297,7 @@ class DualPaneViewModel(
     /** Send [path] to the recycle bin, or delete it permanently, per settings. */
     fun deleteEntry(pane: Int, path: String, onResult: (String) -> Unit) {
         // Read before launching, so the result message always matches the branch that ran.
-        val useBin = settings.cachedSettings.useRecycleBin
+        val useBin = settings.cachedSettings.recycleEnabled
         viewModelScope.launch {
             // map { } turns the trash result into the same Result<Unit> type that delete returns.
             val result = if (useBin) recycleBin.trash(listOf(path)).map { } else fileOps.delete(listOf(path))
@@ -316,7 +317,7 @@ class DualPaneViewModel(
         // A missing pane counts as an empty selection.
         val paths = state.value.panes.getOrNull(pane)?.selection?.toList() ?: emptyList()
         if (paths.isEmpty()) { onResult("Nothing selected"); return }
-        val useBin = settings.cachedSettings.useRecycleBin
+        val useBin = settings.cachedSettings.recycleEnabled
         viewModelScope.launch {
             val result = if (useBin) recycleBin.trash(paths).map { } else fileOps.delete(paths)
             result

@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.Bitmap
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -16,28 +17,29 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Installs one gesture detector chosen by the current tool: crop drags, background-removal taps,
  * markup taps or drags. Several constructor values share a type (many are MutableState<Boolean>),
- * so swapped arguments still compile. currentState is a plain EditState captured at construction,
+ * so swapped arguments still compile. currentState is a plain ImageEditorState captured at construction,
  * not a State read on each gesture.
  */
 class EditorPointerHandler(
     private val canRemoveBackground: Boolean,
     private val isBusy: MutableState<Boolean>,
     private val editTool: MutableState<EditTool>,
-    private val imageState: State<EditState>,
-    private val editorState: MutableState<EditState>,
-    private val selection: MutableState<TextDraft>,
+    private val imageState: State<ImageEditorState>,
+    private val editorState: MutableState<ImageEditorState>,
+    private val selection: MutableState<TextDraft?>,
     private val imageSize: State<Pair<Int, Int>>,
     private val isRemovalEnabled: MutableState<Boolean>,
-    private val bitmapRefCounter: EditorBitmapOwner,
-    private val currentState: EditState,
+    private val bitmapRefCounter: BitmapRefCounter,
+    private val currentState: ImageEditorState,
     private val scope: CoroutineScope,
     private val isPending: MutableState<Boolean>,
-    private val jobState: MutableState<e7a>,
-    private val bitmapState: MutableState<Bitmap>,
+    private val jobState: MutableState<Job?>,
+    private val bitmapState: MutableState<Bitmap?>,
     private val timestamp: MutableLongState,
     private val offsetState: MutableState<Offset>,
     private val isDragging: MutableState<Boolean>,
@@ -45,9 +47,9 @@ class EditorPointerHandler(
     private val appContainer: AppContainer,
     private val isMarkupActive: MutableState<Boolean>,
     private val markupKind: MutableState<MarkupKind>,
-    private val textScale: FloatStateHolder,
-    private val textBox: MutableState<ModelDownloadStatus>,
-    private val strokeWidth: FloatStateHolder,
+    private val textScale: MutableFloatState,
+    private val textBox: MutableState<TextDraft?>,
+    private val strokeWidth: MutableFloatState,
     private val countHolder: CountHolder,
     private val markupShape: MutableState<MarkupShape?>
 ) : PointerInputEventHandler {
@@ -104,9 +106,9 @@ class EditorPointerHandler(
             dragStart: Ref.ObjectRef<Offset>,
             scope: PointerInputScope,
             dragRect: Ref.ObjectRef<Rect>,
-            imageState: State<EditState>,
+            imageState: State<ImageEditorState>,
             imageSize: State<Pair<Int, Int>>,
-            editorState: MutableState<EditState>,
+            editorState: MutableState<ImageEditorState>,
             change: PointerInputChange,
             dragAmount: Offset
         ) {
@@ -144,14 +146,14 @@ class EditorPointerHandler(
             } else {
                 moveHandle(dragRect.element, activeHandle.element, normDelta, normDeltaY)
             }
-            setImageState(editorState, currentEdit.copy(cropRect = newRect))
+            setImageState(editorState, currentEdit.copy(crop = newRect))
         }
 
         private fun startMarkupShape(
             startTap: Ref.ObjectRef<Offset>,
             scope: PointerInputScope,
-            imageState: State<EditState>,
-            strokeWidth: FloatStateHolder,
+            imageState: State<ImageEditorState>,
+            strokeWidth: MutableFloatState,
             markupKind: MutableState<MarkupKind>,
             countHolder: CountHolder,
             markupShape: MutableState<MarkupShape?>,
@@ -167,12 +169,12 @@ class EditorPointerHandler(
             val mark: MarkupShape? = when (markupKind.value) {
                 MarkupKind.PEN -> StrokeMark(listOf(point), countHolder.intValue, thickness, false)
                 MarkupKind.HIGHLIGHTER -> StrokeMark(listOf(point), countHolder.intValue, thickness, true)
-                MarkupKind.ARROW -> ShapeMark(ShapeKind.ARROW, point, point, countHolder.intValue, thickness)
-                MarkupKind.LINE -> ShapeMark(ShapeKind.LINE, point, point, countHolder.intValue, thickness)
-                MarkupKind.RECTANGLE -> ShapeMark(ShapeKind.RECTANGLE, point, point, countHolder.intValue, thickness)
-                MarkupKind.ELLIPSE -> ShapeMark(ShapeKind.ELLIPSE, point, point, countHolder.intValue, thickness)
-                MarkupKind.BLUR -> RegionMark(false, Rect(point.x, point.y, point.x, point.y))
-                MarkupKind.PIXELATE -> RegionMark(true, Rect(point.x, point.y, point.x, point.y))
+                MarkupKind.ARROW -> ShapeMark(MarkupKind.ARROW, point, point, countHolder.intValue, thickness)
+                MarkupKind.LINE -> ShapeMark(MarkupKind.LINE, point, point, countHolder.intValue, thickness)
+                MarkupKind.RECTANGLE -> ShapeMark(MarkupKind.RECTANGLE, point, point, countHolder.intValue, thickness)
+                MarkupKind.ELLIPSE -> ShapeMark(MarkupKind.ELLIPSE, point, point, countHolder.intValue, thickness)
+                MarkupKind.BLUR -> MosaicRegion(smooth = true, bounds = Rect(point.x, point.y, point.x, point.y))
+                MarkupKind.PIXELATE -> MosaicRegion(smooth = false, bounds = Rect(point.x, point.y, point.x, point.y))
                 // TEXT is handled by the tap branch in invoke and never reaches here; null keeps
                 // the when exhaustive.
                 MarkupKind.TEXT -> null
@@ -182,9 +184,9 @@ class EditorPointerHandler(
 
         private fun commitMarkup(
             markupShape: MutableState<MarkupShape?>,
-            imageState: State<EditState>,
-            selection: MutableState<TextDraft>,
-            editorState: MutableState<EditState>
+            imageState: State<ImageEditorState>,
+            selection: MutableState<TextDraft?>,
+            editorState: MutableState<ImageEditorState>
         ) {
             val shape = markupShape.value
             // The preview is cleared before validation, so a rejected shape is dropped rather than
@@ -192,7 +194,7 @@ class EditorPointerHandler(
             markupShape.value = null
             if (shape != null && isValidSelection(shape)) {
                 val currentEdit = imageState.value
-                syncEditorState(selection, editorState, currentEdit.copy(markups = (currentEdit.markups + listOf(shape))))
+                syncEditorState(selection, editorState, currentEdit.copy(marks = (currentEdit.marks + listOf(shape))))
             }
         }
 
@@ -206,7 +208,7 @@ class EditorPointerHandler(
         private fun updateMarkupShape(
             startTap: Ref.ObjectRef<Offset>,
             scope: PointerInputScope,
-            imageState: State<EditState>,
+            imageState: State<ImageEditorState>,
             markupShape: MutableState<MarkupShape?>,
             change: PointerInputChange,
             dragAmount: Offset
@@ -220,11 +222,11 @@ class EditorPointerHandler(
                 shape = shape.copy(points = shape.points + listOf(point))
             } else if (shape is ShapeMark) {
                 shape = shape.copy(end = point)
-            } else if (shape is RegionMark) {
+            } else if (shape is MosaicRegion) {
                 // min and max keep left ≤ right and top ≤ bottom when dragging up or to the left
                 // of the anchor.
                 shape = shape.copy(
-                    area = Rect(
+                    bounds = Rect(
                         minOf(startTap.element.x, point.x),
                         minOf(startTap.element.y, point.y),
                         maxOf(startTap.element.x, point.x),
@@ -244,10 +246,10 @@ class EditorPointerHandler(
             dragStart: Ref.ObjectRef<Offset>,
             scope: PointerInputScope,
             activeHandle: Ref.IntRef,
-            imageState: State<EditState>,
+            imageState: State<ImageEditorState>,
             offset: Offset
         ) {
-            val currentRect = imageState.value.cropRect
+            val currentRect = imageState.value.crop
             dragRect.element = currentRect
             // Clears the summed drag from the previous gesture.
             dragStart.element = Offset.Zero
@@ -287,19 +289,19 @@ class EditorPointerHandler(
         /**
          * A cancel ends the drag the same way a normal end does.
          */
-        private fun resetCropHandle(activeHandle: Ref.IntRef, editorState: MutableState<EditState>, selection: MutableState<TextDraft>) {
+        private fun resetCropHandle(activeHandle: Ref.IntRef, editorState: MutableState<ImageEditorState>, selection: MutableState<TextDraft?>) {
             activeHandle.element = 0
             updateTextState(editorState, selection)
         }
 
         private fun applyBackgroundRemoval(
             scope: PointerInputScope,
-            bitmapRefCounter: EditorBitmapOwner,
-            currentState: EditState,
+            bitmapRefCounter: BitmapRefCounter,
+            currentState: ImageEditorState,
             scope1: CoroutineScope,
             isPending: MutableState<Boolean>,
-            jobState: MutableState<e7a>,
-            bitmapState: MutableState<Bitmap>,
+            jobState: MutableState<Job?>,
+            bitmapState: MutableState<Bitmap?>,
             timestamp: MutableLongState,
             offsetState: MutableState<Offset>,
             isRemovalEnabled: MutableState<Boolean>,
@@ -307,8 +309,8 @@ class EditorPointerHandler(
             textState: MutableState<String>,
             appContainer: AppContainer,
             canRemoveBackground: Boolean,
-            selection: MutableState<TextDraft>,
-            editorState: MutableState<EditState>,
+            selection: MutableState<TextDraft?>,
+            editorState: MutableState<ImageEditorState>,
             isMarkupActive: MutableState<Boolean>,
             editTool: MutableState<EditTool>,
             offset: Offset
@@ -341,34 +343,34 @@ class EditorPointerHandler(
 
         private fun placeTextBox(
             scope: PointerInputScope,
-            imageState: State<EditState>,
-            textScale: FloatStateHolder,
-            textBox: MutableState<ModelDownloadStatus>,
+            imageState: State<ImageEditorState>,
+            textScale: MutableFloatState,
+            textBox: MutableState<TextDraft?>,
             offset: Offset
         ) {
             // The position goes through the crop rect. The text size is scaled into image units
             // the same way as stroke thickness.
-            textBox.value = ModelDownloadStatus(toNormalizedOffset(scope, imageState, offset), with(scope) { textScale.floatValue.dp.toPx() } / computeFitScale(scope, imageState))
+            textBox.value = TextDraft(toNormalizedOffset(scope, imageState, offset), with(scope) { textScale.floatValue.dp.toPx() } / computeFitScale(scope, imageState))
         }
 
-        private fun cancelCropDrag(activeHandle: Ref.IntRef, editorState: MutableState<EditState>, selection: MutableState<TextDraft>) {
+        private fun cancelCropDrag(activeHandle: Ref.IntRef, editorState: MutableState<ImageEditorState>, selection: MutableState<TextDraft?>) {
             activeHandle.element = 0
             updateTextState(editorState, selection)
         }
 
         // How many pixels one unit of the cropped image covers, at least 1.
-        fun computeFitScale(scope: PointerInputScope, imageState: State<EditState>): Float {
+        fun computeFitScale(scope: PointerInputScope, imageState: State<ImageEditorState>): Float {
             // The smaller axis wins, so a length fits both directions. The 0.05 floor caps the
             // scale at 20× the view size. The final floor of 1 avoids dividing by zero when the
             // view has no size. For example, a 1080×1920 view with a 0.5×0.5 crop gives min(2160,
             // 3840) = 2160.
-            val rect = imageState.value.cropRect
+            val rect = imageState.value.crop
             return minOf(scope.size.width / rect.width.coerceAtLeast(0.05f), scope.size.height / rect.height.coerceAtLeast(0.05f)).coerceAtLeast(1f)
         }
 
         // Maps a pointer position to 0..1 coordinates of the whole image, through the crop rect.
-        fun toNormalizedOffset(scope: PointerInputScope, imageState: State<EditState>, offset: Offset): Offset {
-            val rect = imageState.value.cropRect
+        fun toNormalizedOffset(scope: PointerInputScope, imageState: State<ImageEditorState>, offset: Offset): Offset {
+            val rect = imageState.value.crop
             // For example, a crop with left 0.25 and width 0.5 and a tap at x = 540 of 1080 gives
             // 0.25 + 0.5 × 0.5 = 0.5. Clamping keeps points dragged past the view inside the
             // image.

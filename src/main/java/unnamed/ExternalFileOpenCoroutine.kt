@@ -20,6 +20,6 @@ internal class ExternalFileOpenCoroutine(
     }
 
     private fun forwardResult(state: MutableState<InstallStatus>, status: InstallStatus) {
-        NavHostRoutes.showMessage(state, status)
+        state.value = status
     }
 }

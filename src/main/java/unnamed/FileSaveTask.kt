@@ -11,17 +11,17 @@ suspend fun saveToFile(
     name: String,
     bitmap: Bitmap,
     keepExif: MutableState<Boolean>,
-): SaveResult {
-        // A snapshot is taken only when replacing and none exists yet. preserveMetadata follows
-        // the passed-in snapshotCreated, not this call's snapshot.
+): FileReplaceResult? {
+        // A snapshot is taken only when replacing and none exists yet. saveBitmap copies the
+        // source's EXIF into a saved JPEG.
         if (replaceOriginal && !snapshotCreated) {
             container.documentParser.snapshot(name)
         }
         return saveBitmap(
             bitmap = bitmap,
-            file = File(name),
-            replaceOriginal = replaceOriginal,
-            keepExif = keepExif.value,
-            preserveMetadata = snapshotCreated,
+            source = File(name),
+            overwrite = replaceOriginal,
+            transparent = false,
+            sticker = false,
         )
     }

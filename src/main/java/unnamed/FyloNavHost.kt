@@ -75,9 +75,27 @@ fun FyloNavHost(
                 onNavigate = { navController.navigateIfKnown(RouteNameResolver.browse(it)) },
                 onOpenFile = openFile,
                 onBack = back,
-                // "Folder info": what takes up the space, in the storage analyzer
-                onFolderAction = { navController.navigateIfKnown(toolRoute(Tool.ANALYZER)) },
                 onNavigateRoute = { navController.navigateIfKnown(it) },
+                onOpenDualPane = { navController.navigateIfKnown("dual_pane?path=" + android.net.Uri.encode(path)) },
+            )
+        }
+        composable("dual_pane?path={path}", arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true })) {
+            DualPaneScreen(startPath = it.arguments?.getString("path"), onBack = back, onOpenFile = openFile)
+        }
+        // Switch storage volume or pick a folder (the browser's path dialog opens it).
+        composable("storage_picker") {
+            val fromPath = navController.previousBackStackEntry?.arguments?.getString("path") ?: homePath
+            StorageSwitchSheet(
+                fromPath,
+                {
+                    navController.popBackStack()
+                    navController.navigateIfKnown(RouteNameResolver.browse(it))
+                },
+                {
+                    navController.popBackStack()
+                    navController.navigateIfKnown(RouteNameResolver.browse(homePath))
+                },
+                back,
             )
         }
         composable("search") {
@@ -111,6 +129,7 @@ fun FyloNavHost(
                 onPluginsClick = { navController.navigateIfKnown("plugins") },
                 onPluginClick = { navController.navigateIfKnown("plugin_detail/${it.name}") },
                 onAiLabClick = { navController.navigateIfKnown("ai_lab") },
+                isPro = container.billing.isPro.collectAsStateWithLifecycle().value,
             )
         }
         composable("settings") {
@@ -126,6 +145,7 @@ fun FyloNavHost(
         }
         composable("about") { AboutScreen(onBack = back) }
         composable("help") { HelpScreen(onOpenProfile = back) }
+        composable("developer_tools") { DeveloperToolsScreen(onBack = back) }
         composable(toolRoute(Tool.AUTOMATION)) {
             AutomationScreen(
                 onBack = back,
@@ -185,6 +205,15 @@ fun FyloNavHost(
             toolRoute(Tool.PHOTO_PRIVACY) + "?path={path}",
             arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true; defaultValue = null }),
         ) { entry -> PhotoPrivacyScreen(onBack = back, initialPath = entry.arguments?.getString("path")) }
+        composable(
+            toolRoute(Tool.CHECKSUM) + "?path={path}",
+            arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true; defaultValue = null }),
+        ) { entry -> ChecksumScreen(onBack = back, initialPath = entry.arguments?.getString("path")) }
+        composable("risk_scanner") { LocalRiskScannerScreen(onBack = back) }
+        composable(
+            "metadata_inspector?path={path}",
+            arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true; defaultValue = null }),
+        ) { entry -> MetadataInspectorScreen(onBack = back, demoUri = entry.arguments?.getString("path")) }
         composable(toolRoute(Tool.AUDIO_TOOLS)) {
             val isPro by container.billing.isPro.collectAsStateWithLifecycle()
             AudioToolsHubScreen(onToolSelected = { navController.navigateIfKnown("audio_tools/${it.name}") }, onBack = back, hasAccess = isPro)
@@ -204,6 +233,16 @@ fun FyloNavHost(
         composable("video_tools/{tool}") { entry ->
             VideoToolScreen(VideoTool.valueOf(entry.arguments?.getString("tool").orEmpty()), onBack = back)
         }
+        composable(toolRoute(Tool.IMAGE_TOOLS)) {
+            ImageToolsHubScreen(onToolSelected = { navController.navigateIfKnown("image_tools/${it.name}") }, onBack = back)
+        }
+        composable("image_tools/{tool}") { entry ->
+            ImageToolScreen(ImageTool.valueOf(entry.arguments?.getString("tool").orEmpty()), onBack = back)
+        }
+        composable(toolRoute(Tool.IMAGE_CONVERTER)) { ImageConverterScreen(onBack = back) }
+        composable(toolRoute(Tool.AUDIO_TO_TEXT)) {
+            audioToTextScreen(onBack = back, onNav = { navController.navigateIfKnown("plugin_detail/${ModelId.WHISPER_SMALL.name}") })
+        }
         composable(toolRoute(Tool.VOICE_GENERATOR)) { VoiceGeneratorScreen(onBack = back) }
         composable(toolRoute(Tool.NETWORK)) {
             NetworkScreen(onBack = back, onOpenServer = { navController.navigateIfKnown("remote_server/$it") })
@@ -213,7 +252,8 @@ fun FyloNavHost(
         }
         composable(toolRoute(Tool.MANAGE_ON_PC)) { ManageOnPcScreen(onBack = back) }
         composable(toolRoute(Tool.NEARBY)) { NearbyTransferScreen(onBack = back) }
-        composable(toolRoute(Tool.DLNA)) { DlnaServerScreen(onBack = back) }
+        composable(toolRoute(Tool.DLNA)) { DlnaBrowserScreen(onBack = back) }
+        composable(toolRoute(Tool.SHARE_TV)) { DlnaServerScreen(onBack = back) }
         composable("dlna_browser") { DlnaBrowserScreen(onBack = back) }
         composable(toolRoute(Tool.SPEED_TEST)) { SpeedTestScreen(onBack = back) }
         composable(toolRoute(Tool.DEVICE_INFO)) { DeviceInfoScreen(onBack = back) }
@@ -232,9 +272,11 @@ fun FyloNavHost(
         composable("google_drive_browser") { GoogleDriveBrowserScreen(onBack = back) }
         composable("transfers") { TransfersScreen(onBack = back) }
         // AI features and their plugins
-        composable("pdf_chat") { PdfChatScreen(onBack = back) }
-        composable("image_enhancer") { ImageEnhancerScreen(onBack = back) }
-        composable("portrait_cutout") { PortraitCutoutScreen(onBack = back) }
+        // Pro features: without Pro each route's registrar opens "pro" in its place.
+        composable("pdf_chat") { ProRouteGate(PdfChatRouteRegistrar(navController)) { PdfChatScreen(onBack = back) } }
+        composable("image_enhancer") { ProRouteGate(ImageEnhancerProSetup(navController)) { ImageEnhancerScreen(onBack = back) } }
+        composable("portrait_cutout") { ProRouteGate(PortraitCutoutProSetup(navController)) { PortraitCutoutScreen(onBack = back) } }
+        composable("object_cutout") { ObjectCutoutScreen(onBack = back) }
         composable("plugins") {
             PluginsScreen(
                 onBack = back,
@@ -244,12 +286,14 @@ fun FyloNavHost(
         }
         composable("plugin_settings") { PluginSettingsScreen(onBack = back) }
         composable("plugin_detail/{pluginId}") { entry ->
-            PluginDetailScreen(
-                pluginId = entry.arguments?.getString("pluginId").orEmpty(),
-                onBack = back,
-                onOpenFeature = { navController.navigateIfKnown(it) },
-                onOpenAiLab = { navController.navigateIfKnown("ai_lab") },
-            )
+            ProRouteGate(ProRouteRegistrar(navController)) {
+                PluginDetailScreen(
+                    pluginId = entry.arguments?.getString("pluginId").orEmpty(),
+                    onBack = back,
+                    onOpenFeature = { navController.navigateIfKnown(it) },
+                    onOpenAiLab = { navController.navigateIfKnown("ai_lab") },
+                )
+            }
         }
         composable("ai_lab") { LabsScreen(onBack = back) }
         // Viewers of one file (the path is the route argument)
@@ -273,6 +317,7 @@ fun FyloNavHost(
                 onNavigate = { navController.navigateIfKnown(it) },
             )
         }
+        composable("image_editor/{path}") { entry -> ImageEditorScreen(entry.pathArgument(), onBack = back) }
         composable("viewer_hex/{path}") { entry -> HexViewerScreen(entry.pathArgument(), onBack = back) }
         composable("viewer_font/{path}") { entry -> FontViewerScreen(entry.pathArgument(), onBack = back) }
         composable("viewer_sheet/{path}") { entry -> SpreadsheetViewerScreen(entry.pathArgument(), onBack = back) }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Environment
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -13,15 +14,20 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Screenshot
-import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
@@ -53,6 +59,8 @@ fun HomeScreen(
     }
     val state by vm.uiStateFlow.collectAsStateWithLifecycle()
     val settings by container.settings.settingsFlow.collectAsStateWithLifecycle(container.settings.currentSettings)
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
 
     // Access may be granted in the system settings while the app is in the background.
     LifecycleResumeEffect(vm) {
@@ -67,6 +75,7 @@ fun HomeScreen(
                 TopAppBar(title = HomeComposables.titleTextLambda, colors = topBarColors())
             }
         },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = MaterialTheme.colorScheme.surface,
     ) { innerPadding ->
         PullToRefreshBox(
@@ -134,12 +143,19 @@ fun HomeScreen(
                         HomeSection.BOOKMARKS -> if (state.entries.isNotEmpty()) {
                             item(key = "favorites-title") { homeSectionTitle("Favorites") }
                             items(state.entries, key = { "favorite:" + it.path }) { entry ->
-                                HomeListTile(
-                                    icon = if (entry.isDirectory) Icons.Filled.Folder else Icons.Filled.Star,
-                                    label = entry.name,
-                                    description = entry.path,
-                                    onClick = { if (entry.isDirectory) onOpenFolder(entry.path) else onOpenFile(entry) },
-                                )
+                                // The row opens the entry; a long press or its more button opens the menu.
+                                val showMenu = remember { mutableStateOf(false) }
+                                Box {
+                                    remember(entry, showMenu) { BookmarkItemContent(entry, onOpenFolder, onOpenFile, showMenu) }()
+                                    DropdownMenu(
+                                        expanded = showMenu.value,
+                                        onDismissRequest = remember(showMenu) { HideMenuAction(showMenu) },
+                                        content = BookmarksSectionContent(
+                                            entry, onOpenFolder, onOpenFile, scope, container,
+                                            "Start folder set", showMenu, snackbarHostState,
+                                        ),
+                                    )
+                                }
                             }
                         }
 

@@ -26,6 +26,8 @@ import android.graphics.RadialGradient
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import android.media.ExifInterface
 import android.os.Build
 import java.io.File
@@ -256,7 +258,7 @@ internal fun renderEdits(
     drawMarks: Boolean = true
 ): Bitmap {
     val (rotatedWidth, rotatedHeight) = getRotatedSize(source.width, source.height, edits.quarterTurns)
-    val crop = if (applyCrop) edits.crop else NormalizedRect.FULL
+    val crop = if (applyCrop) edits.crop else FULL_CROP
     // Crop edges are converted from normalized to pixel coordinates in the rotated frame. Right
     // and bottom are forced at least one pixel past left and top. Example: width 1000, with left
     // and right both 0.25, gives 250 and 251, a 1-pixel-wide output rather than a zero-size bitmap
@@ -922,22 +924,21 @@ internal fun buildTransformMatrix(
 
 /**
  * Rebuilds a mark with its geometry mapped. Points and rectangles go through the supplied
- * functions, and the other fields are copied unchanged. Shape and text positions are stored
- * packed, so they are unpacked, mapped and packed again.
+ * functions, and the other fields are copied unchanged.
  */
 internal fun transformMark(
     mark: MarkupShape,
-    mapPoint: (Offset2) -> Offset2,
-    mapRect: (NormalizedRect) -> NormalizedRect
+    mapPoint: (Offset) -> Offset,
+    mapRect: (Rect) -> Rect
 ): MarkupShape {
     return when (mark) {
         is StrokeMark -> mark.copy(points = mark.points.map(mapPoint))
         is ShapeMark ->
             mark.copy(
-                start = mapPoint(Offset2.fromPacked(mark.start)).packed,
-                end = mapPoint(Offset2.fromPacked(mark.end)).packed
+                start = mapPoint(mark.start),
+                end = mapPoint(mark.end)
             )
-        is TextMark -> mark.copy(position = mapPoint(Offset2.fromPacked(mark.position)).packed)
+        is TextMark -> mark.copy(position = mapPoint(mark.position))
         is MosaicRegion -> mark.copy(bounds = mapRect(mark.bounds))
     }
 }
@@ -947,8 +948,8 @@ internal fun transformMark(
  */
 internal fun mapMark(
     mark: MarkupShape,
-    mapPoint: (Offset2) -> Offset2,
-    mapRect: (NormalizedRect) -> NormalizedRect
+    mapPoint: (Offset) -> Offset,
+    mapRect: (Rect) -> Rect
 ): MarkupShape = transformMark(mark, mapPoint, mapRect)
 
 /**
@@ -987,18 +988,18 @@ private fun drawShapeMark(
             strokeJoin = Paint.Join.ROUND
         }
     val startOffset =
-        Offset2.fromPacked(mark.start)
-    val endOffset = Offset2.fromPacked(mark.end)
+        mark.start
+    val endOffset = mark.end
     val x1 = frame.mapX(startOffset.x)
     val y1 = frame.mapY(startOffset.y)
     val x2 = frame.mapX(endOffset.x)
     val y2 = frame.mapY(endOffset.y)
 
     when (mark.kind) {
-        ShapeType.LINE -> canvas.drawLine(x1, y1, x2, y2, paint)
+        MarkupKind.LINE -> canvas.drawLine(x1, y1, x2, y2, paint)
         // min and max normalize the corners, so a shape dragged in any direction draws the same
         // rectangle or oval.
-        ShapeType.RECTANGLE ->
+        MarkupKind.RECTANGLE ->
             canvas.drawRect(
                 min(x1, x2),
                 min(y1, y2),
@@ -1006,7 +1007,7 @@ private fun drawShapeMark(
                 max(y1, y2),
                 paint
             )
-        ShapeType.ELLIPSE ->
+        MarkupKind.ELLIPSE ->
             canvas.drawOval(
                 RectF(
                     min(x1, x2),
@@ -1016,7 +1017,7 @@ private fun drawShapeMark(
                 ),
                 paint
             )
-        ShapeType.ARROW -> {
+        MarkupKind.ARROW -> {
             canvas.drawLine(x1, y1, x2, y2, paint)
             val angle = atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())
             // The head lines are at least 3.2 stroke widths long, or 3.5% of frame.scale if that
@@ -1038,6 +1039,8 @@ private fun drawShapeMark(
                 }
             canvas.drawPath(path, paint)
         }
+        // The other kinds are strokes, regions and text, which are not shape marks.
+        else -> {}
     }
 }
 
@@ -1067,7 +1070,7 @@ private fun drawStrokeMark(
     val path =
         Path().apply {
             val first =
-                Offset2.fromPacked(mark.points.first().packed)
+                mark.points.first()
             moveTo(frame.mapX(first.x), frame.mapY(first.y))
             // A single point becomes a 0.1-pixel segment, so the stroke cap draws a visible dot. A
             // lone moveTo would draw nothing.
@@ -1077,8 +1080,8 @@ private fun drawStrokeMark(
                 // Smooth the stroke by curving through the midpoints of consecutive points.
                 for (index in 1 until mark.points.size) {
                     val previous =
-                        Offset2.fromPacked(mark.points[index - 1].packed)
-                    val current = Offset2.fromPacked(mark.points[index].packed)
+                        mark.points[index - 1]
+                    val current = mark.points[index]
                     quadTo(
                         frame.mapX(previous.x),
                         frame.mapY(previous.y),
@@ -1089,7 +1092,7 @@ private fun drawStrokeMark(
                 // The curves stop at the last midpoint, so a final straight segment reaches the
                 // true last point.
                 val last =
-                    Offset2.fromPacked(mark.points.last().packed)
+                    mark.points.last()
                 lineTo(frame.mapX(last.x), frame.mapY(last.y))
             }
         }
@@ -1120,7 +1123,7 @@ private fun drawTextMark(
     // position.
     val lineHeight = (metrics.descent - metrics.ascent) * 1.1f
     val block = lineHeight * lines.size
-    val position = Offset2.fromPacked(mark.position)
+    val position = mark.position
     val centerX = frame.mapX(position.x)
     val firstLine = frame.mapY(position.y) - block / 2f
 

@@ -93,6 +93,11 @@ object ImageTools {
         cropped.width to cropped.height
     }
 
+    /** The image converter: the picked image written again in [format]. */
+    suspend fun convert(context: Context, input: Uri, output: Uri, format: ImageFormat, quality: Int) = io {
+        save(context, decode(context, input), output, format, quality)
+    }
+
     /** Re-encodes the pixels alone, so EXIF, GPS and other metadata are not carried over. */
     suspend fun removeMetadata(context: Context, input: Uri, output: Uri, format: ImageFormat, quality: Int) = io {
         save(context, decode(context, input), output, format, quality)

@@ -1,5 +1,10 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
@@ -11,14 +16,14 @@ internal object ImageToolsSingletons {
     }
 
     val backButton: @Composable () -> Unit = {
-        Icon(do0.a(xa9.a), "Back")
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
 
     /**
      * Shows the same icon and description as backButton, but is a separate instance.
      */
     val backButtonAlt: @Composable () -> Unit = {
-        Icon(do0.a(xa9.a), contentDescription = "Back")
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     val widthLabel: @Composable () -> Unit = { Text("Width (px)") }

@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Builds a PDF from the added images and saves it to [uri]. */
 internal suspend fun imagesToPdfSave(
@@ -17,8 +19,10 @@ internal suspend fun imagesToPdfSave(
     enabled.value = true
     // The total is known up front, so 3 images show as 0 of 3 before the first page callback.
     progress.value = 0 to imageUris.value.size
-    val result = PdfTools.imagesToPdf(context, imageUris.value, uri) { page, total ->
-        progress.value = page to total
+    val result = withContext(Dispatchers.IO) {
+        imagesToPdf(imageUris.value, context, uri) { page, total ->
+            progress.value = page to total
+        }
     }
     // Both resets run before onResult, whichever way result went.
     enabled.value = false

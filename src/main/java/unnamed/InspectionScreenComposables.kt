@@ -24,7 +24,7 @@ object InspectionScreenComposables {
     val mediaBoxLambda: @Composable (ColumnScope.() -> Unit) = {
         Surface(
             color = AppTheme.colorScheme.surface,
-            shape = Brushes.surfaceShape,
+            shape = AppShapes.Card,
             modifier = Modifier.fillMaxWidth(),
             content = noMediaFieldsLambda,
         )
@@ -48,7 +48,7 @@ object InspectionScreenComposables {
 
 @Composable
 private fun optionalModelContent() {
-    CommonContent(
+    SafetyNotice(
         "Optional model is intentionally unavailable",
         "Fylo will not invent or silently download a scanner model. This gate opens only after source pins a commercially usable license, immutable artifact checksum, exact tensor contract, runtime, and notices.",
     )
@@ -56,7 +56,7 @@ private fun optionalModelContent() {
 
 @Composable
 private fun ColumnScope.signalsVerdictContent() {
-    CommonContent(
+    SafetyNotice(
         "Signals, not a clean verdict",
         "Nothing is uploaded, executed, extracted, quarantined, or changed. The 256 MiB file limit and bounded archive checks reduce resource-abuse risk. An unflagged file can still be harmful.",
     )
@@ -64,7 +64,7 @@ private fun ColumnScope.signalsVerdictContent() {
 
 @Composable
 private fun ColumnScope.readOnlyContent() {
-    CommonContent(
+    SafetyNotice(
         "Read-only and intentionally narrower",
         "Fylo uses Android platform decoders, not ExifTool. Unsupported and unknown tags may be omitted. Metadata removal is not performed by this tool.",
     )
@@ -81,7 +81,7 @@ private fun backContent() {
 private fun ColumnScope.indicatorBoxContent() {
     Surface(
         color = AppTheme.colorScheme.surface,
-        shape = Brushes.surfaceShape,
+        shape = AppShapes.Card,
         modifier = Modifier.fillMaxWidth(),
         content = InspectionScreenComposables.noIndicatorsLambda,
     )

@@ -138,6 +138,20 @@ fun LabsScreenContent() {
             onDeleteIndex = remember(vm) { ModelDeleteIndexAction(container.imageSemanticSearch) },
         )
     }
+    LabSection(LabsScreenLambdas.speedTile, "Performance") {
+        ConnectedToggleGroup(
+            items = LabsPerformanceProfile.entries,
+            selected = settings.performanceProfile,
+            onSelect = remember(vm) { PerformanceProfileSetter(vm) },
+            labelOf = { it.name.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase) },
+            equalWidth = true,
+        )
+        LabSwitch("Performance overlay", "Show frame rate, CPU, heap and queued tasks over every screen.", settings.performanceOverlay, remember(vm) { PerformanceOverlaySetter(vm) })
+        LabSwitch("Prefer high refresh rate", "Ask for the display's highest refresh rate.", settings.preferHighRefreshRate, remember(vm) { HighRefreshRateSetter(vm) })
+        LabSwitch("Advanced caching", "Keep more folder listings and thumbnails in memory.", settings.advancedCaching, remember(vm) { AdvancedCachingSetter(vm) })
+        LabSwitch("Preload on launch", "Warm the indexes when Fylo starts.", settings.preloadOnLaunch, remember(vm) { PreloadOnLaunchSetter(vm) })
+        LabSwitch("Local AI search by default", "Start searches in natural-language mode.", settings.localAiSearchByDefault, remember(vm) { LocalAiSearchDefaultSetter(vm) })
+    }
     LabSection(LabsScreenLambdas.dnsTile, "Diagnostics") {
         val diagnostics = state.diagnostics
         if (diagnostics == null) {
@@ -151,7 +165,7 @@ fun LabsScreenContent() {
             )
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-            OutlinedButton(onClick = vm::refreshDiagnostics, shapes = ButtonDefaults.shapes(), content = LabsScreenLambdas.refreshButton)
+            OutlinedButton(onClick = remember(vm) { DiagnosticsRefresher(vm) }, shapes = ButtonDefaults.shapes(), content = LabsScreenLambdas.refreshButton)
             OutlinedButton(onClick = remember(vm) { DerivedCacheClearer(vm) }, enabled = idle, shapes = ButtonDefaults.shapes(), content = LabsScreenLambdas.clearCacheButton)
             OutlinedButton(onClick = remember(vm) { IndexWarmer(vm) }, enabled = idle, shapes = ButtonDefaults.shapes(), content = LabsScreenLambdas.warmIndexesButton)
         }

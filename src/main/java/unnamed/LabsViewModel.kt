@@ -78,6 +78,12 @@ class LabsViewModel(
     fun setImageSearchEnabled(value: Boolean) = labs.setImageSearchEnabled(value)
     fun setImageIndexing(value: Boolean) = labs.setImageIndexing(value)
     fun setImageThumbnails(value: Boolean) = labs.setImageThumbnails(value)
+    fun setPerformanceOverlay(value: Boolean) = labs.setPerformanceOverlay(value)
+    fun setPreferHighRefreshRate(value: Boolean) = labs.setPreferHighRefreshRate(value)
+    fun setAdvancedCaching(value: Boolean) = labs.setAdvancedCaching(value)
+    fun setPreloadOnLaunch(value: Boolean) = labs.setPreloadOnLaunch(value)
+    fun setLocalAiSearchByDefault(value: Boolean) = labs.setLocalAiSearchByDefault(value)
+    fun setPerformanceProfile(value: LabsPerformanceProfile) = labs.setPerformanceProfile(value)
 
     fun refreshDiagnostics() {
         viewModelScope.launch {

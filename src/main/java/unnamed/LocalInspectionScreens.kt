@@ -19,6 +19,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.FileOpen
+import androidx.compose.material.icons.filled.ManageSearch
+import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -27,7 +30,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.LinearWavyProgressIndicator
+import androidx.compose.material3.MaterialShapes
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.toShape
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -63,9 +68,9 @@ internal fun LocalRiskScannerScreen(
     val context = LocalContext.current
     val scanner = LocalAppContainer.current.scannerRepository
     // Until the repository's flow first emits, the screen renders from ScannerState()'s defaults.
-    val uiState by scanner.uiState.collectAsStateWithLifecycle(initialValue = ScannerState())
+    val uiState by scanner.state.collectAsStateWithLifecycle(initialValue = ScannerState())
     // The coordinator is rebuilt only when the context or the repository instance changes.
-    val coordinator = remember(context, scanner) { FileScanCoordinator(context, scanner) }
+    val coordinator = remember(context, scanner) { LocalScanCoordinator(context, scanner) }
     val scope = rememberCoroutineScope()
     // These values are held with remember, not rememberSaveable, so they are lost if the activity
     // is recreated.
@@ -130,7 +135,7 @@ internal fun LocalRiskScannerScreen(
         // ends only when it completes or when this composition's scope is cancelled.
         scope.launch {
             try {
-                scanner.importCatalog(uri)
+                scanner.importSignatureCatalog(uri)
                 // A shown report or skip notice was produced with the previous catalog, so both
                 // are dropped once the import succeeds. If the import fails, they stay on screen.
                 result = null
@@ -155,7 +160,7 @@ internal fun LocalRiskScannerScreen(
         title = "Local Risk Scanner",
         subtitle = "Opt in. Inspect locally.",
         supportText = "Fylo scans only a file you choose, applies bounded source rules and optional exact-hash matches, then remembers that exact file version.",
-        icon = o0h.a(za9.a),
+        icon = Icons.Filled.Security,
         filePickActionLabel = if (!uiState.settings.enabled) {
             "Enable scanning first"
         } else if (result == null && skipped == null) {
@@ -190,14 +195,14 @@ internal fun LocalRiskScannerScreen(
                 isScanning = false
                 result = null
                 skipped = null
-                scope.launch { scanner.setEnabled(enabled) }
+                scope.launch { scanner.setConsent(enabled) }
             }
         }
         // The cadence, catalog and disclaimer cards appear only after consent is given.
         if (uiState.settings.enabled) {
             item {
                 ScannerCadenceCard(uiState.settings.rescanPolicy) { policy ->
-                    scope.launch { scanner.setRescanPolicy(policy) }
+                    scope.launch { scanner.setCadence(policy) }
                 }
             }
             item {
@@ -212,7 +217,7 @@ internal fun LocalRiskScannerScreen(
                             try {
                                 // As with an import, results are cleared only after the catalog is
                                 // actually removed.
-                                scanner.removeCatalog()
+                                scanner.removeSignatureCatalog()
                                 result = null
                                 skipped = null
                             } catch (e: CancellationException) {
@@ -224,7 +229,7 @@ internal fun LocalRiskScannerScreen(
                             }
                         }
                     },
-                    onForgetScanMemory = { scope.launch { scanner.forgetScannedVersions() } },
+                    onForgetScanMemory = { scope.launch { scanner.clearCompletedVersions() } },
                 )
             }
             item {
@@ -326,7 +331,7 @@ private fun RiskSummary(report: ScanReport) {
 }
 
 @Composable
-private fun SafetyNotice(
+internal fun SafetyNotice(
     title: String,
     body: String,
 ) {
@@ -466,12 +471,12 @@ private fun SkippedScanCard(
             modifier = Modifier.padding(Layout.CardPadding),
             verticalArrangement = Arrangement.spacedBy(Layout.SectionSpacing),
         ) {
-            Text("Already checked: ${skipped.reason}", style = MaterialTheme.typography.titleMediumEmphasized)
-            Text(skipped.verdict, style = MaterialTheme.typography.bodyMedium)
+            Text("Already checked: ${skipped.displayName}", style = MaterialTheme.typography.titleMediumEmphasized)
+            Text(skipped.reason, style = MaterialTheme.typography.bodyMedium)
             // The completion time is formatted with the device's default locale and time zone.
             Text(
                 "Last completed " +
-                    DateFormat.getDateTimeInstance().format(Date(skipped.completedAtEpochMs)),
+                    DateFormat.getDateTimeInstance().format(Date(skipped.lastCompletedMillis)),
                 style = MaterialTheme.typography.bodySmall,
             )
             Button(
@@ -617,7 +622,7 @@ private fun InspectionScaffold(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = canPickFile && !isInspecting,
                 ) {
-                    Icon(le5.a(za9.a), contentDescription = null, modifier = Modifier.size(18.dp))
+                    Icon(Icons.Filled.FileOpen, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.size(ButtonDefaults.IconSpacing))
                     Text(filePickActionLabel)
                 }
@@ -709,8 +714,8 @@ private fun InspectionHero(
     body: String,
     icon: ImageVector,
 ) {
-    // The icon shape is built once and reused across recompositions of this card.
-    val iconShape = remember { x4g(upb.a.K()) }
+    // toShape remembers the icon shape, so it is built once and reused across recompositions.
+    val iconShape = MaterialShapes.Cookie9Sided.toShape()
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = AppShapes.Card,
@@ -856,7 +861,7 @@ internal fun MetadataInspectorScreen(
         title = "Metadata Inspector",
         subtitle = "See what the platform can read",
         supportText = "Inspect file identity, SHA-256, dimensions, EXIF, and supported audio/video fields without uploading or changing the document.",
-        icon = w1f.a(za9.a),
+        icon = Icons.Filled.ManageSearch,
         filePickActionLabel = if (summary == null) "Choose a file" else "Inspect another file",
         isInspecting = isInspecting,
         inspectionError = inspectionError,

@@ -19,21 +19,21 @@ internal class LocalScanCoordinator(
         force: Boolean,
     ): ScanOutcome {
         val state = repository.state.first()
-        val decision = state.decision()
+        val decision = state.settings
         // Nothing is scanned and nothing is recorded unless the current consent decision allows
         // scanning.
-        if (!decision.shouldScan()) return ScanOutcome.ConsentRequired
+        if (!decision.enabled) return ScanOutcome.ConsentRequired
 
-        val signatures = repository.loadSignatureProvider()
+        val signatures = repository.signatureProvider()
         // Ties stored results to the active rule version.
         val fingerprint = "structural-v2:${signatures.version}:none"
         val preflight = repository.identify(uri, fingerprint)
-        val digest = preflight.digest()
+        val digest = preflight.digest
         val completedAt = digest?.let { repository.completedAt(it) }
         // A forced scan, or a file whose digest or completion time is missing, always goes through
         // to a full scan.
         if (!force && completedAt != null) {
-            val skipReason = when (decision.rescanPolicy()) {
+            val skipReason = when (decision.rescanPolicy) {
                 RescanPolicy.EVERY_SELECTION -> null
                 RescanPolicy.CHANGED_ONLY -> "This unchanged file version was already scanned with the active rules."
                 RescanPolicy.DAILY_WHILE_OPEN -> {
@@ -47,7 +47,7 @@ internal class LocalScanCoordinator(
                 }
             }
             if (skipReason != null) {
-                return ScanOutcome.Skipped(preflight.displayName(), skipReason, completedAt)
+                return ScanOutcome.Skipped(preflight.displayName, skipReason, completedAt)
             }
         }
 
@@ -63,12 +63,12 @@ internal class LocalScanCoordinator(
         // The file is identified again so that one changed during the scan is not marked
         // completed.
         val postflight = repository.identify(uri, fingerprint)
-        val stableFile = preflight.isStable() &&
-            preflight.digest() == postflight.digest()
+        val stableFile = preflight.isStable &&
+            preflight.digest == postflight.digest
         val stored = stableFile && raw.findings != null
         if (stored) {
             // Throws if the preflight gave no digest.
-            repository.recordCompleted(checkNotNull(preflight.digest()), nowMillis())
+            repository.recordCompleted(checkNotNull(preflight.digest), nowMillis())
         }
         return ScanOutcome.Completed(raw, stored)
     }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
@@ -35,6 +36,10 @@ import java.security.MessageDigest
 import java.util.Locale
 import kotlin.coroutines.coroutineContext
 
+private val Context.localScannerStore by preferencesDataStore("fylo_local_scanner")
+
+private fun createPreferencesStore(context: Context) = context.localScannerStore
+
 /**
  * Persisted preferences, exact-file ledger, private v1 hash catalog, and the
  * bounded content-change identity used to avoid unchanged rescans.
@@ -45,7 +50,7 @@ class LocalScannerRepository(context: Context) {
     private val scannerDir = File(scannerAppContext.noBackupFilesDir, "local-scanner")
     private val catalogFile = File(scannerDir, "exact-sha256-v1.txt")
 
-    val state: Flow<ScanStep> = preferencesStore.data
+    val state: Flow<ScannerState> = preferencesStore.data
         .catch { error ->
             if (error is IOException) emit(emptyPreferences()) else throw error
         }
@@ -54,13 +59,13 @@ class LocalScannerRepository(context: Context) {
             val cadence = preferences[cadenceKey]
                 ?.let { name -> RescanPolicy.entries.firstOrNull { it.name == name } }
                 ?: RescanPolicy.CHANGED_ONLY
-            ScanStep(
-                decision = ScanDecision(consent, cadence),
+            ScannerState(
+                settings = ScanDecision(consent, cadence),
                 catalog = CatalogInfo(
                     ruleCount = preferences[ruleCountKey] ?: 0,
                     version = preferences[catalogVersionKey],
                 ),
-                completedCount = preferences[completedVersionsKey]?.size ?: 0,
+                scannedVersionCount = preferences[completedVersionsKey]?.size ?: 0,
             )
         }
 
@@ -112,7 +117,7 @@ class LocalScannerRepository(context: Context) {
     private fun sha256Hex(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes)
         .joinToString(separator = "") { byte -> String.format(Locale.US, "%02x", byte) }
 
-    suspend fun signatureProvider(): FileVersion = withContext(Dispatchers.IO) {
+    suspend fun signatureProvider(): SignatureProvider = withContext(Dispatchers.IO) {
         if (!catalogFile.isFile) return@withContext NoSignatureProvider
         runCatching {
             val bytes = catalogFile.inputStream().buffered().use { input ->
@@ -351,9 +356,9 @@ class LocalScannerRepository(context: Context) {
         return output.toByteArray()
     }
 
-    object InvalidSignatureProvider : FileVersion {
+    object InvalidSignatureProvider : SignatureProvider {
         override fun match(sha256: String): SignatureMatch? = null
-        override val status = SignatureStatus(
+        override val status = ScanStep(
             "Exact-hash signatures",
             false,
             "The private catalog failed validation and was not used. Remove it or import a valid UTF-8 catalog.",
@@ -364,7 +369,7 @@ class LocalScannerRepository(context: Context) {
     class ImportedSignatureProvider(
         private val rules: Map<String, String>,
         override val version: String,
-    ) : FileVersion {
+    ) : SignatureProvider {
         /**
          * The lookup is case-insensitive, but the returned match keeps the caller's spelling of
          * the hash.
@@ -373,16 +378,16 @@ class LocalScannerRepository(context: Context) {
             SignatureMatch(sha256 = sha256, label = it)
         }
 
-        override val status = SignatureStatus(
+        override val status = ScanStep(
             "Imported exact-hash signatures",
             true,
             "${rules.size} user-supplied SHA-256 signatures are active; Fylo does not download updates.",
         )
     }
 
-    object NoSignatureProvider : FileVersion {
+    object NoSignatureProvider : SignatureProvider {
         override fun match(sha256: String): SignatureMatch? = null
-        override val status = SignatureStatus(
+        override val status = ScanStep(
             "Exact-hash signatures",
             false,
             "No catalog is installed. Fylo bundles no YARA, ClamAV, or third-party signature database.",

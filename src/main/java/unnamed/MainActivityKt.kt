@@ -250,6 +250,7 @@ fun FyloAppShell(
                         Modifier.align(Alignment.TopEnd),
                     )
                 }
+                PerformanceOverlayGate(fileOperations.count { !it.isFinished }, Modifier.align(Alignment.TopStart))
             }
         }
     }

@@ -63,6 +63,9 @@ class ModelPackManager(
         modelDownloader.installOrResume()
     }
 
+    /** Cancels any download and deletes the variant's files. */
+    suspend fun uninstall() = modelDownloader.uninstall()
+
     /** Verifies the installed files. */
     suspend fun verifyIntegrity(): Boolean = modelDownloader.verifyInstalledFiles()
 

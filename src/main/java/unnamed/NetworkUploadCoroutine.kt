@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
@@ -13,13 +14,13 @@ import java.io.File
 suspend fun NetworkUploadCoroutine(
         uris: List<Uri>,
         context: Context,
-        server: ServerConfig,
+        server: ServerConnection,
         repository: RemoteFileRepository,
         remotePath: String,
         uploadState: MutableState<UploadProgress?>,
         counterState: CountHolder,
         scope: CoroutineScope,
-        snackbarHostState: z6i
+        snackbarHostState: SnackbarHostState
 ) {
     var uploaded = 0
     var failure: String? = null

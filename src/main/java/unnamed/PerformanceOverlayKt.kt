@@ -33,8 +33,18 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.math.roundToInt
 import kotlinx.coroutines.isActive
+
+/** Shows [PerformanceOverlay] over the app while the AI Lab's "Performance overlay" switch is on. */
+@Composable
+fun PerformanceOverlayGate(unprocessedTasks: Int, modifier: Modifier = Modifier) {
+    val labs by LocalAppContainer.current.labsSettings.settings.collectAsStateWithLifecycle()
+    if (labs.performanceOverlay) {
+        PerformanceOverlay(unprocessedTasks, modifier)
+    }
+}
 
 @Composable
 internal fun PerformanceOverlay(

@@ -44,7 +44,13 @@ import kotlinx.coroutines.launch
 /** Route of the screen a plugin's feature opens in, or null when it has none of its own. */
 fun pluginFeatureRoute(id: ModelId): String? = when (id) {
     ModelId.QWEN_LOCAL_CHAT, ModelId.QWEN_SMALL_CHAT -> "pdf_chat"
-    ModelId.REAL_ESRGAN -> "image_enhancer"
+    ModelId.REAL_ESRGAN, ModelId.REAL_CUGAN, ModelId.GFPGAN, ModelId.CODEFORMER -> "image_enhancer"
+    ModelId.MOBILE_SAM, ModelId.FAST_SAM -> "object_cutout"
+    ModelId.BIREFNET -> "portrait_cutout"
+    ModelId.GOOGLE_DRIVE -> "google_drive"
+    ModelId.NAS_COMPANION -> toolRoute(Tool.NETWORK)
+    ModelId.YARA_SCANNER, ModelId.CLAMAV_SCANNER -> "risk_scanner"
+    ModelId.KOKORO_TTS -> toolRoute(Tool.VOICE_GENERATOR)
     else -> null
 }
 
@@ -186,7 +192,8 @@ fun PluginDetailScreen(
             }
         }
         val route = pluginFeatureRoute(plugin.id)
-        if (route != null && state?.status == DownloadStatus.INSTALLED) {
+        // A built-in feature opens as it is; a pack's feature once the pack is installed.
+        if (route != null && (state?.status == DownloadStatus.INSTALLED || (pack == null && plugin.entryPoint == FeatureEntryPoint.OPEN_FEATURE))) {
             item {
                 Button(onClick = { onOpenFeature(route) }, shapes = ButtonDefaults.shapes()) { Text("Open ${plugin.title}") }
             }
@@ -328,13 +335,15 @@ private fun packControls(container: AppContainer, id: ModelId): PackControls? = 
     ModelId.WHISPER_TINY -> container.thumbnailer.let {
         PackControls(
             it.downloadState, ModelPackInstallOrResumeAction(it), ModelPackPauseAction(it),
-            ModelPackCancelDownloadAction(it), ModelPackRefreshGateAction(it), { it.verifyIntegrity() }, null,
+            ModelPackCancelDownloadAction(it), ModelPackRefreshGateAction(it), { reverifyWhisperTiny(container) },
+            { disableWhisperTinyAndInstall(container) },
         )
     }
     ModelId.WHISPER_SMALL -> container.smallThumbnailer.let {
         PackControls(
             it.downloadState, ModelPackInstallOrResumeAltAction(it), ModelPackPauseAltAction(it),
-            ModelPackCancelDownloadAltAction(it), ModelPackRefreshGateAltAction(it), { it.verifyIntegrity() }, null,
+            ModelPackCancelDownloadAltAction(it), ModelPackRefreshGateAltAction(it), { ClearDataCoroutine(container).invoke() },
+            { ClearDataAltCoroutine(container).invoke() },
         )
     }
     else -> null

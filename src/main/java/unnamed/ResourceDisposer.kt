@@ -2,7 +2,7 @@ package unnamed
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class ResourceDisposer(private val loader: ZipWebAssetLoader?) : DisposableEffectResult {
+internal class ResourceDisposer(private val loader: ZipWebAssetLoader?) : DisposableEffectResult {
     override fun dispose() {
         // With no loader, disposal does nothing; otherwise the loader is closed.
         loader?.close()

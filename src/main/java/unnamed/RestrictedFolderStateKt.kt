@@ -63,9 +63,9 @@ fun RestrictedFolderState(
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val shizuku = container.shizukuManager
-    val settings = container.preferences.settingsFlow.collectAsStateWithLifecycle(container.preferences.initialSettings)
+    val settings = container.preferences.settingsFlow.collectAsStateWithLifecycle(container.preferences.currentSettings)
     val status = shizuku.status.collectAsStateWithLifecycle()
-    val statusDetail = shizuku.statusDetail.collectAsStateWithLifecycle()
+    val statusDetail = shizuku.errorDetail.collectAsStateWithLifecycle()
     val helperUid = shizuku.helperUid.collectAsStateWithLifecycle()
     val rootAvailable = container.fileIndexer.rootAvailable.collectAsStateWithLifecycle()
     val showConsentDialog = remember { mutableStateOf(false) }
@@ -107,7 +107,7 @@ fun RestrictedFolderState(
             .fillMaxWidth()
             .verticalScroll(rememberScrollState())
             .padding(horizontal = Dimens.screenPadding)
-            .padding(top = Dimens.screenPadding, bottom = bottomBarInset + Dimens.screenPadding),
+            .padding(top = Dimens.screenPadding, bottom = LocalBottomBarHeight.current + Dimens.screenPadding),
         verticalArrangement = Arrangement.spacedBy(Dimens.sectionSpacing),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -226,7 +226,7 @@ fun RestrictedFolderState(
         // Confirm hides the dialog at once. Saving consent and the retry happen afterwards in the
         // app scope.
         val confirm = remember(container, onRetry) { { resetAndLaunch(container, showConsentDialog, onRetry) } }
-        ShizukuConsentDialog(dismiss, confirm)
+        ShizukuDisclosureDialog(dismiss, confirm)
     }
 }
 
@@ -345,7 +345,7 @@ fun copyDiagnosticsReport(
     val deviceLine = "device: " + Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")"
     val consentLine = "consent given: " + getSettings(settings).shizukuConsentGiven
     val switchLine = "switch on: " + getSettings(settings).shizukuEnabled
-    val report = "Fylo \u2014 blocked folder diagnostics\n" + pathLine + "\n" + deviceLine + "\n" + consentLine + "\n" + switchLine + "\n\n" + container.toolRegistry.describeState()
+    val report = "Fylo \u2014 blocked folder diagnostics\n" + pathLine + "\n" + deviceLine + "\n" + consentLine + "\n" + switchLine + "\n\n" + SuShell.describeState()
     val annotated = AnnotatedString(report)
     clipboard.setText(annotated)
     onReport(report)

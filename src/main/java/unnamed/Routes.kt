@@ -7,8 +7,8 @@ object Routes {
     /** The text editor on [path] (Recents' "Edit as text"). */
     fun editor(path: String): String = "viewer_text/" + Uri.encode(path)
 
-    /** The metadata inspector on [path]: the photo privacy tool reads and cleans an image's details. */
-    fun metadata(path: String): String = "photo_privacy?path=" + Uri.encode(path)
+    /** The metadata inspector on [path]. */
+    fun metadata(path: String): String = "metadata_inspector?path=" + Uri.encode(path)
 
     /** The encryptor with [path] picked. */
     fun encrypt(path: String): String = "encryptor?path=" + Uri.encode(path)

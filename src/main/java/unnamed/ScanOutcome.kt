@@ -6,7 +6,7 @@ package unnamed
  */
 sealed interface ScanOutcome {
     data class Completed(
-        val report: ScanOutcome2,
+        val report: ScanReport,
         val recordedForScanOnce: Boolean,
     ) : ScanOutcome
     data object ConsentRequired : ScanOutcome

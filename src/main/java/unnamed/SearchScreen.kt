@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +22,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -35,6 +38,7 @@ import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -92,6 +96,8 @@ fun SearchScreen(
             container.storage,
             container.storage.homePath,
             ContentSearchEngine(container.storage),
+            container.semanticSearch,
+            container.imageSemanticSearch,
             false,
             container.tagRepository,
         )
@@ -110,6 +116,21 @@ fun SearchScreen(
     val onUseRecent = remember(vm) { UseRecentRef(vm) }
     val onClearFilters = remember(vm) { ClearFiltersRef(vm) }
     val onClose = CloseSearchAction(keyboard, expanded, query)
+    // Voice search: the spoken query, once transcribed, becomes the query.
+    val voice = container.voiceSearch
+    val voiceState by voice.stateFlow.collectAsStateWithLifecycle()
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { voice.start() }
+    val onVoice = remember(voice, micPermission) { BeginVoiceSearchRef(context, voice, micPermission) }
+    DisposableEffect(voice) { CancelOnDisposeEffect(voice) }
+    LaunchedEffect(voiceState.phase) {
+        if (voiceState.phase != VoicePhase.RESULT) return@LaunchedEffect
+        voiceState.transcript?.trim()?.takeIf { it.isNotEmpty() }?.let { spoken ->
+            query.value = spoken
+            vm.setQuery(spoken)
+            vm.addQueryTag()
+        }
+        voice.clearResult()
+    }
 
     // The field is the source of the query: closing the search clears it, and the view model
     // follows.
@@ -149,7 +170,26 @@ fun SearchScreen(
                 onClose = onClose,
                 onSubmit = { vm.addQueryTag() },
                 onOpenFilters = { showFilters = true },
+                onVoice = onVoice,
             )
+            if (voiceState.phase != VoicePhase.IDLE && voiceState.phase != VoicePhase.RESULT) {
+                Card(Modifier.fillMaxWidth().padding(horizontal = Dimens.screenPadding, vertical = Dimens.smallSpacing)) {
+                    Column(Modifier.padding(Dimens.contentPadding)) {
+                        Text(voiceState.message)
+                        if (voiceState.phase == VoicePhase.LISTENING || voiceState.phase == VoicePhase.TRANSCRIBING) {
+                            LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = Dimens.smallSpacing))
+                        }
+                        Row {
+                            if (voiceState.phase == VoicePhase.LISTENING) TextButton(onClick = voice::stopCapture) { Text("Done") }
+                            if (voiceState.phase == VoicePhase.ERROR) {
+                                TextButton(onClick = remember(voice) { DismissErrorRef(voice) }) { Text("Dismiss") }
+                            } else {
+                                TextButton(onClick = remember(voice) { CancelRecognitionRef(voice) }) { Text("Cancel") }
+                            }
+                        }
+                    }
+                }
+            }
             LazyRow(
                 contentPadding = PaddingValues(horizontal = Dimens.screenPadding),
                 horizontalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
@@ -262,6 +302,7 @@ private fun SearchField(
     onClose: () -> Unit,
     onSubmit: () -> Unit,
     onOpenFilters: () -> Unit,
+    onVoice: () -> Unit,
 ) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = Dimens.screenPadding, vertical = Dimens.itemSpacing),
@@ -285,6 +326,8 @@ private fun SearchField(
             trailingIcon = {
                 if (query.value.isNotEmpty()) {
                     IconButton(onClick = { query.value = "" }) { Icon(Icons.Filled.Close, "Clear") }
+                } else {
+                    IconButton(onClick = onVoice) { Icon(Icons.Filled.Mic, "Voice search") }
                 }
             },
             singleLine = true,

@@ -3,10 +3,12 @@ package unnamed
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -19,6 +21,8 @@ class SearchViewModel(
     internal val storage: StorageRepository,
     internal val rootPath: String,
     private val content: ContentSearchEngine,
+    private val semanticSearch: SemanticSearchEngine,
+    private val imageSemanticSearch: ImageSemanticSearchEngine,
     advancedByDefault: Boolean,
     private val tagRepository: TagRepository?,
 ) : ViewModel() {
@@ -31,6 +35,12 @@ class SearchViewModel(
         MutableStateFlow(
             SearchUiState(
                 advancedMode = advancedByDefault,
+                semanticModelState = semanticSearch.modelState.value.phase,
+                semanticIndexState = semanticSearch.state.value,
+                semanticEnabled = semanticSearch.enabledState.value,
+                imageSemanticEnabled = imageSemanticSearch.semanticEnabled.value,
+                imageSemanticModelState = imageSemanticSearch.modelState.value.phase,
+                imageSemanticIndexState = imageSemanticSearch.indexingState.value,
                 hasAllFilesAccess = storage.hasStorageAccess(),
             ),
         )
@@ -45,13 +55,73 @@ class SearchViewModel(
     internal var generation = 0L
 
     /**
-     * Builds the search index.
+     * Builds the search index and subscribes to the semantic model/index state flows.
      */
     init {
         viewModelScope.launch {
             // A failed index build is swallowed so it cannot fail this coroutine. Searches still
             // run against whatever index exists.
             runCatching { storage.buildSearchIndex(rootPath) }
+        }
+        viewModelScope.launch {
+            semanticSearch.enabledState.collectLatest { enabled ->
+                _uiState.update { it.copy(semanticEnabled = enabled) }
+                // Runs on every emission, including the current value delivered when collection
+                // starts, whenever a query is present.
+                if (_uiState.value.query.isNotBlank()) {
+                    runSearch()
+                }
+            }
+        }
+        viewModelScope.launch {
+            var lastModelState = semanticSearch.modelState.value.phase
+            semanticSearch.modelState.collectLatest { progress ->
+                val modelState = progress.phase
+                // Progress values that map to the same phase are skipped, so repeated
+                // progress ticks do not push identical UI updates.
+                if (modelState == lastModelState) return@collectLatest
+                lastModelState = modelState
+                _uiState.update { it.copy(semanticModelState = modelState) }
+            }
+        }
+        viewModelScope.launch {
+            // Seeded from the current value because a StateFlow hands that value to a new
+            // collector first. That first emission therefore never counts as a status change.
+            var lastIndexStatus = semanticSearch.state.value.state
+            semanticSearch.state.collectLatest { state ->
+                val status = state.state
+                // Only a change in the indexing state triggers a rerun. Other emissions, such as
+                // progress within the same status, refresh the UI state without restarting the
+                // search.
+                val statusChanged = status != lastIndexStatus
+                lastIndexStatus = status
+                _uiState.update { it.copy(semanticIndexState = state) }
+                if (statusChanged && _uiState.value.query.isNotBlank()) {
+                    runSearch()
+                }
+            }
+        }
+        viewModelScope.launch {
+            imageSemanticSearch.semanticEnabled.collectLatest { enabled ->
+                _uiState.update { it.copy(imageSemanticEnabled = enabled) }
+            }
+        }
+        viewModelScope.launch {
+            imageSemanticSearch.modelState.collectLatest { progress ->
+                _uiState.update { it.copy(imageSemanticModelState = progress.phase) }
+            }
+        }
+        viewModelScope.launch {
+            var lastIndexStatus = imageSemanticSearch.indexingState.value.state
+            imageSemanticSearch.indexingState.collectLatest { state ->
+                val status = state.state
+                val statusChanged = status != lastIndexStatus
+                lastIndexStatus = status
+                _uiState.update { it.copy(imageSemanticIndexState = state) }
+                if (statusChanged && _uiState.value.query.isNotBlank()) {
+                    runSearch()
+                }
+            }
         }
     }
 
@@ -270,7 +340,8 @@ class SearchViewModel(
 
     /**
      * A name search below [rootPath] (a query with modifier phrases such as "pdf larger than 10mb"
-     * goes through [FileSearchParser] and the understood-query search); in advanced mode the
+     * goes through [FileSearchParser] and the understood-query search); when switched on, the
+     * text and image meaning searches add their matches; in advanced mode the
      * contents of text files are searched too. Tags whose name holds the query are offered.
      */
     private suspend fun restartSearch(token: Long, query: String, advanced: Boolean) {
@@ -297,6 +368,35 @@ class SearchViewModel(
             storage.search(query, 500, rootPath).collect(ResultsFlowCollector(token, this))
         }
         if (token != generation) return
+        if (semanticSearch.isSearchReady()) {
+            _uiState.update { it.copy(isSemanticSearching = true) }
+            // A model failure becomes the error text instead of ending the run; cancellation still ends it.
+            val found = try {
+                Result.success(semanticSearch.search(query).mapNotNull { storage.findEntry(it.path) })
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                Result.failure(e)
+            }
+            if (token != generation) return
+            found.getOrNull()?.let { ResultsFlowCollector(token, this).emit((results + it).distinctBy { e -> e.path }) }
+            _uiState.update {
+                it.copy(isSemanticSearching = false, semanticResults = found.getOrNull(), semanticError = found.exceptionOrNull()?.message)
+            }
+        }
+        if (imageSemanticSearch.isEnabled) {
+            _uiState.update { it.copy(isImageSemanticSearching = true) }
+            val images = try {
+                imageSemanticSearch.search(query).map { it.file }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                null
+            }
+            if (token != generation) return
+            images?.let { ResultsFlowCollector(token, this).emit((results + it).distinctBy { e -> e.path }) }
+            _uiState.update { it.copy(isImageSemanticSearching = false, imageSemanticResults = images) }
+        }
         if (advanced) {
             val inContents = content.search(rootPath, query)
             if (token != generation) return

@@ -10,4 +10,10 @@ data class SettingsData(
     val imageSearchEnabled: Boolean = false,
     val imageIndexing: Boolean = false,
     val imageThumbnails: Boolean = false,
+    val performanceOverlay: Boolean = false,
+    val preferHighRefreshRate: Boolean = false,
+    val advancedCaching: Boolean = false,
+    val preloadOnLaunch: Boolean = false,
+    val localAiSearchByDefault: Boolean = false,
+    val performanceProfile: LabsPerformanceProfile = LabsPerformanceProfile.BALANCED,
 )

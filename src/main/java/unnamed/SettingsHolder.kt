@@ -26,6 +26,16 @@ class SettingsHolder(context: Context) {
     fun setImageIndexing(value: Boolean) = put("image_indexing", value) { it.copy(imageIndexing = value) }
     fun setImageThumbnails(value: Boolean) = put("image_thumbnails", value) { it.copy(imageThumbnails = value) }
 
+    fun setPerformanceOverlay(value: Boolean) = put("performance_overlay", value) { it.copy(performanceOverlay = value) }
+    fun setPreferHighRefreshRate(value: Boolean) = put("prefer_high_refresh_rate", value) { it.copy(preferHighRefreshRate = value) }
+    fun setAdvancedCaching(value: Boolean) = put("advanced_caching", value) { it.copy(advancedCaching = value) }
+    fun setPreloadOnLaunch(value: Boolean) = put("preload_on_launch", value) { it.copy(preloadOnLaunch = value) }
+    fun setLocalAiSearchByDefault(value: Boolean) = put("local_ai_search_default", value) { it.copy(localAiSearchByDefault = value) }
+    fun setPerformanceProfile(value: LabsPerformanceProfile) {
+        state.update { it.copy(performanceProfile = value) }
+        prefs.edit().putString("performance_profile", value.name).apply()
+    }
+
     fun setSearchMode(value: SearchMode) {
         state.update { it.copy(searchMode = value) }
         prefs.edit().putString("search_mode", value.name).apply()
@@ -45,5 +55,12 @@ class SettingsHolder(context: Context) {
         imageSearchEnabled = prefs.getBoolean("image_search_enabled", false),
         imageIndexing = prefs.getBoolean("image_indexing", false),
         imageThumbnails = prefs.getBoolean("image_thumbnails", false),
+        performanceOverlay = prefs.getBoolean("performance_overlay", false),
+        preferHighRefreshRate = prefs.getBoolean("prefer_high_refresh_rate", false),
+        advancedCaching = prefs.getBoolean("advanced_caching", false),
+        preloadOnLaunch = prefs.getBoolean("preload_on_launch", false),
+        localAiSearchByDefault = prefs.getBoolean("local_ai_search_default", false),
+        performanceProfile = LabsPerformanceProfile.entries.firstOrNull { it.name == prefs.getString("performance_profile", null) }
+            ?: LabsPerformanceProfile.BALANCED,
     )
 }

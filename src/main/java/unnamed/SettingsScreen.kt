@@ -176,7 +176,7 @@ fun SettingsScreen(
             section("System") { shape ->
                 listOf<@Composable () -> Unit>(
                     { SwitchRow("Haptic feedback", settings.haptics, shape(0), HapticsSetter(vm)) },
-                    { SwitchRow("USB notifications", settings.usbNotifications, shape(1), vm::setUsbNotifications) },
+                    { SwitchRow("USB notifications", settings.usbNotifications, shape(1), UsbNotificationsSetter(vm)) },
                     { LinkRow("App lock", "", shape(2), onOpenAppLock) },
                     { LinkRow("Help", "", shape(3), onOpenHelp) },
                     { LinkRow("About", "", shape(4), onOpenAbout) },

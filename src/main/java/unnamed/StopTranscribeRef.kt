@@ -1,12 +1,15 @@
 package unnamed
 
+import com.elmedor.fylofilemanager.data.audio.WhisperVoiceSearchEngine
+
 /**
- * Zero-argument callback that calls the engine's stopAndTranscribe each time it runs.
+ * Zero-argument callback that ends the voice query's capture each time it runs; the engine then
+ * transcribes the clip captured so far (its stopCapture).
  */
 class StopTranscribeRef(
     private val receiver: WhisperVoiceSearchEngine,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.stopAndTranscribe()
+        receiver.stopCapture()
     }
 }

@@ -1,7 +1,7 @@
 package unnamed
 
 internal suspend fun releaseStorageAndAwaitReady(container: AppContainer) {
-    // The probe is released before waiting for USB storage to be ready.
-    container.storageProbe.release()
-    container.usbStorage.awaitReady()
+    // The voice engine is released before waiting for its model pack to be ready.
+    container.voiceGenerator.release()
+    container.kokoroPack.awaitReady()
 }

@@ -1,7 +1,7 @@
 package unnamed
 
 internal suspend fun releaseStorageAndCheckReady(container: AppContainer) {
-    // The probe is released before USB storage readiness is checked.
-    container.storageProbe.release()
-    container.usbStorage.checkReady()
+    // The voice engine is released before its model pack is checked.
+    container.voiceGenerator.release()
+    container.kokoroPack.checkReady()
 }

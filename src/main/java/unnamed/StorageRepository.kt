@@ -1302,7 +1302,7 @@ class StorageRepository(
         _changeVersion.value = _changeVersion.value + 1
     }
 
-    private fun resetSearchIndex() {
+    internal fun resetSearchIndex() {
         searchIndex = null
         searchIndexComplete = false
     }

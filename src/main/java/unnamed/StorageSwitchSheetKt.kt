@@ -7,10 +7,14 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
@@ -71,18 +75,19 @@ fun StorageSwitchSheet(
     val errorFallback = stringResource(StringIds.storageOpenFailed)
     // Start from the cached list and replace it once a fresh query succeeds.
     val volumes =
-        produceState<List<VolumeInfo>?>(initialValue = repository.cachedVolumes()) {
+        produceState<List<VolumeInfo>?>(initialValue = repository.getCachedVolumes()) {
             // The query runs on the IO dispatcher. A throw or a null result keeps the current
             // value, so a cached list survives a failed refresh. With no cache and no result, the
             // loader stays up.
             value =
                 withContext(Dispatchers.IO) {
-                    runCatching { repository.queryVolumes() }.getOrNull()
+                    runCatching { repository.discoverVolumes() }.getOrNull()
                 } ?: value
         }
     val pickFolder =
-        rememberFolderPicker { result ->
-            handleVolumesResult(onVolumeSelected, errorFallback, errorText, result)
+        rememberStorageTreePicker { result ->
+            // The picked tree opens by its URI, which the storage volumes now hold.
+            handleVolumesResult(onVolumeSelected, errorFallback, errorText, result.map { it.toString() })
         }
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -120,7 +125,7 @@ private fun ColumnScope.SheetContent(
             Modifier
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
-                .sheetInsetsPadding()
+                .navigationBarsPadding()
                 .padding(horizontal = Spacing.horizontal)
                 .padding(bottom = Spacing.sheetBottom),
         verticalArrangement = Arrangement.spacedBy(Spacing.vertical),
@@ -135,7 +140,7 @@ private fun ColumnScope.SheetContent(
         )
         // Null means no list has arrived yet and shows the loader. An empty list after filtering
         // shows only the extra rows.
-        val entries = getVolumes(volumes)?.filter { it.type != VolumeType.APP_PRIVATE }
+        val entries = getVolumes(volumes)?.filter { it.kind != VolumeKind.APP_PRIVATE }
         if (entries == null) {
             Box(
                 modifier = Modifier.fillMaxWidth().height(96.dp),
@@ -152,7 +157,7 @@ private fun ColumnScope.SheetContent(
                 entries.forEachIndexed { index, volume ->
                     val selected = isPathInVolume(currentPath, volume.path)
                     VolumeRow(
-                        icon = volumeIcon(volume.type),
+                        icon = volumeIcon(volume.kind),
                         title = volume.label,
                         subtitle =
                             volume.totalBytes.takeIf {
@@ -161,11 +166,11 @@ private fun ColumnScope.SheetContent(
                             }?.let {
                                 stringResource(
                                     StringIds.storageUsage,
-                                    FormatHelper.formatBytes(volume.usedBytes),
-                                    FormatHelper.formatBytes(volume.totalBytes),
+                                    FormatHelper.formatFileSize(volume.totalBytes - volume.freeBytes),
+                                    FormatHelper.formatFileSize(volume.totalBytes),
                                 )
                             },
-                        fraction = volume.fraction.takeIf { volume.totalBytes > 0 },
+                        fraction = ((volume.totalBytes - volume.freeBytes).toFloat() / volume.totalBytes).takeIf { volume.totalBytes > 0 },
                         selected = selected,
                         shape = pillShape(index, total),
                         onClick = {
@@ -179,7 +184,7 @@ private fun ColumnScope.SheetContent(
                 }
                 if (showAll) {
                     VolumeRow(
-                        icon = GenericIcons.getFolder(IconGroup),
+                        icon = AppIcons.Folder,
                         title = stringResource(StringIds.storagePickFolder),
                         subtitle = stringResource(StringIds.storagePickFolderHint),
                         fraction = null,
@@ -188,7 +193,7 @@ private fun ColumnScope.SheetContent(
                         onClick = onInternal,
                     )
                     VolumeRow(
-                        icon = FolderPlusIcons.getPlus(IconGroup),
+                        icon = Icons.Rounded.Add,
                         title = stringResource(StringIds.storageAllFiles),
                         subtitle = null,
                         fraction = null,
@@ -259,7 +264,7 @@ private fun VolumeRowContent(
         // This flag carries the row's selected state and shows the check mark.
         if (enabled) {
             Icon(
-                imageVector = CheckIcons.getCheck(IconGroup),
+                imageVector = Icons.Rounded.Check,
                 contentDescription = stringResource(StringIds.storageSelected),
                 modifier = Modifier.size(22.dp),
                 tint = AppTheme.colorScheme.onSurface,
@@ -300,14 +305,14 @@ private fun VolumeRow(
     }
 }
 
-private fun volumeIcon(type: VolumeType): androidx.compose.ui.graphics.vector.ImageVector =
+private fun volumeIcon(type: VolumeKind): androidx.compose.ui.graphics.vector.ImageVector =
     when (type) {
-        VolumeType.INTERNAL -> InternalIcons.getInternal(IconGroup)
-        VolumeType.SD_CARD -> SdCardIcons.getSdCard(IconGroup)
-        VolumeType.USB_OTG -> UsbIcon.getUsb(IconGroup)
+        VolumeKind.INTERNAL -> AppIcons.InternalStorage
+        VolumeKind.SD_CARD -> AppIcons.SdCard
+        VolumeKind.USB_OTG -> AppIcons.Usb
         // APP_PRIVATE still needs a branch, because the when must cover every type even though the
         // list filters it out.
-        VolumeType.DOCUMENT_PROVIDER, VolumeType.APP_PRIVATE -> FolderIcons.getFolder(IconGroup)
+        VolumeKind.DOCUMENT_PROVIDER, VolumeKind.APP_PRIVATE -> AppIcons.Folder
     }
 
 /**

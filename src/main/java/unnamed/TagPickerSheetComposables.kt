@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Label
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -29,17 +32,17 @@ internal object TagPickerSheetComposables {
         Row(
                 modifier = Modifier.padding(horizontal = Spacing.md, vertical = Spacing.xs),
                 horizontalArrangement = Arrangement.spacedBy(Spacing.md),
-                verticalAlignment = Alignment.i,
+                verticalAlignment = Alignment.CenterVertically,
         ) {
             // A null description marks the icon as decorative; the Text beside it carries the
             // meaning.
             Icon(
-                    imageVector = ud.a(za9.a),
+                    imageVector = Icons.AutoMirrored.Filled.Label,
                     contentDescription = null,
             )
             Text(
                     text = stringResource(R.string.tag_picker_section_header),
-                    style = MaterialTheme.typography.c,
+                    style = MaterialTheme.typography.bodyLarge,
             )
         }
     }
@@ -63,20 +66,20 @@ internal object TagPickerSheetComposables {
     }
 
     /**
-     * Icon and text use the same colorScheme.B so they read as one unit. The icon is fixed at
+     * Icon and text use the same colour so they read as one unit. The icon is fixed at
      * 18.dp and the text is inset by Spacing.xxs.
      */
     val subtitleRow: @Composable RowScope.() -> Unit = {
         Icon(
-                imageVector = wha.a(za9.a),
+                imageVector = Icons.Filled.Info,
                 contentDescription = null,
-                tint = MaterialTheme.colorScheme.B,
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier
                         .size(18.dp),
         )
         Text(
                 text = stringResource(R.string.tag_picker_subtitle),
-                color = MaterialTheme.colorScheme.B,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(start = Spacing.xxs),
         )
     }

@@ -53,13 +53,13 @@ class Theme(
             val fontScheme = themeElements?.findChild("fontScheme")
             val fmtScheme = themeElements?.findChild("fmtScheme")
             return Theme(
-                base = OfficeTheme.fromElement(root),
+                base = OfficeTheme.fromXml(root),
                 majorEastAsian = findTypeface(fontScheme, "majorFont", "ea"),
                 minorEastAsian = findTypeface(fontScheme, "minorFont", "ea"),
                 majorComplex = findTypeface(fontScheme, "majorFont", "cs"),
                 minorComplex = findTypeface(fontScheme, "minorFont", "cs"),
-                fillStyles = fmtScheme?.findChild("fillStyleLst")?.getElementChildren().orEmpty(),
-                backgroundStyles = fmtScheme?.findChild("bgFillStyleLst")?.getElementChildren().orEmpty(),
+                fillStyles = fmtScheme?.findChild("fillStyleLst")?.elementChildren.orEmpty(),
+                backgroundStyles = fmtScheme?.findChild("bgFillStyleLst")?.elementChildren.orEmpty(),
                 lineStyles = fmtScheme?.findChild("lnStyleLst")?.findChildren("ln").orEmpty(),
                 effectStyles = fmtScheme?.findChild("effectStyleLst")?.findChildren("effectStyle").orEmpty(),
             )

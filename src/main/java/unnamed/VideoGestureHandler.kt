@@ -3,15 +3,22 @@ package unnamed
 import android.app.Activity
 import android.media.AudioManager
 import android.os.SystemClock
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.SeekParameters
 import kotlin.jvm.internal.Ref.FloatRef
 import kotlin.jvm.internal.Ref.LongRef
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 /**
  * Horizontal drags seek, vertical drags set brightness on the left half and volume on the right
@@ -31,13 +38,13 @@ class VideoGestureHandler(
     private val tracks: State<List<String>>,
     private val callbacks: State<((text:String)->Unit)?>,
     private val overlayText: MutableState<String?>,
-    private val positionHolder:LongStateHolder,
-    private val durationHolder:LongStateHolder,
+    private val positionHolder:MutableLongState,
+    private val durationHolder:MutableLongState,
     private val countHolder:CountHolder,
     private val seekPositionMs: MutableState<Long?>,
     private val showOverlay: MutableState<Boolean>,
-    private val startPositionHolder:LongStateHolder,
-    private val startDurationHolder:LongStateHolder,
+    private val startPositionHolder:MutableLongState,
+    private val startDurationHolder:MutableLongState,
     private val pendingSeek: MutableState<Boolean>,
     private val seekEnabled:Boolean,
     private val isLocked: MutableState<Boolean>,
@@ -65,7 +72,7 @@ class VideoGestureHandler(
         volumeRef.element = 0.5f
         val startPosition = LongRef()
 
-        val onStart: (x2d) -> Unit = {offset -> onDragStart(
+        val onStart: (Offset) -> Unit = {offset -> onDragStart(
             startTime, totalDx, totalDy, startX, startPosition,
             player, brightnessRef, volumeRef, dragMode, brightnessState,
             volumeState, dragActive, offset)}
@@ -77,7 +84,7 @@ class VideoGestureHandler(
         val onCancel: () -> Unit = { onDragCancel(
             seekPreview, dragMode, pendingSeek, overlayText)}
 
-        yw5.q(scope, onStart, onEnd, onCancel) { change, dragAmount ->
+        detectDragGestures(onDragStart = onStart, onDragEnd = onEnd, onDragCancel = onCancel) { change, dragAmount ->
             handleDrag(totalDx, totalDy, startX, scope, startPosition,
                 seekEnabled, seekPreview, brightnessRef, volumeRef, isLocked, scaleHolder,
                 dragMode, pendingSeek, overlayText, positionHolder,
@@ -106,98 +113,76 @@ class VideoGestureHandler(
             dragMode: MutableState<DragMode>,
             pendingSeek: MutableState<Boolean>,
             overlayText: MutableState<String?>,
-            positionHolder: LongStateHolder,
-            durationHolder: LongStateHolder,
+            positionHolder: MutableLongState,
+            durationHolder: MutableLongState,
             activity: Activity,
             brightnessHolder: MutableFloatState,
             audioManager: AudioManager,
             maxVolume: Int,
             volumeHolder: MutableFloatState,
-            change: sne,
-            dragAmount: x2d
+            change: PointerInputChange,
+            dragAmount: Offset
         ) {
             // While locked or zoomed in, drags are ignored and a running gesture is reset
-            if (isFlagSet(isLocked) || readFloatState(scaleHolder) > 1f) {
+            if (isLocked.value || scaleHolder.floatValue > 1f) {
                 // The reset runs only while a mode is active; the totals are not cleared here.
-                if (getSelectedTrack(dragMode) != DragMode.NONE) {
-                    setSelectedTrack(dragMode, DragMode.NONE)
-                    setBooleanState3(pendingSeek, false)
-                    setTextState(overlayText, null)
+                if (dragMode.value != DragMode.NONE) {
+                    dragMode.value = DragMode.NONE
+                    pendingSeek.value = false
+                    overlayText.value = null
                 }
             } else {
-                change.a()
+                change.consume()
                 // The offset packs x into the high and y into the low 32 bits
-                totalDx.element += Float.fromBits(dragAmount.t().shr(32).toInt())
-                totalDy.element += Float.fromBits((dragAmount.t() and 4294967295L).toInt())
+                totalDx.element += dragAmount.x
+                totalDy.element += dragAmount.y
                 // Once past the slop, the dominant axis picks the mode; vertical drags
                 // change brightness on the left half and volume on the right half
-                if (getSelectedTrack(dragMode) == DragMode.NONE && (abs(
+                if (dragMode.value == DragMode.NONE && (abs(
                         totalDx.element
                     ) > 24f || abs(totalDy.element) > 24f)
                 ) {
                     // Equal dx and dy count as vertical, and a startX below half the width picks
                     // brightness.
-                    setSelectedTrack(dragMode,
-                            if (abs(totalDx.element) > abs(totalDy.element))
-                                DragMode.SEEK
-                            else if (startX.element < (scope.a().shr(32))
-                                    .toInt() / 2.0f
-                            ) DragMode.BRIGHTNESS else DragMode.VOLUME)
+                    dragMode.value = if (abs(totalDx.element) > abs(totalDy.element)) DragMode.SEEK else if (startX.element < scope.size.width / 2.0f) DragMode.BRIGHTNESS else DragMode.VOLUME
 
                     // Entering seek marks a pending seek and starts the preview from the
                     // drag-start position.
-                    if (getSelectedTrack(dragMode) == DragMode.SEEK) {
-                        setBooleanState3(pendingSeek, true)
-                        setPositionMs3(positionHolder,
-                            startPosition.element
-                        )
+                    if (dragMode.value == DragMode.SEEK) {
+                        pendingSeek.value = true
+                        positionHolder.longValue = startPosition.element
                     }
                 }
 
-                when (getSelectedTrack(dragMode)) {
+                when (dragMode.value) {
                     DragMode.SEEK -> {
                         // The drag is scaled to the full duration: 540 px on a 1080 px width over
                         // 120000 ms moves 60000 ms. A zero or negative duration gives no offset.
                         val f =
-                            if (readTimestamp(durationHolder) > 0L) totalDx.element / (scope.a()
-                                .shr(32)).toInt() * readTimestamp(
-                                durationHolder
-                            ) else 0f
+                            if (durationHolder.longValue > 0L) totalDx.element / scope.size.width * durationHolder.longValue else 0f
                         // The offset is added to startPosition, not to the last preview, because
                         // totalDx counts from the drag start.
-                        setPositionMs3(positionHolder, phf.p(startPosition.element + f.toLong(), 0L,
-                            readTimestamp(durationHolder)
-                        ))
-                        if (seekEnabled) seekPreview.seekTo(getCurrentPosition(positionHolder))
-                        setTextState(overlayText, null)
+                        positionHolder.longValue = (startPosition.element + f.toLong()).coerceIn(0L, durationHolder.longValue.coerceAtLeast(0L))
+                        if (seekEnabled) seekPreview.seekTo(positionHolder.longValue)
+                        overlayText.value = null
                     }
                     DragMode.BRIGHTNESS -> {
                         // Dragging up makes totalDy negative and raises brightness. A full-height
                         // drag shifts it by 1.35, so 400 px up on 800 px adds 0.675.
                         setBrightness(
                             activity, brightnessHolder,
-                            brightnessStart.element - totalDy.element / (scope.a()
-                                .and(4294967295L)).toInt() * 1.35f
+                            brightnessStart.element - totalDy.element / scope.size.height * 1.35f
                         )
-                        setTextState(overlayText,
-                            "Brightness ${iqb.d(
-                                getProgressFraction(brightnessHolder) * 100f
-                            )}%"
-                        )
+                        overlayText.value = "Brightness ${(brightnessHolder.floatValue * 100f).roundToInt()}%"
                     }
                     DragMode.VOLUME -> {
                         // Volume uses the same scaling, measured from the volume captured at drag
                         // start.
                         setVolume(
                             audioManager, maxVolume, volumeHolder,
-                            volumeStart.element - totalDy.element / (scope.a()
-                                .and(4294967295L)).toInt() * 1.35f
+                            volumeStart.element - totalDy.element / scope.size.height * 1.35f
                         )
-                        setTextState(overlayText,
-                            "Volume ${iqb.d(
-                                readSliderValue(volumeHolder) * 100f
-                            )}%"
-                        )
+                        overlayText.value = "Volume ${(volumeHolder.floatValue * 100f).roundToInt()}%"
                     }
                     DragMode.NONE -> {}
                 }
@@ -217,19 +202,19 @@ class VideoGestureHandler(
             brightnessState: State<Float>,
             volumeState: State<Float>,
             dragActive: MutableState<Boolean>,
-            offset: x2d
+            offset: Offset
         ) {
             // The mode goes back to NONE so the slop check in handleDrag picks a fresh one.
-            setSelectedTrack(dragMode, DragMode.NONE)
+            dragMode.value = DragMode.NONE
             startTime.element = SystemClock.uptimeMillis()
             totalDx.element = 0f
             totalDy.element = 0f
-            startX.element = Float.fromBits(offset.t().shr(32).toInt())
+            startX.element = offset.x
             // Seek offsets are measured from this position, not from the player's live position.
-            startPosition.element = player.x0()
+            startPosition.element = player.currentPosition
             brightnessStart.element = brightnessState.value
             volumeStart.element = (volumeState.value)
-            setPanelFlag(dragActive, true)
+            dragActive.value = true
         }
 
         /**
@@ -250,51 +235,51 @@ class VideoGestureHandler(
             tracks: State<List<String>>,
             callbacks: State<((ref: String) -> Unit)?>,
             overlayText: MutableState<String?>,
-            positionHolder: LongStateHolder,
-            durationHolder: LongStateHolder,
+            positionHolder: MutableLongState,
+            durationHolder: MutableLongState,
             player: ExoPlayer,
             countHolder: CountHolder,
             seekPositionMs: MutableState<Long?>,
             showOverlay: MutableState<Boolean>,
-            startPositionHolder: LongStateHolder,
-            startDurationHolder: LongStateHolder,
+            startPositionHolder: MutableLongState,
+            startDurationHolder: MutableLongState,
             pendingSeek: MutableState<Boolean>
         ) {
             // On a 1000 px width, a swipe needs at least 300 px of dx within 320 ms, with dx more
             // than twice dy.
             val l = SystemClock.uptimeMillis() - startTime.element
             // A short, wide and mostly horizontal swipe switches to the neighbouring item instead of seeking
-            if (getSelectedTrack(dragMode) == DragMode.SEEK &&
+            if (dragMode.value == DragMode.SEEK &&
                     tracks.value.size > 1 &&
-                    readSpeedCallback(callbacks) != null &&
+                    callbacks.value != null &&
                     l <= 320L &&
-                    abs(totalDx.element) >= (scope.a().shr(32)).toInt() * 0.3f &&
+                    abs(totalDx.element) >= scope.size.width * 0.3f &&
                     abs(totalDx.element) > abs(totalDy.element) * 2f) {
                 val b = totalDx.element
                 // A leftward (negative) swipe uses labelA and a rightward one labelB. A null label
                 // shows labelC or labelD as overlay text instead of invoking the callback.
                 val s4 = if (b < 0f) labelA else labelB
                 if (s4 != null) {
-                    val ry = readSpeedCallback(callbacks)
+                    val ry = callbacks.value
                     ry?.invoke(s4)
                 } else {
-                    setTextState(overlayText, if (b < 0f) labelC else labelD)
+                    overlayText.value = if (b < 0f) labelC else labelD
                 }
-            } else if (getSelectedTrack(dragMode) == DragMode.SEEK) {
+            } else if (dragMode.value == DragMode.SEEK) {
                 // A normal seek drag commits the last previewed position.
                 seekOnTap(
                     durationHolder, player, countHolder,
                     seekPositionMs, showOverlay, startPositionHolder,
                     startDurationHolder, positionHolder,
-                    getCurrentPosition(positionHolder)
+                    positionHolder.longValue
                 )
             }
 
             // This cleanup runs after every release, whatever the mode, so the next gesture starts
             // from NONE.
-            setSelectedTrack(dragMode, DragMode.NONE)
-            setBooleanState3(pendingSeek, false)
-            setTextState(overlayText, null)
+            dragMode.value = DragMode.NONE
+            pendingSeek.value = false
+            overlayText.value = null
             seekPreview.clearCurrentFrame()
         }
 
@@ -307,10 +292,36 @@ class VideoGestureHandler(
             flag: MutableState<Boolean>,
             text: MutableState<String?>
         ) {
-            setSelectedTrack(dragMode, DragMode.NONE)
-            setBooleanState3(flag, false)
-            setTextState(text, null)
+            dragMode.value = DragMode.NONE
+            flag.value = false
+            text.value = null
             seekPreview.clearCurrentFrame()
         }
     }
+}
+
+/**
+ * Commits a seek drag: seeks [player] to [target] within [duration] and shows the target on the
+ * seek bar ([posRef]) until the player reports it, as seekPlayerTo does for the seek buttons.
+ */
+internal fun seekOnTap(
+    duration: MutableLongState,
+    player: ExoPlayer,
+    seekCount: MutableIntState,
+    pendingSeek: MutableState<Long?>,
+    seekRunning: MutableState<Boolean>,
+    seekTarget: MutableLongState,
+    seekStart: MutableLongState,
+    posRef: MutableLongState,
+    target: Long,
+) {
+    val clamped = if (duration.longValue > 0L) target.coerceIn(0L, duration.longValue) else target.coerceAtLeast(0L)
+    pendingSeek.value = clamped
+    seekTarget.longValue = clamped
+    seekRunning.value = true
+    seekCount.intValue = 0
+    seekStart.longValue = SystemClock.uptimeMillis()
+    posRef.longValue = clamped
+    player.setSeekParameters(SeekParameters.CLOSEST_SYNC)
+    player.seekTo(clamped)
 }

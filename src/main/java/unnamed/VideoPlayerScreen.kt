@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.app.PictureInPictureParams
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.util.Rational
@@ -122,12 +123,25 @@ fun VideoPlayerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Mod
     val ctlReveal = remember { mutableStateOf(true) }
     val panelOpen = remember { mutableStateOf(false) }
     val gestureActive = remember { mutableStateOf(false) }
-    var isLocked by remember { mutableStateOf(false) }
+    val lockedState = remember { mutableStateOf(false) }
+    var isLocked by lockedState
     var aspectRatio by remember(currentPath) { mutableFloatStateOf(16f / 9f) }
     var speed by remember { mutableFloatStateOf(1f) }
     var showSpeedMenu by remember { mutableStateOf(false) }
     var showTracks by remember { mutableStateOf(false) }
     var scrubbing by remember { mutableStateOf(false) }
+    // Drags on the picture: seek (horizontal), brightness (left half) and volume (right half).
+    val dragMode = remember { mutableStateOf(DragMode.NONE) }
+    val dragSeeking = remember { mutableStateOf(false) }
+    val dragLabel = remember { mutableStateOf<String?>(null) }
+    val audioManager = remember(context) { context.getSystemService(AudioManager::class.java) }
+    val maxVolume = remember(audioManager) { audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 0 }
+    val volume = remember(audioManager) {
+        mutableFloatStateOf(if (audioManager != null && maxVolume > 0) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / maxVolume else 0.5f)
+    }
+    val brightness = remember(activity) {
+        mutableFloatStateOf(activity?.window?.attributes?.screenBrightness?.takeIf { it >= 0f } ?: 0.5f)
+    }
 
     val player = remember(currentPath) {
         // A saved position is used only when resuming is on; an ended video saved none.
@@ -169,7 +183,7 @@ fun VideoPlayerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Mod
     // The seek bar follows the player while no seek is pending.
     LaunchedEffect(player) {
         while (true) {
-            if (pendingSeek.value == null && !scrubbing) posRef.longValue = player.currentPosition.coerceAtLeast(0L)
+            if (pendingSeek.value == null && !scrubbing && !dragSeeking.value) posRef.longValue = player.currentPosition.coerceAtLeast(0L)
             delay(250L)
         }
     }
@@ -210,7 +224,23 @@ fun VideoPlayerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Mod
                 player, panelOpen, posRef, seekCount, pendingSeek, seekRunning, seekTarget, seekStart, seekElapsed,
                 seekLabel, zoom, pan, ctlReveal,
             ))
-            .pointerInput(player, GestureSeekHandler(panelOpen, gestureActive, zoom, pan)),
+            .pointerInput(player, GestureSeekHandler(panelOpen, gestureActive, zoom, pan))
+            .then(
+                if (activity != null && audioManager != null) {
+                    val index = siblings.indexOf(currentPath)
+                    // A swipe to the left opens the next video, to the right the previous one.
+                    Modifier.pointerInput(player, siblings, VideoGestureHandler(
+                        player, dragMode, brightness, volume, gestureActive,
+                        siblings.getOrNull(index + 1), siblings.getOrNull(index - 1).takeIf { index > 0 },
+                        "This is the last video", "This is the first video",
+                        seekPreview, rememberUpdatedState(siblings), rememberUpdatedState<((String) -> Unit)?> { currentPath = it }, dragLabel,
+                        posRef, playerDur, seekCount, pendingSeek, seekRunning, seekTarget, seekStart, dragSeeking,
+                        true, lockedState, zoom, activity, brightness, audioManager, maxVolume, volume,
+                    ))
+                } else {
+                    Modifier
+                },
+            ),
     ) {
         AndroidView(
             factory = { SurfaceView(it) },
@@ -230,6 +260,18 @@ fun VideoPlayerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Mod
         }
         playbackError.value?.let {
             Text(it, color = Color.White, modifier = Modifier.align(Alignment.Center).padding(24.dp))
+        }
+        val dragText = dragLabel.value ?: if (dragSeeking.value) formatDuration(posRef.longValue / 1000) else null
+        if (dragText != null) {
+            Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                val frame = previewFrame
+                if (dragSeeking.value && frame != null) {
+                    Image(frame.bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.width(160.dp))
+                }
+                Surface(color = Color.Black.copy(alpha = 0.6f), contentColor = Color.White, shape = MaterialTheme.shapes.medium) {
+                    Text(dragText, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+                }
+            }
         }
         if (seekLabel.value.isNotEmpty()) {
             Surface(

@@ -1,12 +1,12 @@
 package unnamed
 
 /**
- * Switches Whisper Tiny off, stops media, resets routing, and installs last.
+ * Switches Whisper Tiny off, stops voice search, resets it, and uninstalls the pack last.
  */
 internal suspend fun disableWhisperTinyAndInstall(container: AppContainer) {
     container.connectionMonitor.setFeatureEnabled(PluginAction.WHISPER_TINY, false)
-    container.mediaSession.stop()
-    container.agentRouter.reset()
+    container.voiceSearch.cancel()
+    container.voiceSearch.reset()
     // Runs only after the plugin is off and playback has stopped.
-    container.thumbnailer.ensureInstalled()
+    container.thumbnailer.uninstall()
 }

@@ -8,8 +8,8 @@ internal suspend fun reverifyWhisperTiny(container: AppContainer) {
     val snapshot = container.connectionMonitor.settings
     val wasEnabled = snapshot.isEnabled(PluginAction.WHISPER_TINY)
     container.connectionMonitor.setFeatureEnabled(PluginAction.WHISPER_TINY, false)
-    container.mediaSession.stop()
-    container.agentRouter.reset()
+    container.voiceSearch.cancel()
+    container.voiceSearch.reset()
     // Re-enable only if it was on before and the check passed
     if (container.thumbnailer.verifyIntegrity() && wasEnabled) container.connectionMonitor.setFeatureEnabled(PluginAction.WHISPER_TINY, true)
 }

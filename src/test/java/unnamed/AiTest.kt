@@ -21,6 +21,21 @@ import com.elmedor.fylofilemanager.Screen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
+import androidx.compose.material3.Text
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import com.elmedor.fylofilemanager.data.chat.Event
 import com.elmedor.fylofilemanager.data.chat.LocalLlmRuntimeFactory
 import com.elmedor.fylofilemanager.data.chat.PdfRagChatEngine
@@ -259,7 +274,8 @@ class AiTest {
         assertTrue(detailTexts.toString(), detailTexts.containsAll(listOf("Model pack", " Recheck device requirements", "Included with Fylo Pro")))
         assertEquals("image_enhancer", pluginFeatureRoute(ModelId.REAL_ESRGAN))
         assertEquals("pdf_chat", pluginFeatureRoute(ModelId.QWEN_SMALL_CHAT))
-        assertNull(pluginFeatureRoute(ModelId.GOOGLE_DRIVE))
+        assertEquals("portrait_cutout", pluginFeatureRoute(ModelId.BIREFNET))
+        assertNull(pluginFeatureRoute(ModelId.ZIP_PREVIEW))
     }
 
     @Test
@@ -304,5 +320,245 @@ class AiTest {
         val end = System.currentTimeMillis() + 5_000
         while (!images.semanticEnabled.value && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(images.semanticEnabled.value)
+    }
+
+    @Test
+    fun proRoutesOpenTheProScreenUntilPaid() {
+        // The graph's own gate and registrar, as FyloNavHost wires them for "pdf_chat".
+        var controller: NavHostController? = null
+        fun open(): List<String> {
+            val activity = show {
+                val nav = rememberNavController().also { controller = it }
+                NavHost(nav, startDestination = "pdf_chat") {
+                    composable("pdf_chat") { ProRouteGate(PdfChatRouteRegistrar(nav)) { Text("chat screen") } }
+                    composable("pro") { Text("pro screen") }
+                }
+            }
+            return Screen.settle(activity, 2_000) { it.contains("chat screen") }
+        }
+        fun stack() = controller!!.currentBackStack.value.mapNotNull { it.destination.route }
+        // Unpaid: the screen stays closed, and the route's registrar (run by the gate) puts "pro"
+        // in the chat's place.
+        assertFalse(open().contains("chat screen"))
+        runBlocking { PdfChatRouteRegistrar(controller!!).invoke(this) }
+        assertEquals(listOf("pro"), stack())
+
+        TestPurchases.record(BillingRepository.PRO_PRODUCT_ID, "token-ai")
+        try {
+            container.billing.refresh()
+            assertTrue(open().contains("chat screen"))
+            assertEquals(listOf("pdf_chat"), stack())
+        } finally {
+            TestPurchases.clear()
+            container.billing.refresh()
+        }
+    }
+
+    @Test
+    fun objectCutoutShowsItsPackAndSegmentsOnlyWhenActiveAndInstalled() {
+        val activity = show { ObjectCutoutScreen(onBack = {}) }
+        val texts = Screen.settle(activity) { it.contains("MobileSAM model") }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Object cutout", "Choose image", "Turn on MobileSAM object cutout in Plugins before segmenting.")))
+        assertEquals("object_cutout", pluginFeatureRoute(ModelId.MOBILE_SAM))
+
+        val state = ObjectCutoutState()
+        state.source.value = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888)
+        fun tapCentre() = runBlocking(Dispatchers.IO) { cutOutObject(this, container, state, 0.5f, 0.5f)?.join() }
+        tapCentre()
+        assertEquals("MobileSAM is no longer active; Arbor restored portrait background removal.", state.error.value)
+        assertEquals("The original image is unchanged.", state.status.value)
+        assertNull(state.cutout.value)
+        assertFalse(state.busy.value)
+        // Switched on, it still needs its verified pack.
+        assertTrue(container.pluginPreferences.setFeatureEnabled(ModelId.MOBILE_SAM, true).success)
+        tapCentre()
+        assertEquals("Install and verify MobileSAM before object segmentation.", state.error.value)
+    }
+
+    /**
+     * A loopback HTTP server for the model downloads: the pinned https addresses are sent to it
+     * (the JVM's URL handler for https is pointed at plain HTTP on the same host and port).
+     */
+    private fun serve(handler: (HttpExchange) -> Unit): HttpServer {
+        runCatching {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(u: URL): URLConnection = URL("http", u.host, u.port, u.file).openConnection()
+                }
+            }
+        }
+        return HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange -> handler(exchange) }
+            start()
+        }
+    }
+
+    /** Protocol-buffer writer for the small ONNX model the enhancer test makes. */
+    private class Proto {
+        val bytes = java.io.ByteArrayOutputStream()
+        fun varint(value: Long) {
+            var v = value
+            while (v and 0x7fL.inv() != 0L) { bytes.write(((v and 0x7f) or 0x80).toInt()); v = v ushr 7 }
+            bytes.write(v.toInt())
+        }
+        fun int(field: Int, value: Long) { varint((field shl 3).toLong()); varint(value) }
+        fun raw(field: Int, data: ByteArray) { varint(((field shl 3) or 2).toLong()); varint(data.size.toLong()); bytes.write(data) }
+        fun text(field: Int, value: String) = raw(field, value.toByteArray())
+        fun msg(field: Int, body: Proto.() -> Unit) = raw(field, Proto().apply(body).bytes.toByteArray())
+    }
+
+    /** An ONNX model that upscales an NCHW float image 4× (nearest Resize), as Real-ESRGAN's file does. */
+    private fun upscaleByFourModel(): ByteArray = Proto().apply {
+        int(1, 7) // ir_version
+        msg(8) { text(1, ""); int(2, 13) } // opset_import
+        msg(7) { // graph
+            msg(1) { text(1, "image"); text(1, ""); text(1, "scales"); text(2, "upscaled"); text(4, "Resize") }
+            text(2, "x4")
+            msg(5) { // initializer: scales = [1, 1, 4, 4]
+                int(1, 4); int(2, 1); text(8, "scales")
+                raw(9, java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).putFloat(1f).putFloat(1f).putFloat(4f).putFloat(4f).array())
+            }
+            msg(11) {
+                text(1, "image")
+                msg(2) { msg(1) { int(1, 1); msg(2) { msg(1) { int(1, 1) }; msg(1) { int(1, 3) }; msg(1) { text(2, "h") }; msg(1) { text(2, "w") } } } }
+            }
+            msg(12) { text(1, "upscaled"); msg(2) { msg(1) { int(1, 1) } } }
+        }
+    }.bytes.toByteArray()
+
+    @Test
+    fun enhancerUpscalesThroughTheInstalledModelOnlyWhileActive() {
+        val context = RuntimeEnvironment.getApplication()
+        val model = upscaleByFourModel()
+        val server = serve { exchange ->
+            exchange.sendResponseHeaders(200, model.size.toLong())
+            exchange.responseBody.use { it.write(model) }
+        }
+        try {
+            val definition = FeatureCatalog.realEsrganEnhancer.copy(
+                modelVersion = "test-x4",
+                modelFiles = listOf(PluginArtifact("x4.onnx", model.size.toLong(), "https://127.0.0.1:${server.address.port}/x4.onnx", sha256 = hex("SHA-256", model))),
+            )
+            val pack = VerifiedModelPackManager(context, definition) { GateResult(true) }
+            pack.installOrResume()
+            runBlocking(Dispatchers.IO) { withTimeout(10_000) { pack.state.first { it.status == DownloadStatus.INSTALLED } } }
+            val plugins = container.pluginPreferences
+            val enhancer = RealEsrganEnhancer(pack, plugins, FeatureActivation { plugins.settings.isEnabled(it) })
+            val source = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(200, 40, 10)) }
+            plugins.setFeatureEnabled(ModelId.REAL_ESRGAN, false)
+            val refused = runCatching { runBlocking(Dispatchers.IO) { enhancer.enhance(source, UpscaleScale.FOUR) { _, _ -> } } }.exceptionOrNull()
+            assertEquals("Real-ESRGAN is no longer active; Fylo restored its built-in image tools.", refused?.message)
+
+            assertTrue(plugins.setFeatureEnabled(ModelId.REAL_ESRGAN, true).success)
+            val progress = mutableListOf<String>()
+            val four = runBlocking(Dispatchers.IO) { enhancer.enhance(source, UpscaleScale.FOUR) { _, text -> progress += text } }
+            assertEquals(160 to 120, four.width to four.height)
+            assertEquals(android.graphics.Color.rgb(200, 40, 10), four.getPixel(100, 60))
+            assertEquals(listOf("Enhancing tile 1 of 1 locally…"), progress)
+            // Other scales are resampled from the model's 4× output.
+            val two = runBlocking(Dispatchers.IO) { enhancer.enhance(source, UpscaleScale.TWO) { _, _ -> } }
+            assertEquals(80 to 60, two.width to two.height)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    private fun hex(algorithm: String, vararg parts: ByteArray): String =
+        MessageDigest.getInstance(algorithm).apply { parts.forEach { update(it) } }.digest().joinToString("") { "%02x".format(it) }
+
+    @Test
+    fun modelPacksInstallFromTheServerResumeAfterPauseVerifyAndDelete() {
+        val first = "tokenizer vocabulary".toByteArray()
+        val second = ByteArray(3000) { (it * 7).toByte() }
+        val held = CountDownLatch(1)
+        var holdNext = true
+        val ranges = mutableListOf<String?>()
+        val server = serve { exchange ->
+            val body = if (exchange.requestURI.path.endsWith("first.bin")) first else second
+            val range = exchange.requestHeaders.getFirst("Range")
+            synchronized(ranges) { ranges += range }
+            val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+            if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+            exchange.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
+            exchange.responseBody.use { out ->
+                if (body === second && holdNext) {
+                    // The first transfer of the second file stops after 1000 bytes until paused.
+                    holdNext = false
+                    out.write(body, 0, 1000); out.flush()
+                    held.await(10, TimeUnit.SECONDS)
+                } else out.write(body, from, body.size - from)
+            }
+        }
+        try {
+            val base = "https://127.0.0.1:${server.address.port}"
+            val definition = FeatureCatalog.entryFor(ModelId.WHISPER_SMALL).copy(
+                modelVersion = "test-pack",
+                modelFiles = listOf(
+                    PluginArtifact("first.bin", first.size.toLong(), "$base/first.bin", sha256 = hex("SHA-256", first)),
+                    PluginArtifact("second.bin", second.size.toLong(), "$base/second.bin", gitBlobSha1 = hex("SHA-1", "blob ${second.size}\u0000".toByteArray(), second)),
+                ),
+            )
+            val downloader = ModelDownloader(RuntimeEnvironment.getApplication(), definition, { GateResult(true) }, { false })
+            fun waitFor(status: DownloadStatus) {
+                val end = System.currentTimeMillis() + 10_000
+                while (downloader.state.value.status != status && System.currentTimeMillis() < end) Thread.sleep(20)
+                assertEquals(downloader.state.value.message, status, downloader.state.value.status)
+            }
+            val part = downloader.partFile(definition.modelFiles[1])
+            downloader.installOrResume()
+            val end = System.currentTimeMillis() + 10_000
+            while (part.length() < 1000 && System.currentTimeMillis() < end) Thread.sleep(20)
+            downloader.pause()
+            held.countDown()
+            waitFor(DownloadStatus.PAUSED)
+            assertEquals(1000L, part.length())
+            assertFalse(downloader.isInstalled())
+            // Resuming asks only for the missing bytes.
+            downloader.installOrResume()
+            waitFor(DownloadStatus.INSTALLED)
+            assertEquals("bytes=1000-", synchronized(ranges) { ranges.last() })
+            assertEquals(second.toList(), downloader.installedFile("second.bin").readBytes().toList())
+
+            // A changed byte on disk fails verification and the pack is deactivated.
+            downloader.installedFile("second.bin").writeBytes(second.copyOf().also { it[5] = (it[5] + 1).toByte() })
+            assertFalse(runBlocking(Dispatchers.IO) { downloader.verifyInstalledFiles() })
+            assertEquals(DownloadStatus.ERROR, downloader.state.value.status)
+            assertFalse(downloader.isInstalled())
+            downloader.installOrResume()
+            waitFor(DownloadStatus.INSTALLED)
+            assertTrue(runBlocking(Dispatchers.IO) { downloader.verifyInstalledFiles() })
+            runBlocking(Dispatchers.IO) { downloader.uninstall() }
+            assertEquals(DownloadStatus.NOT_INSTALLED, downloader.state.value.status)
+            assertFalse(downloader.artifactFile(definition.modelFiles[0]).exists())
+
+            // Bytes that don't match the pin are never installed.
+            val wrong = definition.copy(modelVersion = "wrong-pin", modelFiles = listOf(
+                definition.modelFiles[0].copy(sha256 = "0".repeat(64)), definition.modelFiles[1],
+            ))
+            val refused = ModelDownloader(RuntimeEnvironment.getApplication(), wrong, { GateResult(true) }, { true })
+            refused.installOrResume()
+            val stop = System.currentTimeMillis() + 10_000
+            while (refused.state.value.status != DownloadStatus.ERROR && System.currentTimeMillis() < stop) Thread.sleep(20)
+            assertEquals("first.bin failed pinned integrity verification and was removed.", refused.state.value.message)
+            assertFalse(refused.isInstalled())
+        } finally {
+            held.countDown()
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun whisperPackChecksLeaveVoiceSearchOffWithoutAVerifiedPack() {
+        val plugins = container.pluginPreferences
+        assertTrue(plugins.setFeatureEnabled(ModelId.WHISPER_TINY, true).success)
+        // Verify (plugin detail): the switch comes back only if the pack verifies, and this host
+        // has no pack.
+        runBlocking(Dispatchers.IO) { reverifyWhisperTiny(container) }
+        assertFalse(plugins.settings.isEnabled(ModelId.WHISPER_TINY))
+        // Delete: the switch goes off and the pack's files are gone.
+        assertTrue(plugins.setFeatureEnabled(ModelId.WHISPER_TINY, true).success)
+        runBlocking(Dispatchers.IO) { disableWhisperTinyAndInstall(container) }
+        assertFalse(plugins.settings.isEnabled(ModelId.WHISPER_TINY))
+        assertFalse(container.thumbnailer.isInstalled())
     }
 }

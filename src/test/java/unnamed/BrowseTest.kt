@@ -5,12 +5,20 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import android.view.ViewGroup
 import com.elmedor.fylofilemanager.FyloApplication
 import com.elmedor.fylofilemanager.Screen
 import com.elmedor.fylofilemanager.data.fileops.ArchiveExtractor
 import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import com.elmedor.fylofilemanager.data.transfer.TransferManager
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,7 +60,7 @@ class BrowseTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val container = (app as FyloApplication).appContainer
         activity.setContent {
-            CompositionLocalProvider(LocalAppContainer provides container) {
+            CompositionLocalProvider(LocalAppContainer provides container, LocalThumbnailLoader provides container.thumbnailLoader) {
                 MaterialTheme { BrowserScreen(dir.path, onNavigate = {}, onOpenFile = {}, onBack = {}, onFolderAction = {}) }
             }
         }
@@ -127,5 +135,106 @@ class BrowseTest {
         assertTrue(conflict(11L, 1_000L).hasWarning)
         assertTrue(conflict(10L, 2_000L).hasWarning)
         assertTrue(conflict(10L, 1_000L).isUnchanged)
+    }
+
+    private fun showBrowser(path: String): ComponentActivity {
+        // The screen asks about all-files access, which reads the first shared volume and the app's package.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app.packageManager).setPackagesForUid(android.os.Process.myUid(), app.packageName)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val container = (app as FyloApplication).appContainer
+        activity.setContent {
+            CompositionLocalProvider(LocalAppContainer provides container, LocalThumbnailLoader provides container.thumbnailLoader) {
+                MaterialTheme { BrowserScreen(path, onNavigate = {}, onOpenFile = {}, onBack = {}) }
+            }
+        }
+        return activity
+    }
+
+    /** Taps the nearest clickable holding the text [label]. */
+    private fun tap(activity: ComponentActivity, label: String) {
+        fun roots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun findText(node: SemanticsNode): SemanticsNode? {
+            if (node.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } == label) return node
+            return node.children.firstNotNullOfOrNull(::findText)
+        }
+        var node = roots(activity.window.decorView).firstNotNullOfOrNull { findText(it.semanticsOwner.unmergedRootSemanticsNode) }
+        while (node != null && !node.config.contains(SemanticsActions.OnClick)) node = node.parent
+        checkNotNull(node) { "No '$label' to tap" }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    private fun browserViewModel(path: String, recycleBin: RecycleBin = RecycleBin(app, MediaStoreSync(app), null)) =
+        BrowserViewModel(
+            path, StorageRepository(app, null), SettingsRepository(app), FileOperations(), ArchiveExtractor(), Clipboard(),
+            recycleBin, FolderViewPrefsRepository(app), "",
+        )
+
+    /** Job: cut a file, open another folder and paste: the browser's paste button moves it there. */
+    @Test
+    fun pasteMovesCutItemsIntoTheOpenFolder() {
+        val src = tmp.newFolder("from")
+        val dst = tmp.newFolder("to")
+        val file = File(src, "notes.txt").apply { writeText("n") }
+        File(dst, "other.txt").writeText("o")
+        val container = (app as FyloApplication).appContainer
+        container.clipboard.cut(listOf(file.path))
+        val activity = showBrowser(dst.path)
+        Screen.settle(activity) { it.contains("Move here (1)") }
+        tap(activity, "Move here (1)")
+        waitFor("the move") { File(dst, "notes.txt").exists() && !file.exists() }
+        assertEquals("n", File(dst, "notes.txt").readText())
+        // Cut items are pasted once.
+        waitFor("the clipboard to empty") { container.clipboard.items().isEmpty() }
+    }
+
+    /** Job: delete goes to the recycle bin when the setting is on (the default). */
+    @Test
+    fun deleteMovesTheItemToTheRecycleBin() {
+        val dir = tmp.newFolder("bin")
+        val file = File(dir, "old.txt").apply { writeText("o") }
+        val recycleBin = RecycleBin(app, MediaStoreSync(app), null)
+        val vm = browserViewModel(dir.path, recycleBin)
+        waitFor("the listing") { vm.ui.value.complete }
+        var result: Pair<Boolean, String>? = null
+        vm.deletePaths(listOf(file.path)) { ok, message -> result = ok to message }
+        waitFor("the delete") { result != null }
+        assertTrue(result.toString(), result!!.first)
+        assertFalse(file.exists())
+        val trashed = runBlocking(Dispatchers.IO) { recycleBin.list() }
+        assertEquals(listOf(file.absolutePath), trashed.map { it.originalPath })
+    }
+
+    /** Job: batch rename replaces a pattern in the selected names; names it doesn't match stay. */
+    @Test
+    fun batchRenameReplacesThePatternInEachName() {
+        val dir = tmp.newFolder("cam")
+        val a = File(dir, "IMG_1.jpg").apply { writeText("1") }
+        val b = File(dir, "IMG_2.jpg").apply { writeText("2") }
+        val c = File(dir, "notes.txt").apply { writeText("n") }
+        val vm = browserViewModel(dir.path)
+        waitFor("the listing") { vm.ui.value.complete }
+        var message: String? = null
+        vm.batchRename(listOf(a.path, b.path, c.path), "^IMG_", "Photo_") { message = it }
+        waitFor("the renames") { message != null }
+        assertEquals("Renamed 2 file(s)", message)
+        assertEquals(setOf("Photo_1.jpg", "Photo_2.jpg", "notes.txt"), dir.list()!!.toSet())
+        // An invalid pattern renames nothing.
+        vm.batchRename(listOf(c.path), "(", "x") { message = it }
+        assertEquals("Invalid pattern", message)
+    }
+
+    /** Job: Android/data can't be listed by apps: the browser offers Shizuku or the system picker instead. */
+    @Test
+    fun restrictedFolderOffersOtherAccess() {
+        assertTrue(PathRules.isListingExpected("/storage/emulated/0/Android/data"))
+        assertFalse(PathRules.isAllowed("/storage/emulated/0/Download"))
+        val activity = showBrowser("/storage/emulated/0/Android/data")
+        val title = app.getString(R.string.ri_restrictedFolderTitle)
+        val texts = Screen.settle(activity) { it.contains(title) }
+        assertTrue(texts.toString(), texts.contains(title))
     }
 }

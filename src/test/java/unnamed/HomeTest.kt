@@ -12,6 +12,7 @@ import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import java.io.File
 import android.os.Environment
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -266,12 +267,104 @@ class HomeTest {
         assertEquals(vm.state.value.items.map { it.id }.toSet(), vm.state.value.selectedIds)
     }
 
+    /** Job: a folder's appearance (icon style and emoji) is kept; an empty one removes the record. */
+    @Test
+    fun folderAppearanceIsKeptAndCleared() {
+        val repo = (app as FyloApplication).appContainer.folderStyles
+        val folder = tmp.newFolder("Styled").path
+        runBlocking(Dispatchers.IO) {
+            repo.setAppearance(folder, FolderAppearance(FolderIconStyle.BLUE, "\uD83D\uDCC1"))
+            assertEquals(FolderAppearance(FolderIconStyle.BLUE, "\uD83D\uDCC1"), repo.appearances.first()[folder])
+            // A blank emoji and no style count as no appearance.
+            repo.setAppearance(folder, FolderAppearance(emoji = "  "))
+            assertNull(repo.appearances.first()[folder])
+        }
+    }
+
+    // --- Dual pane ---
+
+    private fun dualPane(start: File): DualPaneViewModel {
+        val c = (app as FyloApplication).appContainer
+        return DualPaneViewModel(c.storage, c.fileOperations, c.transferManager, c.recycleBin, c.settings, start.path)
+    }
+
+    /** Job: two folders side by side; the selection of one pane is copied into the other's folder, which reloads. */
+    @Test
+    fun dualPaneCopiesTheSelectionIntoTheOtherPane() {
+        val left = tmp.newFolder("Left")
+        val right = tmp.newFolder("Right")
+        val file = File(left, "a.txt").apply { writeText("a") }
+        File(right, "b.txt").writeText("b")
+        val vm = dualPane(left)
+        waitRunning("the left listing") { vm.stateFlow.value.panes[0].entries.isNotEmpty() }
+        vm.navigatePane(1, right.path)
+        waitRunning("the right listing") { vm.stateFlow.value.panes[1].entries.map { it.name } == listOf("b.txt") }
+
+        vm.toggleSelection(0, file.path)
+        val (sources, dest) = vm.getTransferSelection(0)!!
+        assertEquals(listOf(file.path), sources)
+        assertEquals(right.path, dest)
+        var message = ""
+        vm.queueTransfer(0, sources, dest, false, emptyMap()) { message = it }
+        assertEquals("Queued copy of a.txt", message)
+        assertTrue(vm.stateFlow.value.panes[0].selection.isEmpty())
+        waitRunning("the copy in the right pane") { vm.stateFlow.value.panes[1].entries.map { it.name } == listOf("a.txt", "b.txt") }
+        assertTrue(file.exists())
+        // With both panes on the same folder, there is nothing to send.
+        vm.navigatePane(1, left.path)
+        vm.toggleSelection(0, file.path)
+        assertNull(vm.getTransferSelection(0))
+    }
+
+    /** The dual-pane screen shows the start folder in the first pane beside the storage root. */
+    @Test
+    fun dualPaneScreenShowsBothPanes() {
+        val start = tmp.newFolder("Start")
+        File(start, "left.txt").writeText("l")
+        File(storageRoot(), "rootfile.txt").writeText("r")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val container = (app as FyloApplication).appContainer
+        activity.setContent {
+            CompositionLocalProvider(LocalAppContainer provides container, LocalThumbnailLoader provides container.thumbnailLoader) {
+                MaterialTheme { DualPaneScreen(start.path, onBack = {}, onOpenFile = {}) }
+            }
+        }
+        val texts = Screen.settle(activity) { it.contains("left.txt") && it.contains("rootfile.txt") }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Dual pane", start.path, "left.txt", "rootfile.txt")))
+    }
+
+    @Test
+    fun dualPaneTabsAndSplitKeepTheirLimits() {
+        val vm = dualPane(tmp.newFolder("Tabs"))
+        repeat(8) { vm.pushHistory(0) }
+        assertEquals(6, vm.stateFlow.value.panes[0].tabs.size)
+        assertEquals(5, vm.stateFlow.value.panes[0].activeTab)
+        // Removing the active last tab moves to the one before it; the last tab can't be removed.
+        vm.removeFromHistory(0, 5)
+        assertEquals(4, vm.stateFlow.value.panes[0].activeTab)
+        repeat(6) { vm.removeFromHistory(0, 0) }
+        assertEquals(1, vm.stateFlow.value.panes[0].tabs.size)
+
+        vm.setSplitFraction(0.95f)
+        assertEquals(0.8f, vm.stateFlow.value.splitFraction)
+        vm.swapPanes()
+        assertEquals(0.2f, vm.stateFlow.value.splitFraction, 0.0001f)
+        assertEquals(1, vm.stateFlow.value.focusedIndex)
+        // Once flipped by hand, the orientation no longer follows the width.
+        vm.toggleOrientation()
+        vm.setWideLayout(true)
+        assertEquals(SplitOrientation.HORIZONTAL, vm.stateFlow.value.orientation)
+    }
+
     // --- Search ---
 
     private fun searchIn(root: File): SearchViewModel {
         // The all-files-access check reads the first shared volume, which Robolectric adds on request.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
-        return StorageRepository(app, null).let { SearchViewModel(it, root.path, ContentSearchEngine(it), false, null) }
+        val container = (app as FyloApplication).appContainer
+        return StorageRepository(app, null).let {
+            SearchViewModel(it, root.path, ContentSearchEngine(it), container.semanticSearch, container.imageSemanticSearch, false, null)
+        }
     }
 
     /** Job: a name search finds the file; in advanced mode the words inside a text file find it too. */
@@ -291,6 +384,50 @@ class HomeTest {
         waitRunning("content results") { vm.uiState.value.results.map { it.name } == listOf("notes.txt") }
         waitRunning("the search to end") { !vm.uiState.value.isSearching }
         assertEquals(listOf("notes.txt"), vm.uiState.value.results.map { it.name })
+    }
+
+    /**
+     * Job: search follows the AI Lab's meaning-search switch. Turning it on while a query is shown
+     * reruns the search with the meaning pass (no model installed: no meaning matches, and the name
+     * results stay); the switch and model state are mirrored into the screen state.
+     */
+    @Test
+    fun searchFollowsTheMeaningSearchSwitch() {
+        val root = tmp.newFolder("Meaning")
+        File(root, "budget plan.txt").writeText("x")
+        val vm = searchIn(root)
+        val labs = (app as FyloApplication).appContainer.labsSettings
+        assertFalse(vm.uiState.value.semanticEnabled)
+        assertEquals((app as FyloApplication).appContainer.semanticSearch.modelState.value.phase, vm.uiState.value.semanticModelState)
+        vm.setQuery("budget")
+        waitRunning("name results") { vm.uiState.value.results.isNotEmpty() && !vm.uiState.value.isSearching }
+        assertNull(vm.uiState.value.semanticResults)
+
+        labs.setSemanticEnabled(true)
+        waitRunning("the switch") { vm.uiState.value.semanticEnabled }
+        waitRunning("the meaning pass") { vm.uiState.value.semanticResults != null && !vm.uiState.value.isSearching }
+        assertEquals(emptyList<FileEntry>(), vm.uiState.value.semanticResults)
+        assertEquals(listOf("budget plan.txt"), vm.uiState.value.results.map { it.name })
+
+        labs.setSemanticEnabled(false)
+        waitRunning("the switch off") { !vm.uiState.value.semanticEnabled }
+        // Switched off, a new search runs no meaning pass.
+        vm.setQuery("plan")
+        waitRunning("name results") { vm.uiState.value.results.isNotEmpty() && !vm.uiState.value.isSearching }
+        assertNull(vm.uiState.value.semanticResults)
+    }
+
+    /** Voice search needs Whisper Tiny switched on: without it, start reports so and records nothing. */
+    @Test
+    fun voiceSearchReportsAnInactiveModel() {
+        val voice = (app as FyloApplication).appContainer.voiceSearch
+        // The engine's watchers reset it once on start-up (model not installed); let that pass first.
+        Thread.sleep(500)
+        voice.start()
+        assertEquals(VoicePhase.ERROR, voice.stateFlow.value.phase)
+        assertEquals("Whisper Tiny is not active. Typed search remains available.", voice.stateFlow.value.message)
+        DismissErrorRef(voice).invoke()
+        assertEquals(VoicePhase.IDLE, voice.stateFlow.value.phase)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.Uri
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -165,5 +166,71 @@ class MediaToolsTest {
         // An unknown bitrate counts as 8 Mbit/s; the floor is 300 kbit/s.
         assertEquals(MediaEditor.Params(2_000_000, 480), MediaEditor.buildParams(MediaEditor.Info(0, 0, 0, 0, -1), MediaEditor.Status.STRONG))
         assertEquals(300_000, MediaEditor.buildParams(MediaEditor.Info(1, 10, 10, 100_000, 1), MediaEditor.Status.STRONG).bitrate)
+    }
+
+    @Test
+    fun converterWritesTheChosenFormat() = runBlocking {
+        val source = png("to-convert.png", 12, 8)
+        val jpg = out("converted.jpg")
+        ImageTools.convert(context, source, Uri.fromFile(jpg), ImageFormat.JPG, 80).getOrThrow()
+        assertEquals(listOf(0xFF, 0xD8), jpg.readBytes().take(2).map { it.toInt() and 0xff })
+        val webp = out("converted.webp")
+        ImageTools.convert(context, source, Uri.fromFile(webp), ImageFormat.WEBP, 80).getOrThrow()
+        assertEquals("WEBP", String(webp.readBytes(), 8, 4))
+        val decoded = BitmapFactory.decodeFile(webp.path)
+        assertEquals(12 to 8, decoded.width to decoded.height)
+        assertTrue(ImageTools.convert(context, Uri.fromFile(out("missing.png")), Uri.fromFile(out("none.png")), ImageFormat.PNG, 100).isFailure)
+    }
+
+    @Test
+    fun watermarkJobWritesTheImageAndReports() = runBlocking {
+        val target = out("marked.png")
+        var message = ""
+        val busy = androidx.compose.runtime.mutableStateOf(false)
+        watermarkSaveJob(
+            context, png("to-mark.png", 200, 100), Uri.fromFile(target), { message = it }, busy,
+            androidx.compose.runtime.mutableStateOf(ImageFormat.PNG), androidx.compose.runtime.mutableIntStateOf(100),
+            androidx.compose.runtime.mutableStateOf("© me"), androidx.compose.runtime.mutableIntStateOf(80),
+        )
+        assertEquals("Watermarked image saved", message)
+        assertTrue(!busy.value)
+        assertEquals(200, BitmapFactory.decodeFile(target.path).width)
+    }
+
+    /** Job: audio to text stops with a clear message until Whisper Small is downloaded, and resets its state. */
+    @Test
+    fun transcriptionNeedsTheWhisperSmallPack() {
+        val container = AppContainer(context)
+        val file = out("memo.m4a").apply { writeBytes(ByteArray(32)) }
+        val transcribing = androidx.compose.runtime.mutableStateOf(false)
+        val error = androidx.compose.runtime.mutableStateOf<String?>(null)
+        val transcript = androidx.compose.runtime.mutableStateOf<Transcript?>(null)
+        val progress = androidx.compose.runtime.mutableStateOf<String?>("old")
+        val name = androidx.compose.runtime.mutableStateOf<String?>(null)
+        val picked = androidx.compose.runtime.mutableStateOf<Uri?>(null)
+        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            TranscribeCoroutine(Uri.fromFile(file), container, context, transcribing, error, transcript, progress, name, picked).run()
+        }
+        assertEquals("Download Whisper Small before transcribing.", error.value)
+        assertEquals(null, transcript.value)
+        assertEquals(null, progress.value)
+        assertTrue(!transcribing.value)
+        assertEquals("memo.m4a", name.value)
+        assertEquals(Uri.fromFile(file), picked.value)
+    }
+
+    @Test
+    fun transcriptIsSavedAsUtf8Text() {
+        val target = out("notes.txt").apply { delete(); createNewFile() }
+        val snackbar = androidx.compose.material3.SnackbarHostState()
+        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            // The snackbar waits for a host to dismiss it; the file is written before it shows.
+            val job = launch { SaveTranscriptCoroutine(snackbar, context, Uri.fromFile(target), "Grüße, world").run() }
+            val end = System.currentTimeMillis() + 5_000
+            while (snackbar.currentSnackbarData == null && System.currentTimeMillis() < end) kotlinx.coroutines.delay(20)
+            assertEquals("Transcript saved", snackbar.currentSnackbarData?.visuals?.message)
+            job.cancel()
+        }
+        assertEquals("Grüße, world", target.readText())
     }
 }

@@ -3,6 +3,12 @@ package unnamed
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.material3.SnackbarHostState
+import android.net.Uri
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -28,6 +34,8 @@ import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import androidx.datastore.preferences.core.edit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -265,6 +273,44 @@ class NetworkTest {
     }
 
     @Test
+    fun pickedFilesAreUploadedOneByOneAndTheRunStopsAtTheFirstFailure() {
+        val root = tempDir()
+        val connection = ServerConnection("ftp", "Test FTP", NetworkType.FTP, "127.0.0.1", startFtpServer(root), "me", "pw")
+        val picked = tempDir()
+        val a = File(picked, "a.txt").apply { writeText("one") }
+        val b = File(picked, "b.txt").apply { writeText("two") }
+        val gone = File(picked, "gone.txt")
+        val progress = mutableStateOf<UploadProgress?>(null)
+        val uploads = mutableIntStateOf(0)
+        val snackbar = SnackbarHostState()
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking {
+            NetworkUploadCoroutine(listOf(Uri.fromFile(a), Uri.fromFile(b)), app, connection, RemoteFileRepository(), "/", progress, uploads, scope, snackbar)
+        }
+        assertEquals("one", File(root, "a.txt").readText())
+        assertEquals("two", File(root, "b.txt").readText())
+        assertEquals(null, progress.value)
+        assertEquals(1, uploads.intValue)
+        assertEquals("Uploaded 2 files", snackbar.currentSnackbarData?.visuals?.message)
+        snackbar.currentSnackbarData?.dismiss()
+
+        // The unreadable second file stops the run; the third is never sent, the first stays.
+        File(root, "a.txt").delete()
+        val c = File(picked, "c.txt").apply { writeText("three") }
+        runBlocking {
+            NetworkUploadCoroutine(listOf(Uri.fromFile(a), Uri.fromFile(gone), Uri.fromFile(c)), app, connection, RemoteFileRepository(), "/", progress, uploads, scope, snackbar)
+        }
+        assertEquals("one", File(root, "a.txt").readText())
+        assertTrue(!File(root, "c.txt").exists())
+        assertEquals(2, uploads.intValue)
+        val message = snackbar.currentSnackbarData?.visuals?.message.orEmpty()
+        assertTrue(message, message.startsWith("Uploaded 1; "))
+        // The temporary copies are gone.
+        assertTrue(File(app.cacheDir, "net-upload").listFiles().orEmpty().isEmpty())
+    }
+
+    @Test
     fun childPathRejectsNamesThatLeaveTheFolder() {
         val repository = RemoteFileRepository()
         val smb = ServerConnection("s", "s", NetworkType.SMB, "127.0.0.1", 445)
@@ -434,6 +480,65 @@ class NetworkTest {
         assertEquals("1.5 KB", entryDetails(file))
         assertEquals("—", formatDriveBytes(-1L))
         assertEquals("1023 B", formatDriveBytes(1023L))
+    }
+
+    /** Job: the Dropbox redirect completes the sign-in against the API the repository is pointed at. */
+    @Test
+    fun dropboxRedirectCompletesTheSignIn() {
+        val forms = mutableListOf<String>()
+        val server = HttpServer.create(InetSocketAddress(loopback, 0), 0)
+        fun reply(exchange: com.sun.net.httpserver.HttpExchange, json: String) {
+            val bytes = json.toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.createContext("/oauth2/token") { exchange ->
+            forms += exchange.requestBody.use { it.readBytes().decodeToString() }
+            reply(exchange, """{"access_token":"tok","refresh_token":"ref","expires_in":3600}""")
+        }
+        server.createContext("/2/users/get_current_account") { exchange ->
+            if (exchange.requestHeaders.getFirst("Authorization") != "Bearer tok") {
+                exchange.sendResponseHeaders(401, -1); exchange.close()
+            } else {
+                reply(exchange, """{"name":{"display_name":"Ada"},"email":"ada@example.org"}""")
+            }
+        }
+        server.start()
+        cleanup += { server.stop(0) }
+        val app = RuntimeEnvironment.getApplication()
+        val repository = DropboxRepository(app, DropboxApi("http://127.0.0.1:${server.address.port}"))
+        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            app.dropboxStore.edit { it[DropboxRepository.pkceVerifierKey] = "verifier" }
+            assertTrue(repository.completeAuthorization(android.net.Uri.parse("com.elmedor.fylofilemanager.dropbox://oauth?code=abc")))
+        }
+        val state = repository.uiStateFlow.value
+        assertTrue(state.toString(), state.connected)
+        assertEquals("Ada", state.accountName)
+        assertEquals("ada@example.org", state.accountEmail)
+        assertTrue(forms.single(), forms.single().contains("code=abc") && forms.single().contains("code_verifier=verifier"))
+        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            // The verifier is spent, and a link of another scheme is not the redirect.
+            assertEquals(null, app.dropboxStore.data.first()[DropboxRepository.pkceVerifierKey])
+            assertTrue(!repository.completeAuthorization(android.net.Uri.parse("https://example.org/?code=x")))
+        }
+    }
+
+    /** Both server services leave the foreground and stop once their server is down or Stop is tapped. */
+    @Test
+    fun serverServicesShowTheirNoticeAndStopWithTheirServer() {
+        fun check(service: Class<out android.app.Service>, stopAction: String) {
+            val started = Robolectric.buildService(service).create().startCommand(0, 1).get()
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+            // No server is running, so the service leaves the foreground and stops itself.
+            assertTrue(org.robolectric.Shadows.shadowOf(started).isForegroundStopped)
+            assertTrue(org.robolectric.Shadows.shadowOf(started).isStoppedBySelf)
+            val stopped = Robolectric.buildService(service, android.content.Intent().setAction(stopAction)).create().startCommand(0, 2).get()
+            assertTrue(org.robolectric.Shadows.shadowOf(stopped).isStoppedBySelf)
+        }
+        check(com.elmedor.fylofilemanager.data.pcserver.PcServerService::class.java, "com.elmedor.fylofilemanager.action.STOP_PC_SERVER")
+        check(com.elmedor.fylofilemanager.data.dlna.DlnaServerService::class.java, "com.elmedor.fylofilemanager.action.STOP_DLNA_SERVER")
+        assertEquals(false, container.pcServerManager().state.value.running)
+        assertEquals(false, container.dlnaServerManager.status.value.running)
     }
 
     @Test

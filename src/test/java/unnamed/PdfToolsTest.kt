@@ -6,10 +6,17 @@ import org.robolectric.RuntimeEnvironment
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.File
+import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.runtime.mutableStateOf
+import org.robolectric.annotation.GraphicsMode
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -106,5 +113,66 @@ class PdfToolsTest {
         val shrank = PdfCompressionReport(1000, 333, 3, 3, 0)
         assertEquals(66, shrank.getReductionPercent())
         assertTrue(shrank.isReduced)
+    }
+
+    /** Job: images to PDF (the tool's save step): one page per image, sized to its pixels; unreadable files are skipped. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun imagesToPdfMakesOnePagePerReadableImage() = runBlocking(Dispatchers.IO) {
+        fun png(name: String, w: Int, h: Int): Uri {
+            val file = File(context.cacheDir, name)
+            ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", file)
+            return Uri.fromFile(file)
+        }
+        val broken = File(context.cacheDir, "broken.png").apply { writeText("not an image") }
+        val images = mutableStateOf(listOf(png("one.png", 120, 80), Uri.fromFile(broken), png("two.png", 60, 90)))
+        val dst = out("images.pdf")
+        var message = ""
+        imagesToPdfSave(context, dst, { message = it }, mutableStateOf(false), images, mutableStateOf(null))
+        assertEquals("Built a 2-page PDF", message)
+        assertEquals(listOf(120f, 60f), widths(dst))
+        // No image at all is refused.
+        images.value = emptyList()
+        imagesToPdfSave(context, out("none.pdf"), { message = it }, mutableStateOf(false), images, mutableStateOf(null))
+        assertEquals("Pick at least one image.", message)
+    }
+
+    /** Job: the compressor writes a PDF with the same pages and reports both sizes. */
+    @Test
+    fun compressorKeepsThePagesAndReportsTheSizes() = runBlocking(Dispatchers.IO) {
+        val src = pdf("big.pdf", 100f, 200f, 300f)
+        val dst = out("small.pdf")
+        val report = PdfCompressor.compress(context, src, dst, CompressionQuality.SMALL) { _, _ -> }.getOrThrow()
+        assertEquals(File(src.path!!).length(), report.originalBytes)
+        assertEquals(File(dst.path!!).length(), report.resultBytes)
+        assertEquals(0, report.imagesFound)
+        assertEquals(3, PdfTools.countPages(context, dst))
+    }
+
+    /** Job: watermark writes its text on every page. */
+    @Test
+    fun watermarkWritesTheTextOnEveryPage() = runBlocking(Dispatchers.IO) {
+        initPdfBox(context)
+        val src = pdf("wm.pdf", 300f, 400f)
+        val dst = out("wm-out.pdf")
+        assertEquals(2, PdfTools.watermark(context, src, dst, "DRAFT").getOrThrow())
+        val text = PDDocument.load(File(dst.path!!)).use { PDFTextStripper().getText(it) }
+        assertEquals(2, Regex("DRAFT").findAll(text).count())
+    }
+
+    /** Job: PDF to EPUB writes a book the app's EPUB reader opens, ten pages to a chapter without bookmarks. */
+    @Test
+    fun pdfToEpubMakesABookTheReaderOpens() = runBlocking(Dispatchers.IO) {
+        initPdfBox(context)
+        val src = pdf("novel.pdf", *FloatArray(12) { 300f })
+        val dst = out("novel.epub")
+        val outcome = PdfToEpubConverter.convertPdf(context, src, dst, "Novel", "Ann") { _, _ -> }.getOrThrow()
+        assertEquals(12, outcome.pages)
+        assertEquals(2, outcome.chapters)
+        assertTrue(!outcome.fromBookmarks)
+        ZipFile(dst.path!!).use { assertEquals("mimetype", it.entries().nextElement().name) }
+        val book = EpubOpenedLoader(dst.path!!).getOrThrow()
+        assertEquals("Novel", book.metadata.title)
+        assertEquals(2, book.chapters.size)
     }
 }

@@ -2,10 +2,13 @@ package unnamed
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -296,5 +299,130 @@ class SecurityTest {
         vault.delete(listOf(entry.id))
         assertTrue(vault.entries.value.isEmpty())
         vault.destroy()
+    }
+
+    @Test
+    fun checksumIsTheFilesSha256() {
+        val file = File(dir("checksum"), "abc.txt").apply { writeText("abc") }
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", FileHasher.hash(file))
+    }
+
+    @Test
+    fun localScannerNeedsConsentThenReportsSignatureAndStructuralSignals() = runBlocking(Dispatchers.IO) {
+        val folder = dir("scanner")
+        val repository = LocalScannerRepository(context)
+        val coordinator = LocalScanCoordinator(context, repository)
+        repository.setConsent(false)
+        val sample = File(folder, "sample.bin").apply { writeText("plain sample bytes") }
+        assertEquals(ScanOutcome.ConsentRequired, coordinator.scan(Uri.fromFile(sample), force = false))
+
+        repository.setConsent(true)
+        val catalog = File(folder, "catalog.txt").apply { writeText("# test\n${FileHasher.hash(sample)} Test.Sample\n") }
+        assertEquals(1, repository.importSignatureCatalog(Uri.fromFile(catalog)).ruleCount)
+        val matched = coordinator.scan(Uri.fromFile(sample), force = false) as ScanOutcome.Completed
+        assertEquals(RiskLevel.HIGH, matched.report.highestRisk)
+        assertTrue(matched.report.findings.any { it.title == "Matches an imported signature" && it.description.startsWith("Test.Sample") })
+        assertTrue(matched.report.steps.any { it.available && it.title == "Imported exact-hash signatures" })
+
+        // Windows code under a PDF's name, and an archive whose entry climbs out of its folder.
+        val disguised = File(folder, "invoice.pdf").apply { writeBytes(byteArrayOf('M'.code.toByte(), 'Z'.code.toByte(), 0, 0) + ByteArray(100)) }
+        val exe = (coordinator.scan(Uri.fromFile(disguised), force = false) as ScanOutcome.Completed).report
+        assertEquals(listOf("Executable content under another name"), exe.findings.map { it.title })
+        val zip = File(folder, "photos.zip")
+        java.util.zip.ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(java.util.zip.ZipEntry("../evil.sh")); out.write("echo".toByteArray()); out.closeEntry()
+            out.putNextEntry(java.util.zip.ZipEntry("a.jpg")); out.write(ByteArray(10)); out.closeEntry()
+        }
+        val archive = (coordinator.scan(Uri.fromFile(zip), force = false) as ScanOutcome.Completed).report
+        assertTrue(archive.findings.any { it.risk == RiskLevel.HIGH && it.title == "Archive entry escapes its folder" })
+        assertTrue(archive.findings.any { it.title == "Archive contains executable code" })
+        assertEquals(zip.length(), archive.scannedBytes)
+
+        repository.removeSignatureCatalog()
+        val plain = (coordinator.scan(Uri.fromFile(sample), force = false) as ScanOutcome.Completed).report
+        assertTrue(plain.findings.isEmpty())
+        assertEquals(RiskLevel.INFO, plain.highestRisk)
+        repository.setConsent(false)
+    }
+
+    @Test
+    fun metadataInspectorReadsIdentityAndExif() = runBlocking {
+        val photo = File(dir("inspect"), "shot.jpg")
+        val bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(photo).apply {
+            setAttribute(ExifInterface.TAG_MAKE, "CameraCo")
+            setLatLong(10.0, 20.0)
+            saveAttributes()
+        }
+        val summary = MetadataInspector.inspect(context, Uri.fromFile(photo))
+        assertEquals("shot.jpg", summary.fileName)
+        assertEquals("image/jpeg", summary.mimeType)
+        assertEquals(photo.length(), summary.sizeBytes)
+        assertEquals(FileHasher.hash(photo), summary.sha256)
+        assertTrue(summary.facts.contains(MetadataFact("Camera make", "CameraCo")))
+        assertTrue(summary.facts.any { it.label == "GPS location" })
+    }
+
+    /** A document provider over one folder, giving the name, size, modification time and id a picker's URI carries. */
+    class ScanDocuments : android.content.ContentProvider() {
+        override fun onCreate() = true
+        private fun fileOf(uri: Uri) = File(context!!.cacheDir, "scan-docs/" + uri.lastPathSegment)
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor {
+            val file = fileOf(uri)
+            val columns = projection ?: arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE)
+            return android.database.MatrixCursor(columns).apply {
+                addRow(columns.map {
+                    when (it) {
+                        android.provider.OpenableColumns.DISPLAY_NAME -> file.name
+                        android.provider.OpenableColumns.SIZE -> file.length()
+                        android.provider.DocumentsContract.Document.COLUMN_LAST_MODIFIED -> file.lastModified()
+                        android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID -> file.name
+                        else -> null
+                    }
+                })
+            }
+        }
+        override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+            android.os.ParcelFileDescriptor.open(fileOf(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun localScannerSkipsAnUnchangedVersionByItsRescanPolicy() = runBlocking(Dispatchers.IO) {
+        org.robolectric.Robolectric.setupContentProvider(ScanDocuments::class.java, "test.scan.docs")
+        val file = File(dir("scan-docs"), "notes.txt").apply { writeText("first version"); setLastModified(1_700_000_000_000) }
+        val uri = Uri.parse("content://test.scan.docs/notes.txt")
+        val repository = LocalScannerRepository(context)
+        var now = 2_000_000_000_000L
+        val coordinator = LocalScanCoordinator(context, repository) { now }
+        repository.setConsent(true)
+        repository.clearCompletedVersions()
+        repository.setCadence(RescanPolicy.CHANGED_ONLY)
+
+        val first = coordinator.scan(uri, force = false) as ScanOutcome.Completed
+        assertTrue(first.recordedForScanOnce)
+        val skipped = coordinator.scan(uri, force = false) as ScanOutcome.Skipped
+        assertEquals("notes.txt", skipped.displayName)
+        assertEquals(now, skipped.lastCompletedMillis)
+        // Scan again on request, or when the file changed.
+        assertTrue(coordinator.scan(uri, force = true) is ScanOutcome.Completed)
+        file.writeText("second, longer version")
+        assertTrue(coordinator.scan(uri, force = false) is ScanOutcome.Completed)
+        assertTrue(coordinator.scan(uri, force = false) is ScanOutcome.Skipped)
+
+        repository.setCadence(RescanPolicy.DAILY_WHILE_OPEN)
+        now += 23 * 3_600_000L
+        assertTrue(coordinator.scan(uri, force = false) is ScanOutcome.Skipped)
+        now += 2 * 3_600_000L
+        assertTrue(coordinator.scan(uri, force = false) is ScanOutcome.Completed)
+
+        repository.setCadence(RescanPolicy.EVERY_SELECTION)
+        assertTrue(coordinator.scan(uri, force = false) is ScanOutcome.Completed)
+        assertEquals(2, repository.state.first().scannedVersionCount)
+        repository.setConsent(false)
     }
 }

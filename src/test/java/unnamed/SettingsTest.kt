@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.getOrNull
 import com.elmedor.fylofilemanager.FyloApplication
 import com.elmedor.fylofilemanager.Screen
 import kotlinx.coroutines.flow.first
@@ -137,6 +138,68 @@ class SettingsTest {
         assertFalse(review.isDone())
         review.markDone()
         assertTrue(review.isDone())
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1600dp")
+    fun developerToolsListTheDiagnosticsAndRebuildTheSearchIndex() {
+        // Robolectric has no shared storage volume until one is added.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+        val activity = show { DeveloperToolsScreen(onBack = {}) }
+        val texts = Screen.settle(activity) { it.contains("Drive native OAuth") }
+        assertTrue(
+            texts.toString(),
+            texts.containsAll(listOf("Developer tools", "All files access", "Detected storage roots", "Drive native OAuth", "Needs Cloud configuration")),
+        )
+        tap(activity, "Rebuild search index")
+        val after = Screen.settle(activity) { it.contains("Search index rebuilt") }
+        assertTrue(after.toString(), after.contains("Search index rebuilt"))
+    }
+
+    @Test
+    fun performanceOverlaySwitchIsKeptAndTheGateShowsTheOverlay() {
+        val vm = LabsViewModel(
+            container.labsSettings, container.storage, {}, container.semanticSearch, container.imageSemanticSearch, container.transferManager,
+        )
+        PerformanceOverlaySetter(vm)(true)
+        PerformanceProfileSetter(vm)(LabsPerformanceProfile.BATTERY_SAVER)
+        // A fresh store reads both back from its preferences.
+        val reread = SettingsHolder(app).currentSettings()
+        assertTrue(reread.performanceOverlay)
+        assertEquals(LabsPerformanceProfile.BATTERY_SAVER, reread.performanceProfile)
+
+        val activity = show { PerformanceOverlayGate(unprocessedTasks = 3) }
+        val texts = Screen.settle(activity) { it.contains("0 MB heap · 3 tasks") || it.any { t -> t.endsWith("3 tasks") } }
+        assertTrue(texts.toString(), texts.any { it.endsWith(" MB heap · 3 tasks") })
+        PerformanceOverlaySetter(vm)(false)
+        val hidden = Screen.settle(activity) { texts -> texts.none { it.endsWith("3 tasks") } }
+        assertTrue(hidden.toString(), hidden.none { it.endsWith("3 tasks") })
+    }
+
+    @Test
+    fun pickedLanguageIsKeptAndAppliedToEachActivityContext() {
+        LanguageManager.apply(app, LanguageOption.FRENCH)
+        assertEquals(LanguageOption.FRENCH, LanguageManager.current(app))
+        assertEquals("fr", BaseContextWrapper.wrap(app).resources.configuration.locales[0].language)
+        // The system default leaves the context as it is.
+        LanguageManager.apply(app, LanguageOption.SYSTEM)
+        assertTrue(BaseContextWrapper.wrap(app) === app)
+    }
+
+    /** Taps the nearest clickable holding the text [label]. */
+    private fun tap(activity: ComponentActivity, label: String) {
+        fun roots(view: android.view.View): List<androidx.compose.ui.platform.ViewRootForTest> = when (view) {
+            is androidx.compose.ui.platform.ViewRootForTest -> listOf(view)
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun findText(node: androidx.compose.ui.semantics.SemanticsNode): androidx.compose.ui.semantics.SemanticsNode? {
+            if (node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString { it.text } == label) return node
+            return node.children.firstNotNullOfOrNull(::findText)
+        }
+        var node = findText(roots(activity.window.decorView).first().semanticsOwner.unmergedRootSemanticsNode)
+        while (node != null && !node.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)) node = node.parent
+        checkNotNull(node) { "No '$label' to tap" }.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.elmedor.fylofilemanager.Screen
 import com.elmedor.fylofilemanager.feature.share.ShareReceiverActivity
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -272,6 +273,110 @@ class SystemTest {
         val cancelled = CancellationToken().apply { cancel() }
         val stopped = InstalledApkRepository.export(app, listed, target, cancelled) {}
         assertTrue(stopped.toString(), stopped is ExportResult.Cancelled)
+    }
+
+    // --- Widgets ---
+
+    /** Job: both widgets are registered, the storage one measures the storage, and every tile opens its screen. */
+    @Test
+    fun widgetsAreRegisteredMeasureStorageAndTheirTilesOpenScreens() {
+        val receivers = app.packageManager.queryBroadcastReceivers(
+            Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), 0,
+        ).map { it.activityInfo.name }
+        assertTrue(receivers.toString(), receivers.containsAll(listOf(StorageWidgetReceiver::class.java.name, QuickActionsWidgetReceiver::class.java.name)))
+
+        val root = android.os.Environment.getExternalStorageDirectory().path
+        org.robolectric.shadows.ShadowStatFs.registerStats(root, 1000, 250, 250)
+        val info = readStorageInfo()
+        assertEquals(1000L * 4096, info.totalBytes)
+        assertEquals(75, info.usedPercent)
+
+        listOf("search" to "search", "recent" to "recents", "analyzer" to "analyzer", "vault" to "vault").forEach { (tile, route) ->
+            val intent = Intent(com.elmedor.fylofilemanager.MainActivity.ACTION_SHORTCUT, Uri.parse("fylo://shortcut/$tile"))
+            assertEquals(route, com.elmedor.fylofilemanager.MainActivity.targetFor(intent))
+        }
+    }
+
+    // --- USB storage ---
+
+    /** Job: a mounted drive posts the "Storage connected" notice that opens USB storage; the setting turns it off. */
+    @Test
+    fun mountedDrivePostsANoticeThatOpensUsbStorageUnlessTurnedOff() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val manager = app.getSystemService(android.app.NotificationManager::class.java)!!
+        val container = (app as com.elmedor.fylofilemanager.FyloApplication).component
+        assertTrue(runBlocking(kotlinx.coroutines.Dispatchers.IO) { container.settingsRepository.settingsFlow.first().usbNotifications })
+        deliver(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/1A2B-3C4D")))
+        waitFor("the USB notice") { shadowOf(manager).allNotifications.isNotEmpty() }
+        val notice = shadowOf(manager).allNotifications.single()
+        assertEquals("Storage connected", notice.extras.getString(android.app.Notification.EXTRA_TITLE))
+        assertEquals("1A2B-3C4D is ready — tap to browse it", notice.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
+        val open = shadowOf(notice.contentIntent).savedIntent
+        assertEquals("usb_storage", com.elmedor.fylofilemanager.MainActivity.targetFor(open))
+
+        manager.cancelAll()
+        val vm = SettingsViewModel(container.settingsRepository, container.folderViews)
+        UsbNotificationsSetter(vm)(false)
+        waitFor("the setting") { runBlocking(kotlinx.coroutines.Dispatchers.IO) { !container.settingsRepository.settingsFlow.first().usbNotifications } }
+        deliver(Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
+        UsbNotificationsSetter(vm)(true)
+        waitFor("the setting back on") { runBlocking(kotlinx.coroutines.Dispatchers.IO) { container.settingsRepository.settingsFlow.first().usbNotifications } }
+    }
+
+    /**
+     * Hands [intent] to the manifest's USB receiver as the system does, with a pending result for
+     * its goAsync (Robolectric does not deliver these system broadcasts from sendBroadcast).
+     */
+    private fun deliver(intent: Intent) {
+        assertEquals(listOf(com.elmedor.fylofilemanager.data.usb.UsbAttachReceiver::class.java), shadowOf(app).getReceiversForIntent(intent).map { it.javaClass })
+        val receiver = com.elmedor.fylofilemanager.data.usb.UsbAttachReceiver()
+        val pending = org.robolectric.shadows.ShadowBroadcastPendingResult::class.java
+            .getDeclaredMethod("create", Int::class.javaPrimitiveType, String::class.java, android.os.Bundle::class.java, Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }
+            .invoke(null, 0, null, null, false)
+        android.content.BroadcastReceiver::class.java.getMethod("setPendingResult", android.content.BroadcastReceiver.PendingResult::class.java)
+            .invoke(receiver, pending)
+        receiver.onReceive(app, intent)
+    }
+
+    // --- Document scanner (Google Play services: stand-in) ---
+
+    /** Job: the scanner's PDF is saved where the user picks; without Play services the scan reports false. */
+    @Test
+    fun scannedPdfIsSavedToThePickedPlaceAndNoScannerReportsFalse() {
+        val activity = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        val results = mutableListOf<Boolean>()
+        val noLauncher = object : androidx.activity.result.ActivityResultLauncher<androidx.activity.result.IntentSenderRequest>() {
+            override fun launch(input: androidx.activity.result.IntentSenderRequest, options: androidx.core.app.ActivityOptionsCompat?) = error("no scanner")
+            override fun unregister() = Unit
+            override val contract get() = androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult()
+        }
+        startScan(activity, { results += it }, noLauncher)
+        waitFor("the scan to fail") { results.isNotEmpty() }
+        assertEquals(listOf(false), results)
+
+        val scanned = tmp.newFile("scan.pdf").apply { writeText("%PDF-1.7 scanned") }
+        val names = mutableListOf<String>()
+        val createLauncher = object : androidx.activity.result.ActivityResultLauncher<String>() {
+            override fun launch(input: String, options: androidx.core.app.ActivityOptionsCompat?) { names += input }
+            override fun unregister() = Unit
+            override val contract get() = androidx.activity.result.contract.ActivityResultContracts.CreateDocument("application/pdf")
+        }
+        val pending = androidx.compose.runtime.mutableStateOf<Uri?>(null)
+        handleScanResult(createLauncher, { results += it }, pending, androidx.activity.result.ActivityResult(android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(scanned))))
+        assertTrue(names.single().startsWith("Scan_") && names.single().endsWith(".pdf"))
+        val saved = ByteArrayOutputStream()
+        val destination = Uri.parse("content://com.example.documents/chosen.pdf")
+        shadowOf(app.contentResolver).registerOutputStream(destination, saved)
+        saveScannedPdf(kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined), { results += it }, pending, app, destination)
+        waitFor("the copy") { results.size == 2 }
+        assertEquals(listOf(false, true), results)
+        assertEquals("%PDF-1.7 scanned", saved.toString())
+        // A cancelled pick drops the scan.
+        saveScannedPdf(kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined), { results += it }, pending, app, null)
+        assertEquals(listOf(false, true, false), results)
     }
 }
 

@@ -42,6 +42,8 @@ object Screen {
 
     fun texts(activity: Activity): List<String> {
         val out = mutableListOf<String>()
+        // Robolectric draws no frames, and Compose lays out pending content when it draws: lay it out here.
+        composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
         composeRoots(activity.window.decorView).forEach { visit(it.semanticsOwner.unmergedRootSemanticsNode, out) }
         return out
     }
