@@ -180,7 +180,7 @@ fun SearchScreen(
                             LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = Dimens.smallSpacing))
                         }
                         Row {
-                            if (voiceState.phase == VoicePhase.LISTENING) TextButton(onClick = voice::stopCapture) { Text("Done") }
+                            if (voiceState.phase == VoicePhase.LISTENING) TextButton(onClick = StopTranscribeRef(voice)) { Text("Done") }
                             if (voiceState.phase == VoicePhase.ERROR) {
                                 TextButton(onClick = remember(voice) { DismissErrorRef(voice) }) { Text("Dismiss") }
                             } else {

@@ -8,6 +8,8 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import unnamed.BaseContextWrapper
 import unnamed.FyloRoot
 import unnamed.RouteNameResolver
@@ -43,6 +45,11 @@ class MainActivity : FragmentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         targetFor(intent)?.let { pendingTarget.value = it }
+        // The Dropbox sign-in's redirect: the repository finishes the exchange.
+        val data = intent?.data
+        if (intent?.action == Intent.ACTION_VIEW && data != null) {
+            lifecycleScope.launch { (application as FyloApplication).appContainer.dropbox.completeAuthorization(data) }
+        }
     }
 
     companion object {

@@ -29,6 +29,10 @@ class MainActivityTest {
         val send = Intent(Intent.ACTION_SEND).setType("image/png").setPackage(app.packageName)
         val handlers = app.packageManager.queryIntentActivities(send, 0).map { it.activityInfo.name }
         assertEquals(listOf("com.elmedor.fylofilemanager.feature.share.ShareReceiverActivity"), handlers)
+        // The Dropbox sign-in's redirect comes back to the main activity.
+        val redirect = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(app.getString(R.string.dropbox_redirect_uri)))
+            .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        assertEquals(listOf(MainActivity::class.java.name), app.packageManager.queryIntentActivities(redirect, 0).map { it.activityInfo.name })
     }
 
     @Test
