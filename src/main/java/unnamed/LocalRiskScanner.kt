@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
-import android.provider.OpenableColumns
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -40,18 +39,11 @@ object LocalRiskScanner {
         modelProvider: ModelProvider?,
     ): ScanReport = withContext(Dispatchers.IO) {
         val resolver = context.contentResolver
-        var name = uri.lastPathSegment?.substringAfterLast('/').orEmpty()
-        var size: Long? = if (uri.scheme == "file") uri.path?.let(::File)?.takeIf(File::isFile)?.length() else null
-        runCatching {
-            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
-                if (cursor.moveToFirst()) {
-                    cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { it >= 0 && !cursor.isNull(it) }
-                        ?.let { name = cursor.getString(it) }
-                    cursor.getColumnIndex(OpenableColumns.SIZE).takeIf { it >= 0 && !cursor.isNull(it) }
-                        ?.let { size = cursor.getLong(it) }
-                }
-            }
-        }
+        val (name, size) = queryNameAndSize(
+            resolver, uri,
+            uri.lastPathSegment?.substringAfterLast('/').orEmpty(),
+            if (uri.scheme == "file") uri.path?.let(::File)?.takeIf(File::isFile)?.length() else null,
+        )
 
         val findings = mutableListOf<ScanFinding>()
         val digest = MessageDigest.getInstance("SHA-256")

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.ContentResolver
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -45,18 +46,11 @@ object MetadataInspector {
     suspend fun inspect(context: Context, uri: Uri): MetadataSummary = withContext(Dispatchers.IO) {
         val resolver = context.contentResolver
         val localFile = if (uri.scheme == "file") uri.path?.let(::File) else null
-        var name = localFile?.name ?: uri.lastPathSegment?.substringAfterLast('/').orEmpty()
-        var size: Long? = localFile?.takeIf(File::isFile)?.length()
-        runCatching {
-            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
-                if (cursor.moveToFirst()) {
-                    cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { it >= 0 && !cursor.isNull(it) }
-                        ?.let { name = cursor.getString(it) }
-                    cursor.getColumnIndex(OpenableColumns.SIZE).takeIf { it >= 0 && !cursor.isNull(it) }
-                        ?.let { size = cursor.getLong(it) }
-                }
-            }
-        }
+        val (name, size) = queryNameAndSize(
+            resolver, uri,
+            localFile?.name ?: uri.lastPathSegment?.substringAfterLast('/').orEmpty(),
+            localFile?.takeIf(File::isFile)?.length(),
+        )
         val mimeType = resolver.getType(uri) ?: MimeTypes.fromName(name)
         val omitted = (size ?: 0L) > MAX_HASH_BYTES
         val sha256 = if (omitted) null else {
@@ -98,4 +92,24 @@ object MetadataInspector {
             facts = facts,
         )
     }
+}
+
+/**
+ * The document's display name and size as its provider reports them; a column the provider leaves
+ * out or null, or a failed query, keeps [name] or [size].
+ */
+internal fun queryNameAndSize(resolver: ContentResolver, uri: Uri, name: String, size: Long?): Pair<String, Long?> {
+    var queriedName = name
+    var queriedSize = size
+    runCatching {
+        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) {
+                cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { it >= 0 && !cursor.isNull(it) }
+                    ?.let { queriedName = cursor.getString(it) }
+                cursor.getColumnIndex(OpenableColumns.SIZE).takeIf { it >= 0 && !cursor.isNull(it) }
+                    ?.let { queriedSize = cursor.getLong(it) }
+            }
+        }
+    }
+    return queriedName to queriedSize
 }
