@@ -83,8 +83,7 @@ internal class AvcMp4Encoder(
         Pair(alignedWidth.coerceAtLeast(width), alignedHeight.coerceAtLeast(height))
     }
 
-    val hasAudioTrack: Boolean
-        get() = audioSource != null
+    fun hasAudioTrack(): Boolean = audioSource != null
 
     suspend fun queueFrame(bitmap: Bitmap, presentationTimeUs: Long) {
         if (finished) error("The video encoder is already finished.")

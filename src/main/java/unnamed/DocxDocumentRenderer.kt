@@ -10,7 +10,7 @@ import kotlin.math.abs
  * footer parts as `<template>`s. Footnotes and endnotes are appended after the
  * last section.
  */
-internal class DocxDocumentRenderer(
+class DocxDocumentRenderer(
     private val zip: ZipFile,
     val labels: Labels,
     private val reflow: Boolean,
@@ -74,7 +74,7 @@ internal class DocxDocumentRenderer(
             bg.getAttribute("themeColor")?.let { theme.getColor(it) } ?: parseHexColor(bg.getAttribute("color"))
         }
 
-        val context = RenderContext(docRels, editing)
+        val context = RelationScope(docRels, editing)
         // Never empty, so the last index used for notes below always exists.
         val sections = splitSections(body)
         val sectionsHtml = StringBuilder(64 * 1024)
@@ -187,7 +187,7 @@ internal class DocxDocumentRenderer(
                 val converted = readXmlPart(zip, path)?.elementChildren?.firstOrNull()
                 if (converted == null) "" else buildString {
                     renderNodes(converted.elementChildren, this,
-                        RenderContext(readRelationships(zip, path), editing = false), null)
+                        RelationScope(readRelationships(zip, path), editing = false), null)
                 }
             }
             sb.append(fragment)
@@ -232,7 +232,7 @@ internal class DocxDocumentRenderer(
                 val note = noteById[id] ?: continue
                 sb.append("<div class=\"fy-note\" id=\"fn-").append(escapeXml(localName)).append('-').append(num).append("\">")
                 noteNumber = num
-                renderNodes(note.elementChildren, sb, RenderContext(partRels, editing = false), null)
+                renderNodes(note.elementChildren, sb, RelationScope(partRels, editing = false), null)
                 noteNumber = 0
                 sb.append("</div>")
             }

@@ -6,6 +6,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
+import unnamed.Piece.TextRun
 
 object DocxEditor {
     private val PARAGRAPH_STYLES = setOf("normal", "title", "h1", "h2", "h3")
@@ -269,7 +270,7 @@ object DocxEditor {
         val replacements = edits.mapNotNull { edit ->
             val span = spans.getOrNull(edit.ordinal) ?: return@mapNotNull null
             val paragraph = paragraphNodes[edit.ordinal] ?: return@mapNotNull null
-            if (!DocxHtmlRenderer.isEmptyParagraph(paragraph)) {
+            if (!isEmptyParagraph(paragraph)) {
                 error("A paragraph changed shape and can't be saved safely.")
             }
             // "normal" maps to an empty id, which removes w:pStyle. A null style leaves the
@@ -367,7 +368,7 @@ object DocxEditor {
         val paragraphStyle = paragraphProperties?.findChild("pStyle")?.getAttribute("val")
         // These are the run settings the paragraph style and document defaults already supply.
         // They decide which toggles must be written explicitly.
-        val paragraphDefault = styles.resolveParagraphProps(paragraphStyle).runProps
+        val paragraphDefault = styles.resolveParagraphProps(paragraphStyle).second
             .mergeWith(styles.defaultRunProps)
         val result = StringBuilder(original.length + 64)
         edit.paragraphs.forEachIndexed { paragraphIndex, pieces ->

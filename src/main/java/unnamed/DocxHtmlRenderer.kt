@@ -321,7 +321,7 @@ fun renderRun(
  */
 fun handleFieldChar(doc: DocxDocument, node: Node, writer: HtmlSpanWriter) {
     when (node.getAttribute("fldCharType") ?: return) {
-        "begin" -> doc.fields.add(DocxDocument.FieldInstruction())
+        "begin" -> doc.fields.add(DocxDocumentRenderer.FieldInstruction())
         "separate" -> {
             // A "separate" with no open field is ignored.
             val field = doc.fields.lastOrNull() ?: return

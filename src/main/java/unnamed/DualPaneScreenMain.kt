@@ -43,7 +43,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -67,6 +69,7 @@ fun DualPaneScreen(
     startPath: String?,
     onBack: () -> Unit,
     onOpenFile: (FileEntry) -> Unit,
+    onNavigateRoute: (String) -> Unit = {},
 ) {
     val container = LocalAppContainer.current
     val vm: DualPaneViewModel = viewModel {
@@ -81,6 +84,8 @@ fun DualPaneScreen(
     val report: (String) -> Unit = { message -> scope.launch { snackbarHostState.showSnackbar(message) } }
     val focused = state.focusedIndex
     val focusedPane = state.panes.getOrNull(focused)
+    // The file whose tools sheet is open, with its pane.
+    val toolsEntry = remember { mutableStateOf<Pair<Int, FileEntry>?>(null) }
 
     Scaffold(
         topBar = {
@@ -119,20 +124,21 @@ fun DualPaneScreen(
             LaunchedEffect(wide) { vm.setWideLayout(wide) }
             val first = state.splitFraction
             when {
-                state.singlePane -> DualPanePane(vm, state, 0, onOpenFile, Modifier.fillMaxSize())
+                state.singlePane -> DualPanePane(vm, state, 0, onOpenFile, toolsEntry, Modifier.fillMaxSize())
                 state.orientation == SplitOrientation.VERTICAL -> Row(Modifier.fillMaxSize()) {
-                    DualPanePane(vm, state, 0, onOpenFile, Modifier.weight(first))
+                    DualPanePane(vm, state, 0, onOpenFile, toolsEntry, Modifier.weight(first))
                     VerticalDivider()
-                    DualPanePane(vm, state, 1, onOpenFile, Modifier.weight(1f - first))
+                    DualPanePane(vm, state, 1, onOpenFile, toolsEntry, Modifier.weight(1f - first))
                 }
                 else -> Column(Modifier.fillMaxSize()) {
-                    DualPanePane(vm, state, 0, onOpenFile, Modifier.weight(first))
+                    DualPanePane(vm, state, 0, onOpenFile, toolsEntry, Modifier.weight(first))
                     HorizontalDivider()
-                    DualPanePane(vm, state, 1, onOpenFile, Modifier.weight(1f - first))
+                    DualPanePane(vm, state, 1, onOpenFile, toolsEntry, Modifier.weight(1f - first))
                 }
             }
         }
     }
+    EntryToolsSheet(toolsEntry, onNavigateRoute)
 }
 
 /** Copies or moves [pane]'s selection into the other pane's folder. */
@@ -148,6 +154,7 @@ private fun DualPanePane(
     state: DualPaneState,
     index: Int,
     onOpenFile: (FileEntry) -> Unit,
+    toolsEntry: MutableState<Pair<Int, FileEntry>?>,
     modifier: Modifier,
 ) {
     val pane = state.panes[index]
@@ -218,7 +225,12 @@ private fun DualPanePane(
                             false,
                             open,
                             { vm.toggleSelection(index, entry.path) },
-                            { vm.toggleSelection(index, entry.path) },
+                            {
+                                // A file's options button opens its tools; a folder's (or a hidden file's, which
+                                // has none) toggles it as a long press does.
+                                if (!entry.isDirectory && buildEntryActions(entry).isNotEmpty()) setPendingItem(toolsEntry, index to entry)
+                                else vm.toggleSelection(index, entry.path)
+                            },
                         )
                     }
                 }

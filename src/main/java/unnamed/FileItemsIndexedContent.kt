@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-class FileItemsIndexedContent(
+internal class FileItemsIndexedContent(
     private val layouts: List<SlideLayout>,
     private val file: File,
     private val coroutineScope: CoroutineScope,

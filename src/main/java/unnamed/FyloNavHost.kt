@@ -80,7 +80,12 @@ fun FyloNavHost(
             )
         }
         composable("dual_pane?path={path}", arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true })) {
-            DualPaneScreen(startPath = it.arguments?.getString("path"), onBack = back, onOpenFile = openFile)
+            DualPaneScreen(
+                startPath = it.arguments?.getString("path"),
+                onBack = back,
+                onOpenFile = openFile,
+                onNavigateRoute = { route -> navController.navigateIfKnown(route) },
+            )
         }
         // Switch storage volume or pick a folder (the browser's path dialog opens it).
         composable("storage_picker") {
@@ -120,7 +125,12 @@ fun FyloNavHost(
         composable(toolRoute(Tool.ANALYZER)) { AnalyzerScreen(onBack = back, onOpenFile = openFile) }
         composable(toolRoute(Tool.DUPLICATES)) { DuplicatesScreen(onBack = back, onOpenFile = openFile) }
         composable(toolRoute(Tool.MEMORY_CLEANER)) { MemoryCleanerScreen(onBack = back) }
-        composable(toolRoute(Tool.APK_INSPECTOR)) { ApkInspectorScreen(onBack = back) }
+        composable(
+            toolRoute(Tool.APK_INSPECTOR) + "?path={path}",
+            arguments = listOf(navArgument("path") { type = NavType.StringType; nullable = true; defaultValue = null }),
+        ) { entry ->
+            ApkInspectorScreen(onBack = back, initialUri = entry.arguments?.getString("path")?.let { android.net.Uri.fromFile(java.io.File(it)) })
+        }
         composable(toolRoute(Tool.APK_EXTRACTOR)) { ApkExtractorScreen(onBack = back) }
         composable(toolRoute(Tool.QR_SCANNER)) { QrScannerScreen(onBack = back) }
         composable("tools") {
@@ -325,6 +335,16 @@ fun FyloNavHost(
         composable(toolRoute(Tool.SQLITE_VIEWER)) { SqliteViewerScreen("", onBack = back) }
         composable("viewer_markdown/{path}") { entry -> MarkdownViewerScreen(entry.pathArgument(), onBack = back) }
         composable("viewer_office/{path}") { entry -> OfficeViewerScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_docx/{path}") { entry ->
+            val path = entry.pathArgument()
+            DocxViewerScreen(path, onBack = back, onEdit = { navController.navigateIfKnown("editor_docx/" + android.net.Uri.encode(path)) })
+        }
+        composable("editor_docx/{path}") { entry -> DocxEditorScreen(entry.pathArgument(), onBack = back) }
+        composable("viewer_pptx/{path}") { entry ->
+            val path = entry.pathArgument()
+            PptxViewerScreen(path, onBack = back, onEdit = { navController.navigateIfKnown("editor_pptx/" + android.net.Uri.encode(path)) })
+        }
+        composable("editor_pptx/{path}") { entry -> PptxEditorScreen(entry.pathArgument(), onBack = back) }
         composable(toolRoute(Tool.RECYCLE_BIN)) {
             RecycleBinScreen(onBack = back, onPreview = { NavHostRoutes.openFile(context, navController, settings, it) })
         }

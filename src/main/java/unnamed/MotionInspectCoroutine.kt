@@ -19,12 +19,12 @@ class MotionInspectCoroutine(
             // throwing.
             MotionVideoInterpolator.inspect(context, uri).fold(
                 onSuccess = {
-                    setInspectedVideo(infoState, it)
-                    setStringValue3(statusText, "Ready to generate real in-between frames.")
+                    infoState.value = it
+                    statusText.value = "Ready to generate real in-between frames."
                 },
                 onFailure = {
-                    setTextState(errorText, it.message ?: "This video's timing could not be inspected.")
-                    setStringValue3(statusText, "Choose another video to continue.")
+                    errorText.value = it.message ?: "This video's timing could not be inspected."
+                    statusText.value = "Choose another video to continue."
                 },
             )
         } finally {

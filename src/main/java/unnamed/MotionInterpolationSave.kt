@@ -10,11 +10,11 @@ import java.util.concurrent.CancellationException
  * Progress, the current frame and status text are reported while the export runs.
  * On cancellation a status message is shown; busy state and progress are always reset.
  */
-private suspend fun interpolateToSelectedDocument(
+internal suspend fun interpolateToSelectedDocument(
     context: Context,
     documentUri: Uri,
     sourceVideo: Uri,
-    settings: MotionInterpolationSettings,
+    settings: ExportSettings,
     onBusyChanged: (Boolean) -> Unit,
     onProgressChanged: (Int) -> Unit,
     onCurrentFrameChanged: (FrameProgress?) -> Unit,
@@ -33,15 +33,15 @@ private suspend fun interpolateToSelectedDocument(
     var preparedOutput: MotionVideoResult? = null
     try {
         // The nanoTime suffix gives each export its own file name.
-        val result = exportToFile(
+        val result = exportViaTempFile(
             context = context,
-            destination = documentUri,
-            targetFileName = "motion-${System.nanoTime()}.mp4",
+            output = documentUri,
+            tempName = "motion-${System.nanoTime()}.mp4",
         ) { preparedOutputFile ->
-            MotionVideoInterpolator.exportVideo(
+            MotionVideoInterpolator.export(
                 context = context,
-                input = sourceVideo,
-                outputFile = preparedOutputFile,
+                sourceUri = sourceVideo,
+                outputPath = preparedOutputFile,
                 settings = settings,
             ) { frame ->
                 onProgressChanged(frame.index)
@@ -56,8 +56,8 @@ private suspend fun interpolateToSelectedDocument(
                 val summary = if (output == null) {
                     "Motion video saved."
                 } else {
-                    "Saved ${output.frames} generated frames at ${output.fps} fps · " +
-                        "${output.width}×${output.height}${if (output.audioPreserved) " · AAC preserved" else " · silent output"}"
+                    "Saved ${output.outputFrameCount} generated frames at ${output.fps} fps · " +
+                        "${output.width}×${output.height}${if (output.containsAudio) " · AAC preserved" else " · silent output"}"
                 }
                 onStatusChanged(summary)
                 onComplete("Motion-compensated video saved")

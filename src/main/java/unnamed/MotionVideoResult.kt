@@ -4,10 +4,10 @@ package unnamed
  * As a data class, its equality and copy cover all six fields.
  */
 data class MotionVideoResult(
-    val outputWidth: Int,
-    val outputHeight: Int,
-    val outputFrames: Int,
-    val targetFps: Int,
+    val width: Int,
+    val height: Int,
+    val outputFrameCount: Int,
+    val fps: Int,
     val slowMotionFactor: Int,
-    val audioPreserved: Boolean,
+    val containsAudio: Boolean,
 )

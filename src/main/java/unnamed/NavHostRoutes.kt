@@ -30,7 +30,8 @@ object NavHostRoutes {
             "csv", "tsv", "xlsx" -> "viewer_sheet"
             "db", "sqlite", "sqlite3", "db3" -> "viewer_sqlite"
             "ttf", "otf" -> "viewer_font"
-            "docx", "pptx" -> "viewer_office"
+            "docx" -> "viewer_docx"
+            "pptx" -> "viewer_pptx"
             "ipynb" -> "viewer_notebook"
             "html", "htm" -> "viewer_html"
             else -> when ((target as? ViewerTarget.BuiltIn)?.kind) {

@@ -3,7 +3,11 @@ package unnamed
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.*
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -22,7 +26,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun AppIcon() {
         Icon(
-            imageVector = SecondaryIconGroup.App,
+            imageVector = IconGroup.Slideshow,
             contentDescription = stringResource(ResourceIds.appIconDescription)
         )
     }
@@ -34,7 +38,7 @@ internal object PptxEditorComposables {
         // A null description marks the icon as decorative, so accessibility services skip it. The
         // 18.dp padding applies on every side and adds to the icon's size.
         Icon(
-            imageVector = IconGroup.Leading,
+            imageVector = IconGroup.Slideshow,
             contentDescription = null,
             modifier = Modifier.padding(18.dp)
         )
@@ -52,7 +56,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun SearchIcon() {
         Icon(
-            imageVector = SecondaryIconGroup.Search,
+            imageVector = IconGroup.Search,
             contentDescription = stringResource(ResourceIds.searchIconDescription)
         )
     }
@@ -121,8 +125,8 @@ internal object PptxEditorComposables {
         // fixed here.
         Text(
             text = stringResource(ResourceIds.headerText),
-            color = MaterialThemeTokens.getColorScheme().headerTextColor,
-            style = MaterialThemeTokens.getTypography().headerTextStyle
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.titleSmall
         )
     }
 
@@ -131,7 +135,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun BackIcon() {
         Icon(
-            imageVector = SecondaryIconGroup.Back,
+            imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = stringResource(ResourceIds.backIconDescription)
         )
     }
@@ -161,7 +165,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun DetailIcon() {
         Icon(
-            imageVector = IconGroup.Detail,
+            imageVector = IconGroup.Info,
             contentDescription = stringResource(ResourceIds.detailIconDescription)
         )
     }
@@ -193,7 +197,7 @@ internal object PptxEditorComposables {
         // With no description, nothing is announced for this icon. Any spoken label must come from
         // the surrounding control.
         Icon(
-            imageVector = IconGroup.Empty,
+            imageVector = IconGroup.Slideshow,
             contentDescription = null
         )
     }

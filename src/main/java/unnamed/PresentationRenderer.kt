@@ -46,7 +46,7 @@ internal class PresentationRenderer(
    * nothing applies.
    */
   fun backgroundCss(slide: XNode?, slideRels: Map<String, Relationship>, layout: SlideLayout?, master: PartBundle?, draw: ColorResolver): String {
-    fun absoluteBackground(scope: Pair<XNode?, Map<String, Relationship>?>): String? {
+    fun absoluteBackground(scope: Pair<XNode?, Map<String, Relationship>?>): Paint2? {
       val root = scope.first ?: return null
       val background = root.findChildOrNull("cSld")?.findChildOrNull("bg") ?: return null
       val pr = background.findChildOrNull("bgPr")
@@ -92,7 +92,7 @@ internal class PresentationRenderer(
         ?.let(::loadMaster)
       val overrideMap = layout.findChildOrNull("clrMapOvr")
         ?.findChildOrNull("overrideClrMapping")?.let(::readColorMap)
-      SlideLayout(ColorScheme(path, layout, rels), master, overrideMap)
+      SlideLayout(ColorScheme3(path, layout, rels), master, overrideMap)
     }
   }
 
@@ -103,7 +103,7 @@ internal class PresentationRenderer(
           ?.target?.let { ColorParser.readXmlPart(zipFile, it) })
       // Without a clrMap on the master the default mapping applies.
       val clrMap = master.findChildOrNull("clrMap")?.let(::readColorMap) ?: schemeToThemeKey
-      PartBundle(ColorScheme(path, master, rels), theme, clrMap)
+      PartBundle(ColorScheme3(path, master, rels), theme, clrMap)
     }
   }
 

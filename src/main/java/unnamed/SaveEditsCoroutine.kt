@@ -63,7 +63,7 @@ class SaveEditsCoroutine(
             resetEditStates(replaceOpenState, replaceBusyState)
             onSaved()
             if (saved) {
-                matchCount.count += 1
+                matchCount.intValue += 1
                 val savedName = savedCopyName
                 val saveMessage = if (savedName != null) {
                     context.getString(ResourceIds.savedAsMessage, savedName)

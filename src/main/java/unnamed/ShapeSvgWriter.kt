@@ -8,7 +8,7 @@ import unnamed.TextStyleSource.LstStyleSource
 internal val shapeTags = setOf("sp", "cxnSp", "pic", "grpSp", "graphicFrame", "AlternateContent")
 internal val ignorableNamespaces = setOf("p14", "a14", "p15", "a16", "v", "p", "a", "wps", "wpg")
 internal fun renderPicture(
-    renderer: PresentationRenderer, out: StringBuilder, box: Bounds, picture: Fill.BlipFill,
+    renderer: PresentationRenderer, out: StringBuilder, box: Bounds, picture: Paint2.BlipFill,
     blip: XNode?, spPr: XNode?, stroke: Outline?, shadow: String?,
     description: String?, media: Boolean, link: String?,
 ) {
@@ -251,9 +251,9 @@ internal fun renderDiagram(
                 ?.getAttribute("relId")?.let { rels[it] }?.takeIf { !it.isExternal }?.target
         }
     if (drawing == null) {
-        drawing = dv2.U0(rels.values.filter {
+        drawing = rels.values.filter {
             it.type == "diagramDrawing" && !it.isExternal
-        })?.target
+        }.firstOrNull()?.target
     }
     val tree = drawing?.let { ColorParser.readXmlPart(renderer.zipFile, it)?.descendants("spTree")?.firstOrNull() }
     if (drawing == null || tree == null) {
@@ -296,7 +296,7 @@ internal fun renderGraphicFrame(renderer: PresentationRenderer, node: XNode, ctx
     val gf = xfrm.findChild("ext"); val gw = (gf?.getLongAttribute("cx") ?: 0L).toDouble(); val gh = (gf?.getLongAttribute("cy") ?: 0L).toDouble()
 
     // Tables are detected by the tbl element before the uri is checked.
-    graphic.findChild("tbl")?.let { return TableRenderer.renderTable(renderer, it, box, ctx, out) }
+    graphic.findChild("tbl")?.let { return TableRenderer.writeTable(renderer, it, box, ctx, out) }
     if (uri.endsWith("/chart")) return renderChart(renderer, graphic.findChild("chart"), box, ctx, out)
     if (uri.endsWith("/diagram")) return renderDiagram(renderer, graphic.findChild("relIds"), box, gw, gh, ctx, out)
     val blipFill = graphic.descendants("pic").firstOrNull()?.findChild("blipFill")
@@ -442,7 +442,7 @@ internal fun renderSpShape(renderer: PresentationRenderer, node: XNode, ctx: Ren
     val hasText = ShapeUtils.hasRenderableText(txBody)
     // NoFill counts as no fill. A shape with neither paint nor text writes no markup at all, not
     // even a link box.
-    val drawGeometry = (fillNode != null && fillNode != Fill.NoFill) || borderWoutline != null
+    val drawGeometry = (fillNode != null && fillNode != Paint2.NoFill) || borderWoutline != null
     if (!drawGeometry && !hasText) return
 
     val linkAttr = getHyperlinkAttr(renderer, nv?.findChild("cNvPr"), ctx)
@@ -509,7 +509,7 @@ internal fun getHyperlinkAttr(renderer: PresentationRenderer, cNvPr: XNode?, ctx
 internal fun resolveFillRef(draw: DrawContext, ref: XNode?): Fill? {
     if (ref == null) return null
     val idx = ref.getIntAttribute("idx") ?: return null
-    if (idx == 0) return Fill.NoFill
+    if (idx == 0) return Paint2.NoFill
     val theme = draw.theme
     // Indices from 1001 address the background fill styles
     val isBg = idx >= 1001
@@ -560,7 +560,7 @@ internal fun writeOutlineSvg(
     fill: Fill?, stroke: Outline?, box: Bounds, shadow: String?, evenOdd: Boolean = false,
 ) {
     val defs = StringBuilder(); val body = StringBuilder()
-    val actualFill = fill?.takeIf { it != Fill.NoFill }
+    val actualFill = fill?.takeIf { it != Paint2.NoFill }
     var fillAttr = actualFill?.let { StyleUtils.paintToSvg(it, defs, renderer.cache, box.width, box.height) } ?: ""
     if (evenOdd) fillAttr += " fill-rule=\"evenodd\""
     for (p in outline.paths) {

@@ -4,7 +4,7 @@ package unnamed
  * Renders a table node as an absolutely positioned div that wraps an HTML table, applying the
  * table style's conditional regions and each cell's own overrides.
  */
-object TableRenderer {
+internal object TableRenderer {
 
     // ── Shared constants ───────────────────────────────────────────────────────
 
@@ -377,9 +377,9 @@ object TableRenderer {
             // Neither ln nor lnRef leaves the earlier value untouched.
             if (lnRef == null) return
             // idx is 1-based; 0 or an out-of-range index gives a null entry.
-            val ref = lnRef.getIntAttribute("idx")?.let { resolver.theme.fillStyles.getOrNull(it - 1) }
+            val ref = lnRef.getIntAttribute("idx")?.let { resolver.theme.lineStyles.getOrNull(it - 1) }
             // A colour inside lnRef is passed as the placeholder colour.
-            val phClr = resolver.resolve(ColorParser.findFirstMatchingChild(lnRef))?.second
+            val phClr = resolver.resolve(ColorParser.findFirstMatchingChild(lnRef))?.first
             StyleUtils.parseStroke(resolver, listOf(ref), phClr)
         }
         borders[key] = outline

@@ -155,7 +155,7 @@ fun parsePercent(raw: String?): Float? {
 	return if (value.endsWith("%")) value.dropLast(1).toFloatOrNull()?.div(100f) else value.toFloatOrNull()?.div(100000f)
 }
 
-fun hyperlinkAttributes(ctx: RenderContext, hlink: XNode?): String? {
+fun hyperlinkAttributes(ctx: DiagramBinding, hlink: XNode?): String? {
 	if (hlink == null) return null
 	val action = hlink.getAttribute("action").orEmpty()
 	// Show-jump actions become navigation attributes. An unknown jump yields no link and skips the
@@ -183,20 +183,20 @@ fun hyperlinkAttributes(ctx: RenderContext, hlink: XNode?): String? {
 	}
 }
 
-fun hyperlinkColor(ctx: RenderContext): Pair<Int, Float>? {
+fun hyperlinkColor(ctx: DiagramBinding): Pair<Int, Float>? {
 	val theme = ctx.drawContext.themeHolder.theme
 	val role = ctx.drawContext.colorOverrides["hlink"] ?: "hlink"
 	return theme.getColor(role)?.let { it.toInt() to 1f }
 }
 
-fun parseSpacing(node: XNode): Spacing? {
+fun parseSpacing(node: XNode): TextSpacing? {
 	// spcPct takes precedence over spcPts when both are present.
-	node.findChild("spcPct")?.let { parsePercent(it.getAttribute("val"))?.let { percent -> Spacing(percent, null) } }?.let { return it }
+	node.findChild("spcPct")?.let { parsePercent(it.getAttribute("val"))?.let { percent -> TextSpacing(percent, null) } }?.let { return it }
 	// spcPts is in hundredths of a point: 1200 gives 12pt.
-	return node.findChild("spcPts")?.getIntAttribute("val")?.let { Spacing(null, it / 100f) }
+	return node.findChild("spcPts")?.getIntAttribute("val")?.let { TextSpacing(null, it / 100f) }
 }
 
-fun spacingToCss(spacing: Spacing?, fontSize: Float, toCss: (Float) -> String): String? = when {
+fun spacingToCss(spacing: TextSpacing?, fontSize: Float, toCss: (Float) -> String): String? = when {
 	spacing == null -> null
 	// Zero or negative spacing emits nothing rather than a margin of 0.
 	spacing.points != null -> if (spacing.points > 0f) "${spacing.points.formatFloat()}pt" else null
@@ -269,18 +269,18 @@ fun applyRunProps(ctx: DrawContext, target: RunProps, node: XNode?) {
 	}
 }
 
-fun buildParagraphProps(ctx: DrawContext, layers: List<ListLayer>, level: Int): ParagraphProps {
+fun buildParagraphProps(ctx: DrawContext, layers: List<TextStyleSource>, level: Int): ParagraphProps {
 	val target = ParagraphProps()
 	val levelTag = "lvl${level + 1}pPr"
 	for (layer in layers) {
 		when (layer) {
-			is ListLayer.LstStyleSource -> {
+			is TextStyleSource.LstStyleSource -> {
 				// defPPr is applied before the level entry, and later layers override earlier
 				// ones.
 				applyListParagraph(ctx, target, layer.node.findChild("defPPr"))
 				applyListParagraph(ctx, target, layer.node.findChild(levelTag))
 			}
-			is ListLayer.FontRefStyle -> {
+			is TextStyleSource.FontRefStyle -> {
 				layer.bold?.let { target.defaultRunProps.bold = it }
 				layer.italic?.let { target.defaultRunProps.italic = it }
 				layer.font?.let { target.defaultRunProps.latinFont = it }
@@ -292,7 +292,7 @@ fun buildParagraphProps(ctx: DrawContext, layers: List<ListLayer>, level: Int): 
 }
 
 @Throws(IOException::class)
-fun writeParagraphs(ctx: RenderContext, txBody: XNode, layers: List<ListLayer>, box: BodyProps, out: StringBuilder) {
+fun writeParagraphs(ctx: DiagramBinding, txBody: XNode, layers: List<TextStyleSource>, box: BodyProps, out: StringBuilder) {
 	// Under normAutofit, sizes are scaled by the --fs variable set on the box.
 	val scale: (Float) -> String = if (box.autofit == 1) ::toCssFontSize else ::toPoints
 	val paragraphs = Array<ParagraphProps?>(9) { null }
@@ -512,7 +512,7 @@ fun writeRunStyle(out: StringBuilder, props: RunProps, minorFont: String?, scale
 }
 
 @Throws(IOException::class)
-fun writeTextBox(ctx: RenderContext, txBody: XNode, layers: List<ListLayer>, box: BodyProps, xPt: Float, yPt: Float, widthPt: Float, heightPt: Float, out: StringBuilder, outerShadow: String?) {
+fun writeTextBox(ctx: DiagramBinding, txBody: XNode, layers: List<TextStyleSource>, box: BodyProps, xPt: Float, yPt: Float, widthPt: Float, heightPt: Float, out: StringBuilder, outerShadow: String?) {
 	// Boxes with no visible text are omitted entirely.
 	if (!hasRenderableText(txBody)) return
 	out.append("<div class=\"fy-tx")

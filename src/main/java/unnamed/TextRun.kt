@@ -7,4 +7,7 @@ data class TextRun(
     val italic: Boolean,
     val underline: Boolean,
     val fontSize: Float,
-)
+) {
+    /** A slide run (PptxSlideReader): its size in points and whether it is bold. */
+    constructor(text: String, fontSize: Float, bold: Boolean) : this(text, bold, false, false, fontSize)
+}

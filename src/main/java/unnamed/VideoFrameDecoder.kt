@@ -132,7 +132,7 @@ internal class VideoFrameDecoder(
     /**
      * Copies [frame] into [target], which must be [outWidth] x [outHeight].
      */
-    fun renderFrame(frame: PendingFrame, target: Bitmap) {
+    fun renderFrame(frame: DecodedFrame, target: Bitmap) {
         // Decoders that hand back no Image are read from the raw output
         // buffer instead.
         runCatching { codec.getOutputImage(frame.index) }.getOrNull()?.use { image -> convertImage(image) }
@@ -192,7 +192,7 @@ internal class VideoFrameDecoder(
      * produce output count towards the stall limit. Returns null once the
      * stream is exhausted.
      */
-    suspend fun nextFrame(): PendingFrame? {
+    suspend fun nextFrame(): DecodedFrame? {
         var idlePolls = 0
         while (true) {
             currentCoroutineContext().ensureActive()
@@ -236,7 +236,7 @@ internal class VideoFrameDecoder(
 
                     // Ownership of the buffer travels with the returned value;
                     // it goes back to the codec through [releaseFrame].
-                    return PendingFrame(
+                    return DecodedFrame(
                         index = index,
                         presentationTimeUs = info.presentationTimeUs,
                         offset = info.offset,
@@ -248,7 +248,7 @@ internal class VideoFrameDecoder(
     }
 
     /** Returns a buffer obtained from [nextFrame]. Must be called exactly once per frame. */
-    fun releaseFrame(frame: PendingFrame) {
+    fun releaseFrame(frame: DecodedFrame) {
         codec.releaseOutputBuffer(frame.index, false)
     }
 
@@ -314,7 +314,7 @@ internal class VideoFrameDecoder(
      * Reads a frame from the codec's raw output buffer, using the layout that
      * the output format describes.
      */
-    private fun convertOutputBuffer(frame: PendingFrame) {
+    private fun convertOutputBuffer(frame: DecodedFrame) {
         val format = outputFormat ?: codec.outputFormat
         val buffer = codec.getOutputBuffer(frame.index)
         if (buffer == null) {
@@ -509,7 +509,7 @@ internal class VideoFrameDecoder(
      * A decoded frame, still owned by the codec. Hold this, give the buffer
      * back via [releaseFrame] exactly once, or the codec stops producing.
      */
-    internal class PendingFrame(
+    internal class DecodedFrame(
         val index: Int,
         val presentationTimeUs: Long,
         val offset: Int,

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.MergeType
 import androidx.compose.material.icons.filled.MusicVideo
 import androidx.compose.material.icons.filled.PhotoSizeSelectLarge
+import androidx.compose.material.icons.filled.SlowMotionVideo
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.VideoFile
@@ -41,6 +42,7 @@ enum class VideoTool(val title: String, val description: String, val icon: Image
     EXTRACT_AUDIO("Extract audio", "Save the sound as .m4a", Icons.Default.MusicVideo),
     THUMBNAIL("Frame", "Save one frame as a picture", Icons.Default.Image),
     MERGE("Merge", "Join several videos into one", Icons.Default.MergeType),
+    SLOW_MOTION("Slow motion", "Smooth slow motion with generated in-between frames", Icons.Default.SlowMotionVideo),
 }
 
 @Composable
@@ -51,6 +53,10 @@ fun VideoToolsHubScreen(onToolSelected: (VideoTool) -> Unit, onBack: () -> Unit,
 /** One video tool; each runs through the tool's save task and reports in a snackbar. */
 @Composable
 fun VideoToolScreen(tool: VideoTool, onBack: () -> Unit, modifier: Modifier = Modifier) {
+    if (tool == VideoTool.SLOW_MOTION) {
+        SlowMotionScreen(onBack, modifier)
+        return
+    }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -94,6 +100,7 @@ fun VideoToolScreen(tool: VideoTool, onBack: () -> Unit, modifier: Modifier = Mo
                 VideoTool.SPEED -> SpeedSaveTask(context, source ?: return@launch, speed, busy, progress, output, onMessage).run()
                 VideoTool.THUMBNAIL -> ThumbnailSaveTask(context, source ?: return@launch, (frameAt.floatValue * duration.longValue).toLong() * 1000, busy, output, onMessage).run()
                 VideoTool.COMPRESS -> CompressSaveCoroutine(context, output, onMessage, busy, progress, info, source ?: return@launch, status, duration).run()
+                VideoTool.SLOW_MOTION -> Unit
                 VideoTool.RESOLUTION, VideoTool.CONVERT, VideoTool.EXTRACT_AUDIO -> {
                     val input = source ?: return@launch
                     busy.value = true

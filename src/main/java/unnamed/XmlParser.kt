@@ -5,15 +5,18 @@ import java.io.InputStream
 import org.xmlpull.v1.XmlPullParser
 
 /**
- * Parses an XML part into an [XNode] tree, names and attributes by local name. Each `p` element
- * (a paragraph) gets its document-order index as [XNode.ordinal]; other elements get -1.
+ * Parses an XML part into an [XNode] tree, names and attributes by local name. The returned node
+ * stands for the document itself: its one element child is the part's root element (callers go on
+ * with `findChild("document")`, `elementChildren.first()`). Each `p` element (a paragraph) gets its
+ * document-order index as [XNode.ordinal]; other elements get -1.
  */
 object XmlParser {
     fun parse(input: InputStream): XNode {
         val parser = Xml.newPullParser()
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
         parser.setInput(input, null)
-        val stack = ArrayDeque<XNode>()
+        val document = XNode(null, "#document", emptyMap(), -1)
+        val stack = ArrayDeque<XNode>().apply { addLast(document) }
         var root: XNode? = null
         var paragraphs = 0
         var event = parser.eventType
@@ -33,6 +36,7 @@ object XmlParser {
             }
             event = parser.next()
         }
-        return root ?: error("The XML part has no root element.")
+        if (root == null) error("The XML part has no root element.")
+        return document
     }
 }

@@ -1,0 +1,183 @@
+/*
+ * The DOCX viewer (route viewer_docx/{path}): renders the document to an HTML page through
+ * RenderDocumentCoroutine (DocxTextExtractor -> DocxDocumentRenderer) and shows it in a WebView,
+ * as pages or reflowed to the screen's width. The page runs only its own nonce-tagged script;
+ * its images are served from the .docx package itself (ImageFiles), and links open in another app.
+ */
+package unnamed
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.WrapText
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.util.zip.ZipFile
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Composable
+fun DocxViewerScreen(
+    path: String,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    onEdit: (() -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val entry = remember(path) { fileItemFromPath(path) }
+    // Read by RenderDocumentCoroutine when it runs: reflow fits the text to the screen, editing
+    // stays off in the viewer.
+    val reflow = rememberSaveable(path) { mutableStateOf(false) }
+    val editing = remember(path) { mutableStateOf(false) }
+    var document by remember(path) { mutableStateOf<RenderedDocument?>(null) }
+    var error by remember(path) { mutableStateOf<String?>(null) }
+    var retry by remember(path) { mutableIntStateOf(0) }
+    val labels = remember { Labels() }
+
+    LaunchedEffect(path, reflow.value, retry) {
+        document = null
+        error = null
+        try {
+            val load = RenderDocumentCoroutine(File(path), labels, reflow, editing)
+            document = withContext(Dispatchers.IO) { load(this) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            error = e.message ?: "This document could not be read."
+        }
+    }
+
+    ViewerScaffold(
+        title = entry.name,
+        onBack = onBack,
+        onShare = { FileUris.share(context, listOf(entry)) },
+        onOpenWithSystemApp = { FileUris.openWithSystemApp(context, entry) },
+        modifier = modifier,
+        filePath = path,
+        actions = {
+            if (onEdit != null) {
+                IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, contentDescription = "Edit") }
+            }
+            IconButton(onClick = { reflow.value = !reflow.value }) {
+                Icon(
+                    if (reflow.value) Icons.Filled.Description else Icons.AutoMirrored.Rounded.WrapText,
+                    contentDescription = if (reflow.value) "Page layout" else "Fit text to screen",
+                )
+            }
+        },
+        content = {
+            val message = error
+            val page = document
+            when {
+                message != null -> EmptyState(
+                    title = "Can't open this document",
+                    description = message,
+                    modifier = Modifier.fillMaxSize(),
+                    actionLabel = "Retry",
+                    onAction = { retry++ },
+                )
+                page == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    BusyState(text = "Opening document…")
+                }
+                else -> DocxPageView(File(path), page.html, Modifier.fillMaxSize())
+            }
+        },
+    )
+}
+
+/** The rendered page in a WebView; a new [html] replaces the page. */
+@SuppressLint("SetJavaScriptEnabled")
+@Composable
+private fun DocxPageView(file: File, html: String, modifier: Modifier = Modifier) {
+    var view by remember { mutableStateOf<WebView?>(null) }
+    DisposableEffect(Unit) {
+        onDispose {
+            view?.let {
+                it.stopLoading()
+                it.webViewClient = WebViewClient()
+                it.destroy()
+            }
+            view = null
+        }
+    }
+    AndroidView(
+        modifier = modifier,
+        factory = { context ->
+            WebView(context).apply {
+                settings.apply {
+                    // the page's own boot script lays out the pages; the CSP lets no other script run
+                    javaScriptEnabled = true
+                    javaScriptCanOpenWindowsAutomatically = false
+                    domStorageEnabled = false
+                    allowFileAccess = false
+                    allowContentAccess = false
+                    setSupportMultipleWindows(false)
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                    cacheMode = WebSettings.LOAD_NO_CACHE
+                    builtInZoomControls = true
+                    displayZoomControls = false
+                    useWideViewPort = true
+                    loadWithOverviewMode = true
+                }
+                webViewClient = DocxPageClient(context, file)
+                view = this
+            }
+        },
+        update = { webView ->
+            if (webView.tag != html) {
+                webView.tag = html
+                webView.loadDataWithBaseURL(ImageFiles.BASE_URL, html, "text/html", "utf-8", null)
+            }
+        },
+    )
+}
+
+/** Serves the package's images to the page and hands link clicks to other apps. */
+internal class DocxPageClient(private val context: Context, private val file: File) : WebViewClient() {
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+        val part = ImageFiles.partPath(request.url) ?: return null
+        val mime = ColorParser.imageMimeType(part)?.takeIf { it.isNotEmpty() }
+        val bytes = if (mime == null) null else runCatching {
+            ZipFile(file).use { ColorParser.readZipEntry(it, part, 32L * 1024 * 1024) }
+        }.getOrNull()
+        if (bytes == null) return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", emptyMap(), ByteArrayInputStream(ByteArray(0)))
+        return WebResourceResponse(mime, null, ByteArrayInputStream(bytes))
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        val url = request.url
+        if (url.scheme in setOf("http", "https", "mailto") && url.host != ImageFiles.HOST) {
+            runCatching {
+                context.startActivity(Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+        return true
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A headEnd / tailEnd: its type and its "sm" / "med" / "lg" width and length. */
+data class LineEnd(val type: String, val width: String, val length: String)

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The DOCX HTML writer's name for a parsed XML element. */
+typealias Node = XNode

@@ -1,0 +1,182 @@
+/*
+ * The PPTX viewer (route viewer_pptx/{path}): renders the deck to one HTML page through
+ * PresentationRenderer and shows it in a WebView, as a scrolling list of slides or as a slide show.
+ * The page runs only its own nonce-tagged script; its images are served from the .pptx package
+ * (DocxPageClient), and links the deck's script reports through the FyloOffice bridge open in
+ * another app.
+ */
+package unnamed
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.webkit.JavascriptInterface
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.ViewAgenda
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import java.io.File
+import java.util.zip.ZipFile
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Renders the .pptx at [path] to the slide page; null when it holds no slides that can be shown. */
+internal fun renderPresentation(path: String, labels: Labels): RenderResult? =
+    ZipFile(File(path)).use { zip -> PresentationRenderer(zip, labels, HashMap()).loadPresentation() }
+
+@Composable
+fun PptxViewerScreen(
+    path: String,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    onEdit: (() -> Unit)? = null,
+) {
+    val context = LocalContext.current
+    val entry = remember(path) { fileItemFromPath(path) }
+    val labels = remember { Labels() }
+    var deck by remember(path) { mutableStateOf<RenderResult?>(null) }
+    var error by remember(path) { mutableStateOf<String?>(null) }
+    var retry by remember(path) { mutableIntStateOf(0) }
+    var showing by rememberSaveable(path) { mutableStateOf(false) }
+    var view by remember(path) { mutableStateOf<WebView?>(null) }
+
+    LaunchedEffect(path, retry) {
+        deck = null
+        error = null
+        try {
+            deck = withContext(Dispatchers.IO) { renderPresentation(path, labels) }
+                ?: throw IllegalStateException("This presentation has no slides that can be shown.")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            error = e.message ?: "This presentation could not be read."
+        }
+    }
+
+    ViewerScaffold(
+        title = entry.name,
+        onBack = onBack,
+        onShare = { FileUris.share(context, listOf(entry)) },
+        onOpenWithSystemApp = { FileUris.openWithSystemApp(context, entry) },
+        modifier = modifier,
+        filePath = path,
+        actions = {
+            if (onEdit != null) {
+                IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, contentDescription = "Edit") }
+            }
+            if (deck != null) {
+                IconButton(onClick = {
+                    showing = !showing
+                    view?.evaluateJavascript(if (showing) "window.fySetMode('show',0)" else "window.fySetMode('list',0)", null)
+                }) {
+                    Icon(
+                        if (showing) Icons.Filled.ViewAgenda else Icons.Filled.PlayArrow,
+                        contentDescription = if (showing) "All slides" else "Slide show",
+                    )
+                }
+            }
+        },
+        content = {
+            val message = error
+            val loaded = deck
+            when {
+                message != null -> EmptyState(
+                    title = "Can't open this presentation",
+                    description = message,
+                    modifier = Modifier.fillMaxSize(),
+                    actionLabel = "Retry",
+                    onAction = { retry++ },
+                )
+                loaded == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    BusyState(text = "Opening presentation…")
+                }
+                else -> SlideDeckView(File(path), loaded.html, Modifier.fillMaxSize()) { view = it }
+            }
+        },
+    )
+}
+
+/** The rendered deck in a WebView; a new [html] replaces the page. */
+@SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+@Composable
+private fun SlideDeckView(file: File, html: String, modifier: Modifier = Modifier, onView: (WebView?) -> Unit) {
+    var view by remember { mutableStateOf<WebView?>(null) }
+    DisposableEffect(Unit) {
+        onDispose {
+            view?.let {
+                it.stopLoading()
+                it.removeJavascriptInterface("FyloOffice")
+                it.webViewClient = WebViewClient()
+                it.destroy()
+            }
+            view = null
+            onView(null)
+        }
+    }
+    AndroidView(
+        modifier = modifier,
+        factory = { context ->
+            WebView(context).apply {
+                settings.apply {
+                    // The deck's own script lays out the slides; the CSP lets no other script run.
+                    javaScriptEnabled = true
+                    javaScriptCanOpenWindowsAutomatically = false
+                    domStorageEnabled = false
+                    allowFileAccess = false
+                    allowContentAccess = false
+                    setSupportMultipleWindows(false)
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                    cacheMode = WebSettings.LOAD_NO_CACHE
+                    builtInZoomControls = true
+                    displayZoomControls = false
+                    useWideViewPort = true
+                    loadWithOverviewMode = true
+                }
+                webViewClient = DocxPageClient(context, file)
+                addJavascriptInterface(SlideDeckBridge(context.applicationContext), "FyloOffice")
+                view = this
+                onView(this)
+            }
+        },
+        update = { webView ->
+            if (webView.tag != html) {
+                webView.tag = html
+                webView.loadDataWithBaseURL(ImageFiles.BASE_URL, html, "text/html", "utf-8", null)
+            }
+        },
+    )
+}
+
+/** What the deck's script reports: only link clicks are acted on (http, https and mailto open in another app). */
+private class SlideDeckBridge(private val context: Context) {
+    @JavascriptInterface
+    fun openLink(href: String) {
+        val uri = Uri.parse(href)
+        if (uri.scheme !in setOf("http", "https", "mailto")) return
+        runCatching {
+            context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The DOCX loader's result: the rendered page ([HtmlResult]). */
+typealias RenderedDocument = HtmlResult
