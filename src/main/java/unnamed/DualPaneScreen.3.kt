@@ -57,8 +57,6 @@ fun fileIcon(entry: FileItem): ImageVector = when (entry.category) {
     else -> AltIcons.Description
 }
 
-fun imageToolsKey(entry: FileItem): String = "image_tools"
-
 // Passes a valid index on as selected; negative indices are ignored.
 fun notifySelected(index: Int, onSelect: (Int, Boolean) -> Unit) {
     if (index >= 0) {
@@ -283,63 +281,6 @@ fun BoxWithConstraintsScope.DualPaneLayout(
 }
 
 fun getPaneState(paneState: State<DualPaneState>): DualPaneState = paneState.value
-
-// Extra tools offered for an entry, picked by extension and category.
-fun buildEntryActions(entry: FileItem): List<EntryTool> {
-    // Hidden entries get no tools at all, not even the generic ones appended below.
-    if (entry.isHidden) return emptyList()
-    // Lowercased with Locale.ROOT, so "APK" matches and locale-specific case rules cannot change
-    // the comparison.
-    val ext = entry.name.substringAfterLast('.', "").lowercase(Locale.ROOT)
-    val tools = mutableListOf<EntryTool>()
-    // The APK and database tools exclude each other. An APK never gets the database viewer.
-    when {
-        ext == "apk" ->
-            tools += EntryTool("Inspect APK", Unnamed.CodeIcon, ::fileLabel)
-        SqliteInspector.isSupported(entry.name) -> {
-            tools += EntryTool("Open in database viewer", Unnamed.StorageIcon, ::fileTitle)
-        }
-    }
-    // Category tools come after the extension-based tool, so a database image lists the viewer
-    // before the image tools.
-    when (entry.category) {
-        FileCategory.IMAGE -> {
-            tools += EntryTool("Edit image", Unnamed.TuneIcon, ::formatFilePath)
-            tools += EntryTool("Image tools", Unnamed.ToolsIcon, ::imageToolsKey)
-            tools += EntryTool("Convert image", Unnamed.Transform, ::imageConverterCategory)
-        }
-        FileCategory.VIDEO -> {
-            tools += EntryTool("Video tools", Unnamed.PlayArrow, ::videoToolsCategory)
-        }
-        FileCategory.AUDIO -> {
-            tools += EntryTool("Audio tools", Unnamed.Mic, ::toolKey)
-        }
-        FileCategory.PDF -> {
-            tools += EntryTool("PDF tools", Unnamed.ToolsIcon, ::getPdfToolsKey)
-            tools += EntryTool("Compress PDF", Unnamed.Compress, ::pdfCompressorCategory)
-        }
-        else -> {}
-    }
-    // These three are added for every visible entry, so the list is never empty unless the entry
-    // is hidden.
-    tools += EntryTool("Checksum", Unnamed.Keyboard, ::checksumCategory)
-    tools += EntryTool("Inspect metadata", Unnamed.Lan, ::getDisplayPath)
-    tools += EntryTool("Hex viewer", Unnamed.Numbers, ::getDisplayName)
-    // A read-only copy is returned, so callers cannot change the list built here.
-    return tools.toList()
-}
-
-// Clears the sheet entry, then runs the tool on the entry.
-fun invokeAndReset(onOpen: (FileItem) -> Unit, entry: FileItem, pendingEntry: MutableState<Pair<Int, FileItem>?>) {
-    // The sheet entry is cleared before the tool runs, so the tool opens with the sheet already
-    // dismissed.
-    setPendingIndexedFile(pendingEntry, null)
-    onOpen(entry)
-}
-
-fun dismissDialog(pendingItem: MutableState<Pair<Int, FileItem>?>) {
-    setPendingItem(pendingItem, null)
-}
 
 fun readTitle(state: MutableState<String>): String = state.value
 

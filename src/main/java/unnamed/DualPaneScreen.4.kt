@@ -396,10 +396,6 @@ fun ContentDrawScope.drawActiveUnderline(borderColor: State<Color>) {
     )
 }
 
-fun fileLabel(file: FileItem): String {
-    return FileLabels.describe(file.path)
-}
-
 fun setTransferId(state: MutableState<String>, id: String) {
     state.value = id
 }

@@ -278,14 +278,6 @@ fun PaneContent(
     }
 }
 
-fun getDisplayPath(item: FileItem): String {
-    return RouteNameResolver.displayPath(item.path)
-}
-
-fun getDisplayName(item: FileItem): String {
-    return RouteNameResolver.displayName(item.path)
-}
-
 fun setPendingFile(item: FileItem, menuState: MutableState<FileItem?>, pendingFile: MutableState<FileItem?>) {
     // The menu is closed before the pending item is set, so the menu and the follow-up dialog
     // never show together.
@@ -385,8 +377,4 @@ fun applySplitDrag(
     // by width, a stacked one by height. With width 1000 and delta 50, the fraction grows by 0.05.
     // No bounds are applied here.
     viewModel.setSplitFraction(state.value.splitFraction + delta / if (!isVertical) width else height)
-}
-
-fun getPdfToolsKey(item: FileItem): String {
-    return "pdf_tools"
 }

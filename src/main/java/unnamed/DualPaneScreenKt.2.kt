@@ -88,14 +88,6 @@ fun SnackbarHostContent(hostState: SnackbarHostState) {
     SnackbarHost(hostState = hostState)
 }
 
-/**
- * Every item maps to the same fixed category, and the item is not read. The other category helpers
- * work the same way.
- */
-fun videoToolsCategory(item: FileItem): String {
-    return "video_tools"
-}
-
 fun setPathRequest(state: MutableState<Pair<Int, String>?>, value: Pair<Int, String>?) {
     state.value = value
 }
@@ -110,10 +102,6 @@ fun updateFileSelection(
     if (entries.isNotEmpty() && state != null) {
         setPropertiesTarget(properties, entries to state.activeTitle)
     }
-}
-
-fun pdfCompressorCategory(item: FileItem): String {
-    return "pdf_compressor"
 }
 
 fun getSelectedPaneIndex(state: MutableState<Int>): Int {
@@ -273,10 +261,6 @@ fun selectPaneTab(model: DualPaneViewModel, index: Int, tab: Int) {
     model.selectTab(index, tab)
 }
 
-fun setPendingItem(state: MutableState<Pair<Int, FileItem>?>, value: Pair<Int, FileItem>?) {
-    state.value = value
-}
-
 @Composable
 fun PathMessageText(path: String) {
     Text(
@@ -342,16 +326,8 @@ fun ToolbarIconButton(onClick: () -> Unit) {
     }
 }
 
-fun imageConverterCategory(item: FileItem): String {
-    return "image_converter"
-}
-
 fun getDetailsItem(state: MutableState<FileItem?>): FileItem? {
     return state.value
-}
-
-fun checksumCategory(item: FileItem): String {
-    return "checksum"
 }
 
 fun openRequestedPath(

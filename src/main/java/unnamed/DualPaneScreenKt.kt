@@ -283,8 +283,6 @@ fun openRecentItem(
     pane.navigatePane(targetIndex, file.path) { message -> showNavigationError(scope, snackbarHost, message) }
 }
 
-fun toolKey(entry: FileEntry): String = "audio_tools"
-
 fun showNavigationError(scope: CoroutineScope, snackbarHost: SnackbarHostState, text: String) {
     showToast(scope, snackbarHost, text)
 }
