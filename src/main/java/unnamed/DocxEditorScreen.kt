@@ -8,11 +8,8 @@
  */
 package unnamed
 
-import android.annotation.SuppressLint
 import android.webkit.JavascriptInterface
-import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
@@ -42,9 +39,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,7 +49,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -172,7 +166,10 @@ fun DocxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                         BusyState(text = if (saving.value) "Saving document…" else "Opening document…")
                     }
                     else -> Column(Modifier.fillMaxSize()) {
-                        DocxEditorPage(file, page.html, webView, dirty, Modifier.weight(1f).fillMaxWidth())
+                        // The page's edit script reports every change through FyloDocxEditor, which sets dirty.
+                        OfficePageView(file, page.html, webView, Modifier.weight(1f).fillMaxWidth(), "FyloDocxEditor") { view ->
+                            EditListener { view.post { dirty.value = true } }
+                        }
                         if (editing.value) ParagraphToolbar(runAction, enabled = !saving.value)
                     }
                 }
@@ -235,60 +232,6 @@ private fun ParagraphToolbar(onAction: (ParagraphAction) -> Unit, enabled: Boole
     }
 }
 
-/**
- * The rendered page in a WebView kept in [webView] for the actions and the save. The page's edit
- * script reports every change through the FyloDocxEditor interface, which sets [dirty].
- */
-@SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
-@Composable
-private fun DocxEditorPage(
-    file: File,
-    html: String,
-    webView: MutableState<WebView?>,
-    dirty: MutableState<Boolean>,
-    modifier: Modifier = Modifier,
-) {
-    DisposableEffect(Unit) {
-        onDispose {
-            webView.value?.let {
-                it.stopLoading()
-                it.removeJavascriptInterface("FyloDocxEditor")
-                it.webViewClient = WebViewClient()
-                it.destroy()
-            }
-            webView.value = null
-        }
-    }
-    AndroidView(
-        modifier = modifier,
-        factory = { context ->
-            WebView(context).apply {
-                settings.apply {
-                    // the page's boot and edit scripts run; its CSP lets no other script run
-                    javaScriptEnabled = true
-                    javaScriptCanOpenWindowsAutomatically = false
-                    domStorageEnabled = false
-                    allowFileAccess = false
-                    allowContentAccess = false
-                    setSupportMultipleWindows(false)
-                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                    cacheMode = WebSettings.LOAD_NO_CACHE
-                    builtInZoomControls = true
-                    displayZoomControls = false
-                }
-                addJavascriptInterface(EditListener { post { dirty.value = true } }, "FyloDocxEditor")
-                webViewClient = DocxPageClient(context, file)
-                webView.value = this
-            }
-        },
-        update = { view ->
-            if (view.tag != html) {
-                view.tag = html
-                view.loadDataWithBaseURL(ImageFiles.BASE_URL, html, "text/html", "utf-8", null)
-            }
-        },
-    )
-}
 
 /** What the edit script calls (on a background thread) after each change of the page. */
 private class EditListener(private val onChange: () -> Unit) {

@@ -9,7 +9,6 @@ package unnamed
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -25,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -106,25 +106,36 @@ fun DocxViewerScreen(
                 page == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     BusyState(text = "Opening document…")
                 }
-                else -> DocxPageView(File(path), page.html, Modifier.fillMaxSize())
+                else -> OfficePageView(File(path), page.html, remember { mutableStateOf(null) }, Modifier.fillMaxSize())
             }
         },
     )
 }
 
-/** The rendered page in a WebView; a new [html] replaces the page. */
-@SuppressLint("SetJavaScriptEnabled")
+/**
+ * A rendered office page in a WebView kept in [view]: the page's own scripts run (its CSP lets no
+ * other script run), [file]'s images are served to it, and a new [html] replaces the page. [bridge]
+ * makes the page's JavaScript interface, named [bridgeName].
+ */
+@SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
 @Composable
-private fun DocxPageView(file: File, html: String, modifier: Modifier = Modifier) {
-    var view by remember { mutableStateOf<WebView?>(null) }
+internal fun OfficePageView(
+    file: File,
+    html: String,
+    view: MutableState<WebView?>,
+    modifier: Modifier = Modifier,
+    bridgeName: String? = null,
+    bridge: (WebView) -> Any = {},
+) {
     DisposableEffect(Unit) {
         onDispose {
-            view?.let {
+            view.value?.let {
                 it.stopLoading()
+                bridgeName?.let(it::removeJavascriptInterface)
                 it.webViewClient = WebViewClient()
                 it.destroy()
             }
-            view = null
+            view.value = null
         }
     }
     AndroidView(
@@ -132,7 +143,6 @@ private fun DocxPageView(file: File, html: String, modifier: Modifier = Modifier
         factory = { context ->
             WebView(context).apply {
                 settings.apply {
-                    // the page's own boot script lays out the pages; the CSP lets no other script run
                     javaScriptEnabled = true
                     javaScriptCanOpenWindowsAutomatically = false
                     domStorageEnabled = false
@@ -146,8 +156,9 @@ private fun DocxPageView(file: File, html: String, modifier: Modifier = Modifier
                     useWideViewPort = true
                     loadWithOverviewMode = true
                 }
+                bridgeName?.let { addJavascriptInterface(bridge(this), it) }
                 webViewClient = DocxPageClient(context, file)
-                view = this
+                view.value = this
             }
         },
         update = { webView ->

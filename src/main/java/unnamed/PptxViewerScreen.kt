@@ -7,14 +7,11 @@
  */
 package unnamed
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JavascriptInterface
-import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
@@ -24,7 +21,6 @@ import androidx.compose.material.icons.filled.ViewAgenda
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -35,7 +31,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CancellationException
@@ -60,7 +55,7 @@ fun PptxViewerScreen(
     var error by remember(path) { mutableStateOf<String?>(null) }
     var retry by remember(path) { mutableIntStateOf(0) }
     var showing by rememberSaveable(path) { mutableStateOf(false) }
-    var view by remember(path) { mutableStateOf<WebView?>(null) }
+    val view = remember(path) { mutableStateOf<WebView?>(null) }
 
     LaunchedEffect(path, retry) {
         deck = null
@@ -89,7 +84,7 @@ fun PptxViewerScreen(
             if (deck != null) {
                 IconButton(onClick = {
                     showing = !showing
-                    view?.evaluateJavascript(if (showing) "window.fySetMode('show',0)" else "window.fySetMode('list',0)", null)
+                    view.value?.evaluateJavascript(if (showing) "window.fySetMode('show',0)" else "window.fySetMode('list',0)", null)
                 }) {
                     Icon(
                         if (showing) Icons.Filled.ViewAgenda else Icons.Filled.PlayArrow,
@@ -112,58 +107,7 @@ fun PptxViewerScreen(
                 loaded == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     BusyState(text = "Opening presentation…")
                 }
-                else -> SlideDeckView(File(path), loaded.html, Modifier.fillMaxSize()) { view = it }
-            }
-        },
-    )
-}
-
-/** The rendered deck in a WebView; a new [html] replaces the page. */
-@SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
-@Composable
-private fun SlideDeckView(file: File, html: String, modifier: Modifier = Modifier, onView: (WebView?) -> Unit) {
-    var view by remember { mutableStateOf<WebView?>(null) }
-    DisposableEffect(Unit) {
-        onDispose {
-            view?.let {
-                it.stopLoading()
-                it.removeJavascriptInterface("FyloOffice")
-                it.webViewClient = WebViewClient()
-                it.destroy()
-            }
-            view = null
-            onView(null)
-        }
-    }
-    AndroidView(
-        modifier = modifier,
-        factory = { context ->
-            WebView(context).apply {
-                settings.apply {
-                    // The deck's own script lays out the slides; the CSP lets no other script run.
-                    javaScriptEnabled = true
-                    javaScriptCanOpenWindowsAutomatically = false
-                    domStorageEnabled = false
-                    allowFileAccess = false
-                    allowContentAccess = false
-                    setSupportMultipleWindows(false)
-                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                    cacheMode = WebSettings.LOAD_NO_CACHE
-                    builtInZoomControls = true
-                    displayZoomControls = false
-                    useWideViewPort = true
-                    loadWithOverviewMode = true
-                }
-                webViewClient = DocxPageClient(context, file)
-                addJavascriptInterface(SlideDeckBridge(context.applicationContext), "FyloOffice")
-                view = this
-                onView(this)
-            }
-        },
-        update = { webView ->
-            if (webView.tag != html) {
-                webView.tag = html
-                webView.loadDataWithBaseURL(ImageFiles.BASE_URL, html, "text/html", "utf-8", null)
+                else -> OfficePageView(File(path), loaded.html, view, Modifier.fillMaxSize(), "FyloOffice") { SlideDeckBridge(it.context.applicationContext) }
             }
         },
     )
