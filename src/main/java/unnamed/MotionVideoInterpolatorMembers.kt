@@ -114,8 +114,7 @@ internal fun MotionVideoInterpolator.readVideoInfo(context: Context, uri: Uri): 
 /**
  * The output of one export: the upright source size scaled down to fit the encoder (never up),
  * in even numbers; duration × factor × fps frames; a bitrate by pixel rate; the AAC track kept
- * when the source has one. Fails when the settings can't be met or the output's folder lacks the
- * room for the estimated file.
+ * when the source has one. Fails when the settings can't be met.
  */
 internal fun MotionVideoInterpolator.planExportFor(
     info: InspectedVideo,
@@ -143,13 +142,6 @@ internal fun MotionVideoInterpolator.planExportFor(
 
     val bitrate = (width.toDouble() * height * settings.fps * BITS_PER_PIXEL)
         .toLong().coerceIn(MIN_BITRATE.toLong(), MAX_BITRATE.toLong()).toInt()
-
-    val outputSeconds = info.durationUs.toDouble() * settings.slowMotionFactor / 1_000_000.0
-    val estimatedBytes = (bitrate / 8.0 * outputSeconds).toLong()
-    val free = (outputFile.parentFile ?: outputFile.absoluteFile.parentFile)?.usableSpace ?: 0L
-    if (free in 1L until estimatedBytes) {
-        error("Not enough free space for the ${estimatedBytes / (1024 * 1024)} MB video.")
-    }
 
     return ExportPlan(
         width = width,
