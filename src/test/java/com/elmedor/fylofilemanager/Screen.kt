@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -47,6 +48,35 @@ object Screen {
         composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
         composeRoots(activity.window.decorView).forEach { visit(it.semanticsOwner.unmergedRootSemanticsNode, out) }
         return out
+    }
+
+    /** Shows the app's navigation graph with [settings] in a bare activity; returns it with its controller. */
+    fun navHost(settings: unnamed.FyloSettings = unnamed.FyloSettings()): Pair<androidx.activity.ComponentActivity, androidx.navigation.NavHostController> {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setPackagesForUid(android.os.Process.myUid(), app.packageName)
+        val activity = org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        val container = (app as FyloApplication).appContainer
+        var nav: androidx.navigation.NavHostController? = null
+        activity.setContent {
+            androidx.compose.runtime.CompositionLocalProvider(unnamed.LocalAppContainer provides container) {
+                androidx.compose.material3.MaterialTheme {
+                    val controller = androidx.navigation.compose.rememberNavController().also { nav = it }
+                    unnamed.FyloNavHost(controller, settings, androidx.compose.ui.Modifier, null, {}, null, {}, null, {}, null, {})
+                }
+            }
+        }
+        settle(activity, 2_000) { nav != null }
+        return activity to nav!!
+    }
+
+    /** The HTML that the first WebView on screen loaded last, or null. */
+    fun webViewHtml(activity: Activity): String? {
+        fun find(view: View): android.webkit.WebView? = when (view) {
+            is android.webkit.WebView -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
     }
 
     /** Clicks the control around the first node whose content description is [description]. */
