@@ -12,23 +12,14 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
@@ -57,76 +48,53 @@ fun GoogleDriveConnectScreen(onBack: () -> Unit, onOpenDrive: () -> Unit, modifi
             freshConnection = fresh,
         )
     }
-    Scaffold(
-        modifier = modifier,
-        topBar = {
-            TopBarContainer {
-                TopAppBar(
-                    title = GoogleDriveComposables.lambdaGoogleDriveTitle,
-                    navigationIcon = {
-                        IconButton(onClick = onBack, shapes = IconButtonDefaults.shapes(), content = GoogleDriveComposables.lambdaBackIcon)
-                    },
-                    colors = topBarColors(),
+    ScrollingPage(GoogleDriveComposables.lambdaGoogleDriveTitle, GoogleDriveComposables.lambdaBackIcon, onBack, modifier) {
+        GoogleDriveComposables.lambdaConnectionHeader(this)
+        Text(state.message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+        if (state.isBusy) LinearProgressIndicator()
+        GoogleDriveComposables.lambdaDivider(this)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
+            when (state.status) {
+                DriveConnectionStatus.AUTHORIZED -> {
+                    Button(onClick = onOpenDrive, shapes = ButtonDefaults.shapes(), content = GoogleDriveComposables.lambdaAccountAction)
+                    OutlinedButton(
+                        onClick = { scope.launch { drive.verifyConnection() } },
+                        enabled = !state.isBusy,
+                        shapes = ButtonDefaults.shapes(),
+                        content = GoogleDriveComposables.lambdaVerify,
+                    )
+                    OutlinedButton(
+                        onClick = { drive.disconnect { } },
+                        enabled = !state.isBusy,
+                        shapes = ButtonDefaults.shapes(),
+                        content = GoogleDriveComposables.lambdaDisconnect,
+                    )
+                    TextButton(onClick = { connect(true) }, enabled = !state.isBusy, content = GoogleDriveComposables.lambdaUseDifferentAccount)
+                }
+                DriveConnectionStatus.READY_TO_AUTHORIZE -> Button(
+                    onClick = { connect(false) },
+                    enabled = !state.isBusy,
+                    shapes = ButtonDefaults.shapes(),
+                    content = GoogleDriveComposables.lambdaConnectGoogleDrive,
                 )
-            }
-        },
-        containerColor = MaterialTheme.colorScheme.surface,
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = Spacing.medium, vertical = Spacing.small),
-            verticalArrangement = Arrangement.spacedBy(Spacing.medium),
-        ) {
-            GoogleDriveComposables.lambdaConnectionHeader(this)
-            Text(state.message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-            if (state.isBusy) LinearProgressIndicator()
-            GoogleDriveComposables.lambdaDivider(this)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(Spacing.small)) {
-                when (state.status) {
-                    DriveConnectionStatus.AUTHORIZED -> {
-                        Button(onClick = onOpenDrive, shapes = ButtonDefaults.shapes(), content = GoogleDriveComposables.lambdaAccountAction)
-                        OutlinedButton(
-                            onClick = { scope.launch { drive.verifyConnection() } },
-                            enabled = !state.isBusy,
-                            shapes = ButtonDefaults.shapes(),
-                            content = GoogleDriveComposables.lambdaVerify,
-                        )
-                        OutlinedButton(
-                            onClick = { drive.disconnect { } },
-                            enabled = !state.isBusy,
-                            shapes = ButtonDefaults.shapes(),
-                            content = GoogleDriveComposables.lambdaDisconnect,
-                        )
-                        TextButton(onClick = { connect(true) }, enabled = !state.isBusy, content = GoogleDriveComposables.lambdaUseDifferentAccount)
-                    }
-                    DriveConnectionStatus.READY_TO_AUTHORIZE -> Button(
-                        onClick = { connect(false) },
-                        enabled = !state.isBusy,
+                DriveConnectionStatus.ERROR -> Button(
+                    onClick = { connect(false) },
+                    enabled = !state.isBusy,
+                    shapes = ButtonDefaults.shapes(),
+                    content = GoogleDriveComposables.lambdaSignIn,
+                )
+                DriveConnectionStatus.NEEDS_CLOUD_CONFIGURATION -> {
+                    // The OAuth client must list this package and signing certificate.
+                    val details = "${state.packageName}\n${state.signingSha1 ?: "unknown signing certificate"}"
+                    Text(details, style = MaterialTheme.typography.bodySmall)
+                    OutlinedButton(
+                        onClick = {
+                            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            clipboard.setPrimaryClip(ClipData.newPlainText("Google Cloud", details))
+                        },
                         shapes = ButtonDefaults.shapes(),
-                        content = GoogleDriveComposables.lambdaConnectGoogleDrive,
+                        content = GoogleDriveComposables.lambdaCopyDescription,
                     )
-                    DriveConnectionStatus.ERROR -> Button(
-                        onClick = { connect(false) },
-                        enabled = !state.isBusy,
-                        shapes = ButtonDefaults.shapes(),
-                        content = GoogleDriveComposables.lambdaSignIn,
-                    )
-                    DriveConnectionStatus.NEEDS_CLOUD_CONFIGURATION -> {
-                        // The OAuth client must list this package and signing certificate.
-                        val details = "${state.packageName}\n${state.signingSha1 ?: "unknown signing certificate"}"
-                        Text(details, style = MaterialTheme.typography.bodySmall)
-                        OutlinedButton(
-                            onClick = {
-                                val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                clipboard.setPrimaryClip(ClipData.newPlainText("Google Cloud", details))
-                            },
-                            shapes = ButtonDefaults.shapes(),
-                            content = GoogleDriveComposables.lambdaCopyDescription,
-                        )
-                    }
                 }
             }
         }

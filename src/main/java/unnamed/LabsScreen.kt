@@ -45,14 +45,26 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 /** The AI Lab screen (route `ai_lab`). */
 @Composable
 fun LabsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
+    ScrollingPage(LabsScreenLambdas.experimentalTitle, LabsScreenLambdas.back, onBack, modifier, LabsScreenLambdas.content)
+}
+
+/** A page of settings-like content: a top bar with [title] and a back button, over a scrolling column. */
+@Composable
+internal fun ScrollingPage(
+    title: @Composable () -> Unit,
+    backIcon: @Composable () -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Scaffold(
         modifier = modifier,
         topBar = {
             TopBarContainer {
                 TopAppBar(
-                    title = LabsScreenLambdas.experimentalTitle,
+                    title = title,
                     navigationIcon = {
-                        IconButton(onClick = onBack, shapes = IconButtonDefaults.shapes(), content = LabsScreenLambdas.back)
+                        IconButton(onClick = onBack, shapes = IconButtonDefaults.shapes(), content = backIcon)
                     },
                     colors = topBarColors(),
                 )
@@ -67,7 +79,7 @@ fun LabsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = Spacing.medium, vertical = Spacing.small),
             verticalArrangement = Arrangement.spacedBy(Spacing.medium),
-            content = LabsScreenLambdas.content,
+            content = content,
         )
     }
 }
