@@ -104,7 +104,7 @@ fun <T> mediaToolsHub(
 }
 
 @Composable
-private fun ToolTopBar(title: String, onBack: () -> Unit) {
+internal fun ToolTopBar(title: String, onBack: () -> Unit) {
     TopBarContainer {
         TopAppBar(
             title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
