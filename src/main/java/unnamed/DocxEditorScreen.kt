@@ -39,7 +39,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,10 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun DocxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modifier) {
@@ -72,22 +68,9 @@ fun DocxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     val revision = remember(path) { mutableIntStateOf(0) }
     val webView = remember(path) { mutableStateOf<WebView?>(null) }
     val snackbarHost = remember { SnackbarHostState() }
-    var document by remember(path) { mutableStateOf<RenderedDocument?>(null) }
-    var error by remember(path) { mutableStateOf<String?>(null) }
-    var retry by remember(path) { mutableIntStateOf(0) }
     var confirmDiscard by remember { mutableStateOf(false) }
-
-    LaunchedEffect(path, editing.value, revision.intValue, retry) {
-        document = null
-        error = null
-        try {
-            val load = RenderDocumentCoroutine(file, labels, reflow, editing)
-            document = withContext(Dispatchers.IO) { load(this) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            error = e.message ?: "This document could not be read."
-        }
+    val document = rememberOfficePage(path, editing.value, revision.intValue, fallback = "This document could not be read.") {
+        RenderDocumentCoroutine(file, labels, reflow, editing)(this).html
     }
 
     val runAction = remember(path) {
@@ -136,11 +119,11 @@ fun DocxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
         filePath = path,
         actions = {
             if (editing.value) {
-                IconButton(onClick = { save(backup = false) }, enabled = document != null && !saving.value) {
+                IconButton(onClick = { save(backup = false) }, enabled = document.html != null && !saving.value) {
                     Icon(Icons.Filled.Save, contentDescription = "Save")
                 }
             } else {
-                IconButton(onClick = { editing.value = true }, enabled = document != null) {
+                IconButton(onClick = { editing.value = true }, enabled = document.html != null) {
                     Icon(Icons.Filled.Edit, contentDescription = "Edit")
                 }
             }
@@ -152,22 +135,10 @@ fun DocxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
         },
         content = {
             Box(Modifier.fillMaxSize()) {
-                val message = error
-                val page = document
-                when {
-                    message != null -> EmptyState(
-                        title = "Can't open this document",
-                        description = message,
-                        modifier = Modifier.fillMaxSize(),
-                        actionLabel = "Retry",
-                        onAction = { retry++ },
-                    )
-                    page == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        BusyState(text = if (saving.value) "Saving document…" else "Opening document…")
-                    }
-                    else -> Column(Modifier.fillMaxSize()) {
+                OfficePageState(document, "Can't open this document", if (saving.value) "Saving document…" else "Opening document…") { html ->
+                    Column(Modifier.fillMaxSize()) {
                         // The page's edit script reports every change through FyloDocxEditor, which sets dirty.
-                        OfficePageView(file, page.html, webView, Modifier.weight(1f).fillMaxWidth(), "FyloDocxEditor") { view ->
+                        OfficePageView(file, html, webView, Modifier.weight(1f).fillMaxWidth(), "FyloDocxEditor") { view ->
                             EditListener { view.post { dirty.value = true } }
                         }
                         if (editing.value) ParagraphToolbar(runAction, enabled = !saving.value)

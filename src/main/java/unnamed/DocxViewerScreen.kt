@@ -40,6 +40,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -56,22 +57,9 @@ fun DocxViewerScreen(
     // stays off in the viewer.
     val reflow = rememberSaveable(path) { mutableStateOf(false) }
     val editing = remember(path) { mutableStateOf(false) }
-    var document by remember(path) { mutableStateOf<RenderedDocument?>(null) }
-    var error by remember(path) { mutableStateOf<String?>(null) }
-    var retry by remember(path) { mutableIntStateOf(0) }
     val labels = remember { Labels() }
-
-    LaunchedEffect(path, reflow.value, retry) {
-        document = null
-        error = null
-        try {
-            val load = RenderDocumentCoroutine(File(path), labels, reflow, editing)
-            document = withContext(Dispatchers.IO) { load(this) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            error = e.message ?: "This document could not be read."
-        }
+    val page = rememberOfficePage(path, reflow.value, fallback = "This document could not be read.") {
+        RenderDocumentCoroutine(File(path), labels, reflow, editing)(this).html
     }
 
     ViewerScaffold(
@@ -93,23 +81,64 @@ fun DocxViewerScreen(
             }
         },
         content = {
-            val message = error
-            val page = document
-            when {
-                message != null -> EmptyState(
-                    title = "Can't open this document",
-                    description = message,
-                    modifier = Modifier.fillMaxSize(),
-                    actionLabel = "Retry",
-                    onAction = { retry++ },
-                )
-                page == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    BusyState(text = "Opening document…")
-                }
-                else -> OfficePageView(File(path), page.html, remember { mutableStateOf(null) }, Modifier.fillMaxSize())
+            OfficePageState(page, "Can't open this document", "Opening document…") { html ->
+                OfficePageView(File(path), html, remember { mutableStateOf(null) }, Modifier.fillMaxSize())
             }
         },
     )
+}
+
+/** An office page being rendered: its HTML once it is done, or the error that stopped it. */
+internal class OfficePage {
+    var html by mutableStateOf<String?>(null)
+    var error by mutableStateOf<String?>(null)
+    var retry by mutableIntStateOf(0)
+}
+
+/**
+ * Renders [path]'s page off the main thread with [render] whenever [keys] change or Retry is
+ * tapped; an error without a message reads as [fallback].
+ */
+@Composable
+internal fun rememberOfficePage(
+    path: String,
+    vararg keys: Any?,
+    fallback: String,
+    render: suspend CoroutineScope.() -> String,
+): OfficePage {
+    val page = remember(path) { OfficePage() }
+    LaunchedEffect(path, page.retry, *keys) {
+        page.html = null
+        page.error = null
+        try {
+            page.html = withContext(Dispatchers.IO, render)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            page.error = e.message ?: fallback
+        }
+    }
+    return page
+}
+
+/** [page]'s error under [errorTitle] with Retry, [busyText] while it renders, else [content] with its HTML. */
+@Composable
+internal fun OfficePageState(page: OfficePage, errorTitle: String, busyText: String, content: @Composable (String) -> Unit) {
+    val message = page.error
+    val html = page.html
+    when {
+        message != null -> EmptyState(
+            title = errorTitle,
+            description = message,
+            modifier = Modifier.fillMaxSize(),
+            actionLabel = "Retry",
+            onAction = { page.retry++ },
+        )
+        html == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            BusyState(text = busyText)
+        }
+        else -> content(html)
+    }
 }
 
 /**

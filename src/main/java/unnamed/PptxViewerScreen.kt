@@ -12,7 +12,6 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
@@ -21,21 +20,15 @@ import androidx.compose.material.icons.filled.ViewAgenda
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
 import java.util.zip.ZipFile
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** Renders the .pptx at [path] to the slide page; null when it holds no slides that can be shown. */
 internal fun renderPresentation(path: String, labels: Labels): RenderResult? =
@@ -51,23 +44,10 @@ fun PptxViewerScreen(
     val context = LocalContext.current
     val entry = remember(path) { fileItemFromPath(path) }
     val labels = remember { Labels() }
-    var deck by remember(path) { mutableStateOf<RenderResult?>(null) }
-    var error by remember(path) { mutableStateOf<String?>(null) }
-    var retry by remember(path) { mutableIntStateOf(0) }
     var showing by rememberSaveable(path) { mutableStateOf(false) }
     val view = remember(path) { mutableStateOf<WebView?>(null) }
-
-    LaunchedEffect(path, retry) {
-        deck = null
-        error = null
-        try {
-            deck = withContext(Dispatchers.IO) { renderPresentation(path, labels) }
-                ?: throw IllegalStateException("This presentation has no slides that can be shown.")
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            error = e.message ?: "This presentation could not be read."
-        }
+    val deck = rememberOfficePage(path, fallback = "This presentation could not be read.") {
+        (renderPresentation(path, labels) ?: throw IllegalStateException("This presentation has no slides that can be shown.")).html
     }
 
     ViewerScaffold(
@@ -81,7 +61,7 @@ fun PptxViewerScreen(
             if (onEdit != null) {
                 IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, contentDescription = "Edit") }
             }
-            if (deck != null) {
+            if (deck.html != null) {
                 IconButton(onClick = {
                     showing = !showing
                     view.value?.evaluateJavascript(if (showing) "window.fySetMode('show',0)" else "window.fySetMode('list',0)", null)
@@ -94,20 +74,8 @@ fun PptxViewerScreen(
             }
         },
         content = {
-            val message = error
-            val loaded = deck
-            when {
-                message != null -> EmptyState(
-                    title = "Can't open this presentation",
-                    description = message,
-                    modifier = Modifier.fillMaxSize(),
-                    actionLabel = "Retry",
-                    onAction = { retry++ },
-                )
-                loaded == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    BusyState(text = "Opening presentation…")
-                }
-                else -> OfficePageView(File(path), loaded.html, view, Modifier.fillMaxSize(), "FyloOffice") { SlideDeckBridge(it.context.applicationContext) }
+            OfficePageState(deck, "Can't open this presentation", "Opening presentation…") { html ->
+                OfficePageView(File(path), html, view, Modifier.fillMaxSize(), "FyloOffice") { SlideDeckBridge(it.context.applicationContext) }
             }
         },
     )
