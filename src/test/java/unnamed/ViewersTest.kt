@@ -3,11 +3,6 @@ package unnamed
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
-import android.os.Process
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.media3.exoplayer.ExoPlayer
 import com.elmedor.fylofilemanager.FyloApplication
@@ -19,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -91,15 +85,6 @@ class ViewersTest {
         assertEquals(2, BitmapDecoder.sampleSize(3000, 4000, 1500))
     }
 
-    private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ComponentActivity {
-        shadowOf(context.packageManager).setPackagesForUid(Process.myUid(), context.packageName)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val container = (context as FyloApplication).appContainer
-        activity.setContent {
-            CompositionLocalProvider(LocalAppContainer provides container) { MaterialTheme { content() } }
-        }
-        return activity
-    }
 
     private fun png(file: File) = file.apply {
         outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -112,7 +97,7 @@ class ViewersTest {
         listOf("one.mp3", "two.mp3").forEach { File(dir, it).writeBytes(ByteArray(16)) }
         val path = File(dir, "two.mp3").absolutePath
         var back = false
-        val activity = show { AudioPlayerScreen(path, onBack = { back = true }, keepPlayingOnExit = false, exitChoiceSaved = false) }
+        val activity = Screen.show { AudioPlayerScreen(path, onBack = { back = true }, keepPlayingOnExit = false, exitChoiceSaved = false) }
         val texts = Screen.settle(activity) { it.contains("two.mp3") }
         assertTrue(texts.toString(), texts.contains("two.mp3"))
         val holder = (context as FyloApplication).appContainer.audioPlayer
@@ -140,7 +125,7 @@ class ViewersTest {
         assertEquals(listOf("c.png", "b.png"), handed.uiState.value.imagePaths.map { it.name })
         assertEquals(1, handed.uiState.value.currentIndex)
 
-        val activity = show { ImageViewerScreen(opened, onBack = {}, onEdit = {}) }
+        val activity = Screen.show { ImageViewerScreen(opened, onBack = {}, onEdit = {}) }
         val texts = Screen.settle(activity) { it.contains("b.png") && it.contains("Fit") }
         assertTrue(texts.toString(), texts.containsAll(listOf("b.png", "Fit", "Fill", "Original")))
     }
@@ -152,7 +137,7 @@ class ViewersTest {
         val first = File(dir, "a.mp4").apply { writeBytes(ByteArray(32)) }
         File(dir, "b.mp4").writeBytes(ByteArray(32))
         assertEquals(listOf(first.absolutePath, File(dir, "b.mp4").absolutePath), first.absolutePath.siblingVideoPaths())
-        val activity = show { VideoPlayerScreen(first.absolutePath, onBack = {}) }
+        val activity = Screen.show { VideoPlayerScreen(first.absolutePath, onBack = {}) }
         val texts = Screen.settle(activity) { it.contains("a.mp4") }
         assertTrue(texts.toString(), texts.contains("a.mp4"))
 

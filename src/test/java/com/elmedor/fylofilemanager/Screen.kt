@@ -50,20 +50,26 @@ object Screen {
         return out
     }
 
-    /** Shows the app's navigation graph with [settings] in a bare activity; returns it with its controller. */
-    fun navHost(settings: unnamed.FyloSettings = unnamed.FyloSettings()): Pair<androidx.activity.ComponentActivity, androidx.navigation.NavHostController> {
+    /** Shows [content] in a bare activity with the app's container, as the shell hosts a screen. */
+    fun show(content: @androidx.compose.runtime.Composable () -> Unit): androidx.activity.ComponentActivity {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setPackagesForUid(android.os.Process.myUid(), app.packageName)
         val activity = org.robolectric.Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
         val container = (app as FyloApplication).appContainer
-        var nav: androidx.navigation.NavHostController? = null
         activity.setContent {
             androidx.compose.runtime.CompositionLocalProvider(unnamed.LocalAppContainer provides container) {
-                androidx.compose.material3.MaterialTheme {
-                    val controller = androidx.navigation.compose.rememberNavController().also { nav = it }
-                    unnamed.FyloNavHost(controller, settings, androidx.compose.ui.Modifier, null, {}, null, {}, null, {}, null, {})
-                }
+                androidx.compose.material3.MaterialTheme { content() }
             }
+        }
+        return activity
+    }
+
+    /** Shows the app's navigation graph with [settings] in a bare activity; returns it with its controller. */
+    fun navHost(settings: unnamed.FyloSettings = unnamed.FyloSettings()): Pair<androidx.activity.ComponentActivity, androidx.navigation.NavHostController> {
+        var nav: androidx.navigation.NavHostController? = null
+        val activity = show {
+            val controller = androidx.navigation.compose.rememberNavController().also { nav = it }
+            unnamed.FyloNavHost(controller, settings, androidx.compose.ui.Modifier, null, {}, null, {}, null, {}, null, {})
         }
         settle(activity, 2_000) { nav != null }
         return activity to nav!!
