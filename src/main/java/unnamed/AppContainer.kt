@@ -107,7 +107,7 @@ class AppContainer(context: Context) {
     /** Per-folder colour and emoji. */
     val folderStyles: FolderAppearanceRepository by lazy { FolderAppearanceRepository(this.context) }
 
-    // -- network and on-device AI (helper net) --
+    // -- network and on-device AI --
     /** The saved SMB, FTP and WebDAV servers. */
     val serverStore: ServerStore by lazy { ServerStore(this.context) }
     /** Manage on PC: the HTTP server a desktop browser uses, behind Pro. */

@@ -16,8 +16,8 @@ internal class EnhanceStateCollector(
         // Compose state is written on the main thread. Immediate skips redispatch when already
         // there.
         withContext(Dispatchers.Main.immediate) {
-            scale.update(value)
-            statusText.setProgressText(text)
+            scale.floatValue = value
+            statusText.value = text
         }
     }
 }

@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.flow.Flow as SuspendFlow
+import kotlinx.coroutines.flow.FlowCollector as FlowCollector2
+
 class InstallStateFlow(
     private val upstream: SuspendFlow<DownloadProgress>
 ) : SuspendFlow<DownloadPhase> {

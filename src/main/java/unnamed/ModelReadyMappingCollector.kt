@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector as FlowCollector2
+
 class ModelReadyMappingCollector(
     private val collector: FlowCollector2<Boolean>
 ) : FlowCollector2<SettingsData> {

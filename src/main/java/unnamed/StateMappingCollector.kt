@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector as FlowCollector2
+
 class StateMappingCollector(
     private val collector: FlowCollector2<DownloadPhase>
 ) : FlowCollector2<DownloadProgress> {

@@ -14,12 +14,12 @@ internal class TagsPickTask(
     private val tagsState: MutableState<Id3TagHelper.AudioTags>,
 ) {
     suspend fun run() {
-        setTrimFlag(savingState, true)
+        savingState.value = true
         // The read runs on the IO dispatcher so blocking file access stays off the caller's
         // thread.
         val loaded = withContext(Dispatchers.IO) { Id3TagHelper.readTags(context, uri) }
-        setTagsValue(tagsState, loaded)
+        tagsState.value = loaded
         // The flag is cleared only after the loaded tags are stored.
-        setTrimFlag(savingState, false)
+        savingState.value = false
     }
 }

@@ -20,7 +20,7 @@ internal class TagsSaveRunner(
         // The path is fixed, so each run reuses the same cache file.
         val tmp = File(context.cacheDir, "mediatools/tagged.mp3")
         context.contentResolver.openInputStream(sourceUri)?.use { input ->
-            Id3TagHelper.writeTags(input, tmp, getTagsState(tagsState))
+            Id3TagHelper.writeTags(input, tmp, tagsState.value)
         } ?: error("Can't read that file.")
         context.contentResolver.openOutputStream(dest)?.use { out ->
             java.io.FileInputStream(tmp).use { it.copyTo(out) }
