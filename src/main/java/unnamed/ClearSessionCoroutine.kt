@@ -7,7 +7,7 @@ internal class ClearSessionCoroutine(
     private val tabId: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Selects tabId on photoSearch; tabId is fixed when this is built.
-        container.photoSearch.selectTab(tabId)
+        // Selects tabId on tabRepository; tabId is fixed when this is built.
+        container.tabRepository.selectTab(tabId)
     }
 }

@@ -11,7 +11,7 @@ internal fun DeleteBookmarkAction(
     bookId: String,
 ) {
     // An index outside the list removes nothing, and the same entries are saved.
-    val newList = getBookmarks(bookmarks).filterIndexed { i, _ -> i != index }
+    val newList = bookmarks.value.filterIndexed { i, _ -> i != index }
     bookmarks.value = newList
     scope.launch { SaveBookmarksTask(store, bookId, newList) }
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.Job
 class JobDisposer(private val jobRef: MutableState<Job?>) : DisposableEffectResult {
     override fun dispose() {
         // When the effect leaves, the held job is cancelled; a null job is skipped.
-        getBitrateState(jobRef)?.cancel()
+        jobRef.value?.cancel()
     }
 }

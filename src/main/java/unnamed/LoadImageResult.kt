@@ -3,5 +3,5 @@ package unnamed
 /**
  * Загружает изображение редактора по пути и необязательному размеру.
  */
-internal fun loadImageResult(path: String, size: Long?): ImageLoadResult =
+internal fun loadImageResult(path: String, size: Long?): LoadedBitmap =
     loadDownsampledBitmap(path, size)

@@ -4,6 +4,6 @@ suspend fun pathActionCoroutine(
     container: AppContainer,
     it: String
 ) {
-    // Passes the string to photoSearch.selectTab unchanged, with no checks.
-    container.photoSearch.selectTab(it)
+    // Passes the string to tabRepository.selectTab unchanged, with no checks.
+    container.tabRepository.selectTab(it)
 }

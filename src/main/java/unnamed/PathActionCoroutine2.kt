@@ -4,6 +4,6 @@ suspend fun pathActionCoroutine2(
     container: AppContainer,
     it: String
 ) {
-    // Passes the string to photoSearch.closeTab unchanged, with no checks.
-    container.photoSearch.closeTab(it)
+    // Passes the string to tabRepository.closeTab unchanged, with no checks.
+    container.tabRepository.closeTab(it)
 }

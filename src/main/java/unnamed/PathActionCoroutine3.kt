@@ -4,6 +4,6 @@ suspend fun pathActionCoroutine3(
     container: AppContainer,
     it: String
 ) {
-    // Passes the string to photoSearch.openTab unchanged, with no checks.
-    container.photoSearch.openTab(it)
+    // Passes the string to tabRepository.openTab unchanged, with no checks.
+    container.tabRepository.openTab(it)
 }

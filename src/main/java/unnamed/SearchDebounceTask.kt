@@ -11,11 +11,11 @@ internal suspend fun SearchDebounceTask(
     searching: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // Queries shorter than two characters are not searched.
-    if (getSearchQuery(query).trim().length < 2) return
+    if (query.value.trim().length < 2) return
     // The 250 ms pause lets a cancelled task stop before any search work.
     delay(250)
     // The search runs on Dispatchers.Default, off the caller's thread.
     val hits = withContext(Dispatchers.Default) { SectionListLoader(book, query) }
-    setSearchResults(results, hits)
-    setSearching(searching, false)
+    results.value = hits
+    searching.value = false
 }

@@ -5,5 +5,5 @@ internal suspend fun SectionListLoader(
     query: androidx.compose.runtime.MutableState<String>,
 ): List<EpubSearchHit> {
     // Reads the query's current value, taken after the debounce delay.
-    return SectionTextLoader.search(book, getSearchQuery(query))
+    return book.search(query.value)
 }

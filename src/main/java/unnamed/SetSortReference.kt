@@ -1,16 +1,16 @@
 package unnamed
 
 
-class SetSortReference(private val receiver: Any) : Function1<SortSpec, Unit> {
+class SetSortReference(private val receiver: Any) : Function1<FileSort, Unit> {
     /**
-     * Casts the receiver on each call, so a non-BrowserController receiver throws
+     * Casts the receiver on each call, so a non-BrowserViewModel receiver throws
      * ClassCastException.
      */
-    fun setSort2(sort: SortSpec) {
-        (receiver as BrowserController).setSort(sort)
+    fun setSort2(sort: FileSort) {
+        (receiver as BrowserViewModel).setSort(sort)
     }
 
-    override fun invoke(p1: SortSpec) {
+    override fun invoke(p1: FileSort) {
         setSort2(p1)
     }
 }

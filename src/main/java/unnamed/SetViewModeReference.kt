@@ -2,11 +2,11 @@ package unnamed
 
 
 /**
- * Bound reference to setViewMode; the receiver must be a BrowserController or calls throw.
+ * Bound reference to setViewMode; the receiver must be a BrowserViewModel or calls throw.
  */
 class SetViewModeReference(private val receiver: Any) : Function1<DefaultView, Unit> {
     fun setViewMode2(viewMode: DefaultView) {
-        (receiver as BrowserController).setViewMode(viewMode)
+        (receiver as BrowserViewModel).setViewMode(viewMode)
     }
 
     override fun invoke(p1: DefaultView) {
