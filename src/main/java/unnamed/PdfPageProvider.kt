@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.rendering.PDFRenderer
@@ -27,7 +28,8 @@ internal class PdfPageProvider(
         }
         renderer.renderPageToGraphics(
             index,
-            Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG),
+            // pdfbox-android clears the page with this paint's colour.
+            Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE },
             canvas,
             1f,
             1f
