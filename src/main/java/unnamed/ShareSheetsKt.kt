@@ -135,7 +135,7 @@ fun ShareSaveSheet(
                 ImportState.Empty -> {
                     SheetHeader(
                         icon = Icons.Filled.Error,
-                        title = stringResource(R.string.share_sheet_title),
+                        title = stringResource(R.string.share_nothing_title),
                         isLocked = true,
                     )
                     Text(
