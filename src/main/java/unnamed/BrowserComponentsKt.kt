@@ -629,6 +629,7 @@ fun ExtractSheetHost(
     entry: FileEntry,
     onOpenOutput: (String) -> Unit,
     onDismiss: () -> Unit,
+    password: String? = null,
 ) {
     val container = LocalAppContainer.current
     val context = LocalContext.current
@@ -703,7 +704,7 @@ fun ExtractSheetHost(
         isRunning = jobId != null,
         progress = progress,
         result = result,
-        onExtract = { name -> jobId = container.transferManager.enqueueExtract(entry.path, name?.let { File(targetDir, it).path } ?: targetDir, null) },
+        onExtract = { name -> jobId = container.transferManager.enqueueExtract(entry.path, name?.let { File(targetDir, it).path } ?: targetDir, password) },
         onRetry = { jobId = null },
         onOpenOutput = onOpenOutput,
         onDismiss = onDismiss,

@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Bookmarks
+import androidx.compose.material.icons.filled.Tab
+import com.elmedor.fylofilemanager.data.fileops.ArchivePreviewReader
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentPaste
 import androidx.compose.material.icons.filled.Edit
@@ -179,6 +182,17 @@ fun BrowserScreen(
     var inspectEntry by remember { mutableStateOf<FileEntry?>(null) }
     var showDeleteSelectedDialog by remember { mutableStateOf(false) }
     var activeTransferId by remember { mutableStateOf<String?>(null) }
+    var extractEntry by remember { mutableStateOf<FileEntry?>(null) }
+    var extractPassword by remember { mutableStateOf<String?>(null) }
+    var showBookmarks by remember { mutableStateOf(false) }
+    val tabsState by container.tabRepository.state.collectAsState(TabsState())
+    // Each folder opened here is the active tab's location (the first one seeds the tabs).
+    LaunchedEffect(path) {
+        container.tabRepository.ensureSeeded(path)
+        container.tabRepository.updateActivePath(path)
+    }
+    // Pinned entries of this folder list first.
+    LaunchedEffect(bookmarkedPaths) { viewModel.setPinnedPaths(bookmarkedPaths) }
 
     val dropTargetState = rememberDropTargetState()
     val transfers by container.transferManager.transfers.collectAsState()
@@ -223,7 +237,10 @@ fun BrowserScreen(
     var installStatus by remember { mutableStateOf<InstallStatus?>(null) }
     val openEntry: (FileEntry) -> Unit = { entry ->
         val isPackage = entry.name.endsWith(".apk", ignoreCase = true) || XapkInstaller.isBundleFileName(entry.name)
-        if (isPackage && container.settingsRepository.currentSettings.apkInstaller == ApkInstaller.FYLO) {
+        // Archives open in the extract sheet.
+        if (entry.category == FileCategory.ARCHIVE && viewModel.isSupportedArchive(entry.name)) {
+            extractEntry = entry
+        } else if (isPackage && container.settingsRepository.currentSettings.apkInstaller == ApkInstaller.FYLO) {
             installJob?.cancel()
             installJob = scope.launch {
                 XapkInstaller.install(context, entry.path) { status ->
@@ -289,6 +306,22 @@ fun BrowserScreen(
                 )
                 // A tap on a crumb opens that folder; a long press opens the path dialog.
                 BreadcrumbBar(path, onNavigate, { showPathDialog = true })
+                // A tapped tab opens its folder; the new-tab chip opens this folder in another tab.
+                BrowserTabStrip(
+                    tabsState.tabs,
+                    tabsState.activeTabId,
+                    rootPath,
+                    { id ->
+                        tabsState.tabs.firstOrNull { it.id == id }?.let { tab ->
+                            scope.launch {
+                                container.tabRepository.selectTab(id)
+                                onNavigate(tab.path)
+                            }
+                        }
+                    },
+                    { id -> scope.launch { container.tabRepository.closeTab(id) } },
+                    { scope.launch { container.tabRepository.openTab(path) } },
+                )
             }
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -573,6 +606,14 @@ fun BrowserScreen(
                 viewModeAction,
                 hiddenFilesAction,
                 folderAction,
+                ActionItem(Icons.Default.Bookmarks, stringResource(R.string.bookmarks_title), action = {
+                    showMenu = false
+                    showBookmarks = true
+                }),
+                ActionItem(Icons.Default.Tab, stringResource(StringIds.tabs), action = {
+                    showMenu = false
+                    onNavigateRoute("tabs")
+                }),
                 ActionItem(
                     icon = Icons.Default.SelectAll,
                     label = stringResource(R.string.menu_select_all),
@@ -792,7 +833,7 @@ fun BrowserScreen(
             },
             onExtract = {
                 optionsEntry = null
-                activeTransferId = container.transferManager.enqueueExtract(entry.path, File(entry.path).parent ?: path, null)
+                extractEntry = entry
             },
             onDuplicate = {
                 optionsEntry = null
@@ -804,6 +845,38 @@ fun BrowserScreen(
             },
             onShowPath = onShowPath,
         )
+    }
+
+    // A ZIP with encrypted entries asks for its password before the extract sheet opens.
+    extractEntry?.let { entry ->
+        val encrypted by androidx.compose.runtime.produceState<Boolean?>(null, entry.path) {
+            value = ArchivePreviewReader().readPreview(entry.path).getOrNull()?.let { (it.encryptedEntryCount ?: 0) > 0 } ?: false
+        }
+        val close = {
+            extractEntry = null
+            extractPassword = null
+        }
+        when {
+            encrypted == true && extractPassword == null -> ProtectedZipDialog(entry.name, { extractPassword = it }, close)
+            encrypted != null -> ExtractSheetHost(entry, { output -> close(); onNavigate(output) }, close, extractPassword)
+        }
+    }
+
+    if (showBookmarks) {
+        androidx.compose.material3.ModalBottomSheet(onDismissRequest = { showBookmarks = false }) {
+            BookmarksDrawerSheet(
+                true,
+                resolvedBookmarks.mapNotNull { it.entry },
+                { entry ->
+                    showBookmarks = false
+                    if (entry.isDirectory) onNavigate(entry.path) else openEntry(entry)
+                },
+                { entry ->
+                    showBookmarks = false
+                    optionsEntry = entry
+                },
+            )
+        }
     }
 
     pathListPaths?.let { paths ->

@@ -48,6 +48,7 @@ class BrowserViewModel(
     private var groupingSet = false
     /** Whether view mode, sort and grouping are remembered per folder. */
     private var persistPerLocation = false
+    private var pinnedPaths: Set<String> = emptySet()
 
     init {
         // "recent" means newest modified first, with folders not pulled to the top.
@@ -167,6 +168,12 @@ class BrowserViewModel(
         viewModelScope.launch { settings.setGrouping(grouping) }
     }
 
+    /** Pinned paths list first, in the order the sort gives them. */
+    fun setPinnedPaths(paths: Set<String>) {
+        pinnedPaths = paths
+        rebuildVisibleList()
+    }
+
     private fun saveViewState() {
         // The layout is stored under the current path, and only when per-location memory is on.
         if (!persistPerLocation) return
@@ -177,7 +184,7 @@ class BrowserViewModel(
     private fun rebuildVisibleList() {
         val s = _ui.value
         val filtered = if (s.showHidden) entries else entries.filter { !it.isHidden }
-        val sorted = FileSorter.sort(filtered, s.sort)
+        val sorted = FileSorter.sort(filtered, s.sort).sortedBy { it.path !in pinnedPaths }
         val groups = when (s.grouping) {
             Grouping.NONE -> listOf(EntryGroup(null, sorted))
             else -> sorted.groupBy { groupLabel(it, s.grouping) }

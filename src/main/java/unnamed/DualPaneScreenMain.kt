@@ -86,6 +86,8 @@ fun DualPaneScreen(
     val focusedPane = state.panes.getOrNull(focused)
     // The file whose tools sheet is open, with its pane.
     val toolsEntry = remember { mutableStateOf<Pair<Int, FileEntry>?>(null) }
+    // Copies and moves wait here until their conflicts are resolved, as in the browser.
+    val conflictGate = rememberConflictGate()
 
     Scaffold(
         topBar = {
@@ -108,8 +110,8 @@ fun DualPaneScreen(
             if (focusedPane != null && focusedPane.hasSelection) {
                 BottomAppBar {
                     Text("${focusedPane.selection.size} selected", Modifier.padding(start = Spacing.md).weight(1f))
-                    IconButton(onClick = { sendSelection(vm, focused, false, report) }) { Icon(Icons.Filled.ContentCopy, "Copy to the other pane") }
-                    IconButton(onClick = { sendSelection(vm, focused, true, report) }) { Icon(Icons.Filled.DriveFileMove, "Move to the other pane") }
+                    IconButton(onClick = { sendSelection(vm, focused, false, conflictGate, report) }) { Icon(Icons.Filled.ContentCopy, "Copy to the other pane") }
+                    IconButton(onClick = { sendSelection(vm, focused, true, conflictGate, report) }) { Icon(Icons.Filled.DriveFileMove, "Move to the other pane") }
                     IconButton(onClick = { vm.deleteSelection(focused, report) }) { Icon(Icons.Filled.Delete, "Delete") }
                     IconButton(onClick = { vm.selectAll(focused) }) { Icon(Icons.Filled.SelectAll, "Select all") }
                     IconButton(onClick = { vm.clearSelection(focused) }) { Icon(Icons.Filled.Close, "Clear selection") }
@@ -139,12 +141,15 @@ fun DualPaneScreen(
         }
     }
     EntryToolsSheet(toolsEntry, onNavigateRoute)
+    ConflictGateHost(conflictGate) { request, decisions ->
+        vm.queueTransfer(focused, request.sources, request.destination, request.isMove, decisions, report)
+    }
 }
 
-/** Copies or moves [pane]'s selection into the other pane's folder. */
-private fun sendSelection(vm: DualPaneViewModel, pane: Int, move: Boolean, report: (String) -> Unit) {
+/** Asks to copy or move [pane]'s selection into the other pane's folder, through [gate]'s conflict check. */
+private fun sendSelection(vm: DualPaneViewModel, pane: Int, move: Boolean, gate: ConflictGate, report: (String) -> Unit) {
     val (sources, dest) = vm.getTransferSelection(pane) ?: return report("Nothing to send")
-    vm.queueTransfer(pane, sources, dest, move, emptyMap(), report)
+    gate.request = TransferRequest(sources, dest, move)
 }
 
 /** One pane: its folder with the way up, its tabs, and its listing. A touch anywhere focuses it. */

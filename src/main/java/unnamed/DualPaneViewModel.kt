@@ -58,7 +58,7 @@ class DualPaneViewModel(
         navigatePane(1, defaultPath)
 
         // Reload every pane showing the destination folder of a newly
-        // completed transfer.
+        // completed transfer, or, after a move, one of its source folders.
         viewModelScope.launch {
             // Each batch can repeat transfers already seen, so completed ids are remembered to
             // reload only once per transfer. Folders are matched by exact string equality with
@@ -68,7 +68,9 @@ class DualPaneViewModel(
                     .forEach { item ->
                         handledTransferIds += item.id
                         state.value.panes.forEachIndexed { index, pane ->
-                            if (pane.activeTitle == item.destDir) reloadPane(index)
+                            // A move also empties the panes showing the folders it came from.
+                            val isSource = item.type == TransferKind.MOVE && item.sources.any { File(it).parent == pane.activeTitle }
+                            if (pane.activeTitle == item.destDir || isSource) reloadPane(index)
                         }
                     }
             }

@@ -25,20 +25,21 @@ fun SortDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.ok)) } },
+        title = { Text(stringResource(R.string.menu_view_options)) },
         text = {
             Column {
                 SortField.entries.forEach { field ->
-                    ChoiceRow(field.name, sort.field == field) { onSort(sort.copy(field = field)) }
+                    ChoiceRow(stringResource(fieldLabel(field)), sort.field == field) { onSort(sort.copy(field = field)) }
                 }
                 SortDirection.entries.forEach { direction ->
-                    ChoiceRow(direction.name, sort.direction == direction) { onSort(sort.copy(direction = direction)) }
+                    ChoiceRow(stringResource(if (direction == SortDirection.ASC) R.string.sort_ascending else R.string.sort_descending), sort.direction == direction) { onSort(sort.copy(direction = direction)) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(sort.foldersFirst, { onSort(sort.copy(foldersFirst = it)) })
-                    Text("Folders first")
+                    Text(stringResource(R.string.sort_folders_first))
                 }
                 Grouping.entries.forEach { option ->
-                    ChoiceRow(option.name, grouping == option) { onGrouping(option) }
+                    ChoiceRow(stringResource(groupingLabel(option)), grouping == option) { onGrouping(option) }
                 }
             }
         },
@@ -51,4 +52,19 @@ private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
         RadioButton(selected, onClick)
         Text(label)
     }
+}
+
+private fun fieldLabel(field: SortField): Int = when (field) {
+    SortField.NAME -> R.string.sort_name
+    SortField.SIZE -> R.string.sort_size
+    SortField.DATE_MODIFIED -> R.string.sort_date_modified
+    SortField.DATE_ADDED -> R.string.sort_date_added
+    SortField.TYPE -> R.string.sort_type
+}
+
+private fun groupingLabel(grouping: Grouping): Int = when (grouping) {
+    Grouping.NONE -> R.string.group_none
+    Grouping.TYPE -> R.string.group_type
+    Grouping.DATE -> R.string.group_date
+    Grouping.FIRST_LETTER -> R.string.group_first_letter
 }
