@@ -63,6 +63,7 @@ fun FyloNavHost(
                 onOpenTool = { navController.navigateIfKnown(toolRoute(it)) },
                 onOpenRecents = { navController.navigateIfKnown("recents") },
                 onRequestStorageAccess = { FileUris.requestAllFilesAccess(context) },
+                onOpenSettings = { navController.navigateIfKnown("settings") },
             )
         }
         composable(
@@ -133,6 +134,7 @@ fun FyloNavHost(
         }
         composable(toolRoute(Tool.APK_EXTRACTOR)) { ApkExtractorScreen(onBack = back) }
         composable(toolRoute(Tool.QR_SCANNER)) { QrScannerScreen(onBack = back) }
+        composable(toolRoute(Tool.TAGS)) { TagsScreen(onBack = back, onOpenFile = openFile) }
         composable("tools") {
             ToolsScreen(
                 onToolClick = { navController.navigateIfKnown(toolRoute(it)) },
@@ -305,7 +307,9 @@ fun FyloNavHost(
                 )
             }
         }
-        composable("ai_lab") { LabsScreen(onBack = back) }
+        composable("ai_lab") {
+            ProRouteGate({ navController.navigate("pro") { popUpTo("ai_lab") { inclusive = true } } }) { LabsScreen(onBack = back) }
+        }
         // Viewers of one file (the path is the route argument)
         composable(RouteNameResolver.AUDIO_VIEWER_ROUTE) { entry ->
             AudioPlayerScreen(entry.pathArgument(), onBack = back, keepPlayingOnExit = settings.miniPlayer, exitChoiceSaved = settings.miniPlayerAsked)

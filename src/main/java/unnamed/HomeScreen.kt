@@ -16,6 +16,8 @@ import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Screenshot
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -51,6 +53,7 @@ fun HomeScreen(
     onOpenTool: (Tool) -> Unit,
     onOpenRecents: () -> Unit,
     onRequestStorageAccess: () -> Unit,
+    onOpenSettings: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val container = LocalAppContainer.current
@@ -72,7 +75,13 @@ fun HomeScreen(
         modifier = modifier,
         topBar = {
             TopBarContainer {
-                TopAppBar(title = HomeComposables.titleTextLambda, colors = topBarColors())
+                TopAppBar(
+                    title = HomeComposables.titleTextLambda,
+                    actions = {
+                        IconButton(onClick = onOpenSettings) { Icon(AppIcons.settings, stringResource(R.string.action_settings)) }
+                    },
+                    colors = topBarColors(),
+                )
             }
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },

@@ -83,7 +83,7 @@ enum class Tool(
     CHECKSUM(R.string.tool_checksum_title, R.string.tool_checksum_description, Icons.Filled.Fingerprint, proOnly = false),
     NETWORK(R.string.tool_network_title, R.string.tool_network_description, Icons.Filled.Lan, proOnly = false),
     CLOUD_CONNECTIONS(R.string.tool_cloud_connections_title, R.string.tool_cloud_connections_description, Icons.Filled.Cloud, proOnly = false),
-    MANAGE_ON_PC(R.string.tool_manage_on_pc_title, R.string.tool_manage_on_pc_description, Icons.Filled.Computer, proOnly = false),
+    MANAGE_ON_PC(R.string.tool_manage_on_pc_title, R.string.tool_manage_on_pc_description, Icons.Filled.Computer, proOnly = true),
     NEARBY(R.string.tool_nearby_title, R.string.tool_nearby_description, Icons.Filled.NearMe, proOnly = false),
     DLNA(R.string.tool_dlna_title, R.string.tool_dlna_description, Icons.Filled.Cast, proOnly = false),
     SHARE_TV(R.string.tool_share_tv_title, R.string.tool_share_tv_description, Icons.Filled.Tv, proOnly = false),

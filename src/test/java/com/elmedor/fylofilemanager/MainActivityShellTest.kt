@@ -7,11 +7,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import unnamed.TagColor
 
 /** The shell after onboarding; a class of its own, so the settings store starts fresh. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityShellTest {
     private val app get() = RuntimeEnvironment.getApplication() as FyloApplication
+
+    /**
+     * A running shell leaves Compose's snapshot notices queued on the main looper; run them before
+     * the looper is reset, or the next test's screens never recompose.
+     */
+    @org.junit.After
+    fun drainMainLooper() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
 
     @Test
     fun afterOnboardingTheShellShowsItsFourTabs() {
@@ -21,5 +30,46 @@ class MainActivityShellTest {
             .map { app.getString(it) }
         val texts = Screen.settle(activity) { shown -> tabs.all { tab -> shown.any { it == tab || it == "[$tab]" } } }
         tabs.forEach { tab -> assertTrue("$tab in $texts", texts.any { it == tab || it == "[$tab]" }) }
+    }
+
+    /** Job: Home's settings button opens Settings, and Settings opens its sub-screens. */
+    @Test
+    @Config(qualifiers = "w400dp-h6000dp")
+    fun homeSettingsButtonOpensSettingsAndItsSubScreens() {
+        val activity = launchShell()
+        Screen.click(activity, "Settings")
+        var texts = Screen.settle(activity) { it.contains("Developer tools") }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Appearance", "Theme", "App lock", "Help")))
+        Screen.clickText(activity, "About")
+        texts = Screen.settle(activity) { it.contains("Fylo File Manager") }
+        assertTrue(texts.toString(), texts.contains("Fylo File Manager"))
+    }
+
+    /** Job: the Tools tab's Tags tile lists the tags, and a tag lists its files. */
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    fun tagsTileListsTheTagsAndTheirFiles() {
+        val tags = app.appContainer.tagRepository
+        runBlocking(Dispatchers.IO) {
+            // What the tag picker's new-tag field and Apply do for the Files tab's selection.
+            val work = tags.createTag("Work", TagColor.BLUE)!!
+            tags.setTags(listOf("/sdcard/report.txt"), setOf(work.id), emptySet())
+        }
+        val activity = launchShell()
+        Screen.click(activity, "Tools")
+        Screen.settle(activity) { it.contains("Tags") }
+        Screen.clickText(activity, "Tags")
+        Screen.settle(activity) { it.contains("Work") }
+        Screen.clickText(activity, "Work")
+        val texts = Screen.settle(activity) { it.contains("report.txt") }
+        assertTrue(texts.toString(), texts.contains("report.txt"))
+    }
+
+    /** MainActivity after onboarding, on the Home tab; a first start can take a while on a busy machine. */
+    private fun launchShell(): MainActivity {
+        runBlocking(Dispatchers.IO) { app.appContainer.settingsRepository.setOnboardingComplete(true) }
+        val activity = Screen.launch()
+        Screen.settle(activity, 30_000) { it.contains("[Settings]") }
+        return activity
     }
 }

@@ -95,14 +95,18 @@ object Screen {
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** Clicks the control around the first node that shows [text]. */
+    /** Clicks the control around the first node that shows the text [text], in the topmost window (a sheet, a dialog) first. */
     fun clickText(activity: Activity, text: String) {
         fun find(node: SemanticsNode): SemanticsNode? =
             if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) node
             else node.children.firstNotNullOfOrNull(::find)
-        var node = composeRoots(activity.window.decorView).firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        val roots = windows.reversed().flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
+        var node = roots.firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        checkNotNull(node) { "No '$text' to click" }.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     private fun visit(node: SemanticsNode, out: MutableList<String>) {
