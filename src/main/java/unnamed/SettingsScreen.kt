@@ -103,7 +103,7 @@ fun SettingsScreen(
                     { SwitchRow("List stagger", settings.listStagger, shape(7), ListStaggerSetter(vm)) },
                     { SwitchRow("Shape morph", settings.shapeMorph, shape(8), ShapeMorphSetter(vm)) },
                     { SwitchRow("Spring bounce overscroll", settings.springBounceOverscroll, shape(9), SpringBounceOverscrollSetter(vm)) },
-                    { LinkRow("Icon pack", settings.iconPack.name, shape(10), onOpenIconPacks) },
+                    { LinkRow("Icon pack", settings.iconPack.displayName, shape(10), onOpenIconPacks) },
                     { ChoiceRow("Folder icons", FolderIconStyle.entries, settings.folderIconStyle, shape(11), FolderIconSetter(vm)) },
                     { SliderRow("Icon scale", settings.iconScale, 70..150, shape(12), IconScaleSetter(vm)) },
                     { ChoiceRow("Storage card shape", ShapeStyle.entries, settings.storageCardShape, shape(13), StorageCardShapeSetter(vm)) },
@@ -191,6 +191,8 @@ fun SettingsScreen(
             onSelect = { option ->
                 showLanguages = false
                 LanguageManager.apply(context, option)
+                // The activity is recreated so its resources reload in the new language.
+                context.findActivity()?.recreate()
             },
             onDismiss = { showLanguages = false },
         )

@@ -37,6 +37,12 @@ class MainActivity : FragmentActivity() {
         setContent { FyloRoot(pendingRename, pendingSearch, pendingTarget, pendingFilter) }
     }
 
+    // Leaving the app engages the app lock again; a recreate (a new language, a rotation) is no leaving.
+    override fun onStop() {
+        super.onStop()
+        if (!isChangingConfigurations) (application as FyloApplication).appContainer.appLockRepository.clearLockIfReady()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)

@@ -2,12 +2,16 @@ package com.elmedor.fylofilemanager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import unnamed.LanguageManager
+import unnamed.LanguageOption
+import unnamed.LockMethod
 import unnamed.TagColor
 
 /** The shell after onboarding; a class of its own, so the settings store starts fresh. */
@@ -39,10 +43,41 @@ class MainActivityShellTest {
         val activity = launchShell()
         Screen.click(activity, "Settings")
         var texts = Screen.settle(activity) { it.contains("Developer tools") }
-        assertTrue(texts.toString(), texts.containsAll(listOf("Appearance", "Theme", "App lock", "Help")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Appearance", "Theme", "Original", "App lock", "Help")))
         Screen.clickText(activity, "About")
         texts = Screen.settle(activity) { it.contains("Fylo File Manager") }
         assertTrue(texts.toString(), texts.contains("Fylo File Manager"))
+    }
+
+    /** Job: picking a language in Settings recreates the activity, so it shows in that language. */
+    @Test
+    @Config(qualifiers = "w400dp-h6000dp")
+    fun pickingALanguageRecreatesTheActivity() {
+        val activity = launchShell()
+        Screen.click(activity, "Settings")
+        Screen.settle(activity) { it.contains("Language") }
+        Screen.clickText(activity, "Language")
+        Screen.settle(activity, 1_000)
+        Screen.clickText(activity, "Français")
+        Screen.settle(activity, 5_000) { activity.isDestroyed }
+        assertTrue(activity.isDestroyed)
+        assertEquals(LanguageOption.FRENCH, LanguageManager.current(app))
+    }
+
+    /** Job: with a PIN set, leaving the app and coming back asks for the PIN again. */
+    @Test
+    fun appLockAsksAgainAfterTheAppWasLeft() {
+        val lock = app.appContainer.appLockRepository
+        assertTrue(runBlocking { lock.setOwnSecret(LockMethod.PIN, "2468") }.isSuccess)
+        runBlocking(Dispatchers.IO) { app.appContainer.settingsRepository.setOnboardingComplete(true) }
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+        val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(runBlocking { lock.verify("2468") })
+        assertTrue(Screen.settle(controller.get(), 30_000) { it.contains("[Settings]") }.contains("[Settings]"))
+        controller.pause().stop()
+        controller.restart().start().resume()
+        val texts = Screen.settle(controller.get()) { it.contains("Enter your PIN") }
+        assertTrue(texts.toString(), texts.contains("Enter your PIN") && !texts.contains("[Settings]"))
     }
 
     /** Job: the Tools tab's Tags tile lists the tags, and a tag lists its files. */
