@@ -6,7 +6,7 @@ class BooleanMapCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<SettingsData> {
     override suspend fun emit(value: SettingsData) {
-        // Only the enabled field is passed on; other settings are dropped.
-        collector.emit(value.enabled)
+        // Only the semantic-search flag is passed on; other settings are dropped.
+        collector.emit(value.semanticSearchEnabled)
     }
 }
