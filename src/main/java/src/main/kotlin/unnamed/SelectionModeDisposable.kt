@@ -9,6 +9,6 @@ private class SelectionModeDisposable(
      * Leaving the composition resets the shared selection-mode flag to false.
      */
     override fun dispose() {
-        appContainer.jobQueue.selectionModeState.value = false
+        appContainer.selection.active.value = false
     }
 }
