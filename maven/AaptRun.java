@@ -9,7 +9,7 @@ import java.util.stream.*;
  * Runs Debian's aapt once over the app's res/ and the res/ of every AAR that AarClasspath kept:
  * it writes R.java for the app package, for `unnamed` and for each AAR package (same ids), and
  * the resource package that Robolectric loads. Resource folders for API levels above the
- * framework-res.apk that aapt links against (values-v30 and up) are left out, as are AARs
+ * framework-res.apk that aapt links against (values-v30 and up, layouts aside) are left out, as are AARs
  * whose resources that framework can't link; the default folders serve instead. The app's assets
  * and every AAR's assets are merged into merged-assets/ beside the package, as an APK build does.
  * args: appRes manifest aarResDir frameworkApk rJavaOut apkOut
@@ -42,7 +42,8 @@ public class AaptRun {
             try (Stream<Path> s = Files.list(res)) {
                 for (Path dir : s.collect(Collectors.toList())) {
                     Matcher v = API.matcher(dir.getFileName().toString());
-                    if (v.find() && Integer.parseInt(v.group(1)) > 29) continue;
+                    // Layouts use no newer framework names: they stay, as their R fields are read.
+                    if (v.find() && Integer.parseInt(v.group(1)) > 29 && !dir.getFileName().toString().startsWith("layout")) continue;
                     copyTree(dir, dst.resolve(dir.getFileName()));
                 }
             }

@@ -10,6 +10,7 @@ import com.elmedor.fylofilemanager.Screen
 import com.elmedor.fylofilemanager.feature.share.ShareReceiverActivity
 import java.io.File
 import kotlinx.coroutines.flow.first
+import androidx.glance.appwidget.compose
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -294,6 +295,15 @@ class SystemTest {
         listOf("search" to "search", "recent" to "recents", "analyzer" to "analyzer", "vault" to "vault").forEach { (tile, route) ->
             val intent = Intent(com.elmedor.fylofilemanager.MainActivity.ACTION_SHORTCUT, Uri.parse("fylo://shortcut/$tile"))
             assertEquals(route, com.elmedor.fylofilemanager.MainActivity.targetFor(intent))
+        }
+    }
+
+    /** Job: both widgets compose their RemoteViews (Glance's layouts are in the build's resources). */
+    @Test
+    fun bothWidgetsCompose() = runBlocking {
+        listOf(StorageWidget(), QuickActionsWidget()).forEach { widget ->
+            val views = widget.compose(app, size = androidx.compose.ui.unit.DpSize(androidx.compose.ui.unit.Dp(300f), androidx.compose.ui.unit.Dp(200f)))
+            assertEquals(app.packageName, views.`package`)
         }
     }
 
