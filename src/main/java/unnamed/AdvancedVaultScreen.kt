@@ -48,7 +48,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.text.DateFormat
 import java.util.Date
@@ -73,7 +72,7 @@ fun AdvancedVaultScreen(onOpenItem: (FileEntry) -> Unit, onBack: () -> Unit, mod
     val importProgress = remember { mutableStateOf<ImportProgress?>(null) }
     val deleteSources = remember { mutableStateOf(false) }
     val showSettings = remember { mutableStateOf(false) }
-    val lifecycleOwner = LocalLifecycleOwner.current
+    val lifecycleOwner = androidx.lifecycle.ProcessLifecycleOwner.get()
 
     // Leaving the app locks the vault, unless a picker of this screen is what took the focus.
     DisposableEffect(lifecycleOwner) {

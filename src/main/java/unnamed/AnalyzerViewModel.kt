@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -98,7 +99,7 @@ class AnalyzerViewModel(
         _loading.value = true
         openMapJob = viewModelScope.launch {
             _mapEntries.value = runCatching {
-                storage.folderBreakdown(path, settings.cachedSettings.analyzerExcludedFolders)
+                storage.folderBreakdown(path, settings.settingsFlow.first().analyzerExcludedFolders)
             }.getOrDefault(emptyList())
             _loading.value = false
         }
@@ -164,7 +165,7 @@ class AnalyzerViewModel(
         // when it arrives.
         val path = _currentPath.value
         viewModelScope.launch {
-            val value = FolderContents(path, storage.analyze(path, excluded = settings.cachedSettings.analyzerExcludedFolders))
+            val value = FolderContents(path, storage.analyze(path, excluded = settings.settingsFlow.first().analyzerExcludedFolders))
             // Ignore results for a folder the user has already left.
             if (_currentPath.value == path) _folderContents.value = value
         }

@@ -890,6 +890,7 @@ fun BrowserScreen(
         { encryptRequestPaths = null },
         { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
         { viewModel.reloadCurrent() },
+        onEncrypt = { onNavigateRoute(Routes.encrypt(it)) },
     )
 
     archiveEntries?.let { entries ->

@@ -49,7 +49,7 @@ internal class PluginListItemContent(
             shape = pillShape(groupPlugins.indexOf(plugin), groupPlugins.size),
             color = MaterialTheme.colorScheme.surfaceContainer,
         ) {
-            PluginSettingsContent(enabled, toggleable, container, plugin, gated)
+            PluginSettingsContent(enabled, toggleable, container, plugin, gated).composeContent()
         }
     }
 }

@@ -146,7 +146,7 @@ fun DlnaServerScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                                     // When lastSeen is known it is formatted into the detail
                                     // string. Otherwise the raw address is shown in its place.
                                     Text(
-                                        text = viewer.lastSeen?.let { stringResource(ResourceIds.viewerDetail, it) }
+                                        text = viewer.lastSeen?.let { stringResource(ResourceIds.viewerDetail, FormatHelper.formatDateTime(it)) }
                                             ?: viewer.address,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         overflow = TextOverflow.Ellipsis,

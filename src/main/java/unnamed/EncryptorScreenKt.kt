@@ -665,6 +665,8 @@ internal fun resolveFileInfo(
     // When the provider reports no size, this stays 0. That is the same value an empty file gives,
     // and it is passed on unchanged as the size for encryption and decryption.
     var size = 0L
+    // A file:// URI (the encryptor opened on a path) has no provider: its size is the file's length.
+    if (uri.scheme == "file") size = java.io.File(uri.path ?: "").length()
 
     // Metadata lookup is best effort; a failing provider leaves the defaults in place.
     runCatching {

@@ -63,7 +63,6 @@ fun EntryOptionsSheet(
     val open = stringResource(R.string.action_open)
     val items = buildList {
         add(ActionItem(Icons.Default.Folder, open, action = onOpen))
-        onOpenInViewer?.let { add(ActionItem(Icons.Default.OpenInNew, open, action = it)) }
         add(ActionItem(Icons.Default.OpenInNew, stringResource(R.string.action_open_with), action = onOpenWith))
         onRename?.let { add(ActionItem(Icons.Default.DriveFileRenameOutline, stringResource(R.string.action_rename), action = it)) }
         onCopy?.let { add(ActionItem(Icons.Default.ContentCopy, stringResource(R.string.action_copy), action = it)) }

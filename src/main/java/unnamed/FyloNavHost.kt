@@ -281,7 +281,10 @@ fun FyloNavHost(
         composable("google_drive") {
             GoogleDriveConnectScreen(onBack = back, onOpenDrive = { navController.navigateIfKnown("google_drive_browser") })
         }
-        composable("google_drive_browser") { GoogleDriveBrowserScreen(onBack = back) }
+        composable("google_drive_browser") {
+            val openPath: (String) -> Unit = { path -> container.storage.findEntry(path)?.let(openFile) }
+            GoogleDriveBrowserScreen(onBack = back, onOpenFile = openPath, onPickerResult = openFile, onFileSaved = openPath)
+        }
         composable("transfers") { TransfersScreen(onBack = back) }
         // AI features and their plugins
         // Pro features: without Pro each route's registrar opens "pro" in its place.

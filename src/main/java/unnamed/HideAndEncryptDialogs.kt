@@ -4,11 +4,12 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.res.stringResource
 
 /**
  * The confirm dialog for hiding [hidePaths] from listings (shown while non-null). Encrypting
- * [encryptPaths] waits for the encryptor (FyloEncryptor) to be in the build: the request is closed.
+ * [encryptPaths] opens the encryptor ([onEncrypt]) with the first of them.
  */
 @Composable
 fun HideAndEncryptDialogs(
@@ -18,6 +19,7 @@ fun HideAndEncryptDialogs(
     onEncryptDismiss: () -> Unit,
     onMessage: (String) -> Unit,
     onChanged: () -> Unit,
+    onEncrypt: (String) -> Unit = {},
 ) {
     val container = LocalAppContainer.current
     hidePaths?.let { paths ->
@@ -35,5 +37,8 @@ fun HideAndEncryptDialogs(
             dismissButton = { TextButton(onClick = onHideDismiss) { Text(stringResource(R.string.cancel)) } },
         )
     }
-    if (encryptPaths != null) onEncryptDismiss()
+    if (encryptPaths != null) LaunchedEffect(encryptPaths) {
+        onEncryptDismiss()
+        encryptPaths.firstOrNull()?.let(onEncrypt)
+    }
 }

@@ -99,9 +99,10 @@ fun JunkFinderScreen(
         // way the progress dialog's cancel does.
         deleteJob = scope.launch {
             try {
-                // A failed result counts as zero deletions rather than throwing, so the list is
-                // still refreshed and the snackbar still shows.
-                val deletedCount = container.fileOperations.delete(paths).getOrDefault(0)
+                // A failed result doesn't throw, so the list is still refreshed and the snackbar
+                // still shows; the count is of the paths that are gone from disk.
+                container.fileOperations.delete(paths)
+                val deletedCount = withContext(Dispatchers.IO) { paths.count { !File(it).exists() } }
                 // Invalidated before the existence check below, so storage views elsewhere do not
                 // keep showing removed paths.
                 container.storage.invalidatePaths(paths)

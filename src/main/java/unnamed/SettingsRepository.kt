@@ -440,7 +440,7 @@ class SettingsRepository(context: Context) {
      */
     suspend fun setAnalyzerExcludedFolders(paths: List<String>) = putString(
         analyzerExcludedFolders,
-        paths.map { it.trim('/') }.filter { it.isNotBlank() }.distinct().joinToString("\u0000"),
+        paths.map { it.trimEnd('/') }.filter { it.isNotBlank() }.distinct().joinToString("\u0000"),
     )
 
     // Single-key write helpers

@@ -561,4 +561,18 @@ class AiTest {
         assertFalse(plugins.settings.isEnabled(ModelId.WHISPER_TINY))
         assertFalse(container.thumbnailer.isInstalled())
     }
+
+    /** Job: Tools > Plugins > Plugin settings lists each switchable plugin with its switch row. */
+    @Test
+    fun pluginSettingsShowEachPluginsSwitch() {
+        runBlocking(Dispatchers.IO) { container.settingsRepository.setOnboardingComplete(true) }
+        val activity = Screen.launch()
+        Screen.tap(activity, RuntimeEnvironment.getApplication().getString(R.string.route_tools))
+        Screen.tap(activity, "Plugins")
+        Screen.tap(activity, "Plugin settings")
+        val title = FeatureCatalog.catalog.first { it.canToggle() }.title
+        val texts = Screen.settle(activity) { "Included with Fylo Pro" in it }
+        assertTrue(texts.toString(), title in texts && "Included with Fylo Pro" in texts)
+        Screen.close()
+    }
 }

@@ -237,4 +237,27 @@ class BrowseTest {
         val texts = Screen.settle(activity) { it.contains(title) }
         assertTrue(texts.toString(), texts.contains(title))
     }
+
+    /** Job: a file's Encrypt (Files tab) opens the encryptor on that file, which writes its sealed copy. */
+    @Test
+    fun encryptFromTheFilesTabWritesTheSealedFile() {
+        runBlocking(Dispatchers.IO) { (app as FyloApplication).appContainer.settingsRepository.setOnboardingComplete(true) }
+        val dir = tmp.newFolder("Private")
+        File(dir, "notes.txt").writeText("secret")
+        val activity = Screen.launch(android.content.Intent(app, com.elmedor.fylofilemanager.MainActivity::class.java)
+            .setAction(com.elmedor.fylofilemanager.MainActivity.ACTION_OPEN_FOLDER)
+            .putExtra(com.elmedor.fylofilemanager.MainActivity.EXTRA_FOLDER_PATH, dir.path))
+        Screen.tap(activity, "More options for notes.txt")
+        Screen.tap(activity, app.getString(R.string.action_encrypt))
+        Screen.type(activity, "Password", "pw 1234")
+        Screen.type(activity, "Re-enter password", "pw 1234")
+        Screen.tap(activity, "Encrypt and save…")
+        // The system's save dialog answers with the place to write.
+        val sealed = File(dir, "notes.txt.fyloenc")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(sealed)))
+        // The run writes on a worker thread; its progress bar never stops moving, so wait on the file.
+        waitFor("the sealed file") { sealed.length() > "secret".length }
+        Screen.close()
+    }
 }

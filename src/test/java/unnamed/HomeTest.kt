@@ -561,4 +561,57 @@ class HomeTest {
         assertEquals(1, listOf(File(root, "Music/song.mp3"), File(root, "Download/song.mp3")).count { it.exists() })
         assertTrue(vm.uiState.value.sections.first { it.kind == SectionKind.DUPLICATES }.groups.isEmpty())
     }
+
+    private fun launchTool(title: String): com.elmedor.fylofilemanager.MainActivity {
+        runBlocking(Dispatchers.IO) { (app as FyloApplication).appContainer.settingsRepository.setOnboardingComplete(true) }
+        val activity = Screen.launch()
+        Screen.tap(activity, app.getString(R.string.route_tools))
+        Screen.tap(activity, title)
+        return activity
+    }
+
+    /** Job: Tools > Junk finder deletes the picked junk and says how many files went. */
+    @Test
+    fun junkFinderReportsTheNumberDeleted() {
+        val junk = File(storageRoot(), "cache.tmp").apply { writeText("x") }
+        val activity = launchTool("Junk finder")
+        // The scan picks every junk file it finds.
+        Screen.tap(activity, "Delete 1")
+        Screen.tap(activity, app.getString(R.string.delete))
+        val texts = Screen.settle(activity) { "Deleted 1 items" in it }
+        assertTrue(texts.toString(), "Deleted 1 items" in texts && !junk.exists())
+        Screen.close()
+    }
+
+    /** The memory cleaner finds the same copies and junk as the Duplicate finder and the Junk finder. */
+    @Test
+    fun memoryCleanerFindsWhatTheTwoFindersFind() {
+        val root = storageRoot()
+        File(root, "a.txt").writeText("same words")
+        File(root, "b.txt").writeText("same words")
+        File(root, "cache.tmp").writeText("x")
+        val storage = StorageRepository(app, null)
+        val cleaner = MemoryCleanerViewModel(storage, bin(), FileOperations(), SettingsRepository(app), StorageCleanupScanner(app, storage))
+        val finder = DuplicateFinderViewModel(storage, bin(), StorageCleanupScanner(app, storage), FileOperations(), SettingsRepository(app))
+        waitRunning("the scans") { finder.groupsFlow.value != null && cleaner.uiState.value.sections.let { s -> s.isNotEmpty() && s.none { it.isLoading } } }
+        val sections = cleaner.uiState.value.sections.associateBy { it.kind }
+        assertEquals(finder.groupsFlow.value!!.flatMap { it.others }.size, sections.getValue(SectionKind.DUPLICATES).allFiles.size)
+        val junk = runBlocking { JunkFinder(app).scan(root.path) {} }.map { it.name }
+        assertEquals(junk, sections.getValue(SectionKind.JUNK).files.map { it.name })
+    }
+
+    /** Job: the analyzer's Leave out takes the folder out of the total and the by-size list at once. */
+    @Test
+    fun analyzerLeaveOutDropsTheFolder() {
+        val root = storageRoot()
+        File(root, "Movies").mkdirs()
+        File(root, "Movies/film.mp4").writeBytes(ByteArray(50_000))
+        File(root, "a.txt").writeBytes(ByteArray(1_000))
+        val activity = launchTool("Storage analyzer")
+        Screen.settle(activity) { "49.8 KB" in it }
+        Screen.tap(activity, "Leave out")
+        val texts = Screen.settle(activity) { "49.8 KB" !in it && "Movies" !in it }
+        assertTrue(texts.toString(), "49.8 KB" !in texts && "48.8 KB" !in texts && "Movies" !in texts && "a.txt" in texts)
+        Screen.close()
+    }
 }

@@ -425,4 +425,27 @@ class SecurityTest {
         assertEquals(2, repository.state.first().scannedVersionCount)
         repository.setConsent(false)
     }
+
+    /** Job: a password-vault file opens in the viewer; opening it leaves the vault unlocked. */
+    @Test
+    fun passwordVaultFileOpensInTheViewer() {
+        FakeAndroidKeyStore.install()
+        val container = (context as com.elmedor.fylofilemanager.FyloApplication).appContainer
+        val vault = container.advancedVault
+        runBlocking(Dispatchers.IO) {
+            container.settingsRepository.setOnboardingComplete(true)
+            vault.destroy()
+            vault.create("pw for the vault".toCharArray()).getOrThrow()
+            vault.`import`(listOf(Uri.fromFile(File(dir("avault-open"), "a").apply { writeText("vault note") })), false) {}
+            vault.rename(vault.entries.value.single().id, "doc1.txt")
+        }
+        val activity = com.elmedor.fylofilemanager.Screen.launch()
+        com.elmedor.fylofilemanager.Screen.tap(activity, context.getString(R.string.route_tools))
+        com.elmedor.fylofilemanager.Screen.tap(activity, "Password vault")
+        com.elmedor.fylofilemanager.Screen.tap(activity, "doc1.txt")
+        val texts = com.elmedor.fylofilemanager.Screen.settle(activity) { "vault note" in it }
+        assertTrue(texts.toString(), "vault note" in texts)
+        assertEquals(AdvancedVault.LockState.UNLOCKED, vault.lockState.value)
+        com.elmedor.fylofilemanager.Screen.close()
+    }
 }

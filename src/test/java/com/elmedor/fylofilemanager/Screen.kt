@@ -27,7 +27,16 @@ object Screen {
         shadowOf(app.packageManager).setPackagesForUid(android.os.Process.myUid(), app.packageName)
         val controller = if (intent == null) org.robolectric.Robolectric.buildActivity(MainActivity::class.java)
         else org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent)
-        return controller.setup().get()
+        return controller.setup().also { Screen.controller = it }.get()
+    }
+
+    /** The controller of the activity [launch] started last, to take it through its lifecycle. */
+    lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
+
+    /** Closes that activity, so that no frame of its animations is left waiting when the next test starts. */
+    fun close() {
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     /** Lets frames, coroutines and background loads run until [done] holds or [timeoutMs] passes. */
@@ -107,6 +116,44 @@ object Screen {
         var node = roots.firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node) { "No '$text' to click" }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** The Compose nodes of every window: the activity's, and those of its sheets and dialogs. */
+    fun nodes(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return views.filterIsInstance<View>().flatMap(::composeRoots)
+            .flatMap { it.measureAndLayoutForTest(); all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.label(): String? = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+        ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
+
+    /** Waits for a node of any window whose text or content description is [label]; returns the nearest one with [action]. */
+    private fun <T> find(activity: Activity, label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): T {
+        settle(activity) { nodes().any { it.label() == label } || scrollDown() }
+        var node = nodes().lastOrNull { it.label() == label }
+        while (node != null && !node.config.contains(action)) node = node.parent
+        return checkNotNull(node) { "No '$label' in ${nodes().mapNotNull { it.label() }}" }.config[action]
+    }
+
+    /** Scrolls the last list that can go further down, as a user looking for an item would; false. */
+    private fun scrollDown(): Boolean {
+        nodes().lastOrNull { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true }
+            ?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, 300f)
+        return false
+    }
+
+    /** Taps the control showing [label] (a text or a content description), in any window. */
+    fun tap(activity: Activity, label: String) {
+        find(activity, label, SemanticsActions.OnClick).action!!.invoke()
+    }
+
+    /** Types [text] into the field labelled [label]. */
+    fun type(activity: Activity, label: String, text: String) {
+        find(activity, label, SemanticsActions.SetText).action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
     }
 
     private fun visit(node: SemanticsNode, out: MutableList<String>) {
