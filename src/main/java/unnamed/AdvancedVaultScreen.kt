@@ -72,7 +72,7 @@ fun AdvancedVaultScreen(onOpenItem: (FileEntry) -> Unit, onBack: () -> Unit, mod
     val importProgress = remember { mutableStateOf<ImportProgress?>(null) }
     val deleteSources = remember { mutableStateOf(false) }
     val showSettings = remember { mutableStateOf(false) }
-    val lifecycleOwner = androidx.lifecycle.ProcessLifecycleOwner.get()
+    val lifecycleOwner = androidx.activity.compose.LocalActivity.current as androidx.lifecycle.LifecycleOwner
 
     // Leaving the app locks the vault, unless a picker of this screen is what took the focus.
     DisposableEffect(lifecycleOwner) {

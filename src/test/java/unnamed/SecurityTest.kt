@@ -426,7 +426,7 @@ class SecurityTest {
         repository.setConsent(false)
     }
 
-    /** Job: a password-vault file opens in the viewer; opening it leaves the vault unlocked. */
+    /** Job: a password-vault file opens in the viewer; opening it leaves the vault unlocked, leaving the app locks it. */
     @Test
     fun passwordVaultFileOpensInTheViewer() {
         FakeAndroidKeyStore.install()
@@ -446,6 +446,10 @@ class SecurityTest {
         val texts = com.elmedor.fylofilemanager.Screen.settle(activity) { "vault note" in it }
         assertTrue(texts.toString(), "vault note" in texts)
         assertEquals(AdvancedVault.LockState.UNLOCKED, vault.lockState.value)
+        // Back in the vault, leaving the app locks it.
+        activity.onBackPressedDispatcher.onBackPressed()
+        com.elmedor.fylofilemanager.Screen.settle(activity) { "vault note" !in it && "doc1.txt" in it }
         com.elmedor.fylofilemanager.Screen.close()
+        assertEquals(AdvancedVault.LockState.LOCKED, vault.lockState.value)
     }
 }
