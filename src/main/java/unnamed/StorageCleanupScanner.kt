@@ -107,15 +107,17 @@ class StorageCleanupScanner(
     }
 
   private fun filterCleanable(files: List<FileEntry>, now: Long): List<FileEntry> {
+    val oneDay = 24L * 3600 * 1000
     return files
       .filter { entry ->
         val ext = entry.name.substringAfterLast('.', "").lowercase(Locale.ROOT)
         // Zero-byte files count as junk unless they are dot-files or end in a marker extension.
-        // Non-empty files count when they have a partial-download extension, as in the junk finder.
+        // Non-empty files count only when they have a partial-download extension and are at least
+        // a day old.
         if (entry.sizeBytes == 0L) {
           !entry.name.startsWith(".") && ext !in HIDDEN_MARKER_FILES
         } else {
-          ext in PARTIAL_DOWNLOAD_EXTENSIONS
+          ext in PARTIAL_DOWNLOAD_EXTENSIONS && now - entry.lastModified >= oneDay
         }
       }
       .sortedByDescending { it.sizeBytes }
@@ -238,8 +240,8 @@ class StorageCleanupScanner(
     withContext(Dispatchers.IO) {
       val bySize = HashMap<Long, MutableList<FileEntry>>()
       for (entry in files) {
-        // Empty files are never checked for duplicates (as in the duplicate finder): they would all match.
-        if (entry.sizeBytes <= 0L) continue
+        // Files under 64 KiB are never checked for duplicates.
+        if (entry.sizeBytes < 64L * 1024) continue
         bySize.getOrPut(entry.sizeBytes) { ArrayList(2) }.add(entry)
       }
       val candidates =

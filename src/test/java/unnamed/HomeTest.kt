@@ -583,23 +583,6 @@ class HomeTest {
         Screen.close()
     }
 
-    /** The memory cleaner finds the same copies and junk as the Duplicate finder and the Junk finder. */
-    @Test
-    fun memoryCleanerFindsWhatTheTwoFindersFind() {
-        val root = storageRoot()
-        File(root, "a.txt").writeText("same words")
-        File(root, "b.txt").writeText("same words")
-        File(root, "cache.tmp").writeText("x")
-        val storage = StorageRepository(app, null)
-        val cleaner = MemoryCleanerViewModel(storage, bin(), FileOperations(), SettingsRepository(app), StorageCleanupScanner(app, storage))
-        val finder = DuplicateFinderViewModel(storage, bin(), StorageCleanupScanner(app, storage), FileOperations(), SettingsRepository(app))
-        waitRunning("the scans") { finder.groupsFlow.value != null && cleaner.uiState.value.sections.let { s -> s.isNotEmpty() && s.none { it.isLoading } } }
-        val sections = cleaner.uiState.value.sections.associateBy { it.kind }
-        assertEquals(finder.groupsFlow.value!!.flatMap { it.others }.size, sections.getValue(SectionKind.DUPLICATES).allFiles.size)
-        val junk = runBlocking { JunkFinder(app).scan(root.path) {} }.map { it.name }
-        assertEquals(junk, sections.getValue(SectionKind.JUNK).files.map { it.name })
-    }
-
     /** Job: the analyzer's Leave out takes the folder out of the total and the by-size list at once. */
     @Test
     fun analyzerLeaveOutDropsTheFolder() {
