@@ -561,11 +561,15 @@ class AiTest {
         assertFalse(plugins.settings.isEnabled(ModelId.WHISPER_TINY))
         assertFalse(container.thumbnailer.isInstalled())
     }
+}
 
+/** MainActivity starts once a class, so this job has a class of its own. */
+@RunWith(RobolectricTestRunner::class)
+class PluginSettingsTest {
     /** Job: Tools > Plugins > Plugin settings lists each switchable plugin with its switch row. */
     @Test
     fun pluginSettingsShowEachPluginsSwitch() {
-        runBlocking(Dispatchers.IO) { container.settingsRepository.setOnboardingComplete(true) }
+        runBlocking(Dispatchers.IO) { (RuntimeEnvironment.getApplication() as FyloApplication).component.settingsRepository.setOnboardingComplete(true) }
         val activity = Screen.launch()
         Screen.tap(activity, RuntimeEnvironment.getApplication().getString(R.string.route_tools))
         Screen.tap(activity, "Plugins")

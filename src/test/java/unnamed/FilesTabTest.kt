@@ -1,9 +1,6 @@
 package unnamed
 
 import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,33 +27,20 @@ import org.robolectric.RuntimeEnvironment
 
 private val app get() = RuntimeEnvironment.getApplication() as FyloApplication
 
-/** Every window's Compose nodes: the activity's, and those of its sheets and dialogs. */
-private fun nodes(): List<SemanticsNode> {
-    val global = Class.forName("android.view.WindowManagerGlobal")
-    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-    fun roots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-    return views.filterIsInstance<View>().flatMap(::roots).flatMap { it.measureAndLayoutForTest(); all(it.semanticsOwner.unmergedRootSemanticsNode) }
-}
-
 private fun SemanticsNode.label(): String? = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
     ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString()
 
 /** Waits until [done] holds for the texts and descriptions of every window, and returns them. */
 private fun MainActivity.shown(done: (List<String>) -> Boolean = { true }): List<String> {
-    Screen.settle(this) { done(nodes().mapNotNull { n -> n.label() }) }
-    return nodes().mapNotNull { it.label() }
+    Screen.settle(this) { done(Screen.nodes().mapNotNull { n -> n.label() }) }
+    return Screen.nodes().mapNotNull { it.label() }
 }
 
 /** Taps (or long-presses) the control of the last (or [first]) node showing [label]. */
 private fun MainActivity.press(label: String, long: Boolean = false, first: Boolean = false) {
     val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
     shown { label in it }
-    val found = nodes().filter { it.label() == label }
+    val found = Screen.nodes().filter { it.label() == label }
         .mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.contains(action) } }
     checkNotNull(if (first) found.firstOrNull() else found.lastOrNull()) { "No '$label' in ${shown()}" }.config[action].action!!.invoke()
 }
