@@ -44,7 +44,7 @@ class MainActivityShellTest {
         Screen.click(activity, "Settings")
         var texts = Screen.settle(activity) { it.contains("Developer tools") }
         assertTrue(texts.toString(), texts.containsAll(listOf("Appearance", "Theme", "Original", "App lock", "Help")))
-        Screen.clickText(activity, "About")
+        Screen.tap(activity, "About")
         texts = Screen.settle(activity) { it.contains("Fylo File Manager") }
         assertTrue(texts.toString(), texts.contains("Fylo File Manager"))
     }
@@ -56,9 +56,9 @@ class MainActivityShellTest {
         val activity = launchShell()
         Screen.click(activity, "Settings")
         Screen.settle(activity) { it.contains("Language") }
-        Screen.clickText(activity, "Language")
+        Screen.tap(activity, "Language")
         Screen.settle(activity, 1_000)
-        Screen.clickText(activity, "Français")
+        Screen.tap(activity, "Français")
         Screen.settle(activity, 5_000) { activity.isDestroyed }
         assertTrue(activity.isDestroyed)
         assertEquals(LanguageOption.FRENCH, LanguageManager.current(app))
@@ -93,9 +93,9 @@ class MainActivityShellTest {
         val activity = launchShell()
         Screen.click(activity, "Tools")
         Screen.settle(activity) { it.contains("Tags") }
-        Screen.clickText(activity, "Tags")
+        Screen.tap(activity, "Tags")
         Screen.settle(activity) { it.contains("Work") }
-        Screen.clickText(activity, "Work")
+        Screen.tap(activity, "Work")
         val texts = Screen.settle(activity) { it.contains("report.txt") }
         assertTrue(texts.toString(), texts.contains("report.txt"))
     }

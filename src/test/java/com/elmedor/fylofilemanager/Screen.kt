@@ -104,20 +104,6 @@ object Screen {
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** Clicks the control around the first node that shows the text [text], in the topmost window (a sheet, a dialog) first. */
-    fun clickText(activity: Activity, text: String) {
-        fun find(node: SemanticsNode): SemanticsNode? =
-            if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) node
-            else node.children.firstNotNullOfOrNull(::find)
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val windows = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        val roots = windows.reversed().flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }
-        var node = roots.firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        checkNotNull(node) { "No '$text' to click" }.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
     /** The Compose nodes of every window: the activity's, and those of its sheets and dialogs. */
     fun nodes(): List<SemanticsNode> {
         val global = Class.forName("android.view.WindowManagerGlobal")
