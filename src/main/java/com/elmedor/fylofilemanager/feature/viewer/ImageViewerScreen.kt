@@ -506,8 +506,9 @@ private fun readExif(path: String): ExifData {
     // The primary dimension tag is used first, with the Exif pixel-dimension tag as the fallback.
     // Dimensions are shown only when both a width and a height are found.
     // ExifInterface reports "0" for a file without EXIF (a PNG): the decoded bounds serve then.
-    val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        .also { android.graphics.BitmapFactory.decodeFile(path, it) }
+    val bounds by lazy {
+        android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { android.graphics.BitmapFactory.decodeFile(path, it) }
+    }
     val width = (ei.getAttr(ExifInterface.TAG_IMAGE_WIDTH) ?: ei.getAttr(ExifInterface.TAG_PIXEL_X_DIMENSION))?.takeIf { it != "0" }
         ?: bounds.outWidth.takeIf { it > 0 }?.toString()
     val height = (ei.getAttr(ExifInterface.TAG_IMAGE_LENGTH) ?: ei.getAttr(ExifInterface.TAG_PIXEL_Y_DIMENSION))?.takeIf { it != "0" }
