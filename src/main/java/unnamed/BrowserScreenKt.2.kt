@@ -531,6 +531,7 @@ fun BrowserScreen(
         OperationSheet(ProgressKind.DELETE, message, null, null, { viewModel.consumeStatusMessage() })
     }
 
+    val bookmarksMenu = container.settingsRepository.settings.collectAsState(container.settingsRepository.currentSettings).value.bookmarksMenu
     if (showMenu) {
         val refreshAction = ActionItem(
             icon = Icons.Default.Refresh,
@@ -599,17 +600,18 @@ fun BrowserScreen(
             },
         )
         GroupedActionSheet(
-            listOf(
+            listOfNotNull(
                 refreshAction,
                 dualPaneAction,
                 viewOptionsAction,
                 viewModeAction,
                 hiddenFilesAction,
                 folderAction,
+                // Settings' "Bookmarks menu" switch lists this item.
                 ActionItem(Icons.Default.Bookmarks, stringResource(R.string.bookmarks_title), action = {
                     showMenu = false
                     showBookmarks = true
-                }),
+                }).takeIf { bookmarksMenu },
                 ActionItem(Icons.Default.Tab, stringResource(StringIds.tabs), action = {
                     showMenu = false
                     onNavigateRoute("tabs")

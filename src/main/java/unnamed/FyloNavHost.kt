@@ -5,6 +5,8 @@
  */
 package unnamed
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -54,13 +56,20 @@ fun FyloNavHost(
     }
     val back: () -> Unit = { navController.popBackStack() }
     val openFile: (FileEntry) -> Unit = { NavHostRoutes.openFile(context, navController, settings, it) }
+    // The Text editor tool opens the text file picked in the editor; a cancelled pick stays where it was.
+    val pickText = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { filePathOf(context, it) }?.let { navController.navigateIfKnown(Routes.editor(it)) }
+    }
+    val openTool: (Tool) -> Unit = {
+        if (it == Tool.TEXT_EDITOR) pickText.launch(arrayOf("text/*", "application/json", "application/xml")) else navController.navigateIfKnown(toolRoute(it))
+    }
     NavHost(navController, startDestination = "home", modifier = modifier) {
         composable("home") {
             HomeScreen(
                 onOpenFolder = { navController.navigateIfKnown(RouteNameResolver.browse(it)) },
                 onOpenFile = { NavHostRoutes.openFile(context, navController, settings, it) },
                 onOpenCategory = { navController.navigateIfKnown("category/${it.name}") },
-                onOpenTool = { navController.navigateIfKnown(toolRoute(it)) },
+                onOpenTool = openTool,
                 onOpenRecents = { navController.navigateIfKnown("recents") },
                 onRequestStorageAccess = { FileUris.requestAllFilesAccess(context) },
                 onOpenSettings = { navController.navigateIfKnown("settings") },
@@ -137,7 +146,7 @@ fun FyloNavHost(
         composable(toolRoute(Tool.TAGS)) { TagsScreen(onBack = back, onOpenFile = openFile) }
         composable("tools") {
             ToolsScreen(
-                onToolClick = { navController.navigateIfKnown(toolRoute(it)) },
+                onToolClick = openTool,
                 onPluginsClick = { navController.navigateIfKnown("plugins") },
                 onPluginClick = { navController.navigateIfKnown("plugin_detail/${it.name}") },
                 onAiLabClick = { navController.navigateIfKnown("ai_lab") },

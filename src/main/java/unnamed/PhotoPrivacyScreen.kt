@@ -113,7 +113,7 @@ private fun PrivacySwitchRow(label: String, checked: Boolean, onChange: (Boolean
 }
 
 /** The file behind [uri] when it has one: a file URI, or a document of the shared storage. */
-private fun filePathOf(context: Context, uri: Uri): String? = runCatching {
+internal fun filePathOf(context: Context, uri: Uri): String? = runCatching {
     when {
         uri.scheme == "file" -> uri.path
         uri.authority == "com.android.externalstorage.documents" -> {

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 // The browser's parts as reached from the Files tab. MainActivity starts once a class, so the app's
 // stores start fresh: each job is a class of its own.
@@ -100,6 +101,7 @@ class BookmarksDrawerTest {
     /** Job: a bookmarked folder shows in the browser's bookmarks drawer, which opens it. */
     @Test
     fun bookmarksDrawerOpensABookmarkedFolder() {
+        runBlocking(Dispatchers.IO) { app.appContainer.settingsRepository.setBookmarksMenu(true) }
         val dir = folder("Marks")
         File(dir, "Inner").mkdir()
         val activity = openInFiles(dir)
@@ -111,6 +113,32 @@ class BookmarksDrawerTest {
         activity.press("Inner")
         val empty = app.getString(R.string.browser_empty_folder)
         assertTrue(activity.shown { empty in it }.toString(), empty in activity.shown())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BookmarksMenuSwitchTest {
+    /** Job: Settings' Bookmarks menu switch lists the Bookmarks item in the browser's menu; it starts off. */
+    @Test
+    @Config(qualifiers = "w400dp-h6000dp")
+    fun bookmarksMenuSwitchListsTheBookmarksItem() {
+        val activity = openInFiles(folder("Menu"))
+        val bookmarks = app.getString(R.string.bookmarks_title)
+        val refresh = app.getString(R.string.menu_refresh)
+        activity.press(app.getString(R.string.cd_toolbar_menu))
+        assertFalse(bookmarks in activity.shown { refresh in it })
+        activity.press(refresh)
+        Screen.click(activity, app.getString(R.string.route_home))
+        activity.press("Settings")
+        activity.shown { "Bookmarks menu" in it }
+        val title = Screen.nodes().last { it.label() == "Bookmarks menu" }
+        generateSequence(title) { it.parent }
+            .firstNotNullOf { node -> node.children.firstOrNull { it.config.contains(SemanticsProperties.ToggleableState) } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.press(app.getString(R.string.route_browse))
+        activity.press(app.getString(R.string.cd_toolbar_menu))
+        assertTrue(activity.shown { bookmarks in it }.toString(), bookmarks in activity.shown())
     }
 }
 

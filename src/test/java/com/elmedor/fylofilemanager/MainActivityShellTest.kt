@@ -47,6 +47,11 @@ class MainActivityShellTest {
         Screen.tap(activity, "About")
         texts = Screen.settle(activity) { it.contains("Fylo File Manager") }
         assertTrue(texts.toString(), texts.contains("Fylo File Manager"))
+        // Developer tools reads the manifest's version.
+        activity.onBackPressedDispatcher.onBackPressed()
+        Screen.tap(activity, "Developer tools")
+        texts = Screen.settle(activity) { it.contains("Fylo version") }
+        assertEquals(texts.toString(), "1.0", texts[texts.indexOf("Fylo version") + 1])
     }
 
     /** Job: picking a language in Settings recreates the activity, so it shows in that language. */
@@ -98,6 +103,33 @@ class MainActivityShellTest {
         Screen.tap(activity, "Work")
         val texts = Screen.settle(activity) { it.contains("report.txt") }
         assertTrue(texts.toString(), texts.contains("report.txt"))
+    }
+
+    /** Job: the Tools tab's Text editor tile opens the text file picked in the editor, which saves an edit to it. */
+    @Test
+    @Config(qualifiers = "w400dp-h4000dp")
+    fun textEditorTileOpensThePickedFileAndSavesAnEdit() {
+        val file = java.io.File(android.os.Environment.getExternalStorageDirectory(), "notes.txt")
+        file.parentFile!!.mkdirs()
+        file.writeText("first draft")
+        val activity = launchShell()
+        Screen.click(activity, "Tools")
+        Screen.tap(activity, "Text editor")
+        val shadow = org.robolectric.Shadows.shadowOf(activity)
+        // A cancelled pick leaves the Tools tab as it was.
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_CANCELED, null)
+        assertTrue(Screen.settle(activity, 1_000).contains("Text editor"))
+        Screen.tap(activity, "Text editor")
+        val document = android.provider.DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:notes.txt")
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(document))
+        Screen.settle(activity) { it.contains("first draft") }
+        Screen.click(activity, "Edit")
+        Screen.settle(activity, 1_000)
+        val field = Screen.nodes().first { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.SetText) }
+        field.config[androidx.compose.ui.semantics.SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString("second draft"))
+        Screen.click(activity, "Save")
+        Screen.settle(activity) { file.readText() == "second draft" }
+        assertEquals("second draft", file.readText())
     }
 
     /** MainActivity after onboarding, on the Home tab; a first start can take a while on a busy machine. */
