@@ -531,7 +531,6 @@ fun BrowserScreen(
         OperationSheet(ProgressKind.DELETE, message, null, null, { viewModel.consumeStatusMessage() })
     }
 
-    val bookmarksMenu = container.settingsRepository.settings.collectAsState(container.settingsRepository.currentSettings).value.bookmarksMenu
     if (showMenu) {
         val refreshAction = ActionItem(
             icon = Icons.Default.Refresh,
@@ -611,7 +610,7 @@ fun BrowserScreen(
                 ActionItem(Icons.Default.Bookmarks, stringResource(R.string.bookmarks_title), action = {
                     showMenu = false
                     showBookmarks = true
-                }).takeIf { bookmarksMenu },
+                }).takeIf { state.bookmarksMenu },
                 ActionItem(Icons.Default.Tab, stringResource(StringIds.tabs), action = {
                     showMenu = false
                     onNavigateRoute("tabs")

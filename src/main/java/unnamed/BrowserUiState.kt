@@ -17,6 +17,7 @@ data class BrowserUiState(
     val showHidden: Boolean = false,
     val useRecycleBin: Boolean = true,
     val showThumbnails: Boolean = true,
+    val bookmarksMenu: Boolean = false,
 ) {
     val isSelectionMode: Boolean get() = selected.isNotEmpty()
 }

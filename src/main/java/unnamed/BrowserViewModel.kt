@@ -74,6 +74,7 @@ class BrowserViewModel(
                         showHidden = s.showHidden,
                         useRecycleBin = s.recycleEnabled,
                         showThumbnails = s.showThumbnails,
+                        bookmarksMenu = s.bookmarksMenu,
                     )
                 }
                 rebuildVisibleList()
