@@ -32,21 +32,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+private fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Job: the browser screen lists a folder; tapping a file opens it. */
     @Test
@@ -237,6 +237,15 @@ class BrowseTest {
         val texts = Screen.settle(activity) { it.contains(title) }
         assertTrue(texts.toString(), texts.contains(title))
     }
+}
+
+/** The encrypt job starts MainActivity, so it runs in a class of its own, away from the other browser tests. */
+@RunWith(RobolectricTestRunner::class)
+class EncryptFromFilesTabTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
 
     /** Job: a file's Encrypt (Files tab) opens the encryptor on that file, which writes its sealed copy. */
     @Test
