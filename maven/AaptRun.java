@@ -81,7 +81,7 @@ public class AaptRun {
                     Files.writeString(t, Files.readString(p).replaceAll("<id ", "<item type=\"id\" ")
                             // attributes newer than the linked framework (API 29)
                             .replaceAll("<attr name=\"android:(lStar)\"\\s*/>", ""));
-                else Files.copy(p, t);
+                else Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
