@@ -70,7 +70,7 @@ class ArchiveExtractor(private val previewReader: ArchivePreviewReader = Archive
                 )
                 ArchiveType.GZIP -> extractGzip(archive, destDir, overwrite, onProgress)
                 ArchiveType.TAR_GZIP -> extractTar(
-                    GzipCompressorInputStream(FileInputStream(archive).buffered()),
+                    gzipStream(FileInputStream(archive).buffered()),
                     destDir, overwrite, onProgress
                 )
                 ArchiveType.UNKNOWN -> throw IllegalStateException("Unsupported archive format: ${archive.name}")
@@ -278,7 +278,7 @@ class ArchiveExtractor(private val previewReader: ArchivePreviewReader = Archive
         val outName = archive.name.removeSuffix(".gz").ifBlank { "extracted" }
         val outFile = File(destDir, outName)
         if (overwrite || !outFile.exists()) {
-            GzipCompressorInputStream(
+            gzipStream(
                 BufferedInputStream(FileInputStream(archive), STREAM_BUFFER_SIZE)
             ).use { gin ->
                 BufferedOutputStream(FileOutputStream(outFile), STREAM_BUFFER_SIZE).use { out ->
@@ -515,6 +515,15 @@ class ArchiveExtractor(private val previewReader: ArchivePreviewReader = Archive
         ZipFile(archive).apply {
             if (!password.isNullOrEmpty()) setPassword(password.toCharArray())
             bufferSize = 1024 * 1024
+        }
+
+    // Wraps raw in a gzip reader, closing raw if the gzip header can't be read.
+    private fun gzipStream(raw: InputStream): GzipCompressorInputStream =
+        try {
+            GzipCompressorInputStream(raw)
+        } catch (failure: Throwable) {
+            raw.close()
+            throw failure
         }
 
     private fun openSevenZFile(password: String?, archive: File): SevenZFile =
