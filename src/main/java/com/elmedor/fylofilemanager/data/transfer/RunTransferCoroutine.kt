@@ -48,7 +48,7 @@ private suspend fun CoroutineScope.runTransferCoroutine(
                 val idx = next.getAndIncrement()
                 if (idx >= pairs.size) break
                 val (source, dest) = pairs[idx]
-                if (cancel.element) { onComplete(); break }
+                if (cancel.element) break
                 // Length is read before copying so a failure can still credit the file's full
                 // size.
                 val fileLength = source.length()
@@ -73,4 +73,5 @@ private suspend fun CoroutineScope.runTransferCoroutine(
     workers.joinAll()
     // The ticker loops forever, so it must be cancelled once every worker has joined.
     ticker.cancel()
+    onComplete()
 }
