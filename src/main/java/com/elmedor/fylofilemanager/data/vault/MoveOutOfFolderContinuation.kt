@@ -28,6 +28,7 @@ class MoveOutOfFolderContinuation(
         val destName = FileNameValidator.uniqueName(originalFolder.absolutePath, source.name)
         val dest = File(originalFolder, destName)
         // Falls back to copy and delete when a plain rename fails.
+        var copied = false
         val moved = source.renameTo(dest) || runCatching {
             val total = if (source.isDirectory) repository.folderSizeOf(source) else source.length()
             val lastPublishedPercent = IntRef().apply { element = -1 }
@@ -53,12 +54,13 @@ class MoveOutOfFolderContinuation(
                 repository.progressState.value = null
             }
             // The source is deleted only after the copy returned without throwing.
+            copied = true
             source.deleteRecursively()
         }.getOrDefault(false)
         if (!moved) {
             // Removes anything that reached dest, so a failed move leaves no partial copy outside
             // the vault.
-            dest.deleteRecursively()
+            if (!copied) dest.deleteRecursively()
             error("Couldn't move \"${source.name}\" out.")
         }
         // Refresh the vaulted folder's recorded size in the index.

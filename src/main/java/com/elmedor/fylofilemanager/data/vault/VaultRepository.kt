@@ -210,6 +210,8 @@ class VaultRepository(context: Context, internal val mediaStoreSync: MediaStoreS
             // "n of m" is shown.
             val position = if (paths.size > 1) index + 1 else 0
             val itemCount = if (paths.size > 1) paths.size else 0
+            // Set once a folder is copied whole; its delete may then fail partway, so the copy stays.
+            var folderCopied = false
             val outcome = runCatching {
                 if (encrypt) {
                     val name = source.name
@@ -232,16 +234,17 @@ class VaultRepository(context: Context, internal val mediaStoreSync: MediaStoreS
                         progressState.value = null
                     }
                     require(target.exists()) { "Copying \"${source.name}\" into the vault failed." }
+                    folderCopied = isDirectory
                 }
                 // After a successful rename the source is already gone, so this passes. After an
                 // encryption or copy, a failed delete throws, and the failure branch below removes
-                // the vault copy.
+                // the vault copy, unless a folder's copy is kept and indexed.
                 check(!source.exists() || source.deleteRecursively()) {
                     "\"${source.name}\" was copied into the vault but couldn't be removed from its original folder, so the move was undone. Close anything using the file and try again."
                 }
             }
             val failure = outcome.exceptionOrNull()
-            if (failure != null) {
+            if (failure != null && !folderCopied) {
                 // Only the entry produced in filesDir is deleted, recursively for folders.
                 target.deleteRecursively()
                 failures += errorMessage(source.name, failure)
