@@ -183,19 +183,24 @@ internal object VaultCipher2 {
         private var cachedSegment: ByteArray? = null
 
         init {
-            val magic = ByteArray(MAGIC.size)
-            file.readFully(magic)
-            check(magic.contentEquals(MAGIC)) { "Not a segmented vault file." }
-            segmentSize = file.readInt()
-            check(segmentSize in 1..MAX_SEGMENT_BYTES) { "Vault file declares an impossible segment size." }
-            nonceBase = ByteArray(NONCE_SIZE).also { file.readFully(it) }
+            try {
+                val magic = ByteArray(MAGIC.size)
+                file.readFully(magic)
+                check(magic.contentEquals(MAGIC)) { "Not a segmented vault file." }
+                segmentSize = file.readInt()
+                check(segmentSize in 1..MAX_SEGMENT_BYTES) { "Vault file declares an impossible segment size." }
+                nonceBase = ByteArray(NONCE_SIZE).also { file.readFully(it) }
 
-            plaintextSize = plaintextLength(file.length(), segmentSize)
-            val bodyLength = (file.length() - HEADER_SIZE).coerceAtLeast(0L)
-            val full = segmentSize + GCM_TAG_BITS / 8
-            // This is the segment holding the final byte. A body of exactly one full segment gives
-            // 0.
-            lastIndex = if (bodyLength <= 0) 0L else (bodyLength - 1) / full
+                plaintextSize = plaintextLength(file.length(), segmentSize)
+                val bodyLength = (file.length() - HEADER_SIZE).coerceAtLeast(0L)
+                val full = segmentSize + GCM_TAG_BITS / 8
+                // This is the segment holding the final byte. A body of exactly one full segment gives
+                // 0.
+                lastIndex = if (bodyLength <= 0) 0L else (bodyLength - 1) / full
+            } catch (e: Throwable) {
+                runCatching { file.close() }
+                throw e
+            }
         }
 
         fun read(position: Long, into: ByteArray, offset: Int, count: Int): Int {
