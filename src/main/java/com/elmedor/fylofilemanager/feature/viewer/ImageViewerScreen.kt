@@ -45,6 +45,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -332,6 +334,17 @@ private fun WallpaperSheet(
                 // The decode and setBitmap run on IO. The success and failure branches resume in
                 // the composition's scope, where busy and error are updated.
                 withContext(Dispatchers.IO) {
+                    val contentUri = contentUriOf(file)
+                    if (contentUri != null) {
+                        // Content URIs are streamed to the wallpaper service rather than decoded here.
+                        val stream = context.contentResolver.openInputStream(contentUri)
+                            ?: throw IllegalStateException("Couldn't decode this image.")
+                        val uriManager = WallpaperManager.getInstance(context)
+                        stream.use {
+                            if (which != null) uriManager.setStream(it, null, true, which) else uriManager.setStream(it)
+                        }
+                        return@withContext
+                    }
                     // Bound the bitmap so an enormous source photo can't OOM the decode.
                     val bitmap = BitmapDecoder.decodeSampled(file.absolutePath, maxDimension = 2560)
                         ?: throw IllegalStateException("Couldn't decode this image.")
@@ -432,10 +445,17 @@ private fun ZoomableImage(
     // maximum.
     var scale by remember(path) { mutableFloatStateOf(1f) }
     var offset by remember(path) { mutableStateOf(Offset.Zero) }
+    var viewSize by remember { mutableStateOf(IntSize.Zero) }
     val transformState = rememberTransformableState { zoomChange, panChange, _ ->
         scale = (scale * zoomChange).coerceIn(1f, MAX_ZOOM)
+        val maxX = viewSize.width * (scale - 1f) / 2f
+        val maxY = viewSize.height * (scale - 1f) / 2f
         // At the fitted size the image stays centred, so a pan only moves a zoomed image.
-        offset = if (scale > 1f) offset + panChange * scale else Offset.Zero
+        offset = if (scale > 1f) {
+            (offset + panChange).let { Offset(it.x.coerceIn(-maxX, maxX), it.y.coerceIn(-maxY, maxY)) }
+        } else {
+            Offset.Zero
+        }
     }
     // A page that is no longer the current one drops its zoom.
     LaunchedEffect(isActive) {
@@ -452,6 +472,7 @@ private fun ZoomableImage(
         modifier = modifier
             .fillMaxSize()
             .clipToBounds()
+            .onSizeChanged { viewSize = it }
             .pointerInput(path) {
                 detectTapGestures(
                     onTap = { onTap() },
@@ -482,6 +503,10 @@ private fun ZoomableImage(
 // ------------------------------------------------------------------------
 
 private const val MAX_ZOOM = 3f
+
+/** File collapses the "//" of a content URI into "/"; this restores the URI, or returns null for a plain path. */
+private fun contentUriOf(file: File): Uri? =
+    file.path.takeIf { it.startsWith("content:/") }?.let { Uri.parse("content://" + it.removePrefix("content:/")) }
 
 private fun fileEntryFromPath(path: String): FileEntry {
     val file = File(path)
