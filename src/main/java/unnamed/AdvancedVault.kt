@@ -469,7 +469,9 @@ class AdvancedVault(context: Context) {
         onProgress: (ImportProgress) -> Unit,
     ): ImportSummary = withContext(Dispatchers.IO) {
         // While locked, every URI counts as failed and nothing is read.
-        val key = masterKey ?: return@withContext ImportSummary(0, uris.size, 0)
+        val sessionKey = masterKey ?: return@withContext ImportSummary(0, uris.size, 0)
+        // A private copy, so a lock during the import cannot zero the key these blobs use.
+        val key = sessionKey.copyOf()
         blobsDir.mkdirs()
         val resolver = appContext.contentResolver
         var imported = 0
@@ -516,10 +518,18 @@ class AdvancedVault(context: Context) {
                 val entry = VaultFile(id, name, realSize, mime, System.currentTimeMillis())
                 // The mutex is held only around the index write. Encryption runs without it, so
                 // other vault calls are not blocked during a long import.
-                mutex.withLock {
+                val committed = mutex.withLock {
+                    // The vault was locked (or re-unlocked) since the import started.
+                    if (masterKey !== sessionKey) return@withLock false
                     val updated = _entries.value + entry
                     writeIndex(updated, key)
                     _entries.value = updated
+                    true
+                }
+                if (!committed) {
+                    File(blobsDir, id).delete()
+                    failed++
+                    return@forEachIndexed
                 }
                 imported++
                 if (deleteSource) {
@@ -536,7 +546,7 @@ class AdvancedVault(context: Context) {
                 failed++
             }
         }
-        ImportSummary(imported, failed, undeleted)
+        ImportSummary(imported, failed, undeleted).also { key.fill(0) }
     }
 
     /** Decrypt [id] to a throwaway file in cache for in-app viewing. */
