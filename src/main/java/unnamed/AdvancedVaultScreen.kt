@@ -149,8 +149,10 @@ fun AdvancedVaultScreen(onOpenItem: (FileEntry) -> Unit, onBack: () -> Unit, mod
         }
     }
 
-    selected.value?.let { file -> FileActions(vault, file, container, snackbar, selected) }
-    if (showSettings.value) VaultSettings(vault, snackbar) { showSettings.value = false }
+    if (lockState == AdvancedVault.LockState.UNLOCKED) {
+        selected.value?.let { file -> FileActions(vault, file, container, snackbar, selected) }
+        if (showSettings.value) VaultSettings(vault, snackbar) { showSettings.value = false }
+    }
 }
 
 /** Newest first, as the vault lists its files. */
@@ -223,7 +225,11 @@ private fun UnlockPane(vault: AdvancedVault, snackbar: SnackbarHostState) {
             OutlinedButton(onClick = {
                 vault.suppressNextLock()
                 BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), object : BiometricPrompt.AuthenticationCallback() {
+                    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                        vault.cancelLockSuppression()
+                    }
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                        vault.cancelLockSuppression()
                         val unlocked = result.cryptoObject?.cipher ?: return
                         scope.launch { report(vault.unlockWithBiometric(unlocked)) }
                     }
@@ -294,6 +300,7 @@ private fun VaultSettings(vault: AdvancedVault, snackbar: SnackbarHostState, onD
     val error = remember { mutableStateOf("") }
     val biometric = remember { mutableStateOf(vault.isBiometricEnabled()) }
     val confirmReset = remember { mutableStateOf(false) }
+    val wipe = remember { mutableStateOf(vault.isWipeOnFailure()) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Vault settings") },
@@ -324,10 +331,11 @@ private fun VaultSettings(vault: AdvancedVault, snackbar: SnackbarHostState, onD
                     }) { Text(if (biometric.value) "Turn fingerprint unlock off" else "Turn fingerprint unlock on") }
                 }
                 TextButton(onClick = {
-                    val on = !vault.isWipeOnFailure()
+                    val on = !wipe.value
                     vault.setWipeOnFailure(on)
+                    wipe.value = on
                     scope.launch { snackbar.showSnackbar(if (on) "The vault is erased after 10 wrong passwords." else "Wrong passwords no longer erase the vault.") }
-                }) { Text(if (vault.isWipeOnFailure()) "Don't erase after 10 wrong passwords" else "Erase after 10 wrong passwords") }
+                }) { Text(if (wipe.value) "Don't erase after 10 wrong passwords" else "Erase after 10 wrong passwords") }
                 TextButton(onClick = { confirmReset.value = true }) { Text("Erase the vault", color = MaterialTheme.colorScheme.error) }
             }
         },
