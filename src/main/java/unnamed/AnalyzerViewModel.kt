@@ -3,6 +3,7 @@ package unnamed
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.elmedor.fylofilemanager.data.fileops.FileOperations
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -100,7 +101,7 @@ class AnalyzerViewModel(
         openMapJob = viewModelScope.launch {
             _mapEntries.value = runCatching {
                 storage.folderBreakdown(path, settings.settingsFlow.first().analyzerExcludedFolders)
-            }.getOrDefault(emptyList())
+            }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             _loading.value = false
         }
     }
