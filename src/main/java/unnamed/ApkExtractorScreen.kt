@@ -200,7 +200,14 @@ fun ApkExtractorScreen(
                 // The app is looked up again by package name because the InstalledApp itself
                 // is not saved across recreation. This also picks up the package's current files
                 // rather than the list shown when the picker opened.
-                val app = InstalledApkRepository.listInstalled(context).firstOrNull { it.packageName == name }
+                val app = try {
+                    InstalledApkRepository.listInstalled(context).firstOrNull { it.packageName == name }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    exportStatus = ExportStatus(e.message ?: "Android's installed-app inventory could not be read.", true)
+                    return@launch
+                }
                 // Export only proceeds if the app is still installed and its split layout matches
                 // the one the picker was opened for. The document's MIME type (single APK or zip)
                 // was fixed at that moment. Otherwise nothing is exported and the created document
