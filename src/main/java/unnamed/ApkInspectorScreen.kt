@@ -106,8 +106,11 @@ fun ApkInspectorScreen(
                 errorMessage = e.message ?: "The selected APK could not be inspected."
             } finally {
                 // This runs on success, failure and cancellation alike, so the progress row and
-                // cancel button never stay up once the job ends.
-                isInspecting = false
+                // cancel button never stay up once the current job ends. A replaced job leaves
+                // the flag to the job that replaced it.
+                if (inspectionJob == coroutineContext[Job]) {
+                    isInspecting = false
+                }
             }
         }
     }
