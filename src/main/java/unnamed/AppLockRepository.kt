@@ -49,7 +49,9 @@ internal constructor(context: Context) {
         val s = mutableState.value
         // Skips the file write when attempts and lockout are already zero.
         if (s.attempts != 0 || s.lockedUntil != 0L) {
-            writeConfig(s.copy(attempts = 0, lockedUntil = 0L))
+            val cleared = s.copy(attempts = 0, lockedUntil = 0L)
+            // A failed write still clears the counts in memory, so the unlock goes on.
+            runCatching { writeConfig(cleared) }.onFailure { mutableState.value = cleared }
         }
     }
 
@@ -73,8 +75,9 @@ internal constructor(context: Context) {
 
     internal suspend fun useDeviceLock() {
         withContext(Dispatchers.IO) {
-            // No salt or hash is passed, so writeConfig carries over the stored ones.
-            writeConfig(LockState(method = LockMethod.DEVICE))
+            // No salt or hash is passed, so writeConfig carries over the stored ones. A failed write
+            // leaves the lock as it was.
+            runCatching { writeConfig(LockState(method = LockMethod.DEVICE)) }
         }
     }
 
@@ -90,16 +93,14 @@ internal constructor(context: Context) {
                 engageLock()
             } else {
                 val newAttempts = mutableState.value.attempts + 1
-                // The existing salt and hash are passed back, so a failed attempt keeps the stored
-                // secret.
-                writeConfig(
-                    mutableState.value.copy(
-                        attempts = newAttempts,
-                        lockedUntil = lockoutMillis(newAttempts),
-                    ),
-                    newSalt = stored.salt,
-                    newHash = stored.hash,
+                val failed = mutableState.value.copy(
+                    attempts = newAttempts,
+                    lockedUntil = lockoutMillis(newAttempts),
                 )
+                // The existing salt and hash are passed back, so a failed attempt keeps the stored
+                // secret. A failed write still counts the attempt in memory, so the lockout holds.
+                runCatching { writeConfig(failed, newSalt = stored.salt, newHash = stored.hash) }
+                    .onFailure { mutableState.value = failed }
             }
             ok
         }
@@ -166,8 +167,8 @@ internal constructor(context: Context) {
                 configFile.writeText(line)
                 tmp.delete()
             }
-        }
-        // Updated even when the write failed, because runCatching swallows I/O errors.
+        }.getOrThrow()
+        // Updated only after the write succeeded; a failed write is rethrown to the caller.
         mutableState.value = state
     }
 
