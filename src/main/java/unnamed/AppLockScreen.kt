@@ -2,6 +2,7 @@
 
 package unnamed
 
+import android.os.Build
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.layout.Arrangement
@@ -94,11 +95,12 @@ private fun AppLockUnlock(repository: AppLockRepository) {
 
     fun startBiometric() {
         val activity = fragmentActivity ?: return
-        // BIOMETRIC_STRONG | DEVICE_CREDENTIAL
-        val authenticators = 32783
-        // Nothing available to authenticate with: the repository is unlocked directly.
+        // BIOMETRIC_STRONG | DEVICE_CREDENTIAL; before Android 11 that pair isn't offered, so
+        // BIOMETRIC_WEAK | DEVICE_CREDENTIAL
+        val authenticators = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 32783 else 33023
+        // Nothing available to authenticate with: the screen stays locked and says so.
         if (BiometricManager.from(activity).canAuthenticate(authenticators) != 0) {
-            repository.engageLock()
+            error = "No biometric or device credential is available."
             return
         }
         val prompt = BiometricPrompt(
