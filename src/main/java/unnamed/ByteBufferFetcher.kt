@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.media3.datasource.DataSource
+import coil3.decode.DataSource
 import coil3.ImageLoader
 import coil3.fetch.FetchResult
 import coil3.request.Options
