@@ -162,22 +162,28 @@ object AudioTools {
         var sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         var channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
 
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(format, null, null, 0)
-        codec.start()
+        val codec = try { MediaCodec.createDecoderByType(mime) } catch (t: Throwable) { extractor.release(); throw t }
+        try {
+            codec.configure(format, null, null, 0)
+            codec.start()
+        } catch (t: Throwable) {
+            runCatching { codec.release() }
+            runCatching { extractor.release() }
+            throw t
+        }
 
         // Opening with "rw" and truncating to zero keeps an existing longer file from leaving
         // stale bytes after the new data.
         val wav = RandomAccessFile(outputPath, "rw")
-        wav.setLength(0)
-        // Reserves 44 bytes for the header, which is filled in at the end once the sample rate,
-        // channel count and data length are known.
-        wav.write(ByteArray(44)) // placeholder header
         val bufInfo = MediaCodec.BufferInfo()
         var sawInputEOS = false
         var sawOutputEOS = false
         var totalPcm = 0L
         try {
+            wav.setLength(0)
+            // Reserves 44 bytes for the header, which is filled in at the end once the sample rate,
+            // channel count and data length are known.
+            wav.write(ByteArray(44)) // placeholder header
             while (!sawOutputEOS) {
                 if (!sawInputEOS) {
                     // Waits up to 10 ms. A negative index means no buffer is free yet, and the
@@ -225,6 +231,9 @@ object AudioTools {
                     }
                 }
             }
+        } catch (t: Throwable) {
+            runCatching { wav.close() }
+            throw t
         } finally {
             // Each release runs separately so that a failure in one still lets the others run.
             runCatching { codec.stop() }
@@ -233,8 +242,11 @@ object AudioTools {
         }
 
         // Write WAV header back
-        writeWavHeader(wav, sampleRate, channelCount, 16, totalPcm)
-        wav.close()
+        try {
+            writeWavHeader(wav, sampleRate, channelCount, 16, totalPcm)
+        } finally {
+            wav.close()
+        }
     }
 
     /** Overwrites the 44-byte PCM WAV header at the start of [raf]. */
