@@ -385,6 +385,7 @@ object BitmapLoader {
         val outWidth = (bmpWidth / sampleSize).coerceAtLeast(1)
         val outHeight = (bmpHeight / sampleSize).coerceAtLeast(1)
         val pixels = IntArray(outWidth * outHeight)
+        var hasAlpha = false
 
         for (outY in 0 until outHeight) {
             val sourceY = outY * sampleSize
@@ -420,7 +421,13 @@ object BitmapLoader {
                 pixel = pixel or b
 
                 pixels[outY * outWidth + outX] = pixel
+                if (a != 0) hasAlpha = true
             }
+        }
+
+        // A 32-bit file whose fourth byte is zero throughout stores no alpha, so it is made opaque.
+        if (!hasAlpha) {
+            for (i in pixels.indices) pixels[i] = pixels[i] or (0xFF shl 24)
         }
 
         return Bitmap.createBitmap(
