@@ -36,13 +36,18 @@ public class BitmapRefCounter {
         return true
     }
 
-    /** Drops one reference to an adopted bitmap; the last one removes it from the counter. */
+    /** Drops one reference to an adopted bitmap; the last one removes it from the counter and recycles it. */
     @Synchronized
     public fun release(bitmap: Bitmap?) {
         if (bitmap == null) return
         // Releasing a bitmap that is not adopted does nothing.
         val refs = adopted[bitmap] ?: return
-        if (refs > 1) adopted[bitmap] = refs - 1 else adopted.remove(bitmap)
+        if (refs > 1) {
+            adopted[bitmap] = refs - 1
+        } else {
+            adopted.remove(bitmap)
+            if (!bitmap.isRecycled) bitmap.recycle()
+        }
     }
 
     /**
