@@ -105,7 +105,6 @@ fun BrowserScreen(
     val displaySettings by container.layoutSettings.state.collectAsState()
     val favoritePaths by container.favorites.paths.collectAsState(emptySet())
     val bookmarks by container.pinnedRepository.pins.collectAsState(emptyList())
-    val shortcutPaths = remember { ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_PINNED).map { it.id.removePrefix("path:") }.toSet() }
     // Bookmark paths are held in a set for constant-time lookups. The set is rebuilt only when the
     // bookmarks list changes.
     val bookmarkedPaths = remember(bookmarks) { bookmarks.mapTo(HashSet()) { it.path } }
@@ -707,14 +706,13 @@ fun BrowserScreen(
         } else null
         val isFavorite = favoritePaths.contains(entry.path)
         val isBookmarked = bookmarkedPaths.contains(entry.path)
-        val hasShortcut = shortcutPaths.contains(entry.path)
+        val hasShortcut = remember(entry) { ShortcutManagerCompat.getShortcuts(context, ShortcutManagerCompat.FLAG_MATCH_PINNED).any { it.id == "path:${entry.path}" } }
         val onToggleShortcut: (() -> Unit)? = if (entry.isDirectory) {
             {
                 optionsEntry = null
                 scope.launch {
-                    // The check reads shortcutPaths as captured at the last composition, not the
-                    // store's live state.
-                    if (shortcutPaths.contains(entry.path)) {
+                    // The check reads the pinned shortcuts as queried when this options sheet opened.
+                    if (hasShortcut) {
                         ShortcutManagerCompat.disableShortcuts(context, listOf("path:${entry.path}"), null)
                     } else {
                         Shortcuts.create(context, entry.path, entry.name)
@@ -952,6 +950,7 @@ fun BrowserScreen(
                 scope.launch(Dispatchers.IO) {
                     // The copy is written beside the original under the new name.
                     runCatching { File(entry.path).copyTo(File(File(entry.path).parentFile, newName)) }
+                        .onFailure { e -> scope.launch { snackbarHostState.showSnackbar(e.message ?: "Couldn't save the copy") } }
                     viewModel.reloadCurrent()
                 }
             },
