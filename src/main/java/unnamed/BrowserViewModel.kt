@@ -41,7 +41,7 @@ class BrowserViewModel(
     private var deleteJob: Job? = null
     private var loadJob: Job? = null
     private var enrichJob: Job? = null
-    /** Bumped on every folder-stats run so a superseded run stops publishing. */
+    /** Bumped on every folder-stats run and every load so a superseded run stops publishing. */
     private var enrichGeneration = 0
     private var viewModeSet = false
     private var recentSortActive = false
@@ -99,6 +99,7 @@ class BrowserViewModel(
             )
         }
         enrichJob?.cancel()
+        enrichGeneration++
         loadJob = viewModelScope.launch {
             // The listing can emit several partial pages. Folder stats run only once the page is
             // complete, so indices refer to the final list.
