@@ -16,7 +16,7 @@ internal class ByteBufferFetcher(
         // The format is left to the decoder (mimeType is null), and the bytes come from memory.
         return SourceResult(
             source = ImageDecoderFactory.create(
-                BufferSourceKt.asSource(data).buffer(),
+                data.asSource().buffer(),
                 options.f(),
                 BufferMetadata(data),
             ),
