@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.core.content.FileProvider
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 
