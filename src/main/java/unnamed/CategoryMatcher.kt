@@ -15,7 +15,7 @@ object CategoryMatcher {
         FileCategory.DOCUMENT to listOf("doc", "docx", "odt", "rtf", "xls", "xlsx", "ods", "csv"),
         FileCategory.ARCHIVE to listOf("zip", "rar", "7z", "tar", "gz", "tgz", "bz2", "xz"),
         FileCategory.APK to listOf("apk", "xapk", "apks", "apkm"),
-        FileCategory.CODE to listOf("kt", "java", "py", "js", "ts", "c", "cpp", "h", "cs", "go", "rs", "swift", "php", "rb", "sh", "html", "css", "json", "xml", "yaml", "yml", "sql", "gradle"),
+        FileCategory.CODE to listOf("kt", "java", "py", "js", "c", "cpp", "h", "cs", "go", "rs", "swift", "php", "rb", "sh", "html", "css", "json", "xml", "yaml", "yml", "sql", "gradle"),
         FileCategory.TEXT to listOf("txt", "md", "log", "ini", "cfg", "conf", "srt"),
     )
 
