@@ -40,7 +40,7 @@ class ColorMatrixColorFilter(
     }
 
     override fun hashCode(): Int {
-        return colorMatrix?.hashCode() ?: 0
+        return getColorMatrix().values.contentHashCode()
     }
 
     override fun toString(): String {
