@@ -4,7 +4,7 @@ import coil3.ImageLoader
 import coil3.key.Keyer
 import coil3.map.Mapper
 import coil3.request.Options
-import kotlinx.serialization.encoding.Decoder
+import coil3.decode.Decoder
 
 /**
  * Holds interceptors, mappers and keyers as given. Fetchers and decoders are built from factory
