@@ -29,8 +29,8 @@ internal class ConnectionTracker(
             val ic = trackedInputConnection(request.createInputConnection(outAttrs)) {
                 this.disposeDelegate()
 
-                // Compares each stored reference itself (not its referent) with this connection.
-                val index = connections.indexOfFirst { it.equals(this) }
+                // Compares the referent of each stored reference with this connection.
+                val index = connections.indexOfFirst { it.get() === this }
                 if (index >= 0) {
                     connections.removeAt(index)
                 }
