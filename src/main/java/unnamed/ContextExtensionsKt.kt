@@ -68,14 +68,18 @@ val Context.lifecycleOwner: androidx.lifecycle.h?
 fun Context.loadDrawableFromXml(resources: Resources, resId: Int): Drawable? {
     val parser = resources.getXml(resId)
     var type: Int
-    // Skips events up to the first start tag, stopping at end of document if there is none.
-    while (parser.next().also { type = it } != XmlPullParser.START_TAG
-        && type != XmlPullParser.END_DOCUMENT
-    ) {
-        // Empty loop.
-    }
-    if (type != XmlPullParser.START_TAG) {
-        throw XmlPullParserException("No start tag found.")
+    try {
+        // Skips events up to the first start tag, stopping at end of document if there is none.
+        while (parser.next().also { type = it } != XmlPullParser.START_TAG
+            && type != XmlPullParser.END_DOCUMENT
+        ) {
+            // Empty loop.
+        }
+        if (type != XmlPullParser.START_TAG) {
+            throw XmlPullParserException("No start tag found.")
+        }
+    } finally {
+        parser.close()
     }
     // The parser only confirms a start tag exists; the drawable is loaded by resource ID with this
     // context's theme.
