@@ -184,11 +184,11 @@ internal object CsvCodec {
         // Lets serialize end the last row with a newline only when the source did.
         val hasTrailingNewline = text.endsWith("\n") || text.endsWith("\r")
         // Flush a final row that wasn't terminated by a newline.
-        if (!rowsTruncated &&
+        if (rows.size < MAX_STORED_ROWS &&
             (field.isNotEmpty() || row.isNotEmpty() || fieldStarted)
         ) {
-            // Skipped when truncated. A trailing newline leaves the field and row empty, so no
-            // extra empty row is added.
+            // Skipped once the row cap is reached. A trailing newline leaves the field and row
+            // empty, so no extra empty row is added.
             finishField(fieldWasQuoted)
             rows.add(row)
         }
