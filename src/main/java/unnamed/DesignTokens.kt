@@ -17,7 +17,7 @@ object DesignTokens {
     val topRoundedShape4: t4g = u4g.e(4.dp, 4.dp, 0.dp, 0.dp)
     val noShape: t4g = u4g.g()
     val shape16: t4g = u4g.d(16.dp)
-    val bottomRoundedShape16: t4g = u4g.e(0.dp, 16.dp, 16.dp, 0.dp)
+    val bottomRoundedShape16: t4g = u4g.e(0.dp, 0.dp, 16.dp, 16.dp)
     val shape20: t4g = u4g.d(20.dp)
     val startRoundedShape16: t4g = u4g.e(16.dp, 0.dp, 0.dp, 16.dp)
     val topStartRoundedShape16: t4g = u4g.e(16.dp, 16.dp, 0.dp, 0.dp)
