@@ -63,9 +63,14 @@ class DlnaServer(
         pool.execute { acceptLoop(socket, pool) }
         if (announce) {
             val multicast = MulticastSocket(SSDP_PORT)
-            multicast.reuseAddress = true
-            multicast.networkInterface = networkInterface
-            multicast.joinGroup(InetSocketAddress(InetAddress.getByName(SSDP_HOST), SSDP_PORT), networkInterface)
+            try {
+                multicast.reuseAddress = true
+                multicast.networkInterface = networkInterface
+                multicast.joinGroup(InetSocketAddress(InetAddress.getByName(SSDP_HOST), SSDP_PORT), networkInterface)
+            } catch (e: Exception) {
+                runCatching { multicast.close() }
+                throw e
+            }
             ssdpSocket = multicast
             pool.execute { ssdpLoop(multicast) }
             pool.execute { announceLoop() }
@@ -268,7 +273,7 @@ class DlnaServer(
 
     private fun <T> page(list: List<T>, start: Int, count: Int): List<T> {
         val from = start.coerceIn(0, list.size)
-        val to = if (count <= 0) list.size else minOf(list.size, from + count)
+        val to = if (count <= 0 || count >= list.size - from) list.size else from + count
         return list.subList(from, to)
     }
 

@@ -118,8 +118,8 @@ class DlnaServerManager(
             // changes apply without a restart.
             val library = MediaLibrary(appContext, settings = { settingsState.value }, labels = { labels() }, roots = { buildStorageRoots() }, isLocked = { isLocked(it) })
             val started = DlnaServer(appContext, iface.second, iface.first, uuid, deviceName, library, ::recordActivity)
-            started.start()
             server = started
+            started.start()
             // Pro may have lapsed while the server was starting.
             if (!isPro.value) {
                 stop()
