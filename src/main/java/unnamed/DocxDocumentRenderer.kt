@@ -93,10 +93,10 @@ class DocxDocumentRenderer(
             // Headers and footers are inherited independently of each other. A section with only
             // footer references keeps the previous headers.
             val ownHdr = collectPartRefs(section.sectPr, "headerReference", docRels)
-            if (ownHdr.isNotEmpty()) lastHeaderRefs = ownHdr
+            lastHeaderRefs = lastHeaderRefs + ownHdr
             val headers = lastHeaderRefs
             val ownFtr = collectPartRefs(section.sectPr, "footerReference", docRels)
-            if (ownFtr.isNotEmpty()) lastFooterRefs = ownFtr
+            lastFooterRefs = lastFooterRefs + ownFtr
             val footers = lastFooterRefs
             val differentFirst = section.sectPr?.findChild("titlePg")?.onOffValue() == true
 
