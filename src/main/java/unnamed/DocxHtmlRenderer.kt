@@ -157,7 +157,6 @@ fun renderParagraph(
         // only a paragraph that was not split by page breaks carries its source index
         if (editableParagraph && segments.size == 1) {
             out.append(" fy-ed\" data-p=\"").append(p.ordinal)
-            doc.pageCount++
         }
         out.append("\" style=\"").append(style).append('"')
         if (rtl) out.append(" dir=\"rtl\"")
