@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.internal.DoubleArrayBuilder
 import kotlinx.serialization.internal.PrimitiveArraySerializer
@@ -12,6 +13,12 @@ import kotlinx.serialization.internal.PrimitiveArraySerializer
  */
 object DoubleArraySerializer: KSerializer<DoubleArray>, PrimitiveArraySerializer<Double, DoubleArray, DoubleArrayBuilder>(Double.serializer()) {
     override fun DoubleArray.collectionSize(): Int = size
+    override fun DoubleArray.toBuilder(): DoubleArrayBuilder = DoubleArrayBuilder(this)
+    override fun empty(): DoubleArray = DoubleArray(0)
+
+    override fun readElement(decoder: CompositeDecoder, index: Int, builder: DoubleArrayBuilder, checkIndex: Boolean) {
+        builder.append(decoder.decodeDoubleElement(descriptor, index))
+    }
 
     /**
      * Each double is written at its own array index, so decoding restores the original order.
