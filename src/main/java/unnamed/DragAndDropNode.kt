@@ -25,7 +25,7 @@ internal class DragAndDropNode(
      * Every instance shares this private key, so the traversals here reach the other
      * DragAndDropNodes in the tree.
      */
-    override val key: Any = Unset
+    override val traverseKey: Any = Unset
 
     var size: IntSize = IntSize.Zero
         private set
