@@ -115,7 +115,7 @@ internal class DriveBrowserViewModel(private val api: GoogleDriveApi) : ViewMode
         viewModelScope.launch {
             runCatching { api.createFolder(name.trim(), state.value.lastTrailItem.id) }
                 .onSuccess { createdFolder -> onResult("Created “${createdFolder.name}”"); refresh() }
-                .onFailure { cause -> onResult(cause.message ?: "Couldn't create the folder.") }
+                .onFailure { cause -> if (cause is CancellationException) throw cause; onResult(cause.message ?: "Couldn't create the folder.") }
         }
     }
 
@@ -124,7 +124,7 @@ internal class DriveBrowserViewModel(private val api: GoogleDriveApi) : ViewMode
         viewModelScope.launch {
             runCatching { api.trash(entry.id) }
                 .onSuccess { onResult("Moved “${entry.name}” to the Drive bin"); refresh() }
-                .onFailure { cause -> onResult(cause.message ?: "Couldn't remove it.") }
+                .onFailure { cause -> if (cause is CancellationException) throw cause; onResult(cause.message ?: "Couldn't remove it.") }
         }
     }
 
@@ -136,7 +136,7 @@ internal class DriveBrowserViewModel(private val api: GoogleDriveApi) : ViewMode
         viewModelScope.launch {
             runCatching { api.rename(entry.id, newName.trim()) }
                 .onSuccess { renamed -> onResult("Renamed to “${renamed.name}”"); refresh() }
-                .onFailure { cause -> onResult(cause.message ?: "Couldn't rename it.") }
+                .onFailure { cause -> if (cause is CancellationException) throw cause; onResult(cause.message ?: "Couldn't rename it.") }
         }
     }
 
