@@ -200,7 +200,7 @@ fun moveEntryByPath(
     // The pending entry is cleared before the transfer, so the sheet closes even when the transfer
     // is refused or skipped.
     setPendingIndexedFile(pendingEntry, null)
-    transferToPane(viewModel, transferManager, scope, snackbarHostState, transferTarget, pane, entry.path, false)
+    transferToPane(viewModel, transferManager, scope, snackbarHostState, transferTarget, pane, entry.path, true)
 }
 
 // Lays out both panes side by side or stacked, with the divider between them
