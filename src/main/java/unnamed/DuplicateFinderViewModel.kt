@@ -22,6 +22,7 @@ class DuplicateFinderViewModel(private val storage: StorageRepository, private v
     private val _progress = MutableStateFlow<DeleteProgress?>(null)
     val progressFlow = _progress.asStateFlow()
     private var cleanupJob: Job? = null
+    private var scanJob: Job? = null
 
     init { rescan() }
 
@@ -87,7 +88,8 @@ class DuplicateFinderViewModel(private val storage: StorageRepository, private v
     }
 
     fun rescan() {
-        viewModelScope.launch {
+        scanJob?.cancel()
+        scanJob = viewModelScope.launch {
             _selectedPaths.value = emptySet()
             // Null marks a scan in progress, as distinct from an empty result.
             _groups.value = null
