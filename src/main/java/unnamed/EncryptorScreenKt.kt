@@ -1,6 +1,7 @@
 package unnamed
 
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -53,6 +54,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -140,7 +142,17 @@ fun EncryptorScreen(
                     try {
                         withContext(Dispatchers.IO) {
                             val input = context.contentResolver.openInputStream(picked.uri)
-                            val output = context.contentResolver.openOutputStream(outUri)
+                            val output =
+                                try {
+                                    context.contentResolver.openOutputStream(outUri)
+                                } catch (error: Throwable) {
+                                    input?.close()
+                                    throw error
+                                }
+                            if (input == null || output == null) {
+                                input?.close()
+                                output?.close()
+                            }
                             // A null stream from either URI throws here. The catch below turns it
                             // into a failed result carrying this message, so the user sees it in
                             // the outcome card.
@@ -197,6 +209,11 @@ fun EncryptorScreen(
                             }
                         }
                     } catch (error: Throwable) {
+                        runCatching {
+                            withContext(NonCancellable + Dispatchers.IO) {
+                                DocumentsContract.deleteDocument(context.contentResolver, outUri)
+                            }
+                        }
                         Result.failure(error)
                     } finally {
                         // This runs after success and after any thrown error alike, so the copied
