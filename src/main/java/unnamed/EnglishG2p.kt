@@ -74,7 +74,7 @@ object EnglishG2p {
         // ── e ──
         Rule("", "eer","", "ɪɹ"),
         Rule("", "ee","", "iː"),
-        Rule("", "ea","r", "ɪɹ"),
+        Rule("", "ear","", "ɪɹ"),
         Rule("", "ea","", "iː"),
         Rule("", "ei","", "eɪ"),
         Rule("", "eu","", "juː"),
@@ -558,7 +558,7 @@ object EnglishG2p {
         }
         // Plural/3rd person -es (boxes, watches)
         stripSuffix(word, "es")?.let { stem ->
-            WordTables.allWords[stem]?.let { ph -> return ph + "ɪz" }
+            WordTables.allWords[stem]?.let { ph -> return ph + pluralSuffix(ph) }
         }
         // Past tense: -ed
         stripSuffix(word, "ed")?.let { stem ->
