@@ -64,6 +64,7 @@ fun EntryOptionsSheet(
     val items = buildList {
         add(ActionItem(Icons.Default.Folder, open, action = onOpen))
         add(ActionItem(Icons.Default.OpenInNew, stringResource(R.string.action_open_with), action = onOpenWith))
+        onOpenInViewer?.let { add(ActionItem(Icons.Default.Visibility, "Open in viewer", action = it)) }
         onRename?.let { add(ActionItem(Icons.Default.DriveFileRenameOutline, stringResource(R.string.action_rename), action = it)) }
         onCopy?.let { add(ActionItem(Icons.Default.ContentCopy, stringResource(R.string.action_copy), action = it)) }
         onCut?.let { add(ActionItem(Icons.Default.ContentCut, "Cut", action = it)) }
