@@ -58,6 +58,7 @@ class EpubBook private constructor(
      */
     fun search(query: String): List<EpubSearchHit> {
         val hits = ArrayList<EpubSearchHit>()
+        if (query.isEmpty()) return hits
         chapters.forEachIndexed { index, chapter ->
             if (hits.size >= 200) return hits
             val html = readResource(chapter.href)?.toString(Charsets.UTF_8) ?: return@forEachIndexed
@@ -276,6 +277,9 @@ class EpubBook private constructor(
          */
         private fun parseNcxToc(zip: ZipFile, ncxPath: String): List<EpubTocEntry> {
             val entry = zip.getEntry(ncxPath) ?: return emptyList()
+            // Folder of the NCX relative to the package directory; its links are relative to it.
+            val pkgDir = findPackagePath(zip)?.substringBeforeLast('/', "").orEmpty()
+            val ncxDir = (if (pkgDir.isEmpty()) ncxPath else ncxPath.removePrefix("$pkgDir/")).substringBeforeLast('/', "")
             val entries = ArrayList<EpubTocEntry>()
             zip.getInputStream(entry).use { input ->
                 val parser = Xml.newPullParser()
@@ -297,20 +301,23 @@ class EpubBook private constructor(
                                 currentSrc = null
                             }
                             "text" -> inLabel = true
-                            "content" -> currentSrc = parser.getAttributeValue(null, "src")
+                            "content" -> {
+                                currentSrc = parser.getAttributeValue(null, "src")
+                                    ?.let { if (ncxDir.isEmpty() || it.isBlank() || it.contains(':')) it else normalizePath("$ncxDir/$it") }
+                                val label = currentLabel.toString().trim()
+                                val src = currentSrc
+                                // An entry is recorded at its content tag, before any child
+                                // navPoints. It uses the label seen since the most recent
+                                // navPoint start, and is skipped when either is missing or blank.
+                                if (src != null && src.isNotBlank() && label.isNotEmpty()) {
+                                    entries += EpubTocEntry(label = label, href = src, depth = depth.coerceAtLeast(0))
+                                }
+                            }
                         }
                         XmlPullParser.TEXT -> if (inLabel) currentLabel.append(parser.text)
                         XmlPullParser.END_TAG -> when (parser.name.lowercase()) {
                             "text" -> inLabel = false
                             "navpoint" -> {
-                                val label = currentLabel.toString().trim()
-                                val src = currentSrc
-                                // An entry is recorded when its navPoint closes. It uses the label
-                                // and src seen since the most recent navPoint start, and is
-                                // skipped when either is missing or blank.
-                                if (src != null && src.isNotBlank() && label.isNotEmpty()) {
-                                    entries += EpubTocEntry(label = label, href = src, depth = depth.coerceAtLeast(0))
-                                }
                                 // Because of the clamp, unbalanced closing tags cannot drive later
                                 // depths negative.
                                 depth = (depth - 1).coerceAtLeast(-1)
@@ -329,6 +336,9 @@ class EpubBook private constructor(
          */
         private fun parseNavToc(zip: ZipFile, navPath: String): List<EpubTocEntry> {
             val entry = zip.getEntry(navPath) ?: return emptyList()
+            // Folder of the nav document relative to the package directory; its links are relative to it.
+            val pkgDir = findPackagePath(zip)?.substringBeforeLast('/', "").orEmpty()
+            val navDir = (if (pkgDir.isEmpty()) navPath else navPath.removePrefix("$pkgDir/")).substringBeforeLast('/', "")
             val entries = ArrayList<EpubTocEntry>()
             zip.getInputStream(entry).use { input ->
                 val parser = Xml.newPullParser()
@@ -349,6 +359,7 @@ class EpubBook private constructor(
                                 inAnchor = true
                                 currentLabel = StringBuilder()
                                 currentSrc = parser.getAttributeValue(null, "href")
+                                    ?.let { if (navDir.isEmpty() || it.isBlank() || it.contains(':')) it else normalizePath("$navDir/$it") }
                             }
                         }
                         XmlPullParser.TEXT -> if (inAnchor) currentLabel.append(parser.text)
