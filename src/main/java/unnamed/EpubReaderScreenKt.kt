@@ -193,7 +193,7 @@ fun EpubReaderScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
         // In the same chapter nothing reloads, so the scroll script runs on the current page right
         // away.
         progress = fraction
-        pendingScroll = fraction
+        pendingScroll = null
         webView?.evaluateJavascript(buildScrollScript(fraction), null)
     }
 
