@@ -87,7 +87,7 @@ private fun formatByCode(value: Double?, formatCode: String?): String? {
             if (isWholeNumber) 0 else min(decimalCap, countDecimals(adjusted))
         }
         '.' in code -> {
-            val digitStr = code.substringBefore('.')
+            val digitStr = code.substringAfter('.')
             var digits = digitStr
             for (i in digitStr.indices) {
                 if (digitStr[i] != '0' && digitStr[i] != '#') {
