@@ -217,7 +217,14 @@ object ExcelNumberFormat {
 
     fun formatNumber(section: String, input: Double): String {
         val tokens = tokenize(section)
-        if (tokens.none { it is DigitPlaceholder }) return formatLiteral(section)
+        if (tokens.none { it is DigitPlaceholder }) {
+            // "General" prints the value in general form; the sign is handled by the caller.
+            return if (section.contains("General", ignoreCase = true)) {
+                formatLiteral(section.replace("General", formatGeneral(abs(input)), ignoreCase = true))
+            } else {
+                formatLiteral(section)
+            }
+        }
 
         var value = input
         // Each '%' multiplies by 100.
@@ -251,7 +258,8 @@ object ExcelNumberFormat {
             // With a '#' in a multi-digit integer part, the exponent snaps to a multiple of the
             // digit count. "##0.0E+0" with 12345 gives exp 4, which snaps to 3, so the output is
             // "12.3E+3".
-            exp = if (step > 1 && integerTokens.any { it is DigitPlaceholder && it.kind == '#' }) {
+            val snap = step > 1 && integerTokens.any { it is DigitPlaceholder && it.kind == '#' }
+            exp = if (snap) {
                 Math.floorDiv(exp, step) * step
             } else {
                 // Otherwise the number of '0' placeholders fixes how many integer digits stay.
@@ -260,6 +268,15 @@ object ExcelNumberFormat {
             }
             exponent = exp
             value /= 10.0.pow(exponent)
+            // A mantissa that rounds up to the next power of ten moves to the next exponent.
+            val shift = if (snap) step else 1
+            val zeros = integerTokens.count { it is DigitPlaceholder && it.kind == '0' }.coerceAtLeast(1)
+            val limit = 10.0.pow(if (snap) step else zeros)
+            val places = decimalTokens.count { it is DigitPlaceholder }
+            if (BigDecimal.valueOf(abs(value)).setScale(places, RoundingMode.HALF_UP).toDouble() >= limit) {
+                exponent += shift
+                value /= 10.0.pow(shift)
+            }
         }
 
         val decimals = decimalTokens.count { it is DigitPlaceholder }
@@ -525,8 +542,8 @@ object ExcelNumberFormat {
         val slash = tokens.indexOfFirst { it is SlashSeparator }
         val afterSlash = tokens.drop(slash + 1)
         // Digits typed after the slash are a fixed denominator: "# ?/16" rounds to sixteenths.
-        val suffixLength = afterSlash.takeWhile { it is LiteralText && it.text.all { c -> c.isDigit() } }.size
-        val fixedDenominator = afterSlash.take(suffixLength).filterIsInstance<LiteralText>().joinToString("") { it.text }.toIntOrNull()
+        val suffixLength = if ((afterSlash.firstOrNull() as? LiteralText)?.text?.let { t -> t.isNotEmpty() && t.all { c -> c.isDigit() } } == true) afterSlash.takeWhile { (it is LiteralText && it.text.all { c -> c.isDigit() }) || (it is DigitPlaceholder && it.kind == '0') }.size else 0
+        val fixedDenominator = afterSlash.take(suffixLength).joinToString("") { if (it is LiteralText) it.text else "0" }.toIntOrNull()
         val actualDenominatorDigits = afterSlash.drop(suffixLength).count { it is DigitPlaceholder }
         // One to four '?' placeholders allow denominators up to 9, 99, 999 or 9999.
         val denominatorDigits = actualDenominatorDigits.coerceIn(1, 4)
@@ -537,8 +554,8 @@ object ExcelNumberFormat {
         val wholeEnd = numeratorTokens.indexOfLast { it !is DigitPlaceholder }.let { it + 1 }
         val wholeTokens = numeratorTokens.subList(0, wholeEnd)
         val hasNumerator = wholeTokens.any { it is DigitPlaceholder }
-        val whole = if (hasNumerator) floor(value).toLong() else 0L
-        val fractional = value - whole
+        val whole = if (hasNumerator) floor(abs(value)).toLong() else 0L
+        val fractional = abs(value) - whole
         val (numerator, denominator) = if (fixedDenominator != null) {
             Pair((fractional * fixedDenominator).roundToLong(), fixedDenominator.toLong())
         } else {
