@@ -42,6 +42,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,6 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 
@@ -158,6 +160,7 @@ fun FileCompareScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var onlyChanges by remember { mutableStateOf(false) }
     // Seçilen dosyanın hangi yana yazılacağı (true: birinci dosya, false: ikinci)
     var choosingFirst by remember { mutableStateOf(true) }
+    val scope = rememberCoroutineScope()
 
     // Seçilen dosyayı okuyup choosingFirst'e göre ilgili yana yazar
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -165,12 +168,15 @@ fun FileCompareScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         // Any exception from reading becomes the on-screen error through its message. A failed
         // pick leaves the previously chosen file for that side in place. A successful pick clears
         // the error.
-        runCatching { readFileContent(ctx, uri) }
-            .onSuccess {
-                error = null
-                if (choosingFirst) first = it else second = it
-            }
-            .onFailure { ex: Throwable -> error = ex.message }
+        val side = choosingFirst
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { readFileContent(ctx, uri) } }
+                .onSuccess {
+                    error = null
+                    if (side) first = it else second = it
+                }
+                .onFailure { ex: Throwable -> error = ex.message }
+        }
     }
 
     fun launchFilePicker(value: Boolean) {
