@@ -75,6 +75,7 @@ fun FileGridTile(
             .combinedClickable(
                 interactionSource = interactionSource,
                 indication = LocalIndication.current,
+                enabled = enabled,
                 onLongClick = longClickWithFeedback,
                 onClick = onClick
             )
