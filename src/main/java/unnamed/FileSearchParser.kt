@@ -206,7 +206,14 @@ object FileSearchParser {
         TimePhrase("this year", "This year") { now -> startOfYear(now) to null },
         TimePhrase("last year", "Last year") { now -> startOfLastYear(now) to startOfYear(now) },
         TimePhrase("past year", "Last 365 days") { now -> (now - 365 * 86_400_000L) to null },
-        TimePhrase("this hour", "This hour") { now -> (now - 3_600_000L) to null },
+        TimePhrase("this hour", "This hour") { now ->
+            Calendar.getInstance().apply {
+                timeInMillis = now
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }.timeInMillis to null
+        },
     ).sortedByDescending { it.phrase.length }
 
     private class SourceHint(val phrase: String, val fragment: String, val label: String)
