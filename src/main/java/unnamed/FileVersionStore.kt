@@ -50,8 +50,9 @@ class FileVersionStore(context: Context) {
     suspend fun restore(path: String, version: FileVersion): Boolean = withContext(Dispatchers.IO) {
         runCatching {
             // Snapshot the current content before overwriting it.
+            val content = version.file.readBytes()
             snapshot(path)
-            version.file.copyTo(File(path), overwrite = true)
+            File(path).writeBytes(content)
             true
         }.getOrDefault(false)
     }
