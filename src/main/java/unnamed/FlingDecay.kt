@@ -8,7 +8,7 @@ class FlingDecay(frictionMultiplier: Float, absVelocityThreshold: Float) : Decay
         // Nanoseconds are cut down to whole milliseconds before becoming seconds, so time under
         // one millisecond counts as zero.
         val multiplier = frictionCoefficient * (playTimeNanos / 1000000L / 1000.0f)
-        return initialVelocity * Math.exp(multiplier.toDouble()).toFloat()
+        return initialValue - (initialVelocity / frictionCoefficient) + ((initialVelocity / frictionCoefficient) * Math.exp(multiplier.toDouble()).toFloat())
     }
 
     override fun getDurationNanos(initialValue: Float, initialVelocity: Float): Long {
@@ -32,7 +32,7 @@ class FlingDecay(frictionMultiplier: Float, absVelocityThreshold: Float) : Decay
 
     override fun getVelocityAtTime(playTimeNanos: Long, initialValue: Float, initialVelocity: Float): Float {
         val multiplier = frictionCoefficient * (playTimeNanos / 1000000L)
-        return initialValue - (initialVelocity / frictionCoefficient) + ((initialVelocity / frictionCoefficient) * Math.exp((multiplier / 1000.0f).toDouble()).toFloat())
+        return initialVelocity * Math.exp((multiplier / 1000.0f).toDouble()).toFloat()
     }
 
     init {
