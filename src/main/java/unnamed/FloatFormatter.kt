@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.math.floor
 import kotlin.math.pow
 
 internal object FloatFormatter {
@@ -9,9 +10,9 @@ internal object FloatFormatter {
         // A negative d is treated as 0 digits.
         val digits = d.coerceAtLeast(0)
         val f = 10.0.pow(digits).toFloat()
-        // Example: d=0 turns 2.5 into 3 but -2.5 into -2, because toInt() truncates toward zero.
+        // Example: d=0 turns 2.5 into 3 but -2.5 into -2, because halves round toward positive infinity.
         val scaled = v * f
-        val truncated = scaled.toInt()
+        val truncated = floor(scaled).toInt()
         // Округление: дробная часть от 0.5 даёт следующий шаг
         val rounded = (if (scaled - truncated >= 0.5f) truncated + 1 else truncated) / f
         return if (digits > 0) rounded.toString() else rounded.toInt().toString()
