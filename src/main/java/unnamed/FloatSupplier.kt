@@ -3,9 +3,9 @@ package unnamed
 import androidx.compose.ui.graphics.Brush
 
 /**
- * As a fun interface, a lambda returning a Float can serve as this Brush.
+ * As a fun interface, a lambda returning a Float can serve as this supplier.
  */
-public fun interface FloatSupplier: Brush {
+public fun interface FloatSupplier {
 
   public fun get(): Float
 }
