@@ -105,7 +105,7 @@ fun FolderPickerDialog(
 	var foldersRefresh by remember { mutableStateOf(0) }
 	// The list reloads when the path or foldersRefresh changes. The counter forces a reload when
 	// creating a folder fails and the path stays the same.
-	val folders by produceState<List<File>?>(initialValue = null, currentPath, foldersRefresh) {
+	val folders by produceState<List<File>?>(initialValue = null, currentPath, foldersRefresh, roots) {
 		value = currentPath?.let { path ->
 			withContext(Dispatchers.IO) {
 				File(path)
