@@ -427,7 +427,7 @@ private fun runPreview(
         val preview = runCatching {
             FolderSyncEngine.preview(src, tgt) { count -> scanned.intValue = count }
         }.getOrNull()
-        plan.value = preview
+        plan.value = preview.takeIf { source.value == src && target.value == tgt }
         previewing.value = false
     }
 }
