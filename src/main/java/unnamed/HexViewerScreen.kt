@@ -3,7 +3,9 @@ package unnamed
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
@@ -145,6 +147,8 @@ fun HexViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modif
             // pageIndex is widened to Long before multiplying, so offsets past 2 GiB do not
             // overflow Int.
             rows = readPage(file, pageIndex.toLong() * 4096L)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (failure: Throwable) {
             // Record display text rather than rethrowing in the coroutine body.
             rows = emptyList()
@@ -153,7 +157,7 @@ fun HexViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modif
         } finally {
             // The finally block clears the loading state on both success and failure, so the
             // spinner never stays up.
-            isLoading = false
+            if (isActive) isLoading = false
         }
     }
 
