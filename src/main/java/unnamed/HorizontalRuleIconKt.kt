@@ -42,7 +42,7 @@ val IconGroup.HorizontalRule: ImageVector
 
         // The stroke brush is null, so only the black fill is drawn and the cap and join settings
         // never show.
-        val icon = builder.addPath(path.nodes, fillType, "", fill, 1.0f, null, 1.0f, 1.0f, strokeCap, strokeJoin, 1.0f, 0.0f, 0.0f, 0.0f).build()
+        val icon = builder.addPath(path.nodes, fillType, "", fill, 1.0f, null, 1.0f, 1.0f, strokeCap, strokeJoin, 1.0f, 0.0f, 1.0f, 0.0f).build()
         cachedHorizontalRuleIcon = icon
         return icon
     }
