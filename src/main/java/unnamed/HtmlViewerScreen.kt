@@ -194,7 +194,7 @@ fun HtmlViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                             source = requireNotNull(source),
                             onWebViewCreated = { webView = it },
                             onRendererStopped = {
-                                webView = null
+                                releaseWebViewState()
                                 error = "The isolated HTML renderer stopped. Fylo closed this preview without reloading it."
                             },
                             modifier = Modifier.weight(1f).fillMaxWidth(),
