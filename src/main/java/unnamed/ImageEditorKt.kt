@@ -372,7 +372,7 @@ private fun pixelateRegions(
                     low,
                     regionWidth,
                     regionHeight,
-                    !region.smooth
+                    region.smooth
                 )
             canvas.drawBitmap(high, left.toFloat(), top.toFloat(), null)
         } finally {
@@ -491,8 +491,8 @@ private fun sharpenChannel(
 }
 
 /**
- * Remaps the R, G and B channels through a 256-entry curve. The highlights term, x(1-x)², peaks at
- * x=1/3; the shadows term, x²(1-x), peaks at x=2/3. Both are zero at 0 and 1, so black and white
+ * Remaps the R, G and B channels through a 256-entry curve. The shadows term, x(1-x)², peaks at
+ * x=1/3; the highlights term, x²(1-x), peaks at x=2/3. Both are zero at 0 and 1, so black and white
  * stay fixed.
  */
 private fun applyToneAdjust(
@@ -500,12 +500,12 @@ private fun applyToneAdjust(
     adjust: Adjustments
 ) {
     if (adjust.shadows == 0f && adjust.highlights == 0f) return
-    // Example: shadows 0.5, highlights 0, index 128. x ≈ 0.502, the term 1.6*0.5*0.502²*0.498 ≈
-    // 0.100, the curve is ≈ 0.602, and the table entry is 154.
+    // Example: shadows 0.5, highlights 0, index 128. x ≈ 0.502, the term 1.6*0.5*0.502*0.498² ≈
+    // 0.100, the curve is ≈ 0.602, and the table entry is 153.
     val table =
         IntArray(256) { index ->
             val x = index / 255f
-            val curve = x + 1.6f * adjust.highlights * x * (1f - x) * (1f - x) + 1.6f * adjust.shadows * x * x * (1f - x)
+            val curve = x + 1.6f * adjust.shadows * x * (1f - x) * (1f - x) + 1.6f * adjust.highlights * x * x * (1f - x)
             (curve * 255f).roundToInt().coerceIn(0, 255)
         }
     val width = bitmap.width
