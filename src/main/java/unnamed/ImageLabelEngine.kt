@@ -26,16 +26,17 @@ class ImageLabelEngine(private val context: Context) {
         // The modification time is part of the key, so an edited file is labelled again.
         val key = "${entry.path}|${entry.lastModified}"
         labelCache[key]?.let { return it }
-        // Any failure yields an empty string, which is cached too, so the file is not retried
-        // until it changes.
-        val labels = runCatching {
+        // Any failure yields an empty string, which is not cached, so the file is retried on the
+        // next call.
+        val outcome = runCatching {
             val image = InputImage.fromFilePath(context, Uri.fromFile(File(entry.path)))
             val task = imageLabeler.process(image)
             // Blocks the calling thread; labelsFor runs this on Dispatchers.IO.
             val result = Tasks.await(task)
             result.joinToString(" ") { it.text.lowercase() }
-        }.getOrDefault("")
-        labelCache[key] = labels
+        }
+        val labels = outcome.getOrDefault("")
+        if (outcome.isSuccess) labelCache[key] = labels
         return labels
     }
 
@@ -60,8 +61,8 @@ class ImageLabelEngine(private val context: Context) {
         val matches = mutableListOf<FileEntry>()
         images.forEachIndexed { index, entry ->
             coroutineContext.ensureActive()
-            val labels = labelsFor(entry)
-            if (labels.any { it.contains(lowered) }) {
+            val labels = withContext(Dispatchers.IO) { generateLabels(entry) }
+            if (labels.contains(lowered)) {
                 matches += entry
             }
             // Progress counts from one, e.g. (3, 10) after the third of ten images.
