@@ -134,7 +134,17 @@ class ImageSemanticSearchEngine(
                 val wasBuilding = buildJob?.isActive == true
                 cancelBuild()
                 if (wasBuilding) {
-                    save()
+                    try {
+                        save()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        _indexingState.value = _indexingState.value.copy(
+                            state = IndexingState.ERROR,
+                            message = e.message ?: "Image index could not be saved."
+                        )
+                        return@withLock
+                    }
                     _indexingState.value = _indexingState.value.copy(
                         state = IndexingState.PAUSED,
                         message = "Image indexing paused; completed embeddings are saved."
@@ -215,7 +225,17 @@ class ImageSemanticSearchEngine(
                 embedder.reset()
             }
             if (wasBuilding) {
-                save()
+                try {
+                    save()
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    _indexingState.value = _indexingState.value.copy(
+                        state = IndexingState.ERROR,
+                        message = e.message ?: "Image index could not be saved."
+                    )
+                    return@withLock
+                }
                 _indexingState.value = _indexingState.value.copy(
                     state = IndexingState.PAUSED,
                     message = "Image indexing paused; completed embeddings are saved and the TinyCLIP session is closed."
