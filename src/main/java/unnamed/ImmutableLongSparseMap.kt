@@ -18,7 +18,7 @@ class ImmutableLongSparseMap(
         if (high == 0) {
             val onlyKey = keys[0]
             if (onlyKey == key) return 0
-            return if (onlyKey > key) -2 else -1
+            return if (onlyKey > key) -1 else -2
         }
         while (low <= high) {
             // Shifting without sign keeps the midpoint non-negative even if low + high overflows
