@@ -118,10 +118,13 @@ class KeyframesAnimation<V : AnimationVector> internal constructor(
             // Difference between the values one millisecond apart, scaled to seconds
             val prevValue: V =
                 KeyframesUtils.getValue(this, playTimeMillis - 1, initialValue, targetValue, initialVelocity)
+            for (i in 0 until prevValue.size) {
+                velocityVector[i] = prevValue[i]
+            }
             val nextValue: V =
                 KeyframesUtils.getValue(this, playTimeMillis, initialValue, targetValue, initialVelocity)
-            for (i in 0 until prevValue.size) {
-                velocityVector[i] = (prevValue[i] - nextValue[i]) * 1000f
+            for (i in 0 until nextValue.size) {
+                velocityVector[i] = (nextValue[i] - velocityVector[i]) * 1000f
             }
         }
 
