@@ -35,7 +35,7 @@ internal class KokoroTtsEngine(private val manager: KokoroModelPack) {
         scope.launch {
             // The session is released whenever the model stops being installed.
             manager.state.map { it.status }.distinctUntilChanged().collect { status ->
-                if (status != DownloadStatus.INSTALLED) closeIdleSession()
+                if (status != DownloadStatus.INSTALLED) release()
             }
         }
     }
@@ -66,7 +66,7 @@ internal class KokoroTtsEngine(private val manager: KokoroModelPack) {
             check(segments.isNotEmpty()) { "There is nothing speakable in this text." }
             onProgress(SynthesisProgress(0, segments.size))
             val styles = RandomAccessFile(manager.getVoiceFile(voice), "r")
-            val wav = WavWriter(outFile, SAMPLE_RATE)
+            val wav = try { WavWriter(outFile, SAMPLE_RATE) } catch (failure: Throwable) { runCatching { styles.close() }; throw failure }
             var samples = 0
             try {
                 segments.forEachIndexed { index, segment ->
