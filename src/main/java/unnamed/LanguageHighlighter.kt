@@ -111,7 +111,7 @@ fun createHighlightedText(
             val line = codeLang.lineComment
             val block = codeLang.blockStart
             when {
-                line != null && text.startsWith(line, i) -> {
+                line != null && text.startsWith(line, i) && !(block != null && codeLang.blockEnd != null && text.startsWith(block, i)) -> {
                     val stop = text.indexOf('\n', i).let { if (it < 0) end else minOf(it, end) }
                     mark(LanguageHighlighter.COMMENT, i, stop); i = stop
                 }
