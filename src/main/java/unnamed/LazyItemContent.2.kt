@@ -13,7 +13,7 @@ class LazyItemContent(
     private val rootPath: String,
     private val currentPath: String,
     private val pendingFile: afc<FileEntry?>,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable()
     override fun invoke(
         p1: LazyItemScope,
