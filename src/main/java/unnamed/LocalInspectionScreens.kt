@@ -116,8 +116,9 @@ internal fun LocalRiskScannerScreen(
                 // This text is used when the exception carries no message.
                 errorMessage = t.message ?: "The selected file could not be inspected."
             } finally {
-                // The progress state is cleared on completion, on error and on cancellation alike.
-                isScanning = false
+                // While this scan is still the current one, the progress state is cleared on
+                // completion, on error and on cancellation alike.
+                if (scanJob == coroutineContext[Job]) isScanning = false
             }
         }
     }
