@@ -179,6 +179,8 @@ object LocalRiskScanner {
             }
         } catch (e: IOException) {
             findings += ScanFinding(RiskLevel.LOW, "Archive could not be read to the end", e.message ?: "The ZIP structure is damaged or encrypted.")
+        } catch (e: IllegalArgumentException) {
+            findings += ScanFinding(RiskLevel.LOW, "Archive could not be read to the end", "An entry name is not in a readable encoding.")
         }
         traversal?.let {
             findings += ScanFinding(RiskLevel.HIGH, "Archive entry escapes its folder", "The entry \"$it\" would be written outside the folder it is extracted to.")
