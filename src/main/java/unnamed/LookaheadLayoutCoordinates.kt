@@ -146,9 +146,9 @@ internal class LookaheadLayoutCoordinates(val lookaheadDelegate: LayoutNodeWrapp
         get() {
             val root = lookaheadDelegate.outerCoordinator
             val rootCoordinate = root.coordinator
-            // Sum of where the outer coordinator lies in this space and where nodeCoordinator
-            // places the root's coordinator.
-            return localPositionOf(root.toPlacedCoordinates(), Offset.Zero) + nodeCoordinator.localPositionOf(
+            // Difference between where the outer coordinator lies in this space and where
+            // nodeCoordinator places the root's coordinator.
+            return localPositionOf(root.toPlacedCoordinates(), Offset.Zero) - nodeCoordinator.localPositionOf(
                 rootCoordinate,
                 Offset.Zero
             )
