@@ -34,8 +34,8 @@ internal class MapEntrySet<K, V>(
         val iterator = elements.iterator()
         while (iterator.hasNext()) {
             val element = iterator.next()
-            // Every key is removed, also after something has already changed.
-            changed = map.remove(element.key) != null || changed
+            // Every matching entry is removed, also after something has already changed.
+            changed = (containsEntry(element) && map.remove(element.key) != null) || changed
         }
         return changed
     }
@@ -94,6 +94,6 @@ internal class MapEntrySet<K, V>(
     fun addAllEntries(elements: Collection<MutableMap.MutableEntry<K, V>>): Nothing = unsupported()
 
     fun removeEntry(element: MutableMap.MutableEntry<K, V>): Boolean {
-        return map.remove(element.key) != null
+        return containsEntry(element) && map.remove(element.key) != null
     }
 }
