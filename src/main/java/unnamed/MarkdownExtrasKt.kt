@@ -128,7 +128,7 @@ internal val entityMap = mapOf(
 // ---------------------------------------------------------------------------
 
 private val graphHeaderPattern = Regex("""^\s*(graph|flowchart)\b\s*(TD|TB|BT|LR|RL)?""", RegexOption.IGNORE_CASE)
-private val nodeIdPattern = Regex("""^[\p{L}\p{N}_][\p{L}\p{N}_\-]*""")
+private val nodeIdPattern = Regex("""^[\p{L}\p{N}_](?:[\p{L}\p{N}_]|-(?![-.>]))*""")
 private val edgePattern = Regex("""^\s*(--|==|-\.)\s*([^\s>|-][^>|]*?)\s*(-{2,}>|={2,}>|\.-+>|-{3,}|={3,}|\.-+)\s*""")
 private val edgeLabelPattern = Regex("""^\s*<?((?:-{2,}|={2,}|-\.+-)(?:>|o|x)?|~~~)\s*(?:\|([^|]*)\|)?\s*""")
 private val shapeList = listOf(
@@ -284,7 +284,7 @@ private fun parseNode(
     // Skip a ":::className" suffix.
     if (value.startsWith(":::", index)) {
         index += 3
-        while (index < value.length && (value[index].isLetterOrDigit() || value[index] == '_' || value[index] == '-')) {
+        while (index < value.length && (value[index].isLetterOrDigit() || value[index] == '_' || value[index] == '-' && value.getOrElse(index + 1) { ' ' } !in "-.>")) {
             index++
         }
     }
