@@ -1,5 +1,6 @@
 package unnamed
 
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
@@ -95,6 +96,7 @@ fun MarkdownViewerScreen(
                             editing = false
                         } else {
                             error = "Couldn't save this file."
+                            Toast.makeText(context, "Couldn't save this file.", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }) { Icon(Icons.Rounded.Save, contentDescription = "Save") }
