@@ -203,7 +203,8 @@ fun AudioPreview(
     val context = LocalContext.current
     var playing by remember(uri) { mutableStateOf(false) }
     val player = remember(uri) { runCatching { MediaPlayer.create(context, uri) }.getOrNull() }
-    DisposableEffect(player) { onDispose { player?.release() } }
+    val stopHandler = remember(uri) { android.os.Handler(android.os.Looper.getMainLooper()) }
+    DisposableEffect(player) { onDispose { stopHandler.removeCallbacksAndMessages(null); player?.release() } }
     val from = seekToMs ?: startMs ?: 0L
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(
@@ -211,9 +212,11 @@ fun AudioPreview(
             onClick = {
                 val mp = player ?: return@IconButton
                 if (playing) {
+                    stopHandler.removeCallbacksAndMessages(null)
                     mp.pause()
                     playing = false
                 } else {
+                    stopHandler.removeCallbacksAndMessages(null)
                     mp.seekTo(from.toInt())
                     mp.setOnCompletionListener { playing = false }
                     mp.start()
@@ -221,7 +224,7 @@ fun AudioPreview(
                     if (endMs != null) {
                         // Stop at the end of the kept range.
                         val stopAfter = (endMs - from).coerceAtLeast(0L)
-                        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                        stopHandler.postDelayed({
                             if (mp.isPlaying) { mp.pause(); playing = false }
                         }, stopAfter)
                     }
