@@ -122,7 +122,10 @@ class MobileSamModelManager(context: Context) {
                 downloadArchive()
                 stateFlow.value = newState(DownloadStatus.VERIFYING, archive.bytes, "Verifying and securely unpacking MobileSAM…")
                 // The whole archive is hashed before any entry is unpacked.
-                check(archiveFile.length() == archive.bytes && sha256Hex(archiveFile) == archive.sha256) {
+                val archiveValid = archiveFile.length() == archive.bytes && sha256Hex(archiveFile) == archive.sha256
+                // A mismatched archive is removed so the next attempt downloads it again.
+                if (!archiveValid) archiveFile.delete()
+                check(archiveValid) {
                     "MobileSAM archive failed pinned SHA-256 verification."
                 }
                 unpackArchive()

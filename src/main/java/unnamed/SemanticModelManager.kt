@@ -150,12 +150,15 @@ class SemanticModelManager(context: Context) {
                 check(vocabPartFile.length() == MAXIMUM_VOCAB_BYTES) { "Vocabulary size verification failed." }
                 check(modelPartFile.length() == MAXIMUM_ARTIFACT_BYTES) { "Model size verification failed." }
                 check(computeDigestHex(vocabPartFile, "SHA-256") == VOCAB_SHA256) {
+                    vocabPartFile.delete()
                     "Vocabulary SHA-256 verification failed. Resume to download it again."
                 }
                 check(computeGitBlobSha1(vocabPartFile) == VOCAB_GIT_SHA1) {
+                    vocabPartFile.delete()
                     "Vocabulary source verification failed. Resume to download it again."
                 }
                 check(computeDigestHex(modelPartFile, "SHA-256") == MODEL_SHA256) {
+                    modelPartFile.delete()
                     "Model integrity verification failed. Resume to download it again."
                 }
                 // The manifest is written last. An install interrupted before this point leaves
