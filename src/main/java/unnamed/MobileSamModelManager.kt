@@ -146,7 +146,7 @@ class MobileSamModelManager(context: Context) {
                     error.message ?: "MobileSAM installation failed.",
                 )
             } finally {
-                downloadJob = null
+                if (downloadJob === coroutineContext[Job]) downloadJob = null
             }
         }
     }

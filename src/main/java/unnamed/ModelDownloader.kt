@@ -123,7 +123,7 @@ class ModelDownloader(
             } catch (failure: Throwable) {
                 mutableState.value = stateOf(DownloadStatus.ERROR, downloadedBytes(), failure.message ?: "Model-pack download failed.")
             } finally {
-                installJob = null
+                if (installJob === coroutineContext[Job]) installJob = null
             }
         }
     }
