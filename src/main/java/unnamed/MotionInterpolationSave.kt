@@ -71,6 +71,7 @@ internal suspend fun interpolateToSelectedDocument(
         // Cancellation is handled here without reaching onFailure; the finally block still resets
         // busy state and progress.
         onStatusChanged("Export cancelled. Partial temporary output was removed.")
+        throw e
     } finally {
         // Runs after success, failure or cancellation, so the busy flag is always cleared.
         onBusyChanged(false)
