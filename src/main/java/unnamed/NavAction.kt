@@ -16,11 +16,10 @@ internal class NavAction(
 
         if (destinationId != other.destinationId) return false
         if (navOptions != other.navOptions) return false
-        // Differing arguments are compared key by key over this action's keys only; extra keys in
-        // the other bundle are ignored.
+        // Differing arguments must hold the same keys and are then compared key by key.
         if (arguments != other.arguments) {
             val keySet = arguments?.keySet()
-            if (keySet == null) return false
+            if (keySet == null || keySet != other.arguments?.keySet()) return false
             for (key in keySet) {
                 if (arguments?.get(key) != other.arguments?.get(key)) {
                     return false
