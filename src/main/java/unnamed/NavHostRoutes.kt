@@ -24,6 +24,9 @@ object NavHostRoutes {
     /** The route of the built-in viewer for [entry], or null when it opens in another app. */
     fun viewerRoute(entry: FileEntry, settings: FyloSettings): String? {
         val target = CategoryRouter.resolveRoute(entry.category, settings.viewerRouting)
+        // A category with a viewer kind that the user routes to another app opens there; DOCUMENT
+        // and OTHER have no kind, so their files still open by extension.
+        if (target !is ViewerTarget.BuiltIn && CategoryRouter.toGroup(entry.category) != null) return null
         val extension = entry.name.substringAfterLast('.', "").lowercase()
         val viewer = when (extension) {
             "md", "markdown" -> "viewer_markdown"
