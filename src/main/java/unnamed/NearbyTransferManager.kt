@@ -91,6 +91,12 @@ class NearbyTransferManager(private val context: Context) {
      * beginTransfer.
      */
     private var connectJob: Job? = null
+    /** Server socket of the running listenForPeer; closed when its session is cancelled. */
+    @Volatile private var activeServer: ServerSocket? = null
+
+    private fun closeActiveServer() {
+        activeServer?.let { runCatching { it.close() } }
+    }
 
     /** IP of the group owner once a group is formed; null when disconnected. */
     @Volatile private var groupOwnerHost: String? = null
@@ -138,6 +144,7 @@ class NearbyTransferManager(private val context: Context) {
      */
     fun disconnect() {
         connectJob?.cancel()
+        closeActiveServer()
         connectJob = null
         // Clearing the flag lets the next group formation start a new session through
         // beginTransfer.
@@ -163,6 +170,7 @@ class NearbyTransferManager(private val context: Context) {
         discoverJob?.cancel()
         discoverJob = null
         connectJob?.cancel()
+        closeActiveServer()
         connectJob = null
 
         val rx = receiver
@@ -367,10 +375,11 @@ class NearbyTransferManager(private val context: Context) {
         if (connecting) return
         connecting = true
         connectJob?.cancel()
+        closeActiveServer()
 
         connectJob = scope.launch {
-            // Any throw from either side becomes ERROR with its message: protocol mismatch,
-            // timeout, I/O error, or a missing host on the client side.
+            // Any throw from either side, unless the session was cancelled, becomes ERROR with its
+            // message: protocol mismatch, timeout, I/O error, or a missing host on the client side.
             val outcome = runCatching {
                 if (isGroupOwner) {
                     listenForPeer()
@@ -378,7 +387,7 @@ class NearbyTransferManager(private val context: Context) {
                     dialOut(host ?: throw IllegalStateException("No address for the other phone."))
                 }
             }
-            outcome.exceptionOrNull()?.let {
+            outcome.exceptionOrNull()?.takeIf { isActive }?.let {
                 _uiState.update { state ->
                     state.copy(status = NearbyTransferStatus.ERROR, message = it.message ?: "The transfer failed.")
                 }
@@ -392,6 +401,7 @@ class NearbyTransferManager(private val context: Context) {
         // instead of switching to CONNECTED.
         _uiState.update { it.copy(status = NearbyTransferStatus.TRANSFERRING, message = "Waiting for the other phone…", progress = 0f) }
         ServerSocket().use { server ->
+            activeServer = server
             // Reusing the port avoids "address already in use" when the user repeats a transfer.
             server.reuseAddress = true
             // Binds the wildcard address on PORT, so the client reaches it through the group owner
