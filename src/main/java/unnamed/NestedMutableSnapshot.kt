@@ -47,8 +47,8 @@ internal class NestedMutableSnapshot(
             if (parent.id() < id) {
                 parent.bumpId()
             }
-            // The parent adopts this id, which is added to its invalid set along with pinned ids.
-            parent.setInvalid(parent.invalid().set(id) or pinned)
+            // The parent adopts this id, which is removed from its invalid set; pinned ids are added.
+            parent.setInvalid(parent.invalid().clear(id) or pinned)
             parent.setId(id)
 
             parent.setReadObserver(readObservers())
