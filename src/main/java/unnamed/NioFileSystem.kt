@@ -4,6 +4,7 @@ import okio.FileMetadata
 import okio.FileSystem
 
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -61,7 +62,7 @@ internal open class NioFileSystem : FileSystem() {
     } catch (e: NoSuchFileException) {
       throw FileNotFoundException(e.message)
     } catch (e: UnsupportedOperationException) {
-      logging.warn("atomic move not supported")
+      throw IOException("atomic move not supported", e)
     }
   }
 
