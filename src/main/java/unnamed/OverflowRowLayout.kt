@@ -135,7 +135,7 @@ class OverflowRowLayout(
             totalWidth = usedWidth + spacingSum
             overflowX += spacingSum
             overflowPlaceables = overflowMeasurables.map {
-                it.measure(constraints.copy(maxWidth = remainingWidth + overflowWidth))
+                it.measure(constraints.copy(minWidth = 0, maxWidth = (remainingWidth + overflowWidth).coerceAtLeast(0)))
             }
             visibleCount = fitCount
         } else {
@@ -150,7 +150,7 @@ class OverflowRowLayout(
         // Each visible child grows by weights[i] * expandedRatio * its width, taken from its
         // neighbours. Example: width 100, value 1, ratio 0.2 gives 20. A middle child takes 10
         // from each side, and an edge child takes all 20 from its one neighbour.
-        if (items.size > 1) { // distribute
+        if (visibleCount > 1) { // distribute
             for (i in 0 until visibleCount) {
                 val widthDifference = weights[i].value.toFloat() * expandedRatio * widths2[i]
                 if (i in 1 until visibleCount - 1) { // Middle elements
