@@ -7,7 +7,7 @@ package unnamed
  */
 fun parsePageSelection(text: String, pageCount: Int): List<Int> {
     val pages = ArrayList<Int>()
-    for (part in text.split(',', ' ', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
+    for (part in text.replace(Regex("\\s*-\\s*"), "-").split(',', ' ', ';').map { it.trim() }.filter { it.isNotEmpty() }) {
         val range = part.split('-').map { it.trim() }
         val from = range.first().toIntOrNull() ?: continue
         val to = if (range.size == 2) range[1].toIntOrNull() ?: continue else from
