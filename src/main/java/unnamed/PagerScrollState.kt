@@ -57,9 +57,10 @@ internal class PagerScrollState(
     }
 
     fun scrollBy(delta: Int) {
-        // Delta is spread over pageCount, e.g. 10 over 4 pages adds 2.5; zero pages add nothing
+        // Delta is divided by the page size plus spacing; a zero size adds nothing
         // instead of an infinite or NaN fraction.
-        val newVal = if (state.pageCount == 0) 0f else delta / state.pageCount.toFloat()
+        val pageSizeWithSpacing = state.layoutInfo.pageSize + state.layoutInfo.pageSpacing
+        val newVal = if (pageSizeWithSpacing == 0) 0f else delta / pageSizeWithSpacing.toFloat()
         setCurrentPageOffsetFraction(currentPageOffsetFraction + newVal)
     }
 
