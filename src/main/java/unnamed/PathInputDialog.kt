@@ -36,7 +36,7 @@ fun PathInputDialog(
             if (showStoragePicker) {
                 TextButton(onClick = onPickStorage) { Text(stringResource(R.string.internal_storage)) }
             } else {
-                TextButton(onClick = onPickStorage) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
             }
         },
     )
