@@ -11,7 +11,7 @@ object PathRules {
     private val emulated = Regex("^/storage/emulated/(\\d+)(/.*)?$")
     private val media = Regex("^/data/media/(\\d+)(/.*)?$")
 
-    fun isAllowed(path: String): Boolean = restricted.matches(path)
+    fun isAllowed(path: String): Boolean = restricted.matches(path) && path.split('/').none { it == ".." }
 
     /** Android/data and Android/obb themselves always hold folders, so an empty listing there is a failed read. */
     fun isListingExpected(path: String): Boolean = restrictedRoot.matches(path)
