@@ -24,7 +24,7 @@ internal class DeleteRouteHandler(private val server: PcHttpServer) {
         }
         val form = call.receive<Parameters>()
         val target = server.resolveFile(form["path"])
-        if (target == null) {
+        if (target == null || !server.isFileAllowed(target, server.settingsProvider())) {
             call.respondText("bad path", status = HttpStatusCode.BadRequest)
             return
         }

@@ -322,10 +322,18 @@ class PcHttpServer(
         }
         routing.get("/api/apps") {
             if (!requireAuth(call)) return@get
+            if (!settingsProvider().indexApps) {
+                call.respondText("app indexing disabled", status = HttpStatusCode.Forbidden)
+                return@get
+            }
             respondJson(call, JSONObject().put("apps", installedApps))
         }
         routing.post("/api/app-settings") {
             if (!requireAuth(call)) return@post
+            if (!settingsProvider().manageApps) {
+                call.respondText("app management disabled", status = HttpStatusCode.Forbidden)
+                return@post
+            }
             val packageName = call.request.queryParameters["package"].orEmpty()
             // The regex needs at least one dot, as in "com.example". The package must also have a
             // launcher activity, so only apps from /api/apps can be opened.
@@ -346,7 +354,9 @@ class PcHttpServer(
             if (!requireAuth(call)) return@post
             val file = resolveFile(call.request.queryParameters["path"])
             val newName = sanitizePath(call.request.queryParameters["name"])
-            if (file == null || !file.exists() || newName == null) {
+            if (file == null || !file.exists() || newName == null ||
+                file.path == rootDir.canonicalPath || !isFileAllowed(file, settingsProvider())
+            ) {
                 call.respondText("bad request", status = HttpStatusCode.BadRequest)
                 return@post
             }
