@@ -91,6 +91,9 @@ object PdfCompressor {
                             handled[key] = encoded
                             if (encoded != null) {
                                 resources.put(name, encoded)
+                                // A dictionary listed again now names the new stream, so it is
+                                // recorded as already handled too.
+                                handled[encoded.cosObject] = encoded
                                 compressed++
                             } else {
                                 kept++
