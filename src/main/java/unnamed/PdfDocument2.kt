@@ -431,9 +431,12 @@ class PdfDocument2(context: Context, private val path: String) {
             fun walk(node: PDOutlineNode, depth: Int) {
                 // The limits are a depth of 8 and 2000 entries in total.
                 if (depth > 8 || entries.size >= 2000) return
+                val seen = HashSet<COSDictionary>()
                 var item = runCatching { node.firstChild }.getOrNull()
                 while (item != null && entries.size < 2000) {
                     val current: PDOutlineItem = item
+                    // A sibling chain that loops back to an item already visited ends here.
+                    if (!seen.add(current.cosObject)) break
                     val title = runCatching { current.title }.getOrNull()?.trim()?.take(200)
                     val pageIndex = runCatching {
                         resolvePageIndex(doc, current) { pageIndexByObject.value }
@@ -554,7 +557,12 @@ class PdfDocument2(context: Context, private val path: String) {
             return PdfState.Failed(FailureReason.EMPTY)
         }
         if (loaded.isEncrypted) encryptedDocument = true
-        currentCoroutineContext().ensureActive()
+        try {
+            currentCoroutineContext().ensureActive()
+        } catch (throwable: CancellationException) {
+            runCatching { loaded.close() }
+            throw throwable
+        }
         // A decrypted / rewritten copy the platform renderer can usually read.
         val readable = File(cacheDir, "readable.pdf")
         val saved = runCatching {
