@@ -10,6 +10,7 @@ import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun CoroutineScope.pdfToImagesCoroutine(
     context: Context,
@@ -51,14 +52,14 @@ internal suspend fun CoroutineScope.pdfToImagesCoroutine(
                     val fileName = "%s_%03d.%s".format(baseName, i + 1, ext)
                     val outUri = PdfTools.createDocument(context, outputTreeUri, fileName, mime)
                         ?: error("Can't create output file.")
-                    // A missing output stream skips the write but still counts the page
-                    resolver.openOutputStream(outUri)?.use { os ->
+                    // A missing output stream skips the write and the page is not counted
+                    val written = resolver.openOutputStream(outUri)?.use { os ->
                         bitmap.compress(if (exportFormat) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 92, os)
-                    }
+                    } ?: false
                     // Frees the pixel memory before the next page is allocated.
                     bitmap.recycle()
 
-                    exported++
+                    if (written) exported++
                 }
                 // Reports pages done so far, from 1 to total.
                 onProgress(i + 1, total)
@@ -66,4 +67,4 @@ internal suspend fun CoroutineScope.pdfToImagesCoroutine(
             exported
         }
     }
-}
+}.onFailure { if (it is CancellationException) throw it }

@@ -7,6 +7,7 @@ import android.net.Uri
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun CoroutineScope.splitPdfCoroutine(
     pagesPerChunk: Int,
@@ -46,4 +47,4 @@ internal suspend fun CoroutineScope.splitPdfCoroutine(
     }
     // An empty document yields 0 parts.
     parts
-}
+}.onFailure { if (it is CancellationException) throw it }
