@@ -157,12 +157,16 @@ fun PdfViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modif
         scope.launch {
             val source = File(path)
             val target = File(source.parentFile, source.nameWithoutExtension + " (annotated).pdf")
+            val exported = annotations.toMap()
             val ok = withContext(Dispatchers.IO) {
-                runCatching { target.outputStream().use { document.exportAnnotated(annotations.toMap(), it) } }.getOrDefault(false)
+                runCatching { target.outputStream().use { document.exportAnnotated(exported, it) } }.getOrDefault(false)
             }
             saving = false
             if (ok) {
-                annotations.clear()
+                exported.forEach { (page, saved) ->
+                    val rest = annotations[page].orEmpty().drop(saved.size)
+                    if (rest.isEmpty()) annotations.remove(page) else annotations[page] = rest
+                }
                 annotating = false
                 message = "Saved ${target.name}"
             } else {
