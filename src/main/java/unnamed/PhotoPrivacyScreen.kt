@@ -47,7 +47,7 @@ fun PhotoPrivacyScreen(onBack: () -> Unit, modifier: Modifier = Modifier, initia
     val busy = remember { mutableStateOf(false) }
     val format = remember { mutableStateOf(ImageFormat.JPG) }
     val quality = remember { mutableIntStateOf(92) }
-    val found by remember(path) { mutableStateOf(path?.let { cleaner.privateTags(File(it)) }) }
+    var found by remember(path) { mutableStateOf(path?.let { cleaner.privateTags(File(it)) }) }
     val show: (String) -> Unit = { message -> scope.launch { snackbarHostState.showSnackbar(message) } }
 
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -92,6 +92,7 @@ fun PhotoPrivacyScreen(onBack: () -> Unit, modifier: Modifier = Modifier, initia
                 val mode = if (replace) PhotoPrivacyCleaner.CleanMode.REPLACE else PhotoPrivacyCleaner.CleanMode.COPY
                 val result = cleaner.clean(target, mode, removeLocation, removeCamera)
                 busy.value = false
+                if (mode == PhotoPrivacyCleaner.CleanMode.REPLACE) found = cleaner.privateTags(File(target))
                 show(result.fold({ "Saved ${File(it).name}" }, { it.message ?: "Failed" }))
             }
         }
