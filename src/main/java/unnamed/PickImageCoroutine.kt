@@ -21,7 +21,7 @@ suspend fun pickImageCoroutine(
         val fileName = resolveFileName(context, uri) ?: "portrait.png"
         // A null decode result throws IllegalStateException here, which the generic catch below
         // reports.
-        val bitmap = checkNotNull(decodeBoundedPortraitAsync(context, uri))
+        val bitmap = checkNotNull(decodeBoundedPortraitAsync(context, uri)) { "This image could not be decoded." }
         // Clears the old cutout before the new portrait is set, so a stale cutout is not left
         // beside the new image.
         applyCutoutBitmap(cutoutBitmapHolder, null)
