@@ -51,7 +51,9 @@ class PortraitSegmentationModelManager(context: Context) {
 
     fun installOrResume() {
         if (isInstalled() || activeJob?.isActive == true) return
+        val previous = activeJob
         activeJob = scope.launch {
+            previous?.join()
             modelDir.mkdirs()
             try {
                 fetchArchive()
@@ -80,7 +82,7 @@ class PortraitSegmentationModelManager(context: Context) {
                 manifestFile.delete(); modelFile.delete(); weightsFile.delete()
                 stateHolder.value = state(DownloadStatus.ERROR, downloadedBytes(), error.message ?: "Portrait model download failed.")
             } finally {
-                activeJob = null
+                if (activeJob === this.coroutineContext[Job]) activeJob = null
             }
         }
     }
