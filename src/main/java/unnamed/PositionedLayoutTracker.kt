@@ -2,7 +2,6 @@ package unnamed
 
 import androidx.compose.ui.node.LayoutNode
 import androidx.compose.ui.node.NodeKind
-import kotlinx.coroutines.NodeList
 
 import android.os.Trace
 
