@@ -97,9 +97,13 @@ fun PptxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
         val presentation = presentationState.value ?: return@save
         if (saving.value) return@save
         saving.value = true
+        val savedRevision = getRevisionBridge(revision)
         scope.launch {
             SavePptxCoroutine(presentation, file, file, container, file.absolutePath)(this)
-                .onSuccess { dirty.value = false; snackbar.showSnackbar("Saved.") }
+                .onSuccess {
+                    if (getRevisionBridge(revision) == savedRevision) dirty.value = false
+                    snackbar.showSnackbar("Saved.")
+                }
                 .onFailure { snackbar.showSnackbar(it.message ?: "The presentation could not be saved.") }
             saving.value = false
         }
