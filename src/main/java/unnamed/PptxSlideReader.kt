@@ -207,7 +207,7 @@ object PptxSlideReader {
                             // Only the first off and the first ext inside a shape are used.
                             hasOff = true
                         }
-                        "ext" -> if (inSp && !hasExt) {
+                        "ext" -> if (inSp && !hasExt && p.getAttributeValue(null, "cx") != null) {
                             spExtX = p.getAttributeValue(null, "cx")?.toLongOrNull() ?: 0L
                             spExtY = p.getAttributeValue(null, "cy")?.toLongOrNull() ?: 0L
                             hasExt = true
@@ -308,10 +308,10 @@ object PptxSlideReader {
                 // Geometry the shape fully gives itself is never replaced.
                 if (hasOff && hasExt && ex > 0L && ey > 0L) return
 
-                // Lookup tries the type key first, then the idx key. When neither matches, the
+                // Lookup tries the idx key first, then the type key. When neither matches, the
                 // shape keeps its own values, which may be zero.
-                val matched = ptype?.let { placeholders[placeholderKey(it)] }
-                    ?: pidx?.let { placeholders["i:$it"] }
+                val matched = pidx?.let { placeholders["i:$it"] }
+                    ?: ptype?.let { placeholders[placeholderKey(it)] }
                     ?: return
 
                 // An offset the shape gives is kept even when its size comes from the placeholder.
@@ -359,7 +359,7 @@ object PptxSlideReader {
                             sy = p.getAttributeValue(null, "y")?.toLongOrNull() ?: 0L
                             hasOff = true
                         }
-                        "ext" -> if ((inSp || inPic) && !hasExt) {
+                        "ext" -> if ((inSp || inPic) && !hasExt && p.getAttributeValue(null, "cx") != null) {
                             ex = p.getAttributeValue(null, "cx")?.toLongOrNull() ?: 0L
                             ey = p.getAttributeValue(null, "cy")?.toLongOrNull() ?: 0L
                             hasExt = true
