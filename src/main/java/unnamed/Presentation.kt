@@ -30,6 +30,9 @@ class Presentation(
     // Snapshot state, so the editor's list follows moves, inserts and removals.
     private val slideList = mutableStateListOf<Slide>().apply { addAll(slides) }
 
+    // Part and relationships of each slide a save took out, so an undone removal can be written again.
+    private val removedParts = HashMap<String, Pair<ByteArray, ByteArray>>()
+
     fun slides(): List<Slide> = slideList
 
     /** Copies the slide at [index], puts the copy right after it and returns the copy. */
@@ -86,15 +89,16 @@ class Presentation(
             .mapNotNull { slideNumber.matchEntire(it.name)?.groupValues?.get(1)?.toInt() }.maxOrNull() ?: 0
         val assigned = ArrayList<Pair<Slide, String>>()
         val parts = slideList.map { slide ->
-            slide.partName ?: "ppt/slides/slide${++lastNumber}.xml".also { assigned += slide to it }
+            slide.partName?.takeIf { zip.getEntry(it) != null } ?: "ppt/slides/slide${++lastNumber}.xml".also { assigned += slide to it }
         }
 
         slideList.forEachIndexed { i, slide ->
-            val isNew = slide.partName == null
+            val isNew = parts[i] != slide.partName
             val changed = slide.items().filter { it.text != it.originalText }
             if (!isNew && changed.isEmpty()) return@forEachIndexed
             val doc = when {
                 !isNew -> readXml(zip, parts[i])
+                slide.partName != null -> removedParts[slide.partName!!]?.let { builder().parse(it.first.inputStream()) }
                 slide.templatePart != null -> readXml(zip, slide.templatePart!!)
                 else -> layoutSlide(zip, requireNotNull(slide.layoutPart) { "A new slide has no layout." })
             } ?: error("A slide part is missing.")
@@ -105,7 +109,7 @@ class Presentation(
             }
             replacements[parts[i]] = serialize(doc)
             if (isNew) {
-                replacements[relsPath(parts[i])] = serialize(newSlideRels(zip, slide))
+                replacements[relsPath(parts[i])] = slide.partName?.let { removedParts[it] }?.second ?: serialize(newSlideRels(zip, slide))
                 types.documentElement.appendChild(types.createElementNS(TYPES_NS, "Override").apply {
                     setAttribute("PartName", "/" + parts[i])
                     setAttribute("ContentType", SLIDE_TYPE)
@@ -147,9 +151,12 @@ class Presentation(
             val part = relTarget[relation.getAttribute("Id")] ?: continue
             if (relation.getAttribute("Type") != SLIDE_REL || part in kept) continue
             presentationRels.documentElement.removeChild(relation)
-            val notes = readXml(zip, relsPath(part))?.getElementsByTagNameNS(RELS_NS, "Relationship")?.toElements().orEmpty()
+            val rels = readXml(zip, relsPath(part)) ?: emptyRels()
+            val notesRels = rels.getElementsByTagNameNS(RELS_NS, "Relationship").toElements()
                 .filter { it.getAttribute("Type").endsWith("/notesSlide") }
-                .map { partPath(it.getAttribute("Target")) }
+            val notes = notesRels.map { partPath(it.getAttribute("Target")) }
+            notesRels.forEach { rels.documentElement.removeChild(it) }
+            zip.getEntry(part)?.let { e -> removedParts[part] = zip.getInputStream(e).use { it.readBytes() } to serialize(rels) }
             for (gone in notes + part) {
                 removed += gone
                 removed += relsPath(gone)
