@@ -157,7 +157,8 @@ class RealEsrganEnhancer(
                     val rawUpscaledTile = try {
                         runModel(inputTile)
                     } finally {
-                        inputTile.recycle()
+                        // The platform may hand back the source itself when the subset covers it.
+                        if (inputTile !== source) inputTile.recycle()
                     }
                     // The model always upscales by 4; other scales are resampled from its output.
                     val upscaledTile = if (outputScale == 4) {
