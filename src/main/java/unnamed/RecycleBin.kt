@@ -59,7 +59,8 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
     }
 
     suspend fun list(): List<RecycleBinItem> = withContext(Dispatchers.IO) {
-        readIndex().sortedWith(DeletedDateComparator)
+        // An unreadable index lists as empty; only the writers must not go on without it.
+        runCatching { readIndex() }.getOrDefault(emptyList()).sortedWith(DeletedDateComparator)
     }
 
     // Newest deletions first.
@@ -118,6 +119,7 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
             runCatching {
                 val index = readIndex().toMutableList()
                 var count = 0
+                val movedPaths = mutableListOf<String>()
                 paths.forEach { path ->
                     val source = File(path)
                     // Missing paths are skipped and not counted.
@@ -143,11 +145,12 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
                             storedPath = dest.absolutePath
                         ))
                         count++
+                        movedPaths.add(path)
                     }
                 }
                 // The index is written once, after all moves.
                 writeIndex(index)
-                mediaStoreSync.forgetFiles(paths)
+                mediaStoreSync.forgetFiles(movedPaths)
                 count
             }
         }
@@ -179,19 +182,22 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
         mutex.withLock {
             // Long arithmetic: 30 days is 2,592,000,000 ms, beyond Int range.
             val cutoff = System.currentTimeMillis() - days * 86_400_000L
-            val index = readIndex()
-            val (expired, keep) = index.partition { it.deletedAt < cutoff }
+            // An unreadable index is left alone rather than rewritten.
+            val index = runCatching { readIndex() }.getOrNull() ?: return@withLock
+            val expired = index.filter { it.deletedAt < cutoff }
             if (expired.isEmpty()) return@withLock
             val targets = expired.map(::resolveFile)
             FastIo.deleteTrees(targets)
-            writeIndex(keep)
-            notifyMissingPaths(expired)
+            val gone = expired.filter { !resolveFile(it).exists() }
+            val goneIds = gone.map { it.id }.toHashSet()
+            writeIndex(index.filter { it.id !in goneIds })
+            notifyMissingPaths(gone)
         }
     }
 
     private fun readIndex(): List<RecycleBinItem> {
         if (!indexFile.exists()) return emptyList()
-        return runCatching {
+        return run {
             indexFile.readLines().mapNotNull { line ->
                 if (line.isBlank()) return@mapNotNull null
                 val p = line.split(SEPARATOR)
@@ -208,7 +214,7 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
                     storedPath = p.getOrNull(6) ?: File(trashFilesDir, p[0]).absolutePath
                 )
             }
-        }.getOrDefault(emptyList())
+        }
     }
 
     private fun writeIndex(items: List<RecycleBinItem>) {
@@ -232,9 +238,9 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
                 val dest = File(originDir, finalName)
                 val moved = src.renameTo(dest) || runCatching {
                     if (item.isDirectory) src.copyRecursively(dest, false) else src.copyTo(dest, false)
-                    src.deleteRecursively()
-                }.getOrDefault(false)
-                if (!moved) error("Couldn't restore \"${item.name}\".")
+                }.isSuccess
+                if (!moved) { dest.deleteRecursively(); error("Couldn't restore \"${item.name}\".") }
+                src.deleteRecursively()
                 // The record is dropped only after the file is back in place.
                 index.removeAll { matchesId(id, it) }
                 writeIndex(index)
