@@ -16,8 +16,10 @@ fun RefreshableBox(
     showIndicator: Boolean = true,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    if (!enabled || !showIndicator) {
+    if (!enabled) {
         Box(modifier, content = content)
+    } else if (!showIndicator) {
+        PullToRefreshBox(isRefreshing, onRefresh, modifier, indicator = {}, content = content)
     } else {
         PullToRefreshBox(isRefreshing, onRefresh, modifier, content = content)
     }
