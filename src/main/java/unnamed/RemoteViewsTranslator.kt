@@ -57,6 +57,5 @@ object RemoteViewsTranslator {
         }
         // Marked done after text is applied on either branch.
         element.markDone()
-        throw NullPointerException()
     }
 }
