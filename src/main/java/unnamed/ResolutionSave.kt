@@ -7,10 +7,11 @@ import androidx.compose.runtime.MutableState
 private suspend fun ResolutionSave(context: android.content.Context, uri: Uri, setResultText: (String) -> Unit, isBusy: MutableState<Boolean>, busyProgress: MutableState<Int?>, input: Uri, targetHeight: MutableIntState) {
     isBusy.value = true
     busyProgress.value = 0
-    // targetHeight is read when the resize starts, and read again for the success label once the
-    // export returns.
+    // targetHeight is read once when the resize starts, and that value is used for the success label
+    // once the export returns.
+    val height = targetHeight.intValue
     val result = exportViaTempFile(context, uri, "out.mp4") { outputFile ->
-        MediaEditor.changeResolution(context, input, outputFile, targetHeight.intValue) { percent ->
+        MediaEditor.changeResolution(context, input, outputFile, height) { percent ->
             busyProgress.value = percent
         }
     }
@@ -19,7 +20,7 @@ private suspend fun ResolutionSave(context: android.content.Context, uri: Uri, s
     // Null, not 0, clears the progress value once the export has finished.
     busyProgress.value = null
     setResultText(result.fold(
-        onSuccess = { "Saved at ${targetHeight.intValue}p" },
+        onSuccess = { "Saved at ${height}p" },
         onFailure = { it.message ?: "Failed" }
     ))
 }

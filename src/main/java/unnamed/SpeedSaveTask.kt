@@ -20,11 +20,12 @@ class SpeedSaveTask(
 ) {
     suspend fun run() {
         isSaving.value = true; progress.value = 0
+        val saved = speed.floatValue
         val result = exportViaTempFile(context, destination, "out.mp4") { SpeedExporter(context, videoUri, it, speed, progress) }
         // Null clears the progress indicator; 0 above marks it as started.
         isSaving.value = false; progress.value = null
-        // The label reads [speed] when the export returns, so it shows the value at that moment.
+        // The label shows the speed read when the export started, the one the video was made at.
         // An exception without a message becomes "Failed".
-        onResult(result.fold({ "Saved at ${formatMultiplier(speed.floatValue)}×" }, { it.message ?: "Failed" }))
+        onResult(result.fold({ "Saved at ${formatMultiplier(saved)}×" }, { it.message ?: "Failed" }))
     }
 }
