@@ -162,7 +162,7 @@ fun RuleEditorScreen(
     // Existing conditions get ids 0..n-1 from their index, so new rows continue at n; with three
     // loaded conditions the first added row gets id 3 and the next gets 4, which keeps the keys
     // used below unique.
-    var nextConditionId by remember { mutableStateOf(rule.conditions.size) }
+    var nextConditionId by remember(rule) { mutableStateOf(rule.conditions.size) }
     // A snapshot state list, so adding or removing a row recomposes the column. The KeyedState
     // objects themselves are the rows that ConditionEditor edits.
     val conditions = remember(rule) {
