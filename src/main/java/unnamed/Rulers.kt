@@ -23,7 +23,7 @@ private fun Placeable.PlacementScope.resolveRulerValue(
     for (ruler in rulers) {
         // NaN as the fallback marks a ruler that has no value.
         val value = ruler.current(Float.NaN)
-        if (current.isNaN() || useGreaterValue == value > current) current = value
+        if (!value.isNaN() && (current.isNaN() || useGreaterValue == value > current)) current = value
     }
     // NaN here means no ruler had a value.
     return if (current.isNaN()) defaultValue else current
