@@ -3,7 +3,6 @@ package unnamed
 import androidx.compose.foundation.MutatePriority
 
 import androidx.compose.animation.core.AnimationSpec
-import androidx.compose.foundation.gestures.MutatePriority
 import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.foundation.gestures.animateScrollBy
