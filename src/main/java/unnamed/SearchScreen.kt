@@ -119,7 +119,7 @@ fun SearchScreen(
     // Voice search: the spoken query, once transcribed, becomes the query.
     val voice = container.voiceSearch
     val voiceState by voice.stateFlow.collectAsStateWithLifecycle()
-    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { voice.start() }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) voice.start() }
     val onVoice = remember(voice, micPermission) { BeginVoiceSearchRef(context, voice, micPermission) }
     DisposableEffect(voice) { CancelOnDisposeEffect(voice) }
     LaunchedEffect(voiceState.phase) {
@@ -239,7 +239,7 @@ fun SearchScreen(
             }
             Box(Modifier.fillMaxSize()) {
                 when {
-                    state.query.isBlank() && !state.filters.isActive -> RecentQueries(
+                    state.query.isBlank() && !state.filters.isActive && state.categories.isEmpty() -> RecentQueries(
                         queries = state.queryTags,
                         onPick = { recent ->
                             query.value = recent

@@ -146,7 +146,7 @@ class SearchViewModel(
         val filters = _uiState.value.filters
         // This check must come before the blank-query branch. A blank query with active filters
         // still lists matching files instead of clearing them.
-        if (query.isBlank() && filters.isActive) {
+        if (query.isBlank() && (filters.isActive || _uiState.value.categories.isNotEmpty())) {
             // Filter-only browsing
             _uiState.update {
                 it.copy(
@@ -246,6 +246,8 @@ class SearchViewModel(
             val filtered = applyFilters(results, next)
             current.copy(categories = next, results = filtered)
         }
+        // With no query there are no results to narrow, so the chips run the filter-only pass.
+        if (_uiState.value.query.isBlank()) runSearch()
     }
 
     /**
