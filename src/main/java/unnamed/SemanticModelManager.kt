@@ -131,7 +131,10 @@ class SemanticModelManager(context: Context) {
             return
         }
         if (activeJob?.isActive == true || isInstalled) return
+        val previousJob = activeJob
         activeJob = scope.launch {
+            // A paused job may still be stopping; wait so only one job writes the .part files.
+            previousJob?.join()
             modelDir.mkdirs()
             // Only the final files are removed. The .part files are kept so an interrupted
             // download can resume.
@@ -179,7 +182,7 @@ class SemanticModelManager(context: Context) {
                     message = throwable.message ?: "The model download could not be completed."
                 )
             } finally {
-                activeJob = null
+                if (activeJob === coroutineContext[Job]) activeJob = null
             }
         }
     }
@@ -190,7 +193,7 @@ class SemanticModelManager(context: Context) {
             // The PAUSED state is set only after the job has fully stopped, so a late progress
             // report from the job cannot overwrite it.
             job.cancelAndJoin()
-            stateFlow.value = DownloadProgress(
+            if (!isInstalled) stateFlow.value = DownloadProgress(
                 DownloadPhase.PAUSED,
                 partialBytes(),
                 message = "Download paused. Your progress is saved."
