@@ -74,7 +74,7 @@ class SemanticSearchEngine(
                     if (installed && isSearchReady()) {
                         ensureIndexed()
                     } else if (!installed) {
-                        indexJob?.cancel()
+                        indexJob?.cancelAndJoin()
                         embedder.reset()
                         clearIndexFiles()
                     }
@@ -82,9 +82,7 @@ class SemanticSearchEngine(
         }
 
         scope.launch {
-            labs.settings
-                .map { it.semanticSearchEnabled }
-                .distinctUntilChanged()
+            enabledState
                 .collect { enabled ->
                     if (enabled && FeatureFlags.semanticSearch() && modelManager.isInstalled) {
                         ensureIndexed()
