@@ -3,7 +3,6 @@ package unnamed
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.unit.IntRect
-import kotlinx.coroutines.NodeList
 
 import android.os.Trace
 
