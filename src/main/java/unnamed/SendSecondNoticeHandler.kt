@@ -1,7 +1,9 @@
 package unnamed
 
-import androidx.compose.ui.autofill.ContentType
+import io.ktor.http.ContentType
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 internal class SendSecondNoticeHandler(private val server: PcHttpServer) {
@@ -11,7 +13,7 @@ internal class SendSecondNoticeHandler(private val server: PcHttpServer) {
         // No auth check here, so any caller receives this page.
         call.respondText(
             text = server.indexHtml,
-            contentType = ContentType.e.a.b()
+            contentType = ContentType.Text.Html
         )
     }
 }
