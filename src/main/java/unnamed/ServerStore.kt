@@ -44,7 +44,7 @@ class ServerStore(context: Context) {
 
     private fun load(): List<ServerConnection> = runCatching {
         val json = JSONArray(prefs.getString(KEY, "[]"))
-        (0 until json.length()).map { i ->
+        (0 until json.length()).mapNotNull { i -> runCatching {
             val o = json.getJSONObject(i)
             ServerConnection(
                 id = o.getString("id"),
@@ -59,7 +59,7 @@ class ServerStore(context: Context) {
                 basePath = o.optString("basePath"),
                 secure = o.optBoolean("secure"),
             )
-        }
+        }.getOrNull() }
     }.getOrDefault(emptyList())
 
     private companion object {
