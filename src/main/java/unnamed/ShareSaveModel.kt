@@ -145,7 +145,8 @@ class ShareSaveModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun reset() {
-        // Cancels only the folder listing; a running save still ends in Done.
+        // Cancels only the folder listing; while a save is running nothing changes, so it still ends in Done.
+        if (_state.value.stage is ImportState.Saving) return
         browseJob?.cancel()
         _state.update { it.copy(stage = ImportState.Review) }
     }
