@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -101,19 +102,23 @@ fun ShredderScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         total.longValue = 1L
 
         scope.launch {
-            val plan = FileShredder.shred(paths, selectedTab.intValue) { current, max ->
-                progress.longValue = current
-                // A run whose files are all empty can report a max of 0; clamping to 1 keeps the
-                // bar and the byte label valid.
-                total.longValue = max.coerceAtLeast(1L)
-            }
+            // The shred and its index updates run to completion even if the screen goes away.
+            val plan = withContext(NonCancellable) {
+                val result = FileShredder.shred(paths, selectedTab.intValue) { current, max ->
+                    progress.longValue = current
+                    // A run whose files are all empty can report a max of 0; clamping to 1 keeps the
+                    // bar and the byte label valid.
+                    total.longValue = max.coerceAtLeast(1L)
+                }
 
-            if (plan.shredded.isNotEmpty()) {
-                appContainer.mediaScanner.scanFiles(plan.shredded)
-                appContainer.mediaScanner.forgetFiles(plan.shredded)
-                // A database error is swallowed here so the selection update, the progress reset
-                // and the snackbar still run.
-                runCatching { appContainer.storage.invalidatePaths(plan.shredded) }
+                if (result.shredded.isNotEmpty()) {
+                    appContainer.mediaScanner.scanFiles(result.shredded)
+                    appContainer.mediaScanner.forgetFiles(result.shredded)
+                    // A database error is swallowed here so the selection update, the progress reset
+                    // and the snackbar still run.
+                    runCatching { appContainer.storage.invalidatePaths(result.shredded) }
+                }
+                result
             }
 
             // Only paths that were actually shredded leave the selection, so failed files stay
