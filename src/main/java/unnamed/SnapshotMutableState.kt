@@ -79,7 +79,7 @@ open class PolicyMutableState<T>(
         var value: T = myValue
 
         override fun create(): ValueRecord<T> = ValueRecord(currentSnapshot().snapshotId, value)
-        override fun create(snapshotId: Long): ValueRecord<T> = ValueRecord(currentSnapshot().snapshotId, value)
+        override fun create(snapshotId: Long): ValueRecord<T> = ValueRecord(snapshotId, value)
         override fun assign(value: StateRecord) {
             this.value = (value as ValueRecord<T>).value
         }
