@@ -322,6 +322,7 @@ class SpeedTestEngine(
                 setRequestProperty("Content-Type", "application/octet-stream")
             }
 
+            val sentBefore = totalSent
             try {
                 connection.outputStream.use { output ->
                     var writtenThisAttempt = 0L
@@ -354,18 +355,28 @@ class SpeedTestEngine(
                             )
                             lastEmitNanos = now
                         }
+                        // The window ends the phase even in the middle of a request.
+                        if (elapsed >= DOWNLOAD_WINDOW_MIN_NANOS) {
+                            finished = true
+                            break
+                        }
                     }
                     output.flush()
                 }
 
                 // Let the server confirm receipt (and so discover failures); untimed and light.
-                checkResponse(connection)
-                connection.inputStream.use { it.readBytes() }
+                if (!finished) {
+                    checkResponse(connection)
+                    connection.inputStream.use { it.readBytes() }
+                }
             } catch (e: SpeedTestException) {
-                // The first request is rethrown only when nothing was written before the
-                // rejection.
-                if (totalSent <= 0L) throw e
+                // A rejection of the first request is rethrown; a later one keeps what earlier
+                // requests sent.
+                if (sentBefore <= 0L) throw e
                 finished = true
+            } catch (e: IOException) {
+                // Closing a body cut short at the window fails; only that case is absorbed.
+                if (!finished) throw e
             } finally {
                 runCatching { connection.disconnect() }
             }
