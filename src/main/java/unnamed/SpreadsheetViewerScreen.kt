@@ -188,6 +188,8 @@ fun SpreadsheetViewerScreen(
     }
 
     fun recordEdit(change: SheetChange) {
+        // The workbook is being written in the background, so it is left untouched until then.
+        if (saving) return
         applyCellEdit(change, forward = true)
         undoStack.add(change)
         // History is capped at 100 entries, and the oldest is dropped first.
@@ -219,6 +221,7 @@ fun SpreadsheetViewerScreen(
     }
 
     fun selectCell(row: Int, column: Int) {
+        if (saving) return
         selectedCell = row to column
         editText = sheet?.getCell(row, column)?.value ?: ""
     }
@@ -363,7 +366,7 @@ fun SpreadsheetViewerScreen(
                                 redoStack.add(last)
                             }
                         },
-                        enabled = undoStack.isNotEmpty(),
+                        enabled = undoStack.isNotEmpty() && !saving,
                     ) {
                         Icon(
                             Icons.AutoMirrored.Filled.Undo,
@@ -380,7 +383,7 @@ fun SpreadsheetViewerScreen(
                                 undoStack.add(next)
                             }
                         },
-                        enabled = redoStack.isNotEmpty(),
+                        enabled = redoStack.isNotEmpty() && !saving,
                     ) {
                         Icon(
                             Icons.AutoMirrored.Filled.Redo,
@@ -401,6 +404,7 @@ fun SpreadsheetViewerScreen(
                             editing = false
                             selectedCell = null
                         },
+                        enabled = !saving,
                     ) {
                         Icon(Icons.Default.Check, contentDescription = stringResource(R.string.spreadsheet_commit))
                     }
