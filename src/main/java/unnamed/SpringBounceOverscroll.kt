@@ -53,7 +53,12 @@ internal class SpringBounceOverscroll(
             val myId = ++flingId
             coroutineScope {
                 launch {
-                    performFling(velocity)
+                    val consumed = performFling(velocity)
+                    // Fling steps may have taken over from the spring-back; settle whatever is left.
+                    if (flingId != myId && offsetState.value != Offset.Zero) {
+                        val remaining = velocity - consumed
+                        animateSpringBack(Offset(remaining.x, remaining.y), ++flingId)
+                    }
                 }
                 animateSpringBack(Offset(velocity.x, velocity.y), myId)
             }
