@@ -61,7 +61,7 @@ class SqliteInspector {
                 // sqlite_sequence and sqlite_stat* tables.
                 database.rawQuery(
                     "SELECT name, type FROM sqlite_master " +
-                        "WHERE type IN ('table','view') AND name NOT LIKE 'sqlite_%' " +
+                        "WHERE type IN ('table','view') AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\' " +
                         "ORDER BY name",
                     null,
                 ).use { cursor ->
