@@ -313,8 +313,7 @@ private fun ViewerContent(
     launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     loading: MutableState<Boolean>,
 ) {
-    // A null page also means the page is still loading or its read failed, and the branches below
-    // treat all of these the same way.
+    // A null page also means the page is still loading or its read failed.
     val noDataAvailable = tableData.value == null
     val isTableLoading = loading.value
 
@@ -328,7 +327,7 @@ private fun ViewerContent(
 
     // The order of these branches matters. The spinner and the error card replace the screen only
     // when there are no tables and no page data. A page read that fails while tables exist skips
-    // both and lands in the detail branch, which then shows its empty state.
+    // both and lands in the detail branch, which then shows the error message.
     when {
         // A reload while tables or a page are already on screen keeps them visible instead of
         // blanking to the spinner.
@@ -344,11 +343,12 @@ private fun ViewerContent(
         }
 
         error.value != null && noDataAvailable && tables.value.isEmpty() -> {
-            Box(
+            Column(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(innerPadding),
-                contentAlignment = Alignment.Center
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Surface(
                     modifier = Modifier.padding(Spacing.medium),
@@ -357,6 +357,12 @@ private fun ViewerContent(
                     contentColor = MaterialTheme.colorScheme.onErrorContainer
                 ) {
                     ViewerMessage(error = error)
+                }
+                Button(
+                    onClick = { launcher.launch(arrayOf("*/*")) },
+                    shapes = ButtonDefaults.shapes()
+                ) {
+                    PickButtonLabel(path = path)
                 }
             }
         }
@@ -459,8 +465,8 @@ private fun ViewerContent(
                     contentAlignment = Alignment.Center
                 ) {
                     EmptyState(
-                        "No rows here",
-                        "This table is empty, or this page is past the last row.",
+                        if (data == null && error.value != null) "Couldn't read this table" else "No rows here",
+                        error.value?.takeIf { data == null } ?: "This table is empty, or this page is past the last row.",
                         icon = Icons.Rounded.TableRows
                     )
                 }
