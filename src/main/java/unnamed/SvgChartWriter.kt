@@ -214,7 +214,7 @@ internal class SvgChartWriter(
         val (lo, hi, step) = axis(bounds.minOrNull() ?: 0.0, bounds.maxOrNull() ?: 1.0)
         val area = floatArrayOf(outer[0] + 40f, outer[1] + 4f, outer[2] - 4f, outer[3] - 20f)
         if (area[2] - area[0] < 8f || area[3] - area[1] < 8f) return
-        val format = series.first().formatCode
+        val format = if (percent) null else series.first().formatCode
         drawGrid(svg, area, lo, hi, step, !horizontal, format)
         val slots = count.toFloat()
         val span = if (horizontal) area[3] - area[1] else area[2] - area[0]
