@@ -68,7 +68,7 @@ private fun openFirstTab(
     // With no active tab this does nothing. Otherwise the repository call runs in the screen's
     // scope, so the click handler never suspends.
     val activeKey = tabState.value.activeTab?.key ?: return
-    scope.launch { repo.openTab(activeKey) }
+    scope.launch { repo.closeOthers(activeKey) }
 }
 
 @Composable
