@@ -57,13 +57,15 @@ class TableModel(
     }
 
     fun insertColumnWithCells(at: Int, cells: List<Cell?>) {
+        // A table whose only column was removed keeps colCount at 1 with every row empty.
+        val grow = colCount > 1 || rows.any { it.isNotEmpty() }
         rows.forEachIndexed { ri, r ->
             val cell = cells.getOrNull(ri)
             // Pad a short row up to at, or add(at, ...) would throw IndexOutOfBoundsException.
             while (r.size < at) r.add(null)
             r.add(at, cell)
         }
-        colCount += 1
+        colCount = maxOf(if (grow) colCount + 1 else colCount, rows.maxOfOrNull { it.size } ?: 0)
         removeLastChange()
     }
 
