@@ -15,11 +15,14 @@ internal class TagsPickTask(
 ) {
     suspend fun run() {
         savingState.value = true
-        // The read runs on the IO dispatcher so blocking file access stays off the caller's
-        // thread.
-        val loaded = withContext(Dispatchers.IO) { Id3TagHelper.readTags(context, uri) }
-        tagsState.value = loaded
-        // The flag is cleared only after the loaded tags are stored.
-        savingState.value = false
+        try {
+            // The read runs on the IO dispatcher so blocking file access stays off the caller's
+            // thread.
+            val loaded = withContext(Dispatchers.IO) { Id3TagHelper.readTags(context, uri) }
+            tagsState.value = loaded
+        } finally {
+            // The flag is cleared after the loaded tags are stored, or when the read does not complete.
+            savingState.value = false
+        }
     }
 }
