@@ -162,7 +162,19 @@ private suspend fun PointerInputScope.detectTapGesturesSuspend(
     }
 
     // 第二次按下需在第一次抬起的位置附近
-    if (!isWithinTouchSlop(upOrCancel, secondDown) || onGesture == null) {
+    if (!isWithinTouchSlop(upOrCancel, secondDown)) {
+        return@awaitEachGesture
+    }
+
+    // 无快速缩放回调时，第二次抬起即视为双击
+    if (onGesture == null) {
+        val secondUp = waitForUpOrCancellation()
+        if (secondUp != null) {
+            secondUp.consume()
+            if (secondDownTime.elapsedNow() < viewConfiguration.doubleTapTimeoutMillis.milliseconds) {
+                onDoubleTap?.invoke(secondDown.position)
+            }
+        }
         return@awaitEachGesture
     }
 
