@@ -85,7 +85,9 @@ class TinyClipModelManager(context: Context) {
         }
         // Repeated calls do nothing while a job is running or the install is ready.
         if (ready || pendingJob?.isActive == true) return
+        val previous = pendingJob
         pendingJob = scope.launch {
+            previous?.join()
             modelDir.mkdirs()
             try {
                 artifacts.forEach { downloadArtifact(it) }
@@ -101,7 +103,7 @@ class TinyClipModelManager(context: Context) {
             } catch (error: Throwable) {
                 state.value = status(DownloadPhase.ERROR, downloadedBytes(), error.message ?: "TinyCLIP download failed.")
             } finally {
-                pendingJob = null
+                if (pendingJob === coroutineContext[Job]) pendingJob = null
             }
         }
     }
