@@ -23,19 +23,20 @@ internal suspend fun upscaleSaveJob(
 ) {
     // The flag is raised before the suspending save so the busy state covers the whole upscale.
     processing.value = true
+    val scale = upscaleScale.intValue
     val result = ImageTools.upscale(
         context,
         uri,
         outputUri,
         outputFormat.value,
         outputQuality.intValue,
-        upscaleScale.intValue,
+        scale,
     )
     processing.value = false
     val error = result.exceptionOrNull()
-    // The scale is read again after the save, so this shows the state's value at that moment.
+    // The scale read before the save is shown, so this matches the factor used for the saved image.
     onMessage(
-        if (error == null) "Upscaled ${upscaleScale.intValue}× and saved"
+        if (error == null) "Upscaled ${scale}× and saved"
         else error.message ?: "Failed"
     )
 }
