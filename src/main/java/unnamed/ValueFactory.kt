@@ -1,11 +1,9 @@
 package unnamed
 
-import kotlin.LazyKt
-
 /**
  * Builds [LazyValue] instances that hold a constant value, set when the instance is created.
  */
-public open class ValueFactory : LazyKt() {
+public open class ValueFactory {
     public companion object {
         /**
          * JvmStatic lets Java callers write ValueFactory.of(x) without going through Companion.
