@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.Build
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.biometric.BiometricManager
@@ -552,15 +553,17 @@ private fun VaultEncryptionCard(
     }
 }
 
-// Devices that can't authenticate with a strong biometric or device credential are let straight in.
+// Devices that can't authenticate with a strong biometric or device credential are kept out and shown a message.
 private fun FragmentActivity.requestBiometricUnlock(
     onSuccess: () -> Unit,
     onError: (String) -> Unit,
 ) {
-    val authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG or
+    // Before Android 11 a strong biometric can't be combined with the device credential, so a weak one is asked for.
+    val biometric = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) BiometricManager.Authenticators.BIOMETRIC_STRONG else BiometricManager.Authenticators.BIOMETRIC_WEAK
+    val authenticators = biometric or
         BiometricManager.Authenticators.DEVICE_CREDENTIAL
     if (BiometricManager.from(this).canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) {
-        onSuccess()
+        onError("Authentication isn't available. Set up a screen lock or biometric to unlock the vault.")
         return
     }
     val prompt = BiometricPrompt(
