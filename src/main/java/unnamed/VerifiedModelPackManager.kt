@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -58,9 +59,12 @@ class VerifiedModelPackManager(context: Context, private val definition: PluginD
 
     fun pause() {
         val job = activeJob ?: return
+        job.cancel()
         scope.launch {
             job.join()
-            mutableState.value = createState(DownloadStatus.PAUSED, partFile.length(), "Download paused. The private .part file is resumable.")
+            if (job.isCancelled && !checkInstalled()) {
+                mutableState.value = createState(DownloadStatus.PAUSED, partFile.length(), "Download paused. The private .part file is resumable.")
+            }
         }
     }
 
@@ -115,7 +119,7 @@ class VerifiedModelPackManager(context: Context, private val definition: PluginD
 
     fun cancelDownload() {
         scope.launch {
-            activeJob?.join()
+            activeJob?.cancelAndJoin()
             activeJob = null
             partFile.delete()
             mutableState.value = if (checkInstalled()) installedState() else notInstalledState()
