@@ -80,9 +80,11 @@ class VideoGestureHandler(
             startTime, totalDx, scope, totalDy, labelA, labelB, labelC, labelD,
             seekPreview, dragMode, tracks, callbacks, overlayText, positionHolder,
             durationHolder, player, countHolder, seekPositionMs, showOverlay,
-            startPositionHolder, startDurationHolder, pendingSeek)}
+            startPositionHolder, startDurationHolder, pendingSeek)
+            dragActive.value = false }
         val onCancel: () -> Unit = { onDragCancel(
-            seekPreview, dragMode, pendingSeek, overlayText)}
+            seekPreview, dragMode, pendingSeek, overlayText)
+            dragActive.value = false }
 
         detectDragGestures(onDragStart = onStart, onDragEnd = onEnd, onDragCancel = onCancel) { change, dragAmount ->
             handleDrag(totalDx, totalDy, startX, scope, startPosition,
@@ -162,7 +164,7 @@ class VideoGestureHandler(
                             if (durationHolder.longValue > 0L) totalDx.element / scope.size.width * durationHolder.longValue else 0f
                         // The offset is added to startPosition, not to the last preview, because
                         // totalDx counts from the drag start.
-                        positionHolder.longValue = (startPosition.element + f.toLong()).coerceIn(0L, durationHolder.longValue.coerceAtLeast(0L))
+                        positionHolder.longValue = if (durationHolder.longValue > 0L) (startPosition.element + f.toLong()).coerceIn(0L, durationHolder.longValue) else startPosition.element.coerceAtLeast(0L)
                         if (seekEnabled) seekPreview.seekTo(positionHolder.longValue)
                         overlayText.value = null
                     }
@@ -248,6 +250,7 @@ class VideoGestureHandler(
             // On a 1000 px width, a swipe needs at least 300 px of dx within 320 ms, with dx more
             // than twice dy.
             val l = SystemClock.uptimeMillis() - startTime.element
+            var message: String? = null
             // A short, wide and mostly horizontal swipe switches to the neighbouring item instead of seeking
             if (dragMode.value == DragMode.SEEK &&
                     tracks.value.size > 1 &&
@@ -263,7 +266,7 @@ class VideoGestureHandler(
                     val ry = callbacks.value
                     ry?.invoke(s4)
                 } else {
-                    overlayText.value = if (b < 0f) labelC else labelD
+                    message = if (b < 0f) labelC else labelD
                 }
             } else if (dragMode.value == DragMode.SEEK) {
                 // A normal seek drag commits the last previewed position.
@@ -279,7 +282,7 @@ class VideoGestureHandler(
             // from NONE.
             dragMode.value = DragMode.NONE
             pendingSeek.value = false
-            overlayText.value = null
+            overlayText.value = message
             seekPreview.clearCurrentFrame()
         }
 

@@ -194,6 +194,13 @@ fun VideoPlayerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Mod
             seekLabel.value = ""
         }
     }
+    // The message of a swipe past the first or last video shows briefly.
+    LaunchedEffect(dragLabel.value) {
+        if (dragLabel.value != null && dragMode.value == DragMode.NONE) {
+            delay(1500L)
+            dragLabel.value = null
+        }
+    }
     // Controls hide themselves after a few seconds of playback.
     LaunchedEffect(ctlReveal.value, isPlaying.value) {
         if (ctlReveal.value && isPlaying.value) {
