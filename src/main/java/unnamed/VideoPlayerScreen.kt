@@ -217,7 +217,12 @@ fun VideoPlayerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Mod
 
     fun enterPip() {
         if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val ratio = Rational((aspectRatio * 1000).toInt(), 1000)
+        val raw = Rational((aspectRatio * 1000).toInt(), 1000)
+        val ratio = when {
+            raw > Rational(239, 100) -> Rational(239, 100)
+            raw < Rational(100, 239) -> Rational(100, 239)
+            else -> raw
+        }
         runCatching { activity.enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(ratio).build()) }
     }
 
