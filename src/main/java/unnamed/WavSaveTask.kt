@@ -18,10 +18,10 @@ internal class WavSaveTask(
     suspend fun run() {
         savingState.value = true
         progressState.value = 0
-        val result = exportViaTempFile(context, uri, "out.wav") { tmp ->
+        val result = exportViaTempFile(context, outputUri, "out.wav") { tmp ->
             AudioTools.toWav(
                 context = context,
-                input = outputUri,
+                input = uri,
                 outputPath = tmp,
                 onProgress = { percent -> progressState.value = percent },
             )
