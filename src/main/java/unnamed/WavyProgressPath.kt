@@ -130,9 +130,10 @@ class WavyProgressPath {
                 )
                     .normalized()
             }
-            if (requiresMorph) {
-                morph = Morph(flatPath!!, wavyPath!!)
-            }
+            morph = null
+        }
+        if (requiresMorph && morph == null) {
+            morph = Morph(flatPath!!, wavyPath!!)
         }
 
         lastSize = size
