@@ -68,6 +68,7 @@ internal class WeakImageCache : wel {
                 }
                 break
             }
+            if (entries.none { it === entry }) entries += entry
         } else {
             // Add the initial entry.
             entries += entry
