@@ -38,9 +38,18 @@ class WhisperTranscriber(private val manager: ModelPackManager) {
     /** The options of the run in progress, so [cancel] can end it from another thread. */
     @Volatile private var runOptions: OrtSession.RunOptions? = null
 
+    /** Set when [release] is called while a transcription holds the sessions. */
+    @Volatile private var releasePending = false
+
     /** Transcribes one clip of at most 30 seconds of 16 kHz mono samples (a voice query). */
     suspend fun transcribe(clip: FloatArray): String = withContext(Dispatchers.Default) {
-        mutex.withLock { transcribeWindow(clip).trim() }
+        mutex.withLock {
+            try {
+                transcribeWindow(clip).trim()
+            } finally {
+                if (releasePending) closeSessions()
+            }
+        }
     }
 
     /**
@@ -50,7 +59,13 @@ class WhisperTranscriber(private val manager: ModelPackManager) {
     suspend fun transcribe(context: Context, uri: Uri, onProgress: (TranscriptionProgress) -> Unit): Result<Transcript> =
         withContext(Dispatchers.Default) {
             try {
-                Result.success(mutex.withLock { transcribeFile(context, uri, onProgress) })
+                Result.success(mutex.withLock {
+                    try {
+                        transcribeFile(context, uri, onProgress)
+                    } finally {
+                        if (releasePending) closeSessions()
+                    }
+                })
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Throwable) {
@@ -63,10 +78,23 @@ class WhisperTranscriber(private val manager: ModelPackManager) {
         runCatching { runOptions?.setTerminate(true) }
     }
 
-    /** Closes the model sessions; the next transcription opens them again. */
+    /** Closes the model sessions, once any transcription in progress ends; the next transcription opens them again. */
     fun release() {
         cancel()
+        if (!mutex.tryLock()) {
+            releasePending = true
+            return
+        }
+        try {
+            closeSessions()
+        } finally {
+            mutex.unlock()
+        }
+    }
+
+    private fun closeSessions() {
         synchronized(lock) {
+            releasePending = false
             encoder?.close()
             decoder?.close()
             encoder = null
@@ -79,8 +107,8 @@ class WhisperTranscriber(private val manager: ModelPackManager) {
         check(manager.isInstalled()) { "Download ${manager.variant.displayName} before transcribing." }
         if (encoder == null || decoder == null) {
             val env = OrtEnvironment.getEnvironment()
-            encoder = env.createSession(manager.getEncoderModelFile().absolutePath, OrtSession.SessionOptions())
-            decoder = env.createSession(manager.getDecoderModelFile().absolutePath, OrtSession.SessionOptions())
+            if (encoder == null) encoder = env.createSession(manager.getEncoderModelFile().absolutePath, OrtSession.SessionOptions())
+            if (decoder == null) decoder = env.createSession(manager.getDecoderModelFile().absolutePath, OrtSession.SessionOptions())
         }
         if (vocab == null) vocab = readVocab(manager.getVocabFile().readText())
     }
