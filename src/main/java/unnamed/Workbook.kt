@@ -238,7 +238,8 @@ class Workbook private constructor(
         for (sheet in sheets) {
             if (!sheet.dirty || sheet.readOnlyReason != null) continue
             val part = sheet.partPath ?: continue
-            val doc = documents[part] ?: continue
+            // A fresh copy, so the stored document keeps its unshifted merge refs; Android's DOM can't clone a Document.
+            val doc = parseXml(serialize(documents[part] ?: continue))
             writeSheetData(sheet, doc)
             replaced[part] = serialize(doc)
         }
@@ -412,7 +413,7 @@ class Workbook private constructor(
         // has no leading "+". "12.5" becomes a value. " 12", "+5", "NaN" and "Infinity" become
         // inline strings.
         val numeric = value.trim() == value && value.toDoubleOrNull()?.let {
-            abs(it) <= Double.MAX_VALUE && !value.startsWith("+")
+            abs(it) <= Double.MAX_VALUE && !value.startsWith("+") && value.none { ch -> ch in "dDfFxX" }
         } == true
         if (numeric) {
             val cached = doc.createElementNS(
