@@ -12,6 +12,7 @@ import com.elmedor.fylofilemanager.data.fileops.FileOperations
 import java.io.File
 import android.os.Environment
 import java.time.Duration
+import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -192,6 +193,17 @@ class HomeTest {
         assertNull(p.minSize)
         assertEquals(now - 90 * day, p.modifiedBefore)
         assertEquals("", p.terms)
+    }
+
+    @Test
+    fun thisHourStartsAtTheTopOfTheClockHour() {
+        val topOfHour = Calendar.getInstance().apply {
+            timeInMillis = now
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }.timeInMillis
+        assertEquals(topOfHour, FileSearchParser.parseQuery("this hour", now).modifiedAfter)
     }
 
     @Test

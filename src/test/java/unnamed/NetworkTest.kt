@@ -68,11 +68,11 @@ class NetworkTest {
 
     // -- Manage on PC -------------------------------------------------------------------------
 
-    private fun startPcServer(root: File, received: MutableList<String> = mutableListOf()): Int {
+    private fun startPcServer(root: File, received: MutableList<String> = mutableListOf(), settings: PcShareSettings = PcShareSettings()): Int {
         val port = freePort()
         val server = PcHttpServer(
             RuntimeEnvironment.getApplication(), root, "127.0.0.1", "key123",
-            { PcShareSettings() }, { name, _ -> received += name }, {}, { it.deleteRecursively() },
+            { settings }, { name, _ -> received += name }, {}, { it.deleteRecursively() },
         )
         server.startServer(port)
         cleanup += { server.stopServer() }
@@ -85,7 +85,7 @@ class NetworkTest {
         File(root, "notes.txt").writeText("hello")
         File(root, "Photos").mkdir()
         val received = mutableListOf<String>()
-        val port = startPcServer(root, received)
+        val port = startPcServer(root, received, PcShareSettings(images = false))
         val base = "http://127.0.0.1:$port"
 
         val listing = http.newCall(Request.Builder().url("$base/api/list?k=key123").build()).execute().use {
@@ -104,6 +104,15 @@ class NetworkTest {
         }
         assertEquals("uploaded", File(root, "from-pc.txt").readText())
         assertEquals(listOf("from-pc.txt"), received)
+
+        // An empty path is the shared root itself, and images are not shared: neither is renamed.
+        val photo = File(root, "photo.jpg").apply { writeText("jpg") }
+        for (path in listOf("", photo.absolutePath)) {
+            http.newCall(Request.Builder().url("$base/api/rename?k=key123&path=$path&name=renamed").post("".toRequestBody()).build()).execute().use {
+                assertEquals(400, it.code)
+            }
+        }
+        assertTrue(root.isDirectory && photo.exists())
 
         val form = okhttp3.FormBody.Builder().add("path", File(root, "notes.txt").absolutePath).build()
         http.newCall(Request.Builder().url("$base/api/delete?k=key123").post(form).build()).execute().use {

@@ -55,6 +55,7 @@ class PdfToolsTest {
         assertEquals(listOf(0, 1, 2, 4), parsePageSelection("1-3, 5, 9", 6))
         assertEquals(listOf(2, 0, 1, 3), parsePageSelection("3, 1, 2, 4", 4))
         assertEquals(listOf(3, 2, 1), parsePageSelection("4-2", 4))
+        assertEquals(listOf(0, 1, 2), parsePageSelection("1 - 3", 4))
         assertEquals(emptyList<Int>(), parsePageSelection("x, 0", 4))
     }
 

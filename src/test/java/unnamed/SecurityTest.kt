@@ -298,6 +298,12 @@ class SecurityTest {
         assertEquals(".._renamed.txt", vault.entries.value.single().name)
         vault.delete(listOf(entry.id))
         assertTrue(vault.entries.value.isEmpty())
+        // A lock during an import keeps the files already in the vault, and those imported before it, readable.
+        vault.`import`(listOf(Uri.fromFile(source)), false) {}
+        val more = listOf("b", "c").map { File(source.parentFile, "$it.txt").apply { writeText(it) } }
+        vault.`import`(more.map { Uri.fromFile(it) }, false) { if (it.done == 1) vault.lock() }
+        assertEquals(UnlockResult.Success, vault.unlock("pw for the vault".toCharArray()))
+        assertEquals(setOf(source.readText(), "b"), vault.entries.value.map { vault.decryptForViewing(it.id)!!.readText() }.toSet())
         vault.destroy()
     }
 
