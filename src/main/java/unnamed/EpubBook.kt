@@ -271,15 +271,21 @@ class EpubBook private constructor(
             val coverCandidates: List<String>
         )
 
+        // A table of contents links relative to its own file; this turns such a link into a path
+        // relative to the package folder, as the chapters' paths are.
+        private fun tocLinkResolver(zip: ZipFile, tocPath: String): (String) -> String {
+            val pkgDir = findPackagePath(zip)?.substringBeforeLast('/', "").orEmpty()
+            val tocDir = (if (pkgDir.isEmpty()) tocPath else tocPath.removePrefix("$pkgDir/")).substringBeforeLast('/', "")
+            return { if (tocDir.isEmpty() || it.isBlank() || it.contains(':')) it else normalizePath("$tocDir/$it") }
+        }
+
         /**
          * Parse the NCX (EPUB 2) navigation file. EPUB 2 NCX files are structured
          * as nested navPoints, each with a navLabel text and a content src.
          */
         private fun parseNcxToc(zip: ZipFile, ncxPath: String): List<EpubTocEntry> {
             val entry = zip.getEntry(ncxPath) ?: return emptyList()
-            // Folder of the NCX relative to the package directory; its links are relative to it.
-            val pkgDir = findPackagePath(zip)?.substringBeforeLast('/', "").orEmpty()
-            val ncxDir = (if (pkgDir.isEmpty()) ncxPath else ncxPath.removePrefix("$pkgDir/")).substringBeforeLast('/', "")
+            val resolve = tocLinkResolver(zip, ncxPath)
             val entries = ArrayList<EpubTocEntry>()
             zip.getInputStream(entry).use { input ->
                 val parser = Xml.newPullParser()
@@ -303,7 +309,7 @@ class EpubBook private constructor(
                             "text" -> inLabel = true
                             "content" -> {
                                 currentSrc = parser.getAttributeValue(null, "src")
-                                    ?.let { if (ncxDir.isEmpty() || it.isBlank() || it.contains(':')) it else normalizePath("$ncxDir/$it") }
+                                    ?.let(resolve)
                                 val label = currentLabel.toString().trim()
                                 val src = currentSrc
                                 // An entry is recorded at its content tag, before any child
@@ -336,9 +342,7 @@ class EpubBook private constructor(
          */
         private fun parseNavToc(zip: ZipFile, navPath: String): List<EpubTocEntry> {
             val entry = zip.getEntry(navPath) ?: return emptyList()
-            // Folder of the nav document relative to the package directory; its links are relative to it.
-            val pkgDir = findPackagePath(zip)?.substringBeforeLast('/', "").orEmpty()
-            val navDir = (if (pkgDir.isEmpty()) navPath else navPath.removePrefix("$pkgDir/")).substringBeforeLast('/', "")
+            val resolve = tocLinkResolver(zip, navPath)
             val entries = ArrayList<EpubTocEntry>()
             zip.getInputStream(entry).use { input ->
                 val parser = Xml.newPullParser()
@@ -359,7 +363,7 @@ class EpubBook private constructor(
                                 inAnchor = true
                                 currentLabel = StringBuilder()
                                 currentSrc = parser.getAttributeValue(null, "href")
-                                    ?.let { if (navDir.isEmpty() || it.isBlank() || it.contains(':')) it else normalizePath("$navDir/$it") }
+                                    ?.let(resolve)
                             }
                         }
                         XmlPullParser.TEXT -> if (inAnchor) currentLabel.append(parser.text)

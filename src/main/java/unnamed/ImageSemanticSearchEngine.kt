@@ -134,21 +134,7 @@ class ImageSemanticSearchEngine(
                 val wasBuilding = buildJob?.isActive == true
                 cancelBuild()
                 if (wasBuilding) {
-                    try {
-                        save()
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        _indexingState.value = _indexingState.value.copy(
-                            state = IndexingState.ERROR,
-                            message = e.message ?: "Image index could not be saved."
-                        )
-                        return@withLock
-                    }
-                    _indexingState.value = _indexingState.value.copy(
-                        state = IndexingState.PAUSED,
-                        message = "Image indexing paused; completed embeddings are saved."
-                    )
+                    saveAsPaused("Image indexing paused; completed embeddings are saved.")
                 }
             }
         }
@@ -225,23 +211,26 @@ class ImageSemanticSearchEngine(
                 embedder.reset()
             }
             if (wasBuilding) {
-                try {
-                    save()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    _indexingState.value = _indexingState.value.copy(
-                        state = IndexingState.ERROR,
-                        message = e.message ?: "Image index could not be saved."
-                    )
-                    return@withLock
-                }
-                _indexingState.value = _indexingState.value.copy(
-                    state = IndexingState.PAUSED,
-                    message = "Image indexing paused; completed embeddings are saved and the TinyCLIP session is closed."
-                )
+                saveAsPaused("Image indexing paused; completed embeddings are saved and the TinyCLIP session is closed.")
             }
         }
+    }
+
+    // Saves the embeddings done so far and marks indexing paused with [message]; a failed save
+    // marks it as an error instead.
+    private suspend fun saveAsPaused(message: String) {
+        try {
+            save()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            _indexingState.value = _indexingState.value.copy(
+                state = IndexingState.ERROR,
+                message = e.message ?: "Image index could not be saved."
+            )
+            return
+        }
+        _indexingState.value = _indexingState.value.copy(state = IndexingState.PAUSED, message = message)
     }
 
     // Must be called while holding modelMutex.

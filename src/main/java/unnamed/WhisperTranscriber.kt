@@ -43,13 +43,7 @@ class WhisperTranscriber(private val manager: ModelPackManager) {
 
     /** Transcribes one clip of at most 30 seconds of 16 kHz mono samples (a voice query). */
     suspend fun transcribe(clip: FloatArray): String = withContext(Dispatchers.Default) {
-        mutex.withLock {
-            try {
-                transcribeWindow(clip).trim()
-            } finally {
-                if (releasePending) closeSessions()
-            }
-        }
+        withSessions { transcribeWindow(clip).trim() }
     }
 
     /**
@@ -59,13 +53,7 @@ class WhisperTranscriber(private val manager: ModelPackManager) {
     suspend fun transcribe(context: Context, uri: Uri, onProgress: (TranscriptionProgress) -> Unit): Result<Transcript> =
         withContext(Dispatchers.Default) {
             try {
-                Result.success(mutex.withLock {
-                    try {
-                        transcribeFile(context, uri, onProgress)
-                    } finally {
-                        if (releasePending) closeSessions()
-                    }
-                })
+                Result.success(withSessions { transcribeFile(context, uri, onProgress) })
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Throwable) {
@@ -76,6 +64,15 @@ class WhisperTranscriber(private val manager: ModelPackManager) {
     /** Ends the model run in progress, if any. */
     fun cancel() {
         runCatching { runOptions?.setTerminate(true) }
+    }
+
+    /** Runs [block] holding the sessions, then closes them if [release] was called meanwhile. */
+    private suspend fun <T> withSessions(block: suspend () -> T): T = mutex.withLock {
+        try {
+            block()
+        } finally {
+            if (releasePending) closeSessions()
+        }
     }
 
     /** Closes the model sessions, once any transcription in progress ends; the next transcription opens them again. */
