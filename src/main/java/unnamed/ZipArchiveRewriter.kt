@@ -63,15 +63,15 @@ object ZipArchiveRewriter {
    */
   fun uniqueCopyFile(file: File): File {
     val stem = file.name.substringBeforeLast('.')
-    val ext = file.name.substringAfterLast('.', "")
+    val ext = file.name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
     val dir = file.parentFile ?: return file
-    val first = File(dir, "$stem (copy).$ext")
+    val first = File(dir, "$stem (copy)$ext")
     if (!first.exists()) return first
     var index = 1
-    var next = File(dir, "$stem (copy) ($index).$ext")
+    var next = File(dir, "$stem (copy) ($index)$ext")
     while (next.exists()) {
       index += 1
-      next = File(dir, "$stem (copy) ($index).$ext")
+      next = File(dir, "$stem (copy) ($index)$ext")
     }
     return next
   }
