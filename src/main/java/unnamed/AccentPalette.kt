@@ -1,4 +1,6 @@
 package unnamed
 
-/** The accent colour setting: the palette FyloTheme seeds its colours from. */
-typealias AccentPalette = AccentPalette2
+/** The accent colours a user can pick for the theme; INDIGO keeps the base scheme. */
+enum class AccentPalette {
+    INDIGO, BLUE, TEAL, CYAN, GREEN, LIME, AMBER, ORANGE, RED, ROSE, PINK, PURPLE, VIOLET, BROWN
+}

@@ -6,11 +6,11 @@ package unnamed
 class AdvancedCachingSetter(
     private val receiver: Any
 ) : Function1<Any?, Unit> {
-    fun setAdvancedCaching2(enabled: Boolean) {
+    fun setAdvancedCaching(enabled: Boolean) {
         (receiver as LabsViewModel).setAdvancedCaching(enabled)
     }
 
     override fun invoke(value: Any?) {
-        setAdvancedCaching2(((value as Boolean)))
+        setAdvancedCaching(((value as Boolean)))
     }
 }

@@ -79,10 +79,10 @@ class AnalyzerViewModel(
 
     fun openFolder(root: String) {
         val opened = _openedFolder.value
-        val opened2 = opened?.trimEnd('/')
-        val path2 = root.trimEnd('/')
+        val openedTrimmed = opened?.trimEnd('/')
+        val rootTrimmed = root.trimEnd('/')
         // Already showing this folder or one inside it: only reload if nothing is shown yet.
-        if (opened != null && (opened == root || opened2 == path2 || opened.startsWith("$path2/"))) {
+        if (opened != null && (opened == root || openedTrimmed == rootTrimmed || opened.startsWith("$rootTrimmed/"))) {
             if (_mapEntries.value == null && !_loading.value) openMapFolder(opened, true)
             return
         }

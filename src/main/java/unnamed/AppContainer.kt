@@ -189,7 +189,7 @@ class AppContainer(context: Context) {
         ImageSemanticSearchEngine(this.context, tinyClipModelManager, storage, labsSettings, pluginPreferences)
     }
 
-    // browse2: the browser screen's selection flag, hidden paths and file type inspector
+    // The browser screen's selection flag, hidden paths and file type inspector
     val selection: SelectionState by lazy { SelectionState() }
     val hiddenFiles: HiddenFilesRepository by lazy { HiddenFilesRepository(this.context) }
     val fileInspector: FileInspector by lazy { FileInspector() }

@@ -236,7 +236,7 @@ fun setSelectedLog(state: MutableState<RunLog?>, log: RunLog?) {
  * the done and failed counts, [emptyText] stands for a run with nothing to do and [errorFormat]
  * takes the error's message.
  */
-fun runNowWithArgs(
+fun runNow(
     scope: CoroutineScope,
     engine: AutomationEngine,
     host: SnackbarHostState,
@@ -279,7 +279,7 @@ fun IntroPlain() {
  * [running] marks the rule being run; while any rule runs ([busy]) nothing else can be started.
  */
 @Composable
-fun RuleCardWithArgs(
+fun RuleCard(
     rule: Rule,
     running: Boolean,
     busy: Boolean,
@@ -327,7 +327,7 @@ fun RuleCardWithArgs(
 
 /** One past run: when, which rule, how many files; undo while it can still be undone. */
 @Composable
-fun LogRowWithCallbacks(log: RunLog, shape: Shape, onOpen: () -> Unit, onUndo: () -> Unit) {
+fun LogRow(log: RunLog, shape: Shape, onOpen: () -> Unit, onUndo: () -> Unit) {
     Surface(onClick = onOpen, modifier = Modifier.fillMaxWidth(), shape = shape, color = MaterialTheme.colorScheme.surfaceContainerLow) {
         Row(Modifier.padding(horizontal = NotebookSpacing.medium, vertical = NotebookSpacing.small), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

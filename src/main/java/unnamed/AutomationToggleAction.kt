@@ -9,5 +9,5 @@ class AutomationToggleAction(private val engine: AutomationEngine, private val r
     /**
      * Lets the toggle be passed wherever a (Boolean) -> Unit is expected.
      */
-    override fun invoke(p0: Boolean) = apply(p0)
+    override fun invoke(enabled: Boolean) = apply(enabled)
 }

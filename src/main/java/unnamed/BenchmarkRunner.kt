@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback for runBenchmark; receiver must be a LabsViewModel.
  */
 class BenchmarkRunner(private val receiver: Any) : Function0<Unit> {
-    fun runBenchmark2() {
+    fun runBenchmark() {
         (receiver as LabsViewModel).runBenchmark()
     }
 
     override fun invoke() {
-        runBenchmark2()
+        runBenchmark()
     }
 }

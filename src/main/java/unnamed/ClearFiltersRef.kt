@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Zero-argument callback that calls clearFilters on the view model each time it runs.
+ * Zero-argument callback that calls resetFilters on the view model each time it runs.
  */
 class ClearFiltersRef(
     private val receiver: SearchViewModel,

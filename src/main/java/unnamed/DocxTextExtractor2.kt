@@ -36,12 +36,12 @@ object DocxTextExtractor2 {
     fun parsePlainText(path: String): ParsedDocument? {
         val content = runCatching { TextFileReader.readText(File(path)) }.getOrNull()
         if (content.isNullOrBlank()) return null
-        val blocks = mutableListOf<Block2>()
+        val blocks = mutableListOf<DocxBlock>()
         var emittedBlank = false
         for (line in content.split(*charArrayOf())) {
             if (blocks.size >= 4000) break
             if (line.isBlank()) {
-                if (!emittedBlank && blocks.isNotEmpty()) blocks += Block2.Paragraph(emptyList(), "left", -1)
+                if (!emittedBlank && blocks.isNotEmpty()) blocks += DocxBlock.Paragraph(emptyList(), "left", -1)
                 emittedBlank = true
                 continue
             }
@@ -49,9 +49,9 @@ object DocxTextExtractor2 {
             val nonEmptyCells = cells.count { it.isNotEmpty() }
             emittedBlank = false
             if (nonEmptyCells > 1) {
-                blocks += Block2.TableRow(cells, isHeader = false)
+                blocks += DocxBlock.TableRow(cells, isHeader = false)
             } else {
-                blocks += Block2.Paragraph(listOf(TextRun(line.trim(), false, false, false, 12.0f)), "left", -1)
+                blocks += DocxBlock.Paragraph(listOf(TextRun(line.trim(), false, false, false, 12.0f)), "left", -1)
             }
         }
         return if (blocks.isEmpty()) null else ParsedDocument(blocks)
@@ -83,7 +83,7 @@ object DocxTextExtractor2 {
                 }.getOrDefault("")
                 if (text.isBlank()) return null
                 val blocks = text.split(*charArrayOf()).map {
-                    Block2.Paragraph(listOf(TextRun(it, false, false, false, 12.0f)), "left", -1)
+                    DocxBlock.Paragraph(listOf(TextRun(it, false, false, false, 12.0f)), "left", -1)
                 }
                 return ParsedDocument(blocks)
             }
@@ -144,11 +144,11 @@ object DocxTextExtractor2 {
         input: InputStream,
         relationships: Map<String, String>,
         zipFile: ZipFile
-    ): List<Block2> {
+    ): List<DocxBlock> {
         val parser = android.util.Xml.newPullParser()
         parser.setInput(input, null)
 
-        val result = mutableListOf<Block2>()
+        val result = mutableListOf<DocxBlock>()
         var paraRuns = mutableListOf<TextRun>()
         val paraBuffer = StringBuilder()
         var paraAlignment = "left"
@@ -166,8 +166,8 @@ object DocxTextExtractor2 {
         var emittedRows = 0
         var emptyParagraphStreak = 0
         var insideCell = false
-        val tableImages = mutableListOf<Block2.Picture>()
-        val paragraphImages = mutableListOf<Block2.Picture>()
+        val tableImages = mutableListOf<DocxBlock.Picture>()
+        val paragraphImages = mutableListOf<DocxBlock.Picture>()
 
         var eventType = parser.eventType
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -229,7 +229,7 @@ object DocxTextExtractor2 {
                             val entry = target?.let { zipFile.getEntry(it) }
                             val bytes = entry?.let { zipFile.getInputStream(it).use(InputStream::readBytes) }
                             if (bytes != null) {
-                                if (insideCell) tableImages.add(Block2.Picture(bytes)) else paragraphImages.add(Block2.Picture(bytes))
+                                if (insideCell) tableImages.add(DocxBlock.Picture(bytes)) else paragraphImages.add(DocxBlock.Picture(bytes))
                             }
                         }
                     }
@@ -257,7 +257,7 @@ object DocxTextExtractor2 {
                                 if (tableBuffer.isNotEmpty() && !tableBuffer.endsWith("\n")) tableBuffer.append('\n')
                             } else {
                                 if (paraRuns.isNotEmpty()) {
-                                    result.add(Block2.Paragraph(ArrayList(paraRuns), paraAlignment, paraHeading))
+                                    result.add(DocxBlock.Paragraph(ArrayList(paraRuns), paraAlignment, paraHeading))
                                     result.addAll(paragraphImages)
                                     paragraphImages.clear()
                                     emptyParagraphStreak = 0
@@ -267,7 +267,7 @@ object DocxTextExtractor2 {
                                     emptyParagraphStreak = 0
                                 } else if (tableInside == 0) {
                                     if (emptyParagraphStreak == 0 && result.isNotEmpty()) {
-                                        result.add(Block2.Paragraph(emptyList(), "left", -1))
+                                        result.add(DocxBlock.Paragraph(emptyList(), "left", -1))
                                     }
                                     emptyParagraphStreak += 1
                                 }
@@ -282,7 +282,7 @@ object DocxTextExtractor2 {
                         }
                         "" -> {
                             if (tableInside > 0 && tableCells.isNotEmpty()) {
-                                result.add(Block2.TableRow(tableCells.toList(), isHeader = emittedRows == 0))
+                                result.add(DocxBlock.TableRow(tableCells.toList(), isHeader = emittedRows == 0))
                                 emittedRows += 1
                                 tableCells = ArrayList()
                             }

@@ -19,6 +19,6 @@ class FrameBuffer(val width: Int, val height: Int) : AutoCloseable {
     }
 
     override fun close() {
-        bitmap.recycleBitmapFor()
+        bitmap.recycleIfNeeded()
     }
 }

@@ -16,6 +16,6 @@ class LazyIndexedItemContent(private val rows: List<RunLog>, private val scope: 
         val onUpdate = UpdateItemAction(log, selectedLogState)
         // Each row undoes its own log and reports through host using format.
         val onExport = LaunchExportAction(scope, engine, log, host, format)
-        LogRowWithCallbacks(log, shape, onUpdate, onExport)
+        LogRow(log, shape, onUpdate, onExport)
     }
 }

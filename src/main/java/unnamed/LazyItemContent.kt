@@ -36,6 +36,6 @@ class RuleItemContent(
         val runAutomationStep = RunAutomationStepAction(rule, scope, engine, host, arg1, arg2, arg3, arg4)
         val onReportName = ReportNameAction(onReport, rule)
         val selectItem = SelectItemAction(rule, selectedRuleState)
-        RuleCardWithArgs(rule, active, showArgs, onToggle, launchAutomation, runAutomationStep, onReportName, selectItem)
+        RuleCard(rule, active, showArgs, onToggle, launchAutomation, runAutomationStep, onReportName, selectItem)
     }
 }

@@ -239,8 +239,8 @@ object MotionVideoInterpolator {
                 // Resources are released on every path; each may still be null if a constructor
                 // threw partway through setup.
                 buffer?.close()
-                recycleA?.recycleBitmapFor()
-                recycleB?.recycleBitmapFor()
+                recycleA?.recycleIfNeeded()
+                recycleB?.recycleIfNeeded()
                 decoder?.close()
                 encoder?.close()
             }

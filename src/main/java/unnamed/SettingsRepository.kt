@@ -165,7 +165,7 @@ class SettingsRepository(context: Context) {
                 ?.let { runCatching { ThemeMode.valueOf(it) }.getOrNull() } ?: ThemeMode.SYSTEM,
             dynamicColor = prefs[dynamicColor] ?: true,
             accentPalette = prefs[accentPalette]
-                ?.let { runCatching { AccentPalette2.valueOf(it) }.getOrNull() } ?: AccentPalette2.INDIGO,
+                ?.let { runCatching { AccentPalette.valueOf(it) }.getOrNull() } ?: AccentPalette.INDIGO,
             monochrome = prefs[monochromeTheme] ?: false,
             density = prefs[density]
                 ?.let { runCatching { Density.valueOf(it) }.getOrNull() } ?: Density.COMFORTABLE,
@@ -250,7 +250,7 @@ class SettingsRepository(context: Context) {
     // ═══════════════════════════════════════════════════════════
     suspend fun setThemeMode(value: ThemeMode) = putString(themeMode, value.name)
     suspend fun setDynamicColor(value: Boolean) = putBoolean(dynamicColor, value)
-    suspend fun setAccentPalette(value: AccentPalette2) = putString(accentPalette, value.name)
+    suspend fun setAccentPalette(value: AccentPalette) = putString(accentPalette, value.name)
     suspend fun setMonochromeTheme(value: Boolean) = putBoolean(monochromeTheme, value)
     suspend fun setDensity(value: Density) = putString(density, value.name)
     suspend fun setFolderIconStyle(value: FolderIconStyle) = putString(folderIconStyle, value.name)

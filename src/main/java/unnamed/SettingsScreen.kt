@@ -95,7 +95,7 @@ fun SettingsScreen(
                 listOf<@Composable () -> Unit>(
                     { ChoiceRow("Theme", ThemeMode.entries, settings.themeMode, shape(0), ThemeSetter(vm)) },
                     { SwitchRow("Dynamic colour", settings.dynamicColor, shape(1), DynamicColorSetter(vm)) },
-                    { ChoiceRow("Accent", AccentPalette2.entries, AccentPalette2.entries.firstOrNull { it.name == settings.accentPalette.name }, shape(2), vm::setAccent) },
+                    { ChoiceRow("Accent", AccentPalette.entries, AccentPalette.entries.firstOrNull { it.name == settings.accentPalette.name }, shape(2), vm::setAccent) },
                     { SwitchRow("Monochrome", settings.monochrome, shape(3), MonochromeSetter(vm)) },
                     { ChoiceRow("Density", Density.entries, settings.density, shape(4), DensitySetter(vm)) },
                     { ChoiceRow("Motion", MotionMode.entries, settings.motionMode, shape(5), MotionSetter(vm)) },

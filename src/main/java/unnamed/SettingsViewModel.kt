@@ -92,7 +92,7 @@ class SettingsViewModel(
         viewModelScope.launch { repository.resetViewerRouting() }
     }
 
-    fun setAccent(palette: AccentPalette2) {
+    fun setAccent(palette: AccentPalette) {
         viewModelScope.launch { repository.setAccentPalette(palette) }
     }
 

@@ -1,6 +1,6 @@
 package unnamed
 
-/** A run of text in a paragraph of [Block2.Paragraph], with its formatting. */
+/** A run of text in a paragraph of [DocxBlock.Paragraph], with its formatting. */
 data class TextRun(
     val text: String,
     val bold: Boolean,

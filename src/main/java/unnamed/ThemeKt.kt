@@ -3,7 +3,7 @@
  * picks a ColorScheme in priority order: forced seed, wallpaper colours on Android 12+, AMOLED
  * base, then a tinted base. It reads the system animator scale to choose the type scale and
  * provides LocalDisplayDensity. It then hands off to ProvideThemeContent, which adds fixed shapes
- * and a motion scheme to MaterialTheme. The seed helpers map AccentPalette2 entries to colour
+ * and a motion scheme to MaterialTheme. The seed helpers map AccentPalette entries to colour
  * literals and derive scheme roles from them, and toAmoledScheme rewrites only the background and
  * surface roles.
  */
@@ -77,7 +77,7 @@ fun ThemeBody(content: @Composable () -> Unit) {
 fun FyloTheme(
     themeMode: ThemeMode = ThemeMode.SYSTEM,
     dynamicColor: Boolean = true,
-    accentPalette: AccentPalette2 = AccentPalette2.INDIGO,
+    accentPalette: AccentPalette = AccentPalette.INDIGO,
     monochrome: Boolean = false,
     motionMode: MotionMode = MotionMode.EXPRESSIVE,
     springEnergy: Int = 50,
@@ -162,25 +162,25 @@ fun FyloTheme(
 }
 
 // Tints the primary colors of the base scheme with the accent color; INDIGO keeps the base scheme.
-fun AccentPalette2.seedColorScheme(base: ColorScheme, dark: Boolean): ColorScheme {
+fun AccentPalette.seedColorScheme(base: ColorScheme, dark: Boolean): ColorScheme {
     // INDIGO leaves through the return inside the when, so seedVal is only ever set for the other
     // entries. Their literals repeat those in seedColorValue, so changing an accent means editing
     // both tables.
     val seedVal = when (this) {
-        AccentPalette2.INDIGO -> return base
-        AccentPalette2.BLUE -> Color(0xFF2F6BE0)
-        AccentPalette2.TEAL -> Color(0xFF1F8A8A)
-        AccentPalette2.CYAN -> Color(0xFF0E8FB0)
-        AccentPalette2.GREEN -> Color(0xFF3D9A50)
-        AccentPalette2.LIME -> Color(0xFF6E9A1F)
-        AccentPalette2.AMBER -> Color(0xFFC08A16)
-        AccentPalette2.ORANGE -> Color(0xFFD9822B)
-        AccentPalette2.RED -> Color(0xFFC5423B)
-        AccentPalette2.ROSE -> Color(0xFFC33B5E)
-        AccentPalette2.PINK -> Color(0xFFB33B72)
-        AccentPalette2.PURPLE -> Color(0xFF8A46C4)
-        AccentPalette2.VIOLET -> Color(0xFF6A4BC9)
-        AccentPalette2.BROWN -> Color(0xFF8A5A44)
+        AccentPalette.INDIGO -> return base
+        AccentPalette.BLUE -> Color(0xFF2F6BE0)
+        AccentPalette.TEAL -> Color(0xFF1F8A8A)
+        AccentPalette.CYAN -> Color(0xFF0E8FB0)
+        AccentPalette.GREEN -> Color(0xFF3D9A50)
+        AccentPalette.LIME -> Color(0xFF6E9A1F)
+        AccentPalette.AMBER -> Color(0xFFC08A16)
+        AccentPalette.ORANGE -> Color(0xFFD9822B)
+        AccentPalette.RED -> Color(0xFFC5423B)
+        AccentPalette.ROSE -> Color(0xFFC33B5E)
+        AccentPalette.PINK -> Color(0xFFB33B72)
+        AccentPalette.PURPLE -> Color(0xFF8A46C4)
+        AccentPalette.VIOLET -> Color(0xFF6A4BC9)
+        AccentPalette.BROWN -> Color(0xFF8A5A44)
     }
 
     // Dark: only the four primary roles are replaced, each computed by ColorMath.h from seedVal, a
@@ -289,22 +289,22 @@ fun dynamicSchemeFromSeed(seed: Color, dark: Boolean): ColorScheme {
  * FyloTheme's monochrome branch feeds this value into dynamicSchemeFromSeed. Unlike
  * seedColorScheme, it gives INDIGO its own literal.
  */
-fun AccentPalette2.seedColorValue(): Color {
+fun AccentPalette.seedColorValue(): Color {
     return when (this) {
-        AccentPalette2.INDIGO -> Color(0xFF5A5FD6)
-        AccentPalette2.BLUE -> Color(0xFF2F6BE0)
-        AccentPalette2.TEAL -> Color(0xFF1F8A8A)
-        AccentPalette2.CYAN -> Color(0xFF0E8FB0)
-        AccentPalette2.GREEN -> Color(0xFF3D9A50)
-        AccentPalette2.LIME -> Color(0xFF6E9A1F)
-        AccentPalette2.AMBER -> Color(0xFFC08A16)
-        AccentPalette2.ORANGE -> Color(0xFFD9822B)
-        AccentPalette2.RED -> Color(0xFFC5423B)
-        AccentPalette2.ROSE -> Color(0xFFC33B5E)
-        AccentPalette2.PINK -> Color(0xFFB33B72)
-        AccentPalette2.PURPLE -> Color(0xFF8A46C4)
-        AccentPalette2.VIOLET -> Color(0xFF6A4BC9)
-        AccentPalette2.BROWN -> Color(0xFF8A5A44)
+        AccentPalette.INDIGO -> Color(0xFF5A5FD6)
+        AccentPalette.BLUE -> Color(0xFF2F6BE0)
+        AccentPalette.TEAL -> Color(0xFF1F8A8A)
+        AccentPalette.CYAN -> Color(0xFF0E8FB0)
+        AccentPalette.GREEN -> Color(0xFF3D9A50)
+        AccentPalette.LIME -> Color(0xFF6E9A1F)
+        AccentPalette.AMBER -> Color(0xFFC08A16)
+        AccentPalette.ORANGE -> Color(0xFFD9822B)
+        AccentPalette.RED -> Color(0xFFC5423B)
+        AccentPalette.ROSE -> Color(0xFFC33B5E)
+        AccentPalette.PINK -> Color(0xFFB33B72)
+        AccentPalette.PURPLE -> Color(0xFF8A46C4)
+        AccentPalette.VIOLET -> Color(0xFF6A4BC9)
+        AccentPalette.BROWN -> Color(0xFF8A5A44)
     }
 }
 

@@ -474,7 +474,7 @@ class PdfRagChatEngine(
         val result = mutableListOf<String>()
         var start = 0
         // This caps output at 320 windows, matching the overall passage limit.
-        while (start < text.length && result.size < 320) {
+        while (start < text.length && result.size < MAX_TOTAL_PASSAGES) {
             val end = min(start + MAX_PASSAGE_CHARACTERS, text.length)
             result += text.substring(start, end)
             if (end == text.length) break

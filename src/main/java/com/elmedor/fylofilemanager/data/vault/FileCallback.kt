@@ -5,7 +5,7 @@ import android.system.ErrnoException
 import android.system.OsConstants
 
 internal class FileCallback(
-    private val reader: VaultCipher2.VaultReader,
+    private val reader: SegmentedVaultCipher.VaultReader,
 ) : ProxyFileDescriptorCallback() {
 
     override fun onGetSize(): Long = reader.plaintextSize

@@ -14,7 +14,7 @@ import javax.crypto.spec.GCMParameterSpec
 /**
  * Encrypts and decrypts vault files with AES-256-GCM keys held in the
  * Android Keystore. Files are either in the legacy stream format (magic,
- * IV, one GCM stream) or in the segmented format handled by [VaultCipher2].
+ * IV, one GCM stream) or in the segmented format handled by [SegmentedVaultCipher].
  */
 class VaultCipher {
 
@@ -124,14 +124,14 @@ class VaultCipher {
     }
 
     /** Whether [file] is in the segmented format. */
-    fun isSegmentedFile(file: File): Boolean = VaultCipher2.isVault(file)
+    fun isSegmentedFile(file: File): Boolean = SegmentedVaultCipher.isVault(file)
 
     /** Opens a segmented-format file for reads at arbitrary offsets. */
-    internal fun openSegmentedFile(file: File): VaultCipher2.VaultReader = VaultCipher2.openReader(file, segmentKey)
+    internal fun openSegmentedFile(file: File): SegmentedVaultCipher.VaultReader = SegmentedVaultCipher.openReader(file, segmentKey)
 
     /** Encrypts [source] into [target] in the segmented format. */
     fun encryptFile(source: File, target: File, onProgress: (Long) -> Unit) {
-        VaultCipher2.encryptFile(source, target, segmentKey, onProgress = onProgress)
+        SegmentedVaultCipher.encryptFile(source, target, segmentKey, onProgress = onProgress)
     }
 
     companion object {

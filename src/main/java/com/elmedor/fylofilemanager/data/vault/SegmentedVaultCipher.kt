@@ -13,7 +13,7 @@ import javax.crypto.spec.GCMParameterSpec
  * Segmented AES-GCM format: a header, then segments each sealed on their own, so a reader can
  * decrypt any one segment without the others.
  */
-internal object VaultCipher2 {
+internal object SegmentedVaultCipher {
 
     private val MAGIC = byteArrayOf(0x46, 0x59, 0x4C, 0x4F, 0x56, 0x4C, 0x54, 0x32)
     private const val NONCE_SIZE = 8

@@ -1,22 +1,22 @@
 package unnamed
 
-sealed interface Block2 {
+sealed interface DocxBlock {
 
     data class Paragraph(
         val runs: List<TextRun>,
         val align: String,
         val headingLevel: Int,
-    ) : Block2
+    ) : DocxBlock
 
     data class TableRow(
         val cells: List<String>,
         val isHeader: Boolean,
-    ) : Block2
+    ) : DocxBlock
 
     /**
      * Data class equality compares this ByteArray by reference, not by its contents.
      */
     data class Picture(
         val image: ByteArray
-    ) : Block2
+    ) : DocxBlock
 }

@@ -1,6 +1,0 @@
-package unnamed
-
-/** The accent colours a user can pick for the theme; INDIGO keeps the base scheme. */
-enum class AccentPalette2 {
-    INDIGO, BLUE, TEAL, CYAN, GREEN, LIME, AMBER, ORANGE, RED, ROSE, PINK, PURPLE, VIOLET, BROWN
-}
