@@ -263,28 +263,28 @@ class AutomationEngine(
             val result = runCatching {
                 when (op.kind) {
                     // Paths move too — a recent-files entry must follow the file it names.
-                    EntryKind2.MOVE, EntryKind2.RENAME -> {
+                    OpKind.MOVE, OpKind.RENAME -> {
                         moveFile(source, target)
                         paths.onMoved(source.absolutePath, target.absolutePath)
                         op.target
                     }
-                    EntryKind2.COPY -> {
+                    OpKind.COPY -> {
                         copyFile(source, target)
                         op.target
                     }
-                    EntryKind2.COMPRESS -> {
+                    OpKind.COMPRESS -> {
                         writeZipArchive(source, op.members.map(::File), target)
                         op.target
                     }
-                    EntryKind2.DELETE -> {
+                    OpKind.DELETE -> {
                         check(isAllowedPath(source)) { "That file is in a protected folder." }
                         "bin:${recycleBin.trashOne(source.absolutePath).getOrThrow().id}"
                     }
-                    EntryKind2.EXTRACT -> {
+                    OpKind.EXTRACT -> {
                         target.mkdirs()
                         archiveExtractor.extract(source.absolutePath, target.absolutePath, overwrite = false).getOrThrow()
                     }
-                    EntryKind2.TAG -> {
+                    OpKind.TAG -> {
                         check(tags.setTags(listOf(source.absolutePath), setOf(op.target), emptySet())) {
                             "This file already has the most tags it can carry."
                         }
@@ -305,21 +305,21 @@ class AutomationEngine(
             val finalTarget = result.getOrDefault(op.target)
             if (result.isSuccess) {
                 when (op.kind) {
-                    EntryKind2.MOVE, EntryKind2.RENAME -> {
+                    OpKind.MOVE, OpKind.RENAME -> {
                         createdPaths.add(op.target)
                         removedPaths.add(op.source)
                     }
-                    EntryKind2.COPY, EntryKind2.COMPRESS -> createdPaths.add(op.target)
-                    EntryKind2.DELETE -> removedPaths.add(op.source)
-                    EntryKind2.EXTRACT -> createdPaths.addAll(listFilesRecursive(File(finalTarget)))
-                    EntryKind2.TAG -> Unit
+                    OpKind.COPY, OpKind.COMPRESS -> createdPaths.add(op.target)
+                    OpKind.DELETE -> removedPaths.add(op.source)
+                    OpKind.EXTRACT -> createdPaths.addAll(listFilesRecursive(File(finalTarget)))
+                    OpKind.TAG -> Unit
                 }
-                if (op.kind != EntryKind2.TAG) {
+                if (op.kind != OpKind.TAG) {
                     source.parent?.let { changedDirs.add(it) }
-                    if (op.kind == EntryKind2.EXTRACT) {
+                    if (op.kind == OpKind.EXTRACT) {
                         changedDirs.add(target.absolutePath)
                         changedDirs.add(finalTarget)
-                    } else if (op.kind != EntryKind2.DELETE) {
+                    } else if (op.kind != OpKind.DELETE) {
                         target.parent?.let { changedDirs.add(it) }
                     }
                 }
@@ -488,7 +488,7 @@ class AutomationEngine(
             val createdPaths = mutableListOf<String>()
             val removedPaths = mutableListOf<String>()
             // Only pay for the trash listing when there is actually a delete to reverse.
-            val trash = if (log.entries.any { it.ok && it.kind == EntryKind2.DELETE }) {
+            val trash = if (log.entries.any { it.ok && it.kind == OpKind.DELETE }) {
                 recycleBin.list().mapTo(HashSet()) { it.id }
             } else {
                 emptySet()
@@ -499,38 +499,38 @@ class AutomationEngine(
                 val target = File(entry.target)
                 val result = runCatching {
                     when (entry.kind) {
-                        EntryKind2.MOVE, EntryKind2.RENAME -> {
+                        OpKind.MOVE, OpKind.RENAME -> {
                             check(target.exists() && !source.exists())
                             moveFile(target, source)
                             paths.onMoved(target.absolutePath, source.absolutePath)
                             createdPaths.add(source.absolutePath)
                             removedPaths.add(target.absolutePath)
                         }
-                        EntryKind2.COPY, EntryKind2.COMPRESS -> {
+                        OpKind.COPY, OpKind.COMPRESS -> {
                             check(target.isFile && target.delete())
                             removedPaths.add(target.absolutePath)
                         }
-                        EntryKind2.DELETE -> {
+                        OpKind.DELETE -> {
                             val id = entry.target.removePrefix("bin:")
                             check(entry.target.startsWith("bin:") && id in trash && !source.exists())
                             recycleBin.restore(id).getOrThrow()
                             createdPaths.add(source.absolutePath)
                         }
-                        EntryKind2.EXTRACT -> {
+                        OpKind.EXTRACT -> {
                             // The extracted files are listed before the folder goes to the bin.
                             check(target.isDirectory && isAllowedPath(target))
                             val created = listFilesRecursive(target)
                             recycleBin.trashOne(target.absolutePath).getOrThrow()
                             removedPaths.addAll(created)
                         }
-                        EntryKind2.TAG -> Unit.also { tags.setTags(listOf(entry.source), emptySet(), setOf(entry.target)) }
+                        OpKind.TAG -> Unit.also { tags.setTags(listOf(entry.source), emptySet(), setOf(entry.target)) }
                     }
                 }
                 if (result.isSuccess) reversed++ else leftAlone++
-                if (entry.kind != EntryKind2.TAG && entry.kind != EntryKind2.DELETE) {
+                if (entry.kind != OpKind.TAG && entry.kind != OpKind.DELETE) {
                     source.parent?.let { changedDirs.add(it) }
                     target.parent?.let { changedDirs.add(it) }
-                } else if (entry.kind == EntryKind2.DELETE) {
+                } else if (entry.kind == OpKind.DELETE) {
                     source.parent?.let { changedDirs.add(it) }
                 }
             }
@@ -673,10 +673,10 @@ class AutomationEngine(
 
         /** Entry kinds that leave files in a destination folder. */
         private val FILE_OPERATION_TYPES = setOf(
-            EntryKind2.MOVE,
-            EntryKind2.COPY,
-            EntryKind2.COMPRESS,
-            EntryKind2.EXTRACT,
+            OpKind.MOVE,
+            OpKind.COPY,
+            OpKind.COMPRESS,
+            OpKind.EXTRACT,
         )
 
         /** Rule actions that deliver files into a destination folder. */

@@ -352,7 +352,7 @@ private fun RunEntryList(log: RunLog) {
     Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
         log.entries.take(200).forEach { entry ->
             Text(
-                File(entry.source).name + " \u2192 " + (if (entry.kind == EntryKind2.DELETE || entry.kind == EntryKind2.TAG) entry.kind.name.lowercase() else entry.target) +
+                File(entry.source).name + " \u2192 " + (if (entry.kind == OpKind.DELETE || entry.kind == OpKind.TAG) entry.kind.name.lowercase() else entry.target) +
                     (entry.error?.let { " ($it)" } ?: ""),
                 color = if (entry.ok) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error,
                 overflow = TextOverflow.Ellipsis,

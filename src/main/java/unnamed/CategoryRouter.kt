@@ -10,7 +10,7 @@ object CategoryRouter {
     // the system viewer.
     val route =
       routing[category]
-        ?: FileCategories.licenseByCategory[category]
+        ?: FileCategories.routeByCategory[category]
         ?: ViewerRoute.SYSTEM
 
     val group = toGroup(category)

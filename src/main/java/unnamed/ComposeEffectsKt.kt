@@ -39,8 +39,8 @@ fun <T, V> Composer.rememberedValueEffect(
 ) {
     // While inserting there is no remembered value to compare, so the block always runs.
     if (!inserting) {
-        val previousKey1 = rememberedValue()
-        if (previousKey1 == value) {
+        val previousValue = rememberedValue()
+        if (previousValue == value) {
             return
         }
     }

@@ -429,7 +429,7 @@ class CompoundFileReader private constructor(
         /** Little-endian 32-bit value, or -2 when out of range. */
         private fun readInt32(buf: ByteArray, offset: Int): Int =
             if (offset < 0 || offset + 3 >= buf.size) {
-                -2
+                ENDOFCHAIN
             } else {
                 (buf[offset].toInt() and 0xFF) or
                         (buf[offset + 1].toInt() and 0xFF shl 8) or

@@ -14,10 +14,10 @@ fun provideContentColorTextStyle(
     content: @Composable () -> Unit
 ) {
     // Fields left unspecified in style keep the inherited values.
-    val expensiveStyle = LocalTextStyle.current.merge(style)
+    val mergedStyle = LocalTextStyle.current.merge(style)
     CompositionLocalProvider(
         LocalContentColor provides color,
-        LocalTextStyle provides expensiveStyle,
+        LocalTextStyle provides mergedStyle,
         content = content
     )
 }

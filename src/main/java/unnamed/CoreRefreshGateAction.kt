@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Zero-argument callback that forwards to refreshGate on the given manager.
+ * Zero-argument callback that forwards to refreshState on the given manager.
  */
 internal class CoreRefreshGateAction(private val target: MobileSamModelManager) :
 	Function0<Unit> {

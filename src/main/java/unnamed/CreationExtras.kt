@@ -1,13 +1,13 @@
 package unnamed
 
 /**
- * Holder of additional information, keyed by [CreationExtras.c].
+ * Holder of additional information, keyed by [CreationExtras.Key].
  */
 abstract class CreationExtras {
     /**
-     * Implementations may ignore the map and answer from elsewhere, as b does.
+     * Implementations may ignore the map and answer from elsewhere, as Empty does.
      */
-    abstract fun <T> a(key: c<T>): T?
+    abstract fun <T> get(key: Key<T>): T?
 
     /**
      * Key for the elements of [CreationExtras]
@@ -15,37 +15,37 @@ abstract class CreationExtras {
      * This interface has no methods; implementers merely identify the type.
      *
      */
-    interface c<T>
+    interface Key<T>
 
     /**
      * This map is public and mutable, and equals and hashCode read it. Mutating an instance that
      * is already held in a hash set breaks lookups.
      */
     @JvmField
-    val a: MutableMap<c<*>, Any?> = mutableMapOf()
+    val map: MutableMap<Key<*>, Any?> = mutableMapOf()
 
-    fun b(): MutableMap<c<*>, Any?> = a
+    fun extras(): MutableMap<Key<*>, Any?> = map
 
     /**
      * Returns `true` if the given object is also a [CreationExtras] holding the same extras.
      */
     override fun equals(other: Any?): Boolean {
-        // The subclass is not compared, so b equals any holder whose map is empty.
-        return (other is CreationExtras) && a == other.a
+        // The subclass is not compared, so Empty equals any holder whose map is empty.
+        return (other is CreationExtras) && map == other.map
     }
 
     /**
      * Returns the hash code value of the extras.
      */
     override fun hashCode(): Int {
-        return a.hashCode()
+        return map.hashCode()
     }
 
     /**
      * Returns a string representation of this [CreationExtras] instance.
      */
     override fun toString(): String {
-        return "CreationExtras(extras=$a)"
+        return "CreationExtras(extras=$map)"
     }
 
     companion object
@@ -53,11 +53,11 @@ abstract class CreationExtras {
     /**
      * An implementation of [CreationExtras] that doesn't have any extras
      */
-    object b : CreationExtras() {
+    object Empty : CreationExtras() {
         /**
          * Always null, whatever the key.
          */
-        override fun <T> a(key: c<T>): T? {
+        override fun <T> get(key: Key<T>): T? {
             return null
         }
     }

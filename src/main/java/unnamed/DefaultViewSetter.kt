@@ -1,10 +1,10 @@
 package unnamed
 
 /**
- * The signature string must match setDefaultView's ViewMode parameter type.
+ * The signature string must match setDefaultView's DefaultView parameter type.
  */
 class DefaultViewSetter(private val receiver: Any) : (DefaultView) -> Unit {
-    override fun invoke(p1: DefaultView) {
-        (receiver as SettingsViewModel).setDefaultView(p1)
+    override fun invoke(view: DefaultView) {
+        (receiver as SettingsViewModel).setDefaultView(view)
     }
 }

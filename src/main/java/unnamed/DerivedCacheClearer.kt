@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback for clearDerivedCaches; receiver must be a LabsViewModel.
  */
 class DerivedCacheClearer(private val receiver: Any) : Function0<Unit> {
-    fun clearDerivedCaches2() {
+    fun clearDerivedCaches() {
         (receiver as LabsViewModel).clearDerivedCaches()
     }
 
     override fun invoke() {
-        clearDerivedCaches2()
+        clearDerivedCaches()
     }
 }

@@ -6,11 +6,11 @@ package unnamed
 class DiagnosticsRefresher(
     private val receiver: Any
 ) : Function0<Unit> {
-    fun refreshDiagnostics2() {
+    fun refreshDiagnostics() {
         (receiver as LabsViewModel).refreshDiagnostics()
     }
 
     override fun invoke() {
-        refreshDiagnostics2()
+        refreshDiagnostics()
     }
 }

@@ -198,7 +198,7 @@ private fun DualPanePane(
                     val selected = tab == pane.activeTab
                     FilterChip(
                         selected = selected,
-                        onClick = { vm.setFocusedIndex(index, tab) },
+                        onClick = { vm.selectTab(index, tab) },
                         label = { Text(File(path).name.ifBlank { path }, maxLines = 1) },
                         trailingIcon = if (selected) {
                             {

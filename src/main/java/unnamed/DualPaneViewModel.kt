@@ -96,7 +96,7 @@ class DualPaneViewModel(
 
     /** Switches [pane] to its tab [index], dropping the listing and the
      *  selection, then reloads the pane. */
-    fun setFocusedIndex(pane: Int, index: Int) {
+    fun selectTab(pane: Int, index: Int) {
         // An unknown pane, an out-of-range tab or the current tab is a no-op with no reload.
         val ui = state.value.panes.getOrNull(pane) ?: return
         if (index !in ui.tabs.indices) return

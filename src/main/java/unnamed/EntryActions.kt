@@ -20,7 +20,7 @@ import java.util.Locale
 // The per-file tools of the dual pane (moved here from the DualPaneScreen fragments): each tool's
 // route is the nav-graph destination it opens for the entry.
 
-fun imageToolsKey(entry: FileItem): String = "image_tools"
+fun imageToolsRoute(entry: FileItem): String = "image_tools"
 
 // Extra tools offered for an entry, picked by extension and category.
 fun buildEntryActions(entry: FileItem): List<EntryTool> {
@@ -43,24 +43,24 @@ fun buildEntryActions(entry: FileItem): List<EntryTool> {
     when (entry.category) {
         FileCategory.IMAGE -> {
             tools += EntryTool("Edit image", Icons.Filled.Tune, ::imageEditorRoute)
-            tools += EntryTool("Image tools", Icons.Filled.Build, ::imageToolsKey)
-            tools += EntryTool("Convert image", Icons.Filled.Transform, ::imageConverterCategory)
+            tools += EntryTool("Image tools", Icons.Filled.Build, ::imageToolsRoute)
+            tools += EntryTool("Convert image", Icons.Filled.Transform, ::imageConverterRoute)
         }
         FileCategory.VIDEO -> {
-            tools += EntryTool("Video tools", Icons.Filled.PlayArrow, ::videoToolsCategory)
+            tools += EntryTool("Video tools", Icons.Filled.PlayArrow, ::videoToolsRoute)
         }
         FileCategory.AUDIO -> {
-            tools += EntryTool("Audio tools", Icons.Filled.Mic, ::toolKey)
+            tools += EntryTool("Audio tools", Icons.Filled.Mic, ::audioToolsRoute)
         }
         FileCategory.PDF -> {
-            tools += EntryTool("PDF tools", Icons.Filled.Build, ::getPdfToolsKey)
-            tools += EntryTool("Compress PDF", Icons.Filled.Compress, ::pdfCompressorCategory)
+            tools += EntryTool("PDF tools", Icons.Filled.Build, ::pdfToolsRoute)
+            tools += EntryTool("Compress PDF", Icons.Filled.Compress, ::pdfCompressorRoute)
         }
         else -> {}
     }
     // These three are added for every visible entry, so the list is never empty unless the entry
     // is hidden.
-    tools += EntryTool("Checksum", Icons.Filled.Keyboard, ::checksumCategory)
+    tools += EntryTool("Checksum", Icons.Filled.Keyboard, ::checksumRoute)
     tools += EntryTool("Inspect metadata", Icons.Filled.Lan, ::metadataInspectorRoute)
     tools += EntryTool("Hex viewer", Icons.Filled.Numbers, ::hexViewerRoute)
     // A read-only copy is returned, so callers cannot change the list built here.
@@ -91,21 +91,21 @@ fun hexViewerRoute(item: FileItem): String {
     return "viewer_hex/" + Uri.encode(item.path)
 }
 
-fun getPdfToolsKey(item: FileItem): String {
+fun pdfToolsRoute(item: FileItem): String {
     return "pdf_tools"
 }
 
-fun toolKey(entry: FileEntry): String = "audio_tools"
+fun audioToolsRoute(entry: FileEntry): String = "audio_tools"
 
 /**
- * Every item maps to the same fixed category, and the item is not read. The other category helpers
+ * Every item maps to the same fixed route, and the item is not read. The other fixed-route helpers
  * work the same way.
  */
-fun videoToolsCategory(item: FileItem): String {
+fun videoToolsRoute(item: FileItem): String {
     return "video_tools"
 }
 
-fun pdfCompressorCategory(item: FileItem): String {
+fun pdfCompressorRoute(item: FileItem): String {
     return "pdf_compressor"
 }
 
@@ -113,11 +113,11 @@ fun setPendingItem(state: MutableState<Pair<Int, FileItem>?>, value: Pair<Int, F
     state.value = value
 }
 
-fun imageConverterCategory(item: FileItem): String {
+fun imageConverterRoute(item: FileItem): String {
     return "image_converter"
 }
 
-fun checksumCategory(item: FileItem): String {
+fun checksumRoute(item: FileItem): String {
     return "checksum"
 }
 

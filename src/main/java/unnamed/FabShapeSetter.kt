@@ -1,10 +1,10 @@
 package unnamed
 
 /**
- * The signature string must match setFabShape's ExpressiveShapeChoice parameter type.
+ * The signature string must match setFabShape's ShapeStyle parameter type.
  */
 class FabShapeSetter(private val receiver: Any) : (ShapeStyle) -> Unit {
-    override fun invoke(p1: ShapeStyle) {
-        (receiver as SettingsViewModel).setFabShape(p1)
+    override fun invoke(shape: ShapeStyle) {
+        (receiver as SettingsViewModel).setFabShape(shape)
     }
 }

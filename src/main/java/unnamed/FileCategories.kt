@@ -21,7 +21,7 @@ internal object FileCategories {
     /**
      * DOCUMENT is the only category routed to the system viewer; all others stay built in.
      */
-    val licenseByCategory = mapOf(
+    val routeByCategory = mapOf(
         FileCategory.IMAGE to ViewerRoute.BUILT_IN,
         FileCategory.PDF to ViewerRoute.BUILT_IN,
         FileCategory.PRESENTATION to ViewerRoute.BUILT_IN,

@@ -4,7 +4,7 @@ package unnamed
  * The signature string must match setFolderIcon's FolderIconStyle parameter type.
  */
 class FolderIconSetter(private val receiver: Any) : (FolderIconStyle) -> Unit {
-    override fun invoke(p1: FolderIconStyle) {
-        (receiver as SettingsViewModel).setFolderIcon(p1)
+    override fun invoke(style: FolderIconStyle) {
+        (receiver as SettingsViewModel).setFolderIcon(style)
     }
 }

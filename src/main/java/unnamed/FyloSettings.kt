@@ -21,7 +21,7 @@ data class FyloSettings(
     val listStagger: Boolean = true,
     val shapeMorph: Boolean = true,
     val springBounceOverscroll: Boolean = false,
-    val viewerRouting: Map<FileCategory, RoutingOptions> = FileCategories.licenseByCategory,
+    val viewerRouting: Map<FileCategory, RoutingOptions> = FileCategories.routeByCategory,
     val showExifGps: Boolean = false,
     val textWrap: Boolean = true,
     val videoResume: Boolean = true,

@@ -84,7 +84,7 @@ internal suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: 
                     return@forEachIndexed
                 }
                 val target = uniqueFile(targetDir, file.name, reservedMovedNames)
-                val type = if (action.kind == ActionKind.MOVE) EntryKind2.MOVE else EntryKind2.COPY
+                val type = if (action.kind == ActionKind.MOVE) OpKind.MOVE else OpKind.COPY
                 ops.add(PlannedOp(type, file.absolutePath, target.absolutePath))
             }
         }
@@ -111,7 +111,7 @@ internal suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: 
                     return@forEachIndexed
                 }
                 val target = uniqueFile(file.parentFile!!, newName, reservedMovedNames)
-                ops.add(PlannedOp(EntryKind2.RENAME, file.absolutePath, target.absolutePath))
+                ops.add(PlannedOp(OpKind.RENAME, file.absolutePath, target.absolutePath))
             }
         }
         ActionKind.COMPRESS -> {
@@ -125,7 +125,7 @@ internal suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: 
                 val output = uniqueFile(destination!!, "$baseName.zip", reservedMovedNames)
                 ops.add(
                     PlannedOp(
-                        EntryKind2.COMPRESS,
+                        OpKind.COMPRESS,
                         source.absolutePath,
                         output.absolutePath,
                         members = limited.map { it.absolutePath },
@@ -136,7 +136,7 @@ internal suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: 
         ActionKind.DELETE -> {
             limited.forEach { file ->
                 kotlin.coroutines.coroutineContext.ensureActive()
-                ops.add(PlannedOp(EntryKind2.DELETE, file.absolutePath, ""))
+                ops.add(PlannedOp(OpKind.DELETE, file.absolutePath, ""))
             }
         }
         ActionKind.EXTRACT -> {
@@ -149,7 +149,7 @@ internal suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: 
                 if (target.exists()) {
                     skipped.add(SkippedItem(file.absolutePath, SkipReason.ALREADY_THERE))
                 } else {
-                    ops.add(PlannedOp(EntryKind2.EXTRACT, file.absolutePath, destination.absolutePath))
+                    ops.add(PlannedOp(OpKind.EXTRACT, file.absolutePath, destination.absolutePath))
                 }
             }
         }
@@ -159,7 +159,7 @@ internal suspend fun AutomationEngine.planRule(rule: AutomationRule, lastRunAt: 
                 if (tagsByPath[file.absolutePath].orEmpty().any { it.id == action.template }) {
                     skipped.add(SkippedItem(file.absolutePath, SkipReason.ALREADY_THERE))
                 } else {
-                    ops.add(PlannedOp(EntryKind2.TAG, file.absolutePath, action.template))
+                    ops.add(PlannedOp(OpKind.TAG, file.absolutePath, action.template))
                 }
             }
         }

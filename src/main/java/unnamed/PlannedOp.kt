@@ -1,7 +1,7 @@
 package unnamed
 
 data class PlannedOp(
-    val kind: EntryKind2,
+    val kind: OpKind,
     val source: String,
     val target: String,
     val members: List<String> = emptyList(),

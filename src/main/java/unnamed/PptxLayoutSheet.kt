@@ -46,7 +46,7 @@ internal fun PptxLayoutSheet(
 internal fun slideLayouts(file: File): List<SlideLayout> = ZipFile(file).use { zip ->
     Presentation.layoutParts(zip).mapNotNull { path ->
         ColorParser.readXmlPart(zip, path)?.findChild("sldLayout")?.let { root ->
-            SlideLayout(ColorScheme3(path, root, ColorParser.readRelationships(zip, path)), null, null)
+            SlideLayout(SlidePart(path, root, ColorParser.readRelationships(zip, path)), null, null)
         }
     }
 }

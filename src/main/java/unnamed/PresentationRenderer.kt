@@ -92,7 +92,7 @@ internal class PresentationRenderer(
         ?.let(::loadMaster)
       val overrideMap = layout.findChildOrNull("clrMapOvr")
         ?.findChildOrNull("overrideClrMapping")?.let(::readColorMap)
-      SlideLayout(ColorScheme3(path, layout, rels), master, overrideMap)
+      SlideLayout(SlidePart(path, layout, rels), master, overrideMap)
     }
   }
 
@@ -103,7 +103,7 @@ internal class PresentationRenderer(
           ?.target?.let { ColorParser.readXmlPart(zipFile, it) })
       // Without a clrMap on the master the default mapping applies.
       val clrMap = master.findChildOrNull("clrMap")?.let(::readColorMap) ?: schemeToThemeKey
-      PartBundle(ColorScheme3(path, master, rels), theme, clrMap)
+      PartBundle(SlidePart(path, master, rels), theme, clrMap)
     }
   }
 

@@ -60,10 +60,10 @@ fun actionIcon(kind: ActionKind): ImageVector = when (kind) {
 
 /** Words shown in a preview line in place of a target path: deletions go to the bin, tags are no path. */
 @Composable
-fun previewLabels(): Map<EntryKind2, String> = mapOf(
-    EntryKind2.DELETE to stringResource(ResourceIds.actionDelete),
-    EntryKind2.TAG to stringResource(ResourceIds.actionAddTag),
+fun previewLabels(): Map<OpKind, String> = mapOf(
+    OpKind.DELETE to stringResource(ResourceIds.actionDelete),
+    OpKind.TAG to stringResource(ResourceIds.actionAddTag),
 )
 
-fun previewTargetText(kind: EntryKind2, target: String, labels: Map<*, *>): String =
+fun previewTargetText(kind: OpKind, target: String, labels: Map<*, *>): String =
     labels[kind] as? String ?: target

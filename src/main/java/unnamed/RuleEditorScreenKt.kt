@@ -670,7 +670,7 @@ private fun PreviewContent(preview: RulePlan, labels: Map<*, *>) {
         preview.operations.take(8).forEach { match ->
             val line = File(match.source).name + " \u2192 " + previewTargetText(match.kind, match.target, labels)
             // Planned deletions are drawn in a different color from every other operation.
-            val color = if (match.kind == EntryKind2.DELETE) {
+            val color = if (match.kind == OpKind.DELETE) {
                 MaterialTheme.colorScheme.error
             } else {
                 MaterialTheme.colorScheme.onSurface

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** One logged operation of a run; [target] holds the recycle-bin id ("bin:…") for a delete. */
 data class RunEntry(
-    val kind: EntryKind2,
+    val kind: OpKind,
     val source: String,
     val target: String,
     val ok: Boolean,
@@ -17,7 +17,7 @@ data class RunEntry(
 
     companion object {
         fun fromJson(json: JSONObject): RunEntry = RunEntry(
-            EntryKind2.valueOf(json.getString("kind")),
+            OpKind.valueOf(json.getString("kind")),
             json.getString("source"),
             json.getString("target"),
             json.getBoolean("ok"),

@@ -153,7 +153,7 @@ class SettingsRepository(context: Context) {
     private fun buildSettings(prefs: Preferences): FyloSettings {
         // Starts from defaultCategoryRoutes and overrides only routable categories that have a
         // stored name which still parses. Unknown names keep the default route.
-        val categoryRoutes = FileCategories.licenseByCategory.toMutableMap().apply {
+        val categoryRoutes = FileCategories.routeByCategory.toMutableMap().apply {
             FileCategories.categories.forEach { category ->
                 prefs[categoryRouteKey(category)]
                     ?.let { runCatching { RoutingOptions.valueOf(it) }.getOrNull() }

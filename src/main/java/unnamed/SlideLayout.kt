@@ -4,7 +4,7 @@ package unnamed
  * Master styles and color overrides are optional and may be null.
  */
 internal class SlideLayout(
-    val part: ColorScheme3,
+    val part: SlidePart,
     val master: PlaceholderStyles?,
     val colorOverride: Map<String, String>?
 )

@@ -5,7 +5,7 @@ package unnamed
  * [theme] and [colorMap] they are used with. Each style is null when the part lacks it.
  */
 class ThemedTextStyles internal constructor(
-    val part: ColorScheme3,
+    val part: SlidePart,
     val theme: Theme,
     val colorMap: Map<String, String>,
 ) {

@@ -1,7 +1,7 @@
 package unnamed
 
 /** The kind of one planned or logged file operation of a rule run. */
-enum class EntryKind2 {
+enum class OpKind {
     MOVE,
     COPY,
     RENAME,
