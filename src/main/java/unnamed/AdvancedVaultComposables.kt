@@ -21,7 +21,7 @@ object AdvancedVaultComposables {
     private val topBarTitleContent: @Composable () -> Unit = {
         Text(
             text = stringResource(ResourceIds.screenTitle),
-            style = MaterialThemeTokens.typography.titleLargeEmphasized
+            style = MaterialTheme.typography.titleLargeEmphasized
         )
     }
 
@@ -66,7 +66,7 @@ object AdvancedVaultComposables {
             imageVector = sf7.a(IconRegistry.a),
             contentDescription = null
         )
-        Spacer(modifier = u1i.r(Modifier, NotebookSpacing.c()))
+        Spacer(modifier = u1i.r(Modifier, NotebookSpacing.smallSpacing()))
         Text(
             text = stringResource(ResourceIds.emptyStateLabel)
         )
@@ -164,7 +164,7 @@ object AdvancedVaultComposables {
         Icon(
             imageVector = wc5.a(IconRegistry.a),
             contentDescription = null,
-            tint = MaterialThemeTokens.colorScheme.error
+            tint = MaterialTheme.colorScheme.error
         )
     }
 
@@ -181,7 +181,7 @@ object AdvancedVaultComposables {
     private val warningSubtitleContent: @Composable k6g.() -> Unit = {
         Text(
             text = stringResource(ResourceIds.warningText),
-            color = MaterialThemeTokens.colorScheme.error
+            color = MaterialTheme.colorScheme.error
         )
     }
 
@@ -216,7 +216,7 @@ object AdvancedVaultComposables {
     private val optionLabelContent: @Composable k6g.() -> Unit = {
         Text(
             text = stringResource(ResourceIds.optionLabel),
-            color = MaterialThemeTokens.colorScheme.error
+            color = MaterialTheme.colorScheme.error
         )
     }
 
@@ -230,7 +230,7 @@ object AdvancedVaultComposables {
         Icon(
             imageVector = wc5.a(IconRegistry.a),
             contentDescription = null,
-            tint = MaterialThemeTokens.colorScheme.error
+            tint = MaterialTheme.colorScheme.error
         )
     }
 

@@ -18,7 +18,7 @@ internal object ApkInspectorComposables {
     }
 
     val titleBar: @Composable () -> Unit = {
-        Text(text = "APK Inspector", style = MaterialThemeTokens.typography.titleStyle)
+        Text(text = "APK Inspector", style = MaterialTheme.typography.titleStyle)
     }
 
     val header: @Composable () -> Unit = {
@@ -31,7 +31,7 @@ internal object ApkInspectorComposables {
             Icon2(
                 image = IconGroup.Package,
                 contentDescription = null,
-                tint = MaterialThemeTokens.colorScheme.accent,
+                tint = MaterialTheme.colorScheme.accent,
             )
         }
     }
@@ -82,8 +82,8 @@ internal object ApkInspectorComposables {
                 text = "Reading a bounded private snapshot and asking Android to parse its " +
                     "package metadata\u2026",
                 color =
-                    MaterialThemeTokens.colorScheme.mutedText,
-                style = MaterialThemeTokens.typography.bodyStyle,
+                    MaterialTheme.colorScheme.mutedText,
+                style = MaterialTheme.typography.bodyStyle,
             )
         }
     }

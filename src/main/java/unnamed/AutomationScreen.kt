@@ -164,7 +164,7 @@ fun AutomationScreen(
                 item(key = "logs") {
                     Text(
                         "Run log",
-                        Modifier.padding(start = NotebookSpacing.c(), top = NotebookSpacing.medium, bottom = NotebookSpacing.small),
+                        Modifier.padding(start = NotebookSpacing.smallSpacing(), top = NotebookSpacing.medium, bottom = NotebookSpacing.small),
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelLarge,
                     )
@@ -268,7 +268,7 @@ fun runNow(
 fun IntroPlain() {
     Text(
         "Rules watch a folder and move, copy, rename, tag or delete the files that match. Start from a template or a new rule.",
-        Modifier.padding(horizontal = NotebookSpacing.c(), vertical = NotebookSpacing.small),
+        Modifier.padding(horizontal = NotebookSpacing.smallSpacing(), vertical = NotebookSpacing.small),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyMedium,
     )

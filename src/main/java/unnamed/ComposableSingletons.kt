@@ -21,7 +21,7 @@ internal object ComposableSingletons {
     val toolbarTitle: @Composable () -> Unit = {
         TextLabel(
             text = resourceString(ResourceIds.toolbarTitle),
-            style = MaterialThemeTokens.typography.titleStyle
+            style = MaterialTheme.typography.titleStyle
         )
     }
 
@@ -42,7 +42,7 @@ internal object ComposableSingletons {
     val ratingText: @Composable () -> Unit = {
         TextLabel(
             text = resourceString(ResourceIds.ratingLabel),
-            style = MaterialThemeTokens.typography.headingStyle
+            style = MaterialTheme.typography.headingStyle
         )
     }
 
@@ -57,7 +57,7 @@ internal object ComposableSingletons {
                 NotebookSpacing.medium,
                 NotebookSpacing.small
             ),
-            style = MaterialThemeTokens.typography.hintStyle
+            style = MaterialTheme.typography.hintStyle
         )
     }
 
@@ -212,7 +212,7 @@ internal object ComposableSingletons {
     val slot723: @Composable () -> Unit = {
         Text(
             text = stringResource(ResourceIds.actionText),
-            style = MaterialThemeTokens.typography.t()
+            style = MaterialTheme.typography.t()
         )
     }
 
@@ -231,7 +231,7 @@ internal object ComposableSingletons {
     val slot769: @Composable () -> Unit = {
         Text(
             text = stringResource(ResourceIds.titleText769),
-            style = MaterialThemeTokens.typography.t()
+            style = MaterialTheme.typography.t()
         )
     }
 
@@ -266,7 +266,7 @@ internal object ComposableSingletons {
     val slot1162: @Composable () -> Unit = {
         Text(
             text = stringResource(ResourceIds.titleText1162),
-            style = MaterialThemeTokens.typography.t()
+            style = MaterialTheme.typography.t()
         )
     }
 

@@ -14,7 +14,7 @@ class MiniLevelBarSeekJob(private val levelCallback: State<(Float) -> Unit>) {
         if (!down.pressed) return
         var result = awaitPointerEvent()
         while (true) {
-            // Only changes whose f() matches the first down's f() are followed; when none remains,
+            // Only changes whose id matches the first down's id are followed; when none remains,
             // the loop ends.
             val change = result.changes.firstOrNull { it.id == down.id } ?: break
             levelCallback.value((change.position.x / scope.size.width).coerceIn(0f, 1f))

@@ -36,12 +36,12 @@ suspend fun NetworkUploadCoroutine(
         val file = materialized.getOrThrow()
 
         try {
-            val duplicate = repository.childPath(server, remotePath, file.name)
+            val targetPath = repository.childPath(server, remotePath, file.name)
             uploadState.updateProgress(
                     UploadProgress("Uploading ${file.name} (${index + 1}/${uris.size})", 0L, file.length())
             )
             val result =
-                    repository.upload(server, file, duplicate) { sent, total ->
+                    repository.upload(server, file, targetPath) { sent, total ->
                         uploadState.reportProgress(file, index, uris, sent, total)
                     }
             if (result.isSuccess) {
@@ -69,7 +69,7 @@ suspend fun NetworkUploadCoroutine(
     uploadState.updateProgress(null)
     // The counter goes up at most once per run.
     if (uploaded > 0) {
-        counterState.incrementCounterWrapper()
+        counterState.incrementCounter()
     }
 
     val message =

@@ -4,7 +4,7 @@ package unnamed
  * Accepts any argument and always returns null, through one shared instance.
  */
 object NoOpCallback : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(value: Any?): Nothing? {
         return null
     }
 }

@@ -4,5 +4,5 @@ package unnamed
  * Ignores its argument and always returns null.
  */
 object NoOpFunction : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(value: Any?): Nothing? = null
 }

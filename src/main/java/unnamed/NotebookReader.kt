@@ -455,7 +455,7 @@ class NotebookReader(context: Context) {
         // shown.
         bundle.html?.let { raw ->
             cleanHtml(raw)?.takeIf { it.isNotBlank() }?.let { text ->
-                val shown = text.take(20_000)
+                val shown = text.take(MAX_OUTPUT_TEXT)
                 charCount += shown.length
                 return OutputItem.TextOutput(shown, OutputItem.StreamKind.NORMAL, shown.length < text.length)
             }

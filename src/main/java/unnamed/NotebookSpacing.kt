@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Spacing of the notebook-style (grouped list) screens, under the names those screens use.
- * a(), c() and e() are the names the minified screens call it by.
+ * a() and e() are the names the minified screens call it by.
  */
 object NotebookSpacing {
     // Scale
@@ -68,7 +68,7 @@ object NotebookSpacing {
     val contentBottomPadding: Dp = 88.dp
 
     fun a(): Dp = horizontalPadding
-    fun c(): Dp = small
+    fun smallSpacing(): Dp = small
     fun e(): Dp = itemSpacing
     fun gap(): Dp = gap
     fun contentPadding(): Dp = contentPadding

@@ -4,5 +4,5 @@ private object NullConsumer : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, whatever the input.
      */
-    override fun invoke(p: Any?): Nothing? = null
+    override fun invoke(value: Any?): Nothing? = null
 }

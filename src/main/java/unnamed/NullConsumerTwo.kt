@@ -4,5 +4,5 @@ private object NullConsumerTwo : (Any?) -> Any? {
     /**
      * Behaves exactly like NullConsumer: any input, including null, yields null.
      */
-    override fun invoke(p: Any?): Nothing? = null
+    override fun invoke(value: Any?): Nothing? = null
 }

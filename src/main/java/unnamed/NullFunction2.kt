@@ -4,5 +4,5 @@ package unnamed
  * Returns null for every argument. It has a single shared instance.
  */
 object NullFunction2 : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(value: Any?) = null
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class OpaqueValue {
     @Override
-    public final boolean equals(Object p1) {
+    public final boolean equals(Object obj) {
         throw null;
     }
 

@@ -10,11 +10,11 @@ internal suspend fun pdfOcrRun(
     uri: Uri,
     otherUri: Uri,
     onResult: (String) -> Unit,
-    enabled: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     progress: MutableState<Pair<Int, Int>?>,
     status: MutableState<String?>,
 ) {
-    enabled.value = true
+    busy.value = true
     // The page total is unknown until the engine reports, so progress starts at 0 of 0.
     progress.value = 0 to 0
     // Clearing the status keeps an earlier run's message from showing before this run's first
@@ -28,7 +28,7 @@ internal suspend fun pdfOcrRun(
         onStatus = { message -> status.value = message },
     )
     // Flag and progress reset before onResult, on success or failure.
-    enabled.value = false
+    busy.value = false
     progress.value = null
     onResult(result.fold({ "Read text from $it pages" }, { it.message ?: "OCR failed" }))
 }

@@ -43,12 +43,11 @@ internal class PdfPageProvider(
         // Maps any rotation, including negative, into 0..179; -90 and 270 both give 90, 180 gives
         // 0.
         val normalizedRotation = ((page.rotation % 360) + 360) % 180
-        val size = if (normalizedRotation == 90) {
+        return if (normalizedRotation == 90) {
             cropBox.height to cropBox.width
         } else {
             cropBox.width to cropBox.height
         }
-        return size
     }
 
     /**

@@ -12,16 +12,16 @@ internal suspend fun pdfPagesSave(
     uri: Uri,
     otherUri: Uri,
     onResult: (String) -> Unit,
-    enabled: MutableState<Boolean>,
-    outputName: MutableState<String>,
+    busy: MutableState<Boolean>,
+    pagesText: MutableState<String>,
     pageCount: MutableIntState,
 ) {
-    enabled.value = true
+    busy.value = true
     // The page text is parsed against the count held in pageCount.
-    val pages = parsePageSelection(outputName.value, pageCount.intValue)
+    val pages = parsePageSelection(pagesText.value, pageCount.intValue)
     val result =
         if (asSet) PdfTools.savePageSet(context, uri, otherUri, pages.toSet())
         else PdfTools.savePageList(context, uri, otherUri, pages)
-    enabled.value = false
+    busy.value = false
     onResult(result.fold({ "Saved $it pages" }, { it.message ?: "Failed" }))
 }

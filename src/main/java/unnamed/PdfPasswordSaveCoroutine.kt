@@ -11,16 +11,16 @@ internal suspend fun pdfPasswordSave(
     uri: Uri,
     otherUri: Uri,
     onResult: (String) -> Unit,
-    enabled: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     password: MutableState<String>,
 ) {
-    enabled.value = true
+    busy.value = true
     // The password is read once, so the lock and unlock paths get the same value.
     val passwordValue = password.value
     val result =
         if (locked) PdfTools.lockPdf(context, uri, otherUri, passwordValue)
         else PdfTools.unlockPdf(context, uri, otherUri, passwordValue)
-    enabled.value = false
+    busy.value = false
     onResult(
         result.fold({ if (locked) "Locked PDF saved" else "Unlocked PDF saved" }, { it.message ?: "Failed" })
     )

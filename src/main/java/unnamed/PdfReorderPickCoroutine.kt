@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 internal suspend fun pdfReorderPick(
     context: Context,
     uri: Uri,
-    target: MutableIntState,
-    fileName: MutableState<String>,
+    pageCount: MutableIntState,
+    orderText: MutableState<String>,
 ) {
-    target.intValue = PdfTools.getPageCount(context, uri)
+    pageCount.intValue = PdfTools.getPageCount(context, uri)
     // Fills the field with every page in order, e.g. 4 pages gives "1, 2, 3, 4"; 0 pages gives "".
-    fileName.value = (1..target.intValue).joinToString(", ")
+    orderText.value = (1..pageCount.intValue).joinToString(", ")
 }

@@ -11,15 +11,15 @@ internal suspend fun pdfReorderSave(
     uri: Uri,
     otherUri: Uri,
     onResult: (String) -> Unit,
-    enabled: MutableState<Boolean>,
-    outputName: MutableState<String>,
+    busy: MutableState<Boolean>,
+    orderText: MutableState<String>,
     pageCount: MutableIntState,
 ) {
-    enabled.value = true
+    busy.value = true
     // The entered order is parsed against the page count held in pageCount.
-    val order = parsePageSelection(outputName.value, pageCount.intValue)
+    val order = parsePageSelection(orderText.value, pageCount.intValue)
     val result = PdfTools.reorderPages(context, uri, otherUri, order)
     // Lowered before onResult, so the flag is reset by the time the message is reported.
-    enabled.value = false
+    busy.value = false
     onResult(result.fold({ "Saved $it pages" }, { it.message ?: "Failed" }))
 }

@@ -8,11 +8,11 @@ suspend fun PdfRotateSaveTask(
     outputUri: android.net.Uri,
     onResult: (String) -> Unit,
     busy: androidx.compose.runtime.MutableState<Boolean>,
-    countHolder: MutableIntState
+    rotation: MutableIntState
 ) {
     // busy stays true from here until rotatePages returns.
     busy.value = true
-    val degrees = countHolder.intValue
+    val degrees = rotation.intValue
     val result = PdfTools.rotatePages(context, inputUri, outputUri, degrees)
     busy.value = false
     // Success reports the count that rotatePages returns; failure shows the exception message, or

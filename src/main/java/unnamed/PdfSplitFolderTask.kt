@@ -11,7 +11,7 @@ suspend fun PdfSplitFolderTask(
     countHolder: MutableIntState,
     progressState: androidx.compose.runtime.MutableState<Pair<Int, Int>?>,
     pickedNameState: androidx.compose.runtime.MutableState<String?>,
-    aliasState: androidx.compose.runtime.MutableState<String>
+    partSizeState: androidx.compose.runtime.MutableState<String>
 ) {
     busy.value = true
     // Progress starts at zero of the stored count; splitPdf then reports its own current and total
@@ -22,7 +22,7 @@ suspend fun PdfSplitFolderTask(
     // "part".
     val baseName = pickedName?.substringBeforeLast('.') ?: "part"
     // Empty or non-numeric input falls back to one page per part.
-    val partSize = aliasState.value.toIntOrNull() ?: 1
+    val partSize = partSizeState.value.toIntOrNull() ?: 1
     val result = PdfTools.splitPdf(context, inputUri, outputUri, partSize, baseName) { cur, total ->
         progressState.value = Pair(cur, total)
     }

@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.pdfToImagesCoroutine(
     context: Context,
     inputUri: Uri,
     scale: Float,
-    exportFormat: Boolean,
+    asPng: Boolean,
     onProgress: (Int, Int) -> Unit,
     baseName: String,
     outputTreeUri: Uri
@@ -29,8 +29,8 @@ internal suspend fun CoroutineScope.pdfToImagesCoroutine(
             val total = renderer.pageCount
             // Clamped to 1..4, so a scale of 0.5 renders at 1x and 10 renders at 4x.
             val factor = scale.coerceIn(1f, 4f)
-            val ext = if (exportFormat) "png" else "jpg"
-            val mime = if (exportFormat) "image/png" else "image/jpeg"
+            val ext = if (asPng) "png" else "jpg"
+            val mime = if (asPng) "image/png" else "image/jpeg"
             var exported = 0
 
             for (i in 0 until total) {
@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.pdfToImagesCoroutine(
                         ?: error("Can't create output file.")
                     // A missing output stream skips the write and the page is not counted
                     val written = resolver.openOutputStream(outUri)?.use { os ->
-                        bitmap.compress(if (exportFormat) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 92, os)
+                        bitmap.compress(if (asPng) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 92, os)
                     } ?: false
                     // Frees the pixel memory before the next page is allocated.
                     bitmap.recycle()

@@ -6,11 +6,11 @@ package unnamed
 class PerformanceOverlaySetter(
     private val receiver: Any
 ) : Function1<Any?, Unit> {
-    fun setPerformanceOverlay2(enabled: Boolean) {
+    fun setPerformanceOverlay(enabled: Boolean) {
         (receiver as LabsViewModel).setPerformanceOverlay(enabled)
     }
 
     override fun invoke(value: Any?) {
-        setPerformanceOverlay2(((value as Boolean)))
+        setPerformanceOverlay(((value as Boolean)))
     }
 }

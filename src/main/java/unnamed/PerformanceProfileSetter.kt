@@ -7,11 +7,11 @@ package unnamed
 class PerformanceProfileSetter(
     private val receiver: Any
 ) : Function1<Any?, Unit> {
-    fun setPerformanceProfile2(profile: LabsPerformanceProfile) {
+    fun setPerformanceProfile(profile: LabsPerformanceProfile) {
         (receiver as LabsViewModel).setPerformanceProfile(profile)
     }
 
     override fun invoke(value: Any?) {
-        setPerformanceProfile2(value as LabsPerformanceProfile)
+        setPerformanceProfile(value as LabsPerformanceProfile)
     }
 }

@@ -16,12 +16,12 @@ internal class PlayerDisposable(
     private val stableKey: String,
     private val player: ExoPlayer,
     private val listener: Player.Listener,
-    private val posRef: MutableState<Long?>,
+    private val pendingSeek: MutableState<Long?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         if (saveOnDispose) {
-            // A non-null posRef takes priority over player.currentPosition when saving.
-            val passive = posRef.value
+            // A non-null pendingSeek takes priority over player.currentPosition when saving.
+            val passive = pendingSeek.value
             saver.save(stableKey, passive ?: player.currentPosition, player.duration)
         }
         // Removed before release, so events raised during release do not reach the listener.

@@ -17,13 +17,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Mirrors ExoPlayer events into Compose state. While lastIsPlaying is null, posRef follows the
+ * Mirrors ExoPlayer events into Compose state. While pendingSeek is null, posRef follows the
  * player position directly; otherwise shouldSeekSync decides whether the seek bar updates.
  */
 internal class PlayerListener(
     private val player:     ExoPlayer,
     private val isPlaying:  MutableState<Boolean>,
-    private val lastIsPlaying: MutableState<Long?>,
+    private val pendingSeek: MutableState<Long?>,
     private val posRef:     MutableLongState,
     private val seekRunning: MutableState<Boolean>,
     private val seekTarget: MutableLongState,
@@ -51,17 +51,17 @@ internal class PlayerListener(
                 // instead of storing the sentinel.
                 val dur = player.duration.takeIf { it != C.TIME_UNSET }
                 playerDur.longValue = dur?.coerceAtLeast(0L) ?: playerDur.longValue
-                val intent = lastIsPlaying.value
+                val intent = pendingSeek.value
                 val cp = player.currentPosition.coerceAtLeast(0L)
                 when {
                     intent == null -> posRef.longValue = cp
                     player.shouldSeekSync(seekRunning, seekTarget, cp, intent) ->
-                        lastIsPlaying.updateSeekBar(seekTarget, seekCount, seekRunning, posRef, seekElapsed, cp)
+                        pendingSeek.updateSeekBar(seekTarget, seekCount, seekRunning, posRef, seekElapsed, cp)
                 }
             }
             Player.STATE_ENDED -> {
                 // With no pending target, later position events update posRef directly.
-                lastIsPlaying.value = null
+                pendingSeek.value = null
                 saver.clear(stableKey)
             }
             else -> Unit
@@ -73,14 +73,14 @@ internal class PlayerListener(
         // ignored.
         if (reason == Player.DISCONTINUITY_REASON_SEEK || reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) {
             // Without a pending target, or when the new position is unset, the event is ignored.
-            val intended = lastIsPlaying.value ?: return
+            val intended = pendingSeek.value ?: return
             val discPos  = newPosition.positionMs.takeIf { it != C.TIME_UNSET } ?: return
             when {
                 player.shouldSeekSync(seekRunning, seekTarget, discPos, intended) ->
-                    lastIsPlaying.updateSeekBar(seekTarget, seekCount, seekRunning, posRef, seekElapsed, discPos.coerceAtLeast(0L))
+                    pendingSeek.updateSeekBar(seekTarget, seekCount, seekRunning, posRef, seekElapsed, discPos.coerceAtLeast(0L))
                 // Reached only when the first branch did not match and seekCount is below 1.
                 seekCount.intValue < 1 && canSeekFromNewPosition(seekRunning, intended, discPos.coerceAtLeast(0L)) ->
-                    player.syncPlayerState(seekCount, lastIsPlaying, seekRunning, seekTarget, posRef, seekElapsed, intended, true, true)
+                    player.syncPlayerState(seekCount, pendingSeek, seekRunning, seekTarget, posRef, seekElapsed, intended, true, true)
             }
         }
     }
@@ -124,12 +124,12 @@ internal class PlayerListener(
      */
     override fun onIsPlayingChanged(playing: Boolean) {
         isPlaying.value = playing
-        val intent = lastIsPlaying.value
+        val intent = pendingSeek.value
         val cp = player.currentPosition.coerceAtLeast(0L)
         when {
             intent == null                                           -> posRef.longValue = cp
             player.shouldSeekSync(seekRunning, seekTarget, cp, intent) ->
-                lastIsPlaying.updateSeekBar(seekTarget, seekCount, seekRunning, posRef, seekElapsed, cp)
+                pendingSeek.updateSeekBar(seekTarget, seekCount, seekRunning, posRef, seekElapsed, cp)
         }
     }
 }

@@ -207,7 +207,7 @@ private fun LazyListScope.section(
     item(key = "title_$title") {
         Text(
             title,
-            Modifier.padding(start = NotebookSpacing.c(), top = NotebookSpacing.medium, bottom = NotebookSpacing.small),
+            Modifier.padding(start = NotebookSpacing.smallSpacing(), top = NotebookSpacing.medium, bottom = NotebookSpacing.small),
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelLarge,
         )

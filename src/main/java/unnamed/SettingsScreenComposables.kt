@@ -46,7 +46,7 @@ object SettingsScreenComposables {
     val sectionTitle: @Composable () -> Unit = {
         Text(
             stringResource(ResourceIds.resM3),
-            Modifier.padding(horizontal = NotebookSpacing.c(), vertical = 3.dp),
+            Modifier.padding(horizontal = NotebookSpacing.smallSpacing(), vertical = 3.dp),
             style = MaterialTheme.typography.labelSmall,
         )
     }

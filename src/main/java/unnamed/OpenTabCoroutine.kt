@@ -1,9 +1,9 @@
 package unnamed
 
-suspend fun pathActionCoroutine3(
+suspend fun openTabCoroutine(
     container: AppContainer,
-    it: String
+    path: String
 ) {
     // Passes the string to tabRepository.openTab unchanged, with no checks.
-    container.tabRepository.openTab(it)
+    container.tabRepository.openTab(path)
 }

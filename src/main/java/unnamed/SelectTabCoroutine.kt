@@ -1,9 +1,9 @@
 package unnamed
 
-suspend fun pathActionCoroutine(
+suspend fun selectTabCoroutine(
     container: AppContainer,
-    it: String
+    id: String
 ) {
     // Passes the string to tabRepository.selectTab unchanged, with no checks.
-    container.tabRepository.selectTab(it)
+    container.tabRepository.selectTab(id)
 }

@@ -1,9 +1,9 @@
 package unnamed
 
-suspend fun pathActionCoroutine2(
+suspend fun closeTabCoroutine(
     container: AppContainer,
-    it: String
+    id: String
 ) {
     // Passes the string to tabRepository.closeTab unchanged, with no checks.
-    container.tabRepository.closeTab(it)
+    container.tabRepository.closeTab(id)
 }
