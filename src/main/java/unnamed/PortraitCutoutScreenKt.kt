@@ -109,7 +109,7 @@ fun buildPortraitScreenLayout(
     cutoutBitmapState: MutableState<Bitmap?>,
     portraitFileNameState: MutableState<String>,
     statusTextState: MutableState<String>,
-    pickLauncher2: ManagedActivityResultLauncher<String, Uri?>,
+    savePngLauncher: ManagedActivityResultLauncher<String, Uri?>,
     jobState: MutableState<Job?>,
     errorState: MutableState<String?>,
     listScope: LazyListScope
@@ -153,7 +153,7 @@ fun buildPortraitScreenLayout(
     // Remove and Save need a decoded portrait, so the action row is left out until one exists.
     if (portraitBitmapState.value != null) {
         listScope.item {
-            portraitActionsRow(downloadState, scope, container, isProcessingState, isSavingState, portraitBitmapState, cutoutBitmapState, errorState, statusTextState, jobState, portraitFileNameState, pickLauncher2)
+            portraitActionsRow(downloadState, scope, container, isProcessingState, isSavingState, portraitBitmapState, cutoutBitmapState, errorState, statusTextState, jobState, portraitFileNameState, savePngLauncher)
         }
     }
 }
@@ -420,7 +420,7 @@ fun PortraitCutoutScreen(
     }
 
     // Receives the URI chosen in the create-document dialog that exportCutoutAs opens.
-    val pickLauncher2 = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { uri ->
+    val savePngLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { uri ->
         isSavingState.value = false
         // The cutout is read when the dialog returns. Without both a URI and a cutout, nothing is
         // written.
@@ -503,7 +503,7 @@ fun PortraitCutoutScreen(
                 cutoutBitmapState = cutoutBitmapState,
                 portraitFileNameState = portraitFileNameState,
                 statusTextState = statusTextState,
-                pickLauncher2 = pickLauncher2,
+                savePngLauncher = savePngLauncher,
                 jobState = jobState,
                 errorState = errorState,
                 listScope = this
@@ -663,7 +663,7 @@ fun portraitActionsRow(
     statusTextState: MutableState<String>,
     jobState: MutableState<Job?>,
     portraitFileNameState: MutableState<String>,
-    pickLauncher2: ManagedActivityResultLauncher<String, Uri?>
+    savePngLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) {
     // Idle means neither a job nor the save dialog is active; both buttons share this test.
     val enabledBase = !isProcessingState.value && !isSavingState.value
@@ -694,7 +694,7 @@ fun portraitActionsRow(
             Text(text = if (cutoutBitmapState.value == null) "Remove" else "Retry")
         }
         Button(
-            onClick = { exportCutoutAs(pickLauncher2, isSavingState, portraitFileNameState) },
+            onClick = { exportCutoutAs(savePngLauncher, isSavingState, portraitFileNameState) },
             shapes = ButtonDefaults.shapes(ButtonGroupDefaults.connectedTrailingButtonShape),
             modifier = Modifier.weight(1f),
             enabled = cutoutBitmapState.value != null && enabledBase

@@ -42,8 +42,8 @@ object PptxSlideReader {
                     var slideW = 9_144_000L
                     var slideH = 6_858_000L
                     z.getEntry("ppt/presentation.xml")?.let { e ->
-                        z.getInputStream(e).use { is_ ->
-                            val (w, h) = readSlideSize(is_)
+                        z.getInputStream(e).use { stream ->
+                            val (w, h) = readSlideSize(stream)
                             slideW = w
                             slideH = h
                         }
@@ -71,11 +71,11 @@ object PptxSlideReader {
                     val slides = orderedSlides.take(200).map { (slideIdx, slidePath) ->
                         val relsPath = "ppt/slides/_rels/slide$slideIdx.xml.rels"
                         val rels = z.getEntry(relsPath)?.let { e ->
-                            z.getInputStream(e).use { is_ -> parseRelationships(is_) }
+                            z.getInputStream(e).use { stream -> parseRelationships(stream) }
                         } ?: emptyMap()
                         val placeholders = resolveLayoutPlaceholders(z, rels, layoutCache)
-                        val shapes = z.getInputStream(z.getEntry(slidePath)).use { is_ ->
-                            parseSlideShapes(is_, rels, z, placeholders)
+                        val shapes = z.getInputStream(z.getEntry(slidePath)).use { stream ->
+                            parseSlideShapes(stream, rels, z, placeholders)
                         }
                         // A slide counts as positioned only if every shape has a positive size, so
                         // an empty slide is never positioned.

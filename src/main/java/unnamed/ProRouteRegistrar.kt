@@ -5,10 +5,10 @@ import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.PopUpToBuilder
 import kotlinx.coroutines.CoroutineScope
 
-class ProRouteRegistrar(private val view: NavHostController) : suspend (CoroutineScope) -> Unit {
+class ProRouteRegistrar(private val navController: NavHostController) : suspend (CoroutineScope) -> Unit {
     // Opens "pro" and removes the plugin detail screen from the back stack.
     override suspend fun invoke(scope: CoroutineScope) {
-        view.navigate("pro", ::registerPluginRoutes)
+        navController.navigate("pro", ::registerPluginRoutes)
     }
 
     companion object {
@@ -21,6 +21,6 @@ class ProRouteRegistrar(private val view: NavHostController) : suspend (Coroutin
         /**
          * Inclusive pops the matched destination itself, not only the screens above it.
          */
-        fun configureDetailOptions(toggleState: PopUpToBuilder) { toggleState.inclusive = true }
+        fun configureDetailOptions(options: PopUpToBuilder) { options.inclusive = true }
     }
 }

@@ -6,7 +6,7 @@ package unnamed
 class QueryChangeRef(
     private val receiver: SearchViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.updateQuery(p1)
+    override fun invoke(query: String) {
+        receiver.updateQuery(query)
     }
 }

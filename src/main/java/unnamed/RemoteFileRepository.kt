@@ -379,13 +379,13 @@ class RemoteFileRepository {
         connection: ServerConnection,
         remotePath: String
     ): Pair<String, String> {
-        val handlePath = remotePath.trim('/').split('/').filter { it.isNotEmpty() }
+        val segments = remotePath.trim('/').split('/').filter { it.isNotEmpty() }
         if (connection.share.isNotEmpty()) {
-            return connection.share to (connection.rootPath.split('/').filter { it.isNotEmpty() } + handlePath)
+            return connection.share to (connection.rootPath.split('/').filter { it.isNotEmpty() } + segments)
                 .joinToString("\\")
         }
-        val share = handlePath.firstOrNull().orEmpty()
-        return share to handlePath.drop(1).joinToString("\\")
+        val share = segments.firstOrNull().orEmpty()
+        return share to segments.drop(1).joinToString("\\")
     }
 
     private fun <T> withFtp(connection: ServerConnection, block: (FTPClient) -> T): T {

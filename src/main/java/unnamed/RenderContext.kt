@@ -2,14 +2,14 @@ package unnamed
 
 /**
  * The state one shape tree is drawn with: the part it belongs to ([part]), the master's text styles
- * ([textStyles]), the slide's layout ([settings]), whether the tree is the slide's own ([isSlide]),
+ * ([textStyles]), the slide's layout ([slideLayout]), whether the tree is the slide's own ([isSlide]),
  * whether placeholders are skipped (master and layout trees), the EMU-to-pixel [transform] and the
  * fill a group hands to its children.
  */
 internal class RenderContext(
     val part: DiagramBinding,
     val textStyles: ThemedTextStyles?,
-    val settings: SlideLayout?,
+    val slideLayout: SlideLayout?,
     val isSlide: Boolean,
     val skipPlaceholders: Boolean,
     val transform: ShapeTransform,
@@ -22,7 +22,7 @@ internal class RenderContext(
 
     /** The same context for the children of a group, in the group's child space. */
     fun forGroup(group: ShapeTransform, fill: Paint2?): RenderContext =
-        RenderContext(part, textStyles, settings, isSlide, skipPlaceholders, group, fill)
+        RenderContext(part, textStyles, slideLayout, isSlide, skipPlaceholders, group, fill)
 
     /**
      * The placeholders a slide shape inherits from, nearest first: the layout's placeholder of the
@@ -32,7 +32,7 @@ internal class RenderContext(
         val type = ph.getAttribute("type")
         val idx = ph.getAttribute("idx")
         val chain = ArrayList<ChainEntry>(2)
-        val layout = settings?.part
+        val layout = slideLayout?.part
         if (isSlide && layout != null) {
             findPlaceholder(layout.shapeTree, type, idx)?.let { chain.add(ChainEntry(it, layout.relationships)) }
         }

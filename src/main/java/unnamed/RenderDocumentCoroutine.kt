@@ -7,14 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 class RenderDocumentCoroutine(
     private val file: File,
     private val options: ExtractOptions,
-    private val replaceSelected: MutableState<Boolean>,
-    private val paragraphStyleActive: MutableState<Boolean>,
+    private val reflow: MutableState<Boolean>,
+    private val editing: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> RenderedDocument {
     /**
      * Both flags are read when render runs, not when this object is built, so later changes apply.
      */
     fun render(): RenderedDocument = DocxTextExtractor.extractText(
-        file, options, replaceSelected.value, paragraphStyleActive.value
+        file, options, reflow.value, editing.value
     )
 
     override suspend fun invoke(scope: CoroutineScope) = render()

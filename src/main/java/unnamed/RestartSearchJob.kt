@@ -18,16 +18,15 @@ internal class RestartSearchJob(
             if (generation != viewModel.generation) return
             // Take the current time once per query, not per file inside the scan loop.
             val startTime    = System.currentTimeMillis()
-            val startTimeVal = startTime
-        val tagMapVal = viewModel.loadTagMap()
+        val tagMap = viewModel.loadTagMap()
 
             // If tag filter is active, build results from tagMap rather than scanning the whole root.
             val results =
                 if (filters.tagIds.isEmpty()) {
                     // Both branches cap results at 1000 entries.
-                    viewModel.storage.filterSearchIndex(viewModel.rootPath, 1000) { file: FileEntry -> matchesFilter(filters, startTimeVal, tagMapVal, file) }
+                    viewModel.storage.filterSearchIndex(viewModel.rootPath, 1000) { file: FileEntry -> matchesFilter(filters, startTime, tagMap, file) }
                 } else {
-                    withContext(Dispatchers.Default) { TagMatchScanner(tagMapVal, filters, viewModel, startTime = startTimeVal).invoke(this) }
+                    withContext(Dispatchers.Default) { TagMatchScanner(tagMap, filters, viewModel, startTime = startTime).invoke(this) }
                 }
 
             // Checked again because the scan can take a while; a newer query's results must not be
@@ -67,6 +66,6 @@ internal class RestartSearchJob(
                 .take(1_000)
         }
 
-        private fun matchesFilter(filters: SearchFilters, startTime: Long, tagMapVal: Map<String, List<Tag>>, it: FileEntry) = filters.matches(it, startTime, tagMapVal)
+        private fun matchesFilter(filters: SearchFilters, startTime: Long, tagMap: Map<String, List<Tag>>, it: FileEntry) = filters.matches(it, startTime, tagMap)
     }
 }

@@ -3,10 +3,10 @@ package unnamed
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
-class RunAutomationStepAction(private val rule: Rule, private val scope: CoroutineScope, private val engine: AutomationEngine, private val host: SnackbarHostState, private val arg1: String, private val arg2: String, private val arg3: String, private val arg4: String) : () -> Unit {
+class RunAutomationStepAction(private val rule: Rule, private val scope: CoroutineScope, private val engine: AutomationEngine, private val host: SnackbarHostState, private val doneFormat: String, private val failedFormat: String, private val emptyText: String, private val errorFormat: String) : () -> Unit {
     fun runAutomationStep() {
         // Hands all four string arguments through unchanged, with this row's rule last.
-        runNow(scope, engine, host, arg1, arg2, arg3, arg4, rule)
+        runNow(scope, engine, host, doneFormat, failedFormat, emptyText, errorFormat, rule)
     }
 
     override fun invoke() = runAutomationStep()

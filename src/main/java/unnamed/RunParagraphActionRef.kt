@@ -11,17 +11,17 @@ import kotlinx.coroutines.CoroutineScope
  * same captured values together with the given action.
  */
 class RunParagraphActionRef(
-    private val state: State<Boolean>,
-    private val replaceOpen: MutableState<Boolean>,
+    private val editing: State<Boolean>,
+    private val dirty: MutableState<Boolean>,
     private val webView: MutableState<WebView?>,
     private val scope: CoroutineScope,
     private val snackbarHost: SnackbarHostState,
-    private val script: String,
-    private val message: String,
+    private val failureMessage: String,
+    private val undoMessage: String,
     private val undoLabel: String,
 ) : (ParagraphAction) -> Unit {
     fun run(action: ParagraphAction) = runParagraphAction(
-        state, replaceOpen, webView, scope, snackbarHost, script, message, undoLabel, action
+        editing, dirty, webView, scope, snackbarHost, failureMessage, undoMessage, undoLabel, action
     )
 
     override fun invoke(action: ParagraphAction) = run(action)

@@ -19,9 +19,9 @@ class SaveEditsCoroutine(
     private val onSaved: () -> Unit,
     private val snackbarHost: SnackbarHostState,
     private val defaultMessage: String,
-    private val replaceOpenState: MutableState<Boolean>,
-    private val replaceBusyState: MutableState<Boolean>,
-    private val matchCount: CountHolder,
+    private val editing: MutableState<Boolean>,
+    private val dirty: MutableState<Boolean>,
+    private val revision: CountHolder,
     private val context: Context,
     private val errorMessage: String,
 ) : suspend (CoroutineScope) -> Unit {
@@ -60,10 +60,10 @@ class SaveEditsCoroutine(
         // States reset and onSaved runs even when nothing was saved; the count and message follow
         // only a real save.
         outcome.onSuccess { saved ->
-            resetEditStates(replaceOpenState, replaceBusyState)
+            resetEditStates(editing, dirty)
             onSaved()
             if (saved) {
-                matchCount.intValue += 1
+                revision.intValue += 1
                 val savedName = savedCopyName
                 val saveMessage = if (savedName != null) {
                     context.getString(ResourceIds.savedAsMessage, savedName)

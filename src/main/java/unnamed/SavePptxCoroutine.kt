@@ -7,17 +7,17 @@ class SavePptxCoroutine(
     private val presentation: Presentation,
     private val sourceFile: File,
     private val outputFile: File,
-    private val editor: AppContainer,
+    private val container: AppContainer,
     private val path: String
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Result<Unit> {
         return runCatching {
             presentation.saveTo(sourceFile, outputFile) {
-                editor.documentParser.snapshot(path)
+                container.documentParser.snapshot(path)
             }
             // Runs only after saveTo returns normally; a throw from either call becomes a failed
             // Result.
-            editor.trashManager.scanFile(outputFile.absolutePath)
+            container.trashManager.scanFile(outputFile.absolutePath)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
 class ScaleUpdateContinuation(
-    private val scale: Float,
+    private val fraction: Float,
     private val message: String,
     private val progress: MutableFloatState,
     private val status: MutableState<String?>,
@@ -13,7 +13,7 @@ class ScaleUpdateContinuation(
      * Applies one progress report, writing the fraction and its message together.
      */
     fun run() {
-        progress.floatValue = scale
+        progress.floatValue = fraction
         status.value = message
     }
 }

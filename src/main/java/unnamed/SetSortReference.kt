@@ -10,7 +10,7 @@ class SetSortReference(private val receiver: Any) : Function1<FileSort, Unit> {
         (receiver as BrowserViewModel).setSort(sort)
     }
 
-    override fun invoke(p1: FileSort) {
-        setSort2(p1)
+    override fun invoke(sort: FileSort) {
+        setSort2(sort)
     }
 }

@@ -9,7 +9,7 @@ class SetViewModeReference(private val receiver: Any) : Function1<DefaultView, U
         (receiver as BrowserViewModel).setViewMode(viewMode)
     }
 
-    override fun invoke(p1: DefaultView) {
-        setViewMode2(p1)
+    override fun invoke(viewMode: DefaultView) {
+        setViewMode2(viewMode)
     }
 }

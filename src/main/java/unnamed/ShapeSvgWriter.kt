@@ -269,7 +269,7 @@ internal fun renderDiagram(
     val diagramCtx = RenderContext(
         DiagramBinding(
             ctx.draw, ColorParser.readRelationships(renderer.zipFile, drawing), ctx.part.resources, ctx.part.options, ),
-        ctx.textStyles, ctx.settings, false, false, transform, null,
+        ctx.textStyles, ctx.slideLayout, false, false, transform, null,
     )
     openBox(out, Bounds(
         box.x,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class ShareSaveModel(application: Application) : AndroidViewModel(application) {
-    private val repository = (application as FyloApplication).component
+    private val container = (application as FyloApplication).component
     private var loaded = false
     private var browseJob: Job? = null
 
@@ -33,10 +33,10 @@ class ShareSaveModel(application: Application) : AndroidViewModel(application) {
         loaded = true
         val ctx = getApplication<Application>()
         viewModelScope.launch {
-            val hosts = repository.lockRepository.lockedPaths.value
+            val locked = container.lockRepository.lockedPaths.value
             val (items, lastFolder) = withContext(Dispatchers.IO) {
                 extractSharedItems(ctx, intent, alwaysAsk) to
-                    getLastFolder(ctx, hosts)
+                    getLastFolder(ctx, locked)
             }
             // With no shared items the stage becomes Empty, and save() then does nothing.
             _state.update {
@@ -81,7 +81,7 @@ class ShareSaveModel(application: Application) : AndroidViewModel(application) {
             }
             // The folder is refreshed and remembered only when at least one item was saved.
             if (outcome.savedCount > 0) {
-                repository.fileRepository.invalidatePath(outcome.folderName)
+                container.fileRepository.invalidatePath(outcome.folderName)
                 withContext(Dispatchers.IO) { saveLastFolder(ctx, outcome.folderName) }
             }
             _state.update { it.copy(stage = ImportState.Done(outcome)) }
@@ -114,9 +114,9 @@ class ShareSaveModel(application: Application) : AndroidViewModel(application) {
             )
         }
         browseJob = viewModelScope.launch {
-            val hosts = repository.lockRepository.lockedPaths.value
+            val locked = container.lockRepository.lockedPaths.value
             val folders = withContext(Dispatchers.IO) {
-                listShareableFiles(path, hosts)
+                listShareableFiles(path, locked)
             }
             _state.update {
                 val stage = it.stage
@@ -130,7 +130,7 @@ class ShareSaveModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun reload() {
+    fun goUp() {
         val stage = _state.value.stage
         if (stage !is ImportState.Browsing) return
         // Moves to the parent folder; nothing happens outside Browsing or when there is no parent
@@ -140,8 +140,8 @@ class ShareSaveModel(application: Application) : AndroidViewModel(application) {
 
     fun refresh() {
         val dest = _state.value.destination
-        val hosts = repository.lockRepository.lockedPaths.value
-        browse(findNearestUnlocked(dest, hosts))
+        val locked = container.lockRepository.lockedPaths.value
+        browse(findNearestUnlocked(dest, locked))
     }
 
     fun reset() {

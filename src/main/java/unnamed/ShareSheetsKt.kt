@@ -173,7 +173,7 @@ fun ShareSaveSheet(
                         browsing = s,
                         title = rootLabel,
                         onBrowse = model::browse,
-                        onUp = model::reload,
+                        onUp = model::goUp,
                         onBackToReview = model::reset,
                         onSave = { model.save(s.path) },
                     )

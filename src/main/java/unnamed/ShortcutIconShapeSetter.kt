@@ -1,11 +1,11 @@
 package unnamed
 
 /**
- * The signature string must match setShortcutIconShape's ExpressiveShapeChoice parameter type
+ * The signature string must match setShortcutIconShape's ShapeStyle parameter type
  * exactly.
  */
 class ShortcutIconShapeSetter(private val receiver: Any) : (ShapeStyle) -> Unit {
-    override fun invoke(p1: ShapeStyle) {
-        (receiver as SettingsViewModel).setShortcutIconShape(p1)
+    override fun invoke(shape: ShapeStyle) {
+        (receiver as SettingsViewModel).setShortcutIconShape(shape)
     }
 }
