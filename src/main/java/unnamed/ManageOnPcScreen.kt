@@ -116,12 +116,12 @@ fun ManageOnPcScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     Column(modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.small)) {
                         Text(transfer.name, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
                         val progress = transfer.progress
-                        if (transfer.status == TransferState2.RUNNING) {
+                        if (transfer.status == PcTransferState.RUNNING) {
                             if (progress != null) LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
                             else LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                         } else {
                             Text(
-                                if (transfer.status == TransferState2.COMPLETED) "Received" else transfer.error ?: "Failed",
+                                if (transfer.status == PcTransferState.COMPLETED) "Received" else transfer.error ?: "Failed",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )

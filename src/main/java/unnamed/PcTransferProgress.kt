@@ -6,7 +6,7 @@ data class PcTransferProgress(
     val direction: TransferDirection,
     val transferredBytes: Long = 0,
     val totalBytes: Long = 0,
-    val status: TransferState2 = TransferState2.RUNNING,
+    val status: PcTransferState = PcTransferState.RUNNING,
     val error: String? = null,
 ) {
     /**

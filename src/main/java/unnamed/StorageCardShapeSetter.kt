@@ -5,7 +5,7 @@ package unnamed
  * exactly.
  */
 class StorageCardShapeSetter(private val receiver: Any) : (ShapeStyle) -> Unit {
-    override fun invoke(p1: ShapeStyle) {
-        (receiver as SettingsViewModel).setStorageCardShape(p1)
+    override fun invoke(shape: ShapeStyle) {
+        (receiver as SettingsViewModel).setStorageCardShape(shape)
     }
 }

@@ -210,9 +210,9 @@ class StorageRepository(
      */
     fun findEntry(path: String): FileEntry? {
         if (localStorage.isContentUri(path)) return localStorage.nameOf(path)
-        val eh = elevatedAccess
-        if (eh != null && eh.canAccess(path)) {
-            val resolved = eh.stat(path)
+        val elevated = elevatedAccess
+        if (elevated != null && elevated.canAccess(path)) {
+            val resolved = elevated.stat(path)
             if (resolved != null) return resolved
         }
         val file = File(path)
@@ -879,8 +879,8 @@ class StorageRepository(
      * elevated lister.
      */
     private suspend fun elevatedListing(path: String, timeoutMs: Long = 18000L): FolderListing? {
-        val eh = elevatedAccess ?: return null
-        val pending = scope.async { eh.listDirectory(path) }
+        val elevated = elevatedAccess ?: return null
+        val pending = scope.async { elevated.listDirectory(path) }
         val listing = withTimeoutOrNull(timeoutMs) { pending.await() }
         if (listing == null) pending.cancel()
         return listing
@@ -1530,8 +1530,8 @@ class StorageRepository(
      */
     suspend fun folderStats(path: String): FolderStats {
         return withContext(Dispatchers.IO) {
-            val eh = elevatedAccess
-            if (eh != null && eh.canAccess(path)) return@withContext elevatedFolderStats(path)
+            val elevated = elevatedAccess
+            if (elevated != null && elevated.canAccess(path)) return@withContext elevatedFolderStats(path)
             val dir = File(path)
             if (!dir.isDirectory) return@withContext FolderStats(-1L, -1)
             val mtime = try { dir.lastModified() } catch (_: Throwable) { 0L }
@@ -1610,8 +1610,8 @@ class StorageRepository(
      */
     suspend fun listOnce(path: String): FolderListing = withContext(Dispatchers.IO) {
         if (localStorage.isContentUri(path)) return@withContext localStorage.list(path)
-        val eh = elevatedAccess
-        if (eh != null && eh.canAccess(path)) {
+        val elevated = elevatedAccess
+        if (elevated != null && elevated.canAccess(path)) {
             val listing = elevatedListing(path)
             if (listing != null) return@withContext listing
         }
@@ -1806,8 +1806,7 @@ class StorageRepository(
     suspend fun elevatedListing(access: DirectoryLister, path: String, timeoutMs: Long): FolderListing? =
         coroutineScope {
             val work = async(Dispatchers.IO) { access.listDirectory(path) }
-            val result = withTimeout(timeoutMs) { work.await() }
-            result
+            withTimeout(timeoutMs) { work.await() }
         }
 
 

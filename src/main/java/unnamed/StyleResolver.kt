@@ -103,7 +103,7 @@ class StyleResolver private constructor(
                 for (condNode in s.node.findChildren("tblStylePr")) {
                     // A tblStylePr without a type attribute is skipped.
                     val type = condNode.getAttribute("type") ?: continue
-                    val tc2 = condNode.findChild("tcPr")
+                    val condTcNode = condNode.findChild("tcPr")
                     val prevCond = condMap[type]
                     
                     // Conditional styles build up per type across the chain. Shading is replaced
@@ -112,8 +112,8 @@ class StyleResolver private constructor(
                     condMap[type] = ConditionalStyle(
                         paraProps = DocxStyleResolver.parseParagraphProps(condNode.findChild("pPr"), theme).mergeWith(prevCond?.paraProps ?: ParagraphProperties()),
                         charProps = DocxStyleResolver.parseRunProps     (condNode.findChild("rPr"), theme).mergeWith(prevCond?.charProps ?: RunProperties()),
-                        shading   = DocxStyleResolver.parseShading(tc2?.findChild("shd"), theme) ?: prevCond?.shading,
-                        borders   = DocxStyleResolver.parseBorders(tc2?.findChild("tcBorders"), theme)?.mergeWith(prevCond?.borders) ?: prevCond?.borders
+                        shading   = DocxStyleResolver.parseShading(condTcNode?.findChild("shd"), theme) ?: prevCond?.shading,
+                        borders   = DocxStyleResolver.parseBorders(condTcNode?.findChild("tcBorders"), theme)?.mergeWith(prevCond?.borders) ?: prevCond?.borders
                     )
                 }
             }

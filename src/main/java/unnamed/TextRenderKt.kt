@@ -22,16 +22,16 @@ fun mapBulletChar(char: String, font: String?): String {
 	if (font != null && isSymbolFont(font) || code in 0xF000..0xF0FF) {
 		// Private-use code points fold to their low byte, so U+F06C and 0x6C both reach the 0x6C
 		// case and give U+25CF.
-		val code0 = if (code in 0xF000..0xF0FF) code and 0xFF else code
+		val symbolCode = if (code in 0xF000..0xF0FF) code and 0xFF else code
 		val replacement = when {
-			lower.startsWith("wingdings 3") -> when (code0) {
+			lower.startsWith("wingdings 3") -> when (symbolCode) {
 				0x74 -> "\u25C0"; 0x77 -> "\u25B7"; 0x70 -> "\u25B2"; 0x71 -> "\u25BC"
 				0x72 -> "\u25B3"; 0x73 -> "\u25BD"; 0x76 -> "\u25C1"; else -> "\u25B6"
 			}
-			lower.startsWith("wingdings 2") -> when (code0) {
+			lower.startsWith("wingdings 2") -> when (symbolCode) {
 				0x97, 0x98, 0x99, 0x9A -> "\u25CF"; 0xA2, 0xA3, 0xA4 -> "\u25A0"; 0xF0, 0xF1, 0xF2 -> "\u25C6"; else -> "\u25AA"
 			}
-			else -> when (code0) {
+			else -> when (symbolCode) {
 				0x6C -> "\u25CF"
 				0x9F -> "\u2022"
 				0xE0, 0xE8 -> "\u2794"

@@ -24,7 +24,7 @@ class ThinScrubberSeekJob(private val durationMs:Long,
         }
         var result = awaitPointerEvent()
         while (true) {
-            // Only the pointer whose f() matches the first down's f() is tracked.
+            // Only the pointer whose id matches the first down's id is tracked.
             val change = result.changes.firstOrNull { it.id == down.id }
             if (change == null) {
                 endCallback.value.invoke()

@@ -1,31 +1,33 @@
 package unnamed;
 
+import androidx.media3.common.C;
+
 public final class TimedException extends Exception {
     public final long timeMs;
 
-    public TimedException(String str) {
-        this(str, -9223372036854775807L);
+    public TimedException(String message) {
+        this(message, C.TIME_UNSET);
     }
 
-    public TimedException(String str, long timeMs) {
-        super(str);
+    public TimedException(String message, long timeMs) {
+        super(message);
         this.timeMs = timeMs;
     }
 
-    public TimedException(Throwable th) {
-        this(th, -9223372036854775807L);
+    public TimedException(Throwable cause) {
+        this(cause, C.TIME_UNSET);
     }
 
-    public TimedException(Throwable th, long timeMs) {
-        super(th);
+    public TimedException(Throwable cause, long timeMs) {
+        super(cause);
         this.timeMs = timeMs;
     }
 
-    public static TimedException wrap(Exception exc) {
-        return wrapWithTime(exc, -9223372036854775807L);
+    public static TimedException wrap(Exception exception) {
+        return wrapWithTime(exception, C.TIME_UNSET);
     }
 
-    public static TimedException wrapWithTime(Exception exc, long timeMs) {
-        return exc instanceof TimedException ? (TimedException) exc : new TimedException(exc, timeMs);
+    public static TimedException wrapWithTime(Exception exception, long timeMs) {
+        return exception instanceof TimedException ? (TimedException) exception : new TimedException(exception, timeMs);
     }
 }

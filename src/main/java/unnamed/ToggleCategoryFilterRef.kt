@@ -6,7 +6,7 @@ package unnamed
 class ToggleCategoryFilterRef(
     private val receiver: SearchViewModel,
 ) : (FileCategory) -> Unit {
-    override fun invoke(p1: FileCategory) {
-        receiver.toggleCategory(p1)
+    override fun invoke(category: FileCategory) {
+        receiver.toggleCategory(category)
     }
 }

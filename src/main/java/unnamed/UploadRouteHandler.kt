@@ -131,7 +131,7 @@ internal class UploadRouteHandler(private val server: PcHttpServer) {
                                 // the UI progress bar lands at 100%, even if no size was
                                 // declared.
                                 totalBytes = if (declaredSize > 0L) declaredSize else bytes,
-                                status = TransferState2.COMPLETED,
+                                status = PcTransferState.COMPLETED,
                             ),
                         )
                         saved++
@@ -146,7 +146,7 @@ internal class UploadRouteHandler(private val server: PcHttpServer) {
                                 direction = TransferDirection.FROM_PC,
                                 transferredBytes = bytes,
                                 totalBytes = declaredSize,
-                                status = TransferState2.FAILED,
+                                status = PcTransferState.FAILED,
                                 error = t.message,
                             ),
                         )

@@ -6,7 +6,7 @@ package unnamed
 class UseRecentRef(
     private val receiver: SearchViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.setQuery(p1)
+    override fun invoke(query: String) {
+        receiver.setQuery(query)
     }
 }

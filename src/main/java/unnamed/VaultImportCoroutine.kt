@@ -13,8 +13,8 @@ suspend fun vaultImportCoroutine(
     busyFlag: MutableState<Boolean>,
     progress: MutableState<ImportProgress?>
 ) {
-    val summary = vault.`import`(uris, busyFlag.value) { progress2 ->
-        progress.value = progress2
+    val summary = vault.`import`(uris, busyFlag.value) { importProgress ->
+        progress.value = importProgress
     }
     // Clears progress after importFiles returns, before the summary snackbar.
     progress.value = null
@@ -22,8 +22,8 @@ suspend fun vaultImportCoroutine(
     // Failure text is appended only when nonzero; 3 imported and 0 failed shows only the imported
     // part.
     if (summary.failedCount > 0) {
-        val str = String.format(failedFormat, summary.failedCount)
-        result = result + " " + str
+        val failedText = String.format(failedFormat, summary.failedCount)
+        result = result + " " + failedText
     }
     snackbar.showSnackbar(result)
 }

@@ -102,7 +102,7 @@ internal class VideoFrameDecoder(
      * Picks the YUV to RGB matrix from the output format's colour standard
      * and range, falling back on the frame height when no standard is given.
      */
-    fun colorMatrix(): ColorMatrix2 {
+    fun colorMatrix(): YuvToRgbMatrix {
         // Before the first INFO_OUTPUT_FORMAT_CHANGED, the codec is asked directly. If that
         // throws, the format is null and the matrix is BT.601 limited or BT.709 limited, picked by
         // frameHeight.
@@ -547,7 +547,7 @@ internal class VideoFrameDecoder(
      * full scale, so the offset and scale are undone before the matrix is
      * applied.
      */
-    class ColorMatrix2(
+    class YuvToRgbMatrix(
         val yScale: Int,
         val yOffset: Int,
         val redV: Int,
@@ -564,17 +564,17 @@ internal class VideoFrameDecoder(
 
     private companion object {
         // BT.601 limited range: the default for everything below HD.
-        val BT601_LIMITED = ColorMatrix2(298, 16, 409, 100, 208, 516)
+        val BT601_LIMITED = YuvToRgbMatrix(298, 16, 409, 100, 208, 516)
 
         // BT.709 limited range: HD and above.
-        val BT709_LIMITED = ColorMatrix2(298, 16, 459, 55, 136, 541)
+        val BT709_LIMITED = YuvToRgbMatrix(298, 16, 459, 55, 136, 541)
 
         // BT.2020 limited range.
-        val BT2020_LIMITED = ColorMatrix2(298, 16, 430, 48, 167, 548)
+        val BT2020_LIMITED = YuvToRgbMatrix(298, 16, 430, 48, 167, 548)
 
         // Full ("PC") range: no luma offset and a unit luma scale.
-        val BT601_FULL = ColorMatrix2(256, 0, 359, 88, 183, 454)
-        val BT2020_FULL = ColorMatrix2(256, 0, 377, 42, 146, 482)
-        val BT709_FULL = ColorMatrix2(256, 0, 403, 48, 120, 475)
+        val BT601_FULL = YuvToRgbMatrix(256, 0, 359, 88, 183, 454)
+        val BT2020_FULL = YuvToRgbMatrix(256, 0, 377, 42, 146, 482)
+        val BT709_FULL = YuvToRgbMatrix(256, 0, 403, 48, 120, 475)
     }
 }

@@ -160,11 +160,11 @@ class VideoGestureHandler(
                     DragMode.SEEK -> {
                         // The drag is scaled to the full duration: 540 px on a 1080 px width over
                         // 120000 ms moves 60000 ms. A zero or negative duration gives no offset.
-                        val f =
+                        val offsetMs =
                             if (durationHolder.longValue > 0L) totalDx.element / scope.size.width * durationHolder.longValue else 0f
                         // The offset is added to startPosition, not to the last preview, because
                         // totalDx counts from the drag start.
-                        positionHolder.longValue = if (durationHolder.longValue > 0L) (startPosition.element + f.toLong()).coerceIn(0L, durationHolder.longValue) else startPosition.element.coerceAtLeast(0L)
+                        positionHolder.longValue = if (durationHolder.longValue > 0L) (startPosition.element + offsetMs.toLong()).coerceIn(0L, durationHolder.longValue) else startPosition.element.coerceAtLeast(0L)
                         if (seekEnabled) seekPreview.seekTo(positionHolder.longValue)
                         overlayText.value = null
                     }
@@ -249,24 +249,24 @@ class VideoGestureHandler(
         ) {
             // On a 1000 px width, a swipe needs at least 300 px of dx within 320 ms, with dx more
             // than twice dy.
-            val l = SystemClock.uptimeMillis() - startTime.element
+            val elapsedMs = SystemClock.uptimeMillis() - startTime.element
             var message: String? = null
             // A short, wide and mostly horizontal swipe switches to the neighbouring item instead of seeking
             if (dragMode.value == DragMode.SEEK &&
                     tracks.value.size > 1 &&
                     callbacks.value != null &&
-                    l <= 320L &&
+                    elapsedMs <= 320L &&
                     abs(totalDx.element) >= scope.size.width * 0.3f &&
                     abs(totalDx.element) > abs(totalDy.element) * 2f) {
-                val b = totalDx.element
+                val dx = totalDx.element
                 // A leftward (negative) swipe uses labelA and a rightward one labelB. A null label
                 // shows labelC or labelD as overlay text instead of invoking the callback.
-                val s4 = if (b < 0f) labelA else labelB
-                if (s4 != null) {
-                    val ry = callbacks.value
-                    ry?.invoke(s4)
+                val label = if (dx < 0f) labelA else labelB
+                if (label != null) {
+                    val callback = callbacks.value
+                    callback?.invoke(label)
                 } else {
-                    message = if (b < 0f) labelC else labelD
+                    message = if (dx < 0f) labelC else labelD
                 }
             } else if (dragMode.value == DragMode.SEEK) {
                 // A normal seek drag commits the last previewed position.
@@ -292,12 +292,12 @@ class VideoGestureHandler(
         fun onDragCancel(
             seekPreview: SeekPreviewProvider,
             dragMode: MutableState<DragMode>,
-            flag: MutableState<Boolean>,
-            text: MutableState<String?>
+            pendingSeek: MutableState<Boolean>,
+            overlayText: MutableState<String?>
         ) {
             dragMode.value = DragMode.NONE
-            flag.value = false
-            text.value = null
+            pendingSeek.value = false
+            overlayText.value = null
             seekPreview.clearCurrentFrame()
         }
     }

@@ -9,7 +9,7 @@ class VolumeSetter(private val audioManager: AudioManager,
     /**
      * Adapts setVolume to a (Float)->Unit callback, with the manager, maximum and holder fixed.
      */
-    override fun invoke(p1: Float) {
-        setVolume(audioManager, maxVolume, volumeHolder, p1)
+    override fun invoke(level: Float) {
+        setVolume(audioManager, maxVolume, volumeHolder, level)
     }
 }

@@ -9,7 +9,7 @@ class VolumeSetterCopy(private val audioManager: AudioManager,
     /**
      * The same adapter as VolumeSetter, binding the manager, maximum volume and holder.
      */
-    override fun invoke(fl: Float) {
-        setVolume(audioManager, maxVolume, volumeHolder, fl)
+    override fun invoke(level: Float) {
+        setVolume(audioManager, maxVolume, volumeHolder, level)
     }
 }

@@ -27,7 +27,7 @@ import unnamed.PcHttpServer
 import unnamed.PcServerState
 import unnamed.PcShareSettings
 import unnamed.PcTransferProgress
-import unnamed.TransferState2
+import unnamed.PcTransferState
 
 class PcServerManager(
     private val context: Context,
@@ -146,7 +146,7 @@ class PcServerManager(
     fun updateTransfer(progress: PcTransferProgress) {
         mutableState.update { current ->
             val list = (current.transfers.filterNot { it.id == progress.id } + progress)
-                .sortedWith(compareBy({ it.status != TransferState2.RUNNING }, { it.name }))
+                .sortedWith(compareBy({ it.status != PcTransferState.RUNNING }, { it.name }))
                 .take(12)
             current.copy(transfers = list)
         }

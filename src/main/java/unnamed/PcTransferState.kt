@@ -1,4 +1,4 @@
 package unnamed
 
 /** State of one Manage on PC transfer row. */
-enum class TransferState2 { RUNNING, COMPLETED, FAILED }
+enum class PcTransferState { RUNNING, COMPLETED, FAILED }
