@@ -21,7 +21,7 @@ class FolderViewPrefsRepository(private val context: Context) {
     }
 
     /** Forgets every remembered layout, so folders fall back to the global defaults. */
-    fun refresh() {
+    fun clear() {
         scope.launch { context.folderViewStore.edit { it.clear() } }
     }
 

@@ -53,7 +53,7 @@ public class FormulaEvaluator(
     }
 
     /** Converts a value expressed in OOXML 60000ths of a degree to radians for trig formulas. */
-    public fun microDegreesToRadians(value: Double): Double = Math.toRadians(value / 60000.0)
+    public fun ooxmlAngleToRadians(value: Double): Double = Math.toRadians(value / 60000.0)
 
     /** Defines (or overwrites) a guide variable; non-finite results are stored as 0. */
     public fun define(
@@ -90,9 +90,9 @@ public class FormulaEvaluator(
             "min" -> min(a, b)
             "max" -> max(a, b)
             "pin" -> if (b < a) a else if (b > c) c else b
-            "sin" -> a * sin(microDegreesToRadians(b))
-            "cos" -> a * cos(microDegreesToRadians(b))
-            "tan" -> a * tan(microDegreesToRadians(b))
+            "sin" -> a * sin(ooxmlAngleToRadians(b))
+            "cos" -> a * cos(ooxmlAngleToRadians(b))
+            "tan" -> a * tan(ooxmlAngleToRadians(b))
             "at2" -> Math.toDegrees(atan2(b, a)) * 60000.0
             "cat2" -> a * cos(atan2(c, b))
             "sat2" -> a * sin(atan2(c, b))

@@ -38,7 +38,7 @@ internal object FormulaReferenceShifter {
     }
 
     fun shiftText(text: String, op: TableChange) =
-        REFERENCE_PATTERN.replace(text) { given0 -> replaceReference(text, op, given0) }
+        REFERENCE_PATTERN.replace(text) { match -> replaceReference(text, op, match) }
 
     private fun replaceReference(s: String, op: TableChange, result: MatchResult): CharSequence {
         val row = result.groupValues[4].toIntOrNull()
@@ -54,9 +54,9 @@ internal object FormulaReferenceShifter {
             val after = last + 1 < s.length && s[last + 1] == ':'
             val before = first > 0 && s[first - 1] == ':'
 
-            // When c() is true the row shifts; otherwise the column does.
+            // When op.isRow is true the row shifts; otherwise the column does.
             var run = if (op.isRow) rowValue else col
-            // With b() true, an index at or past a() grows by one. Row 5 (index 4) with a() = 2
+            // With op.isAdd true, an index at or past op.at grows by one. Row 5 (index 4) with op.at = 2
             // becomes row 6.
             if (op.isAdd) {
                 if (run >= op.at) {

@@ -165,7 +165,7 @@ fun FyloNavHost(
             )
         }
         composable("about") { AboutScreen(onBack = back) }
-        composable("help") { HelpScreen(onOpenProfile = back) }
+        composable("help") { HelpScreen(onBack = back) }
         composable("developer_tools") { DeveloperToolsScreen(onBack = back) }
         composable(toolRoute(Tool.AUTOMATION)) {
             AutomationScreen(

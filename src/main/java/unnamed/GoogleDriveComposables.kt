@@ -153,10 +153,10 @@ object GoogleDriveComposables {
         Text("Connection", style = MaterialTheme.typography.titleMediumEmphasized)
     }
 
-    fun getLambdaDivider() = lambdaBackIcon
+    fun getLambdaBackIcon() = lambdaBackIcon
     fun getLambdaRevokeAction() = lambdaRevokeAction
     fun getLambdaConnectionHeader() = lambdaConnectionHeader
-    fun getLambdaDivider2() = lambdaDivider
+    fun getLambdaDivider() = lambdaDivider
     fun getLambdaDisconnect() = lambdaDisconnect
     fun getLambdaCopyDescription() = lambdaCopyDescription
     fun getLambdaConnectGoogleDrive() = lambdaConnectGoogleDrive

@@ -36,12 +36,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.material.icons.Icons
 
 /**
- * Static list of help topics under a top bar whose back action calls onOpenProfile.
+ * Static list of help topics under a top bar whose back action calls onBack.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 public fun HelpScreen(
-    onOpenProfile: () -> Unit,
+    onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Built once and kept across recompositions. The texts are fixed, so remember needs no key.
@@ -66,7 +66,7 @@ public fun HelpScreen(
                 TopAppBar(
                     title = { Text("Help") },
                     navigationIcon = {
-                        IconButton(onClick = onOpenProfile, shapes = IconButtonDefaults.shapes()) {
+                        IconButton(onClick = onBack, shapes = IconButtonDefaults.shapes()) {
                             Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Back")
                         }
                     },

@@ -6,11 +6,11 @@ package unnamed
 class HighRefreshRateSetter(
     private val receiver: Any
 ) : Function1<Any?, Unit> {
-    fun setPreferHighRefreshRate2(enabled: Boolean) {
+    fun setPreferHighRefreshRate(enabled: Boolean) {
         (receiver as LabsViewModel).setPreferHighRefreshRate(enabled)
     }
 
     override fun invoke(value: Any?) {
-        setPreferHighRefreshRate2(((value as Boolean)))
+        setPreferHighRefreshRate(((value as Boolean)))
     }
 }

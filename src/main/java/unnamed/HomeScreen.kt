@@ -67,7 +67,7 @@ fun HomeScreen(
 
     // Access may be granted in the system settings while the app is in the background.
     LifecycleResumeEffect(vm) {
-        vm.syncShowHidden()
+        vm.syncStorageAccess()
         onPauseOrDispose { }
     }
 
@@ -102,7 +102,7 @@ fun HomeScreen(
                 ),
                 verticalArrangement = Arrangement.spacedBy(NotebookSpacing.medium),
             ) {
-                if (!state.showHidden) {
+                if (!state.hasStorageAccess) {
                     item(key = "permission") { PermissionBanner(onClick = onRequestStorageAccess) }
                 }
                 if (state.isLoading && state.volumes.isEmpty() && state.recents.isEmpty()) {
@@ -137,9 +137,9 @@ fun HomeScreen(
                             }
                         }
 
-                        HomeSection.UTILITIES -> if (state.filteredEntries.isNotEmpty()) {
+                        HomeSection.UTILITIES -> if (state.pinnedFolders.isNotEmpty()) {
                             item(key = "pins-title") { homeSectionTitle("Pinned folders") }
-                            items(state.filteredEntries, key = { "pin:" + it.path }) { folder ->
+                            items(state.pinnedFolders, key = { "pin:" + it.path }) { folder ->
                                 HomeListTile(
                                     icon = Icons.Filled.PushPin,
                                     label = folder.name,
@@ -149,9 +149,9 @@ fun HomeScreen(
                             }
                         }
 
-                        HomeSection.BOOKMARKS -> if (state.entries.isNotEmpty()) {
+                        HomeSection.BOOKMARKS -> if (state.favorites.isNotEmpty()) {
                             item(key = "favorites-title") { homeSectionTitle("Favorites") }
-                            items(state.entries, key = { "favorite:" + it.path }) { entry ->
+                            items(state.favorites, key = { "favorite:" + it.path }) { entry ->
                                 // The row opens the entry; a long press or its more button opens the menu.
                                 val showMenu = remember { mutableStateOf(false) }
                                 Box {

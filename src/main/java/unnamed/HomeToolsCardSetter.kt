@@ -4,7 +4,7 @@ package unnamed
  * The name, signature and arity must stay in step with setHomeToolsCard.
  */
 class HomeToolsCardSetter(private val receiver: Any) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        (receiver as SettingsViewModel).setHomeToolsCard(p1)
+    override fun invoke(enabled: Boolean) {
+        (receiver as SettingsViewModel).setHomeToolsCard(enabled)
     }
 }

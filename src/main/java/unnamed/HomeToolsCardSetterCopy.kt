@@ -4,7 +4,7 @@ package unnamed
  * Targets the same method and signature as HomeToolsCardSetter.
  */
 class HomeToolsCardSetterCopy(private val receiver: Any) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        (receiver as SettingsViewModel).setHomeToolsCard(p1)
+    override fun invoke(enabled: Boolean) {
+        (receiver as SettingsViewModel).setHomeToolsCard(enabled)
     }
 }

@@ -4,7 +4,7 @@ package unnamed
  * The signature string must match setHomeToolsOrder's HomeToolsOrder parameter.
  */
 class HomeToolsOrderSetter(private val receiver: Any) : (HomeToolsOrder) -> Unit {
-    override fun invoke(p1: HomeToolsOrder) {
-        (receiver as SettingsViewModel).setHomeToolsOrder(p1)
+    override fun invoke(order: HomeToolsOrder) {
+        (receiver as SettingsViewModel).setHomeToolsOrder(order)
     }
 }

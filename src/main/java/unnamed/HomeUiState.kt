@@ -2,7 +2,7 @@ package unnamed
 
 /**
  * What the home screen shows: storage volumes, recent files, category counts, favourites
- * (entries) and pinned folders (filteredEntries), with the loading flags.
+ * (favorites) and pinned folders (pinnedFolders), with the loading flags.
  */
 data class HomeUiState(
     val isLoading: Boolean = true,
@@ -10,7 +10,7 @@ data class HomeUiState(
     val volumes: List<VolumeInfo> = emptyList(),
     val recents: List<FileEntry> = emptyList(),
     val categoryCounts: Map<FileCategory, Int> = emptyMap(),
-    val entries: List<FileEntry> = emptyList(),
-    val filteredEntries: List<FileEntry> = emptyList(),
-    val showHidden: Boolean = false,
+    val favorites: List<FileEntry> = emptyList(),
+    val pinnedFolders: List<FileEntry> = emptyList(),
+    val hasStorageAccess: Boolean = false,
 )

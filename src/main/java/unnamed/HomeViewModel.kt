@@ -64,7 +64,7 @@ class HomeViewModel(
                     paths.mapNotNull { storage.findEntry(it) }
                         .sortedWith(compareByDescending<FileEntry> { it.isDirectory }.thenBy { it.name.lowercase() })
                 }
-                state.update { it.copy(entries = entries) }
+                state.update { it.copy(favorites = entries) }
             }
         }
         viewModelScope.launch {
@@ -76,7 +76,7 @@ class HomeViewModel(
                         .filter { it.isDirectory }
                         .sortedBy { it.name.lowercase() }
                 }
-                state.update { it.copy(filteredEntries = folders) }
+                state.update { it.copy(pinnedFolders = folders) }
             }
         }
     }
@@ -120,7 +120,7 @@ class HomeViewModel(
                 it.copy(
                     volumes = volumes,
                     isLoading = false,
-                    showHidden = storage.hasStorageAccess(),
+                    hasStorageAccess = storage.hasStorageAccess(),
                 )
             }
         }
@@ -138,11 +138,11 @@ class HomeViewModel(
         }
     }
 
-    /** Syncs showHidden with the storage access state and refreshes when it becomes enabled. */
-    fun syncShowHidden() {
+    /** Syncs hasStorageAccess with the storage access state and refreshes when it becomes enabled. */
+    fun syncStorageAccess() {
         val show = storage.hasStorageAccess()
-        if (show != state.value.showHidden) {
-            state.update { it.copy(showHidden = show) }
+        if (show != state.value.hasStorageAccess) {
+            state.update { it.copy(hasStorageAccess = show) }
             // Refreshes only when access is gained, since hidden files then become visible.
             if (show) {
                 refresh(silent = true, forceCountsRefresh = true)

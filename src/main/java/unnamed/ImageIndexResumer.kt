@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback for resumeImageIndex; receiver must be a LabsViewModel.
  */
 class ImageIndexResumer(private val receiver: Any) : Function0<Unit> {
-    fun resumeImageIndex2() {
+    fun resumeImageIndex() {
         (receiver as LabsViewModel).resumeImageIndex()
     }
 
     override fun invoke() {
-        resumeImageIndex2()
+        resumeImageIndex()
     }
 }

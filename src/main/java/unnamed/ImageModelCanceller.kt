@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback bound to cancelImageModelDownload on a LabsViewModel receiver.
  */
 class ImageModelCanceller(private val receiver: Any) : Function0<Unit> {
-    fun cancelImageModelDownload2() {
+    fun cancelImageModelDownload() {
         (receiver as LabsViewModel).cancelImageModelDownload()
     }
 
     override fun invoke() {
-        cancelImageModelDownload2()
+        cancelImageModelDownload()
     }
 }

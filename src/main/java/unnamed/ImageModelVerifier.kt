@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback for verifyImageModel; receiver must be a LabsViewModel.
  */
 class ImageModelVerifier(private val receiver: Any) : Function0<Unit> {
-    fun verifyImageModel2() {
+    fun verifyImageModel() {
         (receiver as LabsViewModel).verifyImageModel()
     }
 
     override fun invoke() {
-        verifyImageModel2()
+        verifyImageModel()
     }
 }

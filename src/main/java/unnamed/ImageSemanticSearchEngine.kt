@@ -51,7 +51,7 @@ class ImageSemanticSearchEngine(
         val bytesPerEntry = 2528.0
         // With a 256 MiB heap: 268,435,456 × 0.08 / 2528 ≈ 8,494 entries. A 512 MiB heap gives
         // about 16,989, which is capped to 15,000.
-        return (maxHeap * 0.08 / bytesPerEntry).toInt().coerceIn(2_000, 15_000)
+        return (maxHeap * 0.08 / bytesPerEntry).toInt().coerceIn(2_000, MAX_STORED_ENTRIES)
     }
 
     /**

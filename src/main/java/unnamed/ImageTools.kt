@@ -214,9 +214,9 @@ object ImageTools {
 
     /**
      * Renames the images in the folder [destTree], in name order, to base + number: numbers start
-     * at [start] and are [step] digits wide ("holiday_001.jpg"). Returns how many were renamed.
+     * at [start] and are [digits] digits wide ("holiday_001.jpg"). Returns how many were renamed.
      */
-    suspend fun batchRename(context: Context, destTree: Uri, base: String, start: Int, step: Int) = io {
+    suspend fun batchRename(context: Context, destTree: Uri, base: String, start: Int, digits: Int) = io {
         require(base.isNotBlank()) { "Enter a name." }
         val resolver = context.contentResolver
         val children = DocumentsContract.buildChildDocumentsUriUsingTree(destTree, DocumentsContract.getTreeDocumentId(destTree))
@@ -227,7 +227,7 @@ object ImageTools {
         var renamed = 0
         images.sortedBy { it.second.lowercase() }.forEachIndexed { i, (id, name) ->
             val ext = name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
-            val number = (start + i).toString().padStart(step.coerceIn(1, 9), '0')
+            val number = (start + i).toString().padStart(digits.coerceIn(1, 9), '0')
             val doc = DocumentsContract.buildDocumentUriUsingTree(destTree, id)
             if (DocumentsContract.renameDocument(resolver, doc, "${base.trim()}_$number$ext") != null) renamed++
         }

@@ -11,12 +11,12 @@ internal suspend fun imagesToPdfSave(
     context: Context,
     uri: Uri,
     onResult: (String) -> Unit,
-    enabled: MutableState<Boolean>,
+    working: MutableState<Boolean>,
     imageUris: MutableState<List<Uri>>,
     progress: MutableState<Pair<Int, Int>?>,
 ) {
     // The flag is raised before any work and lowered only after the build returns.
-    enabled.value = true
+    working.value = true
     // The total is known up front, so 3 images show as 0 of 3 before the first page callback.
     progress.value = 0 to imageUris.value.size
     val result = withContext(Dispatchers.IO) {
@@ -25,7 +25,7 @@ internal suspend fun imagesToPdfSave(
         }
     }
     // Both resets run before onResult, whichever way result went.
-    enabled.value = false
+    working.value = false
     progress.value = null
     onResult(result.fold({ "Built a $it-page PDF" }, { it.message ?: "Failed" }))
 }

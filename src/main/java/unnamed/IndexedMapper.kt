@@ -10,5 +10,5 @@ class IndexedMapper(
      */
     fun mapAt(index: Int): Any? = mapper(items[index])
 
-    override fun invoke(p1:Int):Any?=mapAt(p1)
+    override fun invoke(index:Int):Any?=mapAt(index)
 }

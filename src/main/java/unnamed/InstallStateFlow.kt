@@ -1,15 +1,15 @@
 package unnamed
 
-import kotlinx.coroutines.flow.Flow as SuspendFlow
-import kotlinx.coroutines.flow.FlowCollector as FlowCollector2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class InstallStateFlow(
-    private val upstream: SuspendFlow<DownloadProgress>
-) : SuspendFlow<DownloadPhase> {
+    private val upstream: Flow<DownloadProgress>
+) : Flow<DownloadPhase> {
     /**
      * Each upstream progress update is forwarded as its phase; repeated phases are not filtered.
      */
-    override suspend fun collect(collector: FlowCollector2<DownloadPhase>) {
+    override suspend fun collect(collector: FlowCollector<DownloadPhase>) {
         upstream.collect(StateMappingCollector(collector))
     }
 }

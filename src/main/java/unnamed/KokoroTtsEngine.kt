@@ -118,7 +118,7 @@ internal class KokoroTtsEngine(private val manager: KokoroModelPack) {
         val speedName = resolveInputName(activeSession, "speed")
         val outputName = activeSession.outputNames.firstOrNull() ?: error("The Kokoro graph declares no outputs.")
         return OnnxTensor.createTensor(env, LongBuffer.wrap(tokens), longArrayOf(1, tokens.size.toLong())).use { ids ->
-            OnnxTensor.createTensor(env, FloatBuffer.wrap(style), longArrayOf(1, 256)).use { styleTensor ->
+            OnnxTensor.createTensor(env, FloatBuffer.wrap(style), longArrayOf(1, STYLE_DIM.toLong())).use { styleTensor ->
                 OnnxTensor.createTensor(env, FloatBuffer.wrap(floatArrayOf(speed)), longArrayOf(1)).use { speedTensor ->
                     activeSession.run(mapOf(tokenName to ids, styleName to styleTensor, speedName to speedTensor)).use { output ->
                         val tensor = output.get(outputName).orElseThrow { missingOutput(outputName) } as? OnnxTensor ?: throw IllegalStateException("Kokoro returned a non-tensor waveform.")

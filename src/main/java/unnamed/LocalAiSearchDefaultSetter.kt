@@ -7,11 +7,11 @@ package unnamed
 class LocalAiSearchDefaultSetter(
     private val receiver: Any
 ) : Function1<Any?, Unit> {
-    fun setLocalAiSearchByDefault2(enabled: Boolean) {
+    fun setLocalAiSearchByDefault(enabled: Boolean) {
         (receiver as LabsViewModel).setLocalAiSearchByDefault(enabled)
     }
 
     override fun invoke(value: Any?) {
-        setLocalAiSearchByDefault2(((value as Boolean)))
+        setLocalAiSearchByDefault(((value as Boolean)))
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 /** Converts and saves the file to .m4a. */
 internal class M4aSaveTask(
     private val context: Context,
-    private val uri: Uri,
-    private val outputUri: Uri,
+    private val output: Uri,
+    private val input: Uri,
     private val savingState: MutableState<Boolean>,
     private val progressState: MutableState<Int?>,
     private val onDone: (String) -> Unit,
@@ -16,10 +16,10 @@ internal class M4aSaveTask(
     suspend fun run() {
         savingState.value = true
         progressState.value = 0
-        val result = exportViaTempFile(context, uri, "out.m4a") { tmp ->
+        val result = exportViaTempFile(context, output, "out.m4a") { tmp ->
             AudioTools.convertToAac(
                 context = context,
-                input = outputUri,
+                input = input,
                 outputPath = tmp,
                 onProgress = { percent -> progressState.value = percent },
             )

@@ -229,7 +229,7 @@ class SettingsViewModel(
             viewModel.repository.setRememberPerLocation(enabled)
             // The refresh starts only after the write has returned. If the write throws, the
             // refresh is skipped. Enabling the option never triggers a refresh here.
-            if (!enabled) viewModel.folderViews.refresh()
+            if (!enabled) viewModel.folderViews.clear()
         }
     }
 

@@ -66,13 +66,13 @@ class HomeTest {
         runBlocking { pins.pin(listOf(storage.findEntry(photos.path)!!)) }
 
         val vm = HomeViewModel(storage, FileOperations(), favorites, pins)
-        waitFor("favourites") { vm.uiStateFlow.value.entries.isNotEmpty() }
-        waitFor("pinned folders") { vm.uiStateFlow.value.filteredEntries.isNotEmpty() }
-        assertEquals(listOf("note.txt"), vm.uiStateFlow.value.entries.map { it.name })
-        assertEquals(listOf(photos.path), vm.uiStateFlow.value.filteredEntries.map { it.path })
+        waitFor("favourites") { vm.uiStateFlow.value.favorites.isNotEmpty() }
+        waitFor("pinned folders") { vm.uiStateFlow.value.pinnedFolders.isNotEmpty() }
+        assertEquals(listOf("note.txt"), vm.uiStateFlow.value.favorites.map { it.name })
+        assertEquals(listOf(photos.path), vm.uiStateFlow.value.pinnedFolders.map { it.path })
 
         vm.unpinFolder(photos.path)
-        waitFor("the unpin") { vm.uiStateFlow.value.filteredEntries.isEmpty() }
+        waitFor("the unpin") { vm.uiStateFlow.value.pinnedFolders.isEmpty() }
     }
 
     /** Job: trash a file, see it in the recycle bin, restore it to where it was. */

@@ -208,7 +208,7 @@ class SettingsTest {
         val aboutTexts = Screen.settle(about) { it.contains("Fylo File Manager") }
         assertTrue(aboutTexts.toString(), aboutTexts.containsAll(listOf("About", "Fylo File Manager", "Updates")))
 
-        val help = show { HelpScreen(onOpenProfile = {}) }
+        val help = show { HelpScreen(onBack = {}) }
         val helpTexts = Screen.settle(help) { it.contains("Storage & providers") }
         assertTrue(helpTexts.toString(), helpTexts.containsAll(listOf("Help", "Storage & providers")))
     }

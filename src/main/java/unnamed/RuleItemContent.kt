@@ -11,12 +11,12 @@ class RuleItemContent(
     private val rules: List<Rule>,
     private val engine: AutomationEngine,
     private val scope: CoroutineScope,
-    private val arg1: String,
-    private val arg2: String,
-    private val arg3: String,
-    private val arg4: String,
-    private val onReport: (String, String?) -> Unit,
-    private val titleState: State<String?>,
+    private val doneFormat: String,
+    private val failedFormat: String,
+    private val emptyText: String,
+    private val errorFormat: String,
+    private val onEdit: (String, String?) -> Unit,
+    private val runningRuleState: State<String?>,
     private val problemState: MutableState<PlanStatus?>,
     private val previewState: MutableState<Pair<Rule, RunLog>?>,
     private val host: SnackbarHostState,
@@ -26,16 +26,16 @@ class RuleItemContent(
     fun LazyItemScope.renderItem(index: Int) {
         // index must lie within rules; an out-of-range index throws.
         val rule = rules[index]
-        // Active only when the title text equals this rule's id; a null title matches no rule.
-        val active = readTitleText(titleState) == rule.id
-        // Argument fields appear whenever any title is set, even on rows that are not active.
-        val showArgs = readTitleText(titleState) != null
+        // Running only when the running rule's id equals this rule's id; a null id matches no rule.
+        val running = readTitleText(runningRuleState) == rule.id
+        // Busy whenever any rule is running, even on rows that are not running.
+        val busy = readTitleText(runningRuleState) != null
         // New action objects are built each time this row recomposes.
         val onToggle = AutomationToggleAction(engine, rule)
         val launchAutomation = LaunchAutomationAction(scope, engine, rule, problemState, previewState)
-        val runAutomationStep = RunAutomationStepAction(rule, scope, engine, host, arg1, arg2, arg3, arg4)
-        val onReportName = ReportNameAction(onReport, rule)
+        val runAutomationStep = RunAutomationStepAction(rule, scope, engine, host, doneFormat, failedFormat, emptyText, errorFormat)
+        val onReportName = ReportNameAction(onEdit, rule)
         val selectItem = SelectItemAction(rule, selectedRuleState)
-        RuleCard(rule, active, showArgs, onToggle, launchAutomation, runAutomationStep, onReportName, selectItem)
+        RuleCard(rule, running, busy, onToggle, launchAutomation, runAutomationStep, onReportName, selectItem)
     }
 }
