@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
 
 internal suspend fun AddBookmarkTask(
     book: EpubBook,
@@ -9,7 +10,7 @@ internal suspend fun AddBookmarkTask(
     bookId: String,
     snackbarHostState: SnackbarHostState,
     sectionTitleFallback: String,
-    counts: CountHolder,
+    counts: MutableIntState,
     bookmarks: androidx.compose.runtime.MutableState<List<Bookmark>>,
 ) {
     // The last TOC entry resolving to the same file gives the title; otherwise a one-based section

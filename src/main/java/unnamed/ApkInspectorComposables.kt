@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.runtime.Composable
 
 /**
@@ -29,7 +30,7 @@ internal object ApkInspectorComposables {
             // The content description is null because the icon is decorative, so accessibility
             // services skip it.
             Icon2(
-                image = IconGroup.Package,
+                image = Icons.Rounded.Package,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.accent,
             )
@@ -64,7 +65,7 @@ internal object ApkInspectorComposables {
      */
     val cancelButton: @Composable RowScope.() -> Unit = {
         Icon2(
-            image = IconGroup.Cancel,
+            image = Icons.Rounded.Cancel,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
         )

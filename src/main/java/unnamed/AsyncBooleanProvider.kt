@@ -1,5 +1,7 @@
 package unnamed
 
-interface AsyncBooleanProvider : Density2 {
+import androidx.compose.ui.unit.Density
+
+interface AsyncBooleanProvider : Density {
     suspend fun isConfirmed(): Boolean
 }

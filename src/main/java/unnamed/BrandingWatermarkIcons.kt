@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -11,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 private var cachedWatermark: ImageVector? = null
 
-val IconGroup.brandingWatermark: ImageVector
+val Icons.Rounded.brandingWatermark: ImageVector
     get() {
         cachedWatermark?.let { return it }
         return ImageVector.Builder(

@@ -195,7 +195,7 @@ fun EntryActionsSheet(
         }
         // Extract is offered only for names ArchiveFormats accepts.
         if (!entry.isDirectory && onExtract != null && detectArchiveTypeByName(entry.name) != ArchiveType.UNKNOWN) {
-            add(ActionItem(IconGroup.Unarchive, stringResource(R.string.action_extract), action = { onExtract() }))
+            add(ActionItem(Icons.Rounded.Unarchive, stringResource(R.string.action_extract), action = { onExtract() }))
         }
         if (!entry.isDirectory && onMoveToVault != null) {
             add(ActionItem(Icons.Default.Lock, stringResource(R.string.action_move_to_vault), action = { onMoveToVault() }))

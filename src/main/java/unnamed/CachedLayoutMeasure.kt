@@ -1,12 +1,13 @@
 package unnamed
 
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
 
-class CachedLayoutMeasure(private val calculation: (Density2, Constraints) -> LaneSlots) : Calculator {
-    override fun update(density: Density2, constraints: Constraints): LaneSlots {
+class CachedLayoutMeasure(private val calculation: (Density, Constraints) -> LaneSlots) : Calculator {
+    override fun update(density: Density, constraints: Constraints): LaneSlots {
         val lastResult = cachedResult
 
-        // Only the constraints and the density float are compared, not the whole Density2.
+        // Only the constraints and the density float are compared, not the whole Density.
         return if (lastResult != null && this.constraints == constraints && this.density == density.density) {
             lastResult
         } else {

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -17,7 +18,7 @@ private var icon: ImageVector? = null
 /**
  * Builds the 24x24 vector once, then returns the cached instance.
  */
-val IconGroup.ClearAll: ImageVector
+val Icons.Rounded.ClearAll: ImageVector
     get() {
         val cached = icon
         if (cached != null) return cached

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 // Rectangle outline widened by HorizontalClipOutset on the left and right edges.
@@ -10,7 +11,7 @@ object ClipRectOutline : OutlineFactory {
      * Example: width 100, outset 4 gives left -4 and right 104. Top and bottom stay at 0 and the
      * height.
      */
-    override fun createOutline(size: Long, layoutDirection: LayoutDirection, density: Density2): Outline {
+    override fun createOutline(size: Long, layoutDirection: LayoutDirection, density: Density): Outline {
         // Computed inside the density scope. The rect extends this far past both side edges only.
         val outsetWidth = with(density) { HorizontalClipOutset.M0() }
 

@@ -1,11 +1,12 @@
 /*
- * Defines a 24 by 24 closed-caption ImageVector as an extension property on IconGroup. It is built
+ * Defines a 24 by 24 closed-caption ImageVector as an extension property on Icons.Rounded. It is built
  * on first access and cached in a private top-level variable that every later read returns. The
  * single path draws a rounded rectangle and two C-shaped subpaths. The subpaths wind opposite to
  * the rectangle and the fill rule is NonZero, so they are cut out as holes.
  */
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType.Companion.NonZero
 import androidx.compose.ui.graphics.SolidColor
@@ -16,10 +17,10 @@ import androidx.compose.ui.graphics.vector.ImageVector.Builder
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
-public val IconGroup.ClosedCaption: ImageVector
+public val Icons.Rounded.ClosedCaption: ImageVector
     get() {
         // The cache is top-level, so the vector is built once per process and shared by every
-        // IconGroup receiver; the receiver itself is never read.
+        // Icons.Rounded receiver; the receiver itself is never read.
         if (_ClosedCaption != null) return _ClosedCaption!!
         // autoMirror = false keeps the glyph unflipped in right-to-left layouts. The 24-unit
         // viewport maps one path unit to 1 dp at the default size.

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -12,7 +13,7 @@ import androidx.compose.ui.unit.dp
 @JvmField
 var cachedContentPaste: ImageVector? = null
 
-public val IconGroup.getContentPaste: ImageVector
+public val Icons.Rounded.getContentPaste: ImageVector
     get() {
         // Reading the field into a local lets the null check and the returned value agree, since a
         // top-level var cannot be smart-cast.

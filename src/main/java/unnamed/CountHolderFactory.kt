@@ -1,7 +1,9 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
+
 /**
  * Every holder is built by AtomicCountHolderFactory from value.
  */
-fun create(value: Int): CountHolder =
+fun create(value: Int): MutableIntState =
     AtomicCountHolderFactory.create(value)

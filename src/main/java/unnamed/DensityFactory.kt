@@ -1,11 +1,12 @@
 package unnamed
 
 import android.content.Context
+import androidx.compose.ui.unit.Density
 
 class DensityFactory private constructor() {
     companion object {
         @JvmStatic
-        fun createDensity(context: Context): Density2 {
+        fun createDensity(context: Context): Density {
             // The user's font scale and the screen density are read separately, so text scaling
             // can differ from dp scaling.
             val scale: Float = context.resources.configuration.fontScale

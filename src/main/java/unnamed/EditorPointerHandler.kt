@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -50,7 +51,7 @@ class EditorPointerHandler(
     private val textScale: MutableFloatState,
     private val textBox: MutableState<TextDraft?>,
     private val strokeWidth: MutableFloatState,
-    private val countHolder: CountHolder,
+    private val countHolder: MutableIntState,
     private val markupShape: MutableState<MarkupShape?>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
@@ -155,7 +156,7 @@ class EditorPointerHandler(
             imageState: State<ImageEditorState>,
             strokeWidth: MutableFloatState,
             markupKind: MutableState<MarkupKind>,
-            countHolder: CountHolder,
+            countHolder: MutableIntState,
             markupShape: MutableState<MarkupShape?>,
             offset: Offset
         ) {

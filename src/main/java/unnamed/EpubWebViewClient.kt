@@ -4,6 +4,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 
 internal fun EpubWebViewClient(
@@ -11,7 +12,7 @@ internal fun EpubWebViewClient(
     progress: androidx.compose.runtime.MutableState<Float?>,
     book: EpubBook,
     bookState: androidx.compose.runtime.MutableState<EpubBook?>,
-    counts: CountHolder,
+    counts: MutableIntState,
     fontScale: FloatStateHolder,
     webView: androidx.compose.runtime.MutableState<ScrollableWebView?>,
     scope: CoroutineScope,

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.graphics.Insets
 
@@ -8,7 +9,7 @@ import androidx.core.graphics.Insets
  * Passes the wrapped insets through only on the sides in sides and reports 0 elsewhere.
  */
 internal class ExcludeInsets(private val wrapped: Insets, private val sides: WindowInsetsSides) : Insets {
-    override fun getLeft(density: Density2): Int =
+    override fun getLeft(density: Density): Int =
         if (WindowInsetsSides.l(sides, WindowInsetsSides.h)) {
             wrapped.getLeft(density)
         } else {
@@ -19,7 +20,7 @@ internal class ExcludeInsets(private val wrapped: Insets, private val sides: Win
      * Which flag counts as the right side depends on layout direction, so the same sides give
      * different results in Ltr and Rtl.
      */
-    override fun getRight(density: Density2, layoutDirection: LayoutDirection): Int =
+    override fun getRight(density: Density, layoutDirection: LayoutDirection): Int =
         if (WindowInsetsSides.l(
                 sides,
                 if (layoutDirection == LayoutDirection.Ltr) {
@@ -34,7 +35,7 @@ internal class ExcludeInsets(private val wrapped: Insets, private val sides: Win
             0
         }
 
-    override fun getTop(density: Density2): Int =
+    override fun getTop(density: Density): Int =
         if (WindowInsetsSides.l(sides, WindowInsetsSides.e)) {
             wrapped.getTop(density)
         } else {
@@ -44,7 +45,7 @@ internal class ExcludeInsets(private val wrapped: Insets, private val sides: Win
     /**
      * Bottom is also chosen by layout direction, in the same way as getRight.
      */
-    override fun getBottom(density: Density2, layoutDirection: LayoutDirection): Int =
+    override fun getBottom(density: Density, layoutDirection: LayoutDirection): Int =
         if (WindowInsetsSides.l(
                 sides,
                 if (layoutDirection == LayoutDirection.Ltr) {

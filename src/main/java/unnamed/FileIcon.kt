@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -89,7 +90,7 @@ fun FileIconContent(
             contentAlignment = Alignment.Center
         ) {
             Icon(
-                IconGroup.Lock,
+                Icons.Rounded.Lock,
                 "Locked",
                 Modifier.size(iconSize),
                 tint = AppTheme.colorScheme.onSurfaceVariant
@@ -384,9 +385,9 @@ private fun rememberFileIconModel(file: FileEntry, folder: FolderIconStyle): Art
 
 private fun resolveSpecialExtension(name: String): ArtworkIcon? {
     return when (FileTypes.extensionOf(name).lowercase(Locale.ROOT)) {
-        "ipynb" -> ArtworkIcon.Glyph(IconGroup.Notebook, Color(0xFFF37626))
+        "ipynb" -> ArtworkIcon.Glyph(Icons.Rounded.Notebook, Color(0xFFF37626))
         "mcpack", "mctemplate", "mcaddon", "mcworld" ->
-            ArtworkIcon.Glyph(IconGroup.Minecraft, Color(0xFF5B8C32))
+            ArtworkIcon.Glyph(Icons.Rounded.Minecraft, Color(0xFF5B8C32))
         else -> null
     }
 }

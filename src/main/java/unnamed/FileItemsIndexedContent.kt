@@ -9,6 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -24,7 +25,7 @@ internal class FileItemsIndexedContent(
     private val undoStack: MutableList<EditOp>,
     private val redoStack: MutableList<EditOp>,
     private val dirty: MutableState<Boolean>,
-    private val revision: CountHolder
+    private val revision: MutableIntState
 ) {
     @Composable
     fun renderFileItem(itemScope: LazyItemScope, index: Int) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -16,7 +17,7 @@ var cachedFingerprint: ImageVector? = null
  * The icon is built on the first read and stored in cachedFingerprint; every later read returns
  * that same instance.
  */
-public val IconGroup.getFingerprint: ImageVector
+public val Icons.Rounded.getFingerprint: ImageVector
     get() {
         // Reading the field into a local lets the null check and the returned value agree, since a
         // top-level var cannot be smart-cast.

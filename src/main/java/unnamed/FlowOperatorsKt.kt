@@ -4,6 +4,7 @@ import androidx.compose.ui.input.key.Key
 
 import coil3.decode.ImageSource
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -16,10 +17,10 @@ import kotlin.coroutines.EmptyCoroutineContext
  * @param onBufferOverflow action on buffer overflow; a conflated capacity only allows
  * [SUSPEND][BufferOverflow.SUSPEND].
  */
-public fun <T> SuspendFlow<T>.buffer(
+public fun <T> Flow<T>.buffer(
     capacity: Int = -2,
     onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND,
-): SuspendFlow<T> {
+): Flow<T> {
     // -2 and -1 are the only negative values accepted.
     require(capacity >= 0 || capacity == -2 || capacity == -1) {
         "Buffer size should be non-negative, BUFFERED, or CONFLATED, but was $capacity"
@@ -62,9 +63,9 @@ internal fun ensureNoJobInContext(context: CoroutineContext) =
 /**
  * Conflates flow emissions; the same as `buffer(-1)`.
  */
-public fun <T> SuspendFlow<T>.conflate(): SuspendFlow<T> = buffer(-1)
+public fun <T> Flow<T>.conflate(): Flow<T> = buffer(-1)
 
-public fun <T> SuspendFlow<T>.flowOn(context: CoroutineContext): SuspendFlow<T> {
+public fun <T> Flow<T>.flowOn(context: CoroutineContext): Flow<T> {
     // Checked before the empty-context shortcut, though an empty context always passes.
     ensureNoJobInContext(context)
     return when {

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
@@ -16,7 +17,7 @@ private var cachedFormatUnderlined: ImageVector? = null
  * The builder runs only while the cache is empty. Every later read returns the same ImageVector
  * instance.
  */
-public val IconGroup.FormatUnderlined: ImageVector
+public val Icons.Rounded.FormatUnderlined: ImageVector
     get() {
         val current = cachedFormatUnderlined
         if (current != null) {

@@ -1,12 +1,12 @@
 package unnamed
 
-
+import androidx.compose.ui.unit.Density
 
 /**
  * Properties of a drawing layer: transform, opacity, shadow, clipping and compositing.
  */
 interface
-GraphicsLayerScope : Density2 {
+GraphicsLayerScope : Density {
 
     fun setTranslationX(translationX: Float)
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 private var cachedHorizontalRuleIcon: ImageVector? = null
 
-val IconGroup.HorizontalRule: ImageVector
+val Icons.Rounded.HorizontalRule: ImageVector
     get() {
         if (cachedHorizontalRuleIcon != null) {
             return cachedHorizontalRuleIcon!!

@@ -1,8 +1,10 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+
 class IndexingFlagCollector(
     private val engine: SemanticSearchEngine
-) : FlowCollector2<Boolean> {
+) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Enabling indexes only once the model is ready; disabling always restarts indexing.
         if (value && engine.modelManager.isReady()) {

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.graphics.Insets
 
@@ -9,7 +10,7 @@ import androidx.core.graphics.Insets
  */
 internal class InsetsPaddingValues(
     val insets: Insets,
-    val density: Density2,
+    val density: Density,
 ) : PaddingValues {
 
     override fun calculateTopPadding() = density.H1(insets.a(density))

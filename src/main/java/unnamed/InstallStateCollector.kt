@@ -1,8 +1,10 @@
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+
 class InstallStateCollector(
     private val engine: SemanticSearchEngine
-) : FlowCollector2<DownloadPhase> {
+) : FlowCollector<DownloadPhase> {
     override suspend fun emit(value: DownloadPhase) {
         when (value) {
             DownloadPhase.INSTALLED -> {

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -13,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Built on first access and stored in labelCache, so later reads return that same instance. Path
  * points lie in the 24 by 24 viewport given to the builder.
  */
-val IconGroup.Label: ImageVector
+val Icons.Rounded.Label: ImageVector
     get() {
         val cached = labelCache
         if (cached != null) {

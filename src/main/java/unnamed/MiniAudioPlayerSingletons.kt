@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.Icon
@@ -15,7 +16,7 @@ import androidx.compose.ui.unit.dp
 public object MiniAudioPlayerSingletons {
     public val largeIconLambda: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.GraphicEq,
+            imageVector = Icons.Rounded.GraphicEq,
             contentDescription = stringResource(R.string.preview_sound),
             modifier = Modifier.size(21.dp),
         )
@@ -26,7 +27,7 @@ public object MiniAudioPlayerSingletons {
      */
     public val smallIconLambda: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Tune,
+            imageVector = Icons.Rounded.Tune,
             contentDescription = stringResource(R.string.action_settings),
             modifier = Modifier.size(19.dp),
         )

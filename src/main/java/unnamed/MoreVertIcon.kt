@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
@@ -15,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 private var moreVertIcon: ImageVector? = null
 
-val IconGroup.MoreVert: ImageVector
+val Icons.Rounded.MoreVert: ImageVector
     get() {
         var moreVert = moreVertIcon
         if (moreVert != null) {

@@ -5,6 +5,7 @@
  */
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -25,7 +26,7 @@ object MovieIcons {
      * The elvis operator means construction runs only on a cache miss, and also stores the new
      * result before it is returned.
      */
-    fun getMovieIcon(movie: IconGroup): ImageVector =
+    fun getMovieIcon(movie: Icons.Rounded): ImageVector =
         movieIcon
             ?: ImageVector.Builder(name = "Rounded.Movie", defaultWidth = 24.0.dp, defaultHeight = 24.0.dp, viewportWidth = 24.0f, viewportHeight = 24.0f, autoMirror = false)
                 .addPath(

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
@@ -18,7 +19,7 @@ suspend fun NetworkUploadCoroutine(
         repository: RemoteFileRepository,
         remotePath: String,
         uploadState: MutableState<UploadProgress?>,
-        counterState: CountHolder,
+        counterState: MutableIntState,
         scope: CoroutineScope,
         snackbarHostState: SnackbarHostState
 ) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -12,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 private var cachedIcon: ImageVector? = null
 
-public val IconGroup.OpenInNew: ImageVector
+public val Icons.Rounded.OpenInNew: ImageVector
     get() {
         // Built once on first read; later reads return that same cached instance
         if (cachedIcon != null) return cachedIcon!!

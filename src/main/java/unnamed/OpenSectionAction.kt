@@ -1,12 +1,13 @@
 package unnamed
 
+import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 
 internal fun OpenSectionAction(
     hit: EpubSearchHit,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     book: androidx.compose.runtime.MutableState<EpubBook?>,
-    counts: CountHolder,
+    counts: MutableIntState,
     fontScale: FloatStateHolder,
     progress: androidx.compose.runtime.MutableState<Float?>,
     webView: androidx.compose.runtime.MutableState<ScrollableWebView?>,

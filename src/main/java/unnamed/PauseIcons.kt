@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -13,7 +14,7 @@ object PauseIcons {
 
     private var pauseIcon: ImageVector? = null
 
-    fun getPauseIcon(iconGroup: IconGroup): ImageVector {
+    fun getPauseIcon(iconGroup: Icons.Rounded): ImageVector {
         // After the first build, every call returns the same cached vector.
         pauseIcon?.let { return it }
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.material.icons.rounded.Save
@@ -15,14 +16,14 @@ import androidx.compose.ui.res.stringResource
  */
 object PdfViewerScreenSingletons {
     val saveAnnotatedCopyIcon: @Composable (() -> Unit) = {
-        Icon(imageVector = IconGroup.Save, contentDescription = "Save annotated copy")
+        Icon(imageVector = Icons.Rounded.Save, contentDescription = "Save annotated copy")
     }
     val findInDocumentTitle: @Composable (() -> Unit) =
         { Text("Find in document") }
     val previousMatchIcon: @Composable (() -> Unit) =
-        { Icon(imageVector = IconGroup.KeyboardArrowUp, contentDescription = "Previous match") }
+        { Icon(imageVector = Icons.Rounded.KeyboardArrowUp, contentDescription = "Previous match") }
     val nextMatchIcon: @Composable (() -> Unit) =
-        { Icon(imageVector = IconGroup.KeyboardArrowDown, contentDescription = "Next match") }
+        { Icon(imageVector = Icons.Rounded.KeyboardArrowDown, contentDescription = "Next match") }
     val goLabel: @Composable RowScope.() -> Unit =
         { Text("Go") }
     val cancelLabel: @Composable RowScope.() -> Unit =

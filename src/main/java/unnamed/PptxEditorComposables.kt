@@ -26,7 +26,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun AppIcon() {
         Icon(
-            imageVector = IconGroup.Slideshow,
+            imageVector = Icons.Rounded.Slideshow,
             contentDescription = stringResource(ResourceIds.appIconDescription)
         )
     }
@@ -38,7 +38,7 @@ internal object PptxEditorComposables {
         // A null description marks the icon as decorative, so accessibility services skip it. The
         // 18.dp padding applies on every side and adds to the icon's size.
         Icon(
-            imageVector = IconGroup.Slideshow,
+            imageVector = Icons.Rounded.Slideshow,
             contentDescription = null,
             modifier = Modifier.padding(18.dp)
         )
@@ -56,7 +56,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun SearchIcon() {
         Icon(
-            imageVector = IconGroup.Search,
+            imageVector = Icons.Rounded.Search,
             contentDescription = stringResource(ResourceIds.searchIconDescription)
         )
     }
@@ -145,7 +145,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun MenuIcon() {
         Icon(
-            imageVector = IconGroup.Menu,
+            imageVector = Icons.Rounded.Menu,
             contentDescription = stringResource(ResourceIds.menuIconDescription)
         )
     }
@@ -155,7 +155,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun FolderIcon() {
         Icon(
-            imageVector = IconGroup.MoreVert,
+            imageVector = Icons.Rounded.MoreVert,
             contentDescription = stringResource(ResourceIds.folderIconDescription)
         )
     }
@@ -165,7 +165,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun DetailIcon() {
         Icon(
-            imageVector = IconGroup.Info,
+            imageVector = Icons.Rounded.Info,
             contentDescription = stringResource(ResourceIds.detailIconDescription)
         )
     }
@@ -175,7 +175,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun ShareIcon() {
         Icon(
-            imageVector = IconGroup.Share,
+            imageVector = Icons.Rounded.Share,
             contentDescription = stringResource(ResourceIds.labelText)
         )
     }
@@ -185,7 +185,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun SettingsIcon() {
         Icon(
-            imageVector = IconGroup.Settings,
+            imageVector = Icons.Rounded.Settings,
             contentDescription = stringResource(ResourceIds.settingsIconDescription)
         )
     }
@@ -197,7 +197,7 @@ internal object PptxEditorComposables {
         // With no description, nothing is announced for this icon. Any spoken label must come from
         // the surrounding control.
         Icon(
-            imageVector = IconGroup.Slideshow,
+            imageVector = Icons.Rounded.Slideshow,
             contentDescription = null
         )
     }
@@ -208,7 +208,7 @@ internal object PptxEditorComposables {
     private fun CloseIcon() {
         // No description here either, so a control holding only this icon needs its own label.
         Icon(
-            imageVector = IconGroup.Close,
+            imageVector = Icons.Rounded.Close,
             contentDescription = null
         )
     }
@@ -218,7 +218,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun EditIcon() {
         Icon(
-            imageVector = IconGroup.Share,
+            imageVector = Icons.Rounded.Share,
             contentDescription = null
         )
     }
@@ -228,7 +228,7 @@ internal object PptxEditorComposables {
     @Composable
     private fun InfoIcon() {
         Icon(
-            imageVector = IconGroup.ArrowUpward,
+            imageVector = Icons.Rounded.ArrowUpward,
             contentDescription = stringResource(ResourceIds.infoIconDescription)
         )
     }

@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
@@ -67,7 +68,7 @@ fun PptxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     val undoStack = remember { mutableStateListOf<EditOp>() }
     val redoStack = remember { mutableStateListOf<EditOp>() }
     val dirty = remember { mutableStateOf(false) }
-    val revision: CountHolder = remember { mutableIntStateOf(0) }
+    val revision: MutableIntState = remember { mutableIntStateOf(0) }
     // True once the deck is read from a file that can be written; slide changes need it.
     val editable = remember { mutableStateOf(false) }
     // Set when a slide change is tried on a deck that can't be changed; shows a notice.
@@ -257,7 +258,7 @@ private fun deleteSlide(
     undoStack: MutableList<EditOp>,
     redoStack: MutableList<EditOp>,
     dirty: MutableState<Boolean>,
-    revision: CountHolder,
+    revision: MutableIntState,
     slideIndex: MutableState<Int>,
 ) {
     val slides = presentationState.value?.slides() ?: return
@@ -278,18 +279,18 @@ fun setDirtyBridge(dirty: MutableState<Boolean>, value: Boolean) {
     dirty.value = value
 }
 
-fun setRevisionBridge(revision: CountHolder, value: Int) {
+fun setRevisionBridge(revision: MutableIntState, value: Int) {
     revision.intValue = value
 }
 
-fun getRevisionBridge(revision: CountHolder): Int = revision.intValue
+fun getRevisionBridge(revision: MutableIntState): Int = revision.intValue
 
 /** Records an edit that is already made: onto the undo stack, redo history dropped, deck marked changed. */
 fun recordEdit(
     undoStack: MutableList<EditOp>,
     redoStack: MutableList<EditOp>,
     dirty: MutableState<Boolean>,
-    revision: CountHolder,
+    revision: MutableIntState,
     op: EditOp,
 ) {
     undoStack.add(op)
@@ -319,7 +320,7 @@ fun presentationOrNull(presentationState: MutableState<Presentation?>): Presenta
 fun applyEditBridge(
     presentationState: MutableState<Presentation?>,
     dirty: MutableState<Boolean>,
-    revision: CountHolder,
+    revision: MutableIntState,
     op: EditOp,
     forward: Boolean,
 ) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,7 +26,7 @@ internal fun PptxLayoutSheet(
     undoStack: MutableList<EditOp>,
     redoStack: MutableList<EditOp>,
     dirty: MutableState<Boolean>,
-    revision: CountHolder,
+    revision: MutableIntState,
 ) {
     val layouts = remember(file) { mutableStateOf<List<SlideLayout>>(emptyList()) }
     LaunchedEffect(file) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -15,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 private var _qrCodeScanner: ImageVector? = null
 
-val IconGroup.QrCodeScanner: ImageVector
+val Icons.Rounded.QrCodeScanner: ImageVector
     get() {
         // Return early so the path is built only once in the usual case.
         if (_qrCodeScanner != null) return _qrCodeScanner!!

@@ -1,12 +1,12 @@
 package unnamed
 
-import kotlinx.coroutines.flow.Flow as SuspendFlow
-import kotlinx.coroutines.flow.FlowCollector as FlowCollector2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class ReadyStateFlow(
-    private val upstream: SuspendFlow<SettingsData>
-) : SuspendFlow<Boolean> {
-    override suspend fun collect(collector: FlowCollector2<Boolean>) {
+    private val upstream: Flow<SettingsData>
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(ReadyStateMappingCollector(collector))
     }
 }

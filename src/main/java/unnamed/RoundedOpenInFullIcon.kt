@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
@@ -15,7 +16,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 private var cachedOpenInFull: ImageVector? = null
 
 @Suppress("ObjectPropertyName", "UnusedReceiverParameter")
-val IconGroup.OpenInFull: ImageVector
+val Icons.Rounded.OpenInFull: ImageVector
     get() {
         // The builder runs only while the cache is empty; later reads return the same instance.
         return cachedOpenInFull ?: ImageVector.Builder(

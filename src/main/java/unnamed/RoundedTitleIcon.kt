@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 private var cachedTitleIcon: ImageVector? = null
 
-val IconGroup.Title: ImageVector get() {
+val Icons.Rounded.Title: ImageVector get() {
     if (cachedTitleIcon != null) {
         return cachedTitleIcon!!
     }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +22,7 @@ class SaveEditsCoroutine(
     private val defaultMessage: String,
     private val editing: MutableState<Boolean>,
     private val dirty: MutableState<Boolean>,
-    private val revision: CountHolder,
+    private val revision: MutableIntState,
     private val context: Context,
     private val errorMessage: String,
 ) : suspend (CoroutineScope) -> Unit {

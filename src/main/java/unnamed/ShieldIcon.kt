@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
@@ -14,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 private var instance: ImageVector? = null
 
-fun IconGroup.getShield(): ImageVector {
+fun Icons.Rounded.getShield(): ImageVector {
     instance?.let { return it }
     instance = ImageVector.Builder(
         name = "Rounded.Shield",

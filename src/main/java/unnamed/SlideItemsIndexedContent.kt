@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -14,7 +15,7 @@ class SlideItemsIndexedContent(
     private val undoStack: MutableList<EditOp>,
     private val redoStack: MutableList<EditOp>,
     private val dirty: MutableState<Boolean>,
-    private val revision: CountHolder,
+    private val revision: MutableIntState,
     private val saveInProgress: MutableState<Boolean>,
     private val presentationState: MutableState<Presentation?>,
     private val slideIndex: MutableState<Int>

@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -28,7 +29,7 @@ object ToolPreviewSingletons {
         // A null contentDescription marks the icon as decorative, so accessibility services skip
         // it.
         Icon(
-            painter = ToolIconPainter.create(IconGroup.INSTANCE),
+            painter = ToolIconPainter.create(Icons.Rounded.INSTANCE),
             contentDescription = null,
             modifier = Modifier.padding(PreviewDimens.INSTANCE.spacing()),
         )
@@ -41,7 +42,7 @@ object ToolPreviewSingletons {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                painter = RowIconPainter.create(IconGroup.INSTANCE),
+                painter = RowIconPainter.create(Icons.Rounded.INSTANCE),
                 contentDescription = null,
                 modifier = Modifier.padding(34.dp),
             )

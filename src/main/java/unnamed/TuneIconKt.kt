@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -15,7 +16,7 @@ private var tuneIcon: ImageVector? = null
 /**
  * The first access builds and stores the icon. Every later access returns the stored instance.
  */
-val IconGroup.Tune: ImageVector get() {
+val Icons.Rounded.Tune: ImageVector get() {
     if (tuneIcon != null) return tuneIcon!!
     // A 24 by 24 size and viewport, so the path coordinates below are in a 24-unit space.
     val builder = ImageVector.Builder(name = "Rounded.Tune", defaultWidth = 24.0.dp, defaultHeight = 24.0.dp, viewportWidth = 24.0f, viewportHeight = 24.0f, autoMirror = false)

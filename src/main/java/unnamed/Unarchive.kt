@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
@@ -12,7 +13,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Built on first read and kept in cachedUnarchive. Later reads return that same instance.
  */
-public val IconGroup.Unarchive: ImageVector
+public val Icons.Rounded.Unarchive: ImageVector
     get() {
         cachedUnarchive?.let { return it }
         // autoMirror false keeps one orientation in right-to-left layouts.

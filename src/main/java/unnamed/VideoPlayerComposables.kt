@@ -41,7 +41,7 @@ internal object VideoPlayerComposables {
      */
     val back10Content: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Replay10,
+            imageVector = Icons.Rounded.Replay10,
             contentDescription = "Back 10 seconds",
             modifier =
                 Modifier.size(28.dp),
@@ -50,7 +50,7 @@ internal object VideoPlayerComposables {
 
     val forward10Content: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Forward10,
+            imageVector = Icons.Rounded.Forward10,
             contentDescription = "Forward 10 seconds",
             modifier =
                 Modifier.size(28.dp),
@@ -71,7 +71,7 @@ internal object VideoPlayerComposables {
 
     val languageContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Language,
+            imageVector = Icons.Rounded.Language,
             contentDescription = "Language and tracks",
         )
     }
@@ -81,7 +81,7 @@ internal object VideoPlayerComposables {
      */
     val defaultIconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Subtitles,
+            imageVector = Icons.Rounded.Subtitles,
             contentDescription =
             null,
         )
@@ -89,7 +89,7 @@ internal object VideoPlayerComposables {
 
     val iconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.PictureInPicture,
+            imageVector = Icons.Rounded.PictureInPicture,
             contentDescription = null,
         )
     }
@@ -103,7 +103,7 @@ internal object VideoPlayerComposables {
 
     val emptyIconContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Audiotrack,
+            imageVector = Icons.Rounded.Audiotrack,
             contentDescription = null,
         )
     }
@@ -126,14 +126,14 @@ internal object VideoPlayerComposables {
 
     val mediaInfoContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.Info,
+            imageVector = Icons.Rounded.Info,
             contentDescription = "Media info",
         )
     }
 
     val moreContent: @Composable () -> Unit = {
         Icon(
-            imageVector = IconGroup.MoreVert,
+            imageVector = Icons.Rounded.MoreVert,
             contentDescription = "More",
         )
     }
@@ -148,7 +148,7 @@ internal object VideoPlayerComposables {
         ) {
             // No description is needed because the Unlock text beside it already labels the row.
             Icon(
-                imageVector = IconGroup.LockOpen,
+                imageVector = Icons.Rounded.LockOpen,
                 contentDescription = null,
                 modifier =
                     Modifier.size(20.dp),
