@@ -11,5 +11,3 @@ data class ChartLine(
     val headEnd: LineEnd?,
     val tailEnd: LineEnd?,
 )
-
-typealias Outline = ChartLine

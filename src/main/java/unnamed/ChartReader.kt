@@ -13,7 +13,7 @@ internal object ChartReader {
     fun parseChart(
         zip: ZipFile,
         path: String,
-        draw: DrawContext,
+        draw: ColorResolver,
         width: Float,
         height: Float,
         ids: IdSource,

@@ -17,5 +17,3 @@ class ColorResolver(val theme: Theme, val colorOverrides: Map<String, String>) {
 
     fun resolveFont(typeface: String?): String? = theme.resolveTypeface(typeface)
 }
-
-typealias DrawContext = ColorResolver

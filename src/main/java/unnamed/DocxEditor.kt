@@ -53,7 +53,7 @@ object DocxEditor {
             temp = target
 
             ZipFile(file).use { source ->
-                val documentPath = DocxPackage.findMainDocumentPath(source)
+                val documentPath = DocumentPathFinder.findMainDocumentPath(source)
                 val original = ColorParser.readZipEntry(source, documentPath)
                     ?: error("The document's text could not be read.")
                 val (originalBytes, xml) = decodeDocument(original)
@@ -73,7 +73,7 @@ object DocxEditor {
             // The written package is reopened and must still have its main document before
             // beforeReplace runs and the original is overwritten.
             ZipFile(target).use { saved ->
-                val savedDocument = saved.getEntry(DocxPackage.findMainDocumentPath(saved))
+                val savedDocument = saved.getEntry(DocumentPathFinder.findMainDocumentPath(saved))
                 check(savedDocument != null) { "The saved document is incomplete." }
             }
             beforeReplace()
@@ -226,7 +226,7 @@ object DocxEditor {
         for (paragraph in xmlNodes.descendants("p")) {
             if (paragraph.ordinal >= 0) paragraphNodes[paragraph.ordinal] = paragraph
         }
-        val relationships = ColorParser.readRelationships(source, DocxPackage.findMainDocumentPath(source))
+        val relationships = ColorParser.readRelationships(source, DocumentPathFinder.findMainDocumentPath(source))
         val theme = OfficeTheme.fromXml(
             relationships.values.firstOrNull { it.type == "theme" }?.target
                 ?.let { ColorParser.readXmlPart(source, it) }

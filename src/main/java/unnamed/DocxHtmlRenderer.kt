@@ -17,7 +17,7 @@ import unnamed.ColorParser.twipsToPoints
  * True while a field's instruction is being read or a page number field's result is
  * running, where run content is not written out.
  */
-fun hasVisibleRuns(doc: DocxDocument): Boolean =
+fun hasVisibleRuns(doc: DocxDocumentRenderer): Boolean =
     doc.fields.isNotEmpty() && (doc.fields.any { !it.inResult } || doc.fields.last().pageField != 0)
 
 // ---------------------------------------------------------------
@@ -25,7 +25,7 @@ fun hasVisibleRuns(doc: DocxDocument): Boolean =
 // ---------------------------------------------------------------
 
 fun renderNodes(
-    doc: DocxDocument, nodes: List<Node>, out: StringBuilder,
+    doc: DocxDocumentRenderer, nodes: List<XNode>, out: StringBuilder,
     part: RelationScope, cell: CellProps?,
 ) {
     // Previous and next are siblings in this list only, so contextual spacing never looks across
@@ -52,8 +52,8 @@ fun renderNodes(
 }
 
 fun renderParagraph(
-    doc: DocxDocument, p: Node, out: StringBuilder, part: RelationScope,
-    cell: CellProps?, previous: Node?, next: Node?,
+    doc: DocxDocumentRenderer, p: XNode, out: StringBuilder, part: RelationScope,
+    cell: CellProps?, previous: XNode?, next: XNode?,
 ) {
     val pPr = p.findChild("pPr")
     val styleId = pPr?.findChild("pStyle")?.getAttribute("val")
@@ -182,14 +182,14 @@ fun renderParagraph(
     }
 }
 
-fun paragraphStyleId(paragraph: Node?): String? =
+fun paragraphStyleId(paragraph: XNode?): String? =
     paragraph?.takeIf { it.name == "p" }?.findChild("pPr")?.findChild("pStyle")?.getAttribute("val")
 
 /**
  * True when the paragraph has a source index and holds only visible plain text runs
  * (no page breaks), bookmarks and proofing marks.
  */
-fun isEmptyParagraph(p: Node): Boolean = p.prefix == "w" && p.ordinal >= 0 &&
+fun isEmptyParagraph(p: XNode): Boolean = p.prefix == "w" && p.ordinal >= 0 &&
     p.getElementChildren().all { child ->
         if (child.name == "r") {
             val rPr = child.findChild("rPr")
@@ -210,7 +210,7 @@ val RUN_CONTENT_TAGS = setOf(
  * Writes inline content (runs, fields, links, bookmarks and math) through the span writer.
  */
 fun renderInlineContent(
-    doc: DocxDocument, nodes: List<Node>, writer: HtmlSpanWriter,
+    doc: DocxDocumentRenderer, nodes: List<XNode>, writer: HtmlSpanWriter,
     runStyle: RunStyle, part: RelationScope,
 ) {
     for (child in nodes) {
@@ -255,7 +255,7 @@ fun renderInlineContent(
 }
 
 fun renderRun(
-    doc: DocxDocument, r: Node, writer: HtmlSpanWriter,
+    doc: DocxDocumentRenderer, r: XNode, writer: HtmlSpanWriter,
     inherited: RunStyle, part: RelationScope,
 ) {
     val rPr = r.findChild("rPr")
@@ -318,7 +318,7 @@ fun renderRun(
  * Tracks complex field state for a w:fldChar and writes page number placeholders
  * for PAGE, NUMPAGES and SECTIONPAGES fields outside of any field instruction.
  */
-fun handleFieldChar(doc: DocxDocument, node: Node, writer: HtmlSpanWriter) {
+fun handleFieldChar(doc: DocxDocumentRenderer, node: XNode, writer: HtmlSpanWriter) {
     when (node.getAttribute("fldCharType") ?: return) {
         "begin" -> doc.fields.add(DocxDocumentRenderer.FieldInstruction())
         "separate" -> {
@@ -347,8 +347,8 @@ fun handleFieldChar(doc: DocxDocument, node: Node, writer: HtmlSpanWriter) {
 }
 
 /** Children named [local], looking through sdt and customXml wrappers. */
-fun findNestedChildren(node: Node, local: String): List<Node> {
-    val result = ArrayList<Node>()
+fun findNestedChildren(node: XNode, local: String): List<XNode> {
+    val result = ArrayList<XNode>()
     // Wrapped rows and cells are collected in document order through any depth of sdt or customXml
     // nesting.
     for (child in node.getElementChildren()) {
@@ -365,12 +365,12 @@ fun findNestedChildren(node: Node, local: String): List<Node> {
 // Tables
 // ---------------------------------------------------------------
 
-private class GridCell(val node: Node, val row: Int, val gridStart: Int, val colSpan: Int) {
+private class GridCell(val node: XNode, val row: Int, val gridStart: Int, val colSpan: Int) {
     var rowSpan = 1
     var merged = false
 }
 
-fun renderTable(doc: DocxDocument, tbl: Node, out: StringBuilder, part: RelationScope) {
+fun renderTable(doc: DocxDocumentRenderer, tbl: XNode, out: StringBuilder, part: RelationScope) {
     val tblPr = tbl.findChild("tblPr")
     val table = doc.styles.resolveTableProps(tblPr?.findChild("tblStyle")?.getAttribute("val"))
     val look = parseTableLook(tblPr?.findChild("tblLook"))
@@ -555,7 +555,7 @@ fun renderTable(doc: DocxDocument, tbl: Node, out: StringBuilder, part: Relation
 // Drawings and objects
 // ---------------------------------------------------------------
 
-fun renderDrawing(doc: DocxDocument, drawing: Node, writer: HtmlSpanWriter, part: RelationScope) {
+fun renderDrawing(doc: DocxDocumentRenderer, drawing: XNode, writer: HtmlSpanWriter, part: RelationScope) {
     val anchorNode = drawing.findChild("inline") ?: drawing.findChild("anchor") ?: return
     val size = anchorNode.findChild("extent")
     // Sizes are EMU, 12700 per point. A cx of 1828800 is 144pt (2 inches), and a missing extent
@@ -579,7 +579,7 @@ fun renderDrawing(doc: DocxDocument, drawing: Node, writer: HtmlSpanWriter, part
 }
 
 /** CSS placement of an anchored drawing, from its wrapping and horizontal position. */
-fun getFloatStyle(anchor: Node): String {
+fun getFloatStyle(anchor: XNode): String {
     val wrapped = anchor.findChild("wrapSquare") != null || anchor.findChild("wrapTight") != null ||
         anchor.findChild("wrapThrough") != null
     val positionH = anchor.findChild("positionH")
@@ -603,7 +603,7 @@ fun getFloatStyle(anchor: Node): String {
     }
 }
 
-fun renderPict(doc: DocxDocument, pict: Node, writer: HtmlSpanWriter, part: RelationScope) {
+fun renderPict(doc: DocxDocumentRenderer, pict: XNode, writer: HtmlSpanWriter, part: RelationScope) {
     val shape = (pict.descendants("shape").firstOrNull() ?: pict.descendants("rect").firstOrNull())
     val sizes = parseCssSizes(shape?.getAttribute("style"))
     // Without a readable VML size the shape defaults to 120 × 80pt.
@@ -658,7 +658,7 @@ fun parseCssSizes(style: String?): Map<String, Float> {
 }
 
 fun renderPicture(
-    doc: DocxDocument, pic: Node, widthPt: Float, heightPt: Float,
+    doc: DocxDocumentRenderer, pic: XNode, widthPt: Float, heightPt: Float,
     placement: String, part: RelationScope,
 ): String {
     val blipFill = pic.findChild("blipFill")
@@ -697,7 +697,7 @@ fun renderPlaceholder(label: String, widthPt: Float, heightPt: Float, placement:
  * Renders a DrawingML text box shape.
  */
 fun renderTextBox(
-    doc: DocxDocument, wsp: Node, widthPt: Float, heightPt: Float,
+    doc: DocxDocumentRenderer, wsp: XNode, widthPt: Float, heightPt: Float,
     placement: String, part: RelationScope,
 ): String {
     val shapeProperties = wsp.findChild("spPr")
@@ -730,7 +730,7 @@ fun renderTextBox(
 }
 
 fun renderGroup(
-    doc: DocxDocument, group: Node, widthPt: Float, heightPt: Float,
+    doc: DocxDocumentRenderer, group: XNode, widthPt: Float, heightPt: Float,
     placement: String, part: RelationScope,
 ): String {
     val groupProperties = group.findChild("grpSpPr")
@@ -774,7 +774,7 @@ fun renderGroup(
 // Style helpers
 // ---------------------------------------------------------------
 
-fun parseTableLook(node: Node?): TableLook {
+fun parseTableLook(node: XNode?): TableLook {
     val mask = node?.getAttribute("val")?.toIntOrNull(16)
         ?: if (node == null) 0x04A0 else 0
     fun flag(attr: String, bit: Int): Boolean =
@@ -810,7 +810,7 @@ fun borderCss(border: BorderSide?): String? {
     return "${formatFloat(width)}pt $style ${border.color?.let { toHexColor(it) } ?: "#000"}"
 }
 
-fun readPadding(node: Node?, fallback: EdgeInsets?): EdgeInsets {
+fun readPadding(node: XNode?, fallback: EdgeInsets?): EdgeInsets {
     // The default cell margins are 5.4pt (108 twips) left and right, with none top and bottom.
     val base = fallback ?: EdgeInsets(0f, 5.4f, 0f, 5.4f) // no top/bottom margin, 5.4pt left/right
     fun width(vararg names: String): Float? {
@@ -830,7 +830,7 @@ fun readPadding(node: Node?, fallback: EdgeInsets?): EdgeInsets {
 }
 
 fun writeNoteReference(
-    doc: DocxDocument, node: Node, numbers: LinkedHashMap<String, Int>, kind: String,
+    doc: DocxDocumentRenderer, node: XNode, numbers: LinkedHashMap<String, Int>, kind: String,
     writer: HtmlSpanWriter,
 ) {
     val id = node.getAttribute("id") ?: return
@@ -843,7 +843,7 @@ fun writeNoteReference(
 }
 
 /** Decodes a w:sym reference to text, mapping Symbol font codes to Unicode. */
-fun decodeSymbol(sym: Node): String {
+fun decodeSymbol(sym: XNode): String {
     val code = sym.getAttribute("char")?.toIntOrNull(16) ?: return ""
     val font = sym.getAttribute("font")?.lowercase() ?: ""
     // codes in the private use range F000-F0FF stand for the font's 8-bit code
@@ -873,7 +873,7 @@ fun pageFieldKind(instruction: String?): Int {
 fun pageNumberHtml(kind: Int): String =
     if (kind == 1) "<span class=\"fy-pgnum\"></span>" else "<span class=\"fy-pgtotal\"></span>"
 
-fun runStyle(doc: DocxDocument, run: RunStyle): String {
+fun runStyle(doc: DocxDocumentRenderer, run: RunStyle): String {
     val css = StringBuilder(112)
     css.append("font-family:")
         .append(cssFontFamily(run.font ?: doc.theme.defaultFont ?: "Times New Roman")).append(';')

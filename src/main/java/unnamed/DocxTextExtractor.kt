@@ -11,7 +11,7 @@ object DocxTextExtractor {
      * of laying out pages; [editing] marks plain-text paragraphs editable.
      * @throws IOException when the file is no readable WordprocessingML package.
      */
-    fun extractText(file: File, options: ExtractOptions, reflow: Boolean, editing: Boolean): RenderedDocument =
+    fun extractText(file: File, options: Labels, reflow: Boolean, editing: Boolean): RenderedDocument =
         ZipFile(file).use { zip ->
             DocxDocumentRenderer(zip, options, reflow, editing).convert()
                 ?: throw IOException("No WordprocessingML document in ${file.name}")

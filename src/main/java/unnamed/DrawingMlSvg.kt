@@ -133,7 +133,7 @@ internal fun findFillChild(parent: XNode?): XNode? {
     return null
 }
 
-internal fun gradientPaint(drawContext: DrawContext, fill: XNode, placeholder: Int?): Paint2 {
+internal fun gradientPaint(drawContext: ColorResolver, fill: XNode, placeholder: Int?): Paint2 {
     // Stops whose color does not resolve are dropped, and a missing pos counts as 0. Sorting makes
     // the output independent of document order.
     var stops = fill.findChild("gsLst")?.findChildren("gs")?.mapNotNull { gs ->
@@ -345,7 +345,7 @@ internal fun opacityAttr(name: String, alpha: Float): String {
 }
 
 internal fun toPaint(
-    drawContext: DrawContext,
+    drawContext: ColorResolver,
     fill: XNode?,
     placeholder: Int? = null,
     rels: Map<String, Relationship>? = null,
@@ -383,7 +383,7 @@ internal fun toPaint(
 }
 
 
-internal fun patternPaint(drawContext: DrawContext, fill: XNode, placeholder: Int?): Paint2.SolidPaint {
+internal fun patternPaint(drawContext: ColorResolver, fill: XNode, placeholder: Int?): Paint2.SolidPaint {
     val fg = drawContext.resolve(ColorParser.findFirstMatchingChild(fill.findChild("fgClr")), placeholder) ?: (0 to 1f)
     val bg = drawContext.resolve(ColorParser.findFirstMatchingChild(fill.findChild("bgClr")), placeholder) ?: (0xFFFFFF to 1f)
     // "pctNN" presets give the foreground share as NN/100. Every other preset falls back to an
@@ -421,7 +421,7 @@ internal fun blipPaint(fill: XNode, rels: Map<String, Relationship>?): Paint2.Bl
     return Paint2.BlipFill(uri, src, MathUtils2.clamp(alpha, 0f, 1f), tileRect = fill.findChild("tile") != null)
 }
 
-internal fun outerShadowCss(drawContext: DrawContext, effects: XNode?, placeholder: Int?): String? {
+internal fun outerShadowCss(drawContext: ColorResolver, effects: XNode?, placeholder: Int?): String? {
     val shadow = effects?.findChild("outerShdw") ?: return null
     // Translucent black is assumed when no shadow color resolves.
     val resolved = drawContext.resolve(ColorParser.findFirstMatchingChild(shadow), placeholder) ?: (0 to 0.35f)
@@ -442,7 +442,7 @@ internal fun outerShadowCss(drawContext: DrawContext, effects: XNode?, placehold
 }
 
 internal fun parseStroke(
-    drawContext: DrawContext,
+    drawContext: ColorResolver,
     layers: List<XNode?>,
     placeholder: Int?,
 ): ChartLine? {

@@ -1,7 +1,7 @@
 package unnamed
 
 class GridItemSelectAction(
-    val callback: Function1<PluginAction, Unit>,
+    val callback: Function1<ModelId, Unit>,
     val item: PluginActionItem
 ) : Function0<Unit> {
     /**

@@ -1,7 +1,7 @@
 package unnamed
 
 class HtmlSpanWriter(
-    private val renderer: TextRenderer,
+    private val renderer: DocxDocumentRenderer,
     // When set, every span carries the index of its run and each new run closes the open span.
     private val markRuns: Boolean,
 ) {

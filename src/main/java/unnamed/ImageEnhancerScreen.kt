@@ -68,12 +68,12 @@ fun ImageEnhancerScreen(
     val container = LocalAppContainer.current
     val modelState by container.realEsrganPack.state.collectAsStateWithLifecycle()
     val selectedServer by container.pluginPreferences.settingsState.collectAsStateWithLifecycle()
-    val pluginPlan = selectedServer.isEnabled(PluginAction.REAL_ESRGAN)
+    val pluginPlan = selectedServer.isEnabled(ModelId.REAL_ESRGAN)
     // Enhancement needs all three: the plugin enabled, the model installed, and the runtime
     // capability reported.
     val installed = pluginPlan &&
         modelState.status == DownloadStatus.INSTALLED &&
-        container.pluginResolver.resolve(Capability.IMAGE_SUPER_RESOLUTION).plugin == PluginAction.REAL_ESRGAN
+        container.pluginResolver.resolve(Capability.IMAGE_SUPER_RESOLUTION).plugin == ModelId.REAL_ESRGAN
     val selectedScaleValue = selectedServer.defaultScale
     val scope = rememberCoroutineScope()
     val bitmapCounter = remember { BitmapRefCounter() }
@@ -256,7 +256,7 @@ fun ImageEnhancerScreen(
                 available = pluginPlan,
                 installed = modelInstalled,
                 ready = installed,
-                onEnable = { container.pluginPreferences.setFeatureEnabled(PluginAction.REAL_ESRGAN, true) },
+                onEnable = { container.pluginPreferences.setFeatureEnabled(ModelId.REAL_ESRGAN, true) },
             )
             Row(
                 modifier = Modifier

@@ -7,7 +7,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
 class ItemSelectContent(
-    val items: List<PluginActionItem>, val onItemSelect: Function1<PluginAction, Unit>
+    val items: List<PluginActionItem>, val onItemSelect: Function1<ModelId, Unit>
 ) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyGridItemScope,

@@ -29,7 +29,7 @@ internal class KokoroModelPack(
      * Device checks run first, so an unsupported device reports that reason instead of a storage
      * shortfall.
      */
-    private fun installGate(remainingBytes: Long): ModelPackGate {
+    private fun installGate(remainingBytes: Long): GateResult {
         val device = checkDeviceSupport()
         if (!device.allowed) return device
         // Keep 128 MB of headroom on top of the remaining download size.
@@ -37,9 +37,9 @@ internal class KokoroModelPack(
         // Free space is measured on the volume holding noBackupFilesDir.
         val available = StatFs(context.noBackupFilesDir.absolutePath).availableBytes
         return if (available >= required) {
-            ModelPackGate(true)
+            GateResult(true)
         } else {
-            ModelPackGate(
+            GateResult(
                 false,
                 "Free at least ${required.toMegabytes()} in app storage before downloading Kokoro.",
             )
@@ -61,7 +61,7 @@ internal class KokoroModelPack(
      * Checks apply in order (ABI, low-RAM flag, then total RAM under 3 GiB), and the first
      * failure's message is returned.
      */
-    fun checkDeviceSupport(): ModelPackGate {
+    fun checkDeviceSupport(): GateResult {
         val arm64 = Build.SUPPORTED_ABIS.any { it.equals("arm64-v8a", ignoreCase = true) }
         val activityManager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -69,12 +69,12 @@ internal class KokoroModelPack(
         activityManager.getMemoryInfo(memory)
         return when {
             !arm64 ->
-                ModelPackGate(false, "Kokoro voice generation requires a 64-bit ARM device.")
+                GateResult(false, "Kokoro voice generation requires a 64-bit ARM device.")
             activityManager.isLowRamDevice ->
-                ModelPackGate(false, "Kokoro is disabled on Android low-RAM devices.")
+                GateResult(false, "Kokoro is disabled on Android low-RAM devices.")
             memory.totalMem < 3L * 1024L * 1024L * 1024L ->
-                ModelPackGate(false, "Kokoro voice generation requires at least 3 GB physical RAM.")
-            else -> ModelPackGate(true)
+                GateResult(false, "Kokoro voice generation requires at least 3 GB physical RAM.")
+            else -> GateResult(true)
         }
     }
 

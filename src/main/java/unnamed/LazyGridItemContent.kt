@@ -65,7 +65,7 @@ class LazyGridItemContent(
 
 /** The per-tile content of the plugin actions grid. */
 class PluginLazyGridItemContent(
-    val items: List<PluginActionItem>, val onItemClick: (PluginAction) -> Unit
+    val items: List<PluginActionItem>, val onItemClick: (ModelId) -> Unit
 ) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
 
     override fun invoke(scope: LazyGridItemScope, index: Int, composer: Composer, changed: Int) {

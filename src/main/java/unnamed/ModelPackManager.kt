@@ -79,7 +79,7 @@ class ModelPackManager(
      * Checks the device requirements and that free app storage covers the remaining
      * bytes plus the variant's headroom.
      */
-    fun installGate(remainingBytes: Long): ModelPackGate {
+    fun installGate(remainingBytes: Long): GateResult {
         // Device rejection returns first, so its reason wins and storage is never queried on
         // unsupported devices.
         val device = checkDevice()
@@ -88,31 +88,31 @@ class ModelPackManager(
         val requiredAfterInstall = remainingBytes + variant.requiredHeadroomBytes
         // Free space is measured on the volume holding noBackupFilesDir.
         val available = StatFs(appContext.noBackupFilesDir.absolutePath).availableBytes
-        return if (available >= requiredAfterInstall) ModelPackGate(true)
-        else ModelPackGate(
+        return if (available >= requiredAfterInstall) GateResult(true)
+        else GateResult(
             allowed = false,
             reason = "Free at least ${formatMegabytes(requiredAfterInstall)} in app storage before downloading ${variant.displayName}.",
         )
     }
 
     /** Checks the CPU architecture and memory requirements of this variant. */
-    fun checkDevice(): ModelPackGate {
+    fun checkDevice(): GateResult {
         // Any supported ABI counts, not only the primary one; case is ignored.
         val is64BitArm = Build.SUPPORTED_ABIS.any { it.equals("arm64-v8a", ignoreCase = true) }
         val manager = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memory = ActivityManager.MemoryInfo()
         manager.getMemoryInfo(memory)
         // Checks run in a fixed order and the first failure's reason is returned.
-        if (!is64BitArm) return ModelPackGate(false, "${variant.displayName} requires a 64-bit ARM device.")
-        if (manager.isLowRamDevice) return ModelPackGate(false, "${variant.displayName} is disabled on Android low-RAM devices.")
+        if (!is64BitArm) return GateResult(false, "${variant.displayName} requires a 64-bit ARM device.")
+        if (manager.isLowRamDevice) return GateResult(false, "${variant.displayName} is disabled on Android low-RAM devices.")
         // The message uses integer division by 2^30, so a 3.5 GiB minimum prints "3 GB".
         if (memory.totalMem < variant.minimumTotalMemoryBytes) {
-            return ModelPackGate(
+            return GateResult(
                 false,
                 "${variant.displayName} requires at least ${variant.minimumTotalMemoryBytes / 1_073_741_824} GB physical RAM.",
             )
         }
-        return ModelPackGate(true)
+        return GateResult(true)
     }
 
     companion object

@@ -5,7 +5,7 @@ package unnamed
  * the capability, is supported here and is switched on in the plugin settings.
  */
 class PluginResolver(private val settings: PluginSettingsStore) {
-    data class Resolution(val plugin: PluginEntry?)
+    data class Resolution(val plugin: ModelId?)
 
     fun resolve(capability: Capability): Resolution {
         val enabled = settings.settingsState.value

@@ -39,7 +39,7 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
     override fun close() = prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
 
     @Synchronized
-    fun setFeatureEnabled(id: PluginAction, enabled: Boolean): ToggleResult {
+    fun setFeatureEnabled(id: ModelId, enabled: Boolean): ToggleResult {
         val feature = FeatureCatalog.entryFor(id)
         // Features without a slot, or whose handler type is not TOGGLE_HANDLER, are refused with
         // success false and nothing is written.
@@ -92,7 +92,7 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
     }
 
     fun loadSettings(): ScaleMeasure = ScaleMeasure(
-        enabledFeatures = resolveEnabledMap(PluginAction.entries
+        enabledFeatures = resolveEnabledMap(ModelId.entries
             .associateWith { prefs.getBoolean(enabledKey(it), false) }),
         defaultScale = runCatching {
             UpscaleScale.valueOf(
@@ -109,8 +109,8 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
      * Disables unsupported features and keeps at most one enabled entry per slot:
      * the first enabled one in catalog order.
      */
-    fun resolveEnabledMap(values: Map<PluginAction, Boolean>): Map<PluginAction, Boolean> {
-        val resolved = PluginAction.entries.associateWith { values[it] == true }.toMutableMap()
+    fun resolveEnabledMap(values: Map<ModelId, Boolean>): Map<ModelId, Boolean> {
+        val resolved = ModelId.entries.associateWith { values[it] == true }.toMutableMap()
         FeatureCatalog.catalog.filterNot { it.isSupported }
             .forEach { resolved[it.id] = false }
         // Trace: if a slot lists A then B and both are true, A stays on and B is cleared; if A is
@@ -124,7 +124,7 @@ class PluginSettingsStore(context: Context) : AutoCloseable {
         return resolved
     }
 
-    fun enabledKey(id: PluginAction) = "plugin_${id.value}_enabled"
+    fun enabledKey(id: ModelId) = "plugin_${id.value}_enabled"
 
     companion object {
         private const val PrefsName = "fylo_plugin_settings"

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A Tools-grid tile that opens an installed plugin directly. */
 data class PluginShortcut(
-    val plugin: PluginEntry,
+    val plugin: ModelId,
     val title: String,
     val icon: ImageVector,
 )

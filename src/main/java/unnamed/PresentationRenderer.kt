@@ -13,7 +13,7 @@ internal class PresentationRenderer(
   private var relationships: Map<String, Relationship> = emptyMap()
   private var themeCache: Theme? = null
   val cache = IdGenerator()
-  private val masterCache = HashMap<String, PartBundle?>()
+  private val masterCache = HashMap<String, ThemedTextStyles?>()
   private val layoutCache = HashMap<String, SlideLayout?>()
   val nonce = ColorParser.randomToken()
   /**
@@ -45,13 +45,13 @@ internal class PresentationRenderer(
    * even if it yields empty CSS. Within one scope bgPr is tried before bgRef. White is used when
    * nothing applies.
    */
-  fun backgroundCss(slide: XNode?, slideRels: Map<String, Relationship>, layout: SlideLayout?, master: PartBundle?, draw: ColorResolver): String {
+  fun backgroundCss(slide: XNode?, slideRels: Map<String, Relationship>, layout: SlideLayout?, master: ThemedTextStyles?, draw: ColorResolver): String {
     fun absoluteBackground(scope: Pair<XNode?, Map<String, Relationship>?>): Paint2? {
       val root = scope.first ?: return null
       val background = root.findChildOrNull("cSld")?.findChildOrNull("bg") ?: return null
       val pr = background.findChildOrNull("bgPr")
       val slots = if (pr != null) {
-        DrawingMlSvg.resolveFill(draw, DrawingMlSvg.findFillChild(pr), null, scope.second, null)
+        StyleUtils.resolveFill(draw, StyleUtils.findFillChild(pr), null, scope.second, null)
       } else {
         null
       }
@@ -64,7 +64,7 @@ internal class PresentationRenderer(
     )
     for (slot in scopes) {
       val slots = absoluteBackground(slot) ?: continue
-      val css = DrawingMlSvg.paintToCss(slots)
+      val css = StyleUtils.paintToCss(slots)
       return if (css.isEmpty()) "background:#fff;" else css
     }
     return "background:#fff;"
@@ -96,14 +96,14 @@ internal class PresentationRenderer(
     }
   }
 
-  private fun loadMaster(path: String): PartBundle? = masterCache.getOrPut(path) {
+  private fun loadMaster(path: String): ThemedTextStyles? = masterCache.getOrPut(path) {
     ColorParser.readXmlPart(zipFile, path)?.findChildOrNull("sldMaster")?.let { master ->
       val rels = ColorParser.readRelationships(zipFile, path)
       val theme = Theme.fromElement(rels.values.firstOrNull { it.type == THEME_PATH && !it.isExternal }
           ?.target?.let { ColorParser.readXmlPart(zipFile, it) })
       // Without a clrMap on the master the default mapping applies.
       val clrMap = master.findChildOrNull("clrMap")?.let(::readColorMap) ?: schemeToThemeKey
-      PartBundle(SlidePart(path, master, rels), theme, clrMap)
+      ThemedTextStyles(SlidePart(path, master, rels), theme, clrMap)
     }
   }
 

@@ -44,7 +44,7 @@ class RealEsrganEnhancer(
     init {
         scope.launch {
             settings.settingsState
-                .map { it.isEnabled(PluginAction.REAL_ESRGAN) }
+                .map { it.isEnabled(ModelId.REAL_ESRGAN) }
                 .distinctUntilChanged()
                 .collect { enabled ->
                     if (!enabled) reset()
@@ -345,7 +345,7 @@ class RealEsrganEnhancer(
     }
 
     private fun verifyModel() {
-        if (!activation.isEnabled(PluginAction.REAL_ESRGAN)) {
+        if (!activation.isEnabled(ModelId.REAL_ESRGAN)) {
             error("Real-ESRGAN is no longer active; Fylo restored its built-in image tools.")
         }
         check(modelManager.isInstalled()) { "Install and verify the Real-ESRGAN model first." }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class RenderDocumentCoroutine(
     private val file: File,
-    private val options: ExtractOptions,
+    private val options: Labels,
     private val reflow: MutableState<Boolean>,
     private val editing: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> RenderedDocument {

@@ -9,7 +9,7 @@ internal val shapeTags = setOf("sp", "cxnSp", "pic", "grpSp", "graphicFrame", "A
 internal val ignorableNamespaces = setOf("p14", "a14", "p15", "a16", "v", "p", "a", "wps", "wpg")
 internal fun renderPicture(
     renderer: PresentationRenderer, out: StringBuilder, box: Bounds, picture: Paint2.BlipFill,
-    blip: XNode?, spPr: XNode?, stroke: Outline?, shadow: String?,
+    blip: XNode?, spPr: XNode?, stroke: ChartLine?, shadow: String?,
     description: String?, media: Boolean, link: String?,
 ) {
     // An image without a resolved source is replaced by the unsupported label.
@@ -506,7 +506,7 @@ internal fun getHyperlinkAttr(renderer: PresentationRenderer, cNvPr: XNode?, ctx
     return " data-link=\"1\"$data"
 }
 
-internal fun resolveFillRef(draw: DrawContext, ref: XNode?): Fill? {
+internal fun resolveFillRef(draw: ColorResolver, ref: XNode?): Fill? {
     if (ref == null) return null
     val idx = ref.getIntAttribute("idx") ?: return null
     if (idx == 0) return Paint2.NoFill
@@ -557,7 +557,7 @@ internal fun buildTextStyles(
 
 internal fun writeOutlineSvg(
     renderer: PresentationRenderer, out: StringBuilder, outline: PathSet,
-    fill: Fill?, stroke: Outline?, box: Bounds, shadow: String?, evenOdd: Boolean = false,
+    fill: Fill?, stroke: ChartLine?, box: Bounds, shadow: String?, evenOdd: Boolean = false,
 ) {
     val defs = StringBuilder(); val body = StringBuilder()
     val actualFill = fill?.takeIf { it != Paint2.NoFill }

@@ -5,6 +5,6 @@ package unnamed
  */
 internal class SlideLayout(
     val part: SlidePart,
-    val master: PlaceholderStyles?,
+    val master: ThemedTextStyles?,
     val colorOverride: Map<String, String>?
 )

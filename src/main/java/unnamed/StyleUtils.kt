@@ -8,7 +8,7 @@ object StyleUtils {
     fun findFillChild(parent: XNode?): XNode? = unnamed.findFillChild(parent)
 
     fun toPaint(
-        draw: DrawContext,
+        draw: ColorResolver,
         fill: XNode?,
         phClr: Int? = null,
         rels: Map<String, Relationship>? = null,
@@ -17,7 +17,7 @@ object StyleUtils {
 
     /** The fill of a background scope (bgPr). */
     fun resolveFill(
-        draw: DrawContext,
+        draw: ColorResolver,
         fill: XNode?,
         phClr: Int?,
         rels: Map<String, Relationship>?,
@@ -25,14 +25,14 @@ object StyleUtils {
     ): Paint2? = unnamed.toPaint(draw, fill, phClr, rels, group)
 
     /** A theme fill style (fillStyleLst / bgFillStyleLst entry), its phClr standing for [phClr]. */
-    fun fillFromStyle(draw: DrawContext, style: XNode, phClr: Int?): Paint2? = unnamed.toPaint(draw, style, phClr)
+    fun fillFromStyle(draw: ColorResolver, style: XNode, phClr: Int?): Paint2? = unnamed.toPaint(draw, style, phClr)
 
     fun parseBlipFill(fill: XNode, rels: Map<String, Relationship>?): Paint2.BlipFill = blipPaint(fill, rels)
 
-    fun parseStroke(draw: DrawContext, layers: List<XNode?>, phClr: Int?): ChartLine? =
+    fun parseStroke(draw: ColorResolver, layers: List<XNode?>, phClr: Int?): ChartLine? =
         unnamed.parseStroke(draw, layers, phClr)
 
-    fun outerShadowCss(draw: DrawContext, effects: XNode?, phClr: Int?): String? =
+    fun outerShadowCss(draw: ColorResolver, effects: XNode?, phClr: Int?): String? =
         unnamed.outerShadowCss(draw, effects, phClr)
 
     /** CSS background declarations of a paint; empty for none. */
@@ -44,5 +44,3 @@ object StyleUtils {
     fun strokeToSvg(stroke: ChartLine?, defs: StringBuilder, ids: IdSource, withEnds: Boolean): String =
         unnamed.strokeToSvg(stroke, defs, ids, withEnds)
 }
-
-typealias DrawingMlSvg = StyleUtils

@@ -16,7 +16,7 @@ import kotlin.math.sin
  * axis gridlines and a legend. Returns null when the plot area holds no chart type it can draw.
  */
 internal class SvgChartWriter(
-    private val draw: DrawContext,
+    private val draw: ColorResolver,
     private val width: Float,
     private val height: Float,
     private val ids: IdSource,

@@ -248,7 +248,7 @@ internal object TableRenderer {
         var inheritedBackground: Fill? = null
         // A null value means "explicitly no border" and is written as none. A missing key writes
         // nothing for that side.
-        val inheritedBorders = HashMap<String, Outline?>(4)
+        val inheritedBorders = HashMap<String, ChartLine?>(4)
 
         for (region in regions) {
             val style = region.node.findChild("tcTxStyle")
@@ -362,8 +362,8 @@ internal object TableRenderer {
     // Reads one side of a tcBdr: an explicit line, or a theme line style referenced by 1-based index
     fun collectBorder(
         border: XNode,
-        borders: HashMap<String, Outline?>,
-        resolver: DrawContext,
+        borders: HashMap<String, ChartLine?>,
+        resolver: ColorResolver,
         key: String,
         childName: String,
     ) {

@@ -206,7 +206,7 @@ fun spacingToCss(spacing: TextSpacing?, fontSize: Float, toCss: (Float) -> Strin
 	else -> null
 }
 
-fun applyListParagraph(ctx: DrawContext, target: ParagraphProps, node: XNode?) {
+fun applyListParagraph(ctx: ColorResolver, target: ParagraphProps, node: XNode?) {
 	if (node == null) return
 	node.getAttribute("algn")?.let { target.align = it }
 	node.getLongAttribute("marL")?.let { target.marginLeft = it.emuToPixels() }
@@ -244,7 +244,7 @@ fun applyListParagraph(ctx: DrawContext, target: ParagraphProps, node: XNode?) {
 	}
 }
 
-fun applyRunProps(ctx: DrawContext, target: RunProps, node: XNode?) {
+fun applyRunProps(ctx: ColorResolver, target: RunProps, node: XNode?) {
 	if (node == null) return
 	node.getIntAttribute("sz")?.let { if (it > 0) target.size = it / 100f }
 	node.getAttribute("b")?.let { target.bold = parseBoolean(it) }
@@ -263,13 +263,13 @@ fun applyRunProps(ctx: DrawContext, target: RunProps, node: XNode?) {
 			"ea" -> ctx.themeHolder.resolveFont(child.getAttribute("typeface"))?.let { target.eaFont = it }
 			"sym" -> ctx.themeHolder.resolveFont(child.getAttribute("typeface"))?.let { target.symFont = it }
 			"highlight" -> target.highlight = ctx.colorOf(child.findFirstMatchingChild())
-			"ln" -> target.outline = DrawingMlSvg.parseStroke(ctx, listOf(child), null)
-			"effectLst" -> target.textShadow = DrawingMlSvg.outerShadowCss(ctx, child, null)
+			"ln" -> target.outline = StyleUtils.parseStroke(ctx, listOf(child), null)
+			"effectLst" -> target.textShadow = StyleUtils.outerShadowCss(ctx, child, null)
 		}
 	}
 }
 
-fun buildParagraphProps(ctx: DrawContext, layers: List<TextStyleSource>, level: Int): ParagraphProps {
+fun buildParagraphProps(ctx: ColorResolver, layers: List<TextStyleSource>, level: Int): ParagraphProps {
 	val target = ParagraphProps()
 	val levelTag = "lvl${level + 1}pPr"
 	for (layer in layers) {

@@ -7,6 +7,6 @@ class TinyClipFlagCollector(
 ) : FlowCollector<ScaleMeasure> {
     override suspend fun emit(value: ScaleMeasure) {
         // The flag is read per emission from the current ScaleMeasure value.
-        collector.emit(value.isEnabled(PluginAction.TINYCLIP_IMAGE_SEARCH))
+        collector.emit(value.isEnabled(ModelId.TINYCLIP_IMAGE_SEARCH))
     }
 }

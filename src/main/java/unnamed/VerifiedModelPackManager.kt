@@ -270,7 +270,7 @@ class VerifiedModelPackManager(context: Context, private val definition: PluginD
         // For QWEN_LOCAL_CHAT everything except the .part file is cleared. For other actions only
         // the manifest and the model file are removed.
         if (readManifest(manifestFile) != expectedManifest) {
-            if (definition.id == PluginAction.QWEN_LOCAL_CHAT) {
+            if (definition.id == ModelId.QWEN_LOCAL_CHAT) {
                 // Clear everything except the resumable .part file.
                 pluginDir.listFiles()?.forEach { file ->
                     if (file.name != partFile.name) file.deleteRecursively()
@@ -293,8 +293,8 @@ class VerifiedModelPackManager(context: Context, private val definition: PluginD
     }.getOrNull()
 
     fun checkRequirements(): GateResult = when (definition.id) {
-        PluginAction.QWEN_LOCAL_CHAT -> DeviceRequirements.admitLocalChat(appContext, "Qwen local chat", 1_610_612_736L)
-        PluginAction.QWEN_SMALL_CHAT -> DeviceRequirements.admitFastChat(appContext, "Qwen fast chat", 805_306_368L)
+        ModelId.QWEN_LOCAL_CHAT -> DeviceRequirements.admitLocalChat(appContext, "Qwen local chat", 1_610_612_736L)
+        ModelId.QWEN_SMALL_CHAT -> DeviceRequirements.admitFastChat(appContext, "Qwen fast chat", 805_306_368L)
         else -> GateResult(true, null)
     }
 

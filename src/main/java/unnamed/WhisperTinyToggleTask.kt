@@ -6,10 +6,10 @@ package unnamed
 internal suspend fun reverifyWhisperTiny(container: AppContainer) {
     // Read the state before disabling, or the earlier state would be lost.
     val snapshot = container.connectionMonitor.settings
-    val wasEnabled = snapshot.isEnabled(PluginAction.WHISPER_TINY)
-    container.connectionMonitor.setFeatureEnabled(PluginAction.WHISPER_TINY, false)
+    val wasEnabled = snapshot.isEnabled(ModelId.WHISPER_TINY)
+    container.connectionMonitor.setFeatureEnabled(ModelId.WHISPER_TINY, false)
     container.voiceSearch.cancel()
     container.voiceSearch.reset()
     // Re-enable only if it was on before and the check passed
-    if (container.thumbnailer.verifyIntegrity() && wasEnabled) container.connectionMonitor.setFeatureEnabled(PluginAction.WHISPER_TINY, true)
+    if (container.thumbnailer.verifyIntegrity() && wasEnabled) container.connectionMonitor.setFeatureEnabled(ModelId.WHISPER_TINY, true)
 }

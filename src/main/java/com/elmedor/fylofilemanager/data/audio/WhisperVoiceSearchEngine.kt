@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.map
 import unnamed.FeatureActivation
 import unnamed.DownloadStatus
 import unnamed.ModelPackManager
-import unnamed.PluginAction
+import unnamed.ModelId
 import unnamed.PluginSettingsStore
 import unnamed.VoicePhase
 import unnamed.WhisperTranscriber
@@ -89,7 +89,7 @@ class WhisperVoiceSearchEngine(
         // transition rather than on every emission.
         scope.launch {
             settings.settingsState
-                .map { it.isEnabled(PluginAction.WHISPER_TINY) }
+                .map { it.isEnabled(ModelId.WHISPER_TINY) }
                 .distinctUntilChanged()
                 .collect { enabled -> if (!enabled) reset() }
         }
@@ -104,7 +104,7 @@ class WhisperVoiceSearchEngine(
     fun start() {
         // These checks run before the lock is taken, so failing them publishes an error without
         // touching a session that is still running.
-        if (!activation.isEnabled(PluginAction.WHISPER_TINY)) {
+        if (!activation.isEnabled(ModelId.WHISPER_TINY)) {
             publishError("Whisper Tiny is not active. Typed search remains available.")
             return
         }
@@ -309,7 +309,7 @@ class WhisperVoiceSearchEngine(
     private fun checkStillActive(token: Long) {
         // check throws IllegalStateException with this message, which the capture's general catch
         // turns into an error state.
-        check(token == sessionToken && activation.isEnabled(PluginAction.WHISPER_TINY)) {
+        check(token == sessionToken && activation.isEnabled(ModelId.WHISPER_TINY)) {
             "Whisper Tiny is no longer active; Fylo restored typed search."
         }
     }

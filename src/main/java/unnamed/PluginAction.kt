@@ -1,4 +1,0 @@
-package unnamed
-
-/** The plugin screens and settings name a catalog feature by this name. */
-typealias PluginAction = ModelId

@@ -1,4 +1,0 @@
-package unnamed
-
-/** The Tools screen names a catalog plugin by this name. */
-typealias PluginEntry = ModelId
