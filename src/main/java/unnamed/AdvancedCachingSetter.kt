@@ -11,6 +11,6 @@ class AdvancedCachingSetter(
     }
 
     override fun invoke(value: Any?) {
-        setAdvancedCaching(((value as Boolean)))
+        setAdvancedCaching(value as Boolean)
     }
 }

@@ -27,12 +27,12 @@ public class ByteTrie<T> {
 
         for (byte[] subSequence : sequence) {
             for (byte b : subSequence) {
-                TrieNode<T> child = (TrieNode<T>)TrieNode.getChildren(current).get((byte)b);
+                TrieNode<T> child = (TrieNode<T>)TrieNode.getChildren(current).get(b);
 
                 if (child == null) {
                     child = new TrieNode<T>();
 
-                    TrieNode.getChildren(current).put((byte)b, child);
+                    TrieNode.getChildren(current).put(b, child);
                 }
 
                 current = child;
@@ -60,7 +60,7 @@ public class ByteTrie<T> {
         T longestMatch = current.getValue();
 
         for (byte b : sequence) {
-            current = (TrieNode<T>)TrieNode.getChildren(current).get((byte)b);
+            current = (TrieNode<T>)TrieNode.getChildren(current).get(b);
 
             if (current == null) {
                 return longestMatch;

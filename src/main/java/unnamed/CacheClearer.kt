@@ -7,11 +7,11 @@ class CacheClearer(
     receiver: Any
 ) : FunctionReferenceAdapter(0, receiver, ContentSearchEngine::class.java, "clearCache", "clearCache()V", 0),
     Function0<Unit> {
-    fun clearCache2() {
+    fun clearCache() {
         (receiver as ContentSearchEngine).clearCache()
     }
 
     override fun invoke() {
-        clearCache2()
+        clearCache()
     }
 }

@@ -42,7 +42,7 @@ internal class FileItemsIndexedContent(
                     val pres = presentationOrNull(presentationState)
                     // Appends at the end; with no presentation the position is 0.
                     val op = EditOp.Insert(pres?.slides()?.size ?: 0, newSlide)
-                    applyEditBridge(presentationState, dirty, revision, op, true)
+                    applyEdit(presentationState, dirty, revision, op, true)
                     undoStack.add(op)
                     redoStack.clear()
                 }

@@ -11,6 +11,6 @@ class HighRefreshRateSetter(
     }
 
     override fun invoke(value: Any?) {
-        setPreferHighRefreshRate(((value as Boolean)))
+        setPreferHighRefreshRate(value as Boolean)
     }
 }

@@ -12,6 +12,6 @@ class LocalAiSearchDefaultSetter(
     }
 
     override fun invoke(value: Any?) {
-        setLocalAiSearchByDefault(((value as Boolean)))
+        setLocalAiSearchByDefault(value as Boolean)
     }
 }

@@ -11,6 +11,6 @@ class PerformanceOverlaySetter(
     }
 
     override fun invoke(value: Any?) {
-        setPerformanceOverlay(((value as Boolean)))
+        setPerformanceOverlay(value as Boolean)
     }
 }

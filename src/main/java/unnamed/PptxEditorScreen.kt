@@ -98,11 +98,11 @@ fun PptxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
         val presentation = presentationState.value ?: return@save
         if (saving.value) return@save
         saving.value = true
-        val savedRevision = getRevisionBridge(revision)
+        val savedRevision = getRevision(revision)
         scope.launch {
             SavePptxCoroutine(presentation, file, file, container, file.absolutePath)(this)
                 .onSuccess {
-                    if (getRevisionBridge(revision) == savedRevision) dirty.value = false
+                    if (getRevision(revision) == savedRevision) dirty.value = false
                     snackbar.showSnackbar("Saved.")
                 }
                 .onFailure { snackbar.showSnackbar(it.message ?: "The presentation could not be saved.") }
@@ -122,12 +122,12 @@ fun PptxEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                 actions = {
                     IconButton(enabled = undoStack.isNotEmpty(), onClick = {
                         val op = undoStack.removeAt(undoStack.lastIndex)
-                        applyEditBridge(presentationState, dirty, revision, op, false)
+                        applyEdit(presentationState, dirty, revision, op, false)
                         redoStack.add(op)
                     }) { Icon(Icons.AutoMirrored.Rounded.Undo, contentDescription = "Undo") }
                     IconButton(enabled = redoStack.isNotEmpty(), onClick = {
                         val op = redoStack.removeAt(redoStack.lastIndex)
-                        applyEditBridge(presentationState, dirty, revision, op, true)
+                        applyEdit(presentationState, dirty, revision, op, true)
                         undoStack.add(op)
                     }) { Icon(Icons.AutoMirrored.Rounded.Redo, contentDescription = "Redo") }
                     IconButton(enabled = dirty.value && !saving.value, onClick = save) {
@@ -262,28 +262,28 @@ private fun deleteSlide(
     slideIndex: MutableState<Int>,
 ) {
     val slides = presentationState.value?.slides() ?: return
-    if (!isCurrentlyLoading(editable)) {
-        setSaveInProgress(readOnlyNotice, true)
+    if (!isEditable(editable)) {
+        setReadOnlyNotice(readOnlyNotice, true)
         return
     }
     if (slides.size < 2) return
     val index = slideIndex.value.coerceIn(0, slides.lastIndex)
     val op = EditOp.Remove(index, slides[index])
-    applyEditBridge(presentationState, dirty, revision, op, true)
+    applyEdit(presentationState, dirty, revision, op, true)
     undoStack.add(op)
     redoStack.clear()
-    setSlideIndexBridge(slideIndex, index.coerceAtMost(slides.lastIndex))
+    setSlideIndex(slideIndex, index.coerceAtMost(slides.lastIndex))
 }
 
-fun setDirtyBridge(dirty: MutableState<Boolean>, value: Boolean) {
+fun setDirty(dirty: MutableState<Boolean>, value: Boolean) {
     dirty.value = value
 }
 
-fun setRevisionBridge(revision: MutableIntState, value: Int) {
+fun setRevision(revision: MutableIntState, value: Int) {
     revision.intValue = value
 }
 
-fun getRevisionBridge(revision: MutableIntState): Int = revision.intValue
+fun getRevision(revision: MutableIntState): Int = revision.intValue
 
 /** Records an edit that is already made: onto the undo stack, redo history dropped, deck marked changed. */
 fun recordEdit(
@@ -295,18 +295,18 @@ fun recordEdit(
 ) {
     undoStack.add(op)
     redoStack.clear()
-    setDirtyBridge(dirty, true)
-    setRevisionBridge(revision, getRevisionBridge(revision) + 1)
+    setDirty(dirty, true)
+    setRevision(revision, getRevision(revision) + 1)
 }
 
 /** Whether slide changes may be made now (the deck is read and can be written). */
-fun isCurrentlyLoading(editable: State<Boolean>): Boolean = editable.value
+fun isEditable(editable: State<Boolean>): Boolean = editable.value
 
-fun setSaveInProgress(flag: MutableState<Boolean>, value: Boolean) {
+fun setReadOnlyNotice(flag: MutableState<Boolean>, value: Boolean) {
     flag.value = value
 }
 
-fun setSlideIndexBridge(slideIndex: MutableState<Int>, index: Int) {
+fun setSlideIndex(slideIndex: MutableState<Int>, index: Int) {
     slideIndex.value = index
 }
 
@@ -317,7 +317,7 @@ fun setMenuFlag(flag: MutableState<Boolean>, value: Boolean) {
 fun presentationOrNull(presentationState: MutableState<Presentation?>): Presentation? = presentationState.value
 
 /** Does ([forward]) or undoes [op] on the open deck and marks it changed. */
-fun applyEditBridge(
+fun applyEdit(
     presentationState: MutableState<Presentation?>,
     dirty: MutableState<Boolean>,
     revision: MutableIntState,
@@ -326,6 +326,6 @@ fun applyEditBridge(
 ) {
     val presentation = presentationState.value ?: return
     presentation.apply(op, forward)
-    setDirtyBridge(dirty, true)
-    setRevisionBridge(revision, getRevisionBridge(revision) + 1)
+    setDirty(dirty, true)
+    setRevision(revision, getRevision(revision) + 1)
 }

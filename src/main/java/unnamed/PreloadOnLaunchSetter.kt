@@ -6,11 +6,11 @@ package unnamed
 class PreloadOnLaunchSetter(
     private val receiver: Any
 ) : Function1<Any?, Unit> {
-    fun setPreloadOnLaunch2(enabled: Boolean) {
+    fun setPreloadOnLaunch(enabled: Boolean) {
         (receiver as LabsViewModel).setPreloadOnLaunch(enabled)
     }
 
     override fun invoke(value: Any?) {
-        setPreloadOnLaunch2(((value as Boolean)))
+        setPreloadOnLaunch(value as Boolean)
     }
 }

@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback for pauseSemanticIndex; receiver must be a LabsViewModel.
  */
 class SemanticIndexPauser(private val receiver: Any) : Function0<Unit> {
-    fun pauseSemanticIndex2() {
+    fun pauseSemanticIndex() {
         (receiver as LabsViewModel).pauseSemanticIndex()
     }
 
     override fun invoke() {
-        pauseSemanticIndex2()
+        pauseSemanticIndex()
     }
 }

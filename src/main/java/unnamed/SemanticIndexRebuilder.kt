@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback for rebuildSemanticIndex; receiver must be a LabsViewModel.
  */
 class SemanticIndexRebuilder(private val receiver: Any) : Function0<Unit> {
-    fun rebuildSemanticIndex2() {
+    fun rebuildSemanticIndex() {
         (receiver as LabsViewModel).rebuildSemanticIndex()
     }
 
     override fun invoke() {
-        rebuildSemanticIndex2()
+        rebuildSemanticIndex()
     }
 }

@@ -4,11 +4,11 @@ package unnamed
  * No-argument callback for resumeSemanticIndex; receiver must be a LabsViewModel.
  */
 class SemanticIndexResumer(private val receiver: Any) : Function0<Unit> {
-    fun resumeSemanticIndex2() {
+    fun resumeSemanticIndex() {
         (receiver as LabsViewModel).resumeSemanticIndex()
     }
 
     override fun invoke() {
-        resumeSemanticIndex2()
+        resumeSemanticIndex()
     }
 }

@@ -5,11 +5,11 @@ package unnamed
  * Bound reference to setViewMode; the receiver must be a BrowserViewModel or calls throw.
  */
 class SetViewModeReference(private val receiver: Any) : Function1<DefaultView, Unit> {
-    fun setViewMode2(viewMode: DefaultView) {
+    fun setViewMode(viewMode: DefaultView) {
         (receiver as BrowserViewModel).setViewMode(viewMode)
     }
 
     override fun invoke(viewMode: DefaultView) {
-        setViewMode2(viewMode)
+        setViewMode(viewMode)
     }
 }

@@ -11,12 +11,12 @@ class SlideItemsIndexedContent(
     private val slides: List<Slide>,
     private val currentIndex: Int,
     private val presentation: Presentation,
-    private val loading: State<Boolean>,
+    private val editable: State<Boolean>,
     private val undoStack: MutableList<EditOp>,
     private val redoStack: MutableList<EditOp>,
     private val dirty: MutableState<Boolean>,
     private val revision: MutableIntState,
-    private val saveInProgress: MutableState<Boolean>,
+    private val readOnlyNotice: MutableState<Boolean>,
     private val presentationState: MutableState<Presentation?>,
     private val slideIndex: MutableState<Int>
 ) {
@@ -41,10 +41,10 @@ class SlideItemsIndexedContent(
                     item.text = text
                     // Any new edit invalidates the redo history.
                     redoStack.clear()
-                    setDirtyBridge(dirty, true)
+                    setDirty(dirty, true)
                     // The revision is still bumped so observers see the change even though no new
                     // op was recorded.
-                    setRevisionBridge(revision, getRevisionBridge(revision) + 1)
+                    setRevision(revision, getRevision(revision) + 1)
                 } else {
                     // item.text is read before the assignment below, so the op captures the text
                     // from before this edit.
@@ -58,34 +58,34 @@ class SlideItemsIndexedContent(
             }
         }
         // Keyed on index because the lambda captures it, so a reordered list gets fresh callbacks.
-        val onMoveUp = remember(loading, index) {
+        val onMoveUp = remember(editable, index) {
             {
-                if (!isCurrentlyLoading(loading)) {
-                    setSaveInProgress(saveInProgress, true)
+                if (!isEditable(editable)) {
+                    setReadOnlyNotice(readOnlyNotice, true)
                 } else {
                     val op = EditOp.Move(index, index - 1)
-                    applyEditBridge(presentationState, dirty, revision, op, true)
+                    applyEdit(presentationState, dirty, revision, op, true)
                     undoStack.add(op)
                     redoStack.clear()
                 }
             }
         }
-        val onMoveDown = remember(loading, index) {
+        val onMoveDown = remember(editable, index) {
             {
-                if (!isCurrentlyLoading(loading)) {
-                    setSaveInProgress(saveInProgress, true)
+                if (!isEditable(editable)) {
+                    setReadOnlyNotice(readOnlyNotice, true)
                 } else {
                     val op = EditOp.Move(index, index + 1)
-                    applyEditBridge(presentationState, dirty, revision, op, true)
+                    applyEdit(presentationState, dirty, revision, op, true)
                     undoStack.add(op)
                     redoStack.clear()
                 }
             }
         }
-        val onInsert = remember(presentation, index, loading) {
+        val onInsert = remember(presentation, index, editable) {
             {
-                if (!isCurrentlyLoading(loading)) {
-                    setSaveInProgress(saveInProgress, true)
+                if (!isEditable(editable)) {
+                    setReadOnlyNotice(readOnlyNotice, true)
                 } else {
                     val newSlide = presentation.slideAt(index)
                     recordEdit(
@@ -95,12 +95,12 @@ class SlideItemsIndexedContent(
                 }
             }
         }
-        val onClick = remember(loading, index) {
+        val onClick = remember(editable, index) {
             {
-                if (isCurrentlyLoading(loading)) {
-                    setSlideIndexBridge(slideIndex, index)
+                if (isEditable(editable)) {
+                    setSlideIndex(slideIndex, index)
                 } else {
-                    setSaveInProgress(saveInProgress, true)
+                    setReadOnlyNotice(readOnlyNotice, true)
                 }
             }
         }
