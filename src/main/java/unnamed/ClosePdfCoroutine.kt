@@ -2,7 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.sync.withLock
 
-class ClosePdfCoroutine(private val pdf: PdfDocument2) {
+class ClosePdfCoroutine(private val pdf: PdfViewerDocument) {
     suspend fun run() {
         pdf.getRendererLock().withLock { pdf.closeRenderer() }
         pdf.getDocumentLock().withLock {

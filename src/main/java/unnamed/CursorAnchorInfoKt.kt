@@ -171,7 +171,7 @@ fun addInsertionMarker(
     val offset = offsetMapping.originalToTransformed(selectionStart)
     val cursorRect = textLayoutResult.getCursorRect(offset)
     // the upper 32 bits of the packed layout size hold the width
-    val clampedX = MathUtils2.clamp(cursorRect.left, 0f, (textLayoutResult.size shr 32).toInt().toFloat())
+    val clampedX = cursorRect.left.coerceIn(0f, (textLayoutResult.size shr 32).toInt().toFloat())
     val startInBound = innerTextFieldBounds.containsPoint(clampedX, cursorRect.top)
     val endInBound = innerTextFieldBounds.containsPoint(clampedX, cursorRect.bottom)
     val insertionMarkerFlags = run {

@@ -12,7 +12,7 @@ internal val FILL_TAGS: Set<String> = setOf(
 
 internal fun describeStop(item: ColorStop): CharSequence {
     val c = ColorParser.toCssColor(item.color, item.alpha)
-    val p = ColorParser.formatFloat(MathUtils2.clamp(item.position, 0f, 1f) * 100f)
+    val p = ColorParser.formatFloat(item.position.coerceIn(0f, 1f) * 100f)
     return "$c $p%"
 }
 
@@ -20,17 +20,17 @@ internal fun scaleByStrokeWidth(stroke: ChartLine, n: Float): CharSequence {
     return ColorParser.formatFloat(n * stroke.width)
 }
 
-internal fun paintToCss(paint: Paint2?): String? {
+internal fun paintToCss(paint: Fill?): String? {
     // Null and NoFill give an empty declaration. null is returned only for an unrecognised paint
     // subtype.
-    if (paint == null || paint == Paint2.NoFill)
+    if (paint == null || paint == Fill.NoFill)
         return ""
     return when (paint) {
-        is Paint2.SolidPaint ->
+        is Fill.SolidPaint ->
             "background:" + ColorParser.toCssColor(paint.color, paint.alpha) + ";"
-        is Paint2.GradientPaint ->
+        is Fill.GradientPaint ->
             "background:" + gradientToCss(paint) + ";"
-        is Paint2.BlipFill -> {
+        is Fill.BlipFill -> {
             val uri = paint.uri
             if (uri == null) {
                 "background:#d9dde1;"
@@ -49,8 +49,8 @@ internal fun paintToCss(paint: Paint2?): String? {
                 val bottom = src?.get(3) ?: 0f
                 // The 0.01 floor keeps overlapping or total crops from dividing by zero or going
                 // negative, so the size tops out at 10000%.
-                val visibleX = MathUtils2.max(1f - left - right, 0.01f)
-                val visibleY = MathUtils2.max(1f - top - bottom, 0.01f)
+                val visibleX = max(1f - left - right, 0.01f)
+                val visibleY = max(1f - top - bottom, 0.01f)
                 sizeX /= visibleX
                 sizeY /= visibleY
                 run {
@@ -84,7 +84,7 @@ internal fun paintToCss(paint: Paint2?): String? {
 }
 
 
-internal fun gradientToCss(paint: Paint2.GradientPaint): String {
+internal fun gradientToCss(paint: Fill.GradientPaint): String {
     val stops = paint.stops.joinToString(",", transform = ::describeStop)
     if (paint.radial) {
         val cx = ColorParser.formatFloat(paint.centerX * 100f)
@@ -133,7 +133,7 @@ internal fun findFillChild(parent: XNode?): XNode? {
     return null
 }
 
-internal fun gradientPaint(drawContext: ColorResolver, fill: XNode, placeholder: Int?): Paint2 {
+internal fun gradientPaint(drawContext: ColorResolver, fill: XNode, placeholder: Int?): Fill {
     // Stops whose color does not resolve are dropped, and a missing pos counts as 0. Sorting makes
     // the output independent of document order.
     var stops = fill.findChild("gsLst")?.findChildren("gs")?.mapNotNull { gs ->
@@ -146,28 +146,28 @@ internal fun gradientPaint(drawContext: ColorResolver, fill: XNode, placeholder:
     }?.sortedBy(ColorStop::position) ?: emptyList()
     // No usable stops means no fill, and a single stop becomes a solid color.
     if (stops.isEmpty())
-        return Paint2.NoFill
+        return Fill.NoFill
     if (stops.size == 1)
-        return Paint2.SolidPaint(stops[0].color, stops[0].alpha)
+        return Fill.SolidPaint(stops[0].color, stops[0].alpha)
     stops = interpolateStops(stops)
     return buildGradient(fill, stops)
 }
 
 
-internal fun buildGradient(fill: XNode, stops: List<ColorStop>): Paint2.GradientPaint {
+internal fun buildGradient(fill: XNode, stops: List<ColorStop>): Fill.GradientPaint {
     val path = fill.findChild("path")
     val fillToRect: XNode? = path?.findChild("fillToRect")
     // fillToRect insets are fixed-point percentages out of 100000.
-    val cx = if (fillToRect == null) 0.5f else MathUtils2.clamp(
-        ((fillToRect.getIntAttribute("l") ?: 0) + (100_000 - (fillToRect.getIntAttribute("r") ?: 0))) / 200_000f, 0f, 1f
-    )
-    val cy = if (fillToRect == null) 0.5f else MathUtils2.clamp(
-        ((fillToRect.getIntAttribute("t") ?: 0) + (100_000 - (fillToRect.getIntAttribute("b") ?: 0))) / 200_000f, 0f, 1f
-    )
+    val cx = if (fillToRect == null) 0.5f else (
+        ((fillToRect.getIntAttribute("l") ?: 0) + (100_000 - (fillToRect.getIntAttribute("r") ?: 0))) / 200_000f
+    ).coerceIn(0f, 1f)
+    val cy = if (fillToRect == null) 0.5f else (
+        ((fillToRect.getIntAttribute("t") ?: 0) + (100_000 - (fillToRect.getIntAttribute("b") ?: 0))) / 200_000f
+    ).coerceIn(0f, 1f)
     val lin = fill.findChild("lin")
     // (ang) is expressed in 60000ths of a degree.
     val angle = (lin?.getLongAttribute("ang") ?: 0L) / 60_000f
-    return Paint2.GradientPaint(stops, angle, path != null, cx, cy)
+    return Fill.GradientPaint(stops, angle, path != null, cx, cy)
 }
 
 
@@ -175,7 +175,7 @@ internal fun appendStops(sb: StringBuilder, stops: List<ColorStop>) {
     for (stop in stops) {
         sb.append("<stop offset=\"")
         // Offsets are clamped to [0, 1]. Near-opaque stops omit stop-opacity, as opacityAttr does.
-        sb.append(ColorParser.formatFloat(MathUtils2.clamp(stop.position, 0f, 1f)))
+        sb.append(ColorParser.formatFloat(stop.position.coerceIn(0f, 1f)))
         sb.append("\" stop-color=\"")
         sb.append(ColorParser.toHexColor(stop.color))
         sb.append('"')
@@ -335,13 +335,13 @@ internal fun blendChannel(fg: Int, bg: Int, share: Float, shift: Int): Int {
     val b = bg shr shift and 0xff
     // The share weights the foreground, and toInt truncates. For example, black over white at 0.25
     // gives 255 × 0.75 = 191.25, which becomes 191.
-    return MathUtils2.clamp((a * share + b * (1f - share)).toInt(), 0, 255)
+    return (a * share + b * (1f - share)).toInt().coerceIn(0, 255)
 }
 
 internal fun opacityAttr(name: String, alpha: Float): String {
     if (alpha >= 0.999f)
         return ""
-    return " $name=\"" + ColorParser.formatFloat(MathUtils2.clamp(alpha, 0f, 1f)) + "\""
+    return " $name=\"" + ColorParser.formatFloat(alpha.coerceIn(0f, 1f)) + "\""
 }
 
 internal fun toPaint(
@@ -349,8 +349,8 @@ internal fun toPaint(
     fill: XNode?,
     placeholder: Int? = null,
     rels: Map<String, Relationship>? = null,
-    group: Paint2? = null,
-): Paint2? {
+    group: Fill? = null,
+): Fill? {
 
     if (fill == null)
         return null
@@ -360,11 +360,11 @@ internal fun toPaint(
             // A solidFill whose color does not resolve paints nothing rather than falling back to
             // another fill.
             val resolved = drawContext.resolve(ColorParser.findFirstMatchingChild(fill), placeholder)
-            if (resolved != null) Paint2.SolidPaint(resolved.first, resolved.second) else Paint2.NoFill
+            if (resolved != null) Fill.SolidPaint(resolved.first, resolved.second) else Fill.NoFill
         }
 
         "noFill" ->
-            Paint2.NoFill
+            Fill.NoFill
 
         "gradFill" ->
             gradientPaint(drawContext, fill, placeholder)
@@ -376,26 +376,26 @@ internal fun toPaint(
             blipPaint(fill, rels)
 
         "grpFill" ->
-            group ?: Paint2.NoFill
+            group ?: Fill.NoFill
 
         else -> null
     }
 }
 
 
-internal fun patternPaint(drawContext: ColorResolver, fill: XNode, placeholder: Int?): Paint2.SolidPaint {
+internal fun patternPaint(drawContext: ColorResolver, fill: XNode, placeholder: Int?): Fill.SolidPaint {
     val fg = drawContext.resolve(ColorParser.findFirstMatchingChild(fill.findChild("fgClr")), placeholder) ?: (0 to 1f)
     val bg = drawContext.resolve(ColorParser.findFirstMatchingChild(fill.findChild("bgClr")), placeholder) ?: (0xFFFFFF to 1f)
     // "pctNN" presets give the foreground share as NN/100. Every other preset falls back to an
     // even 50/50 mix, and the pattern itself is reduced to one solid color.
     val share = fill.getAttribute("prst")?.removePrefix("pct")?.toIntOrNull()?.div(100f) ?: 0.5f
-    val color = blendColors(fg.first, bg.first, MathUtils2.clamp(share, 0f, 1f))
+    val color = blendColors(fg.first, bg.first, share.coerceIn(0f, 1f))
     // The more opaque of the two colors sets the alpha.
-    return Paint2.SolidPaint(color, max(fg.second, bg.second))
+    return Fill.SolidPaint(color, max(fg.second, bg.second))
 }
 
 
-internal fun blipPaint(fill: XNode, rels: Map<String, Relationship>?): Paint2.BlipFill {
+internal fun blipPaint(fill: XNode, rels: Map<String, Relationship>?): Fill.BlipFill {
     val blip = fill.findChild("blip")
     val target = blip?.getAttribute("embed")
         ?.let { rels?.get(it) }
@@ -418,7 +418,7 @@ internal fun blipPaint(fill: XNode, rels: Map<String, Relationship>?): Paint2.Bl
     }
     // amt is in 100000ths. For example, 50000 gives 0.5.
     val alpha = blip?.findChild("alphaModFix")?.getIntAttribute("amt")?.div(100_000f) ?: 1f
-    return Paint2.BlipFill(uri, src, MathUtils2.clamp(alpha, 0f, 1f), tileRect = fill.findChild("tile") != null)
+    return Fill.BlipFill(uri, src, alpha.coerceIn(0f, 1f), tileRect = fill.findChild("tile") != null)
 }
 
 internal fun outerShadowCss(drawContext: ColorResolver, effects: XNode?, placeholder: Int?): String? {
@@ -434,7 +434,7 @@ internal fun outerShadowCss(drawContext: ColorResolver, effects: XNode?, placeho
     val distance = (shadow.getLongAttribute("dist") ?: 0L) / 9525.0
     val angle = Math.toRadians((shadow.getLongAttribute("dir") ?: 0L) / 60_000.0)
     // The blur is capped at 48px.
-    val blur = MathUtils2.clamp((shadow.getLongAttribute("blurRad") ?: 0L) / 9525f, 0f, 48f)
+    val blur = ((shadow.getLongAttribute("blurRad") ?: 0L) / 9525f).coerceIn(0f, 48f)
     val dx = (distance * cos(angle)).toFloat()
     val dy = (distance * sin(angle)).toFloat()
     return "${ColorParser.formatFloat(dx)}px ${ColorParser.formatFloat(dy)}px " +
@@ -447,7 +447,7 @@ internal fun parseStroke(
     placeholder: Int?,
 ): ChartLine? {
     var widthEmu: Long? = null
-    var paint: Paint2? = null
+    var paint: Fill? = null
     var dash: String? = null
     var cap: String? = null
     var join: String? = null
@@ -479,17 +479,17 @@ internal fun parseStroke(
         ln.findChild("tailEnd")?.let { tailEnd = parseLineEnd(it) }
     }
 
-    val resolvedPaint: Paint2? = paint
+    val resolvedPaint: Fill? = paint
 
     val color: Int
     val alpha: Float
     when (resolvedPaint) {
-        is Paint2.SolidPaint -> {
+        is Fill.SolidPaint -> {
             color = resolvedPaint.color
             alpha = resolvedPaint.alpha
         }
 
-        is Paint2.GradientPaint -> {
+        is Fill.GradientPaint -> {
             // GradientPaint from gradientPaint always has two or more stops, so first() has an
             // element. The stroke takes only the first stop's color.
             val first = resolvedPaint.stops.first()
@@ -497,7 +497,7 @@ internal fun parseStroke(
             alpha = first.alpha
         }
 
-        is Paint2.BlipFill -> {
+        is Fill.BlipFill -> {
             // Image strokes are drawn in flat gray.
             color = 0x808080
             alpha = 1f
@@ -508,7 +508,7 @@ internal fun parseStroke(
     if (alpha <= 0.001f)
         return null
     // Width defaults to 9525 EMU; 9525 EMU = 1px.
-    val width = MathUtils2.clamp(((widthEmu ?: 9525L) / 9525f), 0.75f, 400f)
+    val width = ((widthEmu ?: 9525L) / 9525f).coerceIn(0.75f, 400f)
     return ChartLine(
         color, alpha, width, dash?.takeIf { it != "solid" },
         when (cap) {
@@ -522,27 +522,27 @@ internal fun parseStroke(
 }
 
 internal fun paintToSvg(
-    paint: Paint2?,
+    paint: Fill?,
     defs: StringBuilder,
     ids: IdSource,
     width: Float,
     height: Float,
 ): String? {
-    if (paint == null || paint == Paint2.NoFill) {
+    if (paint == null || paint == Fill.NoFill) {
         return " fill=\"none\""
     }
 
-    if (paint is Paint2.SolidPaint) {
+    if (paint is Fill.SolidPaint) {
         return " fill=\"${ColorParser.toHexColor(paint.color)}\"${opacityAttr("fill-opacity", paint.alpha)}"
     }
 
-    if (paint is Paint2.GradientPaint) {
+    if (paint is Fill.GradientPaint) {
         val gradientId = ids.nextId("g")
         appendGradientDefs(defs, paint, gradientId, width, height)
         return " fill=\"url(#$gradientId)\""
     }
 
-    if (paint is Paint2.BlipFill) {
+    if (paint is Fill.BlipFill) {
         val uri = paint.uri
         if (uri == null) {
             // Flat neutral placeholder when the image has no URI
@@ -555,8 +555,8 @@ internal fun paintToSvg(
         val right = src?.get(2) ?: 0f
         val bottom = src?.get(3) ?: 0f
         // srcRect crops the source image; the image is sized so the visible window spans the object.
-        val visibleX = MathUtils2.max(1f - left - right, 0.01f)
-        val visibleY = MathUtils2.max(1f - top - bottom, 0.01f)
+        val visibleX = max(1f - left - right, 0.01f)
+        val visibleY = max(1f - top - bottom, 0.01f)
         // The image is scaled up so that only the uncropped window covers the object and is
         // shifted left by the cropped share. For example, width 100 with l=r=0.25 gives visibleX
         // 0.5, image width 200 and x=-50.
@@ -565,8 +565,8 @@ internal fun paintToSvg(
         // The pattern tile is at least 1 unit in each direction, so a zero-size box still yields a
         // valid pattern.
         defs.append("<pattern id=\"").append(patternId)
-            .append("\" patternUnits=\"userSpaceOnUse\" width=\"").append(ColorParser.formatFloat(MathUtils2.max(width, 1f)))
-            .append("\" height=\"").append(ColorParser.formatFloat(MathUtils2.max(height, 1f))).append("\">")
+            .append("\" patternUnits=\"userSpaceOnUse\" width=\"").append(ColorParser.formatFloat(max(width, 1f)))
+            .append("\" height=\"").append(ColorParser.formatFloat(max(height, 1f))).append("\">")
             .append("<image href=\"").append(ColorParser.escapeXml(uri)).append("\"")
             .append(" x=\"").append(ColorParser.formatFloat(-left * scaleX)).append("\"")
             .append(" y=\"").append(ColorParser.formatFloat(-top * scaleY)).append("\"")
@@ -584,7 +584,7 @@ internal fun paintToSvg(
 
 internal fun appendGradientDefs(
     sb: StringBuilder,
-    gradient: Paint2.GradientPaint,
+    gradient: Fill.GradientPaint,
     id: String,
     width: Float,
     height: Float,
@@ -603,7 +603,7 @@ internal fun appendGradientDefs(
         sb.append("<radialGradient id=\"").append(id).append("\" gradientUnits=\"userSpaceOnUse\"")
             .append(" cx=\"").append(ColorParser.formatFloat(cx))
             .append("\" cy=\"").append(ColorParser.formatFloat(cy))
-            .append("\" r=\"").append(ColorParser.formatFloat(MathUtils2.max(reach, 1f))).append("\">")
+            .append("\" r=\"").append(ColorParser.formatFloat(max(reach, 1f))).append("\">")
         appendStops(sb, gradient.stops)
         sb.append("</radialGradient>")
         return

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 class PdfSearchFlow(
     private val query: String,
-    private val document: PdfDocument2
+    private val document: PdfViewerDocument
 ) {
     fun search(): Flow<SearchResult> = channelFlow {
         // Lowercased to match the stripper's lowercased page text.

@@ -1,6 +1,6 @@
 package unnamed
 
-/** Where opening a [PdfDocument2] stands. */
+/** Where opening a [PdfViewerDocument] stands. */
 sealed class PdfState {
     /** Working: [phase] says on what, [progress] (0 to 1) how far a copy got, when known. */
     data class Opening(val phase: LoadPhase, val progress: Float? = null) : PdfState()

@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * PDF viewer: opens through [PdfDocument2] (platform renderer, PDFBox fallback, passwords), shows
+ * PDF viewer: opens through [PdfViewerDocument] (platform renderer, PDFBox fallback, passwords), shows
  * the pages in a column, finds text with highlighted matches, goes to a page or an outline entry,
  * rotates, shows document info, and draws pen and highlighter strokes that are saved into an
  * annotated copy beside the file. The last page read is kept by [PageProgressStore].
@@ -88,7 +88,7 @@ fun PdfViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modif
     val scope = rememberCoroutineScope()
     val settings by container.settings.settings.collectAsStateWithLifecycle(container.settings.currentSettings)
     val item = remember(path) { fileItemFromPath(path) }
-    val document = remember(path) { PdfDocument2(context, path) }
+    val document = remember(path) { PdfViewerDocument(context, path) }
     val progressStore = remember(context) { PageProgressStore(context) }
     DisposableEffect(document) { onDispose { document.close() } }
     LaunchedEffect(document) { document.open() }
@@ -358,7 +358,7 @@ fun PdfViewerScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modif
 /** One page: rendered at the width it is shown, with search matches and strokes drawn over it. */
 @Composable
 private fun PdfPage(
-    document: PdfDocument2,
+    document: PdfViewerDocument,
     pageIndex: Int,
     rotation: Int,
     matches: List<TextRect>,

@@ -46,7 +46,7 @@ internal class PresentationRenderer(
    * nothing applies.
    */
   fun backgroundCss(slide: XNode?, slideRels: Map<String, Relationship>, layout: SlideLayout?, master: ThemedTextStyles?, draw: ColorResolver): String {
-    fun absoluteBackground(scope: Pair<XNode?, Map<String, Relationship>?>): Paint2? {
+    fun absoluteBackground(scope: Pair<XNode?, Map<String, Relationship>?>): Fill? {
       val root = scope.first ?: return null
       val background = root.findChildOrNull("cSld")?.findChildOrNull("bg") ?: return null
       val pr = background.findChildOrNull("bgPr")

@@ -13,7 +13,7 @@ internal class RenderContext(
     val isSlide: Boolean,
     val skipPlaceholders: Boolean,
     val transform: ShapeTransform,
-    val inheritedFill: Paint2? = null,
+    val inheritedFill: Fill? = null,
 ) {
     val draw: ColorResolver get() = part.draw
     val drawContext: ColorResolver get() = part.draw
@@ -21,7 +21,7 @@ internal class RenderContext(
     val themedTextStyles: ThemedTextStyles? get() = textStyles
 
     /** The same context for the children of a group, in the group's child space. */
-    fun forGroup(group: ShapeTransform, fill: Paint2?): RenderContext =
+    fun forGroup(group: ShapeTransform, fill: Fill?): RenderContext =
         RenderContext(part, textStyles, slideLayout, isSlide, skipPlaceholders, group, fill)
 
     /**

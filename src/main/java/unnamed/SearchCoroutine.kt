@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
 class SearchCoroutine(
-    private val document: PdfDocument2,
+    private val document: PdfViewerDocument,
     private val collector: ProducerScope<SearchResult>,
     private val query: String
 ) {
@@ -32,7 +32,7 @@ class SearchCoroutine(
             }
             try {
                 stripper.writeText(doc, NullWriter)
-            } catch (e: PdfDocument2.RenderCancelledException) {
+            } catch (e: PdfViewerDocument.RenderCancelledException) {
                 return
             } catch (e: CancellationException) {
                 throw e

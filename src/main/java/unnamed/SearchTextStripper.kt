@@ -24,7 +24,7 @@ class SearchTextStripper(
     override fun startPage(page: PDPage) {
         // Checked once per page; SearchCoroutine catches this and returns without sending a final
         // result.
-        if (job?.isActive == false) throw PdfDocument2.RenderCancelledException()
+        if (job?.isActive == false) throw PdfViewerDocument.RenderCancelledException()
         // Kept at least 1 so dividing match bounds by width or height never divides by zero.
         pageWidth = maxOf(page.mediaBox.width, 1f)
         pageHeight = maxOf(page.mediaBox.height, 1f)

@@ -8,7 +8,7 @@ import unnamed.TextStyleSource.LstStyleSource
 internal val shapeTags = setOf("sp", "cxnSp", "pic", "grpSp", "graphicFrame", "AlternateContent")
 internal val ignorableNamespaces = setOf("p14", "a14", "p15", "a16", "v", "p", "a", "wps", "wpg")
 internal fun renderPicture(
-    renderer: PresentationRenderer, out: StringBuilder, box: Bounds, picture: Paint2.BlipFill,
+    renderer: PresentationRenderer, out: StringBuilder, box: Bounds, picture: Fill.BlipFill,
     blip: XNode?, spPr: XNode?, stroke: ChartLine?, shadow: String?,
     description: String?, media: Boolean, link: String?,
 ) {
@@ -442,7 +442,7 @@ internal fun renderSpShape(renderer: PresentationRenderer, node: XNode, ctx: Ren
     val hasText = ShapeUtils.hasRenderableText(txBody)
     // NoFill counts as no fill. A shape with neither paint nor text writes no markup at all, not
     // even a link box.
-    val drawGeometry = (fillNode != null && fillNode != Paint2.NoFill) || borderWoutline != null
+    val drawGeometry = (fillNode != null && fillNode != Fill.NoFill) || borderWoutline != null
     if (!drawGeometry && !hasText) return
 
     val linkAttr = getHyperlinkAttr(renderer, nv?.findChild("cNvPr"), ctx)
@@ -509,7 +509,7 @@ internal fun getHyperlinkAttr(renderer: PresentationRenderer, cNvPr: XNode?, ctx
 internal fun resolveFillRef(draw: ColorResolver, ref: XNode?): Fill? {
     if (ref == null) return null
     val idx = ref.getIntAttribute("idx") ?: return null
-    if (idx == 0) return Paint2.NoFill
+    if (idx == 0) return Fill.NoFill
     val theme = draw.theme
     // Indices from 1001 address the background fill styles
     val isBg = idx >= 1001
@@ -560,7 +560,7 @@ internal fun writeOutlineSvg(
     fill: Fill?, stroke: ChartLine?, box: Bounds, shadow: String?, evenOdd: Boolean = false,
 ) {
     val defs = StringBuilder(); val body = StringBuilder()
-    val actualFill = fill?.takeIf { it != Paint2.NoFill }
+    val actualFill = fill?.takeIf { it != Fill.NoFill }
     var fillAttr = actualFill?.let { StyleUtils.paintToSvg(it, defs, renderer.cache, box.width, box.height) } ?: ""
     if (evenOdd) fillAttr += " fill-rule=\"evenodd\""
     for (p in outline.paths) {

@@ -12,8 +12,8 @@ object StyleUtils {
         fill: XNode?,
         phClr: Int? = null,
         rels: Map<String, Relationship>? = null,
-        group: Paint2? = null,
-    ): Paint2? = unnamed.toPaint(draw, fill, phClr, rels, group)
+        group: Fill? = null,
+    ): Fill? = unnamed.toPaint(draw, fill, phClr, rels, group)
 
     /** The fill of a background scope (bgPr). */
     fun resolveFill(
@@ -21,13 +21,13 @@ object StyleUtils {
         fill: XNode?,
         phClr: Int?,
         rels: Map<String, Relationship>?,
-        group: Paint2?,
-    ): Paint2? = unnamed.toPaint(draw, fill, phClr, rels, group)
+        group: Fill?,
+    ): Fill? = unnamed.toPaint(draw, fill, phClr, rels, group)
 
     /** A theme fill style (fillStyleLst / bgFillStyleLst entry), its phClr standing for [phClr]. */
-    fun fillFromStyle(draw: ColorResolver, style: XNode, phClr: Int?): Paint2? = unnamed.toPaint(draw, style, phClr)
+    fun fillFromStyle(draw: ColorResolver, style: XNode, phClr: Int?): Fill? = unnamed.toPaint(draw, style, phClr)
 
-    fun parseBlipFill(fill: XNode, rels: Map<String, Relationship>?): Paint2.BlipFill = blipPaint(fill, rels)
+    fun parseBlipFill(fill: XNode, rels: Map<String, Relationship>?): Fill.BlipFill = blipPaint(fill, rels)
 
     fun parseStroke(draw: ColorResolver, layers: List<XNode?>, phClr: Int?): ChartLine? =
         unnamed.parseStroke(draw, layers, phClr)
@@ -36,9 +36,9 @@ object StyleUtils {
         unnamed.outerShadowCss(draw, effects, phClr)
 
     /** CSS background declarations of a paint; empty for none. */
-    fun paintToCss(paint: Paint2?): String = unnamed.paintToCss(paint) ?: ""
+    fun paintToCss(paint: Fill?): String = unnamed.paintToCss(paint) ?: ""
 
-    fun paintToSvg(paint: Paint2?, defs: StringBuilder, ids: IdSource, width: Float, height: Float): String? =
+    fun paintToSvg(paint: Fill?, defs: StringBuilder, ids: IdSource, width: Float, height: Float): String? =
         unnamed.paintToSvg(paint, defs, ids, width, height)
 
     fun strokeToSvg(stroke: ChartLine?, defs: StringBuilder, ids: IdSource, withEnds: Boolean): String =

@@ -82,11 +82,11 @@ internal class SvgChartWriter(
         val values = numbers?.let(::cachedNumbers).orEmpty()
         val xValues = ser.findChild("xVal")?.let { x -> (x.findChild("numRef") ?: x.findChild("numLit"))?.let(::cachedNumbers) }
         val spPr = ser.findChild("spPr")
-        val fill = findFillChild(spPr)?.let { f -> (toPaint(draw, f) as? Paint2.SolidPaint)?.let { it.color to it.alpha } }
+        val fill = findFillChild(spPr)?.let { f -> (toPaint(draw, f) as? Fill.SolidPaint)?.let { it.color to it.alpha } }
         val ln = spPr?.findChild("ln")
         val pointFills = ser.findChildren("dPt").mapNotNull { dPt ->
             val idx = dPt.findChild("idx")?.getIntAttribute("val") ?: return@mapNotNull null
-            val paint = findFillChild(dPt.findChild("spPr"))?.let { toPaint(draw, it) } as? Paint2.SolidPaint ?: return@mapNotNull null
+            val paint = findFillChild(dPt.findChild("spPr"))?.let { toPaint(draw, it) } as? Fill.SolidPaint ?: return@mapNotNull null
             idx to (paint.color to paint.alpha)
         }.toMap()
         val marker = ser.findChild("marker")?.findChild("symbol")?.getAttribute("val")?.let { it != "none" }

@@ -48,7 +48,7 @@ import kotlin.math.sqrt
  *  - renderer operations are serialized by [documentLock];
  *  - PDFBox document reads (info, outline, text) are serialized by [outlineLock].
  */
-class PdfDocument2(context: Context, private val path: String) {
+class PdfViewerDocument(context: Context, private val path: String) {
 
     @Volatile private var renderer: PageSource? = null
     /**

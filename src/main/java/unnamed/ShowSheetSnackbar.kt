@@ -3,7 +3,7 @@ package unnamed
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 
-suspend fun showSnackbarCoroutine(snackbarHost: SnackbarHostState, context: Context) {
+suspend fun showSheetSnackbar(snackbarHost: SnackbarHostState, context: Context) {
     // Suspends until the snackbar is dismissed or replaced.
     snackbarHost.showSnackbar(context.getString(ResourceIds.sheetSnackbarMessage))
 }

@@ -1,10 +1,10 @@
 package unnamed
 
 /** A resolved DrawingML fill. */
-sealed class Paint2 {
-    data object NoFill : Paint2()
+sealed class Fill {
+    data object NoFill : Fill()
 
-    data class SolidPaint(val color: Int, val alpha: Float) : Paint2()
+    data class SolidPaint(val color: Int, val alpha: Float) : Fill()
 
     /** Stops are sorted; [angleDegrees] is the lin angle, [radial] a path gradient centred at [centerX], [centerY] (0..1). */
     data class GradientPaint(
@@ -13,13 +13,11 @@ sealed class Paint2 {
         val radial: Boolean,
         val centerX: Float,
         val centerY: Float,
-    ) : Paint2()
+    ) : Fill()
 
     /** [srcRect] holds the left, top, right, bottom crop fractions, or null for no crop. */
-    class BlipFill(val uri: String?, val srcRect: FloatArray?, val alpha: Float, val tileRect: Boolean) : Paint2() {
+    class BlipFill(val uri: String?, val srcRect: FloatArray?, val alpha: Float, val tileRect: Boolean) : Fill() {
         val src: String? get() = uri
         val crop: FloatArray? get() = srcRect
     }
 }
-
-typealias Fill = Paint2
