@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Spacing of the notebook-style (grouped list) screens, under the names those screens use.
- * a() and e() are the names the minified screens call it by.
+ * a() and e() are the names some screens call horizontalPadding and itemSpacing by.
  */
 object NotebookSpacing {
     // Scale

@@ -3,7 +3,7 @@ package unnamed
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The decompiled name of [AutomationRule], kept for the list's callers. */
+/** The name the rule list and the automation screens use for [AutomationRule]. */
 typealias Rule = AutomationRule
 
 data class AutomationRule(
