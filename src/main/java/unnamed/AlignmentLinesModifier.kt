@@ -2,7 +2,6 @@ package unnamed
 
 import androidx.compose.ui.node.AlignmentLinesOwner
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.AlignmentLine
 
 internal class AlignmentLinesModifier(alignmentLinesOwner: AlignmentLinesOwner) :
@@ -10,14 +9,16 @@ internal class AlignmentLinesModifier(alignmentLinesOwner: AlignmentLinesOwner) 
     /**
      * Every member here throws NullPointerException when U2() returns null.
      */
-    override fun luc.d(position: Offset): Offset {
+    override fun LayoutCoordinator.computePosition(position: ImageFilterState): ImageFilterState {
         val offset = U2()!!.v1()
-        return Offset(offset.x.toFloat(), offset.y.toFloat()) + position
+        val x = offset.x.toFloat() + Float.fromBits((position.packedValue shr 32).toInt())
+        val y = offset.y.toFloat() + Float.fromBits((position.packedValue and 0xffffffffL).toInt())
+        return ImageFilterState((x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL))
     }
 
-    override val luc.alignmentLinesMap: Map<AlignmentLine, Int>
+    override val LayoutCoordinator.alignmentLinesMap: Map<AlignmentLine, Int>
         get() = U2()!!.o1().m()
 
-    override fun luc.i(alignmentLine: AlignmentLine): Int =
+    override fun LayoutCoordinator.getLinePosition(alignmentLine: AlignmentLine): Int =
         U2()!!.m0(alignmentLine)
 }

@@ -10,7 +10,7 @@ public class BoundedByteReader extends ByteReaderBase {
 
     public final int popLimit(int i) {
         int previousLimit = this.currentLimit;
-        this.currentLimit = 0;
+        this.currentLimit = i;
         return previousLimit;
     }
 }

@@ -1,7 +1,5 @@
 package unnamed
 
-import androidx.compose.foundation.shape.CornerSize
-
 import androidx.compose.ui.unit.dp
 
 /**
@@ -45,13 +43,13 @@ object ComponentSizes {
     val HairlineWidth = 1.dp
 
     /** 작은 Shape 크기 */
-    val SmallShape = CornerSize.CornerSmall
+    val SmallShape = AppShapes.small
 
     /** 중형 Shape 크기 */
-    val MediumShape = CornerSize.CornerMedium
+    val MediumShape = AppShapes.medium
 
     /** 완전 둥근 Shape */
-    val FullShape = CornerSize.CornerFull
+    val FullShape = AppShapes.full
 
     // ============================================================
     // Component별 기본 Shapes

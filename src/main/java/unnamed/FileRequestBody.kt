@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.compose.ui.autofill.ContentType
+import okhttp3.MediaType
 
 import java.io.File
 
@@ -17,7 +17,7 @@ private class FileRequestBody(
         return length
     }
 
-    override fun contentType(): ContentType? {
+    override fun contentType(): MediaType? {
         return RemoteFileRepository.mediaTypes().octetStream
     }
 

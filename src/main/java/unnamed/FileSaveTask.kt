@@ -13,7 +13,7 @@ suspend fun saveToFile(
     keepExif: MutableState<Boolean>,
 ): FileReplaceResult? {
         // A snapshot is taken only when replacing and none exists yet. saveBitmap copies the
-        // source's EXIF into a saved JPEG.
+        // source's EXIF into a saved JPEG when keepExif is on.
         if (replaceOriginal && !snapshotCreated) {
             container.documentParser.snapshot(name)
         }
@@ -23,5 +23,6 @@ suspend fun saveToFile(
             overwrite = replaceOriginal,
             transparent = false,
             sticker = false,
+            keepExif = keepExif.value,
         )
     }

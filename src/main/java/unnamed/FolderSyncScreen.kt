@@ -50,6 +50,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -453,7 +454,7 @@ private fun runSync(
     // shows 0/1, an empty bar.
     progressTotal.longValue = active.bytesToCopy.coerceAtLeast(1L)
     scope.launch {
-        val report = runCatching {
+        val outcome = runCatching {
             FolderSyncEngine.run(
                 active,
                 removeExtras.value,
@@ -469,14 +470,21 @@ private fun runSync(
                 // floor of 1 as the starting value.
                 progressTotal.longValue = total.coerceAtLeast(1L)
             }
-        }.getOrNull()
+        }
+        // A cancelled run stays cancelled; any other failure is reported below.
+        (outcome.exceptionOrNull() as? CancellationException)?.let { throw it }
+        val report = outcome.getOrNull()
         // The plan is dropped whether the run succeeded or not, because it describes the folders
         // as they were before the run. A new sync needs a new preview.
         busy.value = false
         plan.value = null
-        // A run that throws shows no snackbar and skips the index refresh. Only a returned report
-        // reaches the repository and the user.
-        if (report != null) {
+        // A run that throws may still have copied or removed files, so every target path of the
+        // plan is rescanned and the error is shown.
+        if (report == null) {
+            val planned = (active.toCopy + active.toUpdate).map { java.io.File(active.targetDir, it.relativePath).absolutePath }
+            container.mediaScanner.scanFiles(planned + active.toDelete)
+            snackbar.showSnackbar(outcome.exceptionOrNull()?.message ?: context.getString(R.string.error_title))
+        } else {
             container.mediaScanner.scanFiles(report.changedPaths)
             // Any failed item switches to the partial message, even if some files were copied or
             // removed.

@@ -27,7 +27,7 @@ internal class FontListTypefaceAdapter(private val typefaceCache: AsyncTypefaceC
         if (fontFamily !is FontListFontFamily) {
             return null
         }
-        val matchResult = resolveFontFamily(fontCache.get(fontFamily.fonts, typefaceRequest.fontWeight, typefaceRequest.fontStyle), typefaceRequest, typefaceCache, platformFontLoader, createDefaultTypeface)
+        val matchResult = resolveFontFamily(fontCache.get(fontFamily.fonts, typefaceRequest.fontWeight, typefaceRequest.fontStyle), typefaceRequest, typefaceCache, platformFontLoader, createDefaultTypeface) ?: return null
         val list = matchResult.first as List<Font>?
         val typeface = matchResult.second
         // A null list means the match needs no deferred loading, so the typeface is final.

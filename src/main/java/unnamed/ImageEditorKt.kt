@@ -1206,7 +1206,8 @@ internal fun saveBitmap(
     source: File,
     overwrite: Boolean,
     transparent: Boolean,
-    sticker: Boolean
+    sticker: Boolean,
+    keepExif: Boolean
 ): FileReplaceResult? {
     val lower = source.extension.lowercase(Locale.ROOT)
     val (format, extension, quality) =
@@ -1246,7 +1247,7 @@ internal fun saveBitmap(
     // Metadata is read from the source before any write, so it survives even when the output is
     // the source file itself.
     val metadata =
-        if (format == CompressFormat.JPEG) readExifTags(source) else emptyMap()
+        if (format == CompressFormat.JPEG && keepExif) readExifTags(source) else emptyMap()
     val directory =
         output.parentFile
             ?: error("The destination folder is unavailable.")

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.util.Base64
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -16,6 +17,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import java.io.IOException
 import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * Persists the set of locked paths and password hash.
@@ -57,14 +61,25 @@ class LockRepository(context: Context) {
     }
 
     suspend fun setPassword(password: String) {
+        // Each password gets a fresh random salt, stored in front of the key as "salt:key".
+        val salt = Base64.encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
         dataStore.edit { prefs ->
-            prefs[passwordHashKey] = hashPassword(password)
+            prefs[passwordHashKey] = salt + ":" + deriveKey(password, salt)
         }
     }
 
     suspend fun verifyPassword(password: String): Boolean {
         val storedHash = dataStore.data.first()[passwordHashKey]
-        return !storedHash.isNullOrBlank() && storedHash == hashPassword(password)
+        // A value without a salt is an older single SHA-256 hash, which still verifies.
+        val salt = storedHash?.substringBefore(':', "").orEmpty()
+        val expected = if (salt.isEmpty()) hashPassword(password) else salt + ":" + deriveKey(password, salt)
+        return !storedHash.isNullOrBlank() && storedHash == expected
+    }
+
+    // PBKDF2-HMAC-SHA256 with 120,000 iterations over the Base64 [salt], giving a 256-bit key.
+    private fun deriveKey(password: String, salt: String): String {
+        val spec = PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 120_000, 256)
+        return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded, Base64.NO_WRAP)
     }
 
     private fun hashPassword(password: String): String {

@@ -69,7 +69,8 @@ class ModelDownloader(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutableState = MutableStateFlow(currentState())
     val state: StateFlow<DownloadState> = mutableState.asStateFlow()
-    @Volatile private var installJob: Job? = null
+    @Volatile var installJob: Job? = null
+        private set
 
     fun artifactFile(artifact: PluginArtifact) = File(storageDir, artifact.fileName)
     fun partFile(artifact: PluginArtifact) = File(storageDir, artifact.fileName + ".part")

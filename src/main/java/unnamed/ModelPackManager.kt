@@ -58,9 +58,13 @@ class ModelPackManager(
     /** Returns whether the files of this variant are installed. */
     fun isInstalled(): Boolean = modelDownloader.isInstalled()
 
-    /** Suspends until the model pack is installed. */
+    /**
+     * Suspends until the model pack is installed, or until its download is blocked, fails or is
+     * paused; [downloadState] then tells which.
+     */
     suspend fun ensureInstalled() {
         modelDownloader.installOrResume()
+        modelDownloader.installJob?.join()
     }
 
     /** Cancels any download and deletes the variant's files. */

@@ -34,8 +34,8 @@ class NotebookReader(context: Context) {
      */
     private val cacheDir = File(File(appContext.cacheDir, "notebook-view"), UUID.randomUUID().toString())
     /**
-     * These counters are never reset, so they accumulate across every `read` call on this
-     * instance.
+     * The character count and cell cap are reset by each `read`; the image count is not, so image
+     * file names stay unique across every `read` call on this instance.
      */
     private var charCount = 0L
     private var imageCount = 0
@@ -48,6 +48,8 @@ class NotebookReader(context: Context) {
         val totalBytes = fileLength(path)
         if (totalBytes > MAX_FILE_BYTES) throw NotebookException(ErrorKind.TOO_LARGE)
         if (totalBytes == 0L) throw NotebookException(ErrorKind.NOT_A_NOTEBOOK)
+        charCount = 0L
+        cellLimitReached = false
         val rawStream = try {
             if (SafDocumentStore(appContext).isContentUri(path)) {
                 appContext.contentResolver.openInputStream(Uri.parse(path))

@@ -369,12 +369,12 @@ fun PortraitCutoutScreen(
     val jobState = remember { mutableStateOf<Job?>(null) }
 
     // Runs once per entry into composition. On leaving, it cancels any running job and recycles
-    // both bitmaps held in state.
+    // both bitmaps held in state once that job has finished, since its worker may still read them.
     DisposableEffect(Unit) {
         onDispose {
+            val bitmaps = listOfNotNull(portraitBitmapState.value, cutoutBitmapState.value)
             jobState.value?.cancel()
-            portraitBitmapState.value?.recycle()
-            cutoutBitmapState.value?.recycle()
+            jobState.value?.invokeOnCompletion { bitmaps.forEach(Bitmap::recycle) } ?: bitmaps.forEach(Bitmap::recycle)
         }
     }
 

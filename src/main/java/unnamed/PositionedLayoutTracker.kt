@@ -341,7 +341,7 @@ class PositionedLayoutTracker(
             node.setCached(false)
             node.setDrawRequired(true)
             invalidatePosition()
-            // The cache is cleared only at the end of the next dispatch, after callbacks have run.
+            // The cache is compacted only at the end of the next dispatch, after callbacks have run.
             pendingClear = true
         }
     }
@@ -420,7 +420,7 @@ class PositionedLayoutTracker(
 
         if (pendingClear) {
             pendingClear = false
-            positionedCache.clearAll()
+            positionedCache.defragment()
         }
 
         frameTracker.clearCompleted(now)

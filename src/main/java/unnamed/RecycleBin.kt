@@ -132,8 +132,12 @@ class RecycleBin(context: Context, private val mediaStoreSync: MediaStoreSync, p
                     val dest = File(recycleDir, recycleId)
                     val moved = source.renameTo(dest) || runCatching {
                         if (isDir) source.copyRecursively(dest, true) else source.copyTo(dest, true)
-                        source.deleteRecursively()
+                        // A folder whose delete stops partway is still recorded, since its copy holds
+                        // what was deleted.
+                        source.deleteRecursively() || isDir
                     }.getOrDefault(false)
+                    // Removes a partial copy, or the copy of a file that couldn't be deleted.
+                    if (!moved) dest.deleteRecursively()
                     if (moved) {
                         index.add(RecycleBinItem(
                             id = recycleId,

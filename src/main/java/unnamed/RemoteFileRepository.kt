@@ -20,8 +20,10 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import okhttp3.Authenticator
 import okhttp3.Challenge
@@ -220,6 +222,8 @@ class RemoteFileRepository {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
+            // A transfer aborted by cancellation is a failed one too.
+            if (!isActive) runCatching { localFile.delete() }
             coroutineContext.ensureActive()
             Result.failure(e)
         }
@@ -587,6 +591,7 @@ class RemoteFileRepository {
     private fun List<RemoteEntry>.distinctByHref(): List<RemoteEntry> =
         sortedWith(compareByDescending<RemoteEntry> { it.isDirectory }.thenBy { it.name.lowercase(Locale.ROOT) })
 
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun <T> OkHttpClient.executeWebDav(
         connection: ServerConnection,
         request: Request,
@@ -598,7 +603,7 @@ class RemoteFileRepository {
         context.ensureActive()
         val call = newCall(request)
         // Cancelling the coroutine aborts the blocking HTTP call.
-        val handle = context[Job]?.invokeOnCompletion { cause ->
+        val handle = context[Job]?.invokeOnCompletion(onCancelling = true) { cause ->
             if (cause is CancellationException) call.cancel()
         }
         try {

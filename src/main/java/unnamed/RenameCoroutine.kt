@@ -19,12 +19,12 @@ suspend fun renameCoroutine(
         operation,
         OperationOverlayState("Renaming ${renamed.name}\u2026")
     )
-    // oldName goes in the same argument position that currentPath takes when creating a folder. A
-    // throw from childPath becomes a failure, so rename is never called.
+    // The new path sits in the item's parent folder. A throw from childPath becomes a failure, so
+    // rename is never called.
     val result = kotlin.runCatching {
         repository.childPath(
             connection,
-            oldName,
+            renamed.path.substringBeforeLast('/', ""),
             newName
         )
     }.fold(

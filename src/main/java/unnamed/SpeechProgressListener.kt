@@ -6,7 +6,7 @@ import android.speech.tts.UtteranceProgressListener
 class SpeechProgressListener(private val owner: DeviceReadAloud) : UtteranceProgressListener() {
     override fun onDone(utteranceId: String?) {
         val readAloud = owner
-        val parts = utteranceId?.split(*charArrayOf()) ?: return
+        val parts = utteranceId?.split(':') ?: return
         val session = parts.getOrNull(0)?.toIntOrNull() ?: return
         val position = parts.getOrNull(1)?.toIntOrNull() ?: return
         readAloud.handler.post(DoneCheckTask(readAloud, session, position, readAloud))
@@ -14,7 +14,7 @@ class SpeechProgressListener(private val owner: DeviceReadAloud) : UtteranceProg
 
     override fun onStart(utteranceId: String?) {
         val readAloud = owner
-        val parts = utteranceId?.split(*charArrayOf()) ?: return
+        val parts = utteranceId?.split(':') ?: return
         val session = parts.getOrNull(0)?.toIntOrNull() ?: return
         val position = parts.getOrNull(1)?.toIntOrNull() ?: return
         readAloud.handler.post(ProgressTask(readAloud, session, position, readAloud))
@@ -27,7 +27,7 @@ class SpeechProgressListener(private val owner: DeviceReadAloud) : UtteranceProg
 
     override fun onError(utteranceId: String?, errorCode: Int) {
         val readAloud = owner
-        val parts = utteranceId?.split(*charArrayOf()) ?: return
+        val parts = utteranceId?.split(':') ?: return
         val session = parts.getOrNull(0)?.toIntOrNull() ?: return
         val position = parts.getOrNull(1)?.toIntOrNull() ?: return
         readAloud.handler.post(ErrorHandleTask(readAloud, session, position, errorCode, readAloud))

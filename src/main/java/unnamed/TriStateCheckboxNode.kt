@@ -56,9 +56,8 @@ class TriStateCheckboxNode(
     private fun DrawScope.applyToggleableState(state: ToggleValue): Boolean {
         // A toggle value with a null value is refused by returning false, and nothing is changed.
         val toggleableState = state.value ?: return false
-        // This writes the toggleable state to the scope; the state property and onClick are left
-        // untouched.
-        DrawModifierKt.setToggleableState(this, TriStates.fromBoolean(toggleableState))
+        // The toggle goes through onClick, whose owner supplies the new state through updateState.
+        onClick()
         return true
     }
 }

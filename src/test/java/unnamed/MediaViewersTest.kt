@@ -80,6 +80,15 @@ class MediaViewersTest {
     }
 
     @Test
+    fun savedCopyDropsTheSourceExifWhenKeepExifIsOff() {
+        val file = photo("plain.jpg", 20, 10)
+        val loaded = loadDownsampledBitmap(file.absolutePath, null)
+        val container = (context as FyloApplication).appContainer
+        val result = runBlocking(Dispatchers.IO) { saveToFile(false, false, container, file.absolutePath, loaded.bitmap, mutableStateOf(false)) }!!
+        assertNull(ExifInterface(result.file.absolutePath).getAttribute(ExifInterface.TAG_MAKE))
+    }
+
+    @Test
     fun replacingTheOriginalWritesOverIt() {
         val file = photo("over.jpg", 30, 10)
         val loaded = loadDownsampledBitmap(file.absolutePath, null)

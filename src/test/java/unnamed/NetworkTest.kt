@@ -32,8 +32,14 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import androidx.datastore.preferences.core.edit
 import okhttp3.MediaType.Companion.toMediaType
@@ -181,6 +187,35 @@ class NetworkTest {
             repository.download(connection, "/readme.txt", target).getOrThrow()
             assertEquals("read me", target.readText())
         }
+    }
+
+    @Test
+    fun cancellingAWebDavDownloadAbortsTheCallAndDropsThePartialFile() {
+        val release = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress(loopback, 0), 0)
+        server.createContext("/dav") { exchange ->
+            // Half of the body is sent, then the server stalls.
+            exchange.sendResponseHeaders(200, 8)
+            exchange.responseBody.write("half".toByteArray())
+            exchange.responseBody.flush()
+            release.await(30, TimeUnit.SECONDS)
+            exchange.close()
+        }
+        server.start()
+        cleanup += { server.stop(0) }
+        cleanup += { release.countDown() }
+        val connection = ServerConnection(
+            id = "dav", name = "Test DAV", type = NetworkType.WEBDAV, host = "127.0.0.1",
+            port = server.address.port, basePath = "/dav",
+        )
+        val target = File(tempDir(), "slow.txt")
+        runBlocking {
+            val job = launch(Dispatchers.IO) { RemoteFileRepository().download(connection, "/slow.txt", target) }
+            withTimeout(10_000) { while (!target.exists()) delay(10) }
+            job.cancel()
+            assertTrue(withTimeoutOrNull(10_000) { job.join() } != null)
+        }
+        assertTrue(!target.exists())
     }
 
     // -- FTP ----------------------------------------------------------------------------------

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -140,6 +141,25 @@ class SecurityTest {
         assertEquals("other", File(folder, "a.txt").readText())
         assertEquals("a", File(copied).readText())
         assertTrue(File(copied).name != "a.txt")
+    }
+
+    @Test
+    fun vaultMoveOutDuringAnotherMoveInKeepsBothInTheIndex() = runBlocking {
+        FakeAndroidKeyStore.install()
+        val vault = AppContainer(context).vault
+        val src = dir("vault-both")
+        vault.moveIn(listOf(File(src, "small.txt").apply { writeText("small") }.path)).getOrThrow()
+        val small = vault.list().single { it.name == "small.txt" }
+        vault.setEncryptionEnabled(true)
+        val big = File(src, "big.bin").apply { outputStream().use { out -> repeat(1024) { out.write(ByteArray(64 * 1024)) } } }
+        // The small file is moved out while the big one is still being sealed.
+        val moveIn = async(Dispatchers.IO) { vault.moveIn(listOf(big.path)) }
+        val end = System.currentTimeMillis() + 10_000
+        while (vault.progress.value?.name != "big.bin" && System.currentTimeMillis() < end) Thread.sleep(1)
+        vault.moveOut(small.id).getOrThrow()
+        moveIn.await().getOrThrow()
+        assertEquals("small", File(src, "small.txt").readText())
+        assertEquals(listOf("big.bin"), vault.list().map { it.name }.filter { it == "small.txt" || it == "big.bin" })
     }
 
     @Test

@@ -6,13 +6,17 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.getOrNull
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.elmedor.fylofilemanager.FyloApplication
 import com.elmedor.fylofilemanager.Screen
+import java.security.MessageDigest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +128,24 @@ class SettingsTest {
         val paths = withTimeout(5_000) { locks.lockedPaths.first { it == setOf("/storage/emulated/0/Private") } }
         assertEquals(setOf("/storage/emulated/0/Private"), paths)
         locks.setPassword("hunter2")
+        assertTrue(locks.verifyPassword("hunter2"))
+        assertFalse(locks.verifyPassword("hunter3"))
+    }
+
+    @Test
+    fun lockPasswordIsStoredSaltedAndAnOlderHashStillVerifies() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        val locks = LockRepository(context)
+        val key = stringPreferencesKey("lock_password_hash")
+        val older = MessageDigest.getInstance("SHA-256").digest("fylo::hunter2".toByteArray()).joinToString("") { "%02x".format(it) }
+        locks.setPassword("hunter2")
+        val first = context.lockDataStore.data.first()[key]
+        locks.setPassword("hunter2")
+        // Each setting draws a new salt, so the same password is stored differently each time.
+        assertNotEquals(first, context.lockDataStore.data.first()[key])
+        assertNotEquals(older, first)
+        assertTrue(locks.verifyPassword("hunter2"))
+        context.lockDataStore.edit { it[key] = older }
         assertTrue(locks.verifyPassword("hunter2"))
         assertFalse(locks.verifyPassword("hunter3"))
     }

@@ -355,10 +355,10 @@ class TransferManager(
         val fileDone = AtomicLongArray(jobs.size)
         val fileCompleted = AtomicIntegerArray(jobs.size)
         val currentName = AtomicReference("")
-        // This blocks the IO thread rather than suspending, because it runs inside the plain copy
-        // loop. Throwing InterruptedException lets the catch below mark the transfer CANCELLED.
-        val waitIfPaused = {
-            while (control.paused && !control.cancelled) Thread.sleep(150L)
+        // This suspends rather than blocking, so paused copies hold no IO thread. Throwing
+        // InterruptedException lets the catch below mark the transfer CANCELLED.
+        val waitIfPaused: suspend () -> Unit = {
+            while (control.paused && !control.cancelled) delay(150L)
             if (control.cancelled) throw InterruptedException("cancelled")
         }
 

@@ -63,6 +63,9 @@ class VaultRepository(context: Context, internal val mediaStoreSync: MediaStoreS
     /** Runs upgrades one at a time. */
     private val upgradeMutex = Mutex()
 
+    /** Runs index read-modify-writes (moveIn, moveOut) one at a time. */
+    private val indexMutex = Mutex()
+
     /** In-flight move-outs per id: a second call joins the running job. */
     private val moveOutJobs = HashMap<String, Deferred<Unit>>()
 
@@ -184,7 +187,7 @@ class VaultRepository(context: Context, internal val mediaStoreSync: MediaStoreS
     /** Moves the paths into the vault; returns how many entries were indexed. Per item, so a
      *  partial failure keeps the successes; fails only when nothing moved and some item failed,
      *  with that item's message (see [errorMessage]). */
-    suspend fun moveIn(paths: List<String>): Result<Int> = withContext(Dispatchers.IO) { runCatching {
+    suspend fun moveIn(paths: List<String>): Result<Int> = withContext(Dispatchers.IO) { indexMutex.withLock { runCatching {
         filesDir.mkdirs()
         val items = loadIndex().toMutableList()
         var moved = 0
@@ -276,7 +279,7 @@ class VaultRepository(context: Context, internal val mediaStoreSync: MediaStoreS
             failures.isNotEmpty() -> throw IllegalStateException(failures.first())
             else -> 0
         }
-    } }
+    } } }
 
     /** Moves items into the vault from the long-lived [scope], so a move survives navigating
      *  away. [onResult] receives a user-facing message on the main thread. */
@@ -309,7 +312,7 @@ class VaultRepository(context: Context, internal val mediaStoreSync: MediaStoreS
     suspend fun moveOut(id: String): Result<Unit> = runCatching {
         val job = synchronized(lock) {
             moveOutJobs[id]?.takeIf { it.isActive }
-                ?: scope.async { moveOutNow(id) }.also { moveOutJobs[id] = it }
+                ?: scope.async { indexMutex.withLock { moveOutNow(id) } }.also { moveOutJobs[id] = it }
         }
         try {
             job.await() // rethrows the move's error to whoever awaits
