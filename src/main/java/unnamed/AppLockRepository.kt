@@ -184,16 +184,16 @@ internal constructor(context: Context) {
         }
     }
 
-    private fun deriveKey(password: String, salt: ByteArray): ByteArray {
-        // PBKDF2-HMAC-SHA256 with 120,000 iterations and a 256-bit key, giving a 32-byte hash.
-        val spec = PBEKeySpec(password.toCharArray(), salt, PBKDF2_ITERATIONS, KEY_LENGTH_BITS)
-        return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
-    }
-
     companion object {
         private const val LOCKOUT_ATTEMPTS = 5
         private const val PBKDF2_ITERATIONS = 120_000
         private const val KEY_LENGTH_BITS = 256
+
+        internal fun deriveKey(password: String, salt: ByteArray): ByteArray {
+            // PBKDF2-HMAC-SHA256 with 120,000 iterations and a 256-bit key, giving a 32-byte hash.
+            val spec = PBEKeySpec(password.toCharArray(), salt, PBKDF2_ITERATIONS, KEY_LENGTH_BITS)
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+        }
 
         private fun minSecretLength(m: LockMethod): Int = when (m) {
             LockMethod.PIN -> 4

@@ -18,8 +18,6 @@ import kotlinx.coroutines.flow.stateIn
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.SecureRandom
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 
 /**
  * Persists the set of locked paths and password hash.
@@ -76,11 +74,9 @@ class LockRepository(context: Context) {
         return !storedHash.isNullOrBlank() && storedHash == expected
     }
 
-    // PBKDF2-HMAC-SHA256 with 120,000 iterations over the Base64 [salt], giving a 256-bit key.
-    private fun deriveKey(password: String, salt: String): String {
-        val spec = PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 120_000, 256)
-        return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded, Base64.NO_WRAP)
-    }
+    // The app lock's PBKDF2 key over the Base64 [salt], in Base64.
+    private fun deriveKey(password: String, salt: String): String = Base64.encodeToString(
+        AppLockRepository.deriveKey(password, Base64.decode(salt, Base64.NO_WRAP)), Base64.NO_WRAP)
 
     private fun hashPassword(password: String): String {
         val salt = "fylo::"
