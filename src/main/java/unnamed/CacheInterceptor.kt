@@ -6,6 +6,7 @@ import io.ktor.http.cio.Request
 import io.ktor.http.cio.Response
 import okhttp3.Call
 import okhttp3.Protocol
+import okhttp3.internal.EMPTY_RESPONSE
 
 class CacheInterceptor(cache: ClosableFlusher?) : Interceptor {
 
@@ -27,7 +28,7 @@ class CacheInterceptor(cache: ClosableFlusher?) : Interceptor {
         // request was ever sent.
         if (networkRequest == null && cacheResponse == null) {
             val response =
-                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(504).message("Unsatisfiable Request (only-if-cached)").body(Util.EMPTY_RESPONSE).sentRequestAtMillis(-1L).receivedResponseAtMillis(System.currentTimeMillis()).build();
+                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(504).message("Unsatisfiable Request (only-if-cached)").body(EMPTY_RESPONSE).sentRequestAtMillis(-1L).receivedResponseAtMillis(System.currentTimeMillis()).build();
             listener.satisfactionFailure(call, response);
             return response;
         }

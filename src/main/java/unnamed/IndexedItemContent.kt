@@ -1,7 +1,6 @@
 package unnamed
 
 import android.net.Uri
-import androidx.compose.foundation.content.MediaType
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Surface
@@ -17,7 +16,7 @@ private class IndexedItemContent(
     private val uris: List<Uri>,
     private val selectedIndex: Int,
     private val names: List<String?>,
-    private val type: MediaType,
+    private val type: MediaKind,
     private val onClick: (Int) -> Unit,
 ) {
 
@@ -32,7 +31,7 @@ private class IndexedItemContent(
             names.size,
         )
         // Audio rows get a spoken label and a title; every other type goes to Strip.
-        if (type == MediaType.AUDIO) {
+        if (type == MediaKind.AUDIO) {
             val name = item.rememberDisplayName()
             // Keyed on label and name, so the setter is rebuilt only when either changes.
             val modifier = Modifier.semantics(properties = remember(label, name) { AudioLabelSetter(label, name) })

@@ -1,6 +1,7 @@
 package unnamed
 
-import androidx.compose.ui.layout.LayoutModifier
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.unit.Density
 import androidx.core.graphics.Insets
 
 val EMPTY = FixedInsets(0, 0, 0, 0)
@@ -20,8 +21,8 @@ fun createInsets(
 }
 
 fun Insets.withDensity(
-    density: Density3,
-): LayoutModifier {
+    density: Density,
+): PaddingValues {
     return InsetsPaddingValues(
         insets = this,
         density = density,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 /** Wraps the map entry set of a [PersistentHashMap]. */
 internal class MapEntrySet<K, V>(
     map: PersistentHashMap<K, V>
-) : MapBackedSet<MutableMap.MutableEntry<K, V>>(map) {
+) : MapBackedSet<K, V, MutableMap.MutableEntry<K, V>>(map) {
 
     override fun contains(element: MutableMap.MutableEntry<K, V>): Boolean {
         return containsEntry(element)

@@ -1,9 +1,10 @@
 package unnamed
 
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 object NoOpPointerHandler : PointerInputEventHandler {
-    override suspend fun invoke(scope: doe) {
+    override suspend fun PointerInputScope.invoke() {
 
     }
 }
