@@ -225,10 +225,13 @@ object ImageTools {
             while (c.moveToNext()) if (c.getString(2)?.startsWith("image/") == true) images += c.getString(0) to c.getString(1)
         }
         var renamed = 0
-        images.sortedBy { it.second.lowercase() }.forEachIndexed { i, (id, name) ->
+        // Each image first takes a passing name, so a new name never meets an image not yet renamed.
+        images.sortedBy { it.second.lowercase() }.mapIndexed { i, (id, name) ->
+            val doc = DocumentsContract.buildDocumentUriUsingTree(destTree, id)
+            name to (DocumentsContract.renameDocument(resolver, doc, "renaming_${i}_$name") ?: doc)
+        }.forEachIndexed { i, (name, doc) ->
             val ext = name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
             val number = (start + i).toString().padStart(digits.coerceIn(1, 9), '0')
-            val doc = DocumentsContract.buildDocumentUriUsingTree(destTree, id)
             if (DocumentsContract.renameDocument(resolver, doc, "${base.trim()}_$number$ext") != null) renamed++
         }
         renamed

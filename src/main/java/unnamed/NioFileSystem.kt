@@ -2,6 +2,9 @@ package unnamed
 
 import okio.FileMetadata
 import okio.FileSystem
+import okio.ForwardingFileSystem
+import okio.Path as FilePath
+import okio.Path.Companion.toOkioPath
 
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -14,8 +17,8 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.nio.file.attribute.FileTime
 
-/* File system backed by java.nio.file. */
-internal open class NioFileSystem : FileSystem() {
+/* File system backed by java.nio.file; the members not overridden here are the system file system's. */
+internal open class NioFileSystem : ForwardingFileSystem(FileSystem.SYSTEM) {
   /**
    * Attributes are read with NOFOLLOW_LINKS so that a symlink reports itself rather than its
    * target. Any FileSystemException, including a missing path, yields null.
@@ -36,7 +39,7 @@ internal open class NioFileSystem : FileSystem() {
     return FileMetadata(
       isRegularFile = attributes.isRegularFile(),
       isDirectory = attributes.isDirectory(),
-      symlinkTarget = if (symlinkPath != null) FilePath.get(symlinkPath) else null,
+      symlinkTarget = symlinkPath?.toOkioPath(),
       size = attributes.size(),
       createdAtMillis = attributes.creationTime()?.toMillisOrNull(),
       lastModifiedAtMillis = attributes.lastModifiedTime()?.toMillisOrNull(),
@@ -56,7 +59,7 @@ internal open class NioFileSystem : FileSystem() {
    * NoSuchFileException is rethrown as FileNotFoundException, so callers handle a missing source
    * as a java.io exception.
    */
-  override fun move(source: FilePath, target: FilePath) {
+  override fun atomicMove(source: FilePath, target: FilePath) {
     try {
       Files.move(source.toNioPath(), target.toNioPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
     } catch (e: NoSuchFileException) {

@@ -349,7 +349,12 @@ class Presentation(
         /** A relationship target as a zip path, by PptxSlideReader.parseRelationships' rule. */
         private fun partPath(target: String): String = "ppt/" + target.removePrefix("../").removePrefix("/")
 
-        private fun builder() = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+        // As in Workbook: where the parser supports it, any DOCTYPE makes parsing fail.
+        private fun builder() = DocumentBuilderFactory.newInstance().apply {
+            isNamespaceAware = true
+            runCatching { setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
+            isExpandEntityReferences = false
+        }.newDocumentBuilder()
 
         private fun readXml(zip: ZipFile, path: String): Document? =
             zip.getEntry(path)?.let { e -> zip.getInputStream(e).use { builder().parse(it) } }

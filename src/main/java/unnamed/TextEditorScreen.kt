@@ -225,6 +225,7 @@ fun TextEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     var loadError by remember(path) { mutableStateOf<String?>(null) }
     var showVersions by remember { mutableStateOf(false) }
     var showExitDialog by remember { mutableStateOf(false) }
+    var leaveAfterSave by remember { mutableStateOf(false) }
 
     LaunchedEffect(path) {
         ReadFileResultJob(context, path).invoke()
@@ -303,6 +304,13 @@ fun TextEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
     // the new baseline for later edits.
     LaunchedEffect(hasChanges.value) {
         if (!hasChanges.value) savedText.value = editable.value.text
+    }
+    // Save in the exit dialog leaves once the write is done; a failed save keeps the screen and its edits.
+    LaunchedEffect(leaveAfterSave, busy.value) {
+        if (leaveAfterSave && !busy.value) {
+            leaveAfterSave = false
+            if (!hasChanges.value) onBack()
+        }
     }
 
     BackHandler(enabled = hasChanges.value) { showExitDialog = true }
@@ -482,7 +490,7 @@ fun TextEditorScreen(path: String, onBack: () -> Unit, modifier: Modifier = Modi
                 TextButton(onClick = {
                     showExitDialog = false
                     doSave(true, container.appScope)
-                    onBack()
+                    leaveAfterSave = true
                 }) { Text("Save") }
             },
             dismissButton = {

@@ -237,6 +237,28 @@ class BrowseTest {
         val texts = Screen.settle(activity) { it.contains(title) }
         assertTrue(texts.toString(), texts.contains(title))
     }
+
+    /** Granted document trees stay among the volumes when one tree's provider fails. */
+    @Test
+    fun grantedTreesStayListedWhenOneProviderFails() {
+        Robolectric.setupContentProvider(FailingDocuments::class.java, "test.failing.docs")
+        val kept = android.provider.DocumentsContract.buildTreeDocumentUri("test.absent.docs", "usb")
+        val failing = android.provider.DocumentsContract.buildTreeDocumentUri("test.failing.docs", "cloud")
+        listOf(kept, failing).forEach { app.contentResolver.takePersistableUriPermission(it, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        val ids = StorageRepository(app, null).discoverVolumes().map { it.id }
+        assertTrue(ids.toString(), ids.containsAll(listOf(kept.toString(), failing.toString())))
+    }
+
+    /** A provider whose drive is gone: every query throws. */
+    class FailingDocuments : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): android.database.Cursor =
+            throw IllegalStateException("The drive was removed.")
+        override fun getType(uri: android.net.Uri): String? = null
+        override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri? = null
+        override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
 }
 
 /** The encrypt job starts MainActivity, so it runs in a class of its own, away from the other browser tests. */

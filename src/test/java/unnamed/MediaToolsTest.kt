@@ -233,4 +233,38 @@ class MediaToolsTest {
         }
         assertEquals("Grüße, world", target.readText())
     }
+
+    /** Job: batch rename numbers a folder's images in name order, even where a new name is an old one's. */
+    @Test
+    fun batchRenameNumbersImagesThatAlreadyHoldTheNames() {
+        val folder = out("tree-docs").apply { deleteRecursively(); mkdirs() }
+        mapOf("a.jpg" to "A", "holiday_001.jpg" to "B", "holiday_002.jpg" to "C").forEach { (name, text) -> File(folder, name).writeText(text) }
+        org.robolectric.Robolectric.setupContentProvider(FolderDocuments::class.java, "test.tree.docs")
+        val tree = android.provider.DocumentsContract.buildTreeDocumentUri("test.tree.docs", "root")
+        assertEquals(3, runBlocking { ImageTools.batchRename(context, tree, "holiday", 1, 3) }.getOrThrow())
+        assertEquals(mapOf("holiday_001.jpg" to "A", "holiday_002.jpg" to "B", "holiday_003.jpg" to "C"),
+            folder.listFiles()!!.associate { it.name to it.readText() })
+    }
+
+    /** A document tree over one folder that renames as the device's storage does: a taken name gets " (1)". */
+    class FolderDocuments : android.content.ContentProvider() {
+        private val folder get() = File(context!!.cacheDir, "tree-docs")
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            android.database.MatrixCursor(arrayOf("document_id", "_display_name", "mime_type")).apply {
+                folder.listFiles().orEmpty().forEach { addRow(arrayOf(it.name, it.name, "image/jpeg")) }
+            }
+        override fun call(method: String, arg: String?, extras: android.os.Bundle?): android.os.Bundle {
+            val uri = extras!!.getParcelable<Uri>("uri")!!
+            val name = extras.getString("_display_name")!!
+            val taken = File(folder, name).exists()
+            val target = File(folder, if (taken) name.substringBeforeLast('.') + " (1)." + name.substringAfterLast('.') else name)
+            File(folder, android.provider.DocumentsContract.getDocumentId(uri)).renameTo(target)
+            return android.os.Bundle().apply { putParcelable("uri", android.provider.DocumentsContract.buildDocumentUriUsingTree(uri, target.name)) }
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
 }

@@ -50,6 +50,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -352,6 +353,29 @@ class NetworkTest {
         assertTrue(message, message.startsWith("Uploaded 1; "))
         // The temporary copies are gone.
         assertTrue(File(app.cacheDir, "net-upload").listFiles().orEmpty().isEmpty())
+
+        // A document named with parent-folder segments is copied inside the upload folder, under its last segment.
+        val mine = File(app.cacheDir, "keep.txt").apply { writeText("mine") }
+        File(app.cacheDir, "picked.txt").writeText("four")
+        org.robolectric.Robolectric.setupContentProvider(NamedDocuments::class.java, "test.named.docs")
+        runBlocking {
+            NetworkUploadCoroutine(listOf(Uri.parse("content://test.named.docs/1")), app, connection, RemoteFileRepository(), "/", progress, uploads, scope, snackbar)
+        }
+        assertEquals("four", File(root, "keep.txt").readText())
+        assertEquals("mine", mine.readText())
+    }
+
+    /** A document provider that names its one document "../../keep.txt". */
+    class NamedDocuments : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("../../keep.txt")) }
+        override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+            android.os.ParcelFileDescriptor.open(File(context!!.cacheDir, "picked.txt"), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
     @Test
@@ -495,9 +519,14 @@ class NetworkTest {
 
     @Test
     fun cloudConnectionsShowDriveSignedOutAndTheSavedServers() {
+        FakeAndroidKeyStore.install()
         container.serverStore.saveConnection(
-            ServerConnection("s1", "Home FTP", NetworkType.FTP, "127.0.0.1", 2121, basePath = "/pub/"),
+            ServerConnection("s1", "Home FTP", NetworkType.FTP, "127.0.0.1", 2121, password = "s3cret-pass", basePath = "/pub/"),
         ).getOrThrow()
+        // The password is kept encrypted and reads back as it was.
+        val app = RuntimeEnvironment.getApplication()
+        assertFalse(app.getSharedPreferences("fylo_network_servers", 0).getString("servers", "")!!.contains("s3cret-pass"))
+        assertEquals("s3cret-pass", ServerStore(app).find("s1")?.password)
         var selected: String? = null
         var connect = 0
         val activity = show {
