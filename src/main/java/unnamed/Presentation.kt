@@ -5,7 +5,6 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
-import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.OutputKeys
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
@@ -349,12 +348,7 @@ class Presentation(
         /** A relationship target as a zip path, by PptxSlideReader.parseRelationships' rule. */
         private fun partPath(target: String): String = "ppt/" + target.removePrefix("../").removePrefix("/")
 
-        // As in Workbook: where the parser supports it, any DOCTYPE makes parsing fail.
-        private fun builder() = DocumentBuilderFactory.newInstance().apply {
-            isNamespaceAware = true
-            runCatching { setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
-            isExpandEntityReferences = false
-        }.newDocumentBuilder()
+        private fun builder() = XmlElements.documentBuilder()
 
         private fun readXml(zip: ZipFile, path: String): Document? =
             zip.getEntry(path)?.let { e -> zip.getInputStream(e).use { builder().parse(it) } }

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
-import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.OutputKeys
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
@@ -90,15 +89,8 @@ class Workbook private constructor(
 
         private fun children(element: Element): List<Element> = XmlElements.childElements(element)
 
-        private fun parseXml(bytes: ByteArray): Document {
-            val factory = DocumentBuilderFactory.newInstance()
-            factory.isNamespaceAware = true
-            // Not every parser supports this feature. Where it does, any DOCTYPE makes parsing
-            // fail.
-            runCatching { factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
-            factory.isExpandEntityReferences = false
-            return factory.newDocumentBuilder().parse(ByteArrayInputStream(bytes))
-        }
+        private fun parseXml(bytes: ByteArray): Document =
+            XmlElements.documentBuilder().parse(ByteArrayInputStream(bytes))
 
         private fun readEntry(zip: ZipFile, name: String): ByteArray? {
             val entry = zip.getEntry(name) ?: return null
